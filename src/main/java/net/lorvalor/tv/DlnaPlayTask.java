@@ -1,0 +1,82 @@
+package net.lorvalor.tv;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * Two-phase task. Mode 0 runs off the UI thread and starts playback; mode 1 is the UI-thread
+ * continuation that it posts.
+ */
+public final class DlnaPlayTask implements Runnable {
+		public final int mode;
+		public final Runnable onDone;
+		public final Activity activity;
+		public final DlnaDevice device;
+		public final CastTarget session;
+
+	    /**
+	     * This argument order creates the mode 1 UI continuation.
+	     */
+	    public DlnaPlayTask(Runnable onDone, Activity activity, DlnaDevice device, CastTarget session) {
+			this.mode = 1;
+			this.onDone = onDone;
+			this.activity = activity;
+			this.device = device;
+			this.session = session;
+		}
+
+	    /**
+	     * This argument order creates the mode 0 background task.
+	     */
+	    public DlnaPlayTask(DlnaDevice device, CastTarget session, Activity activity, Runnable onDone) {
+			this.mode = 0;
+			this.device = device;
+			this.session = session;
+			this.activity = activity;
+			this.onDone = onDone;
+		}
+
+		@Override
+		public final void run() {
+			switch (this.mode) {
+			case 0: {
+				// background step: start playback on the renderer, then report back on the UI thread
+				String url = session.url;
+				String mimeType = session.mimeType;
+				try {
+					TvStreamingSupport.playOnDlna(device, url, session.title, mimeType);
+					// The shared cast state and the saved device location are updated only after
+					// playOnDlna returns without throwing.
+					LorvalorSupport.dlnaDevice = device;
+					LorvalorSupport.pendingStream = session;
+					activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("last_cast_device_location", device.location).apply();
+					TvStreamingSupport.appendDebugLog(activity, "cast_dlna_started", "device=" + device.title + " url=" + url + " mime=" + mimeType, null);
+					LorvalorSupport.runOnUiThread(activity, new DlnaPlayTask(onDone, activity, device, session));
+				}
+				catch (Exception exception) {
+					// On failure, nothing is stored. The error is logged, then reported on the UI
+					// thread.
+					Log.w((String)"LorvalorCast", (String)"DLNA play failed", (Throwable)exception);
+					String message = exception.getMessage();
+					if (message == null) {
+						message = "";
+					}
+					String detail = "device=" + device.title + " url=" + url + " error=" + message;
+					TvStreamingSupport.appendDebugLog(activity, "cast_dlna_failed", detail, exception);
+					LorvalorSupport.runOnUiThread(activity, new PlayerErrorMessageTask(activity, exception, 2));
+				}
+				return;
+			}
+			default: {
+				// onDone is optional. It runs before the session is remembered and before the
+				// toast is shown.
+				if (onDone != null) {
+					onDone.run();
+				}
+				MusicPlaybackService.rememberDlnaSession(activity, device, session, true);
+				LorvalorSupport.toast(activity, "Trasmissione avviata su " + device.title + ".");
+				return;
+			}
+			}
+		}
+}

@@ -1,0 +1,10 @@
+package net.lorvalor.tv;
+
+/**
+ * Mutable holder with no constructor; fields start at zero and null.
+ */
+public final class SourceInfo {
+    public int sourceType;
+    public long messageId;
+    public String label;
+}

@@ -1,0 +1,14 @@
+package net.lorvalor.tv;
+
+/**
+ * createdAtMs is wall-clock time at construction, so it shifts if the system clock is changed.
+ */
+public final class TimeoutToken {
+    public final long value;
+    public final long createdAtMs;
+
+    public TimeoutToken(long j) {
+        this.value = j;
+        this.createdAtMs = System.currentTimeMillis();
+    }
+}
