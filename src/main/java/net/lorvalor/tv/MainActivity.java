@@ -1,0 +1,67 @@
+package net.lorvalor.tv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * The app's start: the main screen, built in code, and the entry point of the launch intents.
+ */
+public class MainActivity extends Activity {
+
+    public final Handler main = new Handler(Looper.getMainLooper());
+    public int currentSurface;
+    public boolean phoneSurface;
+    public View appRoot;
+    LinearLayout homeColumn;
+    TextView statusLine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phoneSurface = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                != Configuration.UI_MODE_TYPE_TELEVISION;
+        buildAppRoot(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    static void buildAppRoot(MainActivity activity) {
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(Color.rgb(16, 20, 28));
+        LinearLayout column = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        int pad = activity.dp(24);
+        column.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(activity);
+        title.setText(R.string.app_name);
+        title.setTextColor(Color.WHITE);
+        title.setTextSize(28);
+        column.addView(title);
+        TextView status = new TextView(activity);
+        status.setTextColor(Color.rgb(190, 200, 215));
+        status.setGravity(Gravity.START);
+        column.addView(status);
+        root.addView(column);
+        activity.homeColumn = column;
+        activity.statusLine = status;
+        activity.appRoot = root;
+        activity.setContentView(root);
+    }
+
+    public int dp(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+}
