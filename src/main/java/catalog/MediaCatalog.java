@@ -77,7 +77,7 @@ public final class MediaCatalog {
 		 * Never returns null. When the result is unmapped, sourceLabel holds the reason. When it
 		 * is mapped, sourceLabel is empty. The database is opened and closed on every call.
 		 */
-		public TraktScrobbleBody resolveItem(long localItemId, boolean saveCache) {
+		public TraktScrobbleBody loadItem(long localItemId, boolean saveCache) {
 			SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(context);
 			if (db == null) {
 				TraktScrobbleBody result = new TraktScrobbleBody();
@@ -195,7 +195,7 @@ public final class MediaCatalog {
 		 * series TMDB id to item id, "lib:key" to series TMDB id, and "showTmdb:season:episode" to
 		 * episode item id, e.g. "1399:1:3".
 		 */
-		public TmdbIdIndex buildLookupTables() {
+		public TmdbIdIndex buildTmdbIndex() {
 			TmdbIdIndex tables = new TmdbIdIndex();
 			tables.movieByTmdbId = new HashMap<>();
 			tables.seriesByTmdbId = new HashMap<>();

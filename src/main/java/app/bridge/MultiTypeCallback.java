@@ -273,7 +273,7 @@ public final class MultiTypeCallback implements ProfileInstallListener, MediaTra
         return new RouteSelector(bundle, (ArrayList) this.target);
     }
 
-    public final void showPlayerInfo(String line, String details) {
+    public final void onInfoPanelChanged(String line, String details) {
         StringBuilder sb = StringFormatter.concat(line, " source=");
         String[] candidates = new String[] {details, "unknown"};
         String formatted = ((PlayerActivity) this.target).playerStateLine(sb.append(((PlayerActivity) this.target).firstNonEmpty(candidates)).toString());

@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.lorvalor.tv.ActionRunnable2;
+import net.lorvalor.tv.ActivityState;
 import net.lorvalor.tv.AppSession;
 import net.lorvalor.tv.AuthListener;
 import net.lorvalor.tv.DownloadRecord;
@@ -159,7 +159,7 @@ public final class TaskRunnable implements Runnable {
                try {
                   Socket socket = rangeServer.serverSocket.accept();
                   // Each connection goes to the executor, so accept is called again at once.
-                  rangeServer.executor.execute(new ActionRunnable2(rangeServer, socket, 3));
+                  rangeServer.executor.execute(new ActivityState(rangeServer, socket, 3));
                } catch (Exception acceptError) {
                   // Closing the socket makes a blocked accept throw. That exception is reported
                   // only while the socket is still open, so a normal shutdown stays silent.
@@ -183,7 +183,7 @@ public final class TaskRunnable implements Runnable {
 
                try {
                   Socket socket = streamServer.serverSocket.accept();
-                  streamServer.executor.execute(new ActionRunnable2(streamServer, socket, 4));
+                  streamServer.executor.execute(new ActivityState(streamServer, socket, 4));
                } catch (Exception acceptError) {
                   ServerSocket currentSocket = streamServer.serverSocket;
                   if(currentSocket != null && !currentSocket.isClosed()) {

@@ -78,7 +78,7 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     }
                     if ("stop_google".equals(this.second)) {
                         CastHelper.stopCasting((Activity)this.first);
-                        LorvalorSupport.toast((Activity)this.first, "Google Cast interrotto.");
+                        TvStreamingSupport.showToast((Activity)this.first, "Google Cast interrotto.");
                         break;
                     }
                     if ("google_cast".equals(this.second)) {
@@ -118,9 +118,9 @@ public final class ActionClickListener3        implements View.OnClickListener {
                         break;
                     }
                     // Any other kind of second value does nothing more.
-                    if (!(this.second instanceof DlnaDevice)) break;
-                    DlnaDevice dlnaDevice = (DlnaDevice)this.second;
-                    LorvalorSupport.toast((Activity)this.first, "Invio a " + dlnaDevice.title + "...");
+                    if (!(this.second instanceof MediaMetadata4)) break;
+                    MediaMetadata4 dlnaDevice = (MediaMetadata4)this.second;
+                    TvStreamingSupport.showToast((Activity)this.first, "Invio a " + dlnaDevice.title + "...");
                     // Playback runs on its own named thread. DlnaPlayTask itself posts the result
                     // back to the UI thread.
                     new Thread(new DlnaPlayTask(dlnaDevice, (CastTarget)this.third, (Activity)this.first, (Runnable)this.fourth), "lorvalor-cast-dlna-play").start();

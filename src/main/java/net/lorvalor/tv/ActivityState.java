@@ -69,7 +69,7 @@ public final class ActivityState implements Runnable {
                     Log.w("TelegramDirect", message);
                     Context appContext = appSession.appContext;
                     if (appContext != null) {
-                        ChatTarget.appendDebugLog(appContext, "telegram_phone_request_timeout", message, null);
+                        LorvalorSupport.appendDebugLog(appContext, "telegram_phone_request_timeout", message, null);
                     }
                     appSession.failAuthentication(message, null);
                     // Listeners are notified only after statusMessage is set and
@@ -105,7 +105,7 @@ public final class ActivityState implements Runnable {
                 // exception gives an empty detail.
                 ctx.overlay.setVisibility(View.GONE);
                 Exception exception = (Exception) this.payload;
-                DatabaseHelper.logWarnAndReport(ctx, "LORVALOR_STREAM", "stream_benchmark_failed", ctx.safe(exception == null ? "" : exception.getMessage()), exception);
+                MediaDatabaseUtils.logWarnAndReport(ctx, "LORVALOR_STREAM", "stream_benchmark_failed", ctx.safe(exception == null ? "" : exception.getMessage()), exception);
                 ctx.showOverlay("Benchmark non riuscito:\n" + ctx.safe(exception != null ? exception.getMessage() : ""));
                 return;
             case 25:
@@ -118,7 +118,7 @@ public final class ActivityState implements Runnable {
                 PlayerActivity.runUnlessFinishing((PlayerActivity) this.owner, (Runnable) this.payload);
                 return;
             case 22:
-                PlayerActivity.applyChapter((PlayerActivity) this.owner, (Chapter) this.payload);
+                PlayerActivity.applyChapter((PlayerActivity) this.owner, (ValueLabel) this.payload);
                 return;
             case 21:
                 PlayerActivity.onMediaPlayerEvent((PlayerActivity) this.owner, (MediaPlayer.Event) this.payload);
@@ -139,7 +139,7 @@ public final class ActivityState implements Runnable {
                 return;
             case 16:
                 TraktLoginCallback traktLoginCallback = (TraktLoginCallback) this.owner;
-                TraktToken traktToken = (TraktToken) this.payload;
+                TraktAccount traktToken = (TraktAccount) this.payload;
                 String prefix = "Trakt collegato: ";
                 String toastText = prefix + traktToken.getDisplayLabel();
                 MainActivity mainActivity = traktLoginCallback.activity;
@@ -200,13 +200,13 @@ public final class ActivityState implements Runnable {
                         LocalStreamServer.sendError(client, 403, "Forbidden", "Solo dispositivi sulla rete locale");
                     } else {
                         // A null result means the request could not be parsed, which gives a 400.
-                        ParsedHttpRequest request = LocalStreamServer.readRequest(new BufferedInputStream(client.getInputStream()));
+                        RequestInfo request = LocalStreamServer.readRequest(new BufferedInputStream(client.getInputStream()));
                         if (request == null) {
                             LocalStreamServer.sendError(client, 400, "Bad Request", "Richiesta non valida");
                         } else if (!"GET".equals(request.method) && !"HEAD".equals(request.method)) {
                             LocalStreamServer.sendError(client, 405, "Method Not Allowed", "Metodo non supportato");
                         } else {
-                            String path = request.path;
+                            String path = request.url;
                             if (path == null) {
                                 path = "";
                             }
@@ -228,12 +228,12 @@ public final class ActivityState implements Runnable {
                                 streamId = "";
                             }
                             ConcurrentHashMap streams = streamServer.streams;
-                            LocalStreamEntry entry = (LocalStreamEntry) streams.get(streamId);
+                            StreamSession2 entry = (StreamSession2) streams.get(streamId);
                             // Streams expire after four hours without access
-                            if (entry != null && System.currentTimeMillis() - entry.lastAccessMs <= 14400000L) {
+                            if (entry != null && System.currentTimeMillis() - entry.createdAt <= 14400000L) {
                                 // Refreshing on every request makes the four-hour limit measure
                                 // idle time, not age.
-                                entry.lastAccessMs = System.currentTimeMillis();
+                                entry.createdAt = System.currentTimeMillis();
                                 // The header may be absent, so parseRange can receive null.
                                 String range = (String) request.headers.get("range");
                                 streamServer.serveStream(client, request, entry, LocalStreamServer.parseRange(entry.totalLength, range));
@@ -251,24 +251,24 @@ public final class ActivityState implements Runnable {
                     Log.w("LorvalorLocalStream", "stream request failed", e);
                     String message = e.getMessage();
                     String detail = message != null ? message : "";
-                    ChatTarget.appendDebugLog(streamServer.context, "local_stream_request_failed", detail, e);
+                    LorvalorSupport.appendDebugLog(streamServer.context, "local_stream_request_failed", detail, e);
                 }
                 return;
             case 3:
-                LocalMediaRouteHost0 routeHost = (LocalMediaRouteHost0) this.owner;
+                HttpRangeServer routeHost = (HttpRangeServer) this.owner;
                 Socket rangeSocket = (Socket) this.payload;
                 try (Socket client = rangeSocket) {
                     // Allows twice the idle read time of the LAN server above.
                     client.setSoTimeout(90000);
                     // A null address also falls through to the 403.
                     if (client.getInetAddress() != null && client.getInetAddress().isLoopbackAddress()) {
-                        ParsedHttpRequest request = LocalMediaRouteHost0.readRequest(new BufferedInputStream(client.getInputStream()));
+                        RequestInfo request = HttpRangeServer.readRequest(new BufferedInputStream(client.getInputStream()));
                         if (request == null) {
-                            LocalMediaRouteHost0.sendError(client, 400, "Bad Request", "Richiesta non valida");
+                            HttpRangeServer.sendTextResponse(client, 400, "Bad Request", "Richiesta non valida");
                         } else if (!"GET".equals(request.method) && !"HEAD".equals(request.method)) {
-                            LocalMediaRouteHost0.sendError(client, 405, "Method Not Allowed", "Metodo non supportato");
+                            HttpRangeServer.sendTextResponse(client, 405, "Method Not Allowed", "Metodo non supportato");
                         } else {
-                            String path = request.path;
+                            String path = request.url;
                             String streamId = "";
                             if (path == null) {
                                 path = "";
@@ -291,37 +291,37 @@ public final class ActivityState implements Runnable {
                                 int slash = rest.indexOf('/');
                                 streamId = slash >= 0 ? rest.substring(0, slash) : rest;
                             }
-                            RangeStreamEntry entry = (RangeStreamEntry) routeHost.streams.get(streamId);
+                            StreamSession entry = (StreamSession) routeHost.streams.get(streamId);
                             // Closed streams and streams idle for more than four hours are rejected
-                            if (entry != null && !entry.closed && System.currentTimeMillis() - entry.lastAccessMs <= 14400000L) {
-                                entry.lastAccessMs = System.currentTimeMillis();
+                            if (entry != null && !entry.closed && System.currentTimeMillis() - entry.lastAccess <= 14400000L) {
+                                entry.lastAccess = System.currentTimeMillis();
                                 String range = (String) request.headers.get("range");
-                                routeHost.serveStream(client, request, entry, LocalMediaRouteHost0.parseRange(entry.totalLength, range));
+                                routeHost.serveRange(client, request, entry, HttpRangeServer.parseRange(entry.totalLength, range));
                             } else {
                                 // Closed entries are removed here as well as unknown and idle
                                 // ones.
                                 routeHost.streams.remove(streamId);
-                                LocalMediaRouteHost0.sendError(client, 404, "Not Found", "Stream scaduto");
+                                HttpRangeServer.sendTextResponse(client, 404, "Not Found", "Stream scaduto");
                             }
                         }
                     } else {
-                        LocalMediaRouteHost0.sendError(client, 403, "Forbidden", "Loopback only");
+                        HttpRangeServer.sendTextResponse(client, 403, "Forbidden", "Loopback only");
                     }
                 } catch (Exception e) {
-                    DatabaseHelper.logWarnAndReport(routeHost.context, "LORVALOR_HTTP_RANGE", "http_range_request_failed",
-                            DatabaseHelper.sanitizeLogText(e.getMessage()), e);
+                    MediaDatabaseUtils.logWarnAndReport(routeHost.context, "LORVALOR_HTTP_RANGE", "http_range_request_failed",
+                            MediaDatabaseUtils.sanitizeLogText(e.getMessage()), e);
                 }
                 return;
             case 2:
                 // The dialog is dismissed first, whether or not a stream was found.
-                CryptoProbe.dismissProgressDialog();
+                TvStreamingSupport.dismissProgressDialog();
                 Activity activity = (Activity) this.owner;
                 InternalStreamHandle playableStream = (InternalStreamHandle) this.payload;
                 if (playableStream == null) {
-                    CryptoProbe.showInfoDialog(activity, "Nessuno stream disponibile per il player esterno.");
+                    TvStreamingSupport.showInfoDialog(activity, "Nessuno stream disponibile per il player esterno.");
                     return;
                 } else {
-                    CryptoProbe.launchExternalPlayer(activity, playableStream.url, playableStream.mimeType, playableStream.title);
+                    TvStreamingSupport.launchExternalPlayer(activity, playableStream.url, playableStream.mimeType, playableStream.title);
                     return;
                 }
             case 1:
@@ -334,7 +334,7 @@ public final class ActivityState implements Runnable {
                 }
                 return;
             case 0:
-                CpuCryptoInfo cpuInfo = (CpuCryptoInfo) this.payload;
+                CpuInfo cpuInfo = (CpuInfo) this.payload;
                 // All five benchmarks run synchronously on the calling thread. elapsedRealtime is
                 // monotonic, so wall-clock changes do not affect elapsedMs.
                 startedAt = SystemClock.elapsedRealtime();
@@ -346,17 +346,17 @@ public final class ActivityState implements Runnable {
                 long elapsed = SystemClock.elapsedRealtime() - startedAt;
                 // Only abi passes through sanitizeLogText; the benchmark summaries are embedded as
                 // returned.
-                String summary = "abi=" + DatabaseHelper.sanitizeLogText(cpuInfo.abi)
-                        + " process64=" + cpuInfo.process64Bit
-                        + " cpuAes=" + cpuInfo.cpuSupportsAes
-                        + " cpuPmull=" + cpuInfo.cpuSupportsPmull
+                String summary = "abi=" + MediaDatabaseUtils.sanitizeLogText(cpuInfo.abi)
+                        + " process64=" + cpuInfo.is64BitProcess
+                        + " cpuAes=" + cpuInfo.hasAesHardware
+                        + " cpuPmull=" + cpuInfo.hasPmull
                         + " lowLevelCbcSmall={" + cbcSmall + "}"
                         + " lowLevelCbcLarge={" + cbcLarge + "}"
                         + " evpCtr={" + ctrBenchmark + "}"
                         + " evpCbc={" + evpCbcEncrypt + "}"
                         + " evpBlockDecrypt={" + evpCbcDecrypt + "}"
                         + " elapsedMs=" + elapsed;
-                DatabaseHelper.logInfoAndReport((Context) this.owner, "LORVALOR_TDLIB", "tdlib_crypto_benchmark", summary);
+                MediaDatabaseUtils.logInfoAndReport((Context) this.owner, "LORVALOR_TDLIB", "tdlib_crypto_benchmark", summary);
                 return;
         }
     }

@@ -34,8 +34,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
-import credentials.ActivityHolder;
-
 import org.drinkless.tdlib.Client;
 import org.drinkless.tdlib.TdApi;
 import org.json.JSONArray;
@@ -44,6 +42,7 @@ import org.json.JSONObject;
 
 public final class AppSession {
     public static final AppSession INSTANCE = new AppSession();
+    public static final AppSession instance = INSTANCE;
 
     public volatile Client client;
     public volatile boolean ready;
@@ -51,7 +50,7 @@ public final class AppSession {
     public volatile boolean restarting;
     public volatile boolean closing;
     public Context appContext;
-    public final ConcurrentHashMap<String, FileRef> resolvedFiles = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ProbeResult> resolvedFiles = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, Object> fileLocks = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, Semaphore> streamSemaphores = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, ProgressWindow> downloadWindows = new ConcurrentHashMap<>();
@@ -526,7 +525,7 @@ public final class AppSession {
         return false;
     }
 
-    public final void ensureBackgroundWindow(FileRef ref, long offset, int requestedBytes, int attempt) throws InterruptedException, ExecutionException, TimeoutException {
+    public final void ensureBackgroundWindow(ProbeResult ref, long offset, int requestedBytes, int attempt) throws InterruptedException, ExecutionException, TimeoutException {
         long safeOffset = Math.max(0L, offset);
         int fileId = ref.fileId;
         synchronized (fileLock(fileId)) {
@@ -550,7 +549,7 @@ public final class AppSession {
                     .get(15L, TimeUnit.SECONDS);
             ProgressWindow next = new ProgressWindow(safeOffset, limit, System.currentTimeMillis(), false);
             downloadWindows.put(fileId, next);
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_background_started",
@@ -619,7 +618,7 @@ public final class AppSession {
             caption = "lorvalor-tv-user-backup-v2\nfile: " + encryptedFile.getName() + "\nsize_encrypted: " + encryptedFile.length();
         } else {
             long encryptedSize = encryptedFile.length();
-            ActivityHolder identity = result.identity;
+            BackupIdentity identity = result.identity;
             String telegramUserId = identity.telegramUserId;
             caption = "lorvalor-tv-user-backup-v2\n"
                     + "backup_uuid: " + result.backupUuid + "\n"
@@ -727,7 +726,7 @@ public final class AppSession {
         }
         Context context = appContext;
         if (context != null) {
-            ChatTarget.appendDebugLog(
+            LorvalorSupport.appendDebugLog(
                     context,
                     "telegram_downloaded_prefix_empty",
                     "fileId=" + fileId
@@ -755,7 +754,7 @@ public final class AppSession {
         }
     }
 
-    public final ArrayList<Long> checkChannelsAccessible(ArrayList<MediaRef> refs) throws InterruptedException, TimeoutException {
+    public final ArrayList<Long> checkChannelsAccessible(ArrayList<ChatTarget2> refs) throws InterruptedException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
         ArrayList<Long> unavailable = new ArrayList<>();
@@ -763,7 +762,7 @@ public final class AppSession {
         if (refs == null) {
             return unavailable;
         }
-        for (MediaRef ref : refs) {
+        for (ChatTarget2 ref : refs) {
             if (ref == null) continue;
             long chatId = ref.parseChatIdRef();
             if (chatId != 0L && seen.add(chatId)) {
@@ -797,7 +796,7 @@ public final class AppSession {
         return unavailable;
     }
 
-    public final ArrayList<Long> checkChannelsAccessibleFast(long budgetMs, ArrayList<MediaRef> refs) throws InterruptedException, TimeoutException {
+    public final ArrayList<Long> checkChannelsAccessibleFast(long budgetMs, ArrayList<ChatTarget2> refs) throws InterruptedException, TimeoutException {
         ensureStarted(appContext);
         long budget = Math.max(750L, budgetMs);
         long deadline = System.currentTimeMillis() + budget;
@@ -807,7 +806,7 @@ public final class AppSession {
         if (refs == null) {
             return unavailable;
         }
-        for (MediaRef ref : refs) {
+        for (ChatTarget2 ref : refs) {
             if (ref == null || System.currentTimeMillis() >= deadline) continue;
             long chatId = ref.parseChatIdRef();
             if (chatId == 0L || !seen.add(chatId)) continue;
@@ -893,7 +892,7 @@ public final class AppSession {
         knownChats.add(-1004398994416L);
     }
 
-    public final AppUpdate findLatestAppUpdate(int currentVersionCode) throws InterruptedException, ExecutionException, TimeoutException {
+    public final UpdateInfo findLatestAppUpdate(int currentVersionCode) throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
         ensureChannelAccessible(-1004398994416L);
@@ -904,9 +903,9 @@ public final class AppSession {
             return null;
         }
 
-        ArrayList<AppUpdate> updates = new ArrayList<>();
+        ArrayList<UpdateInfo> updates = new ArrayList<>();
         for (TdApi.Message message : ((TdApi.Messages) object).messages) {
-            AppUpdate update = null;
+            UpdateInfo update = null;
             if (message != null && message.content instanceof TdApi.MessageDocument) {
                 TdApi.MessageDocument content = (TdApi.MessageDocument) message.content;
                 if (content.document != null && content.document.document != null) {
@@ -940,7 +939,7 @@ public final class AppSession {
                             }
                             if (versionCode > 0 && minSdk <= Build.VERSION.SDK_INT) {
                                 TdApi.File apkFile = content.document.document;
-                                update = new AppUpdate(
+                                update = new UpdateInfo(
                                         apkFile.id,
                                         fileName,
                                         message.id,
@@ -1082,7 +1081,7 @@ public final class AppSession {
 
     public final long cancelStreamGeneration(int fileId, String reason) {
         long generation = streamGenerations.computeIfAbsent(fileId, ignored -> new AtomicLong()).incrementAndGet();
-        DatabaseHelper.logInfoAndReport(
+        MediaDatabaseUtils.logInfoAndReport(
                 appContext,
                 "LORVALOR_TDLIB",
                 "tdlib_stream_cancel_generation",
@@ -1096,7 +1095,7 @@ public final class AppSession {
             try {
                 String status = statusText();
                 boolean currentReady = ready;
-                MainActivity.applyTelegramStatus(((ActivityStatusCallback) callback).activity, status, currentReady);
+                MainActivity.applyTelegramStatus(callback.activity, status, currentReady);
             } catch (Exception ignored) {
             }
         }
@@ -1117,7 +1116,7 @@ public final class AppSession {
         );
     }
 
-    public final void readUrgentChunk(FileRef ref, long offset, int requestedBytes, int attempt) throws InterruptedException, ExecutionException, TimeoutException {
+    public final void readUrgentChunk(ProbeResult ref, long offset, int requestedBytes, int attempt) throws InterruptedException, ExecutionException, TimeoutException {
         long safeOffset = Math.max(0L, offset);
         int fileId = ref.fileId;
         Object commandLock = fileLock(fileId);
@@ -1141,7 +1140,7 @@ public final class AppSession {
                 if (existing != null) {
                     existing.recordSeek(safeOffset);
                 }
-                DatabaseHelper.logInfoAndReport(
+                MediaDatabaseUtils.logInfoAndReport(
                         appContext,
                         "LORVALOR_TDLIB",
                         "tdlib_stream_urgent_reuse_background",
@@ -1160,7 +1159,7 @@ public final class AppSession {
                 if (chunkEnd < chunkStart) chunkEnd = Long.MAX_VALUE;
                 if (chunkStart >= existing.offset && chunkEnd <= existing.end && attempt == 1) {
                     existing.recordSeek(safeOffset);
-                    DatabaseHelper.logInfoAndReport(
+                    MediaDatabaseUtils.logInfoAndReport(
                             appContext,
                             "LORVALOR_TDLIB",
                             "tdlib_stream_urgent_wait_background",
@@ -1182,7 +1181,7 @@ public final class AppSession {
                     sendRequest(new TdApi.CancelDownloadFile(fileId, false))
                             .get(750L, TimeUnit.MILLISECONDS);
                 } catch (Exception cancelError) {
-                    DatabaseHelper.logWarnAndReport(
+                    MediaDatabaseUtils.logWarnAndReport(
                             appContext,
                             "LORVALOR_TDLIB",
                             "tdlib_stream_urgent_cancel_timeout",
@@ -1198,7 +1197,7 @@ public final class AppSession {
                     .get(8L, TimeUnit.SECONDS);
 
             long nextOffset = Math.max(safeOffset, Math.max(1, requestedBytes) + safeOffset);
-            long knownSize = ref.size;
+            long knownSize = ref.sizeBytes;
             if (knownSize <= 0L || nextOffset < knownSize) {
                 forwardPrefetch = true;
             }
@@ -1217,7 +1216,7 @@ public final class AppSession {
             );
             next.recordSeek(safeOffset);
             downloadWindows.put(fileId, next);
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_urgent_forward_prefetch",
@@ -1228,7 +1227,7 @@ public final class AppSession {
                             + " attempt=" + attempt
             );
         }
-        DatabaseHelper.logInfoAndReport(
+        MediaDatabaseUtils.logInfoAndReport(
                 appContext,
                 "LORVALOR_TDLIB",
                 "tdlib_stream_urgent_chunk_ready",
@@ -1238,7 +1237,7 @@ public final class AppSession {
         );
     }
 
-    public final void primeBackgroundWindow(FileRef ref, long offset, String reason) throws InterruptedException, ExecutionException, TimeoutException {
+    public final void primeBackgroundWindow(ProbeResult ref, long offset, String reason) throws InterruptedException, ExecutionException, TimeoutException {
         if (ref.fileId <= 0) return;
         long safeOffset = Math.max(0L, offset);
         int fileId = ref.fileId;
@@ -1250,7 +1249,7 @@ public final class AppSession {
             ProgressWindow next = new ProgressWindow(safeOffset, limit, System.currentTimeMillis(), false);
             next.recordSeek(safeOffset);
             downloadWindows.put(fileId, next);
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_background_primed_window",
@@ -1261,7 +1260,7 @@ public final class AppSession {
                             + " reason=" + reason
             );
         }
-        DatabaseHelper.logInfoAndReport(
+        MediaDatabaseUtils.logInfoAndReport(
                 appContext,
                 "LORVALOR_TDLIB",
                 "tdlib_stream_background_primed",
@@ -1300,9 +1299,9 @@ public final class AppSession {
         return deleted;
     }
 
-    public final AccountInfo getAccountInfo() {
+    public final Account getAccountInfo() {
         if (!ready) {
-            return new AccountInfo("", "", "", "", statusText());
+            return new Account("", "", "", "", statusText());
         }
         try {
             TdApi.Object object = sendRequest(new TdApi.GetMe()).get(12L, TimeUnit.SECONDS);
@@ -1317,16 +1316,16 @@ public final class AppSession {
                         ? user.usernames.activeUsernames[0]
                         : "";
                 String phone = user.phoneNumber != null ? user.phoneNumber.trim() : "";
-                return new AccountInfo(String.valueOf(user.id), fullName, username, phone, "Telegram pronto");
+                return new Account(String.valueOf(user.id), fullName, username, phone, "Telegram pronto");
             }
         } catch (Exception exception) {
             exception.getMessage();
         }
-        return new AccountInfo("", "", "", "", statusText());
+        return new Account("", "", "", "", statusText());
     }
 
     public final TdApi.Object readFilePartWithRepair(
-            FileRef ref,
+            ProbeResult ref,
             long offset,
             int readableBytes,
             int expectedBytes,
@@ -1344,7 +1343,7 @@ public final class AppSession {
                     if (message != null && message.contains("Failed to read the file")) {
                         long repairStarted = System.currentTimeMillis();
                         int safeExpected = Math.max(1, Math.min(expectedBytes, 1048576));
-                        DatabaseHelper.logWarnAndReport(
+                        MediaDatabaseUtils.logWarnAndReport(
                                 appContext,
                                 "LORVALOR_TDLIB",
                                 "tdlib_stream_readfilepart_repair",
@@ -1362,7 +1361,7 @@ public final class AppSession {
                         }
                         TdApi.Object data = sendRequest(new TdApi.ReadFilePart(ref.fileId, offset, repairedReadable))
                                 .get(30L, TimeUnit.SECONDS);
-                        DatabaseHelper.logInfoAndReport(
+                        MediaDatabaseUtils.logInfoAndReport(
                                 appContext,
                                 "LORVALOR_TDLIB",
                                 "tdlib_stream_readfilepart_repair_done",
@@ -1383,8 +1382,8 @@ public final class AppSession {
         String localUserUuid = "";
         String localTelegramUserId;
         try {
-            ActivityHolder localCredentials = CryptoProbe.buildAccountCredentials(appContext);
-            localUserUuid = CryptoProbe.buildUserCredentials(appContext).userUuid;
+            BackupIdentity localCredentials = TvStreamingSupport.buildAccountCredentials(appContext);
+            localUserUuid = TvStreamingSupport.buildUserCredentials(appContext).userUuid;
             localTelegramUserId = localCredentials.telegramUserId;
         } catch (Exception ignored) {
             localTelegramUserId = "";
@@ -1456,7 +1455,7 @@ public final class AppSession {
         return result;
     }
 
-    public final byte[] readRange(FileRef ref, long offset, int bytes) {
+    public final byte[] readRange(ProbeResult ref, long offset, int bytes) {
         if (ref.fileId <= 0) {
             throw new IllegalArgumentException("File Telegram non valido");
         }
@@ -1465,7 +1464,7 @@ public final class AppSession {
         if (requested > 1048576) {
             Context context = appContext;
             if (context != null) {
-                ChatTarget.appendDebugLog(
+                LorvalorSupport.appendDebugLog(
                         context,
                         "telegram_read_range_clamped",
                         "fileId=" + ref.fileId + " offset=" + offset + " requestedBytes=" + requested + " clampedBytes=" + count
@@ -1507,7 +1506,7 @@ public final class AppSession {
         return new BotEntry(chat.id, label, username);
     }
 
-    public final byte[] readRangeInternal(FileRef ref, long offset, int requestedBytes, int countBytes, String tag, boolean useGenerationGuard, boolean urgentRead, boolean exactFallback) {
+    public final byte[] readRangeInternal(ProbeResult ref, long offset, int requestedBytes, int countBytes, String tag, boolean useGenerationGuard, boolean urgentRead, boolean exactFallback) {
         try {
             long generation;
             if (useGenerationGuard) {
@@ -1526,20 +1525,20 @@ public final class AppSession {
                 }
                 long attemptStarted = System.nanoTime();
                 try {
-                    boolean smallDirectRead = useGenerationGuard && !urgentRead && ref.size > 0L && ref.size <= 4000000000L;
+                    boolean smallDirectRead = useGenerationGuard && !urgentRead && ref.sizeBytes > 0L && ref.sizeBytes <= 4000000000L;
                     if (useGenerationGuard && urgentRead) {
                         readUrgentChunk(ref, offset, countBytes, attempt);
                     } else if (smallDirectRead) {
                         sendRequest(new TdApi.DownloadFile(ref.fileId, 32, offset, countBytes, true))
                                 .get(8L, TimeUnit.SECONDS);
-                        DatabaseHelper.logInfoAndReport(
+                        MediaDatabaseUtils.logInfoAndReport(
                                 appContext,
                                 "LORVALOR_TDLIB",
                                 "tdlib_stream_small_direct_chunk",
                                 "tdFileId=" + ref.fileId + " offset=" + offset
                                         + " requestedBytes=" + requestedBytes
                                         + " countBytes=" + countBytes
-                                        + " fileSize=" + ref.size
+                                        + " fileSize=" + ref.sizeBytes
                                         + " attempt=" + attempt
                         );
                     } else if (useGenerationGuard) {
@@ -1552,7 +1551,7 @@ public final class AppSession {
                     int prefixAttempts = !exactFallback && useGenerationGuard ? 1 : urgentRead ? 10 : useGenerationGuard ? 6 : 8;
                     int readable = readDownloadedPrefix(offset, ref.fileId, countBytes, prefixAttempts);
                     if (useGenerationGuard && readable > 0 && readable < countBytes) {
-                        DatabaseHelper.logWarnAndReport(
+                        MediaDatabaseUtils.logWarnAndReport(
                                 appContext,
                                 "LORVALOR_TDLIB",
                                 "tdlib_stream_partial_prefix",
@@ -1568,7 +1567,7 @@ public final class AppSession {
                     if (readable <= 0 && useGenerationGuard) {
                         if (urgentRead) {
                             IllegalStateException timeout = new IllegalStateException("chunk urgente non disponibile entro timeout breve");
-                            DatabaseHelper.logWarnAndReport(
+                            MediaDatabaseUtils.logWarnAndReport(
                                     appContext,
                                     "LORVALOR_TDLIB",
                                     "tdlib_stream_urgent_prefix_timeout",
@@ -1581,7 +1580,7 @@ public final class AppSession {
                             throw timeout;
                         }
                         if (!exactFallback) {
-                            DatabaseHelper.logInfoAndReport(
+                            MediaDatabaseUtils.logInfoAndReport(
                                     appContext,
                                     "LORVALOR_TDLIB",
                                     "tdlib_stream_prefetch_not_ready",
@@ -1600,7 +1599,7 @@ public final class AppSession {
                             long commandLockWaitMs = System.currentTimeMillis() - waitStarted;
                             readable = readDownloadedPrefix(offset, ref.fileId, countBytes, 2);
                             if (readable <= 0) {
-                                DatabaseHelper.logWarnAndReport(
+                                MediaDatabaseUtils.logWarnAndReport(
                                         appContext,
                                         "LORVALOR_TDLIB",
                                         "tdlib_stream_exact_chunk_fallback",
@@ -1616,7 +1615,7 @@ public final class AppSession {
                                         .get(8L, TimeUnit.SECONDS);
                                 readable = readDownloadedPrefix(offset, ref.fileId, countBytes, 8);
                             }
-                            DatabaseHelper.logInfoAndReport(
+                            MediaDatabaseUtils.logInfoAndReport(
                                     appContext,
                                     "LORVALOR_TDLIB",
                                     "tdlib_stream_exact_chunk_fallback_done",
@@ -1645,7 +1644,7 @@ public final class AppSession {
                         }
                         Context context = appContext;
                         if (context != null && (attempt > 1 || payload.length < countBytes)) {
-                            ChatTarget.appendDebugLog(
+                            LorvalorSupport.appendDebugLog(
                                     context,
                                     tag + "_result",
                                     "fileId=" + ref.fileId + " offset=" + offset
@@ -1663,7 +1662,7 @@ public final class AppSession {
                             if (useGenerationGuard) {
                                 long elapsedNs = Math.max(1L, System.nanoTime() - attemptStarted);
                                 double speedMbps = payload.length / 1024.0 / 1024.0 / (elapsedNs / 1E09);
-                                DatabaseHelper.logInfoAndReport(
+                                MediaDatabaseUtils.logInfoAndReport(
                                         appContext,
                                         "LORVALOR_TDLIB",
                                         "tdlib_stream_read_result",
@@ -1695,14 +1694,14 @@ public final class AppSession {
                 Log.w("TelegramDirect", "readRange retry " + attempt + "/3 file=" + ref.fileId + " offset=" + offset + " count=" + countBytes + " err=" + lastError.getMessage());
                 Context context = appContext;
                 if (context != null) {
-                    ChatTarget.appendDebugLog(
+                    LorvalorSupport.appendDebugLog(
                             context,
                             tag + "_retry",
                             "fileId=" + ref.fileId + " offset=" + offset + " requestedBytes=" + requestedBytes + " countBytes=" + countBytes + " attempt=" + attempt + " error=" + lastError.getMessage(),
                             lastError
                     );
                     if (useGenerationGuard) {
-                        DatabaseHelper.logWarnAndReport(
+                        MediaDatabaseUtils.logWarnAndReport(
                                 appContext,
                                 "LORVALOR_TDLIB",
                                 "tdlib_stream_read_retry",
@@ -1726,7 +1725,7 @@ public final class AppSession {
         }
     }
 
-    public final byte[] readStreamRange(FileRef ref, long offset, int requestedBytes) throws InterruptedException, TimeoutException {
+    public final byte[] readStreamRange(ProbeResult ref, long offset, int requestedBytes) throws InterruptedException, TimeoutException {
         int fileId = ref.fileId;
         if (fileId <= 0) {
             throw new IllegalArgumentException("File Telegram non valido");
@@ -1740,7 +1739,7 @@ public final class AppSession {
         }
         long waitedMs = System.currentTimeMillis() - waitStarted;
         try {
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_read_acquired",
@@ -1755,7 +1754,7 @@ public final class AppSession {
         }
     }
 
-    public final byte[] prefetchRange(FileRef ref, long offset, int requestedBytes) throws InterruptedException {
+    public final byte[] prefetchRange(ProbeResult ref, long offset, int requestedBytes) throws InterruptedException {
         int fileId = ref.fileId;
         if (fileId <= 0) {
             throw new IllegalArgumentException("File Telegram non valido");
@@ -1765,7 +1764,7 @@ public final class AppSession {
         Semaphore semaphore = streamSemaphores.computeIfAbsent(fileId, ignored -> new Semaphore(4, true));
         long waitStarted = System.currentTimeMillis();
         if (!semaphore.tryAcquire(350L, TimeUnit.MILLISECONDS)) {
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_prefetch_skip_busy",
@@ -1778,7 +1777,7 @@ public final class AppSession {
         }
         long waitedMs = System.currentTimeMillis() - waitStarted;
         try {
-            DatabaseHelper.logInfoAndReport(
+            MediaDatabaseUtils.logInfoAndReport(
                     appContext,
                     "LORVALOR_TDLIB",
                     "tdlib_stream_prefetch_acquired",
@@ -1811,11 +1810,11 @@ public final class AppSession {
         } else {
             apiHash = apiHash.trim();
         }
-        if (apiId <= 0 && DatabaseHelper.xorDecodeChars().matches("[0-9a-fA-F]{32}")) {
+        if (apiId <= 0 && MediaDatabaseUtils.xorDecodeChars().matches("[0-9a-fA-F]{32}")) {
             apiId = 123456;
         }
-        if (TextUtils.isEmpty(apiHash) && DatabaseHelper.xorDecodeChars().matches("[0-9a-fA-F]{32}")) {
-            apiHash = DatabaseHelper.xorDecodeChars();
+        if (TextUtils.isEmpty(apiHash) && MediaDatabaseUtils.xorDecodeChars().matches("[0-9a-fA-F]{32}")) {
+            apiHash = MediaDatabaseUtils.xorDecodeChars();
         }
         if (apiId <= 0) {
             throw new IllegalArgumentException("API ID non valido: deve essere un numero positivo.");
@@ -1872,14 +1871,14 @@ public final class AppSession {
         );
     }
 
-    public final byte[] readUrgentRange(FileRef ref, long offset, int requestedBytes) {
+    public final byte[] readUrgentRange(ProbeResult ref, long offset, int requestedBytes) {
         int fileId = ref.fileId;
         if (fileId <= 0) {
             throw new IllegalArgumentException("File Telegram non valido");
         }
         int requested = Math.max(1, requestedBytes);
         int count = Math.min(requested, 1048576);
-        DatabaseHelper.logInfoAndReport(
+        MediaDatabaseUtils.logInfoAndReport(
                 appContext,
                 "LORVALOR_TDLIB",
                 "tdlib_stream_urgent_read",
@@ -1900,7 +1899,7 @@ public final class AppSession {
         }
     }
 
-    public final ArrayList<MediaRef> requestBotDelivery(String botUsername, String command, long mediaId, int parts, BotDownloadCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
+    public final ArrayList<ChatTarget2> requestBotDelivery(String botUsername, String command, long mediaId, int parts, ResultCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
         String username = normalizeUsername(botUsername);
         if (TextUtils.isEmpty(username)) {
             throw new IllegalArgumentException("Bot Librerie non configurato per questa libreria");
@@ -1935,12 +1934,12 @@ public final class AppSession {
         sendTextMessage(botChatId, request);
         int expectedParts = Math.max(1, parts);
         long deadline = System.currentTimeMillis() + 120000L;
-        TreeMap<Integer, MediaRef> received = new TreeMap<>();
+        TreeMap<Integer, ChatTarget2> received = new TreeMap<>();
         int polls = 0;
         int announcedTotal = 0;
         while (System.currentTimeMillis() < deadline) {
             int historyLimit = Math.max(80, expectedParts * 3);
-            TreeMap<Integer, MediaRef> pageParts = new TreeMap<>();
+            TreeMap<Integer, ChatTarget2> pageParts = new TreeMap<>();
             int requestLimit = Math.max(20, historyLimit);
             polls++;
             TdApi.Object historyObject = sendRequest(new TdApi.GetChatHistory(botChatId, 0L, 0, requestLimit, false))
@@ -2047,7 +2046,7 @@ public final class AppSession {
                                 TdApi.Animation animation = ((TdApi.MessageAnimation) content).animation;
                                 mimeType = animation.mimeType == null ? "" : animation.mimeType;
                             }
-                            pageParts.put(part.a, new MediaRef(
+                            pageParts.put(part.a, new ChatTarget2(
                                     "chat:" + botChatId,
                                     String.valueOf(message.id),
                                     remoteId,
@@ -2067,7 +2066,7 @@ public final class AppSession {
                 throw new IllegalStateException(pageError);
             }
             @SuppressWarnings("unchecked")
-            TreeMap<Integer, MediaRef> foundParts = (TreeMap<Integer, MediaRef>) page.c;
+            TreeMap<Integer, ChatTarget2> foundParts = (TreeMap<Integer, ChatTarget2>) page.c;
             received.putAll(foundParts);
             announcedTotal = Math.max(announcedTotal, page.b);
             int target = Math.max(expectedParts, announcedTotal);
@@ -2075,7 +2074,7 @@ public final class AppSession {
                 target = 1;
             }
             if (received.size() >= target) {
-                ArrayList<MediaRef> result = new ArrayList<>(received.values());
+                ArrayList<ChatTarget2> result = new ArrayList<>(received.values());
                 callback.onResult(100, "File ricevuto dal bot.");
                 Log.i("TelegramDirect", "Library bot delivery ready @" + username + " item=" + mediaId
                         + " parts=" + result.size() + " target=" + target);
@@ -2096,11 +2095,11 @@ public final class AppSession {
                 cancelled++;
             }
         }
-        DatabaseHelper.logInfoAndReport(
+        MediaDatabaseUtils.logInfoAndReport(
                 appContext,
                 "LORVALOR_TDLIB",
                 "tdlib_cancel_streaming_downloads",
-                "reason=" + DatabaseHelper.sanitizeLogText("player_release") + " cancelled=" + cancelled
+                "reason=" + MediaDatabaseUtils.sanitizeLogText("player_release") + " cancelled=" + cancelled
         );
     }
 
@@ -2157,21 +2156,21 @@ public final class AppSession {
         scheduleReconnect(0L);
     }
 
-    public final FileRef resolveFile(MediaRef ref) throws InterruptedException, TimeoutException {
+    public final ProbeResult resolveFile(ChatTarget2 ref) throws InterruptedException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
         String chatRef = ref.chatRef;
         String numericRef = ref.numericRef;
-        String handle = ref.handle;
+        String handle = ref.username;
         String cacheKey = chatRef + "|" + numericRef + "|" + handle;
-        FileRef cached = resolvedFiles.get(cacheKey);
+        ProbeResult cached = resolvedFiles.get(cacheKey);
         if (cached != null) {
             return cached;
         }
 
         long chatId = ref.parseChatIdRef();
         long messageId = ref.parseNumericId();
-        String label = ref.label;
+        String label = ref.title;
         TdApi.File file = null;
         Exception lastMessageError = null;
 
@@ -2225,7 +2224,7 @@ public final class AppSession {
         if (file == null) {
             Context context = appContext;
             if (context != null) {
-                ChatTarget.appendDebugLog(
+                LorvalorSupport.appendDebugLog(
                         context,
                         "telegram_resolve_failed",
                         "channel=" + ref.chatRef
@@ -2257,7 +2256,7 @@ public final class AppSession {
             );
         }
 
-        FileRef resolved = new FileRef(knownFileSize(file, ref.size), file.id, ref.mimeType, ref.label);
+        ProbeResult resolved = new ProbeResult(knownFileSize(file, ref.sequenceId), file.id, ref.handle, ref.title);
         resolvedFiles.put(cacheKey, resolved);
         return resolved;
     }
@@ -2375,17 +2374,17 @@ public final class AppSession {
         }
     }
 
-    public final File downloadAppUpdate(AppUpdate update, UpdateDownloadCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
+    public final File downloadAppUpdate(UpdateInfo update, ResultCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
-        if (update == null || update.fileId <= 0) {
+        if (update == null || update.id <= 0) {
             throw new IllegalStateException("Aggiornamento APK non valido.");
         }
-        int fileId = update.fileId;
+        int fileId = update.id;
 
         callback.onResult(1, "Download nuova versione...");
         TdApi.Object object = sendRequest(
-                new TdApi.DownloadFile(update.fileId, 32, 0L, 0L, false)
+                new TdApi.DownloadFile(update.id, 32, 0L, 0L, false)
         ).get(35L, TimeUnit.SECONDS);
         TdApi.File file = object instanceof TdApi.File ? (TdApi.File) object : null;
         long total = update.fileSize > 0L
@@ -2613,7 +2612,7 @@ public final class AppSession {
         return ready ? "Telegram pronto" : statusMessage;
     }
 
-    public final FileEntry2 downloadPatchDatabase(long chatId, long messageId, ImportProgressCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
+    public final FileEntry2 downloadPatchDatabase(long chatId, long messageId, StatusCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
         ensureChannelAccessible(chatId);
@@ -2628,10 +2627,10 @@ public final class AppSession {
         return downloadMedia(chatId, candidate, callback, "patch");
     }
 
-    public final long chooseWindowSize(FileRef ref, long offset, int requestedBytes) {
+    public final long chooseWindowSize(ProbeResult ref, long offset, int requestedBytes) {
         long safeOffset = Math.max(0L, offset);
         long requestFloor = Math.max(524288, Math.max(1, requestedBytes));
-        BufferSettings settings = BufferSettings.detect(appContext);
+        PlaybackProfile settings = PlaybackProfile.detect(appContext);
         long freeDiskBytes;
         try {
             Context context = appContext;
@@ -2648,7 +2647,7 @@ public final class AppSession {
         boolean lowRam = settings.lowRam;
         // 64 MiB on low-RAM devices, 128 MiB otherwise; larger for very large files.
         long baseWindow = lowRam ? 67108864L : 134217728L;
-        long fileSize = Math.max(0L, ref.size);
+        long fileSize = Math.max(0L, ref.sizeBytes);
         if (!lowRam && fileSize >= 42949672960L) {
             baseWindow = 268435456L;
         }
@@ -2896,7 +2895,7 @@ public final class AppSession {
         }
     }
 
-    public final FileEntry2 fetchDatabase(long chatId, String selectedName, ImportProgressCallback callback, boolean noMusicRequired, boolean musicOnlyRequired) throws InterruptedException, ExecutionException, TimeoutException {
+    public final FileEntry2 fetchDatabase(long chatId, String selectedName, StatusCallback callback, boolean noMusicRequired, boolean musicOnlyRequired) throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         awaitReady(30000L);
         ensureChannelAccessible(chatId);
@@ -2933,7 +2932,7 @@ public final class AppSession {
         return false;
     }
 
-    public final PatchManifest fetchManifest(long chatId, String selectedName, ImportProgressCallback callback, boolean noMusicRequired, boolean musicOnlyRequired) throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
+    public final PatchManifest fetchManifest(long chatId, String selectedName, StatusCallback callback, boolean noMusicRequired, boolean musicOnlyRequired) throws IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
         ensureStarted(appContext);
         awaitReady(30000L);
         ensureChannelAccessible(chatId);
@@ -3040,15 +3039,15 @@ public final class AppSession {
         return false;
     }
 
-    public final File downloadOffline(MediaRef ref, DownloadProgressCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
-        FileRef resolved = resolveFile(ref);
+    public final File downloadOffline(ChatTarget2 ref, DownloadProgressCallback callback) throws InterruptedException, ExecutionException, TimeoutException {
+        ProbeResult resolved = resolveFile(ref);
         int fileId = resolved.fileId;
         if (fileId <= 0) {
             throw new IllegalStateException("File Telegram non valido per il download offline.");
         }
 
-        long knownSize = Math.max(0L, resolved.size);
-        callback.onResult(0, "Avvio download " + resolved.label);
+        long knownSize = Math.max(0L, resolved.sizeBytes);
+        callback.onResult(0, "Avvio download " + resolved.source);
         sendRequest(new TdApi.DownloadFile(resolved.fileId, 32, 0L, 0L, false))
                 .get(45L, TimeUnit.SECONDS);
 

@@ -160,27 +160,27 @@ abstract class CpuCryptoDiagnostics {
         }
 
         // This is an expectation based only on the aes flag, not a measured path.
-        String decryptPath = cpu.aes ? "hardware_aes_expected" : "software_fallback_expected";
+        String decryptPath = cpu.hasAesHardware ? "hardware_aes_expected" : "software_fallback_expected";
         String warning = "";
         // The warning appears only when the CPU advertises AES but the native diagnostic is
         // unavailable.
-        if (cpu.aes && !nativeLoaded) {
+        if (cpu.hasAesHardware && !nativeLoaded) {
             warning = " cryptoWarning=native_openssl_diag_unavailable_on_aes_capable_cpu";
             Log.w(CRYPTO_LOG_TAG, "AES feature present but native OpenSSL diagnostic unavailable: " + nativeError);
         }
 
         // The message is space-separated key=value pairs. Free-text values go through
         // sanitizeLogText before being concatenated.
-        String message = "primaryAbi=" + MediaDatabaseUtils.sanitizeLogText(cpu.primaryAbi)
+        String message = "primaryAbi=" + MediaDatabaseUtils.sanitizeLogText(cpu.abi)
                 + " supportedAbis=" + MediaDatabaseUtils.sanitizeLogText(cpu.supportedAbis)
-                + " process64=" + cpu.process64
+                + " process64=" + cpu.is64BitProcess
                 + " arm=" + cpu.arm
                 + " arm64=" + cpu.arm64
                 + " armv8=" + cpu.armV8Family
                 + " x86=" + cpu.x86Family
-                + " neon=" + cpu.neon
-                + " aes=" + cpu.aes
-                + " pmull=" + cpu.pmull
+                + " neon=" + cpu.hasNeon
+                + " aes=" + cpu.hasAesHardware
+                + " pmull=" + cpu.hasPmull
                 + " sha1=" + cpu.sha1
                 + " sha2=" + cpu.sha2
                 + " sdk=" + cpu.sdk
@@ -205,7 +205,7 @@ abstract class CpuCryptoDiagnostics {
         // runs on its own thread with the application context, not the activity.
         if (crypthBenchmark || prefs.getBoolean("crypto_diagnostic_benchmark_enabled", false)) {
             Context appContext = activity.getApplicationContext();
-            new Thread(new ActionRunnable2(appContext, cpu, 0), "lorvalor-crypto-bench").start();
+            new Thread(new ActivityState(appContext, cpu, 0), "lorvalor-crypto-bench").start();
         }
     }
 

@@ -18,7 +18,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable throwable) {
         // Logging comes first so the entry exists before the previous handler runs. With a null
         // handler, only the entry is made.
-        DebugLog.appendDebugLog(context, "uncaught_crash", "thread=" + (thread == null ? "unknown" : thread.getName()), throwable);
+        LorvalorSupport.appendDebugLog(context, "uncaught_crash", "thread=" + (thread == null ? "unknown" : thread.getName()), throwable);
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, throwable);
         }

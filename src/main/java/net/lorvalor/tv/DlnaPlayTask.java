@@ -11,13 +11,13 @@ public final class DlnaPlayTask implements Runnable {
 		public final int mode;
 		public final Runnable onDone;
 		public final Activity activity;
-		public final DlnaDevice device;
+		public final MediaMetadata4 device;
 		public final CastTarget session;
 
 	    /**
 	     * This argument order creates the mode 1 UI continuation.
 	     */
-	    public DlnaPlayTask(Runnable onDone, Activity activity, DlnaDevice device, CastTarget session) {
+	    public DlnaPlayTask(Runnable onDone, Activity activity, MediaMetadata4 device, CastTarget session) {
 			this.mode = 1;
 			this.onDone = onDone;
 			this.activity = activity;
@@ -28,7 +28,7 @@ public final class DlnaPlayTask implements Runnable {
 	    /**
 	     * This argument order creates the mode 0 background task.
 	     */
-	    public DlnaPlayTask(DlnaDevice device, CastTarget session, Activity activity, Runnable onDone) {
+	    public DlnaPlayTask(MediaMetadata4 device, CastTarget session, Activity activity, Runnable onDone) {
 			this.mode = 0;
 			this.device = device;
 			this.session = session;
@@ -50,7 +50,7 @@ public final class DlnaPlayTask implements Runnable {
 					LorvalorSupport.dlnaDevice = device;
 					LorvalorSupport.pendingStream = session;
 					activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("last_cast_device_location", device.location).apply();
-					TvStreamingSupport.appendDebugLog(activity, "cast_dlna_started", "device=" + device.title + " url=" + url + " mime=" + mimeType, null);
+					LorvalorSupport.appendDebugLog(activity, "cast_dlna_started", "device=" + device.title + " url=" + url + " mime=" + mimeType, null);
 					LorvalorSupport.runOnUiThread(activity, new DlnaPlayTask(onDone, activity, device, session));
 				}
 				catch (Exception exception) {
@@ -62,7 +62,7 @@ public final class DlnaPlayTask implements Runnable {
 						message = "";
 					}
 					String detail = "device=" + device.title + " url=" + url + " error=" + message;
-					TvStreamingSupport.appendDebugLog(activity, "cast_dlna_failed", detail, exception);
+					LorvalorSupport.appendDebugLog(activity, "cast_dlna_failed", detail, exception);
 					LorvalorSupport.runOnUiThread(activity, new PlayerErrorMessageTask(activity, exception, 2));
 				}
 				return;
@@ -74,7 +74,7 @@ public final class DlnaPlayTask implements Runnable {
 					onDone.run();
 				}
 				MusicPlaybackService.rememberDlnaSession(activity, device, session, true);
-				LorvalorSupport.toast(activity, "Trasmissione avviata su " + device.title + ".");
+				TvStreamingSupport.showToast(activity, "Trasmissione avviata su " + device.title + ".");
 				return;
 			}
 			}

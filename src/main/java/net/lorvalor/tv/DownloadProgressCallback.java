@@ -11,13 +11,13 @@ public final class DownloadProgressCallback implements ResultCallback {
     public final OfflineDownloader downloader;
     public final ArrayList files;
     public final int index;
-    public final FileRef fileRef;
+    public final ChatTarget2 fileRef;
     public final long baseBytes;
     public final MediaEntry entry;
     public final long totalBytes;
     public final File targetFile;
 
-    public DownloadProgressCallback(OfflineDownloader offlineDownloader, ArrayList arrayList, int i, FileRef fileRef, long j, MediaEntry mediaEntry, long j2, File file) {
+    public DownloadProgressCallback(OfflineDownloader offlineDownloader, ArrayList arrayList, int i, ChatTarget2 fileRef, long j, MediaEntry mediaEntry, long j2, File file) {
         this.downloader = offlineDownloader;
         this.files = arrayList;
         this.index = i;
@@ -38,11 +38,11 @@ public final class DownloadProgressCallback implements ResultCallback {
         int i2 = arrayList.isEmpty() ? 0 : (this.index * 100) / arrayList.size();
         int i3 = arrayList.isEmpty() ? 100 : Math.max(1, 100 / arrayList.size());
         int i4 = Math.max(0, i);
-        FileRef fileRef = this.fileRef;
+        ChatTarget2 fileRef = this.fileRef;
         if (fileRef == null) {
             j = 0;
         } else {
-            j = Math.max(0, fileRef.size);
+            j = Math.max(0, fileRef.sequenceId);
         }
         // Capped at 99 so this record never reads as finished. Bytes are this file's share of its
         // size plus baseBytes, and a negative percentage counts as 0.

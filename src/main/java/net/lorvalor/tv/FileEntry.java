@@ -7,11 +7,11 @@ import java.io.File;
  */
 public final class FileEntry {
     public final File file;
-    public final CredentialStore.BackupIdentity mimeType;
+    public final BackupIdentity mimeType;
     public final String fileName;
     public final long size;
 
-    public FileEntry(File file, CredentialStore.BackupIdentity mimeType, String fileName, long size) {
+    public FileEntry(File file, BackupIdentity mimeType, String fileName, long size) {
         this.file = file;
         this.mimeType = mimeType;
         this.fileName = fileName;

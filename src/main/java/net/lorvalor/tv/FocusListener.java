@@ -34,7 +34,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 break;
             // Every kind other than 0 and 1 expects a PlayerInfoPanel as data.
             default:
-                v.setBackground(((PlayerInfoPanel) data).createBackground(hasFocus));
+                v.setBackground(((InfoPanel) data).createBackground(hasFocus));
                 break;
         }
     }

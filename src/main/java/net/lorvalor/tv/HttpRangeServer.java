@@ -170,12 +170,12 @@ public final class HttpRangeServer {
      * the calling thread also reads the first blocks before returning, so this call can take as
      * long as those downloads. Failures while creating the socket propagate to the caller.
      */
-    public final InternalStreamHandle registerStream(String title, String mimeType, ArrayList<FileRef> files, boolean blockingStartupWarmup) throws IOException, InterruptedException, TimeoutException {
+    public final InternalStreamHandle registerStream(String title, String mimeType, ArrayList<ChatTarget2> files, boolean blockingStartupWarmup) throws IOException, InterruptedException, TimeoutException {
         if (serverSocket == null || serverSocket.isClosed()) {
             InetAddress localhost = InetAddress.getByName("127.0.0.1");
             serverSocket = new ServerSocket(0, 50, localhost);
             serverSocket.setReuseAddress(true);
-            serverThread = new Thread(new AcceptLoop(this), "lorvalor-http-range-server");
+            serverThread = new Thread(new app.route.TaskRunnable(8, this), "lorvalor-http-range-server");
             // A daemon accept thread does not keep the process alive on its own.
             serverThread.setDaemon(true);
             serverThread.start();
@@ -212,7 +212,7 @@ public final class HttpRangeServer {
         // any downloader does and drives only the worker count.
         long knownTotalSize = 0;
         if (files != null) {
-            for (FileRef file : files) {
+            for (ChatTarget2 file : files) {
                 knownTotalSize += file == null ? 0 : Math.max(0, file.sequenceId);
             }
         }
@@ -326,7 +326,7 @@ public final class HttpRangeServer {
             }
             cacheDiskBudgetBytes = computeDiskBudget(freeDisk, diskReserveBytes);
         }
-        BenchmarkCache cache = new BenchmarkCache(context, token, cacheBlockSize, cacheRamBudgetBytes, cacheDiskBudgetBytes);
+        StreamCache cache = new StreamCache(context, token, cacheBlockSize, cacheRamBudgetBytes, cacheDiskBudgetBytes);
         StreamScheduler scheduler = new StreamScheduler(context, source, cache);
         // An explicit argument wins, then the downloader's value, then "application/octet-stream".
         // The title falls back to that same string.
@@ -531,7 +531,7 @@ public final class HttpRangeServer {
         if (first.length < 2) return null;
         RequestInfo request = new RequestInfo();
         request.method = first[0].trim().toUpperCase(Locale.ROOT);
-        request.path = first[1].trim();
+        request.url = first[1].trim();
         String header;
         while (!TextUtils.isEmpty(header = readLine(in))) {
             int colon = header.indexOf(':');
@@ -751,7 +751,7 @@ public final class HttpRangeServer {
             out.write(headers.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
             out.flush();
             String contentRange = partial ? "bytes " + start + "-" + end + "/" + session.totalLength : "-";
-            MediaDatabaseUtils.logInfoAndReport(context, TAG, "http_range_request", "requestId=" + requestId + " method=" + request.method + " url=" + request.path + " mime=" + session.mimeType + " rawRange=" + MediaDatabaseUtils.sanitizeForLog(range.rawHeader) + " response=" + (partial ? 206 : 200) + " rangeStart=" + start + " rangeEnd=" + end + " totalSize=" + session.totalLength + " contentLength=" + contentLength + " firstReadBytes=" + firstRead + " sideProbe=" + sideProbe + " contentRange=" + contentRange);
+            MediaDatabaseUtils.logInfoAndReport(context, TAG, "http_range_request", "requestId=" + requestId + " method=" + request.method + " url=" + request.url + " mime=" + session.mimeType + " rawRange=" + MediaDatabaseUtils.sanitizeForLog(range.rawHeader) + " response=" + (partial ? 206 : 200) + " rangeStart=" + start + " rangeEnd=" + end + " totalSize=" + session.totalLength + " contentLength=" + contentLength + " firstReadBytes=" + firstRead + " sideProbe=" + sideProbe + " contentRange=" + contentRange);
             // HEAD gets the full header set, including Content-Length, but no body.
             if (head) {
                 return;

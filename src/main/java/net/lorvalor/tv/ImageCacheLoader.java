@@ -177,7 +177,7 @@ public final class ImageCacheLoader {
                     parts.length >= 3 && !parts[2].trim().isEmpty() ? parts[2].trim() : "cover.jpg",
                     "image/jpeg",
                     0L);
-            net.lorvalor.tv.TelegramDirectClient client = net.lorvalor.tv.TelegramDirectClient.instance;
+            net.lorvalor.tv.AppSession client = net.lorvalor.tv.AppSession.instance;
             client.ensureStarted(appContext);
             net.lorvalor.tv.ProbeResult file = client.resolveFile(target);
             long limit = 6291456;

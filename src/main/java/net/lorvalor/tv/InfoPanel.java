@@ -12,13 +12,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import bridge.PlayerInfoHostBridge;
+import app.bridge.MultiTypeCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Player info overlay. The view fields are assigned from outside and may be null, and every method
- * checks them. host must be a PlayerInfoHostBridge whose target is a PlayerActivity.
+ * checks them. host must be a MultiTypeCallback whose target is a PlayerActivity.
  */
 public final class InfoPanel {
     public LinearLayout infoBar;
@@ -76,7 +76,7 @@ public final class InfoPanel {
 
     public final void bindItem(MediaEntry item) {
         // The host bridge carries the player that owns the current playback state.
-        PlayerActivity player = (PlayerActivity) ((PlayerInfoHostBridge) this.host).target;
+        PlayerActivity player = (PlayerActivity) ((MultiTypeCallback) this.host).target;
         // A null item shows whatever the player is currently playing.
         MediaEntry target = item != null ? item : player.currentMediaItem;
         LibraryRepository repo = player.repository;
@@ -209,7 +209,7 @@ public final class InfoPanel {
         // once per hide.
         if (this.infoBar == null || this.infoBar.getVisibility() != View.VISIBLE) return;
         this.infoBar.setVisibility(View.GONE);
-        PlayerInfoHostBridge hostBridge = (PlayerInfoHostBridge) this.host;
+        MultiTypeCallback hostBridge = (MultiTypeCallback) this.host;
         ((PlayerActivity) hostBridge.target).setPlaybackControlBarsForInfo(false);
         ((PlayerActivity) hostBridge.target).restorePlaybackControlsAfterInfo(restoreFocus);
         hostBridge.onInfoPanelChanged("hidden", source);
@@ -217,7 +217,7 @@ public final class InfoPanel {
 
     public final void layoutInfo() {
         if (this.infoBar == null) return;
-        PlayerActivity player = (PlayerActivity) ((PlayerInfoHostBridge) this.host).target;
+        PlayerActivity player = (PlayerActivity) ((MultiTypeCallback) this.host).target;
         boolean handheld = player.isHandheldPlayerSurface();
         int height = player.currentPlayerInfoBarHeight();
         // Full width, the player's current bar height, anchored at the bottom (gravity 80 is
@@ -251,7 +251,7 @@ public final class InfoPanel {
         // in layoutInfo.
         layoutInfo();
         bindItem(null);
-        PlayerInfoHostBridge hostBridge = (PlayerInfoHostBridge) this.host;
+        MultiTypeCallback hostBridge = (MultiTypeCallback) this.host;
         ((PlayerActivity) hostBridge.target).setPlaybackControlBarsForInfo(true);
         // Control bars are adjusted before the bar is shown and raised above siblings.
         this.infoBar.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public final class InfoPanel {
 
     public final void updateImageSize(boolean landscape) {
         if (this.posterView == null) return;
-        PlayerActivity player = (PlayerActivity) ((PlayerInfoHostBridge) this.host).target;
+        PlayerActivity player = (PlayerActivity) ((MultiTypeCallback) this.host).target;
         boolean handheld = player.isHandheldPlayerSurface();
         int panelHeight = player.currentPlayerInfoBarHeight();
         // The image gets the bar height minus 22dp, but never less than 72dp. For example, at

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
-import net.lorvalor.tv.AcceptLoop;
+import app.route.TaskRunnable;
 import net.lorvalor.tv.TextFormat;
 
 /**
@@ -235,7 +235,7 @@ public final class LocalStreamServer {
 				headers.put(name, lines[index].substring(colon + 1).trim());
 			}
 		}
-		return new RequestInfo(requestLine[0].trim().toUpperCase(Locale.ROOT), requestLine[1].trim(), headers);
+		return new RequestInfo(requestLine[1].trim(), requestLine[0].trim().toUpperCase(Locale.ROOT), headers);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class LocalStreamServer {
 		if (serverSocket != null && !serverSocket.isClosed()) return;
 
 		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("0.0.0.0"));
-		serverThread = new Thread(new AcceptLoop(9, this), "lorvalor-local-stream-server");
+		serverThread = new Thread(new TaskRunnable(9, this), "lorvalor-local-stream-server");
 		// A daemon thread, so the accept loop does not keep the process alive.
 		serverThread.setDaemon(true);
 		serverThread.start();

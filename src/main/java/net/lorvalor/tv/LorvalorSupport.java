@@ -121,7 +121,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static DlnaDevice fetchDlnaDevice(String locationUrl, Network network) {
+    public static MediaMetadata4 fetchDlnaDevice(String locationUrl, Network network) {
         HttpURLConnection connection = null;
         try {
             URL location = new URL(locationUrl);
@@ -156,7 +156,7 @@ public abstract class LorvalorSupport {
                 if (!TextUtils.isEmpty(model)) {
                     metaParts.add(model);
                 }
-                DlnaDevice result = new DlnaDevice(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
+                MediaMetadata4 result = new MediaMetadata4(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
                 return result;
             }
         } catch (Exception ex) {
@@ -170,7 +170,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void playOnDlna(DlnaDevice device, String streamUrl, String title, String mimeType) {
+    public static void playOnDlna(MediaMetadata4 device, String streamUrl, String title, String mimeType) {
         if (device == null || TextUtils.isEmpty(device.controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
         }
@@ -211,7 +211,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void stopDlna(DlnaDevice device) {
+    public static void stopDlna(MediaMetadata4 device) {
         if (device == null || TextUtils.isEmpty(device.controlUrl)) {
             return;
         }
@@ -219,7 +219,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void seekDlna(DlnaDevice device, long positionMs) {
+    public static void seekDlna(MediaMetadata4 device, long positionMs) {
         String controlUrl = device.controlUrl;
         if (TextUtils.isEmpty(controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
@@ -235,7 +235,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static PlaybackState queryDlnaTransportInfo(DlnaDevice device) throws IOException, ParserConfigurationException, SAXException {
+    public static PlaybackState queryDlnaTransportInfo(MediaMetadata4 device) throws IOException, ParserConfigurationException, SAXException {
         String controlUrl = device.controlUrl;
         if (TextUtils.isEmpty(controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
@@ -1004,19 +1004,19 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static TraktAccountInfo loadTraktAccount(Context context) {
+    public static UserAccount loadAccount(Context context) {
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             LorvalorSupport.ensureSchema(db);
             Cursor cursor = db.rawQuery("SELECT username, display_name, avatar_url, connected, token_cipher, refresh_cipher, expires_at_ms, last_sync_ms, last_status, last_error FROM trakt_account WHERE id=1", null);
             try {
                 if (cursor.moveToFirst()) {
-                    TraktAccountInfo result = new TraktAccountInfo();
+                    UserAccount result = new UserAccount();
                     result.username = cursor.getString(0) == null ? "" : cursor.getString(0);
                     result.displayName = cursor.getString(1) == null ? "" : cursor.getString(1);
                     cursor.getString(2);
-                    result.connected = cursor.getInt(3) == 1;
-                    result.tokenCipher = cursor.getString(4) == null ? "" : cursor.getString(4);
+                    result.playable = cursor.getInt(3) == 1;
+                    result.album = cursor.getString(4) == null ? "" : cursor.getString(4);
                     result.refreshCipher = cursor.getString(5) == null ? "" : cursor.getString(5);
                     result.expiresAtMs = cursor.getLong(6);
                     result.lastSyncMs = cursor.getLong(7);
@@ -1024,7 +1024,7 @@ public abstract class LorvalorSupport {
                     result.lastError = cursor.getString(9) == null ? "" : cursor.getString(9);
                     return result;
                 }
-                return new TraktAccountInfo();
+                return new UserAccount();
             }
             finally {
                 cursor.close();

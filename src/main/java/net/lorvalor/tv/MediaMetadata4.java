@@ -9,19 +9,19 @@ public final class MediaMetadata4 {
 
         public final String subtitle;
 
-        public final String album;
+        public final String location;
 
-        public final String genre;
+        public final String controlUrl;
 
         /**
          * Null fields become "" so that fullTitle and callers never see null.
          */
-        public MediaMetadata4(String title, String artist, String subtitle, String album, String genre) {
+        public MediaMetadata4(String title, String artist, String subtitle, String location, String controlUrl) {
             this.title = title == null ? "" : title;
             this.artist = artist == null ? "" : artist;
             this.subtitle = subtitle == null ? "" : subtitle;
-            this.album = album == null ? "" : album;
-            this.genre = genre == null ? "" : genre;
+            this.location = location == null ? "" : location;
+            this.controlUrl = controlUrl == null ? "" : controlUrl;
         }
 
         /**

@@ -59,7 +59,7 @@ public final class MultiArgTask implements Runnable {
                 break;
             }
             default: {
-                PlayerActivity.onPlayerTaskResult((PlayerActivity) activity, (AtomicBoolean) first, (ActionRunnable2) second, (ArrayList) third, (MediaMeta) fourth, (String) fifth, (String) sixth, (String) payload);
+                PlayerActivity.onPlayerTaskResult((PlayerActivity) activity, (AtomicBoolean) first, (ActivityState) second, (ArrayList) third, (MediaMeta) fourth, (String) fifth, (String) sixth, (String) payload);
                 break;
             }
         }

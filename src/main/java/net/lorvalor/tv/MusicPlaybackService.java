@@ -428,7 +428,7 @@ public class MusicPlaybackService extends MediaSessionService {
         // after and would not run it.
         if (isDlnaActive()) {
             try {
-                DlnaDevice device = dlnaDeviceFromPrefs();
+                MediaMetadata4 device = dlnaDeviceFromPrefs();
                 if (device != null) {
                     LorvalorSupport.stopDlna(device);
                 }
@@ -770,13 +770,13 @@ public class MusicPlaybackService extends MediaSessionService {
      * Stores the device and stream token, then starts the service to begin polling. From Android O
      * a background start must be a foreground service start. Failure to start is only logged.
      */
-    public static void rememberDlnaSession(Context context, DlnaDevice device, CastTarget handle, boolean playing) {
+    public static void rememberDlnaSession(Context context, MediaMetadata4 device, CastTarget handle, boolean playing) {
         if (context == null || device == null || handle == null) return;
         context.getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).edit()
                 .putBoolean(KEY_DLNA_ACTIVE, true)
-                .putString(KEY_DLNA_DEVICE_NAME, device.name)
-                .putString(KEY_DLNA_DEVICE_DETAILS, device.details)
-                .putString(KEY_DLNA_DEVICE_TYPE, device.type)
+                .putString(KEY_DLNA_DEVICE_NAME, device.title)
+                .putString(KEY_DLNA_DEVICE_DETAILS, device.artist)
+                .putString(KEY_DLNA_DEVICE_TYPE, device.subtitle)
                 .putString(KEY_DLNA_LOCATION, device.location)
                 .putString(KEY_DLNA_CONTROL_URL, device.controlUrl)
                 .putString(KEY_DLNA_STREAM_TOKEN, handle.token)
@@ -1013,7 +1013,7 @@ public class MusicPlaybackService extends MediaSessionService {
             return;
         }
         AudioItem item = serviceQueue.get(index);
-        DlnaDevice device = dlnaDeviceFromPrefs();
+        MediaMetadata4 device = dlnaDeviceFromPrefs();
         if (device == null) {
             declareDlnaError("Dispositivo DLNA non disponibile.");
             return;
@@ -1045,7 +1045,7 @@ public class MusicPlaybackService extends MediaSessionService {
                 updateForegroundNotificationOnMain();
                 startDlnaStatusPolling();
                 refreshDlnaTransportStateLocked("after_play");
-                LorvalorSupport.appendDebugLog(this, "music_dlna_play", "reason=" + reason + " index=" + index + " elapsedMs=" + (SystemClock.elapsedRealtime() - started) + " title=" + title + " device=" + device.name, null);
+                LorvalorSupport.appendDebugLog(this, "music_dlna_play", "reason=" + reason + " index=" + index + " elapsedMs=" + (SystemClock.elapsedRealtime() - started) + " title=" + title + " device=" + device.title, null);
             } catch (Exception error) {
                 Log.w(TAG, "DLNA music play failed", error);
                 declareDlnaError("Errore DLNA: " + cleanError(error));
@@ -1104,7 +1104,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * freezes the base at the extrapolated position. Playing restarts the clock from that base.
      */
     private void toggleDlnaPlaybackLocked() {
-        DlnaDevice device = dlnaDeviceFromPrefs();
+        MediaMetadata4 device = dlnaDeviceFromPrefs();
         if (device == null) {
             declareDlnaError("Dispositivo DLNA non disponibile.");
             return;
@@ -1147,7 +1147,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * rejects seeking only sets a notice and leaves the notification subtitle unchanged.
      */
     private void seekDlnaLocked(long positionMs) {
-        DlnaDevice device = dlnaDeviceFromPrefs();
+        MediaMetadata4 device = dlnaDeviceFromPrefs();
         if (device == null) {
             declareDlnaError("Dispositivo DLNA non disponibile.");
             return;
@@ -1181,7 +1181,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * stored duration.
      */
     private void refreshDlnaTransportStateLocked(String reason) {
-        DlnaDevice device = dlnaDeviceFromPrefs();
+        MediaMetadata4 device = dlnaDeviceFromPrefs();
         if (device == null) return;
         try {
             PlaybackState state = LorvalorSupport.queryDlnaTransportInfo(device);
@@ -1361,7 +1361,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * Each lookup also updates LorvalorSupport.defaultNetwork when a network is found. A missing
      * control URL yields null, which callers report as an unavailable device.
      */
-    private DlnaDevice dlnaDeviceFromPrefs() {
+    private MediaMetadata4 dlnaDeviceFromPrefs() {
         Network network = LorvalorSupport.findBestNetwork(this);
         if (network != null) {
             LorvalorSupport.defaultNetwork = network;
@@ -1369,7 +1369,7 @@ public class MusicPlaybackService extends MediaSessionService {
         SharedPreferences prefs = getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE);
         String controlUrl = prefs.getString(KEY_DLNA_CONTROL_URL, "");
         if (TextUtils.isEmpty(controlUrl)) return null;
-        return new DlnaDevice(
+        return new MediaMetadata4(
                 prefs.getString(KEY_DLNA_DEVICE_NAME, "DLNA"),
                 prefs.getString(KEY_DLNA_DEVICE_DETAILS, ""),
                 prefs.getString(KEY_DLNA_DEVICE_TYPE, ""),
@@ -1410,7 +1410,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * playing. Only a disconnect clears the session.
      */
     private void stopDlnaPlaybackNow(boolean disconnect) {
-        DlnaDevice device = dlnaDeviceFromPrefs();
+        MediaMetadata4 device = dlnaDeviceFromPrefs();
         try {
             setPlaybackNotice(disconnect ? "Disconnessione DLNA..." : "Stop DLNA in corso...");
             if (device != null) {
@@ -1654,14 +1654,14 @@ public class MusicPlaybackService extends MediaSessionService {
     private void runTelegramWarmup(ArrayList<ChatTarget2> refs, String reason, String title, long enqueuedAt, boolean isCurrentStart, long warmupGeneration) {
         long started = SystemClock.elapsedRealtime();
         try {
-            TelegramStreamClient client = TelegramStreamClient.instance;
-            client.initialize(getApplicationContext());
-            TelegramFileInfo file = client.resolveFile(refs.get(0));
-            client.prefetch(file, 0L, "music_" + reason);
+            AppSession client = AppSession.instance;
+            client.ensureStarted(getApplicationContext());
+            ProbeResult file = client.resolveFile(refs.get(0));
+            client.primeBackgroundWindow(file, 0L, "music_" + reason);
             long elapsed = SystemClock.elapsedRealtime() - started;
             LorvalorSupport.appendDebugLog(this, "music_telegram_warmup_done",
                     "reason=" + reason + " title=" + title + " refs=" + refs.size() + " tdFileId=" + file.fileId
-                            + " fileSize=" + file.size + " scheduledWaitMs=" + (started - enqueuedAt) + " elapsedMs=" + elapsed, null);
+                            + " fileSize=" + file.sizeBytes + " scheduledWaitMs=" + (started - enqueuedAt) + " elapsedMs=" + elapsed, null);
             // A stale generation means a newer start owns the notice.
             if (isCurrentStart && warmupGeneration == telegramWarmupGeneration) {
                 setPlaybackNotice("Stream Telegram pronto: avvio appena il player ha buffer.");

@@ -173,7 +173,7 @@ public final class OfflineDownloader {
      */
     public void download(MediaEntry h) throws IOException, InterruptedException, ExecutionException, TimeoutException, TraktException, InsufficientSpaceException {
         if (h.id <= 0) throw new IllegalArgumentException("Contenuto non valido.");
-        ArrayList<FileRef> sources = collectSources(h);
+        ArrayList<ChatTarget2> sources = collectSources(h);
         if (sources.isEmpty()) throw new IllegalStateException("Questo contenuto non ha riferimenti Telegram scaricabili. Aggiorna il DB media.");
         canceledIds.remove(h.id);
         DownloadRecord existing = find(h.id);
@@ -197,8 +197,8 @@ public final class OfflineDownloader {
             byte[] buffer = new byte[1048576];
             for (int i = 0; i < sources.size(); i++) {
                 if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.id)) throw new TraktException("Download annullato.");
-                FileRef source = sources.get(i);
-                File file = AppSession.instance.downloadOffline(source, new OfflineProgressCallback(this, sources, i, source, downloaded, h, total, temp));
+                ChatTarget2 source = sources.get(i);
+                File file = AppSession.instance.downloadOffline(source, new DownloadProgressCallback(this, sources, i, source, downloaded, h, total, temp));
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     int read;
                     while ((read = inputStream.read(buffer)) >= 0) {
@@ -329,9 +329,9 @@ public final class OfflineDownloader {
      * Sums positive sequenceId values of the sources; when the sum is 0 it falls back to
      * h.timestamp, never below 0.
      */
-    public static long totalSize(MediaEntry h, ArrayList<FileRef> sources) {
+    public static long totalSize(MediaEntry h, ArrayList<ChatTarget2> sources) {
         long total = 0L;
-        for (FileRef source : sources) if (source != null && source.sequenceId > 0L) total += source.sequenceId;
+        for (ChatTarget2 source : sources) if (source != null && source.sequenceId > 0L) total += source.sequenceId;
         return total > 0L ? total : Math.max(0L, h == null ? 0L : h.timestamp);
     }
 
@@ -339,13 +339,13 @@ public final class OfflineDownloader {
      * Uses h.items when it has entries. Otherwise it builds one FileRef from the entry's own
      * fields, but only when h.rating is empty; if not, the list stays empty.
      */
-    public static ArrayList<FileRef> collectSources(MediaEntry h) {
-        ArrayList<FileRef> list = new ArrayList<FileRef>();
+    public static ArrayList<ChatTarget2> collectSources(MediaEntry h) {
+        ArrayList<ChatTarget2> list = new ArrayList<ChatTarget2>();
         if (h == null) return list;
-        ArrayList<FileRef> files = h.items;
+        ArrayList<ChatTarget2> files = h.items;
         if (!files.isEmpty()) list.addAll(files);
         else if (TextUtils.isEmpty(h.rating)) {
-            list.add(new FileRef(h.director, h.language, h.description, h.backdropUrl, h.genre, h.timestamp));
+            list.add(new ChatTarget2(h.director, h.language, h.description, h.backdropUrl, h.genre, h.timestamp));
         }
         return list;
     }

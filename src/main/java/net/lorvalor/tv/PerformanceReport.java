@@ -37,7 +37,7 @@ public final class PerformanceReport {
                 .append(MediaDatabaseUtils.sanitizeLogText(device.abi))
                 .append(" process64=").append(device.is64BitProcess)
                 .append(" neon=").append(device.hasNeon)
-                .append(" aes=").append(device.hasAes)
+                .append(" aes=").append(device.hasAesHardware)
                 .append(" pmull=").append(device.hasPmull)
                 .append(" path=").append(path)
                 .append(" throughput=").append(TvStreamingSupport.formatTwoDecimals(throughput)).append("_MBps")

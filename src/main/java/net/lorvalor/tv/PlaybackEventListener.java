@@ -26,7 +26,7 @@ public final class PlaybackEventListener implements Player.Listener {
             }
             long j2 = j;
             String str = " title=";
-            CreateFriendInviteCallback.appendDebugLog(this.service, "music_first_play", StringConcat.builderWithLong(j2, "elapsedMs=", str).append(this.service.currentNotificationTitle).toString(), null);
+            LorvalorSupport.appendDebugLog(this.service, "music_first_play", StringConcat.builderWithLong(j2, "elapsedMs=", str).append(this.service.currentNotificationTitle).toString(), null);
             this.service.clearPlaybackNotice();
             this.service.firstPlayLogged = true;
         } else if (!z && this.service.player != null && this.service.player.getPlaybackState() == 2) {
@@ -49,7 +49,7 @@ public final class PlaybackEventListener implements Player.Listener {
         if (mediaItem != null && mediaItem.mediaMetadata.title != null) {
             title = mediaItem.mediaMetadata.title.toString();
         }
-        CreateFriendInviteCallback.appendDebugLog(this.service, "music_track_transition", StringConcat.builderWithInt(reason, "reason=", str2).append(mediaItem == null ? str : mediaItem.mediaId).append(str3).append(title).toString(), null);
+        LorvalorSupport.appendDebugLog(this.service, "music_track_transition", StringConcat.builderWithInt(reason, "reason=", str2).append(mediaItem == null ? str : mediaItem.mediaId).append(str3).append(title).toString(), null);
         this.service.saveNowPlaying(mediaItem);
         this.service.warmTelegramAfterTransition(mediaItem, reason);
         this.service.updateForegroundNotification();
@@ -59,7 +59,7 @@ public final class PlaybackEventListener implements Player.Listener {
     public final void onPlaybackStateChanged(int playbackState) {
         this.service.logPlaybackState(playbackState);
         // Positions are clamped at 0 and read as 0 when there is no player.
-        CreateFriendInviteCallback.appendDebugLog(this.service, "music_player_state", new StringBuilder("state=").append(playbackState).append(" positionMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getCurrentPosition())).append(" bufferedMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getBufferedPosition())).toString(), null);
+        LorvalorSupport.appendDebugLog(this.service, "music_player_state", new StringBuilder("state=").append(playbackState).append(" positionMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getCurrentPosition())).append(" bufferedMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getBufferedPosition())).toString(), null);
         this.service.saveNowPlaying(this.service.player == null ? null : this.service.player.getCurrentMediaItem());
         // State 4 is Player.STATE_ENDED. Playback has finished, so the service clears now-playing
         // and stops itself.

@@ -11,14 +11,14 @@ public final class PlaybackStartRunnable implements Runnable {
     public final PlayerActivity activity;
     public final ArrayList items;
     public final AtomicBoolean flag;
-    public final ActionRunnable2 session;
+    public final ActivityState session;
     public final MultiArgTask queue;
     public final String titleA;
     public final String titleB;
     public final String url;
     public final MediaMeta trackInfo;
 
-    public PlaybackStartRunnable(PlayerActivity activity, ArrayList items, AtomicBoolean flag, ActionRunnable2 session, MultiArgTask queue, String titleA, String titleB, String url, MediaMeta trackInfo) {
+    public PlaybackStartRunnable(PlayerActivity activity, ArrayList items, AtomicBoolean flag, ActivityState session, MultiArgTask queue, String titleA, String titleB, String url, MediaMeta trackInfo) {
         this.activity = activity;
         this.items = items;
         this.flag = flag;

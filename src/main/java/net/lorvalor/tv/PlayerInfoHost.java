@@ -1,7 +1,7 @@
 package net.lorvalor.tv;
 
 /**
- * Empty marker. InfoPanel casts any host to PlayerInfoHostBridge, so other implementations fail
+ * Empty marker. InfoPanel casts any host to MultiTypeCallback, so other implementations fail
  * there.
  */
 public interface PlayerInfoHost {}

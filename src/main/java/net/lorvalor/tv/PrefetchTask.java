@@ -69,7 +69,7 @@ public final class PrefetchTask implements Runnable {
                     }
                 }
                 if (!cancelled) {
-                    EventLog.logError(stream.context, "LORVALOR_STREAM", "stream_prefetch_failed",
+                    MediaDatabaseUtils.logWarnAndReport(stream.context, "LORVALOR_STREAM", "stream_prefetch_failed",
                             "reason=" + reason + " generation=" + generation + " blockStart=" + blockStart
                                     + " offset=" + offset,
                             error);

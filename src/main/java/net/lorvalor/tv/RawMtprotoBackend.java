@@ -308,16 +308,16 @@ public final class RawMtprotoBackend implements ReadableSource {
                                 "partIndex=" + part.partNumber + " tdFileId=" + part.tdFileId + " dcId=" + part.dcId
                                         + " size=" + part.size + " fileReferenceLength=" + (part.fileReference == null ? 0 : part.fileReference.length)
                                         + " generation=1");
-                        RefreshedFile refreshed = RawReferenceResolver.refreshReference(appContext, part.partNumber, part);
+                        StreamBlock refreshed = RawReferenceResolver.refreshReference(appContext, part.partNumber, part);
                         if (refreshed != null) {
                             refreshHandle = NativeRawMtprotoBridge.openFile(
-                                    refreshed.documentId,
-                                    refreshed.documentAccessHash,
-                                    refreshed.fileReference,
-                                    refreshed.dcId,
+                                    refreshed.total,
                                     refreshed.size,
-                                    refreshed.originPeerId,
-                                    refreshed.originMessageId
+                                    refreshed.data,
+                                    refreshed.state,
+                                    refreshed.readOffset,
+                                    refreshed.start,
+                                    refreshed.end
                             );
                             // The part now maps to the new handle, so later reads use it without
                             // going through the refresh path.
@@ -328,8 +328,8 @@ public final class RawMtprotoBackend implements ReadableSource {
                                 refreshStates.put(refreshKey, new TimeoutToken(Math.max(0L, refreshHandle)));
                                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_generation_changed",
                                         "partIndex=" + part.partNumber + " tdFileId=" + part.tdFileId
-                                                + " dcId=" + refreshed.dcId + " size=" + refreshed.size
-                                                + " fileReferenceLength=" + refreshed.fileReference.length
+                                                + " dcId=" + refreshed.state + " size=" + refreshed.readOffset
+                                                + " fileReferenceLength=" + refreshed.data.length
                                                 + " generation=2");
                             } else {
                                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_refresh_failed",

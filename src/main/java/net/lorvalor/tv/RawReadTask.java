@@ -7,12 +7,12 @@ import java.util.concurrent.Callable;
  * allows it.
  */
 public final class RawReadTask implements Callable<byte[]> {
-        public final MtprotoDownloader downloader;
+        public final TelegramStreamDownloader downloader;
         public final long offset;
         public final int relativeOffset, requestedBytes, chunkIndex;
         public final boolean urgent;
         public final FilePart part;
-        public RawReadTask(MtprotoDownloader owner,
+        public RawReadTask(TelegramStreamDownloader owner,
                     long absoluteOffset,
                     int byteOffsetInsidePart,
                     FilePart targetPart,
@@ -42,7 +42,7 @@ public final class RawReadTask implements Callable<byte[]> {
             // A floor of 1 ns keeps the speed divisor nonzero even if the clock did not advance
             // during the read.
             long elapsed = Math.max(1L, System.nanoTime() - started);
-            double speed = MtprotoDownloader.speedMBps(data == null ? 0L : (long) data.length, elapsed);
+            double speed = TelegramStreamDownloader.speedMBps(data == null ? 0L : (long) data.length, elapsed);
             if (downloader.shouldLogChunk(urgent, true, speed)) {
                 MediaDatabaseUtils.logInfoAndReport(downloader.context, "LORVALOR_DOWNLOADER",
                         "raw_mtproto_subrange_read",
@@ -52,7 +52,7 @@ public final class RawReadTask implements Callable<byte[]> {
                                 + " localOffset=" + localOffset
                                 + " requestedBytes=" + requestedBytes
                                 + " byte_downloaded=" + (data == null ? 0 : data.length)
-                                + " speedMBps=" + MtprotoDownloader.formatMbps(speed)
+                                + " speedMBps=" + TelegramStreamDownloader.formatMbps(speed)
                                 + " rawInflight=" + downloader.rawInflightLimit);
             }
             // Callers never receive null: a null read becomes a zero-length array.

@@ -22,13 +22,13 @@ public final class RemoteFileInfo {
     public final long originMessageId;
     public final long fileReferenceUpdatedAt;
 
-    public RemoteFileInfo(int part, ChatTarget chat, ProbeResult probe, long length, long docId,
+    public RemoteFileInfo(int part, ChatTarget2 chat, ProbeResult probe, long length, long docId,
             long accessHash, byte[] ref, int dc, long peerId, long originMsg,
             long refUpdatedAt) {
         this.partNumber = part;
         this.chatId = chat.parseChatIdRef();
         this.messageId = chat.parseNumericId();
-        this.tdFileId = probe.index;
+        this.tdFileId = probe.fileId;
         this.remoteFileId = chat.username == null ? "" : chat.username;
         // Negative sizes and timestamps are clamped to 0.
         this.size = Math.max(0L, length);

@@ -263,7 +263,7 @@ public final class StreamScheduler implements PlaybackInfo {
 			}
 			scheduled++;
 			try {
-				executor.execute(new PrefetchBlockTask(this, generation, cursor, isForwardReason(reason), lastExclusive, reason, startOffset));
+				executor.execute(new PrefetchTask(this, generation, cursor, isForwardReason(reason), lastExclusive, reason, startOffset));
 			} catch (RuntimeException e) {
 				inflightBlocks.remove(cursor);
 				synchronized (lock) {
@@ -510,53 +510,53 @@ public final class StreamScheduler implements PlaybackInfo {
 		if (!source.backend.isReady() || source.tdlibFallback) {
 			// TDLib path: stop downloads of the other parts and restart the target part at the new position
 			long absoluteOffset = Math.max(0L, firstBlock);
-			StreamPart targetPart = source.partForOffset(absoluteOffset);
+			FilePart targetPart = source.findPart(absoluteOffset);
 			int cancelledFiles = 0;
 			if (targetPart != null) {
-				int tdFileId = targetPart.file.id;
+				int tdFileId = targetPart.handle.fileId;
 				if (tdFileId > 0) {
-					TdlibClient client = TdlibClient.instance;
-					if (client.activeDownloads.containsKey(tdFileId)) {
+					AppSession client = AppSession.instance;
+					if (client.downloadWindows.containsKey(tdFileId)) {
 						long cancelStartedAt = System.currentTimeMillis();
 						try {
-							long downloadGeneration = client.nextDownloadGeneration(tdFileId, "blocking_cancel_download");
-							client.activeDownloads.remove(tdFileId);
-							CompletableFuture<?> future = client.sendAsync(new TdApi.CancelDownloadFile(tdFileId, false));
+							long downloadGeneration = client.cancelStreamGeneration(tdFileId, "blocking_cancel_download");
+							client.downloadWindows.remove(tdFileId);
+							CompletableFuture<?> future = client.sendRequest(new TdApi.CancelDownloadFile(tdFileId, false));
 							// Waits at most 1.5 s for the cancel. A timeout is only logged and the
 							// seek continues.
 							future.get(1500L, TimeUnit.MILLISECONDS);
-							MediaDatabaseUtils.logInfoAndReport(client.context, "LORVALOR_TDLIB", "tdlib_cancel_download_done", "tdFileId=" + tdFileId + " generation=" + downloadGeneration + " elapsedMs=" + (System.currentTimeMillis() - cancelStartedAt));
+							MediaDatabaseUtils.logInfoAndReport(client.appContext, "LORVALOR_TDLIB", "tdlib_cancel_download_done", "tdFileId=" + tdFileId + " generation=" + downloadGeneration + " elapsedMs=" + (System.currentTimeMillis() - cancelStartedAt));
 						} catch (Exception e) {
-							MediaDatabaseUtils.logWarnAndReport(client.context, "LORVALOR_TDLIB", "tdlib_cancel_download_timeout", "tdFileId=" + tdFileId + " timeoutMs=1500 elapsedMs=" + (System.currentTimeMillis() - cancelStartedAt), e);
+							MediaDatabaseUtils.logWarnAndReport(client.appContext, "LORVALOR_TDLIB", "tdlib_cancel_download_timeout", "tdFileId=" + tdFileId + " timeoutMs=1500 elapsedMs=" + (System.currentTimeMillis() - cancelStartedAt), e);
 						}
 						cancelledFiles = 1;
 					}
 				}
 			}
-			for (StreamPart part : source.parts) {
+			for (FilePart part : source.parts) {
 				if (part != null) {
-					int tdFileId = part.file.id;
-					if (tdFileId > 0 && (targetPart == null || tdFileId != targetPart.file.id)) {
-						TdlibClient client = TdlibClient.instance;
-						if (client.activeDownloads.containsKey(tdFileId)) {
+					int tdFileId = part.handle.fileId;
+					if (tdFileId > 0 && (targetPart == null || tdFileId != targetPart.handle.fileId)) {
+						AppSession client = AppSession.instance;
+						if (client.downloadWindows.containsKey(tdFileId)) {
 							client.cancelDownload(tdFileId);
 							cancelledFiles++;
 						}
 					}
 				}
 			}
-			long localOffset = targetPart == null ? -1L : Math.max(0L, absoluteOffset - targetPart.startOffset);
+			long localOffset = targetPart == null ? -1L : Math.max(0L, absoluteOffset - targetPart.start);
 			if (targetPart != null) {
-				TdlibFile file = targetPart.file;
-				if (file.id > 0 && localOffset >= 0L) {
+				ProbeResult file = targetPart.handle;
+				if (file.fileId > 0 && localOffset >= 0L) {
 					try {
-						TdlibClient.instance.primeDownload(file, localOffset, "seek");
+						AppSession.instance.primeBackgroundWindow(file, localOffset, "seek");
 					} catch (Exception e) {
-						MediaDatabaseUtils.logWarnAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_prime_tdl_failed", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + targetPart.index + " targetTdFileId=" + targetPart.file.id + " localOffset=" + localOffset, e);
+						MediaDatabaseUtils.logWarnAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_prime_tdl_failed", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + targetPart.index + " targetTdFileId=" + targetPart.handle.fileId + " localOffset=" + localOffset, e);
 					}
 				}
 			}
-			MediaDatabaseUtils.logInfoAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_cancel_tdl_windows", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + (targetPart == null ? -1 : targetPart.index) + " targetTdFileId=" + (targetPart != null ? targetPart.file.id : 0) + " targetLocalOffset=" + localOffset + " cancelledFiles=" + cancelledFiles + " parts=" + source.parts.size());
+			MediaDatabaseUtils.logInfoAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_cancel_tdl_windows", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + (targetPart == null ? -1 : targetPart.index) + " targetTdFileId=" + (targetPart != null ? targetPart.handle.fileId : 0) + " targetLocalOffset=" + localOffset + " cancelledFiles=" + cancelledFiles + " parts=" + source.parts.size());
 		}
 		final long primeOffset = firstBlock;
 		long warmupBytes = seekWarmupBytes();
@@ -586,7 +586,7 @@ public final class StreamScheduler implements PlaybackInfo {
 		if (source.backend.isReady()) {
 			out.append(" rawInflight=").append(source.rawInflightLimit);
 		} else {
-			out.append(" rawOff=").append(MediaDatabaseUtils.sanitizeLogText(source.backend.disabledReason()));
+			out.append(" rawOff=").append(MediaDatabaseUtils.sanitizeLogText(source.backend.getKey()));
 		}
 		return out.toString();
 	}
@@ -608,7 +608,7 @@ public final class StreamScheduler implements PlaybackInfo {
 
 	@Override
 	public final double getRate() {
-		StreamScore score = source.snapshot();
+		TransferStats score = source.snapshot();
 		double lastRange = score.lastRangeMBps;
 		// !(x > 0) also treats NaN as missing.
 		return !(lastRange > 0.0) ? score.lastChunkMBps : lastRange;

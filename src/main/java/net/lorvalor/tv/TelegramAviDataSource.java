@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 
 /** Trasmette più file Telegram in sequenza come un unico flusso. */
 public final class TelegramAviDataSource extends StreamSession2 {
-    public final ArrayList<TelegramFileHandle> handles = new ArrayList();
+    public final ArrayList<ProbeResult> handles = new ArrayList();
     public final AppSession helper = AppSession.instance;
 
     /**
@@ -19,7 +19,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
      * sum of the FileRef sizes. The sum of the resolved handle sizes replaces it when positive:
      * handles of 700 and 300 bytes give 1000.
      */
-    public TelegramAviDataSource(Context context, String title, String mimeType, ArrayList<FileRef> fileRefs) throws IOException, InterruptedException, TimeoutException {
+    public TelegramAviDataSource(Context context, String title, String mimeType, ArrayList<ChatTarget2> fileRefs) throws IOException, InterruptedException, TimeoutException {
         super(context, title, resolveAviMimeType(mimeType, fileRefs), totalSize(fileRefs));
         helper.ensureStarted(context);
         // This check runs after super and ensureStarted, so an empty list still starts the helper
@@ -27,15 +27,15 @@ public final class TelegramAviDataSource extends StreamSession2 {
         if (fileRefs == null || fileRefs.isEmpty()) {
             throw new IOException("Nessun riferimento Telegram da trasmettere");
         }
-        Iterator<FileRef> it = fileRefs.iterator();
+        Iterator<ChatTarget2> it = fileRefs.iterator();
         while (it.hasNext()) {
             this.handles.add(helper.resolveFile(it.next()));
         }
         // Negative handle sizes count as zero, the same rule totalSize applies to FileRefs.
         long total = 0;
-        Iterator<TelegramFileHandle> it2 = this.handles.iterator();
+        Iterator<ProbeResult> it2 = this.handles.iterator();
         while (it2.hasNext()) {
-            total += Math.max(0, ((TelegramFileHandle) it2.next()).sizeBytes);
+            total += Math.max(0, ((ProbeResult) it2.next()).sizeBytes);
         }
         long length = this.duration;
         if (total > 0) {
@@ -48,13 +48,13 @@ public final class TelegramAviDataSource extends StreamSession2 {
      * Priority: an AVI file name in any ref, then the mimeType given, then the first non-empty ref
      * mimeType, then a guess from the first usable file name, and finally video/mp4.
      */
-    private static String resolveAviMimeType(String mimeType, ArrayList<FileRef> fileRefs) {
-        Iterator<FileRef> it;
+    private static String resolveAviMimeType(String mimeType, ArrayList<ChatTarget2> fileRefs) {
+        Iterator<ChatTarget2> it;
         if (fileRefs != null) {
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                FileRef inputFileRef = (FileRef) it.next();
-                if (!TextUtils.isEmpty(inputFileRef.fileName) && LocalStreamServer.isAviMedia("", inputFileRef.fileName)) {
+                ChatTarget2 inputFileRef = (ChatTarget2) it.next();
+                if (!TextUtils.isEmpty(inputFileRef.title) && LocalStreamServer.isAviMedia("", inputFileRef.title)) {
                     return "video/x-msvideo";
                 }
             }
@@ -65,16 +65,16 @@ public final class TelegramAviDataSource extends StreamSession2 {
         if (fileRefs != null) {
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                FileRef inputFileRef2 = (FileRef) it.next();
-                if (!TextUtils.isEmpty(inputFileRef2.mimeType)) {
-                    return inputFileRef2.mimeType;
+                ChatTarget2 inputFileRef2 = (ChatTarget2) it.next();
+                if (!TextUtils.isEmpty(inputFileRef2.handle)) {
+                    return inputFileRef2.handle;
                 }
             }
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                FileRef inputFileRef3 = (FileRef) it.next();
-                if (!TextUtils.isEmpty(inputFileRef3.fileName)) {
-                    String guessed = LocalStreamServer.mimeTypeFor(inputFileRef3.fileName);
+                ChatTarget2 inputFileRef3 = (ChatTarget2) it.next();
+                if (!TextUtils.isEmpty(inputFileRef3.title)) {
+                    String guessed = LocalStreamServer.mimeTypeFor(inputFileRef3.title);
                     if (!TextUtils.isEmpty(guessed)) {
                         return guessed;
                     }
@@ -84,11 +84,11 @@ public final class TelegramAviDataSource extends StreamSession2 {
         return "video/mp4";
     }
 
-    private static long totalSize(ArrayList<FileRef> fileRefs) {
+    private static long totalSize(ArrayList<ChatTarget2> fileRefs) {
         long total = 0;
         if (fileRefs != null) {
-            for (FileRef inputFileRef : fileRefs) {
-                total += Math.max(0, inputFileRef.sizeBytes);
+            for (ChatTarget2 inputFileRef : fileRefs) {
+                total += Math.max(0, inputFileRef.sequenceId);
             }
         }
         return total;
@@ -127,7 +127,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
                     segment = new SegmentPosition(-1, 0L);
                     break;
                 }
-                long segmentEnd = Math.max(0, ((TelegramFileHandle) this.handles.get(i)).sizeBytes) + segmentStart;
+                long segmentEnd = Math.max(0, ((ProbeResult) this.handles.get(i)).sizeBytes) + segmentStart;
                 if (pos < segmentEnd || i == this.handles.size() - 1) {
                     segment = new SegmentPosition(i, segmentStart);
                     break;
@@ -139,7 +139,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
             if (index < 0 || index >= this.handles.size()) {
                 return;
             }
-            TelegramFileHandle handle = (TelegramFileHandle) this.handles.get(index);
+            ProbeResult handle = (ProbeResult) this.handles.get(index);
             long offset = pos - segment.offset;
             // The chunk is capped at 1 MiB with range support and 256 KiB without, and also by the
             // bytes left in the file and in the range.

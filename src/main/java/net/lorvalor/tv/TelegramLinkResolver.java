@@ -39,7 +39,7 @@ public final class TelegramLinkResolver {
     public static final Pattern extensionPattern = Pattern.compile("\\.([a-z0-9]{2,6})$", Pattern.CASE_INSENSITIVE);
 
     /** Client TDLib condiviso. */
-    public final TelegramDirectClient client;
+    public final AppSession client;
 
     /** Contesto dell'applicazione. */
     public final Context context;
@@ -50,7 +50,7 @@ public final class TelegramLinkResolver {
      */
     public TelegramLinkResolver(MainActivity rawActivity) {
         context = rawActivity.getApplicationContext();
-        client = TelegramDirectClient.instance;
+        client = AppSession.instance;
     }
 
     /** Risolve un link t.me (chat privata /c/, thread, username pubblico) nei file tra cui scegliere. */
@@ -256,12 +256,12 @@ public final class TelegramLinkResolver {
                 // A title with one part does not form a group.
                 if (parts.size() <= 1) continue;
                 parts.sort(new androidx.media3.datasource.cache.a_2(17));
-                ArrayList<MediaPart> partList = new ArrayList<>();
+                ArrayList<ChatTarget2> partList = new ArrayList<>();
                 long totalSize = 0L;
                 long maxDuration = 0L;
                 boolean containsTarget = false;
                 for (TelegramFile2 file : parts) {
-                    partList.add(new MediaPart(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
+                    partList.add(new ChatTarget2(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
                     // Somma delle dimensioni saturata a Long.MAX_VALUE.
                     if (Long.MAX_VALUE - Math.max(0L, totalSize) < Math.max(0L, file.size)) {
                         totalSize = Long.MAX_VALUE;
@@ -286,8 +286,8 @@ public final class TelegramLinkResolver {
             choices = groups;
             for (TelegramFile2 file : singles) {
                 if (grouped.contains(file.idValue)) continue;
-                ArrayList<MediaPart> partList = new ArrayList<>();
-                partList.add(new MediaPart(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
+                ArrayList<ChatTarget2> partList = new ArrayList<>();
+                partList.add(new ChatTarget2(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
                 boolean containsTarget = file.idValue == targetId;
                 groups.add(new MediaGroup(file.title, partList, file.size, file.durationMs, false, containsTarget));
             }

@@ -49,7 +49,7 @@ public final class TelegramStreamDownloader {
     public final Context context;
     public final ArrayList<FilePart> parts = new ArrayList<>();
     public final ArrayList<RemoteFileInfo> partDescriptors = new ArrayList<>();
-    public final DownloadBackend backend;
+    public final ReadableSource backend;
     public final ExecutorService readExecutor;
     public final ExecutorService parallelExecutor;
 
@@ -87,7 +87,7 @@ public final class TelegramStreamDownloader {
      */
     public TelegramStreamDownloader(Context context,
                                     int workers,
-                                    ArrayList<FileRef> refs) throws InterruptedException, TimeoutException {
+                                    ArrayList<ChatTarget2> refs) throws InterruptedException, TimeoutException {
         this.context = context == null ? null : context.getApplicationContext();
         long heapMax = Runtime.getRuntime().maxMemory();
         // Caps workers by heap size: a max heap up to 256 MiB allows 2, up to 320 MiB allows 3,
@@ -111,7 +111,7 @@ public final class TelegramStreamDownloader {
         RawMtprotoFlags rawFlags = RawMtprotoFlags.load(this.context);
         long totalBytes = 0L;
         if (refs != null) {
-            for (FileRef ref : refs) {
+            for (ChatTarget2 ref : refs) {
                 if (ref == null) {
                     continue;
                 }
@@ -179,7 +179,7 @@ public final class TelegramStreamDownloader {
                 HashSet seen = new HashSet<>();
                 long resolvedBytes = 0L;
                 for (int i = 0; i < refs.size(); i++) {
-                    FileRef ref = refs.get(i);
+                    ChatTarget2 ref = refs.get(i);
                     long refSize = ref == null ? 0L : Math.max(0L, ref.sequenceId);
                     try {
                         StreamBlock block = RawReferenceResolver.resolve(this.context, session, ref, i, resolvedBytes,
@@ -232,12 +232,12 @@ public final class TelegramStreamDownloader {
         String firstTitle = "";
         String firstMime = "";
         for (int i = 0; i < refs.size(); i++) {
-            FileRef ref = refs.get(i);
+            ChatTarget2 ref = refs.get(i);
             if (ref == null) {
                 continue;
             }
             long start = System.currentTimeMillis();
-            TelegramFileHandle handle = session.resolveFile(ref);
+            ProbeResult handle = session.resolveFile(ref);
             // Uses the larger of the hint and the TDLib-reported size. A part with no known size
             // fails the whole constructor.
             long size = Math.max(ref.sequenceId, handle.sizeBytes);
@@ -281,7 +281,7 @@ public final class TelegramStreamDownloader {
                         System.currentTimeMillis());
                 MediaDatabaseUtils.logInfoAndReport(this.context, "LORVALOR_DOWNLOADER", "raw_ref_generation_changed",
                         "partIndex=" + i
-                                + " tdFileId=" + handle.index
+                                + " tdFileId=" + handle.fileId
                                 + " dcId=" + remote.dcId
                                 + " size=" + remote.size
                                 + " fileReferenceLength=" + remote.fileReference.length
@@ -314,20 +314,20 @@ public final class TelegramStreamDownloader {
             // File name and MIME come from the first part that provides them, preferring the
             // reference over the TDLib handle.
             if (TextUtils.isEmpty(firstTitle)) {
-                firstTitle = ref.title != null && !ref.title.isEmpty() ? ref.title : handle.label;
+                firstTitle = ref.title != null && !ref.title.isEmpty() ? ref.title : handle.source;
             }
             if (TextUtils.isEmpty(firstMime)) {
-                firstMime = ref.mimeType != null && !ref.mimeType.isEmpty() ? ref.mimeType : handle.source;
+                firstMime = ref.handle != null && !ref.handle.isEmpty() ? ref.handle : handle.label;
             }
             MediaDatabaseUtils.logInfoAndReport(this.context, "LORVALOR_TDLIB", "tdlib_file_resolved",
                     "part=" + i
-                            + " tdFileId=" + handle.index
-                            + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(ref.remoteFileId)
+                            + " tdFileId=" + handle.fileId
+                            + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(ref.username)
                             + " chat_id=" + ref.parseChatIdRef()
                             + " message_id=" + ref.numericRef
                             + " size=" + size
-                            + " mime=" + (TextUtils.isEmpty(ref.mimeType) ? handle.source : ref.mimeType)
-                            + " file=" + (!TextUtils.isEmpty(ref.title) ? ref.title : handle.label)
+                            + " mime=" + (TextUtils.isEmpty(ref.handle) ? handle.label : ref.handle)
+                            + " file=" + (!TextUtils.isEmpty(ref.title) ? ref.title : handle.source)
                             + " resolveMs=" + (System.currentTimeMillis() - start)
                             + " rawMtproto=" + remote.describe());
         }
@@ -435,10 +435,10 @@ public final class TelegramStreamDownloader {
         int cancelledParts = 0;
         for (FilePart part : parts) {
             // Handles with a non-positive TDLib index have no download to cancel.
-            if (part == null || part.handle == null || part.handle.index <= 0) {
+            if (part == null || part.handle == null || part.handle.fileId <= 0) {
                 continue;
             }
-            AppSession.INSTANCE.cancelDownload(part.handle.index);
+            AppSession.INSTANCE.cancelDownload(part.handle.fileId);
             cancelledParts++;
         }
         // shutdownNow interrupts running RAW sub-range tasks before the backend they use is
@@ -668,8 +668,8 @@ public final class TelegramStreamDownloader {
                                 "mode=" + currentMode()
                                         + " urgent=" + urgent
                                         + " part=" + part.index
-                                        + " tdFileId=" + part.handle.index
-                                        + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.remoteFileId)
+                                        + " tdFileId=" + part.handle.fileId
+                                        + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.username)
                                         + " absoluteOffset=" + cursor
                                         + " localOffset=" + localOffset
                                         + " requestedBytes=" + requestedChunk, exception);
@@ -682,7 +682,7 @@ public final class TelegramStreamDownloader {
                     if (isPrefetch) {
                         MediaDatabaseUtils.logInfoAndReport(context, "LORVALOR_DOWNLOADER", "mtproto_prefetch_soft_miss",
                                 "mode=" + currentMode() + " part=" + part.index
-                                        + " tdFileId=" + part.handle.index
+                                        + " tdFileId=" + part.handle.fileId
                                         + " absoluteOffset=" + cursor
                                         + " localOffset=" + localOffset
                                         + " requestedBytes=" + requestedChunk
@@ -713,8 +713,8 @@ public final class TelegramStreamDownloader {
                                     + " urgent=" + urgent
                                     + " prefetch=" + isPrefetch
                                     + " part=" + part.index
-                                    + " tdFileId=" + part.handle.index
-                                    + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.remoteFileId)
+                                    + " tdFileId=" + part.handle.fileId
+                                    + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.username)
                                     + " absoluteOffset=" + (cursor - copied)
                                     + " localOffset=" + localOffset
                                     + " requestedBytes=" + requestedChunk

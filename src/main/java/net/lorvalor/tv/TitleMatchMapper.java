@@ -18,6 +18,6 @@ public final class TitleMatchMapper implements Function {
     @Override
     public final Object apply(Object obj) {
         MediaMetadata4 mediaMetadata = (MediaMetadata4) obj;
-        return Strings.TextFormat.format(TextUtils.equals(this.targetName, mediaMetadata.album) ? "0" : "1", mediaMetadata.title);
+        return Strings.TextFormat.format(TextUtils.equals(this.targetName, mediaMetadata.location) ? "0" : "1", mediaMetadata.title);
     }
 }

@@ -18,7 +18,7 @@ public final class TraktLoginCallback implements AuthListener, PlaybackListener 
         // thread.
         switch (this.mode) {
             case 0 -> this.activity.main.post(new MainTaskDispatcher(this.activity, 5));
-            default -> this.activity.main.post(new ActionRunnable2(this, result, 16));
+            default -> this.activity.main.post(new ActivityState(this, result, 16));
         }
     }
 

@@ -32,7 +32,7 @@ public final class TraktProgressSyncTask implements Runnable {
         try {
             // Any exception here, including from the JSON builders, is logged and this progress
             // update is dropped.
-            TraktScrobbleBody body = new MediaCatalog(context, 1).resolveItem(itemId, true);
+            TraktScrobbleBody body = new MediaCatalog(context, 1).loadItem(itemId, true);
             if (!body.mapped || !body.isMovieMapped() && !body.hasTraktEpisodeMapping()) {
                 return;
             }

@@ -209,7 +209,7 @@ public final class TraktSyncManager {
         }
         status.username = account.username;
         status.displayName = account.displayName;
-        status.lastSyncAt = account.lastSyncAt;
+        status.lastSyncAt = account.lastSyncMs;
         status.lastStatus = account.lastStatus;
         // The decryption message set above takes precedence over the stored lastError.
         if (TextUtils.isEmpty(status.message)) status.message = account.lastError;
@@ -1096,7 +1096,7 @@ public final class TraktSyncManager {
                     long itemId = repairedId;
                     // Per-item sync tasks are queued only while an account is connected.
                     if (manager.isConnected() && itemId > 0L) {
-                        TraktItemSyncTask task = new TraktItemSyncTask(manager, itemId, false, 0);
+                        TraktSyncTask task = new TraktSyncTask(manager, itemId, false, 0);
                         manager.executor.execute(task);
                     }
                 }
@@ -1184,7 +1184,7 @@ public final class TraktSyncManager {
      * 42.5 % of 3 600 000 ms gives 1 530 000 ms.
      */
     public final void savePlaybackProgress(SQLiteDatabase db, long itemId, double percent, long tsMs) {
-        long duration = Math.max(0L, new MediaCatalog(context, 1).loadItem(itemId, false).size);
+        long duration = Math.max(0L, new MediaCatalog(context, 1).loadItem(itemId, false).runtimeMs);
         // Percent is clamped to 0–100 before scaling.
         long position = duration <= 0L ? 0L : Math.round((Math.max(0d, Math.min(100d, percent)) * duration) / 100d);
         // Items with no known duration get no progress row, but the Trakt state below is still
@@ -1332,7 +1332,7 @@ public final class TraktSyncManager {
         String refreshToken;
         try {
             accessToken = TvStreamingSupport.decrypt(account.album);
-            refreshToken = TvStreamingSupport.decrypt(account.genre);
+            refreshToken = TvStreamingSupport.decrypt(account.refreshCipher);
         } catch (Exception e) {
             // Tokens that cannot be decrypted wipe the stored account, and the user must
             // reconnect.
@@ -1340,7 +1340,7 @@ public final class TraktSyncManager {
             throw new Exception("Credenziali Trakt non leggibili su questo dispositivo: ricollega l'account.");
         }
         long now = System.currentTimeMillis();
-        if (!forceRefresh && !TextUtils.isEmpty(accessToken) && account.duration > now + 5 * 60_000L) return accessToken;
+        if (!forceRefresh && !TextUtils.isEmpty(accessToken) && account.expiresAtMs > now + 5 * 60_000L) return accessToken;
         if (TextUtils.isEmpty(refreshToken)) throw new Exception("Refresh token Trakt mancante: scollega e ricollega l'account.");
         JSONObject body = new JSONObject();
         body.put("refresh_token", refreshToken);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import data.MediaRepository;
+import catalog.MediaCatalog;
 
 /**
  * Runs one Trakt or watched-state action chosen by kind. Kinds 0 and 1 expect a TraktSyncManager
@@ -35,16 +35,16 @@ public final class TraktSyncTask implements Runnable {
                 long itemId = this.itemId;
                 TraktSyncManager manager = (TraktSyncManager) this.target;
                 Context context = manager.context;
-                TraktMediaRef ref;
+                TraktScrobbleBody ref;
                 try {
                     // Lookup failures, unmatched items and unsupported types all end the task
                     // without queuing anything. Only exceptions are logged.
-                    ref = new MediaRepository(context, 1).loadTraktItem(itemId, true);
-                    if (!ref.matched) {
+                    ref = new MediaCatalog(context, 1).loadItem(itemId, true);
+                    if (!ref.mapped) {
                         return;
                     }
                     // Only movies and episodes can be marked as watched on Trakt
-                    if (!ref.isMovie() && !ref.isEpisode()) {
+                    if (!ref.isMovieMapped() && !ref.hasTraktEpisodeMapping()) {
                         return;
                     }
                 } catch (Exception e) {
@@ -55,7 +55,7 @@ public final class TraktSyncTask implements Runnable {
                 String action = this.enabled ? "watched" : "unwatched";
                 try {
                     JSONObject payload = new JSONObject();
-                    ref.writeIds(payload);
+                    ref.addHistoryEntry(payload);
                     // The action is queued before a sync is requested, so it is already in the
                     // queue when the sync is scheduled.
                     LorvalorSupport.enqueueTraktAction(context, action, itemId, payload);
@@ -69,14 +69,14 @@ public final class TraktSyncTask implements Runnable {
                 long itemId = this.itemId;
                 TraktSyncManager manager = (TraktSyncManager) this.target;
                 Context context = manager.context;
-                TraktMediaRef ref;
+                TraktScrobbleBody ref;
                 try {
-                    ref = new MediaRepository(context, 1).loadTraktItem(itemId, true);
-                    if (!ref.matched) {
+                    ref = new MediaCatalog(context, 1).loadItem(itemId, true);
+                    if (!ref.mapped) {
                         return;
                     }
                     // Favorites are supported for movies and for series with a known id
-                    if (!ref.isMovie() && (!"series".equals(ref.type) || ref.seriesId <= 0L)) {
+                    if (!ref.isMovieMapped() && (!"series".equals(ref.type) || ref.movieTmdbId <= 0L)) {
                         return;
                     }
                 } catch (Exception e) {
@@ -87,10 +87,10 @@ public final class TraktSyncTask implements Runnable {
                 String action = this.enabled ? "favorite_add" : "favorite_remove";
                 try {
                     JSONObject payload = new JSONObject();
-                    if (!ref.isMovie() && (!"series".equals(ref.type) || ref.seriesId <= 0L)) {
+                    if (!ref.isMovieMapped() && (!"series".equals(ref.type) || ref.movieTmdbId <= 0L)) {
                         throw new IllegalStateException("Trakt supporta preferiti solo per film e serie");
                     }
-                    ref.writeIds(payload);
+                    ref.addHistoryEntry(payload);
                     LorvalorSupport.enqueueTraktAction(context, action, itemId, payload);
                     manager.scheduleSync("favorite", null);
                 } catch (Exception e) {

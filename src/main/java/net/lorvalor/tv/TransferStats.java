@@ -25,14 +25,14 @@ public final class TransferStats {
         this.mode = mode;
     }
     /**
-     * One-line key=value text for logs. All three rates go through TransferMetrics.formatMbps so
-     * they print in the same format.
+     * One-line key=value text for logs. All three rates go through
+     * TelegramStreamDownloader.formatMbps so they print in the same format.
      */
     public final String summary() {
         return "bytesRead=" + bytesRead
-                + " lastRangeMBps=" + TransferMetrics.formatMbps(lastRangeMBps)
-                + " lastChunkMBps=" + TransferMetrics.formatMbps(lastChunkMBps)
-                + " avgMBps=" + TransferMetrics.formatMbps(avgMBps)
+                + " lastRangeMBps=" + TelegramStreamDownloader.formatMbps(lastRangeMBps)
+                + " lastChunkMBps=" + TelegramStreamDownloader.formatMbps(lastChunkMBps)
+                + " avgMBps=" + TelegramStreamDownloader.formatMbps(avgMBps)
                 + " workers=" + workers
                 + " mode=" + mode;
     }

@@ -92,7 +92,7 @@ import org.json.JSONObject;
  */
 public abstract class TvStreamingSupport {
 
-    public static DlnaDevice dlnaDevice;
+    public static MediaMetadata4 dlnaDevice;
 
     public static CastTarget pendingStream;
 
@@ -100,7 +100,7 @@ public abstract class TvStreamingSupport {
 
     public static AlertDialog progressDialog;
 
-    public static volatile CpuCryptoInfo cryptoDiagnostics;
+    public static volatile CpuInfo cryptoDiagnostics;
 
     public static volatile PerformanceReport streamCryptoStats;
 
@@ -135,7 +135,7 @@ public abstract class TvStreamingSupport {
             prefs.edit().putString("tv_device_id", deviceId).apply();
         }
 
-        Account account = TelegramDirectClient.instance.getAccountInfo();
+        Account account = AppSession.instance.getAccountInfo();
         String telegramId = TextUtils.isEmpty(account.key) ? "" : account.key;
         String telegramUsername = TextUtils.isEmpty(account.username) ? "" : account.username;
 
@@ -223,7 +223,7 @@ public abstract class TvStreamingSupport {
             Activity activity,
             String title,
             String mime,
-            ArrayList<FileRef> files
+            ArrayList<ChatTarget2> files
     ) {
         if (activity.isFinishing()) {
             return;
@@ -261,7 +261,7 @@ public abstract class TvStreamingSupport {
             activity.startActivity(Intent.createChooser(vlcIntent, "Apri stream Lorvalor"));
         } catch (Exception exception) {
             String message = exception.getMessage();
-            CastHelper.appendDebugLog(activity, "cast_external_failed", message == null ? "" : message, exception);
+            LorvalorSupport.appendDebugLog(activity, "cast_external_failed", message == null ? "" : message, exception);
             showInfoDialog(activity, "Nessun player esterno compatibile trovato.");
         }
     }
@@ -286,7 +286,7 @@ public abstract class TvStreamingSupport {
             return;
         }
 
-        CpuCryptoInfo crypto = getCryptoDiagnostics(context);
+        CpuInfo crypto = getCryptoDiagnostics(context);
         if (crypto == null) {
             return;
         }
@@ -343,7 +343,7 @@ public abstract class TvStreamingSupport {
 
         if (!TextUtils.isEmpty(statsToLog)) {
             Log.i("LORVALOR_STREAM_CRYPTO", statsToLog);
-            CastHelper.appendDebugLog(
+            LorvalorSupport.appendDebugLog(
                     context.getApplicationContext(),
                     "stream_crypto_runtime",
                     "tag=LORVALOR_STREAM_CRYPTO " + statsToLog,
@@ -377,7 +377,7 @@ public abstract class TvStreamingSupport {
 
     public static String runStreamBenchmark(
             Context context,
-            ArrayList<FileRef> files,
+            ArrayList<ChatTarget2> files,
             int requestedWorkers,
             boolean forceTdlibFallback,
             int testWindowMb
@@ -409,8 +409,8 @@ public abstract class TvStreamingSupport {
         int workers = requestedWorkers;
         if (workers <= 0) {
             long estimatedBytes = 0L;
-            for (FileRef file : files) {
-                estimatedBytes += file == null ? 0L : Math.max(0L, file.size);
+            for (ChatTarget2 file : files) {
+                estimatedBytes += file == null ? 0L : Math.max(0L, file.sequenceId);
             }
 
             if (estimatedBytes > 0L && estimatedBytes <= 4L * 1000L * 1000L * 1000L) {
@@ -443,23 +443,23 @@ public abstract class TvStreamingSupport {
 
     public static void runOnUiThread(Activity activity, Runnable action) {
         if (activity != null) {
-            activity.runOnUiThread(new ActionRunnable2(activity, action, 1));
+            activity.runOnUiThread(new ActivityState(activity, action, 1));
         }
     }
 
     public static String measureStreamThroughput(
             Context context,
-            ArrayList<FileRef> files,
+            ArrayList<ChatTarget2> files,
             int workers,
             boolean forceTdlibFallback,
             int testWindowMb
     ) throws InterruptedException, TimeoutException, JSONException {
         long startedAt = System.currentTimeMillis();
         StreamScheduler scheduler = null;
-        StreamDownloader ownedDownloader = null;
+        TelegramStreamDownloader ownedDownloader = null;
         StreamCache ownedCache = null;
         try {
-            StreamDownloader downloader = new StreamDownloader(context, workers, files);
+            TelegramStreamDownloader downloader = new TelegramStreamDownloader(context, workers, files);
             ownedDownloader = downloader;
             long fileSize = downloader.totalSize;
             String sessionName = "benchmark_" + System.currentTimeMillis();
@@ -709,7 +709,7 @@ public abstract class TvStreamingSupport {
     public static void discoverCastDevices(Activity activity, CastTarget target, Runnable notifyDone) {
         runOnUiThread(activity, new androidx.core.app.a_2(activity, 3));
 
-        ArrayList<DlnaDevice> devices = new ArrayList<>();
+        ArrayList<MediaMetadata4> devices = new ArrayList<>();
         HashSet<String> seenLocations = new HashSet<>();
 
         long discoverTimeout = Math.max(1800, 4500);
@@ -784,14 +784,14 @@ public abstract class TvStreamingSupport {
                     continue;
                 }
 
-                DlnaDevice parsed = CastHelper.fetchDlnaDevice(location, physicalNetwork);
+                MediaMetadata4 parsed = CastHelper.fetchDlnaDevice(location, physicalNetwork);
                 // Only devices whose description yields a control URL are kept.
                 if (parsed != null && !TextUtils.isEmpty(parsed.controlUrl)) {
                     devices.add(parsed);
-                    CastHelper.appendDebugLog(
+                    LorvalorSupport.appendDebugLog(
                             activity,
                             "dlna_device_found",
-                            parsed.describe() + " location=" + parsed.location + " control=" + parsed.controlUrl,
+                            parsed.fullTitle() + " location=" + parsed.location + " control=" + parsed.controlUrl,
                             null
                     );
                 }
@@ -799,7 +799,7 @@ public abstract class TvStreamingSupport {
         } catch (Exception exception) {
             Log.w("LorvalorDlnaCast", "discover failed", exception);
             String message = exception.getMessage();
-            CastHelper.appendDebugLog(activity, "dlna_discover_failed", message == null ? "" : message, exception);
+            LorvalorSupport.appendDebugLog(activity, "dlna_discover_failed", message == null ? "" : message, exception);
         } finally {
             if (wifiLock != null) {
                 try {
@@ -922,7 +922,7 @@ public abstract class TvStreamingSupport {
     /**
      * Returns without effect for a finishing activity. An empty file list only shows a toast.
      */
-    public static void prepareCastTelegram(Activity activity, String title, String mime, ArrayList<FileRef> files, Runnable notifyDone) {
+    public static void prepareCastTelegram(Activity activity, String title, String mime, ArrayList<ChatTarget2> files, Runnable notifyDone) {
         if (activity.isFinishing()) {
             return;
         }
@@ -993,7 +993,7 @@ public abstract class TvStreamingSupport {
     public static void stopDlnaCast(Activity activity) {
         // The current device and stream are captured before the fields are cleared, so the stop
         // thread acts on them even if a new cast sets the fields meanwhile.
-        DlnaDevice oldDevice = dlnaDevice;
+        MediaMetadata4 oldDevice = dlnaDevice;
         CastTarget oldStream = pendingStream;
         String streamToken = activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE)
                 .getString("music_dlna_stream_token", "");
@@ -1155,12 +1155,12 @@ public abstract class TvStreamingSupport {
         return report;
     }
 
-    public static CpuCryptoInfo getCryptoDiagnostics(Context context) {
+    public static CpuInfo getCryptoDiagnostics(Context context) {
         if (context == null) {
             return null;
         }
 
-        CpuCryptoInfo existing = cryptoDiagnostics;
+        CpuInfo existing = cryptoDiagnostics;
         if (existing != null) {
             return existing;
         }
@@ -1357,7 +1357,7 @@ public abstract class TvStreamingSupport {
     }
 
     public static SecretKeySpec deriveBackupKey(BackupIdentity identity, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        String key = (String) identity.key;
+        String key = (String) identity.telegramUserId;
         String deviceHash = (String) identity.deviceHash;
         String seed;
         // Only the account form of BackupIdentity has a non-empty key and an empty device hash, so
@@ -1367,7 +1367,7 @@ public abstract class TvStreamingSupport {
         if (!TextUtils.isEmpty(key) && TextUtils.isEmpty(deviceHash)) {
             seed = "telegram:" + key + "|lorvalor-tv-user-backup-v3";
         } else {
-            seed = (String) identity.uuid + "|" + (String) identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
+            seed = (String) identity.userUuid + "|" + (String) identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
         }
         // 120000 iterations of PBKDF2-HMAC-SHA256 give 256 bits, so the result is an AES-256 key.
         PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), salt, 120000, 256);
@@ -1458,7 +1458,7 @@ public abstract class TvStreamingSupport {
             throw new IllegalStateException("Impossibile creare cache backup app.");
         }
 
-        String key = (String) identity.key;
+        String key = (String) identity.telegramUserId;
         // An empty Telegram key gives a "backup_legacy" name; otherwise the file name carries the
         // account key.
         String owner = TextUtils.isEmpty(key) ? "backup_legacy" : "backup_user_".concat(key);
@@ -1691,7 +1691,7 @@ public abstract class TvStreamingSupport {
         }
 
         String licenseId = prefs.getString("tv_license_id", "");
-        Account account = TelegramDirectClient.instance.getAccountInfo();
+        Account account = AppSession.instance.getAccountInfo();
         String key = account.key;
         if (TextUtils.isEmpty(key)) {
             key = "";

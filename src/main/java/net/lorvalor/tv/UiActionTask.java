@@ -64,7 +64,7 @@ public final class UiActionTask implements Runnable {
     /**
      * Always builds a kind 14 task. This slot placement is exactly what case 14 unpacks.
      */
-    public UiActionTask(PlayerActivity activity, PlaybackRequest request, Intent recoveryIntent, Uri uri, String tag) {
+    public UiActionTask(PlayerActivity activity, ResolvedPlaybackSource request, Intent recoveryIntent, Uri uri, String tag) {
         this.kind = 14;
         this.host = activity;
         this.subject = request;
@@ -100,13 +100,13 @@ public final class UiActionTask implements Runnable {
                 // null message, and reported on the UI thread.
                 try {
                     LocalStreamServer server = LocalStreamServer.getInstance(((Activity) host));
-                    String castUrl = server.registerUri((Uri) payload, (String) label, (String) subject);
-                    CastController.discoverCastDevices(((Activity) host), castUrl, (Runnable) callback);
+                    CastTarget castUrl = server.registerUriStream((Uri) payload, (String) label, (String) subject);
+                    TvStreamingSupport.discoverCastDevices(((Activity) host), castUrl, (Runnable) callback);
                 } catch (Exception castEx) {
                     Log.w("LorvalorCast", "prepare uri cast failed", castEx);
                     String castMsg = castEx.getMessage();
                     LorvalorSupport.appendDebugLog(((Activity) host), "cast_prepare_uri_failed", castMsg == null ? "" : castMsg, castEx);
-                    CastController.runOnUiThread(((Activity) host), new PlayerErrorMessageTask((Activity) host, castEx, 1));
+                    TvStreamingSupport.runOnUiThread(((Activity) host), new PlayerErrorMessageTask((Activity) host, castEx, 1));
                 }
                 break;
             case 4:
@@ -159,13 +159,13 @@ public final class UiActionTask implements Runnable {
             case 2:
                 try {
                     LocalStreamServer server = LocalStreamServer.getInstance(((Activity) host));
-                    String castUrl2 = server.registerTracks((ArrayList) payload, (String) label, (String) subject);
-                    CastController.discoverCastDevices(((Activity) host), castUrl2, (Runnable) callback);
+                    CastTarget castUrl2 = server.registerTelegramStream((ArrayList) payload, (String) label, (String) subject);
+                    TvStreamingSupport.discoverCastDevices(((Activity) host), castUrl2, (Runnable) callback);
                 } catch (Exception cast2Ex) {
                     Log.w("LorvalorCast", "prepare telegram cast failed", cast2Ex);
                     String cast2Msg = cast2Ex.getMessage();
                     LorvalorSupport.appendDebugLog(((Activity) host), "cast_prepare_telegram_failed", cast2Msg == null ? "" : cast2Msg, cast2Ex);
-                    CastController.runOnUiThread(((Activity) host), new PlayerErrorMessageTask((Activity) host, cast2Ex, 4));
+                    TvStreamingSupport.runOnUiThread(((Activity) host), new PlayerErrorMessageTask((Activity) host, cast2Ex, 4));
                 }
                 break;
             case 1:
@@ -174,12 +174,12 @@ public final class UiActionTask implements Runnable {
                 if (activity.isFinishing()) {
                     break;
                 }
-                CastController.dismissProgressDialog();
+                TvStreamingSupport.dismissProgressDialog();
                 ArrayList<String> labels = new ArrayList<String>();
                 // labels and actions are parallel lists. The button at index i runs
                 // actions.get(i), so every add must come in a pair and in the same order.
                 ArrayList<Object> actions = new ArrayList<Object>();
-                if (CastController.dlnaDevice != null && CastController.pendingStream != null) {
+                if (TvStreamingSupport.dlnaDevice != null && TvStreamingSupport.pendingStream != null) {
                     labels.add("Interrompi trasmissione attuale");
                     actions.add("stop");
                 }
@@ -247,15 +247,15 @@ public final class UiActionTask implements Runnable {
                 ScrollView scrollView = new ScrollView(activity);
                 LinearLayout content = new LinearLayout(activity);
                 content.setOrientation(LinearLayout.VERTICAL);
-                int padding = CastController.dpToPx(activity, 18);
-                content.setPadding(padding, CastController.dpToPx(activity, 10), padding, CastController.dpToPx(activity, 12));
+                int padding = TvStreamingSupport.dpToPx(activity, 18);
+                content.setPadding(padding, TvStreamingSupport.dpToPx(activity, 10), padding, TvStreamingSupport.dpToPx(activity, 12));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
                 TextView textView = new TextView(activity);
                 textView.setText(intro == null ? "" : intro);
                 textView.setTextSize(14.0F);
                 textView.setTextColor(-1643792);
-                textView.setPadding(0, 0, 0, CastController.dpToPx(activity, 12));
+                textView.setPadding(0, 0, 0, TvStreamingSupport.dpToPx(activity, 12));
                 content.addView(textView, new LinearLayout.LayoutParams(-1, -2));
                 Dialog dialog = new AlertDialog.Builder(activity).setTitle("Trasmetti").setView(scrollView).setNegativeButton("Chiudi", null).create();
                 for (int index = 0; index < labels.size(); ++index) {
@@ -271,12 +271,12 @@ public final class UiActionTask implements Runnable {
                     button.setMinHeight(0);
                     button.setMinimumHeight(0);
                     button.setFocusable(true);
-                    button.setPadding(CastController.dpToPx(activity, 14), 0, CastController.dpToPx(activity, 14), 0);
+                    button.setPadding(TvStreamingSupport.dpToPx(activity, 14), 0, TvStreamingSupport.dpToPx(activity, 14), 0);
                     // Labels with a line break, such as the Google Cast entry with detected
                     // endpoints, get 66 dp instead of 52 so both lines fit.
-                    int height = CastController.dpToPx(activity, optionLabel != null && optionLabel.contains("\n") ? 66 : 52);
+                    int height = TvStreamingSupport.dpToPx(activity, optionLabel != null && optionLabel.contains("\n") ? 66 : 52);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
-                    params.setMargins(0, 0, 0, CastController.dpToPx(activity, 8));
+                    params.setMargins(0, 0, 0, TvStreamingSupport.dpToPx(activity, 8));
                     content.addView(button, params);
                     // The dialog is created before the buttons so each click listener can receive
                     // it.
@@ -358,7 +358,7 @@ public final class UiActionTask implements Runnable {
             }
             case 14: {
                 PlayerActivity playerActivity = (PlayerActivity) host;
-                PlaybackRequest request = (PlaybackRequest) subject;
+                ResolvedPlaybackSource request = (ResolvedPlaybackSource) subject;
                 Intent recoveryIntent = (Intent) callback;
                 Uri playbackUri = (Uri) payload;
                 String playbackUrl = (String) label;

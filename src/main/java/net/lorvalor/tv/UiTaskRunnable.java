@@ -193,7 +193,7 @@ public final class UiTaskRunnable implements Runnable {
                     // dialog in first.
                     activity.runOnUiThread(new UiTaskRunnable(pick, json, (AlertDialog) pick.dialog, 20));
                 } catch (Exception error) {
-                    activity.runOnUiThread(new DeferredTask(pick, error, 26));
+                    activity.runOnUiThread(new ActivityState(pick, error, 26));
                 }
                 return;
             }

@@ -36,7 +36,7 @@ import net.lorvalor.tv.UpdateInfo;
 import net.lorvalor.tv.TvStreamingSupport;
 import net.lorvalor.tv.LicenseResult;
 import net.lorvalor.tv.ProbeInfo;
-import net.lorvalor.tv.TrackMetadata;
+import net.lorvalor.tv.EmbyTelegramSourceInfo;
 import net.lorvalor.tv.MediaMetadata4;
 import net.lorvalor.tv.CastHelper;
 
@@ -88,7 +88,7 @@ public final class b_2 implements Runnable {
                     synchronized (TvStreamingSupport.class) {
                         TvStreamingSupport.pendingExternalCastSession = prepareHandle;
                     }
-                    TvStreamingSupport.runOnUiThread(activity, new net.lorvalor.tv.ActionRunnable2(activity, prepareHandle, 2));
+                    TvStreamingSupport.runOnUiThread(activity, new net.lorvalor.tv.ActivityState(activity, prepareHandle, 2));
                 } catch (Exception e2) {
                     // Reached when the prepare or a later step threw. A handle that was already
                     // prepared is stopped before falling back.
@@ -219,7 +219,7 @@ public final class b_2 implements Runnable {
                 break;
             // Any b outside 0 to 16 lands here.
             default:
-                PlayerActivity.delegateEmbyExternalResolve((PlayerActivity) this.c, (TrackMetadata) this.f, (Uri) this.d, (Intent) this.e);
+                PlayerActivity.delegateEmbyExternalResolve((PlayerActivity) this.c, (EmbyTelegramSourceInfo) this.f, (Uri) this.d, (Intent) this.e);
                 break;
         }
     }
