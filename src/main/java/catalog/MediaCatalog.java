@@ -5,19 +5,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import builder.ObjectBuilder;
-import factory.ContextFactory;
-import inject.ContextHolder;
-import inject.Singletons;
-import lazy.ValueSource;
-import scheduling.TaskScheduler;
-import upload.UploadTask;
-import variant.VariantFactory;
+// Left out with createComponent below:
+// import builder.ObjectBuilder;
+// import factory.ContextFactory;
+// import inject.ContextHolder;
+// import inject.Singletons;
+// import lazy.ValueSource;
+// import scheduling.TaskScheduler;
+// import upload.UploadTask;
+// import variant.VariantFactory;
 
 import java.util.HashMap;
 
 import app.route.TmdbIdIndex;
-import net.lorvalor.tv.CombinedFactory;
+// import net.lorvalor.tv.CombinedFactory;
 import net.lorvalor.tv.MediaDatabaseUtils;
 import net.lorvalor.tv.LorvalorSupport;
 import net.lorvalor.tv.TraktScrobbleBody;
@@ -148,47 +149,52 @@ public final class MediaCatalog {
 			}
 		}
 
-		// Wires the component's shared sources around the application context.
-		public CatalogComponent createComponent() {
-			// Throws when no context is set. The context is used as stored, without switching to
-			// the application context.
-			Context appContext = context;
-			if (appContext == null) {
-				throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
-			}
-			CatalogComponent component = new CatalogComponent();
-			component.settingsStore = Singletons.of(CatalogDefaults.defaultLimit);
-			ContextHolder contextHolder = new ContextHolder(appContext);
-			component.databaseHelper = contextHolder;
-			ContextFactory baseFactory = new ContextFactory(contextHolder, 0);
-			component.mediaStore = Singletons.of(new CombinedFactory(contextHolder, baseFactory, 3));
-			ContextFactory secondFactory = new ContextFactory(contextHolder, 2);
-			ContextFactory firstFactory = new ContextFactory(contextHolder, 1);
-			// This one cacheStore source object is passed to config, scheduler, upload and index,
-			// so all of them share it.
-			ValueSource cacheStore = Singletons.of(new CombinedFactory(secondFactory, firstFactory, 17));
-			component.cacheStore = cacheStore;
-			VariantFactory variant = new VariantFactory(9);
-			ObjectBuilder config = new ObjectBuilder(contextHolder, cacheStore, variant, 9);
-			ValueSource settingsStore = component.settingsStore;
-			ValueSource mediaStore = component.mediaStore;
-			TaskScheduler scheduler = new TaskScheduler(settingsStore, mediaStore, config, cacheStore, cacheStore);
-			UploadTask upload = new UploadTask();
-			upload.contextHolder = contextHolder;
-			upload.registrySource = mediaStore;
-			upload.storeSource = cacheStore;
-			upload.config = config;
-			upload.executorSource = settingsStore;
-			upload.lockSource = cacheStore;
-			upload.statsSource = cacheStore;
-			TmdbIdIndex index = new TmdbIdIndex();
-			index.movieByTmdbId = settingsStore;
-			index.seriesByTmdbId = cacheStore;
-			index.episodeByShowSeasonEpisode = config;
-			index.seriesTmdbByLibraryAndKey = cacheStore;
-			component.sessionHolder = Singletons.of(new ObjectBuilder(scheduler, upload, index, 5));
-			return component;
-		}
+		// Left out: createComponent is datatransport's Dagger component wiring
+		// (DaggerTransportRuntimeComponent): Singletons, ContextHolder, ContextFactory,
+		// CombinedFactory, VariantFactory, ObjectBuilder, TaskScheduler and UploadTask are its
+		// merged factories, in neither the tree nor a jar, and their bodies are not in the tree;
+		// transport-runtime 3.1.3 on the class path builds the real one. No app code uses it.
+		// // Wires the component's shared sources around the application context.
+		// public CatalogComponent createComponent() {
+		// 	// Throws when no context is set. The context is used as stored, without switching to
+		// 	// the application context.
+		// 	Context appContext = context;
+		// 	if (appContext == null) {
+		// 		throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
+		// 	}
+		// 	CatalogComponent component = new CatalogComponent();
+		// 	component.settingsStore = Singletons.of(CatalogDefaults.defaultLimit);
+		// 	ContextHolder contextHolder = new ContextHolder(appContext);
+		// 	component.databaseHelper = contextHolder;
+		// 	ContextFactory baseFactory = new ContextFactory(contextHolder, 0);
+		// 	component.mediaStore = Singletons.of(new CombinedFactory(contextHolder, baseFactory, 3));
+		// 	ContextFactory secondFactory = new ContextFactory(contextHolder, 2);
+		// 	ContextFactory firstFactory = new ContextFactory(contextHolder, 1);
+		// 	// This one cacheStore source object is passed to config, scheduler, upload and index,
+		// 	// so all of them share it.
+		// 	ValueSource cacheStore = Singletons.of(new CombinedFactory(secondFactory, firstFactory, 17));
+		// 	component.cacheStore = cacheStore;
+		// 	VariantFactory variant = new VariantFactory(9);
+		// 	ObjectBuilder config = new ObjectBuilder(contextHolder, cacheStore, variant, 9);
+		// 	ValueSource settingsStore = component.settingsStore;
+		// 	ValueSource mediaStore = component.mediaStore;
+		// 	TaskScheduler scheduler = new TaskScheduler(settingsStore, mediaStore, config, cacheStore, cacheStore);
+		// 	UploadTask upload = new UploadTask();
+		// 	upload.contextHolder = contextHolder;
+		// 	upload.registrySource = mediaStore;
+		// 	upload.storeSource = cacheStore;
+		// 	upload.config = config;
+		// 	upload.executorSource = settingsStore;
+		// 	upload.lockSource = cacheStore;
+		// 	upload.statsSource = cacheStore;
+		// 	TmdbIdIndex index = new TmdbIdIndex();
+		// 	index.movieByTmdbId = settingsStore;
+		// 	index.seriesByTmdbId = cacheStore;
+		// 	index.episodeByShowSeasonEpisode = config;
+		// 	index.seriesTmdbByLibraryAndKey = cacheStore;
+		// 	component.sessionHolder = Singletons.of(new ObjectBuilder(scheduler, upload, index, 5));
+		// 	return component;
+		// }
 
 		/**
 		 * Returns four empty maps when there is no database. Keys: movie TMDB id to item id,
@@ -198,8 +204,8 @@ public final class MediaCatalog {
 		public TmdbIdIndex buildLookupTables() {
 			TmdbIdIndex tables = new TmdbIdIndex();
 			tables.movieByTmdbId = new HashMap<>();
-			tables.seriesByTmdbId = new HashMap<>();
-			tables.episodeByShowSeasonEpisode = new HashMap<>();
+			tables.seriesItemIds = new HashMap<>();
+			tables.episodeItemIds = new HashMap<>();
 			tables.seriesTmdbByLibraryAndKey = new HashMap<>();
 			SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(context);
 			if (db == null) return tables;
@@ -219,7 +225,7 @@ public final class MediaCatalog {
 					if ("movie".equals(type) && tmdbId > 0L) {
 						((HashMap) tables.movieByTmdbId).put(tmdbId, id);
 					} else if ("series".equals(type) && tmdbId > 0L) {
-						((HashMap) tables.seriesByTmdbId).put(tmdbId, id);
+						((HashMap) tables.seriesItemIds).put(tmdbId, id);
 						((HashMap) tables.seriesTmdbByLibraryAndKey).put(seriesKey(libId, showKey), tmdbId);
 					} else if ("episode".equals(type) && season > 0 && episode > 0) {
 						// An episode row can come before its series row. On a miss, the series is
@@ -231,7 +237,7 @@ public final class MediaCatalog {
 							if (showTmdb > 0L) ((HashMap) tables.seriesTmdbByLibraryAndKey).put(seriesKey(libId, showKey), showTmdb);
 						}
 						if (showTmdb > 0L) {
-							((HashMap) tables.episodeByShowSeasonEpisode).put(showTmdb + ":" + season + ":" + episode, id);
+							((HashMap) tables.episodeItemIds).put(showTmdb + ":" + season + ":" + episode, id);
 						}
 					}
 				}
@@ -242,8 +248,10 @@ public final class MediaCatalog {
 			return tables;
 		}
 
-		public MediaCatalog() {
-
-		}
+		// Left out with createComponent above: the no-arg constructor is used only by the
+		// datatransport copy CatalogSingleton.
+		// public MediaCatalog() {
+		//
+		// }
 
 	}

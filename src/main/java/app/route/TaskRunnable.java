@@ -1,6 +1,7 @@
 package app.route;
 
-import MediaTracks.DeferredTask;
+// Left out with kinds 0 to 5 below:
+// import MediaTracks.DeferredTask;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,8 +9,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.source.ads.AdsMediaSource;
+// import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+// import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +19,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lorvalor.tv.ActionRunnable2;
 import net.lorvalor.tv.AppSession;
-import net.lorvalor.tv.AuthListener;
 import net.lorvalor.tv.DownloadRecord;
 import net.lorvalor.tv.HttpRangeServer;
 import net.lorvalor.tv.InsufficientSpaceException;
@@ -29,9 +29,10 @@ import net.lorvalor.tv.MediaEntry;
 import net.lorvalor.tv.MediaRepository;
 import net.lorvalor.tv.OfflineDownloader;
 import net.lorvalor.tv.TraktException;
+import net.lorvalor.tv.TraktLoginCallback;
 
-import tasks.SerialExecutor;
-import work.WorkDispatcher;
+// import tasks.SerialExecutor;
+// import work.WorkDispatcher;
 
 /**
  * Runs one deferred action chosen by kind; target must be of the type that kind casts to, or run
@@ -50,28 +51,35 @@ public final class TaskRunnable implements Runnable {
    @Override
    public final void run() {
       switch (this.kind) {
-         case 0:
-            ((RouterManager)this.target).runPendingUpdate();
-            return;
-         case 1:
-            ((CastEndpoint)this.target).pendingIndex = -1;
-            return;
-         case 2:
-            ((Library)this.target).update();
-            return;
-         case 3:
-            DefaultAnalyticsCollector.R((DefaultAnalyticsCollector)this.target);
-            return;
-         case 4:
-            AdsMediaSource.d((AdsMediaSource)this.target);
-            return;
-         case 5:
-            WorkDispatcher dispatcher = (WorkDispatcher)this.target;
-            // Wraps the dispatcher in a kind-15 DeferredTask and queues it on the dispatcher's
-            // SerialExecutor, so it runs in order with other work queued there.
-            DeferredTask task = new DeferredTask(15, dispatcher);
-            ((SerialExecutor)dispatcher.executor).execute(task);
-            return;
+         // Kinds 0 to 5 are library code and are left out. Kind 0 runs mediarouter's pending
+         // router update (RouterManager is its package-private GlobalMediaRouter); kinds 1 and 2
+         // act on CastEndpoint and Library, library classes that are in neither the tree nor a
+         // jar; kinds 3 and 4 call media3's private DefaultAnalyticsCollector.releaseInternal and
+         // a private AdsMediaSource method; kind 5 is datatransport's WorkInitializer lambda
+         // (WorkDispatcher, SerialExecutor, DeferredTask), reached only from the datatransport
+         // copy catalog.CatalogSingleton. No app code uses these kinds.
+         // case 0:
+         //    ((RouterManager)this.target).runPendingUpdate();
+         //    return;
+         // case 1:
+         //    ((CastEndpoint)this.target).pendingIndex = -1;
+         //    return;
+         // case 2:
+         //    ((Library)this.target).update();
+         //    return;
+         // case 3:
+         //    DefaultAnalyticsCollector.R((DefaultAnalyticsCollector)this.target);
+         //    return;
+         // case 4:
+         //    AdsMediaSource.d((AdsMediaSource)this.target);
+         //    return;
+         // case 5:
+         //    WorkDispatcher dispatcher = (WorkDispatcher)this.target;
+         //    // Wraps the dispatcher in a kind-15 DeferredTask and queues it on the dispatcher's
+         //    // SerialExecutor, so it runs in order with other work queued there.
+         //    DeferredTask task = new DeferredTask(15, dispatcher);
+         //    ((SerialExecutor)dispatcher.executor).execute(task);
+         //    return;
          // Kind 6 does nothing.
          case 6:
             return;
@@ -202,7 +210,7 @@ public final class TaskRunnable implements Runnable {
             ((android.widget.FrameLayout)this.target).requestApplyInsets();
             break;
          case 13:
-            MainActivity activity = ((AuthListener)this.target).activity;
+            MainActivity activity = ((TraktLoginCallback)this.target).activity;
             // Switches to settings only while the activity is still on surface 5.
             if(activity.currentSurface == 5) {
                activity.showSettingsSurface();
@@ -210,7 +218,7 @@ public final class TaskRunnable implements Runnable {
             break;
          default:
             AppSession session = (AppSession)this.target;
-            Object lock = session.stateLock;
+            Object lock = session.lock;
             boolean reconnect;
             // Checking and clearing the flags under the lock means a second queued run finds
             // restarting false and does nothing.

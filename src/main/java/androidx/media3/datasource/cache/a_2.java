@@ -8,8 +8,9 @@
  */
 package androidx.media3.datasource.cache;
 
-import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
-import androidx.media3.extractor.metadata.mp4.SlowMotionData;
+// Left out with kinds 0 to 2 below (library orderings that javac cannot reach):
+// import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
+// import androidx.media3.extractor.metadata.mp4.SlowMotionData;
 
 import java.io.File;
 import java.util.Comparator;
@@ -37,15 +38,19 @@ public final class a_2 implements Comparator {
     public final int compare(Object candidate, Object target) {
         int kind = this.b;
         switch (kind) {
-            case 0:
-                // Kinds 0 to 2 delegate to static comparison helpers on the element types.
-                return LeastRecentlyUsedCacheEvictor.a((CacheSpan) candidate, (CacheSpan) target);
-            case 1:
-                int result = HlsMediaPlaylist.Interstitial.a((HlsMediaPlaylist.ClientDefinedAttribute) candidate, (HlsMediaPlaylist.ClientDefinedAttribute) target);
-                return result;
-            case 2:
-                int result2 = SlowMotionData.Segment.a((SlowMotionData.Segment) candidate, (SlowMotionData.Segment) target);
-                return result2;
+            // Kinds 0 to 2 are media3's own orderings and are left out: they call private members
+            // of media3 1.9.1 (LeastRecentlyUsedCacheEvictor.compare, the comparator lambda
+            // lambda$new$0 of HlsMediaPlaylist.Interstitial and lambda$static$0 of
+            // SlowMotionData.Segment), which javac cannot reach. No app code uses these kinds.
+            // case 0:
+            //     // Kinds 0 to 2 delegate to static comparison helpers on the element types.
+            //     return LeastRecentlyUsedCacheEvictor.a((CacheSpan) candidate, (CacheSpan) target);
+            // case 1:
+            //     int result = HlsMediaPlaylist.Interstitial.a((HlsMediaPlaylist.ClientDefinedAttribute) candidate, (HlsMediaPlaylist.ClientDefinedAttribute) target);
+            //     return result;
+            // case 2:
+            //     int result2 = SlowMotionData.Segment.a((SlowMotionData.Segment) candidate, (SlowMotionData.Segment) target);
+            //     return result2;
             case 3:
                 CastGroup castGroup = (CastGroup) candidate;
                 CastGroup castGroup2 = (CastGroup) target;
@@ -113,10 +118,10 @@ public final class a_2 implements Comparator {
                 // without throwing.
                 String leftTitle = candidateLabel == null ? "" : candidateLabel.title;
                 String rightTitle = targetLabel == null ? "" : targetLabel.title;
-                // Labels order by channelNameRank ascending, then by lowercased title, then by
+                // Labels order by titleMatchRank ascending, then by lowercased title, then by
                 // userId; Locale.ROOT keeps lowercasing independent of the device locale.
-                int leftRank = AppSession.channelNameRank(leftTitle);
-                int rightRank = AppSession.channelNameRank(rightTitle);
+                int leftRank = AppSession.titleMatchRank(leftTitle);
+                int rightRank = AppSession.titleMatchRank(rightTitle);
                 if (leftRank != rightRank) {
                     return Integer.compare(leftRank, rightRank);
                 }
@@ -132,9 +137,9 @@ public final class a_2 implements Comparator {
                 UserLabel sourceA = (UserLabel) candidate;
                 UserLabel sourceB = (UserLabel) target;
                 // Same three-step order as kind 12, but the rank comes from sourceRank applied to
-                // formatLabel(), while ties still use the lowercased title and then userId.
-                String leftLabel = sourceA == null ? "" : sourceA.formatLabel();
-                String rightLabel = sourceB == null ? "" : sourceB.formatLabel();
+                // displayLabel(), while ties still use the lowercased title and then userId.
+                String leftLabel = sourceA == null ? "" : sourceA.displayLabel();
+                String rightLabel = sourceB == null ? "" : sourceB.displayLabel();
                 int leftRank2 = AppSession.sourceRank(leftLabel);
                 int rightRank2 = AppSession.sourceRank(rightLabel);
                 if (leftRank2 != rightRank2) {
@@ -225,7 +230,7 @@ public final class a_2 implements Comparator {
                 }
                 return candidateGroup.title.compareToIgnoreCase(targetGroup.title);
             default:
-                // Every kind outside 0 to 18 lands here: a shorter array sorts first, and arrays
+                // Every kind outside 3 to 18 lands here: a shorter array sorts first, and arrays
                 // of equal length compare element by element.
                 byte[] candidateBytes = (byte[]) candidate;
                 byte[] benchmarkBytes = (byte[]) target;
@@ -246,7 +251,7 @@ public final class a_2 implements Comparator {
     }
 
     /**
-     * Any int is accepted; values outside 0 to 18 select the byte-array ordering.
+     * Any int is accepted; values outside 3 to 18 select the byte-array ordering.
      */
     public a_2(int kind) {
         this.b = kind;

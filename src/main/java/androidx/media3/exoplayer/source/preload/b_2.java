@@ -12,8 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.media3.common.MediaItem;
-import androidx.media3.exoplayer.source.MediaSource;
+// Left out with kinds 0 and 1 below:
+// import androidx.media3.common.MediaItem;
+// import androidx.media3.exoplayer.source.MediaSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,12 +56,15 @@ public final class b_2 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.b) {
-            case 0:
-                BasePreloadManager.i((BasePreloadManager) this.c, (MediaItem) this.f, (functions.Predicate) this.d, (PreloadException) this.e);
-                break;
-            case 1:
-                BasePreloadManager.j((BasePreloadManager) this.c, (MediaSource) this.f, (functions.Predicate) this.d, (PreloadException) this.e);
-                break;
+            // Kinds 0 and 1 are media3's own and are left out: BasePreloadManager.i and .j are the
+            // private lambda$onError$7 and lambda$onError$5 of media3 1.9.1, which javac cannot
+            // reach. No app code uses these kinds.
+            // case 0:
+            //     BasePreloadManager.i((BasePreloadManager) this.c, (MediaItem) this.f, (functions.Predicate) this.d, (PreloadException) this.e);
+            //     break;
+            // case 1:
+            //     BasePreloadManager.j((BasePreloadManager) this.c, (MediaSource) this.f, (functions.Predicate) this.d, (PreloadException) this.e);
+            //     break;
             case 2:
                 Activity activity = (Activity) this.c;
                 String mediaUriString = (String) this.f;
@@ -73,8 +77,8 @@ public final class b_2 implements Runnable {
                     InternalStreamHandle previousHandle;
                     // Take over the pending session so it can be stopped before a new one is prepared.
                     synchronized (TvStreamingSupport.class) {
-                        previousHandle = TvStreamingSupport.pendingExternalCastSession;
-                        TvStreamingSupport.pendingExternalCastSession = null;
+                        previousHandle = TvStreamingSupport.pendingSession;
+                        TvStreamingSupport.pendingSession = null;
                     }
                     if (previousHandle != null) {
                         try {
@@ -86,7 +90,7 @@ public final class b_2 implements Runnable {
                     prepareHandle = CandidatePick.getInstance(activity).prepareStream(trackStreamInfos, mediaUriString, logicalKey);
                     // Publish the new handle so the next run can find and stop it.
                     synchronized (TvStreamingSupport.class) {
-                        TvStreamingSupport.pendingExternalCastSession = prepareHandle;
+                        TvStreamingSupport.pendingSession = prepareHandle;
                     }
                     TvStreamingSupport.runOnUiThread(activity, new net.lorvalor.tv.ActionRunnable2(activity, prepareHandle, 2));
                 } catch (Exception e2) {
@@ -104,7 +108,7 @@ public final class b_2 implements Runnable {
                     LorvalorSupport.appendDebugLog(activity, "external_prepare_telegram_core_failed", message == null ? "" : message, e2);
                     // Fall back to the local stream server.
                     try {
-                        CastTarget castTarget = LocalStreamServer.getInstance(activity).registerTracks(trackStreamInfos, mediaUriString, logicalKey);
+                        CastTarget castTarget = LocalStreamServer.getInstance(activity).registerTelegramStream(trackStreamInfos, mediaUriString, logicalKey);
                         TvStreamingSupport.runOnUiThread(activity, new net.lorvalor.tv.ActivityTaskDispatcher(activity, castTarget, 0));
                     } catch (Exception e4) {
                         Log.w("LorvalorCast", "external telegram fallback prepare failed", e4);
@@ -122,7 +126,7 @@ public final class b_2 implements Runnable {
                 String logicalKey2 = (String) this.d;
                 Uri mediaUri = (Uri) this.e;
                 try {
-                    CastTarget castTarget2 = LocalStreamServer.getInstance(activity2).registerUri(mediaUri, mediaUriString2, logicalKey2);
+                    CastTarget castTarget2 = LocalStreamServer.getInstance(activity2).registerUriStream(mediaUri, mediaUriString2, logicalKey2);
                     TvStreamingSupport.runOnUiThread(activity2, new net.lorvalor.tv.ActivityTaskDispatcher(activity2, castTarget2, 1));
                 } catch (Exception e5) {
                     Log.w("LorvalorCast", "external uri prepare failed", e5);
@@ -217,7 +221,7 @@ public final class b_2 implements Runnable {
                 Toast.makeText(mainActivity, "Trakt collegato.", 1).show();
                 mainActivity.showSettingsSurface();
                 break;
-            // Any b outside 0 to 16 lands here.
+            // Any b outside 2 to 16 lands here.
             default:
                 PlayerActivity.delegateEmbyExternalResolve((PlayerActivity) this.c, (TrackMetadata) this.f, (Uri) this.d, (Intent) this.e);
                 break;

@@ -15,10 +15,12 @@ public final class l_2 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.b) {
-            case 0:
-                long preCacheEnd = this.d;
-                PreCacheHelper.b((PreCacheHelper) this.e, this.c, preCacheEnd);
-                break;
+            // Kind 0 is media3's own and is left out: PreCacheHelper.b is the private
+            // lambda$preCache$0 of media3 1.9.1, which javac cannot reach. No app code uses it.
+            // case 0:
+            //     long preCacheEnd = this.d;
+            //     PreCacheHelper.b((PreCacheHelper) this.e, this.c, preCacheEnd);
+            //     break;
             default:
                 long end = this.d;
                 MainActivity.applyRange((MainActivity) this.e, this.c, end);
