@@ -349,7 +349,7 @@ public final class MultiTypeCallback implements ProfileInstallListener, MediaTra
     @Override
     public final void onSessionResumed(Session session, boolean wasSuspended) {
         CastSession gs = (CastSession) session;
-        CastHelper.attachSession((Activity) this.target, gs);
+        CastHelper.loadMedia((Activity) this.target, gs);
     }
 
     @Override
@@ -367,7 +367,7 @@ public final class MultiTypeCallback implements ProfileInstallListener, MediaTra
     @Override
     public final void onSessionStarted(Session session, String sessionId) {
         CastSession castSession = (CastSession) session;
-        CastHelper.attachSession((Activity) this.target, castSession);
+        CastHelper.loadMedia((Activity) this.target, castSession);
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     // String commands are checked before the type checks. An unrecognised string
                     // does nothing beyond closing the dialog.
                     if ("stop".equals(this.second)) {
-                        LorvalorSupport.stopDlnaCast((Activity)((Activity)this.first));
+                        TvStreamingSupport.stopDlnaCast((Activity)((Activity)this.first));
                         break;
                     }
                     if ("stop_google".equals(this.second)) {
@@ -89,12 +89,12 @@ public final class ActionClickListener3        implements View.OnClickListener {
                             // A null or empty error message falls back to a fixed "not available"
                             // text.
                             String string = exception.getMessage() == null ? "" : exception.getMessage();
-                            LorvalorSupport.showInfoDialog((Activity)this.first, (String)(TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string));
+                            TvStreamingSupport.showInfoDialog((Activity)this.first, (String)(TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string));
                         }
                         break;
                     }
                     if ("external".equals(this.second)) {
-                        LorvalorSupport.openStreamFromInfo((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third));
+                        TvStreamingSupport.openStreamFromInfo((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third));
                         break;
                     }
                     if (this.second instanceof EndpointGroup) {

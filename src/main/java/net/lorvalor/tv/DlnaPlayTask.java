@@ -44,14 +44,14 @@ public final class DlnaPlayTask implements Runnable {
 				String url = session.url;
 				String mimeType = session.mimeType;
 				try {
-					TvStreamingSupport.playOnDlna(device, url, session.title, mimeType);
+					LorvalorSupport.playOnDlna(device, url, session.title, mimeType);
 					// The shared cast state and the saved device location are updated only after
 					// playOnDlna returns without throwing.
-					LorvalorSupport.dlnaDevice = device;
-					LorvalorSupport.pendingStream = session;
+					TvStreamingSupport.dlnaDevice = device;
+					TvStreamingSupport.pendingStream = session;
 					activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("last_cast_device_location", device.location).apply();
 					LorvalorSupport.appendDebugLog(activity, "cast_dlna_started", "device=" + device.title + " url=" + url + " mime=" + mimeType, null);
-					LorvalorSupport.runOnUiThread(activity, new DlnaPlayTask(onDone, activity, device, session));
+					TvStreamingSupport.runOnUiThread(activity, new DlnaPlayTask(onDone, activity, device, session));
 				}
 				catch (Exception exception) {
 					// On failure, nothing is stored. The error is logged, then reported on the UI
@@ -63,7 +63,7 @@ public final class DlnaPlayTask implements Runnable {
 					}
 					String detail = "device=" + device.title + " url=" + url + " error=" + message;
 					LorvalorSupport.appendDebugLog(activity, "cast_dlna_failed", detail, exception);
-					LorvalorSupport.runOnUiThread(activity, new PlayerErrorMessageTask(activity, exception, 2));
+					TvStreamingSupport.runOnUiThread(activity, new PlayerErrorMessageTask(activity, exception, 2));
 				}
 				return;
 			}

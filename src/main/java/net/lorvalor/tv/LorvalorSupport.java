@@ -76,11 +76,25 @@ public abstract class LorvalorSupport {
     }
 
 
+    /**
+     * Host that SSDP, the Cast probes and the TV discovery are sent to instead of multicast,
+     * broadcast and the local /24 (system property lorvalor.cast.host, e.g. 127.0.0.1). Empty when
+     * unset, which keeps those defaults.
+     */
+    public static String castDiscoveryHost() {
+        return System.getProperty("lorvalor.cast.host", "");
+    }
+
+
     public static void sendSsdpSearch(DatagramSocket socket, InetAddress multicastAddress, String[] searchTargets) {
         for (String searchTarget : searchTargets) {
             try {
                 String probe = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: " + searchTarget + "\r\nUSER-AGENT: Android/1.0 UPnP/1.1 LorvalorTV/1.0\r\n\r\n";
                 byte[] bytes = probe.getBytes(StandardCharsets.UTF_8);
+                if (!castDiscoveryHost().isEmpty()) {
+                    socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(castDiscoveryHost()), 1900));
+                    continue;
+                }
                 socket.send(new DatagramPacket(bytes, bytes.length, multicastAddress, 1900));
                 socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("255.255.255.255"), 1900));
                 for (InetAddress broadcast : LorvalorSupport.getBroadcastAddresses()) {
@@ -241,14 +255,14 @@ public abstract class LorvalorSupport {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
         }
         PlaybackState result = new PlaybackState();
-        result.transportState = "";
-        result.transportStatus = "";
+        result.state = "";
+        result.status = "";
         result.positionMs = 0L;
         result.durationMs = 0L;
         String transport = LorvalorSupport.sendSoapAction(controlUrl, "GetTransportInfo", "<InstanceID>0</InstanceID>");
         Document transportDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(transport.getBytes(StandardCharsets.UTF_8)));
-        result.transportState = LorvalorSupport.findTagText(transportDoc, "CurrentTransportState");
-        result.transportStatus = LorvalorSupport.findTagText(transportDoc, "CurrentTransportStatus");
+        result.state = LorvalorSupport.findTagText(transportDoc, "CurrentTransportState");
+        result.status = LorvalorSupport.findTagText(transportDoc, "CurrentTransportStatus");
         try {
             String position = LorvalorSupport.sendSoapAction(controlUrl, "GetPositionInfo", "<InstanceID>0</InstanceID>");
             Document positionDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(position.getBytes(StandardCharsets.UTF_8)));

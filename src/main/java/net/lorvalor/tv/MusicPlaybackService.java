@@ -996,6 +996,20 @@ public class MusicPlaybackService extends MediaSessionService {
         }
     }
 
+    /**
+     * The queued body of enqueueDlnaCommand, for a task object that holds the service.
+     */
+    static void runDlnaCommandFromTask(MusicPlaybackService service, String action, Runnable runnable) {
+        service.runDlnaCommand(action, runnable);
+    }
+
+    /**
+     * The queued body of refreshDlnaTransportState, for a task object that holds the service.
+     */
+    static void refreshDlnaTransportFromTask(MusicPlaybackService service, String reason) {
+        service.refreshDlnaTransportStateLocked(reason);
+    }
+
     private void playDlnaQueueIndex(int index, String reason) {
         enqueueDlnaCommand("play_index", () -> playDlnaQueueIndexLocked(index, reason));
     }
@@ -1459,10 +1473,10 @@ public class MusicPlaybackService extends MediaSessionService {
      */
     private CastTarget prepareDlnaHandle(AudioItem item) throws IOException, InterruptedException, TimeoutException {
         if (item != null && item.telegramRefs != null && !item.telegramRefs.isEmpty()) {
-            return LocalStreamServer.getInstance(this).registerTracks(item.telegramRefs, item.title, audioMimeFor(item));
+            return LocalStreamServer.getInstance(this).registerTelegramStream(item.telegramRefs, item.title, audioMimeFor(item));
         }
         if (item != null && !TextUtils.isEmpty(item.streamUrl)) {
-            return LocalStreamServer.getInstance(this).registerUri(Uri.parse(item.streamUrl), item.title, audioMimeFor(item));
+            return LocalStreamServer.getInstance(this).registerUriStream(Uri.parse(item.streamUrl), item.title, audioMimeFor(item));
         }
         throw new IllegalStateException("Nessuno stream audio disponibile per DLNA.");
     }

@@ -714,9 +714,9 @@ public abstract class TvStreamingSupport {
 
         long discoverTimeout = Math.max(1800, 4500);
         long networkDeadline = System.currentTimeMillis() + discoverTimeout;
-        Network physicalNetwork = CastHelper.findBestNetwork(activity);
+        Network physicalNetwork = LorvalorSupport.findBestNetwork(activity);
         if (physicalNetwork != null) {
-            CastHelper.defaultNetwork = physicalNetwork;
+            LorvalorSupport.defaultNetwork = physicalNetwork;
         }
 
         String[] searchTargets = {
@@ -747,7 +747,7 @@ public abstract class TvStreamingSupport {
         try (DatagramSocket socket = new DatagramSocket(null)) {
             // The socket is tied to the chosen network before binding, so both searches and
             // replies use that interface.
-            CastHelper.bindSsdpSocket(activity, physicalNetwork, socket);
+            LorvalorSupport.bindSsdpSocket(activity, physicalNetwork, socket);
 
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(0));
@@ -757,7 +757,7 @@ public abstract class TvStreamingSupport {
             socket.setSoTimeout(500);
 
             InetAddress group = InetAddress.getByName("239.255.255.250");
-            CastHelper.sendSsdpSearch(socket, group, searchTargets);
+            LorvalorSupport.sendSsdpSearch(socket, group, searchTargets);
 
             byte[] receiveBuffer = new byte[8192];
             // The first resend comes after 1.2 s and later ones every 1.4 s, to catch renderers
@@ -765,7 +765,7 @@ public abstract class TvStreamingSupport {
             long nextSearchAt = System.currentTimeMillis() + 1200L;
             while (System.currentTimeMillis() < networkDeadline) {
                 if (System.currentTimeMillis() >= nextSearchAt) {
-                    CastHelper.sendSsdpSearch(socket, group, searchTargets);
+                    LorvalorSupport.sendSsdpSearch(socket, group, searchTargets);
                     nextSearchAt = System.currentTimeMillis() + 1400L;
                 }
 
@@ -777,14 +777,14 @@ public abstract class TvStreamingSupport {
                 }
 
                 String text = new String(responsePacket.getData(), responsePacket.getOffset(), responsePacket.getLength(), StandardCharsets.UTF_8);
-                String location = CastHelper.parseLocationHeader(text);
+                String location = LorvalorSupport.parseLocationHeader(text);
                 // Replies are deduplicated by LOCATION URL, since one device answers for several
                 // search targets.
                 if (TextUtils.isEmpty(location) || !seenLocations.add(location)) {
                     continue;
                 }
 
-                MediaMetadata4 parsed = CastHelper.fetchDlnaDevice(location, physicalNetwork);
+                MediaMetadata4 parsed = LorvalorSupport.fetchDlnaDevice(location, physicalNetwork);
                 // Only devices whose description yields a control URL are kept.
                 if (parsed != null && !TextUtils.isEmpty(parsed.controlUrl)) {
                     devices.add(parsed);
@@ -843,13 +843,16 @@ public abstract class TvStreamingSupport {
         EndpointGroup report = new EndpointGroup(
                 localIp
         );
-        if (TextUtils.isEmpty(localIp)) {
+        String probeHost = LorvalorSupport.castDiscoveryHost();
+        if (TextUtils.isEmpty(localIp) && probeHost.isEmpty()) {
             report.note = "Nessun indirizzo IPv4 Wi-Fi/LAN rilevato.";
         } else {
             // Candidati: tutti gli host della stessa /24 dell'indirizzo locale.
             String[] octets = localIp == null ? new String[0] : localIp.split("\\.");
             List<String> candidates;
-            if (octets.length != 4) {
+            if (!probeHost.isEmpty()) {
+                candidates = Collections.singletonList(probeHost);
+            } else if (octets.length != 4) {
                 candidates = Collections.emptyList();
             } else {
                 String prefix = octets[0] + "." + octets[1] + "." + octets[2] + ".";
@@ -870,7 +873,7 @@ public abstract class TvStreamingSupport {
                     if (candidate.equals(localIp)) {
                         continue;
                     }
-                    futures.add(executor.submit(new EndpointProbeTask(2, candidate)));
+                    futures.add(executor.submit(new DeviceProbeTask(2, candidate)));
                 }
 
                 HashSet<String> seen = new HashSet<>();

@@ -1,0 +1,38 @@
+package androidx.core.app;
+
+import android.app.Activity;
+
+import net.lorvalor.tv.TvStreamingSupport;
+
+/**
+ * UI steps of the cast and external-player flows, posted to the UI thread. b picks the step: 1 the
+ * external player is being prepared, 2 casting was stopped, 3 devices are being searched, 4 the
+ * stream to cast is being prepared. The progress dialogs are closed by whatever runs next.
+ */
+public final class a_2 implements Runnable {
+    public final Activity a;
+    public final int b;
+
+    public a_2(Activity activity, int step) {
+        this.a = activity;
+        this.b = step;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.b) {
+            case 1:
+                TvStreamingSupport.showProgressDialog(this.a, "Player esterno", "Preparo lo stream per il player esterno...");
+                break;
+            case 2:
+                TvStreamingSupport.showToast(this.a, "Trasmissione interrotta.");
+                break;
+            case 3:
+                TvStreamingSupport.showProgressDialog(this.a, "Trasmetti", "Cerco TV e dispositivi DLNA/Google Cast sulla rete...");
+                break;
+            default:
+                TvStreamingSupport.showProgressDialog(this.a, "Trasmetti", "Preparo lo stream da trasmettere...");
+                break;
+        }
+    }
+}
