@@ -26,7 +26,7 @@ import net.lorvalor.tv.LocalStreamServer;
 import net.lorvalor.tv.MainActivity;
 import net.lorvalor.tv.MediaDatabaseUtils;
 import net.lorvalor.tv.MediaEntry;
-import net.lorvalor.tv.MediaRepository;
+import net.lorvalor.tv.LibraryRepository;
 import net.lorvalor.tv.OfflineDownloader;
 import net.lorvalor.tv.TraktException;
 
@@ -81,7 +81,7 @@ public final class TaskRunnable implements Runnable {
             AtomicBoolean running = OfflineDownloader.running;
 
             try {
-               MediaRepository repository = new MediaRepository(downloader.context);
+               LibraryRepository repository = new LibraryRepository(downloader.context);
 
                // Drains the download queue. The loop ends only when nextQueued returns null, so
                // every branch must move the record out of the queued state.

@@ -66,7 +66,7 @@ public class MusicPlayerActivity extends Activity {
     private static final int MENU_NEW_PLAYLIST = 1;
 
     private ImageCacheLoader imageLoader;
-    private MediaRepository repository;
+    private LibraryRepository repository;
     private ListenableFuture<MediaController> controllerFuture;
     private MediaController controller;
     public final Handler progressHandler = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public class MusicPlayerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         configureSystemBars();
         imageLoader = new ImageCacheLoader(this);
-        repository = new MediaRepository(this);
+        repository = new LibraryRepository(this);
         buildUi();
         // Shows the last stored state immediately, before the asynchronous controller connection
         // completes.
@@ -429,7 +429,7 @@ public class MusicPlayerActivity extends Activity {
         new Thread(() -> {
             boolean favorite = false;
             try {
-                MediaRepository.Item item = repository.getItem(itemId);
+                LibraryRepository.Item item = repository.getItem(itemId);
                 favorite = item != null && item.favorite;
             } catch (Exception ignored) {}
             final boolean finalFavorite = favorite;
@@ -516,22 +516,22 @@ public class MusicPlayerActivity extends Activity {
             return;
         }
         new Thread(() -> {
-            List<MediaRepository.Playlist> playlists = Collections.emptyList();
+            List<LibraryRepository.Playlist> playlists = Collections.emptyList();
             try {
                 if (repository != null) playlists = repository.loadPlaylists();
             } catch (Exception ignored) {
                 playlists = Collections.emptyList();
             }
-            final List<MediaRepository.Playlist> finalPlaylists = playlists;
+            final List<LibraryRepository.Playlist> finalPlaylists = playlists;
             runOnUiThread(() -> showPlaylistChoices(finalPlaylists, itemId));
         }).start();
     }
 
-    private void showPlaylistChoices(List<MediaRepository.Playlist> playlists, long itemId) {
+    private void showPlaylistChoices(List<LibraryRepository.Playlist> playlists, long itemId) {
         ArrayList<String> labels = new ArrayList<>();
         labels.add("★ Preferiti");
         labels.add("+ Nuova playlist");
-        for (MediaRepository.Playlist playlist : playlists) {
+        for (LibraryRepository.Playlist playlist : playlists) {
             labels.add(playlist.name + " (" + playlist.count + ")");
         }
         new AlertDialog.Builder(this)
@@ -546,7 +546,7 @@ public class MusicPlayerActivity extends Activity {
                     } else {
                         // Playlists come after the two fixed entries, so menu position 2 maps to
                         // index 0 of the list.
-                        MediaRepository.Playlist playlist = playlists.get(which - MENU_NEW_PLAYLIST - 1);
+                        LibraryRepository.Playlist playlist = playlists.get(which - MENU_NEW_PLAYLIST - 1);
                         addCurrentTrackToPlaylist(itemId, playlist.size, playlist.name);
                     }
                 })

@@ -994,7 +994,7 @@ public final class TraktSyncManager {
         // Riparazione locale dopo l'import: gli episodi marcati visti da Trakt che sono uguali o
         // successivi a un progresso locale recente della stessa serie tornano non visti.
         // Le marcature manuali con priorita' non vengono toccate.
-        Context appContext = new MediaRepository(context).context;
+        Context appContext = new LibraryRepository(context).context;
         ArrayList<Long> repairedIds = new ArrayList<>();
         SQLiteDatabase media = null;
         SQLiteDatabase catalogDb = null;
@@ -1019,7 +1019,7 @@ public final class TraktSyncManager {
                     // Rows come newest first. Only the first progress per library and series key
                     // is kept, so the most recent local position decides the repair.
                     while (progress.moveToNext()) {
-                        IndexedTitle ref = MediaRepository.findEpisodeRef(catalogDb, progress.getLong(0), progress.getLong(1), progress.getLong(2), progress.getLong(3));
+                        IndexedTitle ref = LibraryRepository.findEpisodeRef(catalogDb, progress.getLong(0), progress.getLong(1), progress.getLong(2), progress.getLong(3));
                         if (ref == null) continue;
                         String key = ref.startTime + "|" + ref.title;
                         if (!affectedSeries.containsKey(key)) affectedSeries.put(key, ref);
@@ -1027,7 +1027,7 @@ public final class TraktSyncManager {
                 } finally { progress.close(); }
                 if (!affectedSeries.isEmpty()) {
                     long now = System.currentTimeMillis();
-                    String nowText = MediaRepository.currentTimestamp();
+                    String nowText = LibraryRepository.currentTimestamp();
                     ContentValues unwatched = new ContentValues();
                     unwatched.put("watched", 0);
                     unwatched.put("updated_at", nowText);
@@ -1063,7 +1063,7 @@ public final class TraktSyncManager {
                             }
                         } finally { stale.close(); }
                         // The series row itself is unmarked under the same conditions.
-                        long showId = MediaRepository.findSeriesId(series.startTime, catalogDb, seriesKey);
+                        long showId = LibraryRepository.findSeriesId(series.startTime, catalogDb, seriesKey);
                         if (showId > 0L) {
                             media.update("media_watch_state", unwatched,
                                     "item_id=? AND COALESCE(profile,'default')='default' AND watched=1 AND COALESCE(source,'')='trakt' AND COALESCE(manual_priority,0)=0",

@@ -80,7 +80,7 @@ public abstract class TvHomePublisher {
         // The stored card limit is clamped to 1..30. A stored 0 gives 1, 50 gives 30, and no
         // stored value gives 8.
         int maxCards = Math.max(1, Math.min(30, settings.getInt("tv_home_max_cards", 8)));
-        MediaRepository repository = new MediaRepository(appContext);
+        LibraryRepository repository = new LibraryRepository(appContext);
         try {
             int totalCards = 0;
             int activeChannels = 0;
