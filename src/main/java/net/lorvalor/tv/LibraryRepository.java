@@ -54,7 +54,7 @@ public final class LibraryRepository {
         this.context = context.getApplicationContext();
     }
 
-    public static long findSeriesItemId(long libraryId, SQLiteDatabase database, String seriesKey) {
+    public static long findSeriesId(long libraryId, SQLiteDatabase database, String seriesKey) {
         // 0 means no match. NULL series keys never match because an empty key is rejected here.
         if (libraryId <= 0L || TextUtils.isEmpty(seriesKey)) return 0L;
 
@@ -153,7 +153,7 @@ public final class LibraryRepository {
         return safeTitle.endsWith(suffix) ? safeTitle.substring(0, safeTitle.length() - suffix.length()).trim() : safeTitle;
     }
 
-    public static IndexedTitle findEpisodePosition(SQLiteDatabase database, long itemId, long contextId, long parentId, long ignoredId) {
+    public static IndexedTitle findEpisodeRef(SQLiteDatabase database, long itemId, long contextId, long parentId, long ignoredId) {
         // Returns null when the row is missing or not an episode, when it lacks a series key or a
         // positive season and episode, or on any error.
         if (itemId <= 0L || parentId <= 0L || contextId <= 0L) return null;
@@ -296,7 +296,7 @@ public final class LibraryRepository {
         return slash >= 0 && slash + 1 < value.length() ? value.substring(slash + 1) : value;
     }
 
-    public static OptionSet albumGenreFilter(SQLiteDatabase database, String genre) {
+    public static OptionSet genreFilter(SQLiteDatabase database, String genre) {
         boolean metadataGenres = tableExists(database, null, "media_metadata") && hasColumn(database, "media_metadata", "genres_json");
         boolean albumGenres = tableExists(database, null, "music_albums") && hasColumn(database, "music_albums", "genres_json");
         boolean trackGenres = tableExists(database, null, "music_tracks") && hasColumn(database, "music_tracks", "genre");
@@ -341,7 +341,7 @@ public final class LibraryRepository {
         return new OptionSet(" AND (" + TextUtils.join(" OR ", conditions) + ") ", args.toArray(new String[0]), 0);
     }
 
-    public static OptionSet albumYearFilter(SQLiteDatabase database, int year) {
+    public static OptionSet yearFilter(SQLiteDatabase database, int year) {
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(year));
         if (tableExists(database, null, "music_tracks") && hasColumn(database, "music_tracks", "year")) {
@@ -383,7 +383,7 @@ public final class LibraryRepository {
         return out;
     }
 
-    public static OptionSet albumGenreWhere(SQLiteDatabase database, String genre, String letter, long libraryId) {
+    public static OptionSet buildAlbumQuery(SQLiteDatabase database, String genre, String letter, long libraryId) {
         ArrayList<String> conditions = new ArrayList<>();
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(libraryId));
@@ -439,7 +439,7 @@ public final class LibraryRepository {
         return new OptionSet(builder.toString(), args.toArray(new String[0]), 1);
     }
 
-    public static <T> ArrayList<T> pageOf(ArrayList<T> list, int limit, int offset) {
+    public static <T> ArrayList<T> subListPage(ArrayList<T> list, int limit, int offset) {
         if (list == null || list.isEmpty()) return new ArrayList<>();
 
         // Offset is clamped to the list size and limit below 1 counts as 1. For example, size 10,
@@ -459,7 +459,7 @@ public final class LibraryRepository {
     }
 
     // Label such as "FLAC 24bit 96kHz · <quality> · Lorvalor" for a track row aliased t with image i.
-    public static String trackQualitySql(SQLiteDatabase database) {
+    public static String audioQualitySql(SQLiteDatabase database) {
         TextUtils.isEmpty("t");
         TextUtils.isEmpty("i");
         // The enclosing query must alias the track as t and its image as i.
@@ -823,8 +823,8 @@ public final class LibraryRepository {
     public static void countItemsByMessage(SQLiteDatabase db, LinkedHashMap out, ChatTarget2 target, boolean parts)
     {
         if (parts && !tableExists(db, null, "media_item_parts")) return;
-        String[] channels = chatIdVariants(target.channelId);
-        if (channels.length == 0 || TextUtils.isEmpty(target.messageId)) return;
+        String[] channels = chatIdVariants(target.chatRef);
+        if (channels.length == 0 || TextUtils.isEmpty(target.numericRef)) return;
         StringBuilder in = new StringBuilder();
         ArrayList args = new ArrayList();
         for (String channel : channels) {
@@ -836,7 +836,7 @@ public final class LibraryRepository {
         if (args.isEmpty()) return;
         // The message id must be added after the channel ids to line up with the placeholder order
         // in the SQL.
-        args.add(target.messageId.trim());
+        args.add(target.numericRef.trim());
         String sql = parts
                 ? "SELECT i.id, i.library_id FROM media_item_parts p JOIN media_items i ON i.id=p.item_id " +
                   "WHERE COALESCE(p.channel_id,'') IN (" + in + ") AND COALESCE(p.message_id,'')=? ORDER BY i.updated_at DESC, i.id DESC LIMIT 20"
@@ -1058,7 +1058,7 @@ public final class LibraryRepository {
                         ChatTarget2 ref = readFileRef(cursor);
                         // Unlike the media_item_parts pass, rows here are kept only when the
                         // reference is valid.
-                        if (ref.isValid()) target.parts.add(ref);
+                        if (ref.hasDestination()) target.parts.add(ref);
                     }
                 }
             } catch (Exception e) {
@@ -1079,8 +1079,8 @@ public final class LibraryRepository {
         ArrayList<String> seenKeys = new ArrayList<>();
 
         for (ChatTarget2 ref : refs) {
-            if (ref == null || TextUtils.isEmpty(ref.channelId)) continue;
-            String channelId = ref.channelId.trim();
+            if (ref == null || TextUtils.isEmpty(ref.chatRef)) continue;
+            String channelId = ref.chatRef.trim();
             // Channels are deduplicated after trimming, so each is counted once in each mode.
             if (seenKeys.contains(channelId)) continue;
             seenKeys.add(channelId);
@@ -1118,7 +1118,7 @@ public final class LibraryRepository {
         LinkedHashMap<String, TimeRange> computed = new LinkedHashMap<>();
         int requestedRefs = 0;
         for (ChatTarget2 ref : refs) {
-            if (ref == null || TextUtils.isEmpty(ref.channelId) || TextUtils.isEmpty(ref.messageId)) continue;
+            if (ref == null || TextUtils.isEmpty(ref.chatRef) || TextUtils.isEmpty(ref.numericRef)) continue;
             requestedRefs++;
             countItemsByMessage(database, computed, ref, true);
             countItemsByMessage(database, computed, ref, false);
@@ -1148,16 +1148,16 @@ public final class LibraryRepository {
         if (libraryId <= 0 || refs == null || refs.isEmpty()) return "";
         ArrayList<ChatTarget2> valid = new ArrayList<>();
         for (ChatTarget2 ref : refs) {
-            if (ref != null && !TextUtils.isEmpty(ref.channelId) && !TextUtils.isEmpty(ref.messageId)) valid.add(ref);
+            if (ref != null && !TextUtils.isEmpty(ref.chatRef) && !TextUtils.isEmpty(ref.numericRef)) valid.add(ref);
         }
         if (valid.isEmpty()) return "";
         if (valid.size() == 1) {
             ChatTarget2 ref = valid.get(0);
-            return Strings.TextFormat.builderWithLong(libraryId, "/file tdref:", ":").append(ref.channelId).append(":").append(ref.messageId).toString();
+            return Strings.TextFormat.builderWithLong(libraryId, "/file tdref:", ":").append(ref.chatRef).append(":").append(ref.numericRef).toString();
         }
         ArrayList<String> tokens = new ArrayList<>();
         // Tokens keep input order and are joined with commas, e.g. "-1001:5,-1001:6".
-        for (ChatTarget2 ref : valid) tokens.add(ref.channelId + ":" + ref.messageId);
+        for (ChatTarget2 ref : valid) tokens.add(ref.chatRef + ":" + ref.numericRef);
         return Strings.TextFormat.builderWithLong(libraryId, "/file tdmulti:", ":").append(TextUtils.join(",", tokens)).toString();
     }
 
@@ -1315,7 +1315,7 @@ public final class LibraryRepository {
      * Returns a {@code COALESCE(column,'')} expression when the column exists in
      * {@code td_app_detail_payload}, otherwise the literal {@code ''}.
      */
-    public static String coalescedColumn(SQLiteDatabase db, String column) {
+    public static String payloadColumnSql(SQLiteDatabase db, String column) {
         if (!hasColumn(db, "td_app_detail_payload", column)) return "''";
         return Strings.TextFormat.concat("COALESCE(", column, ",'')");
     }
@@ -1353,7 +1353,7 @@ public final class LibraryRepository {
                     new String[]{String.valueOf(itemId)});
             try {
                 while (cursor.moveToNext()) {
-                    list.add(new MediaPart(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    list.add(new ChatTarget2(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                             cursor.getString(4), cursor.getLong(5), cursor.getString(6), cursor.getString(7),
                             cursor.getString(8), cursor.getInt(9), cursor.getString(10), cursor.getString(11),
                             cursor.getString(12), cursor.getLong(13)));
@@ -1388,11 +1388,11 @@ public final class LibraryRepository {
                     .append("FROM media_items WHERE id=? LIMIT 1").toString(), new String[]{String.valueOf(itemId)});
             try {
                 if (cursor.moveToFirst()) {
-                    MediaPart part = new MediaPart(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                    ChatTarget2 part = new ChatTarget2(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                             cursor.getString(3), cursor.getString(4), cursor.getLong(5), cursor.getString(6),
                             cursor.getString(7), cursor.getString(8), cursor.getInt(9), cursor.getString(10),
                             cursor.getString(11), cursor.getString(12), cursor.getLong(13));
-                    if (part.isValid()) {
+                    if (part.hasDestination()) {
                         list.add(part);
                     }
                 }
@@ -1866,7 +1866,7 @@ public final class LibraryRepository {
             String albumFilter = albumId < 0L ? "a.id=?" : "a.item_id=?";
             // The album id is sent unsigned, so -42 matches a.id=42 and 42 matches a.item_id=42.
             String albumArg = String.valueOf(albumId < 0L ? -albumId : albumId);
-            String posterSql = posterColumnSql(db, "p");
+            String posterSql = albumCoverSql(db, "p");
             String qualitySql = audioQualitySql(db);
             // Every column index read below depends on this order: qualitySql and posterSql must
             // each expand to exactly one expression, or every index after 8 and 17 shifts.
@@ -1928,7 +1928,7 @@ public final class LibraryRepository {
         try {
             MediaDatabaseUtils.ensureUserStateSchema(db);
             MusicSchema.ensurePlaylistTables(db);
-            String now = nowTimestamp();
+            String now = currentTimestamp();
             // If a constraint makes the insert a no-op, the name lookup below still finds the
             // existing row. A repeated name can then return an existing id, and the backup is
             // still marked dirty.
@@ -1969,7 +1969,7 @@ public final class LibraryRepository {
                     "SELECT item_id FROM user_state.music_playlist_tracks WHERE playlist_id=? ORDER BY position, id LIMIT ?",
                     new String[]{String.valueOf(playlistId), String.valueOf(Math.max(1, limit))})) {
                 while (cursor.moveToNext()) {
-                    ArrayList<MediaEntry> found = queryItems(" WHERE i.id=? ",
+                    ArrayList<MediaEntry> found = queryMediaItems(" WHERE i.id=? ",
                             new String[]{String.valueOf(cursor.getLong(0))}, 1, 0, " ORDER BY i.id ", true);
                     MediaEntry track = found.isEmpty() ? null : found.get(0);
                     // Playlist rows whose item no longer exists in the media db are skipped, so
@@ -1986,7 +1986,7 @@ public final class LibraryRepository {
     }
 
     public final String buildClearLogoSql(SQLiteDatabase db) {
-        String value = imageColumnSql(db, "lg");
+        String value = imageUrlSql(db, "lg");
         String order = hasColumn(db, "media_images", "selected") ? "ORDER BY COALESCE(lg.selected,0) DESC, lg.id DESC " : "ORDER BY lg.id DESC ";
         String mediaSql = "COALESCE((SELECT " + value
             + " FROM media_images lg WHERE lg.item_id=i.id AND lower(COALESCE(lg.type,'')) IN ('logo','clearlogo','clear_logo','title','title_logo','titleimage','title_image') AND " + value + "!='' "
@@ -2065,7 +2065,7 @@ public final class LibraryRepository {
             // Same order as buildClearLogoSql: card main_logo first, then the newest logo-type
             // image, with selected images first.
             if (!tableExists(db, null, "media_images")) return "";
-            String value = imageColumnSql(db, "img");
+            String value = imageUrlSql(db, "img");
             String order = hasColumn(db, "media_images", "selected") ? " ORDER BY COALESCE(img.selected,0) DESC, img.id DESC " : " ORDER BY img.id DESC ";
             try (Cursor cursor = db.rawQuery(
                     "SELECT " + value + " FROM media_images img WHERE img.item_id=? AND lower(COALESCE(img.type,'')) IN ('logo','clearlogo','clear_logo','title','title_logo','titleimage','title_image') AND " + value + "!='' " + order + "LIMIT 1",
@@ -2173,8 +2173,8 @@ public final class LibraryRepository {
             boolean hasUserState = attachUserStateDb(db);
             boolean hasWatchTable = hasUserState && tableExists(db, "user_state", "media_watch_state");
             boolean hasProgressTable = hasUserState && tableExists(db, "user_state", "media_playback_progress");
-            String posterSql = cardImageSql(db, "poster", imageUrlSql(db, "p"));
-            String cardBackdrop = cardImageSql(db, "backdrop", imageUrlSql(db, "b"));
+            String posterSql = imageUrlSql(db, "poster", imageUrlSql(db, "p"));
+            String cardBackdrop = imageUrlSql(db, "backdrop", imageUrlSql(db, "b"));
             // An empty main_backdrop is treated like NULL, so the selected backdrop image is used
             // instead.
             String backdropSql = "COALESCE(NULLIF(ec.main_backdrop,''), " + cardBackdrop + ")";
@@ -2428,7 +2428,7 @@ public final class LibraryRepository {
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             LorvalorSupport.ensureSchema(db);
-            String now = nowTimestamp();
+            String now = currentTimestamp();
             // An empty playlist yields position 1. The position is computed before the transaction
             // begins.
             int nextPos = queryInt(db, "SELECT COALESCE(MAX(position),0)+1 FROM music_playlist_tracks WHERE playlist_id=?", new String[]{"" + playlistId});
@@ -2632,7 +2632,7 @@ public final class LibraryRepository {
 
     // Returns the episode ranked before the given one (season * 1000 + episode), trying the series key,
     // the season and its siblings, the season number and finally the row id.
-    public final MediaEntry getNextEpisode(long currentId) {
+    public final MediaEntry findPreviousEpisode(long currentId) {
         MediaEntry current = getItem(currentId);
         if (current == null || !"episode".equals(current.name)) return null;
         int currentSeason = Math.max(0, current.season);
@@ -2831,8 +2831,8 @@ public final class LibraryRepository {
         String seasonCountsSql = hasSeriesKey
                 ? "CASE WHEN i.type='series' THEN (SELECT COUNT(DISTINCT COALESCE(e.season_number,0)) FROM media_items e WHERE e.library_id=i.library_id AND e.type='episode' AND COALESCE(e.series_key,'')=COALESCE(i.series_key,'')) ELSE 0 END"
                 : "0";
-        String posterSql = imageUrlSql(db, "poster", imageSourceSql(db, "p"));
-        String backdropSql = imageUrlSql(db, "backdrop", imageSourceSql(db, "b"));
+        String posterSql = imageUrlSql(db, "poster", imageUrlSql(db, "p"));
+        String backdropSql = imageUrlSql(db, "backdrop", imageUrlSql(db, "b"));
         String clearLogoSql = buildClearLogoSql(db);
         // If the item has no selected poster of its own, the first selected poster (lowest id) of
         // any item in the same library sharing its non-empty series_key is used.
@@ -2966,8 +2966,8 @@ public final class LibraryRepository {
                 }
                 return queryAlbums(where.toString(), args.toArray(new String[0]), limit, offset, " ORDER BY COALESCE(a.year,0) DESC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
             }
-            SqlFilter legacy = buildAlbumQuery(db, clean, client, libraryId);
-            return queryAlbums(legacy.where, legacy.args, limit, offset, " ORDER BY COALESCE(a.year,0) DESC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+            OptionSet legacy = buildAlbumQuery(db, clean, client, libraryId);
+            return queryAlbums(legacy.label, legacy.values, limit, offset, " ORDER BY COALESCE(a.year,0) DESC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         } finally {
             db.close();
         }
@@ -2977,8 +2977,8 @@ public final class LibraryRepository {
         ArrayList<MediaEntry> out = new ArrayList<>();
         SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(context);
         if (db == null) return out;
-        String posterSql = imageUrlSql(db, "poster", imageSourceSql(db, "p"));
-        String backdropSql = imageUrlSql(db, "backdrop", imageSourceSql(db, "b"));
+        String posterSql = imageUrlSql(db, "poster", imageUrlSql(db, "p"));
+        String backdropSql = imageUrlSql(db, "backdrop", imageUrlSql(db, "b"));
         String clearLogoSql = buildClearLogoSql(db);
         String where = whereSql == null ? "" : whereSql;
         // Detection is textual. Any "m." or "l." in the filter or order text selects the fully
@@ -3310,10 +3310,10 @@ public final class LibraryRepository {
             // Playlist ids use the -500000000000 base, separate from years (-600000000000 minus
             // the year) and genres (-10000 and below).
             MediaEntry entry = new MediaEntry(
-                    -500000000000L - playlist.size,
+                    -500000000000L - playlist.timestamp,
                     0,
                     "playlist",
-                    playlist.name,
+                    playlist.text,
                     "",
                     0,
                     "",
@@ -3324,7 +3324,7 @@ public final class LibraryRepository {
                     "",
                     "",
                     0L,
-                    playlist.index + " brani",
+                    playlist.code + " brani",
                     "",
                     "",
                     "",
@@ -3341,7 +3341,7 @@ public final class LibraryRepository {
                     0L,
                     0L
             );
-            entry.failures = playlist.index;
+            entry.failures = playlist.code;
             items.add(entry);
             to++;
         }
@@ -4060,9 +4060,9 @@ public final class LibraryRepository {
      */
     public static final Pattern SEASON_NAME_PATTERN = Pattern.compile("(?i)(?:^|\\b)(?:season|stagione)\\s*0*(\\d{1,3})(?:\\b|$)");
 
-    public ArrayList<MediaItem> getItemsOrdered(ArrayList<Long> itemIds, int limit) {
+    public ArrayList<MediaEntry> getItemsOrdered(ArrayList<Long> itemIds, int limit) {
         if (itemIds.isEmpty()) {
-            return new ArrayList<MediaItem>();
+            return new ArrayList<MediaEntry>();
         }
         // The limit is clamped to 1..250, so 0 becomes 1 and 1000 becomes 250. Ids beyond that
         // count are ignored.
@@ -4186,7 +4186,7 @@ public final class LibraryRepository {
         return true;
     }
 
-    public MediaItem getAlbumForTrack(long itemId) {
+    public MediaEntry getAlbumForTrack(long itemId) {
         SQLiteDatabase database = MediaDatabaseUtils.getExistingMediaDb(context);
         if (database == null) {
             return null;
@@ -4228,7 +4228,7 @@ public final class LibraryRepository {
                 if (!cursor.moveToFirst()) {
                     return null;
                 }
-                MediaItem item = new MediaItem(
+                MediaEntry item = new MediaEntry(
                         cursor.getLong(0),
                         cursor.getLong(1),
                         "album",
@@ -4241,7 +4241,7 @@ public final class LibraryRepository {
                         cursor.getString(8), cursor.getString(9), false, 0L, 0L
                 );
                 // The count is kept as a number as well as in the "N brani" label.
-                item.itemCount = cursor.getInt(5);
+                item.failures = cursor.getInt(5);
                 return item;
             } finally {
                 cursor.close();
@@ -4255,8 +4255,8 @@ public final class LibraryRepository {
         }
     }
 
-    public MediaItem getItem(long itemId) {
-        ArrayList<MediaItem> result = queryMediaItems(" WHERE i.id=? ", new String[]{String.valueOf(itemId)}, 1, 0, " ORDER BY i.id ", true);
+    public MediaEntry getItem(long itemId) {
+        ArrayList<MediaEntry> result = queryMediaItems(" WHERE i.id=? ", new String[]{String.valueOf(itemId)}, 1, 0, " ORDER BY i.id ", true);
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -4302,22 +4302,22 @@ public final class LibraryRepository {
         }
     }
 
-    public MediaItem findArtistByName(long libraryId, String artistName) {
+    public MediaEntry findArtistByName(long libraryId, String artistName) {
         String key = normalizeTitle(artistName);
         if (libraryId <= 0 || TextUtils.isEmpty(key)) {
             return null;
         }
         // The cached artist table is checked first. The paged scan below runs only when that
         // lookup has no match.
-        ArrayList<MediaItem> cached = loadArtists("td_app_music_artists", libraryId, " AND artist_key=? ", new String[]{key}, 1, 0);
+        ArrayList<MediaEntry> cached = loadArtists("td_app_music_artists", libraryId, " AND artist_key=? ", new String[]{key}, 1, 0);
         if (cached != null && !cached.isEmpty()) {
             return cached.get(0);
         }
         // Ricerca a pagine tra gli artisti della libreria
         for (int offset = 0; offset < 8000; offset += 400) {
-            List<MediaItem> artists = queryMusicArtists(libraryId, 400, "", offset);
-            for (MediaItem artist : artists) {
-                if (artist != null && TextUtils.equals(normalizeTitle(artist.displayName()), key)) {
+            List<MediaEntry> artists = queryMusicArtists(libraryId, 400, "", offset);
+            for (MediaEntry artist : artists) {
+                if (artist != null && TextUtils.equals(normalizeTitle(artist.displayTitle()), key)) {
                     return artist;
                 }
             }
@@ -4328,30 +4328,30 @@ public final class LibraryRepository {
         return null;
     }
 
-    public MediaItem resolveItem(MediaItem item) {
-        if (item == null || item.id <= 0) {
+    public MediaEntry resolveItem(MediaEntry item) {
+        if (item == null || item.rowId <= 0) {
             return item;
         }
-        MediaItem fresh = getItem(item.id);
+        MediaEntry fresh = getItem(item.rowId);
         // If the row is gone or its type has changed, the caller's copy is returned unchanged.
-        if (fresh == null || !TextUtils.equals(fresh.type, item.type)) {
+        if (fresh == null || !TextUtils.equals(fresh.name, item.name)) {
             return item;
         }
         // Mantiene i contatori più alti tra la copia ricevuta e quella letta dal database
-        fresh.childCount = Math.max(item.childCount, fresh.childCount);
-        fresh.itemCount = Math.max(item.itemCount, fresh.itemCount);
-        fresh.markedCount = Math.max(item.markedCount, fresh.markedCount);
-        if ("series".equals(fresh.type)) {
-            MediaItem clean = applyCleanTitle(fresh);
+        fresh.attempts = Math.max(item.attempts, fresh.attempts);
+        fresh.failures = Math.max(item.failures, fresh.failures);
+        fresh.status = Math.max(item.status, fresh.status);
+        if ("series".equals(fresh.name)) {
+            MediaEntry clean = applyCleanTitle(fresh);
             return clean == null ? fresh : clean;
         }
-        if ("season".equals(fresh.type)) {
+        if ("season".equals(fresh.name)) {
             return withSeasonCount(fresh, null);
         }
         return fresh;
     }
 
-    public MediaMeta getItemRef(long itemId) {
+    public MediaMeta findLibraryBotAccessForMedia(long itemId) {
         if (itemId <= 0) {
             return MediaMeta.EMPTY;
         }
@@ -4380,7 +4380,7 @@ public final class LibraryRepository {
         }
     }
 
-    public MediaMeta getRefTarget(ArrayList refs) {
+    public MediaMeta findLibraryBotAccessForRefs(ArrayList refs) {
         if (refs == null || refs.isEmpty()) {
             return MediaMeta.EMPTY;
         }
@@ -4390,7 +4390,7 @@ public final class LibraryRepository {
         }
         try {
             // Prima l'elemento, poi la libreria, infine il canale
-            MediaMatch item = selectBestCandidate(database, refs);
+            TimeRange item = selectBestCandidate(database, refs);
             if (item.itemId > 0) {
                 String botUsername = getResponsibleBot(database, item.itemId);
                 if (!TextUtils.isEmpty(botUsername)) {
@@ -4408,7 +4408,7 @@ public final class LibraryRepository {
                     return new MediaMeta(botUsername, 0L, item.libraryId, command, "refs:library");
                 }
             }
-            MediaMatch channel = selectBestMatch(database, refs);
+            TimeRange channel = selectBestMatch(database, refs);
             if (channel.libraryId > 0) {
                 String botUsername = getLibraryResponsibleBot(database, channel.libraryId);
                 String command = buildFileLink(channel.libraryId, refs);
@@ -4425,33 +4425,33 @@ public final class LibraryRepository {
         }
     }
 
-    public MediaItem findNextEpisode(long itemId) {
-        MediaItem current = getItem(itemId);
-        if (current == null || !"episode".equals(current.type)) {
+    public MediaEntry findNextEpisode(long itemId) {
+        MediaEntry current = getItem(itemId);
+        if (current == null || !"episode".equals(current.name)) {
             return null;
         }
         // The score packs season and episode into one number: S2E5 gives 2005. Negative numbers
         // count as 0, and episode numbers of 1000 or more would run into the next season.
-        int currentScore = Math.max(0, current.seasonNumber) * 1000 + Math.max(0, current.episodeNumber);
+        int currentScore = Math.max(0, current.season) * 1000 + Math.max(0, current.episode);
         // First try: same non-empty series_key. Ties are broken by larger file size.
-        ArrayList<MediaItem> items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.id), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Second try: the same season parent, or any season that shares a parent with the current
         // season.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.id), String.valueOf(current.id), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Third try: any episode in the library from this season onward, scored the same way.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.libraryId), String.valueOf(Math.max(0, current.seasonNumber)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(Math.max(0, current.season)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Last try: the next id within the same series_key or parent, for episodes whose numbers
         // are missing.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.id), String.valueOf(current.id), String.valueOf(current.id)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
+        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(current.rowId)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
         return items.isEmpty() ? null : items.get(0);
     }
 
@@ -4475,9 +4475,9 @@ public final class LibraryRepository {
         }
     }
 
-    public MediaItem withSeasonCount(MediaItem season, MediaItem fallback) {
+    public MediaEntry withSeasonCount(MediaEntry season, MediaEntry fallback) {
         // At most 5000 episodes are read to count the season.
-        ArrayList<MediaItem> episodes = getEpisodesPage(season, 5000, 0);
+        ArrayList<MediaEntry> episodes = getEpisodesPage(season, 5000, 0);
         if (episodes.isEmpty()) {
             return season;
         }
@@ -4485,15 +4485,15 @@ public final class LibraryRepository {
         // the original season is left unchanged.
         String cleanPath = getSeasonPath(episodes.get(0));
         if (!TextUtils.isEmpty(cleanPath) && !TextUtils.equals(cleanPath, normalizePath(season.path))) {
-            MediaItem copy = copyWithGroup(season, cleanPath);
-            copy.itemCount = Math.max(season.itemCount, distinctItems(episodes).size());
+            MediaEntry copy = copyWithGroup(season, cleanPath);
+            copy.failures = Math.max(season.failures, distinctItems(episodes).size());
             // The marked count is taken from fallback only on this copy path.
             if (fallback != null) {
-                copy.markedCount = fallback.markedCount;
+                copy.status = fallback.status;
             }
             return copy;
         }
-        season.itemCount = Math.max(season.itemCount, distinctItems(episodes).size());
+        season.failures = Math.max(season.failures, distinctItems(episodes).size());
         return season;
     }
 
@@ -4555,7 +4555,7 @@ public final class LibraryRepository {
                 if(tableExists(db,null,"music_tracks") && tableExists(db,null,"music_albums")){
                     // Watch and progress tables are checked separately. If neither exists in the
                     // attached user_state, this second pass is skipped.
-                    boolean attached=attachUserState(db);
+                    boolean attached=attachUserStateDb(db);
                     boolean hasWatch=attached && tableExists(db,"user_state","media_watch_state");
                     boolean hasProgress=attached && tableExists(db,"user_state","media_playback_progress");
                     if(hasWatch||hasProgress){
@@ -4967,7 +4967,7 @@ public final class LibraryRepository {
         SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(context);
         if (db == null) return 0;
         try {
-            String type = queryLibraryType(db, libraryId);
+            String type = getLibraryType(db, libraryId);
             String tab = tabRaw == null ? "" : tabRaw.trim();
             // The genre tab matches as a substring of genres_json, so "Drama" also matches
             // "Docudrama".
@@ -5048,13 +5048,13 @@ public final class LibraryRepository {
                     try {
                         if (tableExists(db, null, "music_albums") && tableExists(db, null, "music_tracks")) {
                             String trackLike = "%" + trackQuery + "%";
-                            String posterExpr = posterColumnExpression(db, "p");
+                            String posterExpr = albumCoverSql(db, "p");
                             // Tracks without a linked media item use the negated track id, so they
                             // never collide with item ids. For a "tdmulti:" message id, substr
                             // from 9 drops the 8-character prefix: "tdmulti:abc" gives "abc",
                             // which becomes the multipart key.
                             String sql = "SELECT COALESCE(i.id, -t.id), t.library_id, 'track',        COALESCE(NULLIF(t.title,''), i.title, i.file_name, ''),        COALESCE(NULLIF(t.artist_name,''), NULLIF(a.artist_name,''), ''),        COALESCE(t.year, a.year, 0), COALESCE(i.path, t.path, ''),        COALESCE(i.file_name, t.file_name, ''),        "
-                                    + itemColumnExpression(db)
+                                    + audioQualitySql(db)
                                     + ",        COALESCE(i.file_channel_id, t.file_channel_id, ''),        COALESCE(i.file_message_id, t.file_message_id, ''),        COALESCE(i.file_id, t.file_id, ''),        CASE WHEN COALESCE(i.file_message_id,'') LIKE 'tdmulti:%' THEN substr(i.file_message_id, 9) ELSE '' END,        COALESCE(i.size, t.size, 0), COALESCE(i.duration, t.duration, 0),        COALESCE(t.disc_number,1), COALESCE(t.track_number,0), "
                                     + posterExpr
                                     + ",        COALESCE(l.name,''), COALESCE(l.type,'')   FROM music_tracks t   JOIN music_albums a ON a.id=t.album_id   LEFT JOIN media_items i ON i.id=t.item_id   LEFT JOIN media_libraries l ON l.id=t.library_id   LEFT JOIN media_images p ON p.item_id=a.item_id AND p.type='poster' AND COALESCE(p.selected,1)=1  WHERE t.library_id=? AND (       COALESCE(t.title,'') LIKE ? OR COALESCE(t.artist_name,'') LIKE ?        OR COALESCE(a.title,'') LIKE ? OR COALESCE(a.artist_name,'') LIKE ?        OR COALESCE(i.file_name,'') LIKE ?)  ORDER BY COALESCE(a.sort_title,a.title) COLLATE NOCASE,           COALESCE(t.disc_number,1), COALESCE(t.track_number,0), COALESCE(t.normalized_title,t.title) COLLATE NOCASE  LIMIT ?";
@@ -5063,7 +5063,7 @@ public final class LibraryRepository {
                                 while (c.moveToNext()) {
                                     MediaEntry track = new MediaEntry(c.getLong(0), c.getLong(1), "track", c.getString(3), c.getString(4), c.getInt(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getString(10), c.getString(11), c.getString(12), c.getLong(13), "", "", "", "", 0.0, 0, c.getDouble(14), c.getInt(15), c.getInt(16), c.getString(17), c.getString(17), c.getString(18), c.getString(19), false, 0L, 0L);
                                     // Tracks split across several messages carry their parts
-                                    if (!TextUtils.isEmpty(track.multipartKey)) track.parts.addAll(loadMultipartParts(db, track.rowId));
+                                    if (!TextUtils.isEmpty(track.multipartKey)) track.parts.addAll(loadItemParts(db, track.rowId));
                                     tracks.add(track);
                                 }
                             }
@@ -5103,7 +5103,7 @@ public final class LibraryRepository {
                 }
                 return queryInt(db, sql.toString(), args.toArray(new String[0]));
             }
-            QueryBuild b = buildAlbumQuery(db, tab, queryRaw, libraryId);
+            OptionSet b = buildAlbumQuery(db, tab, queryRaw, libraryId);
             return queryInt(db, "SELECT COUNT(DISTINCT a.id) FROM music_albums a LEFT JOIN media_metadata m ON m.item_id=a.item_id ".concat(b.label), b.values);
         } finally { db.close(); }
     }

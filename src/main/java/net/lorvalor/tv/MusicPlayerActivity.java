@@ -429,7 +429,7 @@ public class MusicPlayerActivity extends Activity {
         new Thread(() -> {
             boolean favorite = false;
             try {
-                LibraryRepository.Item item = repository.getItem(itemId);
+                MediaEntry item = repository.getItem(itemId);
                 favorite = item != null && item.favorite;
             } catch (Exception ignored) {}
             final boolean finalFavorite = favorite;
@@ -516,23 +516,23 @@ public class MusicPlayerActivity extends Activity {
             return;
         }
         new Thread(() -> {
-            List<LibraryRepository.Playlist> playlists = Collections.emptyList();
+            List<TimedValue> playlists = Collections.emptyList();
             try {
                 if (repository != null) playlists = repository.loadPlaylists();
             } catch (Exception ignored) {
                 playlists = Collections.emptyList();
             }
-            final List<LibraryRepository.Playlist> finalPlaylists = playlists;
+            final List<TimedValue> finalPlaylists = playlists;
             runOnUiThread(() -> showPlaylistChoices(finalPlaylists, itemId));
         }).start();
     }
 
-    private void showPlaylistChoices(List<LibraryRepository.Playlist> playlists, long itemId) {
+    private void showPlaylistChoices(List<TimedValue> playlists, long itemId) {
         ArrayList<String> labels = new ArrayList<>();
         labels.add("★ Preferiti");
         labels.add("+ Nuova playlist");
-        for (LibraryRepository.Playlist playlist : playlists) {
-            labels.add(playlist.name + " (" + playlist.count + ")");
+        for (TimedValue playlist : playlists) {
+            labels.add(playlist.text + " (" + playlist.code + ")");
         }
         new AlertDialog.Builder(this)
                 .setTitle("Playlist e preferiti")
@@ -546,8 +546,8 @@ public class MusicPlayerActivity extends Activity {
                     } else {
                         // Playlists come after the two fixed entries, so menu position 2 maps to
                         // index 0 of the list.
-                        LibraryRepository.Playlist playlist = playlists.get(which - MENU_NEW_PLAYLIST - 1);
-                        addCurrentTrackToPlaylist(itemId, playlist.size, playlist.name);
+                        TimedValue playlist = playlists.get(which - MENU_NEW_PLAYLIST - 1);
+                        addCurrentTrackToPlaylist(itemId, playlist.timestamp, playlist.text);
                     }
                 })
                 .show();

@@ -3,7 +3,7 @@
  * through a PlayerView, or LibVLC drawn into a VLCVideoLayout with its own seek bar, position text
  * and play/pause control. Most of the class is mutable state and tuning constants that its methods
  * share. Two Handlers bound to the main looper sit alongside the runnables built from
- * PlayerActivityTask. Callback objects reach private behaviour through the public static invoke*
+ * PlayerCommand. Callback objects reach private behaviour through the public static invoke*
  * forwarders, each of which takes the activity as an explicit argument. appendTrackOptions turns
  * ExoPlayer's current tracks of one type into matching lists of labels and actions.
  */
@@ -72,7 +72,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
-import callbacks.ActivityCallback;
+import app.bridge.MultiTypeCallback;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -450,7 +450,7 @@ public class PlayerActivity extends Activity {
     int activeSeekLogId;
     /**
      * The backend fields from here to currentBackendRequiredMbps are copied from the latest
-     * BackendDecision in chooseStreamingBackend.
+     * StreamDescriptor in chooseStreamingBackend.
      */
     private int currentBackendParts;
     private int currentBackendRequiredMbps;
@@ -599,197 +599,197 @@ public class PlayerActivity extends Activity {
     private static final long ADAPTIVE_RAW_CACHE_GUARD_RESUME_BUFFER_MS = 55000L;
 
     // Static entry points through which the callback classes reach this activity.
-    public static void invokeRequestLibraryBotSuccess(PlayerActivity activity, ArrayList list, ArrayList list1,
+    public static void dispatchRequestLibraryBotAndPlay(PlayerActivity activity, ArrayList list, ArrayList list1,
             String s, long l) {
-        activity.requestLibraryBotSuccess(list, list1, s, l);
+        activity.onLibraryBotRefsReady(list, list1, s, l);
     }
 
-    public static void invokeChapterSelected(PlayerActivity activity, ValueLabel chapter) {
-        activity.chapterSelected(chapter);
+    public static void applyChapter(PlayerActivity activity, ValueLabel chapter) {
+        activity.seekToChapterFromDialog(chapter);
     }
 
-    public static void invokeRawMtprotoRequiredWizardDone(PlayerActivity activity, Runnable runnable) {
-        activity.onRawMtprotoRequiredWizardDone(runnable);
+    public static void runUnlessFinishing(PlayerActivity activity, Runnable runnable) {
+        activity.runRawMtprotoWizardAction(runnable);
     }
 
-    public static void invokeShowPlayerChoiceDialogResult(PlayerActivity activity, DialogInterface di, int i) {
-        activity.showPlayerChoiceDialogResult(di, i);
+    public static void dispatchShowPlayerChoiceDialogResult(PlayerActivity activity, DialogInterface di, int i) {
+        activity.switchToCompatibilityFromDialog(di, i);
     }
 
-    public static void invokeVlcControlsPrimaryClick(PlayerActivity activity, View view) {
-        activity.onVlcControlsPrimaryClick(view);
+    public static void onPlayerClick13(PlayerActivity activity, View view) {
+        activity.onVlcPlayPauseClick(view);
     }
 
-    public static void invokeShowRawMtprotoErrorResult(PlayerActivity activity, DialogInterface di, int i) {
-        activity.showRawMtprotoErrorResult(di, i);
+    public static void dispatchShowRawMtprotoErrorResult(PlayerActivity activity, DialogInterface di, int i) {
+        activity.finishOnRawMtprotoError(di, i);
     }
 
     public static void invokeConfirmRawMtprotoPasswordStatus(PlayerActivity activity, int i, Runnable runnable,
             Runnable runnable1) {
-        activity.confirmRawMtprotoPasswordStatus(i, runnable, runnable1);
+        activity.onRawMtprotoPasswordResult(i, runnable, runnable1);
     }
 
-    public static void invokeConfirmRawMtprotoPasswordText(Runnable runnable, Runnable runnable1, String s,
+    public static void confirmRawMtprotoPasswordTextLambda(Runnable runnable, Runnable runnable1, String s,
             PlayerActivity activity) {
         // The arguments arrive as (runnable, runnable1, s, activity), but the instance method
         // takes the string first. Keep this order mapping in step if either signature changes.
-        activity.confirmRawMtprotoPasswordText(s, runnable, runnable1);
+        activity.submitRawMtprotoPassword(s, runnable, runnable1);
     }
 
-    public static void invokeShowRawMtprotoCodeDialogDismiss(PlayerActivity activity, EditText text,
+    public static void dispatchShowRawMtprotoCodeDialogDismiss(PlayerActivity activity, EditText text,
             Runnable runnable, Runnable runnable1, DialogInterface di) {
-        activity.showRawMtprotoCodeDialogDismiss(text, runnable, runnable1, di);
+        activity.onRawMtprotoCodeDialogShown(text, runnable, runnable1, di);
     }
 
-    public static void invokeToggleDiagnosticsOverlay(PlayerActivity activity) {
+    public static void runCommand21(PlayerActivity activity) {
         activity.toggleDiagnosticsOverlay();
     }
 
-    public static void invokeShowRawMtprotoPasswordDialogDismiss(PlayerActivity activity, EditText text,
+    public static void dispatchShowRawMtprotoPasswordDialogDismiss(PlayerActivity activity, EditText text,
             Runnable runnable, Runnable runnable1, DialogInterface di) {
-        activity.showRawMtprotoPasswordDialogDismiss(text, runnable, runnable1, di);
+        activity.onRawMtprotoPasswordDialogShown(text, runnable, runnable1, di);
     }
 
-    public static void invokeShowChaptersDialog(PlayerActivity activity) {
+    public static void runCommand15(PlayerActivity activity) {
         activity.showChaptersDialog();
     }
 
-    public static boolean invokeControllerButtonLongClick(PlayerActivity activity, View view) {
+    public static boolean onPlayerLongClick1(PlayerActivity activity, View view) {
         // The boolean is passed back unchanged. For a long-click listener, true marks the event as
         // consumed.
-        return activity.onControllerButtonLongClick(view);
+        return activity.onMenuButtonLongClick(view);
     }
 
-    public static void invokePreviousEpisodeInfoLoaded(PlayerActivity activity) {
-        activity.onPreviousEpisodeInfoLoaded();
+    public static void runCommand18(PlayerActivity activity) {
+        activity.lookupPreviousEpisode();
     }
 
     public static void invokeRawMtprotoCodeDialogButtonClick(PlayerActivity activity, Runnable runnable, View view) {
-        activity.onRawMtprotoCodeDialogButtonClick(runnable, view);
+        activity.onRawMtprotoCodeFallback(runnable, view);
     }
 
     public static void invokeContinueFalseVlcEndRecovery(PlayerActivity activity, long l) {
-        activity.continueFalseVlcEndRecovery(l);
+        activity.recoverFalseVlcEndReached(l);
     }
 
-    public static void invokeContinueHeavyMkvIntroRetry(PlayerActivity activity, ArrayList list, String s,
+    public static void dispatchRetryHeavyMkvIntroAfterError(PlayerActivity activity, ArrayList list, String s,
             String s1, long l, String s2) {
         // The last two arguments swap places: the forwarder receives (l, s2) but calls with (s2,
         // l).
-        activity.continueHeavyMkvIntroRetry(list, s, s1, s2, l);
+        activity.retryHeavyMkvIntroAfterError(list, s, s1, s2, l);
     }
 
-    public static void invokeNextEpisodeInfoLoaded(PlayerActivity activity) {
-        activity.onNextEpisodeInfoLoaded();
+    public static void runCommand20(PlayerActivity activity) {
+        activity.lookupNextEpisode();
     }
 
-    public static void invokeVlcSubtitleDialogAction(PlayerActivity activity) {
-        activity.onVlcSubtitleDialogAction();
+    public static void runCommand1(PlayerActivity activity) {
+        activity.disableVlcSubtitles();
     }
 
-    public static void invokePrepareVlcUrlResolved(PlayerActivity activity, String s, String s1, ArrayList list,
+    public static void dispatchPrepareVlcUrlAndStart(PlayerActivity activity, String s, String s1, ArrayList list,
             long l) {
-        activity.prepareVlcUrlResolved(s, s1, list, l);
+        activity.prepareVlcUrlInBackground(s, s1, list, l);
     }
 
-    public static void invokeAfterConfigurationChanged(PlayerActivity activity) {
-        activity.afterConfigurationChanged();
+    public static void runCommand2(PlayerActivity activity) {
+        activity.applyConfigurationLayout();
     }
 
-    public static void invokeControllerFifthButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerFifthButtonClick(view);
+    public static void bind(PlayerActivity activity, View view) {
+        activity.onSubtitleButtonClick(view);
     }
 
-    public static void invokeControllerFourthButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerFourthButtonClick(view);
+    public static void onPlayerClick8(PlayerActivity activity, View view) {
+        activity.onCompatibilityButtonClick(view);
     }
 
-    public static void invokeShowPlaybackFailureDialogClick(PlayerActivity activity, ArrayList list, String s,
+    public static void onPlayerInputDialogClick(PlayerActivity activity, ArrayList list, String s,
             String s1, String s2, DialogInterface di, int i) {
-        activity.showPlaybackFailureDialogClick(list, s, s1, s2, di, i);
+        activity.retryFailedPlayback(list, s, s1, s2, di, i);
     }
 
     public static void invokeRawMtprotoIntroViewClick(PlayerActivity activity, View view) {
-        activity.onRawMtprotoIntroViewClick(view);
+        activity.onRawMtprotoIntroCancel(view);
     }
 
     public static void invokePlayerMediaHeaderLoaded(PlayerActivity activity, MediaEntry mediaItem) {
         activity.onPlayerMediaHeaderLoaded(mediaItem);
     }
 
-    public static void invokePlaybackFailureDialogShow(AlertDialog dialog, DialogInterface di) {
+    public static void onPlayerDialogShow(AlertDialog dialog, DialogInterface di) {
         // Calls a static method, so no activity instance is involved.
-        playbackFailureDialogShow(dialog, di);
+        focusPlaybackFailureRetry(dialog, di);
     }
 
-    public static void invokePrepareVlcUrlFailure(PlayerActivity activity, Exception e) {
-        activity.prepareVlcUrlFailure(e);
+    public static void dispatchPrepareVlcUrlFailure(PlayerActivity activity, Exception e) {
+        activity.showVlcPrepareError(e);
     }
 
-    public static void invokeControllerThirdButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerThirdButtonClick(view);
+    public static void onPlayerClick6(PlayerActivity activity, View view) {
+        activity.onMenuButtonClick(view);
     }
 
-    public static void invokeRemoteSeekPreviewCommitDue(PlayerActivity activity, String s) {
-        activity.onRemoteSeekPreviewCommitDue(s);
+    public static void onPlayerText(PlayerActivity activity, String s) {
+        activity.commitRemoteSeekPreviewLater(s);
     }
 
-    public static void invokeRequestLibraryBotFailure(PlayerActivity activity, Exception e) {
-        activity.requestLibraryBotFailure(e);
+    public static void dispatchRequestLibraryBotFailure(PlayerActivity activity, Exception e) {
+        activity.onLibraryBotRequestFailed(e);
     }
 
-    public static void invokeConfirmRawMtprotoCodeResult(Runnable runnable, Runnable runnable1, String s,
+    public static void confirmRawMtprotoCodeLambda(Runnable runnable, Runnable runnable1, String s,
             PlayerActivity activity) {
         // The string moves from third position to first, just as in the password-text forwarder.
-        activity.confirmRawMtprotoCodeResult(s, runnable, runnable1);
+        activity.submitRawMtprotoCode(s, runnable, runnable1);
     }
 
-    public static void invokeControllerFirstButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerFirstButtonClick(view);
+    public static void onPlayerClick0(PlayerActivity activity, View view) {
+        activity.onCastButtonClick(view);
     }
 
-    public static void invokeRequestRawMtprotoCodeResult(Runnable runnable, Runnable runnable1, String s,
+    public static void requestRawMtprotoCodeLambda(Runnable runnable, Runnable runnable1, String s,
             PlayerActivity activity) {
         // The string moves from third position into the middle, between the two runnables.
-        activity.requestRawMtprotoCodeResult(runnable, s, runnable1);
+        activity.sendRawMtprotoCodeInBackground(runnable, s, runnable1);
     }
 
-    public static void invokeBuildUiEvent(PlayerActivity activity, int i) {
-        activity.onBuildUiEvent(i);
+    public static void dispatchBuildUi(PlayerActivity activity, int i) {
+        activity.onControllerVisibilityChanged(i);
     }
 
-    public static void invokeTelegramAccessVerified(PlayerActivity activity, MultiArgTask accessResult) {
-        activity.onTelegramAccessVerified(accessResult);
+    public static void runMultiArgTask(PlayerActivity activity, MultiArgTask accessResult) {
+        activity.waitForAccessCheckTimeout(accessResult);
     }
 
-    public static void invokePlayerMenuAction(PlayerActivity activity) {
-        activity.onPlayerMenuAction();
+    public static void runCommand13(PlayerActivity activity) {
+        activity.onPlayerMenuInfoSelected();
     }
 
-    public static void invokeVlcControlsSecondaryClick(PlayerActivity activity, View view) {
-        activity.onVlcControlsSecondaryClick(view);
+    public static void onPlayerClick16(PlayerActivity activity, View view) {
+        activity.onVlcBackToExoPlayerClick(view);
     }
 
-    public static void invokeRawMtprotoCodeEntered(PlayerActivity activity, EditText text, Runnable runnable,
+    public static void dispatchShowRawMtprotoCodeDialogClick42(PlayerActivity activity, EditText text, Runnable runnable,
             Runnable runnable1, View view) {
-        activity.onRawMtprotoCodeEntered(text, runnable, runnable1, view);
+        activity.onRawMtprotoCodeSubmit(text, runnable, runnable1, view);
     }
 
-    public static void invokeShowInfoDialog(PlayerActivity activity) {
+    public static void runCommand19(PlayerActivity activity) {
         activity.showInfoDialog();
     }
 
-    public static void invokeControllerSecondButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerSecondButtonClick(view);
+    public static void onPlayerClick7(PlayerActivity activity, View view) {
+        activity.onAudioTrackButtonClick(view);
     }
 
     public static void invokePrepareVlcUrlReady(PlayerActivity activity, InternalStreamHandle handle, long l) {
-        activity.prepareVlcUrlReady(handle, l);
+        activity.onVlcUrlPrepared(handle, l);
     }
 
-    public static void invokeRawMtprotoIntroSubmitted(PlayerActivity activity, EditText text,
+    public static void onSaveInputClick(PlayerActivity activity, EditText text,
             SharedPreferences preferences, Runnable runnable, Runnable runnable1, View view) {
-        activity.onRawMtprotoIntroSubmitted(text, preferences, runnable, runnable1, view);
+        activity.onRawMtprotoPhoneSubmit(text, preferences, runnable, runnable1, view);
     }
 
     public static void invokeVlcAudioDialogAction() {
@@ -798,33 +798,143 @@ public class PlayerActivity extends Activity {
     }
 
     public static void invokeRawMtprotoIntroButtonClick(PlayerActivity activity, Runnable runnable, View view) {
-        activity.onRawMtprotoIntroButtonClick(runnable, view);
+        activity.onRawMtprotoIntroFallback(runnable, view);
     }
 
-    public static void invokeVlcPlayerEvent(PlayerActivity activity, MediaPlayer.Event event) {
-        activity.onVlcPlayerEvent(event);
+    public static void onMediaPlayerEvent(PlayerActivity activity, MediaPlayer.Event event) {
+        activity.onVlcEvent(event);
     }
 
-    public static void invokeEmbyExternalResolved(PlayerActivity activity, PlaybackRequest request, Intent intent,
+    public static void dispatchMaybeResolveEmbyExternalBeforePlayback(PlayerActivity activity, ResolvedPlaybackSource request, Intent intent,
             Uri uri, String s1) {
-        activity.onEmbyExternalResolved(request, intent, uri, s1);
+        activity.handleExternalEmbyResolved(request, intent, uri, s1);
     }
 
-    public static void invokeShowInfoDialogDismiss(PlayerActivity activity, AlertDialog dialog, DialogInterface di) {
-        activity.showInfoDialogDismiss(dialog, di);
+    public static void dispatchShowInfoDialogDismiss(PlayerActivity activity, AlertDialog dialog, DialogInterface di) {
+        activity.attachInfoDialogCastButton(dialog, di);
     }
 
-    public static void invokeAdaptiveRawCacheGuardFinished(PlayerActivity activity) {
+    public static void runCommand10(PlayerActivity activity) {
         activity.onAdaptiveRawCacheGuardFinished();
     }
 
-    public static void invokeRawMtprotoPasswordEntered(PlayerActivity activity, EditText text, Runnable runnable,
+    public static void dispatchShowRawMtprotoPasswordDialogClick(PlayerActivity activity, EditText text, Runnable runnable,
             Runnable runnable1, View view) {
-        activity.onRawMtprotoPasswordEntered(text, runnable, runnable1, view);
+        activity.onRawMtprotoPasswordSubmit(text, runnable, runnable1, view);
     }
 
-    public static boolean invokeIsDescendantOf(PlayerActivity activity, View view, View view1) {
+    public static boolean isFocusInside(PlayerActivity activity, View view, View view1) {
         return activity.isDescendantOf(view, view1);
+    }
+
+    public static void onPlayerClick3(PlayerActivity activity, View view) {
+        activity.onPreviousButtonClick(view);
+    }
+
+    public static void onPlayerClick5(PlayerActivity activity, View view) {
+        activity.onInfoButtonClick(view);
+    }
+
+    public static void onPlayerClick9(PlayerActivity activity, View view) {
+        activity.onSeekBackButtonClick(view);
+    }
+
+    public static void onPlayerClick10(PlayerActivity activity, View view) {
+        activity.onNextPanelClick(view);
+    }
+
+    public static void onPlayerClick14(PlayerActivity activity, View view) {
+        activity.onVlcSeekForwardClick(view);
+    }
+
+    public static void onPlayerClick15(PlayerActivity activity, View view) {
+        activity.onVlcInfoClick(view);
+    }
+
+    public static boolean onPlayerLongClick0(PlayerActivity activity, View view) {
+        return activity.onInfoButtonLongClick(view);
+    }
+
+    public static boolean onPlayerLongClick2(PlayerActivity activity, View view) {
+        return activity.onCompatibilityButtonLongClick(view);
+    }
+
+    public static boolean onPlayerLongClick3(PlayerActivity activity, View view) {
+        return activity.onVlcInfoLongClick(view);
+    }
+
+    public static boolean bindNextEpisodePanelLambda(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
+        return activity.onNextPanelKey(view, keyCode, event);
+    }
+
+    public static void runBindProgressBarFocus(PlayerActivity activity, View view, boolean hasFocus) {
+        activity.onProgressBarFocusChange(view, hasFocus);
+    }
+
+    public static void runCommand0(PlayerActivity activity) {
+        activity.pausePlayerForCastOptions();
+    }
+
+    public static void runCommand6(PlayerActivity activity) {
+        activity.disableExoSubtitles();
+    }
+
+    public static void runCommand9(PlayerActivity activity) {
+        activity.hideCompatibilityOverlay();
+    }
+
+    public static void runCommand11(PlayerActivity activity) {
+        activity.hideToastOverlay();
+    }
+
+    public static void runCommand14(PlayerActivity activity) {
+        activity.hideOverlayAfterNextCanceled();
+    }
+
+    public static void runIndexedTask0(PlayerActivity activity, int index) {
+        activity.selectVlcSubtitleTrack(index);
+    }
+
+    public static void runIndexedTask1(PlayerActivity activity, int index) {
+        activity.selectVlcAudioTrack(index);
+    }
+
+    public static void runRequestLibraryBotAndPlay(PlayerActivity activity, String message) {
+        activity.showLibraryBotMessage(message);
+    }
+
+    public static void onDialogChoice(PlayerActivity activity, DialogInterface di, int i) {
+        activity.finishAfterPlaybackFailure(di, i);
+    }
+
+    public static void runShowPlayerChoiceDialog(PlayerActivity activity, DialogInterface di) {
+        activity.finishOnDialogDismiss(di);
+    }
+
+    public static void onPlayerDialogDismissed(PlayerActivity activity, DialogInterface di) {
+        activity.clearLibraryBotDialog(di);
+    }
+
+    public static void onRunnableDialogClick(Runnable runnable, DialogInterface di, int i) {
+        runRawMtprotoErrorCallback(runnable, di, i);
+    }
+
+    public static void runScheduleAviSeekRecovery(PlayerActivity activity, ArrayList list, String s, String s1, String s2) {
+        activity.scheduleAviSeekRecoveryCheck(list, s, s1, s2);
+    }
+
+    public static void runRequestRawMtprotoCode(PlayerActivity activity, String s, Runnable runnable) {
+        activity.showRawMtprotoErrorOnUi(s, runnable);
+    }
+
+    public static void onPlayerTaskResult(PlayerActivity activity, AtomicBoolean finished, ActivityState timeout, ArrayList list,
+            MediaMeta item, String s, String s1, String s2) {
+        activity.onAccessCheckTimeout(finished, timeout, list, item, s, s1, s2);
+    }
+
+    public static void runVerifyTelegramAccessThenOpen(PlayerActivity activity, ArrayList list, AtomicBoolean finished,
+            ActivityState timeout, MultiArgTask openPlayback, String s, String s1, String s2, MediaMeta item) {
+        activity.runAccessCheck(list, finished, timeout, openPlayback, s, s1, s2, item);
     }
 
     /**
@@ -861,7 +971,7 @@ public class PlayerActivity extends Activity {
                 // unsupported and track 2 is selected. Labels gain formatLabel(track 0) and "✓ "
                 // plus formatLabel(track 2). The matching actions select group indices 0 and 2,
                 // even though they sit at list positions 0 and 1.
-                actions.add(() -> selectTrackOption(trackType, group, selectedIndex));
+                actions.add(() -> applyTrackOverride(trackType, group, selectedIndex));
             }
         }
     }
@@ -1079,7 +1189,7 @@ public class PlayerActivity extends Activity {
 
     /**
      * Looks up the controller's buttons and text views in the PlayerView and attaches
-     * ControlClickListener or ControlLongClickListener instances. The integer passed to each
+     * PlayerClickListener or PlayerLongClickListener instances. The integer passed to each
      * listener is what tells the shared listener class which action to run, so changing an index
      * changes the button's behaviour. Buttons missing from the layout are skipped.
      */
@@ -1101,10 +1211,10 @@ public class PlayerActivity extends Activity {
         playerFacts = (TextView) playerView.findViewById(2131296624);
         playerFinishes = (TextView) playerView.findViewById(2131296625);
         if (firstButton != null) {
-            firstButton.setOnClickListener(new ControlClickListener(this, 0));
+            firstButton.setOnClickListener(new PlayerClickListener(this, 0));
         }
         if (lastButton != null) {
-            lastButton.setOnClickListener(new ControlClickListener(this, 4));
+            lastButton.setOnClickListener(new PlayerClickListener(this, 4));
         }
         // The info button is forced visible, focusable and clickable so it can be reached by focus
         // navigation as well as touch; long-press has its own action.
@@ -1113,19 +1223,19 @@ public class PlayerActivity extends Activity {
             infoButton.setFocusable(true);
             infoButton.setClickable(true);
             infoButton.setContentDescription("Scheda contenuto");
-            infoButton.setOnClickListener(new ControlClickListener(this, 5));
-            infoButton.setOnLongClickListener(new ControlLongClickListener(this, 0));
+            infoButton.setOnClickListener(new PlayerClickListener(this, 5));
+            infoButton.setOnLongClickListener(new PlayerLongClickListener(this, 0));
         }
         if (thirdButton != null) {
-            thirdButton.setOnClickListener(new ControlClickListener(this, 6));
-            thirdButton.setOnLongClickListener(new ControlLongClickListener(this, 1));
+            thirdButton.setOnClickListener(new PlayerClickListener(this, 6));
+            thirdButton.setOnLongClickListener(new PlayerLongClickListener(this, 1));
         }
         if (secondButton != null) {
-            secondButton.setOnClickListener(new ControlClickListener(this, 7));
+            secondButton.setOnClickListener(new PlayerClickListener(this, 7));
         }
         if (extraButton != null) {
-            extraButton.setOnClickListener(new ControlClickListener(this, 8));
-            extraButton.setOnLongClickListener(new ControlLongClickListener(this, 2));
+            extraButton.setOnClickListener(new PlayerClickListener(this, 8));
+            extraButton.setOnLongClickListener(new PlayerLongClickListener(this, 2));
         }
         if (rewindButton != null) {
             rewindButton.setVisibility(View.VISIBLE);
@@ -1134,23 +1244,23 @@ public class PlayerActivity extends Activity {
             // The description copies seekStepSeconds at bind time, for example "Indietro 15
             // secondi".
             rewindButton.setContentDescription("Indietro " + seekStepSeconds + " secondi");
-            rewindButton.setOnClickListener(new ControlClickListener(this, 9));
+            rewindButton.setOnClickListener(new PlayerClickListener(this, 9));
         }
         if (forwardButton != null) {
             forwardButton.setVisibility(View.VISIBLE);
             forwardButton.setFocusable(true);
             forwardButton.setClickable(true);
             forwardButton.setContentDescription("Avanti " + seekStepSeconds + " secondi");
-            forwardButton.setOnClickListener(new ControlClickListener(this, 1));
+            forwardButton.setOnClickListener(new PlayerClickListener(this, 1));
         }
         // Binds the progress bar between the seek buttons and the next/previous buttons; it
         // returns early if playerView is null.
         bindProgressBarFocus();
         if (nextButton != null) {
-            nextButton.setOnClickListener(new ControlClickListener(this, 2));
+            nextButton.setOnClickListener(new PlayerClickListener(this, 2));
         }
         if (previousButton != null) {
-            previousButton.setOnClickListener(new ControlClickListener(this, 3));
+            previousButton.setOnClickListener(new PlayerClickListener(this, 3));
         }
     }
 
@@ -1169,18 +1279,18 @@ public class PlayerActivity extends Activity {
         nextProgress = (ProgressBar) this.playerView.findViewById(2131296621);
         View nextPanel = this.nextPanel;
         if (nextPanel != null) {
-            nextPanel.setOnClickListener(new ControlClickListener(this, 10));
-            this.nextPanel.setOnKeyListener(new PlayerKeyListener(0, this));
+            nextPanel.setOnClickListener(new PlayerClickListener(this, 10));
+            this.nextPanel.setOnKeyListener(new KeyHandler(0, this));
         }
     }
 
     /**
      * Does nothing while the info panel has not been created.
      */
-    private void bindPlayerInfoData(PlayerInfoData data) {
+    private void bindPlayerInfoData(MediaEntry data) {
         InfoPanel playerInfoPanel = this.playerInfoPanel;
         if (playerInfoPanel != null) {
-            playerInfoPanel.bind(data);
+            playerInfoPanel.bindItem(data);
         }
     }
 
@@ -1204,8 +1314,8 @@ public class PlayerActivity extends Activity {
             view.setFocusableInTouchMode(false);
             view.setPadding(dp(10), dp(8), dp(10), dp(8));
             view.setBackground(progressBackground(false));
-            view.setOnFocusChangeListener(new ViewFocusListener(1, this));
-            view.setOnKeyListener(new PlayerKeyListener(1, this));
+            view.setOnFocusChangeListener(new FocusListener(1, this));
+            view.setOnKeyListener(new KeyHandler(1, this));
             if (view instanceof DefaultTimeBar) {
                 DefaultTimeBar bar = (DefaultTimeBar) view;
                 bar.setPlayedColor(Color.rgb(35, 178, 205));
@@ -1542,9 +1652,9 @@ public class PlayerActivity extends Activity {
         infoBar.setClickable(true);
         infoBar.setVisibility(View.GONE);
         infoBar.setBackground(playerInfoPanel.createBackground(false));
-        infoBar.setOnFocusChangeListener(new FocusChangeListener(2, playerInfoPanel));
+        infoBar.setOnFocusChangeListener(new FocusListener(2, playerInfoPanel));
         infoBar.setOnClickListener(new androidx.mediarouter.app.d_2(1, playerInfoPanel));
-        infoBar.setOnKeyListener(new PlayerKeyListener(2, playerInfoPanel));
+        infoBar.setOnKeyListener(new KeyHandler(2, playerInfoPanel));
 
         // The poster is a fixed 72×104 dp cell with an 18 dp right margin. CENTER_CROP fills that
         // cell without distortion, and the translucent white background shows until an image is
@@ -1673,25 +1783,25 @@ public class PlayerActivity extends Activity {
             sb.append(" · cache ").append(fmt0(stream.getScore() * 100.0d)).append("%");
             sb.append(" · trasporto ").append(shortLine(stream.getKey(), 32));
             // Diagnostica della decifratura: dati CPU e ultima lettura reale, se disponibile.
-            CpuFeatures cpu = CryptoDiagnostics.cpuFeatures(this);
+            CpuInfo cpu = TvStreamingSupport.getCryptoDiagnostics(this);
             String cryptoText;
             // Without CPU features the decryption block is omitted entirely rather than shown half
             // empty.
             if (cpu == null) {
                 cryptoText = "";
             } else {
-                CryptoReading reading = CryptoDiagnostics.lastReading;
+                PerformanceReport reading = TvStreamingSupport.streamCryptoStats;
                 String decryptPath;
                 // With no measured reading yet, the decrypt path is inferred from the CPU's AES
                 // flag and the source says real reads are pending.
                 if (reading == null) {
                     decryptPath = cpu.hasAesHardware ? "hardware_aes_expected" : "software_fallback";
                 } else {
-                    decryptPath = reading.decryptPath;
+                    decryptPath = reading.path;
                 }
                 String source = reading == null ? "in attesa letture reali" : reading.source;
                 String mode = reading == null ? stream.getTitle() : reading.mode;
-                double throughput = reading == null ? 0.0 : reading.throughputMbps;
+                double throughput = reading == null ? 0.0 : reading.throughput;
                 // If the reading has no usable throughput, the stream's current rate is used, or
                 // its average rate when the current one is 0.
                 if (throughput <= 0.0) {
@@ -1723,7 +1833,7 @@ public class PlayerActivity extends Activity {
                 diag.append("\nDecrypt: ").append("hardware_aes_expected".equals(decryptPath) ? "hardware AES previsto" : "fallback software");
                 diag.append("\nThroughput: ");
                 if (throughput > 0.0) {
-                    diag.append(CryptoDiagnostics.formatMbps(throughput)).append(" MB/s");
+                    diag.append(TvStreamingSupport.formatTwoDecimals(throughput)).append(" MB/s");
                 } else {
                     diag.append("in attesa letture reali");
                 }
@@ -1765,13 +1875,13 @@ public class PlayerActivity extends Activity {
             log.append(" crypto=");
             // The log repeats the decryption facts in key=value form, using the same inference and
             // throughput fallback as the display text above.
-            CpuFeatures logCpu = CryptoDiagnostics.cpuFeatures(this);
+            CpuInfo logCpu = TvStreamingSupport.getCryptoDiagnostics(this);
             String cryptoLog;
             if (logCpu == null) {
                 cryptoLog = "";
             } else {
-                CryptoReading logReading = CryptoDiagnostics.lastReading;
-                double logThroughput = logReading == null ? 0.0 : logReading.throughputMbps;
+                PerformanceReport logReading = TvStreamingSupport.streamCryptoStats;
+                double logThroughput = logReading == null ? 0.0 : logReading.throughput;
                 if (logThroughput <= 0.0) {
                     logThroughput = stream.getRate() > 0.0 ? stream.getRate() : stream.getRatio();
                 }
@@ -1784,8 +1894,8 @@ public class PlayerActivity extends Activity {
                         .append(" path=")
                         .append(logReading == null
                                 ? logCpu.hasAesHardware ? "hardware_aes_expected" : "software_fallback"
-                                : logReading.decryptPath)
-                        .append(" throughput=").append(CryptoDiagnostics.formatMbps(logThroughput))
+                                : logReading.path)
+                        .append(" throughput=").append(TvStreamingSupport.formatTwoDecimals(logThroughput))
                         .append("_MBps source=")
                         .append(MediaDatabaseUtils.sanitizeLogText(logReading == null ? "pending_real_tdlib_read" : logReading.source))
                         .toString();
@@ -1811,7 +1921,7 @@ public class PlayerActivity extends Activity {
         vlcVideoLayout = new VLCVideoLayout(this);
         vlcVideoLayout.setVisibility(View.GONE);
         vlcVideoLayout.setBackgroundColor(Color.BLACK);
-        vlcVideoLayout.setOnClickListener(new ControlClickListener(this, 17));
+        vlcVideoLayout.setOnClickListener(new PlayerClickListener(this, 17));
         root.addView(vlcVideoLayout, new FrameLayout.LayoutParams(-1, -1));
 
         playerView = new PlayerView(this);
@@ -1882,7 +1992,7 @@ public class PlayerActivity extends Activity {
     /**
      * Builds the LibVLC control layer: a title header at the top and a 118 dp bottom bar holding a
      * seek bar, position and duration text, play and seek buttons, and info and back-to-ExoPlayer
-     * actions. Each button hands its action to a ControlClickListener bound to this activity.
+     * actions. Each button hands its action to a PlayerClickListener bound to this activity.
      */
     private FrameLayout buildVlcControlsOverlay() {
         FrameLayout panel = new FrameLayout(this);
@@ -1950,9 +2060,9 @@ public class PlayerActivity extends Activity {
         // The play/pause button is kept in a field so that its glyph can be updated later.
         vlcPlayPauseButton = vlcButton("Ⅱ", "Play pausa");
         View forward = vlcButton("↷", "Avanti " + seekStepSeconds + " secondi");
-        rewind.setOnClickListener(new ControlClickListener(this, 12));
-        vlcPlayPauseButton.setOnClickListener(new ControlClickListener(this, 13));
-        forward.setOnClickListener(new ControlClickListener(this, 14));
+        rewind.setOnClickListener(new PlayerClickListener(this, 12));
+        vlcPlayPauseButton.setOnClickListener(new PlayerClickListener(this, 13));
+        forward.setOnClickListener(new PlayerClickListener(this, 14));
         buttons.addView(rewind, vlcButtonLp());
         buttons.addView(vlcPlayPauseButton, vlcButtonLp());
         buttons.addView(forward, vlcButtonLp());
@@ -1965,10 +2075,10 @@ public class PlayerActivity extends Activity {
         actions.setGravity(Gravity.CENTER_VERTICAL);
         View info = vlcButton("ⓘ", "Informazioni");
         View reset = vlcButton("↩", "Torna a ExoPlayer");
-        info.setOnClickListener(new ControlClickListener(this, 15));
+        info.setOnClickListener(new PlayerClickListener(this, 15));
         // The info button also handles a long press, through a separate listener.
-        info.setOnLongClickListener(new ControlLongClickListener(this, 3));
-        reset.setOnClickListener(new ControlClickListener(this, 16));
+        info.setOnLongClickListener(new PlayerLongClickListener(this, 3));
+        reset.setOnClickListener(new PlayerClickListener(this, 16));
         actions.addView(info, vlcSmallButtonLp());
         actions.addView(reset, vlcSmallButtonLp());
         FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
@@ -1980,7 +2090,7 @@ public class PlayerActivity extends Activity {
     /**
      * Lets listener classes outside the activity ask it to refresh its player facts text.
      */
-    public static void runRefreshPlayerFacts(PlayerActivity activity) {
+    public static void runCommand17(PlayerActivity activity) {
         activity.refreshPlayerFactsText();
     }
 
@@ -1988,8 +2098,8 @@ public class PlayerActivity extends Activity {
      * Static entry point that runs the activity's player-menu action for callers holding only the
      * activity reference.
      */
-    public static void invokeShowPlayerMenu(PlayerActivity activity) {
-        activity._lambda$showPlayerMenu$63();
+    public static void runCommand7(PlayerActivity activity) {
+        activity.showTrackDialogFromMenu();
     }
 
     /**
@@ -1997,7 +2107,7 @@ public class PlayerActivity extends Activity {
      * button pressed.
      */
     public static void invokeLibraryBotRequiredDialog(PlayerActivity activity, DialogInterface dialog, int which) {
-        activity._lambda$showLibraryBotRequiredDialog$86(dialog, which);
+        activity.onLibraryBotRefusedCancel(dialog, which);
     }
 
     /**
@@ -2017,7 +2127,7 @@ public class PlayerActivity extends Activity {
      * True when there is a non-empty queue of files or a non-empty local URI; null counts as empty
      * for both.
      */
-    private boolean canOpenExternal(ArrayList<FileRef> queue, String localUri) {
+    private boolean canOpenExternal(ArrayList<ChatTarget2> queue, String localUri) {
         return (queue != null && !queue.isEmpty())
                 || !TextUtils.isEmpty(localUri);
     }
@@ -2059,7 +2169,7 @@ public class PlayerActivity extends Activity {
         if (overlay != null) {
             overlay.setText("Riproduzione automatica annullata.");
             overlay.setVisibility(View.VISIBLE);
-            overlay.postDelayed(new PlayerTask(this, 14), 1800L);
+            overlay.postDelayed(new PlayerCommand(this, 14), 1800L);
         }
     }
 
@@ -2085,11 +2195,11 @@ public class PlayerActivity extends Activity {
      * media_duration_ms extra (0 when absent), stores the decision's counters in the activity
      * fields, and logs the summary to both logs.
      */
-    private BackendDecision chooseStreamingBackend(ArrayList<StreamPart> parts, String source) {
+    private StreamDescriptor chooseStreamingBackend(ArrayList<ChatTarget2> parts, String source) {
         if (parts == null || parts.isEmpty()) {
             return null;
         }
-        BackendDecision decision = LorvalorSupport.decideStreamingBackend(this, parts, aviCompatibilityMode, source,
+        StreamDescriptor decision = LorvalorSupport.buildPlaybackPlan(this, parts, aviCompatibilityMode, source,
                 getIntent().getLongExtra("media_duration_ms", 0L));
         String reason = decision.reason;
         currentBackendReason = reason;
@@ -2097,8 +2207,8 @@ public class PlayerActivity extends Activity {
         currentBackendParts = decision.parts;
         currentBackendTdlibUnsafeParts = decision.tdlibUnsafeParts;
         currentBackendRequiredMbps = decision.requiredMbps;
-        LorvalorSupport.appendDebugLog(this, "player_backend_decision", decision.summary(), null);
-        DiagnosticsLog.record(this, "LORVALOR_PLAYER", "player_backend_decision", decision.summary());
+        LorvalorSupport.appendDebugLog(this, "player_backend_decision", decision.describe(), null);
+        DiagnosticsLog.record(this, "LORVALOR_PLAYER", "player_backend_decision", decision.describe());
         // Each of these three reasons says the chosen path needs a session that is missing, so
         // recovery of the shared raw session is requested.
         if ("RAW_REQUIRED_BUT_SESSION_UNAVAILABLE".equals(reason)
@@ -2290,13 +2400,13 @@ public class PlayerActivity extends Activity {
         // reported through the given success and failure runnables.
         rawMtprotoLoginInProgress = true;
         showOverlay("Confermo codice MTProto...");
-        new Thread(new RawLoginTask(2, onSuccess, onFailure, code, this), "lorvalor-player-raw-login-confirm").start();
+        new Thread(new PlayerTask(2, onSuccess, onFailure, code, this), "lorvalor-player-raw-login-confirm").start();
     }
 
     private void confirmRawMtprotoPassword(String password, Runnable onSuccess, Runnable onFailure) {
         rawMtprotoLoginInProgress = true;
         showOverlay("Confermo password MTProto...");
-        new Thread(new RawLoginTask(1, onSuccess, onFailure, password, this), "lorvalor-player-raw-login-password").start();
+        new Thread(new PlayerTask(1, onSuccess, onFailure, password, this), "lorvalor-player-raw-login-password").start();
     }
 
     /**
@@ -2315,7 +2425,7 @@ public class PlayerActivity extends Activity {
     }
 
     private PlayerInfoHost createPlayerInfoHost() {
-        return new ActivityCallback(19, this);
+        return new MultiTypeCallback(19, this);
     }
 
     private long currentBufferedPositionMs() {
@@ -2409,7 +2519,7 @@ public class PlayerActivity extends Activity {
      * Part sizes are summed only when no handle length is known. Null or non-positive parts are
      * skipped, and the total saturates at Long.MAX_VALUE.
      */
-    private long currentStreamLengthBytes(ArrayList<StreamPart> parts) {
+    private long currentStreamLengthBytes(ArrayList<ChatTarget2> parts) {
         InternalStreamHandle handle = this.activeInternalStreamHandle;
         if (handle != null && handle.lengthBytes > 0L) {
             return handle.lengthBytes;
@@ -2418,11 +2528,11 @@ public class PlayerActivity extends Activity {
             return 0L;
         }
         long total = 0L;
-        for (StreamPart part : parts) {
-            if (part == null || part.sizeBytes <= 0L) {
+        for (ChatTarget2 part : parts) {
+            if (part == null || part.sequenceId <= 0L) {
                 continue;
             }
-            long next = part.sizeBytes + total;
+            long next = part.sequenceId + total;
             // Saturate instead of wrapping around on overflow.
             if (next < total) {
                 return Long.MAX_VALUE;
@@ -2460,15 +2570,15 @@ public class PlayerActivity extends Activity {
      * These static dispatch methods only forward to the matching instance step, so callers outside
      * the activity can reach the private methods.
      */
-    public static void dispatchRequestLibraryBotAndPlay(int attempt, String username, PlayerActivity activity) {
-        activity.requestLibraryBotAndPlayStep(attempt, username);
+    public static void invokeLibraryBotPlay(int attempt, String username, PlayerActivity activity) {
+        activity.showLibraryBotWaitFailure(attempt, username);
     }
 
-    public static void dispatchPostPlaybackStorageCleanup(PlayerActivity activity, Context context) {
-        activity.runPostPlaybackStorageCleanup(context);
+    public static void postPlaybackCleanup(PlayerActivity activity, Context context) {
+        activity.cleanupAfterPlayback(context);
     }
 
-    public static void dispatchShowSubtitleDialog(PlayerActivity activity) {
+    public static void runCommand12(PlayerActivity activity) {
         activity.showSubtitleDialog();
     }
 
@@ -2490,12 +2600,12 @@ public class PlayerActivity extends Activity {
         return (int) (value * getResources().getDisplayMetrics().density * 1.0F + 0.5F);
     }
 
-    public static void dispatchShowInfoDialogAction(PlayerActivity activity, AlertDialog dialog, View view) {
-        activity.showInfoDialogAction(dialog, view);
+    public static void invokeInfoDialogAction(PlayerActivity activity, AlertDialog dialog, View view) {
+        activity.runStreamingBenchmarkFromInfo(dialog, view);
     }
 
-    public static void dispatchVerifyTelegramAccess(PlayerActivity activity, AtomicBoolean done) {
-        activity.verifyTelegramAccessThenOpenStep(done);
+    public static void checkContentRestriction(PlayerActivity activity, AtomicBoolean done) {
+        activity.showStreamOpeningIfPending(done);
     }
 
     /**
@@ -2558,17 +2668,17 @@ public class PlayerActivity extends Activity {
         return firstNonEmpty(uriMime, "application/octet-stream");
     }
 
-    public static boolean dispatchProgressBarKey(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
-        return activity.handleProgressBarKey(view, keyCode, event);
+    public static boolean installPlayerLambda(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
+        return activity.onProgressBarKey(view, keyCode, event);
     }
 
-    public static void dispatchOpenTelegramCoreStream(PlayerActivity activity, String first, String second,
+    public static void invokeTelegramCoreOpen(PlayerActivity activity, String first, String second,
             ArrayList list, int index, String third, String fourth, long value) {
-        activity.openTelegramCoreStreamStep(first, second, list, index, third, fourth, value);
+        activity.prepareTelegramCoreStreamInBackground(first, second, list, index, third, fourth, value);
     }
 
-    public static void dispatchLoadPlayerMediaHeader(PlayerActivity activity) {
-        activity.loadPlayerMediaHeaderStep();
+    public static void runCommand16(PlayerActivity activity) {
+        activity.lookupPlayerMediaHeader();
     }
 
     /**
@@ -2611,43 +2721,43 @@ public class PlayerActivity extends Activity {
     private String get(ArrayList<String> values, int i) { return values != null && i >= 0 && i < values.size() ? values.get(i) : ""; }
 
     // Static entry points used by the shared callback classes.
-    public static void dispatchPlayerChoiceDialogSecondaryClick(PlayerActivity activity, DialogInterface dialog, int which) {
-        activity.onPlayerChoiceDialogSecondaryClick(dialog, which);
+    public static void onPlayerChoiceSelected(PlayerActivity activity, DialogInterface dialog, int which) {
+        activity.finishFromPlayerChoice(dialog, which);
     }
 
-    public static void dispatchContinueStartLibVlcWithUrl(PlayerActivity activity) {
-        activity.continueStartLibVlcWithUrl();
+    public static void runCommand8(PlayerActivity activity) {
+        activity.seekVlcToRequestedStart();
     }
 
-    public static void dispatchContinuePreloadNextEpisode(PlayerActivity activity) {
-        activity.continuePreloadNextEpisode();
+    public static void runCommand5(PlayerActivity activity) {
+        activity.preloadNextEpisodeEntries();
     }
 
-    public static void dispatchVlcControlsOverlayClick(PlayerActivity activity, View view) {
-        activity.onVlcControlsOverlayClick(view);
+    public static void onPlayerClick17(PlayerActivity activity, View view) {
+        activity.onVlcSurfaceClick(view);
     }
 
-    public static void dispatchTelegramCoreStreamOpened(PlayerActivity activity, int index, long value, TelegramCoreStreamInfo info, ArrayList list) {
-        activity.onTelegramCoreStreamOpened(index, value, info, list);
+    public static void runOpenTelegramCoreStream(PlayerActivity activity, int index, long value, InternalStreamHandle info, ArrayList list) {
+        activity.startDeferredTelegramCorePlayback(index, value, info, list);
     }
 
     /**
      * Static because no activity instance is involved; the list is forwarded unchanged to the
-     * static onChoiceDialogClick.
+     * static runChoiceDialogItem.
      */
-    public static void dispatchChoiceDialogClick(ArrayList list, DialogInterface dialog, int which) {
-        onChoiceDialogClick(list, dialog, which);
+    public static void onChoiceDialogSelected(ArrayList list, DialogInterface dialog, int which) {
+        runChoiceDialogItem(list, dialog, which);
     }
 
-    public static void dispatchPlayerChoiceDialogClick(PlayerActivity activity, DialogInterface dialog, int which) {
-        activity.onPlayerChoiceDialogClick(dialog, which);
+    public static void onPlayerChoiceDialogAction(PlayerActivity activity, DialogInterface dialog, int which) {
+        activity.forceInternalPlaybackOnce(dialog, which);
     }
 
-    public static void dispatchControllerButtonClick(PlayerActivity activity, View view) {
-        activity.onControllerButtonClick(view);
+    public static void onPlayerClick1(PlayerActivity activity, View view) {
+        activity.onSeekForwardButtonClick(view);
     }
 
-    public static void dispatchResumeAfterBackground(PlayerActivity activity) {
+    public static void runCommand4(PlayerActivity activity) {
         activity.resumeAfterBackgroundIfNeeded();
     }
 
@@ -3124,7 +3234,7 @@ public class PlayerActivity extends Activity {
     }
 
     private boolean isAviHeader(String sourceUrl) {
-        return riffInfo(sourceUrl).isAvi;
+        return riffInfo(sourceUrl).active;
     }
 
     /**
@@ -3794,7 +3904,7 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * Finds the next episode, then reloads it with findMedia to get the full entry. If that second
+     * Finds the next episode, then reloads it with getItem to get the full entry. If that second
      * lookup fails or returns null, the first result is kept. When nothing is found, nothing is
      * posted and nextEpisode keeps its previous value.
      */
@@ -3803,12 +3913,12 @@ public class PlayerActivity extends Activity {
             MediaEntry episode = repository.findNextEpisode(mediaId);
             if (episode != null) {
                 try {
-                    MediaEntry full = repository.findMedia(episode.id);
+                    MediaEntry full = repository.getItem(episode.rowId);
                     if (full != null) episode = full;
                 } catch (Exception e) {
                     Log.w(TAG, "Next episode full lookup failed", e);
                 }
-                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.parts.size() + " id=" + episode.id);
+                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.parts.size() + " id=" + episode.rowId);
                 // A separate final variable is needed because the lambda cannot capture episode,
                 // which is reassigned above.
                 MediaEntry resolved = episode;
@@ -3837,7 +3947,7 @@ public class PlayerActivity extends Activity {
     private void lookupPlayerMediaHeader() {
         MediaEntry item;
         try {
-            item = repository.findMedia(mediaId);
+            item = repository.getItem(mediaId);
         } catch (Exception e) {
             Log.w(TAG, "Player header media lookup failed", e);
             item = null;
@@ -3863,14 +3973,14 @@ public class PlayerActivity extends Activity {
             MediaEntry episode = repository.findPreviousEpisode(mediaId);
             if (episode != null) {
                 try {
-                    MediaEntry full = repository.findMedia(episode.id);
+                    MediaEntry full = repository.getItem(episode.rowId);
                     if (full != null) episode = full;
                 } catch (Exception e) {
                     Log.w(TAG, "Previous episode full lookup failed", e);
                 }
                 MediaEntry resolved = episode;
                 nextHandler.post(() -> onPreviousEpisodeLoaded(resolved));
-                Log.i(TAG, "Previous episode resolved: " + episode.displayTitle() + " id=" + episode.id);
+                Log.i(TAG, "Previous episode resolved: " + episode.displayTitle() + " id=" + episode.rowId);
             } else {
                 Log.i(TAG, "No previous episode found for mediaId=" + mediaId);
             }
@@ -3880,7 +3990,7 @@ public class PlayerActivity extends Activity {
     }
 
 
-    private void handleExternalEmbyResolved(final ResolvedTelegramSource ytTelegramRefs, final Intent intent, final Uri uri, final String error) {
+    private void handleExternalEmbyResolved(final ResolvedPlaybackSource ytTelegramRefs, final Intent intent, final Uri uri, final String error) {
         if (isFinishing() || isDestroyed()) return;
         if (ytTelegramRefs != null && ytTelegramRefs.uri != null) {
             intent.setDataAndType(ytTelegramRefs.uri, firstNonEmpty(ytTelegramRefs.mimeType, intent.getType(), "video/*"));
@@ -3901,11 +4011,11 @@ public class PlayerActivity extends Activity {
      * message" string and refs stays null, so the UI side always receives exactly one of a result
      * or an error text.
      */
-    private void resolveExternalEmbyTelegramSource(final PlaybackInfoSource itemSource, final Uri uri, final Intent intent) {
-        ResolvedTelegramSource refs = null; String err = "";
+    private void resolveExternalEmbyTelegramSource(final EmbyTelegramSourceInfo itemSource, final Uri uri, final Intent intent) {
+        ResolvedPlaybackSource refs = null; String err = "";
         try { refs = resolveEmbyTelegramSource(itemSource, titleFromUri(uri), intent.getType()); }
         catch (Exception e) { err = safe(e.getClass().getSimpleName() + ": " + e.getMessage()); LorvalorSupport.appendDebugLog(this, "external_emby_resolve_error", err, e); MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "external_emby_resolve_error", "uri=" + safeUrl(uri.toString()) + " error=" + MediaDatabaseUtils.sanitizeLogText(err), e); }
-        final ResolvedTelegramSource finalRefs = refs; final String finalErr = err;
+        final ResolvedPlaybackSource finalRefs = refs; final String finalErr = err;
         runOnUiThread(new UiActionTask(this, finalRefs, intent, uri, finalErr));
     }
 
@@ -4007,7 +4117,7 @@ public class PlayerActivity extends Activity {
     private void preloadNextEpisodeEntries() {
         // Each resolve failure is swallowed on its own so one bad item does not stop the rest. The
         // outer catch covers a null nextEpisode or an items list that is not of the expected type.
-        try { for (ChatTarget2 item : (ArrayList<ChatTarget2>) nextEpisode.items) try { TelegramDirectClient.instance.resolveFile(item); } catch (Exception ignored) {} } catch (Exception ignored) {}
+        try { for (ChatTarget2 item : (ArrayList<ChatTarget2>) nextEpisode.items) try { AppSession.instance.resolveFile(item); } catch (Exception ignored) {} } catch (Exception ignored) {}
     }
 
     private void onVlcUrlPrepared(final InternalStreamHandle handle, final long resumeMs) {
@@ -4065,7 +4175,7 @@ public class PlayerActivity extends Activity {
             // The download window is the number of requested refs but never less than 1; for
             // example 3 refs gives 3, and a null or empty list gives 1.
             int win = Math.max(1, ytTelegramRefs == null ? 0 : ytTelegramRefs.size());
-            ArrayList<ChatTarget2> copies = TelegramDirectClient.instance.downloadFromBot(chatId, topicKey, targetMessageId, win, new PlayerEventHandler(this));
+            ArrayList<ChatTarget2> copies = AppSession.instance.requestBotDelivery(chatId, topicKey, targetMessageId, win, new PlayerEventHandler(this));
             runOnUiThread(new UiUpdateRunnable(this, copies, ytTelegramRefs, title, targetMessageId));
         } catch (Exception e) {
             LorvalorSupport.appendDebugLog(this, "player_library_bot_request_failed", safe(e.getMessage()), e);
@@ -4139,7 +4249,7 @@ public class PlayerActivity extends Activity {
      */
     private void cleanupAfterPlayback(final Context context) {
         try {
-            TelegramDirectClient.instance.cancelAllStreams();
+            AppSession.instance.cancelAllStreams();
             final TimedCount result = LorvalorSupport.cleanupStorage(context);
             MediaDatabaseUtils.logInfoAndReport(context, "LORVALOR_PLAYER", "player_post_playback_storage_cleanup", "deletedFiles=" + result.count + " deletedBytes=" + result.bytes);
         } catch (Exception e) {
@@ -4502,7 +4612,7 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    private void onAccessCheckTimeout(AtomicBoolean finished, Runnable overlayTask, ArrayList refs, LibraryBot bot,
+    private void onAccessCheckTimeout(AtomicBoolean finished, Runnable overlayTask, ArrayList refs, MediaMeta bot,
             String url, String title, String posterUrl) {
         // compareAndSet lets only the first of the timeout and the check result proceed; the other
         // returns without opening anything.
@@ -4515,7 +4625,7 @@ public class PlayerActivity extends Activity {
         progressHandler.removeCallbacks(overlayTask);
         MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_channel_access_check_timeout",
                 new StringBuilder("refs=").append(refs == null ? 0 : refs.size()).append(" mediaId=").append(mediaId)
-                .append(" timeoutMs=3500 bot=@").append(cleanBotUsername(bot == null ? "" : bot.username)).toString(),
+                .append(" timeoutMs=3500 bot=@").append(cleanBotUsername(bot == null ? "" : bot.title)).toString(),
                 null);
         MediaDatabaseUtils.logInfo(this, "LORVALOR_PLAYER", "player_channel_access_check_timeout_direct",
                 new StringBuilder("refs=").append(refs != null ? refs.size() : 0).append(" mediaId=").append(mediaId)
@@ -4538,7 +4648,7 @@ public class PlayerActivity extends Activity {
 
     private void onAccessCheckResult(AtomicBoolean finished, Runnable overlayTask, Runnable timeoutTask,
             Exception fastError, List fastMissing, ArrayList refs, String url, String title, String posterUrl,
-            Exception fullError, List fullMissing, LibraryBot bot) {
+            Exception fullError, List fullMissing, MediaMeta bot) {
         if (!finished.compareAndSet(false, true)) {
             return;
         }
@@ -4609,7 +4719,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void runAccessCheck(ArrayList refs, AtomicBoolean finished, Runnable overlayTask, Runnable timeoutTask,
-            String url, String title, String posterUrl, LibraryBot bot) {
+            String url, String title, String posterUrl, MediaMeta bot) {
         // The defaults mirror a clean fast result. If the fast check throws, fastMissing stays
         // this empty list, fullMissing stays null and fastError carries the exception.
         ArrayList fastMissing = new ArrayList<>();
@@ -4617,9 +4727,9 @@ public class PlayerActivity extends Activity {
         Exception fastError = null;
         Exception fullError = null;
         try {
-            TelegramAccessChecker checker = TelegramAccessChecker.instance;
+            AppSession checker = AppSession.instance;
             // The timeout argument always evaluates to 3000 ms.
-            fastMissing = checker.findMissingChatsFast(Math.max(1000L, 3000L), refs);
+            fastMissing = checker.checkChannelsAccessibleFast(Math.max(1000L, 3000L), refs);
             if (!fastMissing.isEmpty()) {
                 // The fast check is not conclusive: confirm with the full check.
                 MediaDatabaseUtils.logInfo(this, "LORVALOR_PLAYER", "player_channel_access_check_fast_uncertain",
@@ -4629,7 +4739,7 @@ public class PlayerActivity extends Activity {
                 try {
                     // The full check runs only when the fast one reported missing chats, and its
                     // failure is kept separately in fullError.
-                    fullMissing = checker.findMissingChats(refs);
+                    fullMissing = checker.checkChannelsAccessible(refs);
                 } catch (Exception e) {
                     fullError = e;
                 }
@@ -4661,13 +4771,13 @@ public class PlayerActivity extends Activity {
         // Requires a positive mediaId; unlike loadPlayerMediaHeader, it does not check repository.
         if (!nextLookupStarted && nextEpisode == null && mediaId > 0L) {
             nextLookupStarted = true;
-            new Thread(new PlayerActivityTask(this, 20), "lorvalor-next-episode-lookup").start();
+            new Thread(new PlayerCommand(this, 20), "lorvalor-next-episode-lookup").start();
         }
     }
 
     private void loadPlayerMediaHeader() {
         if (mediaId > 0L && repository != null) {
-            new Thread(new PlayerActivityTask(this, 16), "lorvalor-player-header").start();
+            new Thread(new PlayerCommand(this, 16), "lorvalor-player-header").start();
         }
     }
 
@@ -4675,7 +4785,7 @@ public class PlayerActivity extends Activity {
         // Unlike the next-episode lookup, this one has no started flag; it runs whenever
         // previousEpisode is still null and mediaId is positive.
         if (previousEpisode == null && mediaId > 0L) {
-            new Thread(new PlayerActivityTask(this, 18), "lorvalor-prev-episode-lookup").start();
+            new Thread(new PlayerCommand(this, 18), "lorvalor-prev-episode-lookup").start();
         }
     }
 
@@ -4809,12 +4919,12 @@ public class PlayerActivity extends Activity {
         trackDialogAction();
     }
 
-    public static void invokeVlcControlsOverlayClick(PlayerActivity activity, View view) {
-        activity.onVlcControlsOverlayClick(view);
+    public static void onPlayerClick12(PlayerActivity activity, View view) {
+        activity.onVlcSeekBackClick(view);
     }
 
-    public static boolean invokeUiTouch(PlayerActivity activity, View view, MotionEvent event) {
-        return activity.onUiTouch(view, event);
+    public static boolean onUiTouch(PlayerActivity activity, View view, MotionEvent event) {
+        return activity.onPlayerViewTouch(view, event);
     }
 
     private void markLibraryBotAccepted(String username) {
@@ -4868,7 +4978,7 @@ public class PlayerActivity extends Activity {
         Intent incomingIntent = getIntent();
         if (incomingIntent == null || !Intent.ACTION_VIEW.equals(incomingIntent.getAction()) || incomingIntent.getData() == null) return false;
         Uri rawUri = incomingIntent.getData();
-        TrackMetadata appEnv = parseEmbyStreamRequest(rawUri);
+        EmbyTelegramSourceInfo appEnv = parseEmbyStreamRequest(rawUri);
         if (appEnv == null) return false;
         // The overlay is set on the calling thread before the resolver starts, so feedback appears
         // even while resolution is still running.
@@ -4924,7 +5034,7 @@ public class PlayerActivity extends Activity {
                             + " fallback=tdlib_adaptive");
             // The continuation is posted 450 ms later instead of running inline, so this method
             // returns true before onContinueTdlib runs.
-            progressHandler.postDelayed(new ActionRunnable2(this, onContinueTdlib, 23), 450L);
+            progressHandler.postDelayed(new ActivityState(this, onContinueTdlib, 23), 450L);
             return true;
         }
 
@@ -4938,7 +5048,7 @@ public class PlayerActivity extends Activity {
                         + " tdlibUnsafeParts=" + decision.tdlibUnsafeParts
                         + " fallback=tdlib_adaptive");
         // Same delayed continuation as the other branch; only the overlay and toast text differ.
-        progressHandler.postDelayed(new ActionRunnable2(this, onContinueTdlib, 23), 450L);
+        progressHandler.postDelayed(new ActivityState(this, onContinueTdlib, 23), 450L);
         return true;
     }
 
@@ -5095,13 +5205,13 @@ public class PlayerActivity extends Activity {
         return "";
     }
 
-    final String nextEpisodeLabel(EpisodeEntry entry) {
+    final String nextEpisodeLabel(MediaEntry entry) {
         if (entry == null) return "";
         String prefix = "";
         // The prefix appears only when both numbers are positive; for example, season 2, episode 5
         // gives "S2:E5 · " before the title.
-        if (entry.seasonNumber > 0 && entry.episodeNumber > 0) {
-            prefix = "S" + entry.seasonNumber + ":E" + entry.episodeNumber + " \u00b7 ";
+        if (entry.season > 0 && entry.episode > 0) {
+            prefix = "S" + entry.season + ":E" + entry.episode + " \u00b7 ";
         }
         return prefix + entry.title;
     }
@@ -5194,26 +5304,26 @@ public class PlayerActivity extends Activity {
      * instance method on it.
      */
     public static void relayLibraryBotRequiredDialog(PlayerActivity playerActivity, DialogInterface dialogInterface) {
-        playerActivity.onLibraryBotRequiredDialogCallback(dialogInterface);
+        playerActivity.onLibraryBotDialogCancelled(dialogInterface);
     }
 
     public static void relayRawMtprotoCodeRequest(int i, Runnable OnCancel, Runnable onSubmit, String str, PlayerActivity playerActivity) {
         // The arguments are passed on in a different order than they arrive: the code, the string,
         // then the cancel and submit callbacks.
-        playerActivity.onRawMtprotoCodeRequestResult(i, str, OnCancel, onSubmit);
+        playerActivity.onRawMtprotoCodeResult(i, str, OnCancel, onSubmit);
     }
 
-    public static void relayControllerButtonClick(PlayerActivity playerActivity, View view) {
-       playerActivity.onControllerButtonClick(view);
+    public static void onPlayerClick2(PlayerActivity playerActivity, View view) {
+       playerActivity.onNextButtonClick(view);
     }
 
     public static void relayRawMtprotoPasswordDialog(PlayerActivity playerActivity, Runnable OnCancel, View layout) {
-        playerActivity.onRawMtprotoPasswordDialogClick(OnCancel, layout);
+        playerActivity.onRawMtprotoPasswordFallback(OnCancel, layout);
     }
 
     public static void relayTelegramCoreStream(PlayerActivity playerActivity, int playerState, String playerType, Exception mLibrary, ArrayList cacheSources) {
         // The raw ArrayList is passed on unchanged as the cache-source list.
-        playerActivity.onTelegramCoreStreamResult(playerState, playerType, mLibrary, cacheSources);
+        playerActivity.onTelegramCoreFailed(playerState, playerType, mLibrary, cacheSources);
     }
 
     private void openPlaybackSourceAt(ArrayList<ChatTarget2> plan, String streamUrl, String title, String mimeType, String startingMessage, long startPositionMs) {
@@ -5265,7 +5375,7 @@ public class PlayerActivity extends Activity {
                 if (requestTelegramLoginRecovery(title, null, true, safePlan)) {
                     return;
                 }
-                showOverlay("Telegram non pronto.\n\n" + TelegramDirectClient.instance.statusText() + "\n\nApri Impostazioni, completa il login Telegram e riprova.");
+                showOverlay("Telegram non pronto.\n\n" + AppSession.instance.statusText() + "\n\nApri Impostazioni, completa il login Telegram e riprova.");
                 return;
             }
             currentPlaybackUsesDirectTelegramDataSource = false;
@@ -5441,18 +5551,18 @@ public class PlayerActivity extends Activity {
      * instance.
      */
     public static void delegateLoadPreviousEpisodeInfo(PlayerActivity activity, MediaEntry current) {
-        activity.runLoadPreviousEpisodeInfo(current);
+        activity.onPreviousEpisodeLoaded(current);
     }
 
     public static void delegateShowCastOptions(PlayerActivity activity) {
-        activity.runShowCastOptions();
+        activity.showCastOptions();
     }
 
-    public static void delegateEmbyExternalResolve(PlayerActivity activity, TrackMetadata embyRequest, Uri uri, Intent intent) {
-        activity.runEmbyExternalResolve(embyRequest, uri, intent);
+    public static void delegateEmbyExternalResolve(PlayerActivity activity, EmbyTelegramSourceInfo embyRequest, Uri uri, Intent intent) {
+        activity.resolveExternalEmbyTelegramSource(embyRequest, uri, intent);
     }
 
-    private TrackMetadata parseEmbyStreamRequest(Uri uri) {
+    private EmbyTelegramSourceInfo parseEmbyStreamRequest(Uri uri) {
         if (uri == null) {
             return null;
         }
@@ -5499,10 +5609,10 @@ public class PlayerActivity extends Activity {
         for (int i = 0; i < streamIndex; i++) {
             baseBuilder.append('/').append(Uri.encode(segments.get(i)));
         }
-        return new TrackMetadata(baseBuilder.toString(), itemId, token);
+        return new EmbyTelegramSourceInfo(baseBuilder.toString(), itemId, token);
     }
 
-    private PlaylistSpec parseExternalTelegramDownloadLink(Uri uri, String titleHint, String mimeHint) {
+    private TelegramDownloadLink parseExternalTelegramDownloadLink(Uri uri, String titleHint, String mimeHint) {
         if (uri == null) {
             return null;
         }
@@ -5577,7 +5687,7 @@ public class PlayerActivity extends Activity {
                 + " channel=" + externalChannel
                 + " messages=" + externalMessages
                 + " parts=" + refs.size(), null);
-        return new PlaylistSpec(refs, externalChannel, baseTitle, mime);
+        return new TelegramDownloadLink(refs, externalChannel, baseTitle, mime);
     }
 
     private void persistReadPermissionIfPossible(Intent intent, Uri uri) {
@@ -5779,7 +5889,7 @@ public class PlayerActivity extends Activity {
         // If cleaning leaves nothing, the target's last path segment is used, or the literal
         // fallback title when the path has none.
         if (TextUtils.isEmpty(cleanTitle)) cleanTitle = cleanExternalTitle(TextUtils.isEmpty(target.getLastPathSegment()) ? "Stream esterno" : target.getLastPathSegment());
-        PlaylistSpec externalDownload = parseExternalTelegramDownloadLink(target, cleanTitle, type);
+        TelegramDownloadLink externalDownload = parseExternalTelegramDownloadLink(target, cleanTitle, type);
         // A parsed download link switches the source to Telegram parts; the intent extras are
         // rewritten so later reads of getIntent() see a Telegram source and no stream URL.
         if (externalDownload != null) {
@@ -5940,19 +6050,19 @@ public class PlayerActivity extends Activity {
      * be null.
      */
     public static void invokeLoadNextEpisodeInfo(PlayerActivity self, MediaEntry next) {
-        self.onNextEpisodeInfoLoaded(next);
+        self.onNextEpisodeLoaded(next);
     }
 
-    public static void invokeMaybeWarnPlaybackCapability(PlayerActivity self) {
-        self.onPlaybackCapabilityWarning();
+    public static void runCommand3(PlayerActivity self) {
+        self.startPlaybackIfAlive();
     }
 
-    public static void invokeStartLibVlcWithUrlCallback(PlayerActivity self, MediaPlayer.Event event) {
-        self.onLibVlcEvent(event);
+    public static void dispatchStartLibVlcWithUrl(PlayerActivity self, MediaPlayer.Event event) {
+        self.postVlcEvent(event);
     }
 
     public static void invokeRequestLibraryBotAndPlay(PlayerActivity self, ArrayList refs, String title, String mime, long totalBytes, String host) {
-        self.playAfterLibraryBotRequest(refs, title, mime, totalBytes, host);
+        self.requestLibraryBotInBackground(refs, title, mime, totalBytes, host);
     }
 
     /**
@@ -6277,36 +6387,36 @@ public class PlayerActivity extends Activity {
         return repeatCount >= 3 ? Math.max(baseStepMs, 60000L) : baseStepMs;
     }
 
-    private void requestLibraryBotAndPlay(LibraryBotAccess access, ArrayList<FileRef> refs, String title, String mimeType) {
+    private void requestLibraryBotAndPlay(MediaMeta access, ArrayList<ChatTarget2> refs, String title, String mimeType) {
         // Only one bot request per activity state; later calls are ignored until
         // botFallbackStarted is cleared.
         if (botFallbackStarted) {
             return;
         }
         if (access == null) {
-            access = LibraryBotAccess.EMPTY;
+            access = MediaMeta.EMPTY;
         }
-        String botUsername = cleanBotUsername(access.botUsername);
+        String botUsername = cleanBotUsername(access.title);
         if (TextUtils.isEmpty(botUsername)) {
             showOverlay("Bot Librerie non configurato per questa sorgente.");
             return;
         }
-        long resolvedItemId = access.itemId;
+        long resolvedItemId = access.startMs;
         // A missing or non-positive itemId falls back to mediaId, and a negative mediaId becomes
         // 0, which yields no fallback command.
         long itemId = resolvedItemId <= 0L ? Math.max(0L, mediaId) : resolvedItemId;
         String fallbackCommand = itemId > 0L ? "/file tditem:" + itemId : "";
         // The command stored in the access wins. Without one, itemId 42 yields "/file tditem:42",
         // and itemId 0 yields an empty command and the error overlay.
-        String command = firstNonEmpty(access.command, fallbackCommand);
+        String command = firstNonEmpty(access.originalTitle, fallbackCommand);
         if (TextUtils.isEmpty(command)) {
             showOverlay("Non riesco a costruire il comando per il Bot Librerie.\nAggiorna il DB media con associazioni libreria/bot.");
             return;
         }
         botFallbackStarted = true;
         showOverlay("Registro accesso al Bot Librerie...");
-        // The request runs on a named worker thread, so PlayerTask must post UI work back itself.
-        new Thread(new PlayerTask(this, refs, botUsername, command, itemId, title), "lorvalor-library-bot-request").start();
+        // The request runs on a named worker thread, so PlayerTask3 must post UI work back itself.
+        new Thread(new PlayerTask3(this, refs, botUsername, command, itemId, title), "lorvalor-library-bot-request").start();
     }
 
     private void requestRawMtprotoCode(String phoneNumber, Runnable onCodeSent, Runnable onFailure) {
@@ -6314,11 +6424,11 @@ public class PlayerActivity extends Activity {
         // own that.
         rawMtprotoLoginInProgress = true;
         showOverlay("Invio codice MTProto...");
-        new Thread(new RawMtprotoCodeTask(onFailure, onCodeSent, phoneNumber, this), "lorvalor-player-raw-login-code").start();
+        new Thread(new PlayerTask(onFailure, onCodeSent, phoneNumber, this), "lorvalor-player-raw-login-code").start();
     }
 
     // Sends the user back to the Telegram login when the error looks like a lost or incomplete session.
-    final boolean requestTelegramLoginRecovery(String title, Throwable error, boolean requireReady, ArrayList<FileRef> refs) {
+    final boolean requestTelegramLoginRecovery(String title, Throwable error, boolean requireReady, ArrayList<ChatTarget2> refs) {
         Throwable cause = error;
         // Runs once per activity and only for a known mediaId, because the relogin intent carries
         // mediaId so MainActivity can restart this item.
@@ -6359,7 +6469,7 @@ public class PlayerActivity extends Activity {
                     || lowerText.contains("database is closed") || lowerText.contains("client is closed")
                     || lowerText.contains("tdlib chiuso") || lowerText.contains("logout telegram"));
             // Without requireReady, only the text markers can trigger recovery.
-            boolean notReady = requireReady && !TelegramSession.INSTANCE.ready;
+            boolean notReady = requireReady && !AppSession.INSTANCE.ready;
             if (!authError && !notReady) {
                 return false;
             }
@@ -6414,12 +6524,12 @@ public class PlayerActivity extends Activity {
         return false;
     }
 
-    private double requiredStreamMBps(TelegramRawStream stream, long durationMs) {
+    private double requiredStreamMBps(PlaybackInfo stream, long durationMs) {
         long totalBytes;
         if (stream == null) {
             totalBytes = telegramRefsSize(currentCastRefs);
         } else {
-            totalBytes = stream.lengthBytes();
+            totalBytes = stream.getSizeBytes();
         }
         // Average MB/s over the whole file. A 4,096 MiB file lasting 7,200,000 ms needs 4096 /
         // 7200 ≈ 0.57. Durations under 1 s are divided by 1, and an unknown size or duration
@@ -6444,15 +6554,15 @@ public class PlayerActivity extends Activity {
         adaptiveRawCacheGuardLastLogMs = 0L;
     }
 
-    private ExternalTelegramSource resolveEmbyTelegramSource(EmbySource source, String title, String mimeType) throws IOException, JSONException {
+    private ResolvedPlaybackSource resolveEmbyTelegramSource(EmbyTelegramSourceInfo source, String title, String mimeType) throws IOException, JSONException {
         if (source == null) {
             return null;
         }
         ArrayList<String> endpoints = new ArrayList<>();
-        String encodedItemId = Uri.encode(source.itemId);
-        String apiKey = source.apiKey;
+        String encodedItemId = Uri.encode(source.subtitle);
+        String apiKey = source.artworkUrl;
         String encodedApiKey = Uri.encode(apiKey);
-        String baseUrl = source.baseUrl;
+        String baseUrl = source.title;
         // PlaybackInfo is tried first, then the item itself with Path and MediaSources fields; the
         // first endpoint that yields a valid Telegram link wins.
         endpoints.add(baseUrl + "/Items/" + encodedItemId + "/PlaybackInfo?api_key=" + encodedApiKey);
@@ -6496,19 +6606,19 @@ public class PlayerActivity extends Activity {
             }
             LorvalorSupport.appendDebugLog(this, "external_emby_resolve_found",
                     "endpoint=" + safeUrl(endpoint) + " candidate=" + safeUrl(candidate) + " title=" + safeTitle(resolvedTitle), null);
-            return new ExternalTelegramSource(candidateUri, resolvedTitle, resolvedMime);
+            return new ResolvedPlaybackSource(candidateUri, resolvedTitle, resolvedMime);
         }
         // Null means no endpoint produced a usable Telegram link.
         return null;
     }
 
-    final LibraryBotAccess resolveLibraryBotAccess(ArrayList<FileRef> refs) {
+    final MediaMeta resolveLibraryBotAccess(ArrayList<ChatTarget2> refs) {
         LibraryRepository repository = this.repository;
         if (repository == null) {
-            return LibraryBotAccess.EMPTY;
+            return MediaMeta.EMPTY;
         }
         try {
-            LibraryBotAccess access;
+            MediaMeta access;
             // A known mediaId takes precedence, and the refs are used only when there is no
             // positive mediaId.
             if (mediaId > 0L) {
@@ -6519,13 +6629,13 @@ public class PlayerActivity extends Activity {
             if (access == null) {
                 MediaDatabaseUtils.logInfo(this, "LORVALOR_PLAYER", "player_library_bot_missing",
                         "mediaId=" + mediaId + " refs=" + (refs == null ? 0 : refs.size()) + " reason=null_access");
-                return LibraryBotAccess.EMPTY;
+                return MediaMeta.EMPTY;
             }
-            String command = access.command;
-            String botUsername = access.botUsername;
-            String accessSource = access.source;
-            long libraryId = access.libraryId;
-            long itemId = access.itemId;
+            String command = access.originalTitle;
+            String botUsername = access.title;
+            String accessSource = access.subtitle;
+            long libraryId = access.durationMs;
+            long itemId = access.startMs;
             // A non-empty bot name is logged as resolved, but the access is returned either way,
             // and requestLibraryBotAndPlay rejects an empty name itself.
             if (!botUsername.isEmpty()) {
@@ -6543,7 +6653,7 @@ public class PlayerActivity extends Activity {
             return access;
         } catch (Exception e) {
             LorvalorSupport.appendDebugLog(this, "player_library_bot_resolve_failed", safe(e.getMessage()), e);
-            return LibraryBotAccess.EMPTY;
+            return MediaMeta.EMPTY;
         }
     }
 
@@ -6659,7 +6769,7 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    final boolean retryHeavyMkvIntroAfterError(ArrayList<FileRef> refs, String source, String title, String resumeKey, PlaybackException e) {
+    final boolean retryHeavyMkvIntroAfterError(ArrayList<ChatTarget2> refs, String source, String title, String resumeKey, PlaybackException e) {
         // Needs a live ExoPlayer and refs; once used, the retry never fires again here.
         if (heavyMkvIntroRetryUsed || player == null || refs == null || refs.isEmpty()) {
             return false;
@@ -6709,9 +6819,9 @@ public class PlayerActivity extends Activity {
                         + " cause=" + safe(throwableChainText(e))
                         + " reason=skip_problematic_mkv_intro_once_keep_exoplayer", e);
         showOverlay("Aggancio ExoPlayer piu' avanti nel file...");
-        // The retry PlayerTask runs 650 ms later on the main handler with the 90,000 ms target,
+        // The retry PlayerTask3 runs 650 ms later on the main handler with the 90,000 ms target,
         // which releasePlayer does not remove from progressHandler.
-        progressHandler.postDelayed(new PlayerTask(this, refs, source, title, resumeKey, targetMs), 650L);
+        progressHandler.postDelayed(new PlayerTask3(this, refs, source, title, resumeKey, targetMs), 650L);
         return true;
     }
 
@@ -6735,7 +6845,7 @@ public class PlayerActivity extends Activity {
             if (transientSourceError) {
                 int retryCount = this.transientSourceErrorRetryCount;
                 if (retryCount >= 3) {
-                    LorvalorSupport.logWarnAndReport(this, "LORVALOR_PLAYER", "player_transient_source_retry_exhausted",
+                    MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_transient_source_retry_exhausted",
                             new StringBuilder("retries=").append(this.transientSourceErrorRetryCount)
                             .append(" maxRetries=3 error=").append(safe(error != null ? error.getMessage() : ""))
                             .append(" cause=").append(safe(throwableChainText(error))).toString(), error);
@@ -6761,13 +6871,13 @@ public class PlayerActivity extends Activity {
             // Position is captured now, before the delay, so the retry resumes where the error hit
             // and not where the player drifted; negative values become 0.
             long retryPositionMs = Math.max(0L, this.player.getCurrentPosition());
-            DebugLog.append(this, "player_retry_scheduled",
+            LorvalorSupport.appendDebugLog(this, "player_retry_scheduled",
                     new StringBuilder().append(playerStateLine(safe(error == null ? "" : error.getMessage())))
                     .append(" retryPositionMs=").append(retryPositionMs).append(" telegramRefs=")
                     .append(refs != null ? refs.size() : 0).append(" directDataSourceRetry=true transientSource=")
                     .append(transientSourceError).append(" retryAttempt=").append(retryAttempt).append(" retryDelayMs=")
                     .append(retryDelayMs).append(" streamUrl=").append(safeUrl(streamUrl)).toString(), null);
-            LorvalorSupport.logWarnAndReport(this, "LORVALOR_PLAYER",
+            MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER",
                     transientSourceError ? "player_transient_source_retry_scheduled" : "player_retry_scheduled",
                     new StringBuilder("positionMs=").append(retryPositionMs).append(" transientSource=")
                     .append(transientSourceError).append(" retryAttempt=").append(retryAttempt).append(" retryDelayMs=")
@@ -6777,7 +6887,7 @@ public class PlayerActivity extends Activity {
                     : "Stream interrotto. Ritento dalla posizione corrente...");
             // Copied into a final local so the lambda can capture it.
             final int attempt = retryAttempt;
-            progressHandler.postDelayed(() -> retryPlaybackFromPosition(refs, streamUrl, title, mimeType,
+            progressHandler.postDelayed(() -> retryPlaybackAfterError(refs, streamUrl, title, mimeType,
                     retryPositionMs, transientSourceError, attempt), retryDelayMs);
             return true;
         }
@@ -6804,23 +6914,23 @@ public class PlayerActivity extends Activity {
 
     /**
      * Reads the first 12 bytes of the URI to detect an AVI RIFF header. An empty or unparsable URI
-     * gives RiffInfo.EMPTY; a stream that cannot be opened or a read error keeps the local length
+     * gives PlaybackWindow.EMPTY; a stream that cannot be opened or a read error keeps the local length
      * but reports no AVI and a RIFF length of 0.
      */
-    private RiffInfo riffInfo(String uriText) {
+    private PlaybackWindow riffInfo(String uriText) {
         if (TextUtils.isEmpty(uriText)) {
-            return RiffInfo.EMPTY;
+            return PlaybackWindow.EMPTY;
         }
         Uri uri;
         try {
             uri = Uri.parse(uriText);
         } catch (Exception e) {
-            return RiffInfo.EMPTY;
+            return PlaybackWindow.EMPTY;
         }
         long localLength = localUriLength(uri);
         try (InputStream stream = openUriForProbe(uri)) {
             if (stream == null) {
-                return new RiffInfo(false, localLength, 0L);
+                return new PlaybackWindow(false, localLength, 0L);
             }
             // RIFF header: "RIFF", little-endian chunk size, form type "AVI "
             byte[] header = new byte[12];
@@ -6840,9 +6950,9 @@ public class PlayerActivity extends Activity {
             // size + 8: a chunk size of 1000 gives 1008. It is reported only when the header is
             // AVI.
             long riffChunkSize = filled >= 8 ? littleEndianUInt(header, 4) : 0L;
-            return new RiffInfo(avi, localLength, avi ? riffChunkSize + 8L : 0L);
+            return new PlaybackWindow(avi, localLength, avi ? riffChunkSize + 8L : 0L);
         } catch (Exception e) {
-            return new RiffInfo(false, localLength, 0L);
+            return new PlaybackWindow(false, localLength, 0L);
         }
     }
 
@@ -6856,7 +6966,7 @@ public class PlayerActivity extends Activity {
         if (currentCastRefs != null && !currentCastRefs.isEmpty()) {
             showOverlay("Benchmark streaming in corso...");
             ArrayList<ChatTarget2> refs = new ArrayList<>(this.currentCastRefs);
-            LorvalorSupport.logInfoAndReport(this, "LORVALOR_STREAM", "stream_benchmark_requested",
+            MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_STREAM", "stream_benchmark_requested",
                     "title=" + safeTitle(currentCastTitle) + " parts=" + refs.size() + " mime=" + safe(currentCastMime));
             CandidatePick callback = new CandidatePick(this, dialog, 18, false);
             Context applicationContext = getApplicationContext();
@@ -6992,10 +7102,10 @@ public class PlayerActivity extends Activity {
             } else {
                 delayMs = 12000L;
             }
-            DeferredPlayerTask task = new DeferredPlayerTask(this, refs, streamUrl, title, mimeType, 15);
+            UiActionTask task = new UiActionTask(this, streamUrl, title, refs, mimeType, 15);
             aviSeekRecoveryRunnable = task;
             progressHandler.postDelayed(task, delayMs);
-            DebugLog.append(this, "player_avi_seek_recovery_scheduled",
+            LorvalorSupport.appendDebugLog(this, "player_avi_seek_recovery_scheduled",
                     playerStateLine("delayMs=" + delayMs) + " lastSeekTargetMs=" + lastSeekTargetMs + " alreadyRecovered="
                     + aviSeekRecoveryUsed, null);
         }
@@ -7007,10 +7117,10 @@ public class PlayerActivity extends Activity {
      */
     final void scheduleHeavySeekRecovery(ArrayList<ChatTarget2> refs, String streamUrl, String title, String mimeType) {
         if (!aviCompatibilityMode && player != null && lastSeekWallMs > 0L && isHeavyTelegramSource(refs)) {
-            LorvalorSupport.logInfoAndReport(this, "LORVALOR_PLAYER", "player_heavy_seek_recovery_disabled",
+            MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_PLAYER", "player_heavy_seek_recovery_disabled",
                     "reason=exo_seek_forced_for_large_files seekId=" + activeSeekLogId + " targetMs=" + lastSeekTargetMs
                     + " sourceBytes=" + telegramRefsSize(refs) + " backend=" + safe(currentBackendReason));
-            DebugLog.append(this, "player_heavy_seek_recovery_disabled",
+            LorvalorSupport.appendDebugLog(this, "player_heavy_seek_recovery_disabled",
                     playerStateLine("exo_seek_forced_for_large_files") + " seekId=" + activeSeekLogId + " targetMs="
                     + lastSeekTargetMs, null);
         }
@@ -7024,7 +7134,7 @@ public class PlayerActivity extends Activity {
         // still returns early.
         postPlaybackCleanupRunning = true;
         Context applicationContext = getApplicationContext();
-        new Thread(new ActionRunnable2(this, applicationContext, 20), "lorvalor-player-storage-cleanup").start();
+        new Thread(new ActivityState(this, applicationContext, 20), "lorvalor-player-storage-cleanup").start();
     }
 
     /**
@@ -7053,7 +7163,7 @@ public class PlayerActivity extends Activity {
      * from before the seek.
      */
     private void scheduleVlcSeekVerification(long positionBeforeMs, long targetMs, long durationMs, String source) {
-        progressHandler.postDelayed(() -> verifyVlcSeek(targetMs, positionBeforeMs, durationMs, source), 1800L);
+        progressHandler.postDelayed(() -> verifyVlcSeekPosition(targetMs, positionBeforeMs, durationMs, source), 1800L);
     }
 
     /**
@@ -7067,7 +7177,7 @@ public class PlayerActivity extends Activity {
         }
         long now = System.currentTimeMillis();
         if (shouldDebounceRemoteSeek(source, now)) {
-            DebugLog.append(this, "player_dpad_seek_skipped",
+            LorvalorSupport.appendDebugLog(this, "player_dpad_seek_skipped",
                     playerStateLine(source) + " direction=" + direction + " debounceMs=650", null);
             return;
         }
@@ -7110,7 +7220,7 @@ public class PlayerActivity extends Activity {
         builder.append(" toMs=");
         builder.append(targetMs);
         builder.append(" avi=");
-        DebugLog.append(this, "player_dpad_seek", builder.append(aviCompatibilityMode).toString(), null);
+        LorvalorSupport.appendDebugLog(this, "player_dpad_seek", builder.append(aviCompatibilityMode).toString(), null);
     }
 
     /**
@@ -7158,7 +7268,7 @@ public class PlayerActivity extends Activity {
                     }
                 }
             }
-            showOverlay(chapter.title + "  \u00b7  " + formatClock(targetMs));
+            showOverlay(chapter.label + "  \u00b7  " + formatClock(targetMs));
         }
     }
 
@@ -7188,12 +7298,12 @@ public class PlayerActivity extends Activity {
             // In LibVLC the second argument asks for a fast seek. The verification is scheduled
             // only if this call does not throw, and the controls are updated either way.
             vlcPlayer.setTime(targetMs, true);
-            DebugLog.append(this, "player_vlc_seek",
+            LorvalorSupport.appendDebugLog(this, "player_vlc_seek",
                     "source=" + source + " targetMs=" + targetMs + " durationMs=" + durationMs + " url="
                     + safeUrl(vlcActiveUrl), null);
             scheduleVlcSeekVerification(positionBeforeMs, targetMs, durationMs, source);
         } catch (Exception e) {
-            DebugLog.append(this, "player_vlc_seek_failed",
+            LorvalorSupport.appendDebugLog(this, "player_vlc_seek_failed",
                     "source=" + source + " targetMs=" + targetMs + " error=" + safe(e.getMessage()), e);
         }
         updateVlcControls();
@@ -7327,19 +7437,19 @@ public class PlayerActivity extends Activity {
      * Applies only to Matroska, judged by MIME, title or container, and only when mode is 2. Cue
      * seeking is then disabled if there are warnings or the source counts as large.
      */
-    private boolean shouldDisableMatroskaCueSeeking(MatroskaInfo info) {
+    private boolean shouldDisableMatroskaCueSeeking(StreamDescriptor info) {
         if (info == null) {
             return false;
         }
-        boolean modeTwo = info.mode == 2;
+        boolean modeTwo = info.backend == 2;
         // "Large" means a file size of at least 20000000000 bytes or a quality score of at least
         // 70: a 25000000000-byte file with a score of 40 counts as large.
-        boolean largeSource = !(info.fileSize < 20000000000L && info.qualityScore < 70);
-        if (!isMatroskaValue(currentCastMime) && !isMatroskaValue(currentCastTitle) && !isMatroskaValue(info.container)
+        boolean largeSource = !(info.totalBytes < 20000000000L && info.requiredMbps < 70);
+        if (!isMatroskaValue(currentCastMime) && !isMatroskaValue(currentCastTitle) && !isMatroskaValue(info.title)
                 || !modeTwo) {
             return false;
         }
-        return info.warningCount > 0 || largeSource;
+        return info.tdlibUnsafeParts > 0 || largeSource;
     }
 
     /**
@@ -7465,7 +7575,7 @@ public class PlayerActivity extends Activity {
         libraryBotDialog = new AlertDialog.Builder(this)
           .setTitle("Bot Librerie richiesto")
           .setMessage("Per fare stream accedi al bot @" + bot + ".\n\nPremi OK per registrarti e ricevere i file in chat privata. Da questo dispositivo non ti verra' piu' richiesto per questo bot.")
-          .setPositiveButton("OK", (dialog, which) -> handleLibraryBotRequiredOk(
+          .setPositiveButton("OK", (dialog, which) -> acceptLibraryBotAndRequest(
             bot, finalMeta, refs, castTitle, castMime, dialog, which))
           .setNegativeButton("Chiudi app", new DialogClickListener2(this, 0))
           .create();
@@ -7637,7 +7747,7 @@ public class PlayerActivity extends Activity {
         .setNeutralButton("Continua con TDLib", null)
         .setNegativeButton("Indietro", null)
         .create();
-      rawMtprotoDialog.setOnShowListener(dialog -> handleRawMtprotoIntroShown(
+      rawMtprotoDialog.setOnShowListener(dialog -> onRawMtprotoIntroDialogShown(
         phone, prefs, afterLogin, fallback, dialog));
       rawMtprotoDialog.show();
     }
@@ -7907,7 +8017,7 @@ public class PlayerActivity extends Activity {
         ValueLabel chapter = playerChapters.get(i);
         String prefix = i == currentIndex ? "\u2713 " : "";
         labels.add(prefix + chapter.label + "  \u00b7  " + formatClock(chapter.offsetMs));
-        actions.add(new ActionRunnable2(this, chapter, 22));
+        actions.add(new ActivityState(this, chapter, 22));
       }
       showChoiceDialog("Capitoli", labels, actions);
     }
@@ -7921,15 +8031,15 @@ public class PlayerActivity extends Activity {
     /**
      * With a non-empty ref list the size is the sum of each ref's sequenceId clamped at zero,
      * where null refs add nothing; for example values 100, -5 and a null give 100. With null or
-     * empty refs it falls back to riffInfo(streamUrl).sizeBytes.
+     * empty refs it falls back to riffInfo(streamUrl).startMs.
      */
-    private long sourceSize(ArrayList<FileRef> refs, String streamUrl) {
+    private long sourceSize(ArrayList<ChatTarget2> refs, String streamUrl) {
         if (refs != null && !refs.isEmpty()) {
             long total = 0L;
-            for (FileRef ref : refs) total += ref == null ? 0L : Math.max(0L, ref.sequenceId);
+            for (ChatTarget2 ref : refs) total += ref == null ? 0L : Math.max(0L, ref.sequenceId);
             return total;
         }
-        return riffInfo(streamUrl).sizeBytes;
+        return riffInfo(streamUrl).startMs;
     }
 
     /**
@@ -8034,7 +8144,7 @@ public class PlayerActivity extends Activity {
         String channelId = getIntent().getStringExtra("channel_id");
         String messageId = getIntent().getStringExtra("message_id");
         String fileId = getIntent().getStringExtra("file_id");
-        ArrayList<FileRef> refs = readTelegramRefs();
+        ArrayList<ChatTarget2> refs = readTelegramRefs();
 
         // The MIME passed in is kept only for external open intents; any other start passes an
         // empty MIME.
@@ -8238,7 +8348,7 @@ public class PlayerActivity extends Activity {
      * Rewrites the current intent's extras in place and reruns startPlayback, so the bot refs go
      * through the same flow as an original request.
      */
-    private void startPlaybackFromLibraryBotRefs(ArrayList<FileRef> botRefs, ArrayList<FileRef> originalRefs, String title, long requestItemId) {
+    private void startPlaybackFromLibraryBotRefs(ArrayList<ChatTarget2> botRefs, ArrayList<ChatTarget2> originalRefs, String title, long requestItemId) {
         if (botRefs == null || botRefs.isEmpty()) {
             showOverlay("Il Bot Librerie non ha restituito riferimenti riproducibili.");
             return;
@@ -8413,7 +8523,7 @@ public class PlayerActivity extends Activity {
         // low-RAM devices. For example 25e9 bytes at 40 Mbps on a normal device gives 96 * 1048576
         // = 100663296.
         if (telegramPlayback && sourceBytes >= 20000000000L) {
-            if (profile != null && profile.lowRamDevice) {
+            if (profile != null && profile.lowRam) {
                 megabytes = 48L;
             } else if (heavySource == 0) {
                 megabytes = 96L;
@@ -8423,7 +8533,7 @@ public class PlayerActivity extends Activity {
         // Mid-size Telegram sources from 4e9 bytes get 128 MiB, or 48 MiB on low-RAM devices;
         // smaller Telegram sources use the default.
         if (telegramPlayback && sourceBytes >= 4000000000L) {
-            return (int) ((profile != null && profile.lowRamDevice ? 48L : megabytes) * 1048576L);
+            return (int) ((profile != null && profile.lowRam ? 48L : megabytes) * 1048576L);
         }
         if (telegramPlayback) {
             return -1;
@@ -8432,7 +8542,7 @@ public class PlayerActivity extends Activity {
         // heap limit exceeds 512 MiB, and 192 MiB otherwise.
         long maxMemory = Runtime.getRuntime().maxMemory();
         long bufferBytes;
-        if (profile != null && profile.lowRamDevice) {
+        if (profile != null && profile.lowRam) {
             bufferBytes = aviCompatibility ? 33554432L : 50331648L;
         } else if (heavySource != 0 && maxMemory > 536870912L) {
             bufferBytes = 268435456L;
@@ -8454,7 +8564,7 @@ public class PlayerActivity extends Activity {
      * Returns 4500 ms only for sources under 40 GiB with fewer than 8 refs, where null refs count
      * as zero; for example 10e9 bytes in 8 parts gives 7000 ms.
      */
-    private long telegramCoreDeferredStartDelayMs(ArrayList<FileRef> refs, long sourceBytes) {
+    private long telegramCoreDeferredStartDelayMs(ArrayList<ChatTarget2> refs, long sourceBytes) {
         if (sourceBytes < 42949672960L && (refs == null || refs.size() < 8)) {
             return 4500L;
         }
@@ -8474,7 +8584,7 @@ public class PlayerActivity extends Activity {
     private long telegramRefsSize(ArrayList<ChatTarget2> refs) {
         if (refs == null) return 0L;
         long out = 0L;
-        for (ChatTarget2 r : refs) if (r != null) out += Math.max(0L, r.size);
+        for (ChatTarget2 r : refs) if (r != null) out += Math.max(0L, r.sequenceId);
         return out;
     }
 
@@ -8965,7 +9075,7 @@ public class PlayerActivity extends Activity {
                 "Errore: " + (error == null ? "sconosciuto" : error.getErrorCodeName()) + "\n" + safe(error == null ? "" : error.getMessage());
     }
 
-    private boolean shouldBypassInternalForOpenDmlAvi(ArrayList<FileRef> refs, String filePath, String remoteFileId) {
+    private boolean shouldBypassInternalForOpenDmlAvi(ArrayList<ChatTarget2> refs, String filePath, String remoteFileId) {
         return false;
     }
 
@@ -8973,7 +9083,7 @@ public class PlayerActivity extends Activity {
         return false;
     }
 
-    private boolean shouldStartWithLibVlcForTdlibUnsafe(PlaybackSource source) {
+    private boolean shouldStartWithLibVlcForTdlibUnsafe(StreamDescriptor source) {
         return false;
     }
 
@@ -8981,9 +9091,9 @@ public class PlayerActivity extends Activity {
      * Starts the app session and logs the check, then starts three paths at once: a timeout posted
      * on the main thread after 700 ms, a watchdog thread and the access-check thread. All three
      * share the same AtomicBoolean and timeout runnable. That shared flag lets the threads see
-     * each other's completion before openAfterChannelAccessCheck proceeds.
+     * each other's completion before onAccessCheckTimeout proceeds.
      */
-    private void verifyTelegramAccessThenOpen(ArrayList<FileRef> refs, String filePath, String remoteFileId, String resumeCode, MediaMeta item) {
+    private void verifyTelegramAccessThenOpen(ArrayList<ChatTarget2> refs, String filePath, String remoteFileId, String resumeCode, MediaMeta item) {
         AppSession.instance.ensureStarted(getApplicationContext());
         MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_PLAYER",
                 "player_channel_access_check_start",
@@ -8995,16 +9105,16 @@ public class PlayerActivity extends Activity {
         // Controllo di accesso al canale in background, con un timeout di 700ms
         // sul thread principale e un thread watchdog separato.
         AtomicBoolean finished = new AtomicBoolean(false);
-        PlayerTask timeout = new PlayerTask(this, finished, 24);
+        ActivityState timeout = new ActivityState(this, finished, 24);
         // Because the timeout is posted on progressHandler, it is discarded if onStop clears the
         // handler first.
         progressHandler.postDelayed(timeout, 700L);
 
-        Runnable openPlayback = () -> openAfterChannelAccessCheck(finished, timeout, refs, item, filePath, remoteFileId, resumeCode);
-        PlayerTask watchdog = new PlayerTask(this, openPlayback, 25);
+        MultiArgTask openPlayback = new MultiArgTask(this, finished, timeout, refs, item, filePath, remoteFileId, resumeCode, 1);
+        ActivityState watchdog = new ActivityState(this, openPlayback, 25);
         new Thread(watchdog, "lorvalor-channel-access-watchdog").start();
 
-        ChannelAccessCheck accessCheck = new ChannelAccessCheck(this, refs, finished, timeout, openPlayback, filePath, remoteFileId, resumeCode, item);
+        PlaybackStartRunnable accessCheck = new PlaybackStartRunnable(this, refs, finished, timeout, openPlayback, filePath, remoteFileId, resumeCode, item);
         new Thread(accessCheck, "lorvalor-channel-access-check").start();
     }
 
@@ -9192,7 +9302,7 @@ public class PlayerActivity extends Activity {
         } else {
             setPlaybackControlBarsForInfo(false);
         }
-        if (playerInfoPanel != null) playerInfoPanel.refreshLayout();
+        if (playerInfoPanel != null) playerInfoPanel.layoutInfo();
         if (!compatibilityModeActive && playerView != null) {
             playerView.setControllerShowTimeoutMs(9000);
             // Posted rather than run inline so it executes after the current configuration
