@@ -29,14 +29,14 @@ public final class KeyHandler implements View.OnKeyListener {
                 // Su e OK vanno al pannello; giu' viene consumato senza azione.
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        panel.handlePanelCommand("panel_up", true);
+                        panel.hideInfo("panel_up", true);
                     } else if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
                         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                             // Keys other than up, down, center or enter are left unhandled.
                             return handled;
                         }
                     } else {
-                        panel.handlePanelCommand("panel_ok", true);
+                        panel.hideInfo("panel_ok", true);
                     }
                     handled = true;
                 }

@@ -797,6 +797,17 @@ public class PlayerActivity extends Activity {
         onVlcAudioDialogAction();
     }
 
+    /**
+     * The "no audio track" placeholder of the LibVLC audio dialog: there is no track to select, so
+     * choosing it only closes the dialog.
+     */
+    private static void onVlcAudioDialogAction() {
+    }
+
+    public static void runIndexedAction0(PlayerActivity activity, int i, Runnable runnable, Runnable runnable1) {
+        activity.onRawMtprotoCodeResult(i, runnable, runnable1);
+    }
+
     public static void invokeRawMtprotoIntroButtonClick(PlayerActivity activity, Runnable runnable, View view) {
         activity.onRawMtprotoIntroFallback(runnable, view);
     }
@@ -2208,7 +2219,7 @@ public class PlayerActivity extends Activity {
         currentBackendTdlibUnsafeParts = decision.tdlibUnsafeParts;
         currentBackendRequiredMbps = decision.requiredMbps;
         LorvalorSupport.appendDebugLog(this, "player_backend_decision", decision.describe(), null);
-        DiagnosticsLog.record(this, "LORVALOR_PLAYER", "player_backend_decision", decision.describe());
+        MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_PLAYER", "player_backend_decision", decision.describe());
         // Each of these three reasons says the chosen path needs a session that is missing, so
         // recovery of the shared raw session is requested.
         if ("RAW_REQUIRED_BUT_SESSION_UNAVAILABLE".equals(reason)
@@ -3852,7 +3863,7 @@ public class PlayerActivity extends Activity {
             showRawMtprotoPasswordDialog(onSuccess, onFailure);
         } else {
             String message = "Codice MTProto non accettato: " + NativeRawMtprotoBridge.lastError();
-            StatusLog.record(this, message, false);
+            TvStreamingSupport.saveConnectResult(this, message, false);
             showRawMtprotoError(message, onFailure);
         }
     }
@@ -3875,7 +3886,7 @@ public class PlayerActivity extends Activity {
             finishRawMtprotoLogin("Sessione MTProto 4K salvata con 2FA.", onSuccess);
         } else {
             String message = "Password MTProto non accettata: " + NativeRawMtprotoBridge.lastError();
-            StatusLog.record(this, message, false);
+            TvStreamingSupport.saveConnectResult(this, message, false);
             showRawMtprotoError(message, onFailure);
         }
     }
@@ -3918,7 +3929,7 @@ public class PlayerActivity extends Activity {
                 } catch (Exception e) {
                     Log.w(TAG, "Next episode full lookup failed", e);
                 }
-                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.parts.size() + " id=" + episode.rowId);
+                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.items.size() + " id=" + episode.rowId);
                 // A separate final variable is needed because the lambda cannot capture episode,
                 // which is reassigned above.
                 MediaEntry resolved = episode;
@@ -4919,6 +4930,13 @@ public class PlayerActivity extends Activity {
         trackDialogAction();
     }
 
+    /**
+     * The "no track" placeholder of the ExoPlayer track dialog: there is no track to select, so
+     * choosing it only closes the dialog.
+     */
+    private static void trackDialogAction() {
+    }
+
     public static void onPlayerClick12(PlayerActivity activity, View view) {
         activity.onVlcSeekBackClick(view);
     }
@@ -5902,7 +5920,7 @@ public class PlayerActivity extends Activity {
             intent.putExtra("channel_id", externalDownload.source);
             // The message id comes from the first part only, or is empty when there are no parts
             // or the first is null.
-            intent.putExtra("message_id", !externalDownload.headers.isEmpty() && externalDownload.headers.get(0) != null ? externalDownload.headers.get(0).numericRef : "");
+            intent.putExtra("message_id", !externalDownload.headers.isEmpty() && externalDownload.headers.get(0) != null ? ((ChatTarget2) externalDownload.headers.get(0)).numericRef : "");
             intent.putExtra("file_id", "");
             intent.putExtra("external_telegram_download_link", true);
             putTelegramRefs(intent, externalDownload.headers);
@@ -6968,7 +6986,7 @@ public class PlayerActivity extends Activity {
             ArrayList<ChatTarget2> refs = new ArrayList<>(this.currentCastRefs);
             MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_STREAM", "stream_benchmark_requested",
                     "title=" + safeTitle(currentCastTitle) + " parts=" + refs.size() + " mime=" + safe(currentCastMime));
-            CandidatePick callback = new CandidatePick(this, dialog, 18, false);
+            PlayerCallback callback = new PlayerCallback(this, dialog, 18, false);
             Context applicationContext = getApplicationContext();
             new Thread(new UiTaskRunnable(applicationContext, refs, callback), "lorvalor-streaming-benchmark").start();
         }
@@ -8734,7 +8752,7 @@ public class PlayerActivity extends Activity {
                     ? Math.max(0L, getIntent().getLongExtra("resume_position_ms", 0L))
                     : Math.max(0L, resumePositionMs);
             // When deferring, playWhenReady is cleared before prepare so ExoPlayer buffers without
-            // starting; DeferredStartTask later receives the same generation and handle.
+            // starting; the deferred ActivityTask later receives the same generation and handle.
             boolean deferForTelegramCore = shouldDeferExoStartForTelegramCore(null, handle.length, handle.mimeType);
             if (deferForTelegramCore) player.setPlayWhenReady(false);
             player.prepare();
@@ -8744,7 +8762,7 @@ public class PlayerActivity extends Activity {
             if (initialResume > 0L) player.seekTo(initialResume);
             if (deferForTelegramCore) {
                 long deferredStartDelayMs = telegramCoreDeferredStartDelayMs(null, handle.length);
-                progressHandler.postDelayed(new DeferredStartTask(this, generation, deferredStartDelayMs, handle), deferredStartDelayMs);
+                progressHandler.postDelayed(new ActivityTask(this, generation, deferredStartDelayMs, handle, new ArrayList<ChatTarget2>()), deferredStartDelayMs);
             } else {
                 player.play();
             }

@@ -67,7 +67,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             case 11: {
-                PlayerActivity.onPlayerClick11(activity, v);
+                PlayerActivity.invokeRawMtprotoIntroViewClick(activity, v);
                 break;
             }
             case 12: {

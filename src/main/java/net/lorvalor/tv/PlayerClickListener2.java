@@ -3,8 +3,8 @@ package net.lorvalor.tv;
 import android.view.View;
 
 /**
- * The action code picks PlayerActivity.onActionClick0, 1 or 2, passing the stored callback
- * through; every code other than 0 and 1 goes to handler 2.
+ * The action code picks the fallback button of the raw MTProto phone (0), code (1) or password
+ * (2) dialog, passing the stored callback through; every code other than 0 and 1 goes to 2.
  */
 public final class PlayerClickListener2 implements View.OnClickListener {
         public final PlayerActivity activity;
@@ -19,9 +19,9 @@ public final class PlayerClickListener2 implements View.OnClickListener {
         }
         @Override public void onClick(View view) {
             switch (action) {
-                case 0: PlayerActivity.onActionClick0(activity, callback, view); break;
-                case 1: PlayerActivity.onActionClick1(activity, callback, view); break;
-                default: PlayerActivity.onActionClick2(activity, callback, view); break;
+                case 0: PlayerActivity.invokeRawMtprotoIntroButtonClick(activity, callback, view); break;
+                case 1: PlayerActivity.invokeRawMtprotoCodeDialogButtonClick(activity, callback, view); break;
+                default: PlayerActivity.relayRawMtprotoPasswordDialog(activity, callback, view); break;
             }
         }
     }

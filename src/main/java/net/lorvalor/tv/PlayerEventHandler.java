@@ -3,7 +3,6 @@ package net.lorvalor.tv;
 import androidx.media3.ui.PlayerView;
 
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
 /**
  * One object serves as VLC event listener, result callback and controller-visibility listener for
@@ -23,9 +22,8 @@ public final class PlayerEventHandler implements MediaPlayer.EventListener, Resu
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent abstractVLCEvent) {
-        // Assumes every VLC event delivered is a MediaPlayer.Event.
-        PlayerActivity.dispatchStartLibVlcWithUrl(this.activity, (MediaPlayer.Event) abstractVLCEvent);
+    public void onEvent(MediaPlayer.Event event) {
+        PlayerActivity.dispatchStartLibVlcWithUrl(this.activity, event);
     }
 
     @Override

@@ -26,14 +26,14 @@ public final class PlayerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only 0 is tested. Negative or larger kinds all fall to runIndexedAction1.
+        // Only 0 (code result) is tested. Negative or larger kinds all fall to the password result.
         switch (kind) {
             case 0: {
                 PlayerActivity.runIndexedAction0(activity, argument, onStart, onEnd);
                 break;
             }
             default: {
-                PlayerActivity.runIndexedAction1(activity, argument, onStart, onEnd);
+                PlayerActivity.invokeConfirmRawMtprotoPasswordStatus(activity, argument, onStart, onEnd);
                 break;
             }
         }
