@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,5 +82,130 @@ public class MainActivity extends Activity {
 
     public int dp(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    // ---- Playback launch and return ----
+
+    /** Shown over the screen while a playback starts; MainActivityTicker mode 1 animates its label. */
+    View playbackLaunchOverlay;
+    TextView playbackLaunchText;
+    int playbackLaunchDots;
+
+    /**
+     * The play button of an entry: shows the launch overlay with the label and, once it is drawn,
+     * opens the internal player on the entry from its saved position.
+     */
+    static void playInternalLambda(MainActivity activity, MediaEntry mediaEntry, String string, View view) {
+        showPlaybackLaunchOverlay(activity, string);
+        activity.main.post(new StreamLaunchTask(activity, -1L, mediaEntry, 0, null, 0));
+    }
+
+    /**
+     * Opens PlayerActivity on primarySession with its Telegram parts (taken from mediaEntry, the
+     * same item as loaded with its parts, when given). offsetMs is the resume position; a negative
+     * one means the saved position, or the start when the entry is watched. flags are added to the
+     * intent. An entry without parts is played from its stream URL.
+     */
+    static void launchStream(MainActivity activity, long offsetMs, MediaEntry primarySession, int flags, MediaEntry mediaEntry) {
+        startPlayerActivity(activity, offsetMs, primarySession, flags, mediaEntry, true);
+    }
+
+    /** The same launch on the entry's stream URL only, without its Telegram parts. */
+    static void launchStreamFallback(MainActivity activity, long offsetMs, MediaEntry primarySession, int flags, MediaEntry mediaEntry) {
+        startPlayerActivity(activity, offsetMs, primarySession, flags, mediaEntry, false);
+    }
+
+    /** Back from the player: the launch overlay goes. */
+    void refreshAfterPlaybackReturn() {
+        hidePlaybackLaunchOverlay(this);
+    }
+
+    private static void startPlayerActivity(MainActivity activity, long offsetMs, MediaEntry entry, int flags, MediaEntry withParts, boolean telegram) {
+        MediaEntry source = withParts != null ? withParts : entry;
+        ArrayList<ChatTarget2> parts = new ArrayList<>();
+        if (telegram) {
+            for (Object item : source.items) {
+                if (item instanceof ChatTarget2) parts.add((ChatTarget2) item);
+            }
+        }
+        Intent intent = new Intent(activity, PlayerActivity.class).addFlags(flags);
+        intent.putExtra(PlayerActivity.EXTRA_MEDIA_ID, entry.rowId);
+        intent.putExtra(PlayerActivity.EXTRA_TITLE, entry.displayTitle());
+        intent.putExtra(PlayerActivity.EXTRA_MEDIA_TYPE, entry.name);
+        intent.putExtra(PlayerActivity.EXTRA_STREAM_URL, source.url);
+        intent.putExtra(PlayerActivity.EXTRA_CHANNEL_ID, parts.isEmpty() ? "" : parts.get(0).chatRef);
+        intent.putExtra(PlayerActivity.EXTRA_MESSAGE_ID, parts.isEmpty() ? "" : parts.get(0).numericRef);
+        intent.putExtra(PlayerActivity.EXTRA_FILE_ID, parts.isEmpty() ? "" : parts.get(0).username);
+        intent.putExtra(PlayerActivity.EXTRA_RESUME_POSITION_MS, offsetMs >= 0L ? offsetMs : entry.watched ? 0L : Math.max(0L, entry.positionMs));
+        intent.putExtra(PlayerActivity.EXTRA_MEDIA_DURATION_MS, entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes * 60_000L);
+        ArrayList<String> channels = new ArrayList<>();
+        ArrayList<String> messages = new ArrayList<>();
+        ArrayList<String> fileIds = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> mimes = new ArrayList<>();
+        ArrayList<String> documentIds = new ArrayList<>();
+        ArrayList<String> accessHashes = new ArrayList<>();
+        ArrayList<String> fileReferences = new ArrayList<>();
+        ArrayList<String> channelAccessHashes = new ArrayList<>();
+        long[] sizes = new long[parts.size()];
+        int[] dcIds = new int[parts.size()];
+        for (int i = 0; i < parts.size(); i++) {
+            ChatTarget2 part = parts.get(i);
+            channels.add(part.chatRef);
+            messages.add(part.numericRef);
+            fileIds.add(part.username);
+            names.add(part.title);
+            mimes.add(part.handle);
+            sizes[i] = part.sequenceId;
+            documentIds.add(part.label);
+            accessHashes.add(part.description);
+            fileReferences.add(part.url);
+            dcIds[i] = part.count;
+            channelAccessHashes.add(part.tag);
+        }
+        if (!parts.isEmpty()) {
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_CHANNELS, channels);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MESSAGES, messages);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_FILE_IDS, fileIds);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_NAMES, names);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MIMES, mimes);
+            intent.putExtra(PlayerActivity.EXTRA_PART_SIZES, sizes);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_DOCUMENT_IDS, documentIds);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_ACCESS_HASHES, accessHashes);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_FILE_REFERENCES, fileReferences);
+            intent.putExtra(PlayerActivity.EXTRA_PART_MTPROTO_DC_IDS, dcIds);
+            intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_CHANNEL_ACCESS_HASHES, channelAccessHashes);
+        }
+        activity.startActivity(intent);
+        // The player's window covers the screen by then; the overlay goes a moment later.
+        activity.main.postDelayed(() -> hidePlaybackLaunchOverlay(activity), 1000L);
+    }
+
+    private static void showPlaybackLaunchOverlay(MainActivity activity, String label) {
+        hidePlaybackLaunchOverlay(activity);
+        TextView text = new TextView(activity);
+        text.setTag(TextUtils.isEmpty(label) ? "Preparo la riproduzione" : label);
+        text.setText((String) text.getTag());
+        text.setTextColor(Color.WHITE);
+        text.setTextSize(22);
+        text.setGravity(Gravity.CENTER);
+        FrameLayout overlay = new FrameLayout(activity);
+        overlay.setBackgroundColor(Color.argb(200, 7, 13, 24));
+        overlay.setClickable(true);
+        overlay.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        ((FrameLayout) activity.appRoot).addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        activity.playbackLaunchOverlay = overlay;
+        activity.playbackLaunchText = text;
+        activity.playbackLaunchDots = 0;
+        activity.main.postDelayed(new MainActivityTicker(activity, 1), 420L);
+    }
+
+    private static void hidePlaybackLaunchOverlay(MainActivity activity) {
+        View overlay = activity.playbackLaunchOverlay;
+        if (overlay != null && overlay.getParent() instanceof ViewGroup) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        }
+        activity.playbackLaunchOverlay = null;
+        activity.playbackLaunchText = null;
     }
 }
