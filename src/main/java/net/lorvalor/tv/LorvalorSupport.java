@@ -1102,20 +1102,20 @@ public abstract class LorvalorSupport {
 
 
     public static void saveContentMapping(Context context, TraktScrobbleBody body, String reason) {
-        if (body.itemId <= 0L) {
+        if (body.localId <= 0L) {
             return;
         }
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             LorvalorSupport.ensureSchema(db);
             ContentValues values = new ContentValues();
-            values.put("item_id", body.itemId);
-            values.put("media_type", body.mediaType);
-            values.put("tmdb_id", body.tmdbId);
-            values.put("tmdb_show_id", body.tmdbShowId);
-            values.put("season_number", body.seasonNumber);
-            values.put("episode_number", body.episodeNumber);
-            values.put("syncable", body.syncable ? 1 : 0);
+            values.put("item_id", body.localId);
+            values.put("media_type", body.type);
+            values.put("tmdb_id", body.movieTmdbId);
+            values.put("tmdb_show_id", body.showTmdbId);
+            values.put("season_number", body.season);
+            values.put("episode_number", body.episode);
+            values.put("syncable", body.mapped ? 1 : 0);
             values.put("updated_at_ms", System.currentTimeMillis());
             values.put("reason", reason);
             db.insertWithOnConflict("trakt_content_mapping", null, values, 5);
@@ -1199,12 +1199,12 @@ public abstract class LorvalorSupport {
                 if (cursor.moveToFirst()) {
                     TraktLimits limits = new TraktLimits();
                     limits.vip = cursor.getInt(0) == 1;
-                    limits.collectionItemCount = cursor.getInt(1);
-                    limits.listCount = cursor.getInt(2);
-                    limits.listItemCount = cursor.getInt(3);
-                    limits.watchlistItemCount = cursor.getInt(4);
-                    limits.favoriteItemCount = cursor.getInt(5);
-                    limits.updatedAtMs = cursor.getLong(6);
+                    limits.collectionLimit = cursor.getInt(1);
+                    limits.listLimit = cursor.getInt(2);
+                    limits.itemsPerListLimit = cursor.getInt(3);
+                    limits.watchlistLimit = cursor.getInt(4);
+                    limits.favoritesLimit = cursor.getInt(5);
+                    limits.detectedAt = cursor.getLong(6);
                     cursor.getString(7);
                     return limits;
                 }

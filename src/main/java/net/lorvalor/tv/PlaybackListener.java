@@ -1,12 +1,8 @@
 package net.lorvalor.tv;
 
 /**
- * Receives an account, status text and failure text, each in its own callback.
+ * Receives the progress messages of a Trakt sync.
  */
 public interface PlaybackListener {
-    void onAccount(TraktAccount account);
-
-    void onStatus(String message);
-
-    void onFailure(String message);
+    void onMessage(String message);
 }

@@ -3,21 +3,21 @@ package net.lorvalor.tv;
 public final class QuotaLimits {
     public boolean unlimited;
 
-    public int firstLimit;
+    public int first;
 
-    public int secondLimit;
+    public int second;
 
-    public int thirdLimit;
+    public int third;
 
-    public int fourthLimit;
+    public int fourth;
 
-    public int fifthLimit;
+    public int fifth;
 
     /**
      * Positive values print as numbers. Zero or negative prints "illimitato" when unlimited and
      * "non dichiarato" otherwise.
      */
-    public final String formatLimit(int value) {
+    public final String format(int value) {
         return value > 0 ? String.valueOf(value)
                 : (this.unlimited ? "illimitato" : "non dichiarato");
     }

@@ -11,6 +11,10 @@ public final class TraktAccount {
     public boolean vip;
     public int listCount;
     public long syncedAt;
+    public String lastStatus;
+    public String message;
+    public int pendingCount;
+    public boolean autoSyncEnabled;
 
     /**
      * Prefers the display name, then "@" plus the username. Otherwise the text depends only on

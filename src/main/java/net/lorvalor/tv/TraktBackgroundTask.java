@@ -46,8 +46,8 @@ public final class TraktBackgroundTask implements Runnable {
                 } catch (Exception e) {
                     String message = TraktSyncManager.errorMessage(e);
                     // Record the failure only when no limits were ever stored
-                    if (LorvalorSupport.loadTraktAccountLimits(context).updatedAtMs <= 0L) {
-                        LorvalorSupport.saveTraktAccountLimits(manager.context, false, 0, 0, 0, 0, 0, message);
+                    if (LorvalorSupport.loadAccountLimits(context).detectedAt <= 0L) {
+                        LorvalorSupport.saveAccountLimits(manager.context, false, 0, 0, 0, 0, 0, message);
                     }
                     Log.w("LorvalorTV",
                             "Limiti piano Trakt non aggiornati: " + activity.firstNonEmpty(message, "errore sconosciuto"));
@@ -77,7 +77,7 @@ public final class TraktBackgroundTask implements Runnable {
                         manager.pollDeviceAuth(client, deviceCode, callback, true);
                     } catch (Exception e) {
                         // The same message is stored as the auth status and shown to the dialog.
-                        LorvalorSupport.saveAuthStatus(context, "failed", TraktSyncManager.errorMessage(e));
+                        LorvalorSupport.saveSyncStatus(context, "failed", TraktSyncManager.errorMessage(e));
                         callback.onError(TraktSyncManager.errorMessage(e));
                     } finally {
                         busy.set(false);
@@ -92,7 +92,7 @@ public final class TraktBackgroundTask implements Runnable {
                 try {
                     // running is reset even if refreshHome throws, and the exception still
                     // propagates.
-                    TvHomePublisher.refreshHome(context, reason);
+                    TvHomePublisher.refreshTrakt(context, reason);
                 } finally {
                     running.set(false);
                 }

@@ -14,6 +14,8 @@ import android.util.Log;
 public final class TraktConfig {
     public String clientId;
     public String clientSecret;
+    /** Where the client sends its requests; the setting trakt_api_base_url can point it elsewhere. */
+    public String baseUrl = "https://api.trakt.tv";
 
     public TraktConfig(String str, String str2) {
         // A null id becomes an empty string; both values are stored trimmed.
@@ -36,7 +38,9 @@ public final class TraktConfig {
             }
         }
         if (!TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(clientSecret)) {
-            return new TraktConfig(clientId, clientSecret);
+            TraktConfig config = new TraktConfig(clientId, clientSecret);
+            config.baseUrl = prefs.getString("trakt_api_base_url", config.baseUrl);
+            return config;
         }
         return new TraktConfig("", "");
     }

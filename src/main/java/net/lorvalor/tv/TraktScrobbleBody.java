@@ -12,6 +12,7 @@ public final class TraktScrobbleBody {
     public String type = "";
     public String title = "";
     public String sourceLabel = "";
+    public String showTitle = "";
     public long localId;
     public long showId;
     public long movieTmdbId;

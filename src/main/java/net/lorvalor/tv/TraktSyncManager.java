@@ -119,7 +119,7 @@ public final class TraktSyncManager {
             String limitMessage = "Limiti Trakt rilevati: Collection=" + limits.format(limits.first) + ", liste=" + limits.format(limits.second)
                     + ", elementi per lista=" + limits.format(limits.third) + (limits.unlimited ? " (VIP)." : ".");
             Log.i("LorvalorTraktSync", "trakt_limits collection=" + limits.first + " list_count=" + limits.second + " list_items=" + limits.third + " vip=" + limits.unlimited);
-            LorvalorSupport.saveLimits(context, limits.unlimited, limits.first, limits.second, limits.third, limits.fourth, limits.fifth, "");
+            LorvalorSupport.saveAccountLimits(context, limits.unlimited, limits.first, limits.second, limits.third, limits.fourth, limits.fifth, "");
             if (listener != null) listener.onMessage(limitMessage);
         } catch (Exception e) {
             Log.w("LorvalorTraktSync", "Limiti Trakt non leggibili: continuo in modalita conservativa", e);
@@ -129,7 +129,7 @@ public final class TraktSyncManager {
             limits.third = 500;
             // The fallback values are saved only when no measurement was ever stored (detectedAt 0
             // or less). A real earlier reading is kept over these defaults.
-            if (LorvalorSupport.loadLimits(context).detectedAt <= 0L) LorvalorSupport.saveLimits(context, false, limits.first, limits.second, limits.third,
+            if (LorvalorSupport.loadAccountLimits(context).detectedAt <= 0L) LorvalorSupport.saveAccountLimits(context, false, limits.first, limits.second, limits.third,
                     limits.fourth, limits.fifth, errorMessage(e));
             if (listener != null) listener.onMessage("Non riesco a leggere i limiti Trakt: uso una modalita conservativa per evitare blocchi.");
         }
@@ -154,7 +154,7 @@ public final class TraktSyncManager {
         TraktLimits limits = new TraktLimits();
         TraktLimits account;
         try {
-            account = LorvalorSupport.loadLimits(context);
+            account = LorvalorSupport.loadAccountLimits(context);
         } catch (Exception ignored) {
             return limits;
         }
@@ -191,25 +191,25 @@ public final class TraktSyncManager {
         try {
             account = LorvalorSupport.loadAccount(context);
         } catch (Exception e) {
-            status.connected = false;
+            status.linked = false;
             status.message = "DB stato utente temporaneamente occupato. Lorvalor riprovera' automaticamente.";
             return status;
         }
         // An account counts as connected only if its stored token can still be decrypted on this
         // device.
-        status.connected = account.playable;
-        if (status.connected) {
+        status.linked = account.playable;
+        if (status.linked) {
             // Verifica che il token salvato sia ancora decifrabile su questo dispositivo.
             try {
-                TvStreamingSupport.decrypt(account.album);
+                TvStreamingSupport.decryptToken(account.album);
             } catch (Exception e) {
-                status.connected = false;
+                status.linked = false;
                 status.message = "Token Trakt non leggibile su questo dispositivo: ricollega l'account.";
             }
         }
         status.username = account.username;
         status.displayName = account.displayName;
-        status.lastSyncAt = account.lastSyncMs;
+        status.syncedAt = account.lastSyncMs;
         status.lastStatus = account.lastStatus;
         // The decryption message set above takes precedence over the stored lastError.
         if (TextUtils.isEmpty(status.message)) status.message = account.lastError;
@@ -377,7 +377,7 @@ public final class TraktSyncManager {
                 dispatchPendingAction(api, currentToken, job);
                 // The row is removed only after the POST succeeded. A crash in between leaves it
                 // queued, and it is sent again on a later run.
-                LorvalorSupport.removePendingAction(context, job.b);
+                LorvalorSupport.markPendingActionDone(context, job.b);
                 sent++;
                 String pendingMessage = "Eventi Trakt in coda processati: " + sent + ".";
                 // The total shown is what remains plus what was sent. With 3 sent and 7 still
@@ -391,7 +391,7 @@ public final class TraktSyncManager {
                     // token is kept in currentToken for the remaining items.
                     currentToken = refreshAccessToken(new c_2(TraktConfig.fromPreferences(context)), true);
                     dispatchPendingAction(api, currentToken, job);
-                    LorvalorSupport.removePendingAction(context, job.b);
+                    LorvalorSupport.markPendingActionDone(context, job.b);
                     sent++;
                 } else if (e.statusCode == 422) {
                     // HTTP 422: richiesta respinta da Trakt. La voce viene salvata come 'failed'
@@ -416,12 +416,12 @@ public final class TraktSyncManager {
                 } else {
                     // Any other API error reschedules this action and ends the whole run, so later
                     // rows wait for the next sync.
-                    LorvalorSupport.reschedulePendingAction(context, job, errorMessage(e));
+                    LorvalorSupport.scheduleRetry(context, job, errorMessage(e));
                     if (listener != null) listener.onMessage("Trakt non disponibile per una voce: resta in coda.");
                     return;
                 }
             } catch (Exception e) {
-                LorvalorSupport.reschedulePendingAction(context, job, errorMessage(e));
+                LorvalorSupport.scheduleRetry(context, job, errorMessage(e));
                 if (listener != null) listener.onMessage("Evento salvato in coda Trakt: " + errorMessage(e));
                 return;
             }
@@ -782,10 +782,10 @@ public final class TraktSyncManager {
             TraktScrobbleBody scrobble = catalog.loadItem(id == null ? 0L : id.longValue(), false);
             // Items without a TMDB mapping, or that are neither a movie nor an episode, are
             // skipped.
-            if (!scrobble.mapped || (!scrobble.isMovie() && !scrobble.isEpisode())) {
+            if (!scrobble.mapped || (!scrobble.isMovieMapped() && !scrobble.hasTraktEpisodeMapping())) {
                 skipped++;
             } else {
-                scrobble.appendTo(batch);
+                scrobble.addHistoryEntry(batch);
                 exported++;
                 // The threshold counts only entries in the top-level movies and shows arrays. The
                 // batch is sent once they reach 80.
@@ -836,7 +836,7 @@ public final class TraktSyncManager {
             long positionMs = row[1];
             long durationMs = row[2];
             TraktScrobbleBody scrobble = catalog.loadItem(itemId, false);
-            if (!scrobble.mapped || (!scrobble.isMovie() && !scrobble.isEpisode())) {
+            if (!scrobble.mapped || (!scrobble.isMovieMapped() && !scrobble.hasTraktEpisodeMapping())) {
                 skipped++;
                 updateJobProgress(exported + skipped, totalProgress, "export progressi", "Progressi esportati su Trakt: " + exported + "/" + totalProgress + ". Saltati: " + skipped + ".", "running");
                 continue;
@@ -849,7 +849,7 @@ public final class TraktSyncManager {
                 continue;
             }
             try {
-                JSONObject payload = scrobble.toProgressPayload(percent);
+                JSONObject payload = scrobble.buildScrobblePayload(percent);
                 postWithRetry(api, "/scrobble/pause", payload, accessToken);
                 exported++;
             } catch (TraktApiException e) {
@@ -882,17 +882,17 @@ public final class TraktSyncManager {
             checkJobControl();
             TraktScrobbleBody scrobble = catalog.loadItem(id == null ? 0L : id.longValue(), false);
             // Only movies, and series with a positive TMDB id, can be favorites on Trakt.
-            if (!scrobble.mapped || (!scrobble.isMovie() && (!"series".equals(scrobble.type) || scrobble.tmdbId <= 0L))) {
+            if (!scrobble.mapped || (!scrobble.isMovieMapped() && (!"series".equals(scrobble.type) || scrobble.movieTmdbId <= 0L))) {
                 skipped++;
                 updateJobProgress(exported + skipped, totalFavorites, "export preferiti", "Preferiti esportati su Trakt: " + exported + "/" + totalFavorites + ". Saltati: " + skipped + ".", "running");
                 continue;
             }
             JSONObject batch = new JSONObject();
             // Trakt Favorites supporta solo movies e shows.
-            if (!scrobble.isMovie() && (!"series".equals(scrobble.type) || scrobble.tmdbId <= 0L)) {
+            if (!scrobble.isMovieMapped() && (!"series".equals(scrobble.type) || scrobble.movieTmdbId <= 0L)) {
                 throw new IllegalStateException("Trakt supporta preferiti solo per film e serie");
             }
-            scrobble.appendTo(batch);
+            scrobble.addHistoryEntry(batch);
             // Favorites are posted one item per request.
             postWithRetry(api, "/sync/favorites", batch, accessToken);
             exported++;
@@ -928,7 +928,7 @@ public final class TraktSyncManager {
             if (movies) {
                 itemId = idIndex.findMovieItemId(tmdbId);
             } else {
-                Long mapped = (Long) ((HashMap) idIndex.seriesItemIds).get(tmdbId);
+                Long mapped = (Long) ((HashMap) idIndex.seriesByTmdbId).get(tmdbId);
                 itemId = mapped == null ? 0L : mapped;
             }
             if (itemId <= 0L) continue;
@@ -936,24 +936,24 @@ public final class TraktSyncManager {
             // local row.
             long updatedAt = parseTimestamp(wrapper.optString("listed_at"));
             LorvalorSupport.ensureSchema(db);
-            long localUpdatedAt = LorvalorSupport.readUpdatedAtMs(itemId, db, "media_favorites");
+            long localUpdatedAt = LorvalorSupport.queryUpdatedAtMs(itemId, db, "media_favorites");
             if (localUpdatedAt <= 0L || localUpdatedAt <= updatedAt) {
                 ContentValues values = new ContentValues();
                 values.put("item_id", itemId);
                 values.put("profile", "default");
                 values.put("favorite", 1);
-                values.put("created_at", LorvalorSupport.nowTimestamp());
-                values.put("updated_at", LorvalorSupport.nowTimestamp());
+                values.put("created_at", LorvalorSupport.utcTimestamp());
+                values.put("updated_at", LorvalorSupport.utcTimestamp());
                 // Stored as the later of listed_at and now. A repeat import of the same entry then
                 // finds the local row newer and leaves it alone.
                 values.put("updated_at_ms", Math.max(updatedAt, System.currentTimeMillis()));
                 values.put("source", SOURCE_TRAKT);
                 // Reusing the existing row id keeps the id stable under CONFLICT_REPLACE.
-                long trackedId = LorvalorSupport.findRowId(itemId, db, "media_favorites");
+                long trackedId = LorvalorSupport.queryRowId(itemId, db, "media_favorites");
                 if (trackedId > 0L) values.put("id", trackedId);
                 db.insertWithOnConflict("media_favorites", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            LorvalorSupport.saveTraktState(db, itemId, "favorite", 1, parseTimestamp(wrapper.optString("listed_at")), wrapper);
+            LorvalorSupport.saveItemState(db, itemId, "favorite", 1, parseTimestamp(wrapper.optString("listed_at")), wrapper);
         }
     }
 
@@ -994,7 +994,7 @@ public final class TraktSyncManager {
         // Riparazione locale dopo l'import: gli episodi marcati visti da Trakt che sono uguali o
         // successivi a un progresso locale recente della stessa serie tornano non visti.
         // Le marcature manuali con priorita' non vengono toccate.
-        Context appContext = new MediaRepository(context).context;
+        Context appContext = new LibraryRepository(context).context;
         ArrayList<Long> repairedIds = new ArrayList<>();
         SQLiteDatabase media = null;
         SQLiteDatabase catalogDb = null;
@@ -1019,7 +1019,7 @@ public final class TraktSyncManager {
                     // Rows come newest first. Only the first progress per library and series key
                     // is kept, so the most recent local position decides the repair.
                     while (progress.moveToNext()) {
-                        IndexedTitle ref = MediaRepository.findEpisodeRef(catalogDb, progress.getLong(0), progress.getLong(1), progress.getLong(2), progress.getLong(3));
+                        IndexedTitle ref = LibraryRepository.findEpisodeRef(catalogDb, progress.getLong(0), progress.getLong(1), progress.getLong(2), progress.getLong(3));
                         if (ref == null) continue;
                         String key = ref.startTime + "|" + ref.title;
                         if (!affectedSeries.containsKey(key)) affectedSeries.put(key, ref);
@@ -1027,7 +1027,7 @@ public final class TraktSyncManager {
                 } finally { progress.close(); }
                 if (!affectedSeries.isEmpty()) {
                     long now = System.currentTimeMillis();
-                    String nowText = MediaRepository.currentTimestamp();
+                    String nowText = LibraryRepository.currentTimestamp();
                     ContentValues unwatched = new ContentValues();
                     unwatched.put("watched", 0);
                     unwatched.put("updated_at", nowText);
@@ -1063,7 +1063,7 @@ public final class TraktSyncManager {
                             }
                         } finally { stale.close(); }
                         // The series row itself is unmarked under the same conditions.
-                        long showId = MediaRepository.findSeriesId(series.startTime, catalogDb, seriesKey);
+                        long showId = LibraryRepository.findSeriesId(series.startTime, catalogDb, seriesKey);
                         if (showId > 0L) {
                             media.update("media_watch_state", unwatched,
                                     "item_id=? AND COALESCE(profile,'default')='default' AND watched=1 AND COALESCE(source,'')='trakt' AND COALESCE(manual_priority,0)=0",
@@ -1088,7 +1088,7 @@ public final class TraktSyncManager {
         // Follow-up work happens only after a committed repair: home refresh, marking the backup
         // dirty, and one sync task per repaired episode.
         if (completed && !repairedIds.isEmpty()) {
-            TvHomePublisher.schedulePublish(appContext, "trakt_watch_repair");
+            TvHomePublisher.scheduleRefresh(appContext, "trakt_watch_repair");
             MainActivity.markUserStateBackupDirty(appContext, "trakt_watch_repair");
             TraktSyncManager manager = getInstance(appContext);
             for (Long repairedId : repairedIds) {
@@ -1125,11 +1125,11 @@ public final class TraktSyncManager {
                 if ("movie".equals(mediaName)) {
                     itemId = idIndex.findMovieItemId(readTmdbId(media));
                 } else {
-                    Long mapped = (Long) ((HashMap) idIndex.seriesItemIds).get(readTmdbId(media));
+                    Long mapped = (Long) ((HashMap) idIndex.seriesByTmdbId).get(readTmdbId(media));
                     itemId = mapped == null ? 0L : mapped.longValue();
                 }
                 // Collected entries without listed_at fall back to collected_at, and then to now.
-                if (itemId > 0L) LorvalorSupport.saveTraktState(db, itemId, listName, 1, parseTimestamp(orDefault(wrapper.optString("listed_at"), wrapper.optString("collected_at"))), wrapper);
+                if (itemId > 0L) LorvalorSupport.saveItemState(db, itemId, listName, 1, parseTimestamp(orDefault(wrapper.optString("listed_at"), wrapper.optString("collected_at"))), wrapper);
                 String phase = "collection".equals(listName) ? "import collection" : "import watchlist";
                 String phaseName = "collection".equals(listName) ? "Collezioni" : "Watchlist";
                 // Progress advances for every row, including rows with no local match.
@@ -1147,7 +1147,7 @@ public final class TraktSyncManager {
             int season = episode == null ? 0 : episode.optInt("season", 0);
             int number = episode == null ? 0 : episode.optInt("number", 0);
             // Episodes are looked up by a "tmdb:season:episode" key, for example "123:2:5".
-            Long mapped = (Long) ((HashMap) idIndex.episodeItemIds).get(tmdbId + ":" + season + ":" + number);
+            Long mapped = (Long) ((HashMap) idIndex.episodeByShowSeasonEpisode).get(tmdbId + ":" + season + ":" + number);
             long itemId = mapped == null ? 0L : mapped;
             if (itemId <= 0L) continue;
             savePlaybackProgress(db, itemId, row.optDouble("progress", 0d), parseTimestamp(row.optString("paused_at")));
@@ -1170,7 +1170,7 @@ public final class TraktSyncManager {
                 for (int e = 0; e < episodes.length(); e++) {
                     JSONObject episode = episodes.optJSONObject(e);
                     int episodeNumber = episode == null ? 0 : episode.optInt("number", 0);
-                    Long mapped = (Long) ((HashMap) idIndex.episodeItemIds).get(tmdbId + ":" + seasonNumber + ":" + episodeNumber);
+                    Long mapped = (Long) ((HashMap) idIndex.episodeByShowSeasonEpisode).get(tmdbId + ":" + seasonNumber + ":" + episodeNumber);
                     long itemId = mapped == null ? 0L : mapped;
                     if (itemId <= 0L) continue;
                     LorvalorSupport.markWatched(db, itemId, parseTimestamp(episode.optString("last_watched_at")));
@@ -1191,7 +1191,7 @@ public final class TraktSyncManager {
         // saved.
         if (duration > 0L) {
             LorvalorSupport.ensureSchema(db);
-            long localUpdatedAt = LorvalorSupport.readUpdatedAtMs(itemId, db, "media_playback_progress");
+            long localUpdatedAt = LorvalorSupport.queryUpdatedAtMs(itemId, db, "media_playback_progress");
             // Newer wins, as for favorites: the local row is replaced only if it has no timestamp
             // or one not later than tsMs.
             if (localUpdatedAt <= 0L || localUpdatedAt <= tsMs) {
@@ -1200,10 +1200,10 @@ public final class TraktSyncManager {
                 values.put("profile", "default");
                 values.put("position_ms", Math.max(0L, position));
                 values.put("duration_ms", Math.max(0L, duration));
-                values.put("updated_at", LorvalorSupport.nowTimestamp());
+                values.put("updated_at", LorvalorSupport.utcTimestamp());
                 values.put("updated_at_ms", Math.max(tsMs, System.currentTimeMillis()));
                 values.put("source", SOURCE_TRAKT);
-                long trackedId = LorvalorSupport.findRowId(itemId, db, "media_playback_progress");
+                long trackedId = LorvalorSupport.queryRowId(itemId, db, "media_playback_progress");
                 if (trackedId > 0L) values.put("id", trackedId);
                 db.insertWithOnConflict("media_playback_progress", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 // Progress of 90 % or more also marks the item watched.
@@ -1212,7 +1212,7 @@ public final class TraktSyncManager {
         }
         JSONObject payload = new JSONObject();
         try { payload.put("progress", percent); } catch (Exception ignored) {}
-        LorvalorSupport.saveTraktState(db, itemId, "progress", (int) Math.round(percent), tsMs, payload);
+        LorvalorSupport.saveItemState(db, itemId, "progress", (int) Math.round(percent), tsMs, payload);
     }
 
     /**
@@ -1303,8 +1303,8 @@ public final class TraktSyncManager {
             values.put("display_name", name == null ? "" : name);
             values.put("avatar_url", avatarUrl == null ? "" : avatarUrl);
             values.put("connected", 1);
-            values.put("token_cipher", TvStreamingSupport.encrypt(accessToken));
-            values.put("refresh_cipher", TvStreamingSupport.encrypt(refreshToken));
+            values.put("token_cipher", TvStreamingSupport.encryptToken(accessToken));
+            values.put("refresh_cipher", TvStreamingSupport.encryptToken(refreshToken));
             values.put("expires_at_ms", expiresAt);
             values.put("last_status", "connected");
             values.put("last_error", "");
@@ -1331,12 +1331,12 @@ public final class TraktSyncManager {
         String accessToken;
         String refreshToken;
         try {
-            accessToken = TvStreamingSupport.decrypt(account.album);
-            refreshToken = TvStreamingSupport.decrypt(account.refreshCipher);
+            accessToken = TvStreamingSupport.decryptToken(account.album);
+            refreshToken = TvStreamingSupport.decryptToken(account.refreshCipher);
         } catch (Exception e) {
             // Tokens that cannot be decrypted wipe the stored account, and the user must
             // reconnect.
-            LorvalorSupport.clearAccount(context);
+            LorvalorSupport.disconnectTraktAccount(context);
             throw new Exception("Credenziali Trakt non leggibili su questo dispositivo: ricollega l'account.");
         }
         long now = System.currentTimeMillis();
@@ -1357,8 +1357,8 @@ public final class TraktSyncManager {
         try {
             LorvalorSupport.ensureSchema(db);
             ContentValues values = new ContentValues();
-            values.put("token_cipher", TvStreamingSupport.encrypt(accessToken));
-            values.put("refresh_cipher", TvStreamingSupport.encrypt(refreshToken));
+            values.put("token_cipher", TvStreamingSupport.encryptToken(accessToken));
+            values.put("refresh_cipher", TvStreamingSupport.encryptToken(refreshToken));
             values.put("expires_at_ms", expiresAt);
             values.put("connected", 1);
             values.put("updated_at_ms", System.currentTimeMillis());
@@ -1388,7 +1388,7 @@ public final class TraktSyncManager {
                 // The callback and auto sync only run once both have succeeded.
                 saveAccount(api, api.e(info.deviceCode));
                 // L'account Trakt risulta collegato solo dopo la conferma e il salvataggio locale del token.
-                LorvalorSupport.updateAccountStatus(context, "connected", "");
+                LorvalorSupport.saveSyncStatus(context, "connected", "");
                 listener.onResult(getConnectionStatus());
                 // The "login" reason is one of the reasons that bypass the 10 minute auto sync
                 // throttle.

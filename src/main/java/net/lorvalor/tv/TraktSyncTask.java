@@ -58,8 +58,8 @@ public final class TraktSyncTask implements Runnable {
                     ref.addHistoryEntry(payload);
                     // The action is queued before a sync is requested, so it is already in the
                     // queue when the sync is scheduled.
-                    LorvalorSupport.enqueueTraktAction(context, action, itemId, payload);
-                    manager.scheduleSync("manual_watched", null);
+                    LorvalorSupport.queuePendingAction(context, action, itemId, payload);
+                    manager.requestAutoSync("manual_watched", null);
                 } catch (Exception e) {
                     Log.w("LorvalorTraktSync", "Visto Trakt non accodato", e);
                 }
@@ -91,8 +91,8 @@ public final class TraktSyncTask implements Runnable {
                         throw new IllegalStateException("Trakt supporta preferiti solo per film e serie");
                     }
                     ref.addHistoryEntry(payload);
-                    LorvalorSupport.enqueueTraktAction(context, action, itemId, payload);
-                    manager.scheduleSync("favorite", null);
+                    LorvalorSupport.queuePendingAction(context, action, itemId, payload);
+                    manager.requestAutoSync("favorite", null);
                 } catch (Exception e) {
                     Log.w("LorvalorTraktSync", "Preferito Trakt non accodato", e);
                 }

@@ -20,8 +20,6 @@ import android.widget.Toast;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.Session;
 
-import net.lorvalor.tv.BackupIdentity;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,9 +126,9 @@ public final class UiActionTask implements Runnable {
                 MainActivity.bindEditableList((MainActivity) host, (ArrayList) subject, (EditText) payload, (TextView) callback, (String) label);
                 break;
             case 13: {
-                // Here host is a TraktLinkCallback, not an activity. The link status is read from
+                // Here host is a TraktAuthCallback, not an activity. The link status is read from
                 // TraktSyncManager when the task runs.
-                MainActivity mainActivity = ((TraktLinkCallback) host).activity;
+                MainActivity mainActivity = ((TraktAuthCallback) host).activity;
                 TraktAccount account = TraktSyncManager.getInstance(mainActivity).getConnectionStatus();
                 if (account.linked) {
                     Dialog dialog = (AlertDialog) subject;
@@ -286,7 +284,7 @@ public final class UiActionTask implements Runnable {
                 dialog.show();
                 break;
             case 12: {
-                BackupIdentity dependencies = (BackupIdentity) host;
+                TraktSyncCallback dependencies = (TraktSyncCallback) host;
                 MainActivity mainActivity = (MainActivity) dependencies.owner;
                 TraktAccount result = (TraktAccount) label;
                 String done = "Sincronizzazione Trakt completata. Coda: " + result.pendingCount + ".";
@@ -312,7 +310,7 @@ public final class UiActionTask implements Runnable {
                 break;
             }
             case 10: {
-                BackupIdentity dependencies = (BackupIdentity) host;
+                TraktSyncCallback dependencies = (TraktSyncCallback) host;
                 MainActivity mainActivity = (MainActivity) dependencies.owner;
                 // label is preferred, and subject is the fallback message.
                 String message = mainActivity.firstNonEmpty((String) label, (String) subject);
@@ -336,7 +334,7 @@ public final class UiActionTask implements Runnable {
                 MainActivity.bindFileEntryStatus((MainActivity) host, (Button) subject, (String) label, (TextView) payload, (FileEntry2) callback);
                 break;
             case 11: {
-                MainActivity mainActivity = (MainActivity) ((BackupIdentity) host).owner;
+                MainActivity mainActivity = (MainActivity) ((TraktSyncCallback) host).owner;
                 String errorMessage = mainActivity.firstNonEmpty((String) label, "errore sconosciuto");
                 String problemPhrase = "Sincronizzazione Trakt non completata: " + errorMessage;
                 TextView view = (TextView) subject;

@@ -142,7 +142,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 16: {
                 // Falls back to the waiting text when the received message is empty.
-                String message = ((TraktAuthCallback) owner).formatter.firstNonEmpty((String) second,
+                String message = ((TraktAuthCallback) owner).activity.firstNonEmpty((String) second,
                         "In attesa di Trakt...");
                 ((TextView) first).setText(message);
                 return;
@@ -203,19 +203,19 @@ public final class UiTaskRunnable implements Runnable {
                 DeviceCodeInfo code = (DeviceCodeInfo) second;
                 TraktSyncManager manager = (TraktSyncManager) owner;
                 Context context = manager.context;
-                AtomicBoolean running = manager.deviceFlowActive;
+                AtomicBoolean running = manager.busy;
                 try {
-                    TraktConfig config = TraktConfig.load(context);
+                    TraktConfig config = TraktConfig.fromPreferences(context);
                     if (!config.isConfigured()) {
                         // Reported through callback.onError, like any other failure in this block.
                         throw new Exception("Questa build non e' configurata per Trakt.");
                     }
-                    callback.onStatus("Controllo autorizzazione Trakt...");
+                    callback.onProgress("Controllo autorizzazione Trakt...");
                     Log.i("LorvalorTraktSync", "Riprendo device code Trakt in foreground: user_code=" + code.userCode);
-                    manager.continueDeviceFlow(new androidx.recyclerview.widget.c_2(config), code, callback, false);
+                    manager.pollDeviceAuth(new androidx.recyclerview.widget.c_2(config), code, callback, false);
                 } catch (Exception error) {
-                    LorvalorSupport.logTraktStatus(context, "failed", TraktSyncManager.describeError(error));
-                    callback.onError(TraktSyncManager.describeError(error));
+                    LorvalorSupport.saveSyncStatus(context, "failed", TraktSyncManager.errorMessage(error));
+                    callback.onError(TraktSyncManager.errorMessage(error));
                 } finally {
                     // Cleared on every exit, success or error, so a later device flow can start.
                     running.set(false);
