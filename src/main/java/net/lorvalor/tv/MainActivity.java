@@ -418,6 +418,8 @@ public class MainActivity extends Activity {
     public void refreshAfterUserStateChange() {
         if (traktPanelLoop != null) main.post(traktPanelLoop);
         TvHomePublisher.scheduleRefresh(this, "trakt_sync");
+    }
+
     // ---- DLNA/cast ----
     static RemoteBridge remoteBridge;
 
