@@ -227,7 +227,7 @@ public final class ActivityState implements Runnable {
                                 // Malformed percent escapes fall back to the empty id.
                                 streamId = "";
                             }
-                            ConcurrentHashMap streams = streamServer.streams;
+                            ConcurrentHashMap streams = streamServer.sessions;
                             StreamSession2 entry = (StreamSession2) streams.get(streamId);
                             // Streams expire after four hours without access
                             if (entry != null && System.currentTimeMillis() - entry.createdAt <= 14400000L) {
@@ -236,7 +236,7 @@ public final class ActivityState implements Runnable {
                                 entry.createdAt = System.currentTimeMillis();
                                 // The header may be absent, so parseRange can receive null.
                                 String range = (String) request.headers.get("range");
-                                streamServer.serveStream(client, request, entry, LocalStreamServer.parseRange(entry.totalLength, range));
+                                streamServer.serveRange(client, request, entry, LocalStreamServer.parseRange(entry.length, range));
                             } else {
                                 // The unknown or expired id is dropped before the 404, then the
                                 // remaining streams are swept.
@@ -251,7 +251,7 @@ public final class ActivityState implements Runnable {
                     Log.w("LorvalorLocalStream", "stream request failed", e);
                     String message = e.getMessage();
                     String detail = message != null ? message : "";
-                    LorvalorSupport.appendDebugLog(streamServer.context, "local_stream_request_failed", detail, e);
+                    LorvalorSupport.appendDebugLog(streamServer.appContext, "local_stream_request_failed", detail, e);
                 }
                 return;
             case 3:

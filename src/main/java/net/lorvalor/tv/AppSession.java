@@ -141,7 +141,7 @@ public final class AppSession {
                 || safeCaption.contains("without music");
     }
 
-    public static CandidatePick selectDatabaseCandidate(ArrayList<TdApi.Message> messages, String selectedName, boolean noMusicRequired, boolean musicOnlyRequired) {
+    public static DatabaseCandidatePick selectDatabaseCandidate(ArrayList<TdApi.Message> messages, String selectedName, boolean noMusicRequired, boolean musicOnlyRequired) {
         ArrayList<TelegramFile> candidates = new ArrayList<>();
         for (TdApi.Message message : messages) {
             if (message == null || message.content == null) continue;
@@ -282,7 +282,7 @@ public final class AppSession {
                 summary = out.toString();
             }
         }
-        return new CandidatePick(selected, summary);
+        return new DatabaseCandidatePick(selected, summary);
     }
 
     public static String normalizeBaseName(String name) {
@@ -973,7 +973,7 @@ public final class AppSession {
         if (messages.isEmpty()) {
             throw new IllegalStateException("Nessun messaggio disponibile nel canale DB.");
         }
-        CandidatePick pick = selectDatabaseCandidate(messages, selectedNameSafe, noMusicRequired, musicOnlyRequired);
+        DatabaseCandidatePick pick = selectDatabaseCandidate(messages, selectedNameSafe, noMusicRequired, musicOnlyRequired);
         TelegramFile candidate = pick.candidate;
         return new DatabaseCandidateInfo(candidate.messageId, candidate.size, candidate.name, pick.summary, candidate.caption, candidate.encrypted);
     }
@@ -2905,7 +2905,7 @@ public final class AppSession {
         if (messages.isEmpty()) {
             throw new IllegalStateException("Nessun messaggio disponibile nel canale DB.");
         }
-        CandidatePick pick = selectDatabaseCandidate(messages, selectedNameSafe, noMusicRequired, musicOnlyRequired);
+        DatabaseCandidatePick pick = selectDatabaseCandidate(messages, selectedNameSafe, noMusicRequired, musicOnlyRequired);
         TelegramFile candidate = pick.candidate;
         if (candidate.encrypted) {
             throw new IllegalStateException(

@@ -108,15 +108,15 @@ public final class HttpRangeServer {
     }
 
     /**
-     * Routes every body read to scheduler.readAt. Side probes pass one flag pattern and the
+     * Routes every body read to scheduler.read. Side probes pass one flag pattern and the
      * "urgent_probe" label; playback passes the opposite pattern and "playback". A length of zero
      * or less returns 0 without touching the scheduler.
      */
     public static int readChunk(StreamSession session, boolean sideProbe, long offset, byte[] buffer, int length) throws InterruptedException {
         if (length <= 0) return 0;
         return sideProbe
-                ? session.scheduler.readAt(offset, buffer, length, true, false, false, "urgent_probe")
-                : session.scheduler.readAt(offset, buffer, length, false, true, true, "playback");
+                ? session.scheduler.read(offset, buffer, length, true, false, false, "urgent_probe")
+                : session.scheduler.read(offset, buffer, length, false, true, true, "playback");
     }
 
     /**
@@ -230,7 +230,7 @@ public final class HttpRangeServer {
             int rawWorkerCap = lowMemoryDeviceMode ? 2 : 4;
             workerCount = Math.max(workerCount, rawWorkerCap);
         }
-        boolean conservativeWorkers = rawFlags.conservativeWorkers;
+        boolean conservativeWorkers = rawFlags.legacyDeviceMode;
         if (!conservativeWorkers && rawOptimizedRuntime && knownTotalSize >= 40L * 1024L * 1024L * 1024L && !lowMemoryDeviceMode) {
             workerCount = Math.max(workerCount, 4);
         }
@@ -411,7 +411,7 @@ public final class HttpRangeServer {
                 }
             }
             long warmupElapsedMs = System.currentTimeMillis() - warmupStartedAt;
-            MediaDatabaseUtils.logInfoAndReport(scheduler.context, "LORVALOR_STREAM", "stream_warmup_done", "offset=0 requestedBytes=" + serverStartupWarmup + " loadedBytes=" + warmupDone + " elapsedMs=" + warmupElapsedMs + " " + scheduler.cache.stats().summary() + " " + scheduler.source.snapshot().describe());
+            MediaDatabaseUtils.logInfoAndReport(scheduler.context, "LORVALOR_STREAM", "stream_warmup_done", "offset=0 requestedBytes=" + serverStartupWarmup + " loadedBytes=" + warmupDone + " elapsedMs=" + warmupElapsedMs + " " + scheduler.cache.stats().summary() + " " + scheduler.source.snapshot().summary());
             // The frontier is reset to the end of what actually loaded, not to the requested end.
             // Example: three 1 MiB blocks loaded means prefetching resumes at 3 MiB.
             long afterWarmup = scheduler.alignToBlock(warmupStart0 + warmupDone);

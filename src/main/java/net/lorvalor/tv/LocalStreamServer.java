@@ -68,7 +68,7 @@ public final class LocalStreamServer {
 	 * True when the MIME type or the title names AVI; null counts as empty. Because the two are
 	 * joined with a space, ".avi " also matches a content type ending in .avi.
 	 */
-	public static boolean avi(String contentType, String title) {
+	public static boolean isAviMedia(String contentType, String title) {
 		String value = ((contentType == null ? "" : contentType) + " " + (title == null ? "" : title)).toLowerCase(Locale.ROOT);
 		return value.contains("video/avi")
 			|| value.contains("video/x-msvideo")
@@ -80,7 +80,7 @@ public final class LocalStreamServer {
 	 * The query string is cut before the extension check, so "a.mkv?x=1" gives "video/x-matroska".
 	 * Unknown extensions give an empty string, not null.
 	 */
-	public static String contentType(String url) {
+	public static String mimeTypeFor(String url) {
 		String clean = url == null ? "" : url.toLowerCase(Locale.ROOT);
 		int query = clean.indexOf('?');
 		if (query >= 0) clean = clean.substring(0, query);
@@ -242,7 +242,7 @@ public final class LocalStreamServer {
 	 * Content-Length counts UTF-8 bytes, not characters. The stream is flushed but the socket is
 	 * left open for the caller to close.
 	 */
-	public static void writeTextResponse(Socket socket, int status, String reason, String text) throws IOException {
+	public static void sendError(Socket socket, int status, String reason, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
 		String response = "HTTP/1.1 " + status + " " + reason + "\r\n"
@@ -258,7 +258,7 @@ public final class LocalStreamServer {
 		// Does nothing while a socket is open; a closed socket gets a new server and thread.
 		if (serverSocket != null && !serverSocket.isClosed()) return;
 
-		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("0.0.0.0"));
+		serverSocket = new ServerSocket(0, 50, InetAddress.getByName(lanHostOverride().isEmpty() ? "0.0.0.0" : lanHostOverride()));
 		serverThread = new Thread(new TaskRunnable(9, this), "lorvalor-local-stream-server");
 		// A daemon thread, so the accept loop does not keep the process alive.
 		serverThread.setDaemon(true);
@@ -306,11 +306,11 @@ public final class LocalStreamServer {
 		} catch (Exception e) {
 			Log.w(TAG, "wakelock failed", e);
 		}
-		String host = "";
+		String host = lanHostOverride();
 		try {
 			List<String> direct = new ArrayList<String>();
 			List<String> fallback = new ArrayList<String>();
-			for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (NetworkInterface network : host.isEmpty() ? Collections.list(NetworkInterface.getNetworkInterfaces()) : new ArrayList<NetworkInterface>()) {
 				if (!network.isUp() || network.isLoopback()) continue;
 				String name = network.getName() == null ? "" : network.getName().toLowerCase(Locale.ROOT);
 				// Wi-Fi and Ethernet style interface names are preferred. Other interfaces are
@@ -359,6 +359,30 @@ public final class LocalStreamServer {
 				wakeLock.release();
 			}
 		} catch (Exception ignored) {}
+	}
+
+	/**
+	 * Closes and drops the sessions older than the TTL, then releases the wake lock if none is
+	 * left.
+	 */
+	public final void pruneExpiredStreams() {
+		long now = System.currentTimeMillis();
+		for (Map.Entry<String, StreamSession2> item : sessions.entrySet()) {
+			if (now - item.getValue().createdAt > SESSION_TTL_MS) {
+				closeQuietly(item.getValue());
+				sessions.remove(item.getKey());
+			}
+		}
+		releaseWakeLockIfIdle();
+	}
+
+	/**
+	 * Address the server binds to and puts in stream URLs instead of 0.0.0.0 and the picked LAN
+	 * address (system property lorvalor.stream.host, e.g. 127.0.0.1 for runs and tests). Empty
+	 * when unset, which keeps those defaults.
+	 */
+	public static String lanHostOverride() {
+		return System.getProperty("lorvalor.stream.host", "");
 	}
 
 	/**

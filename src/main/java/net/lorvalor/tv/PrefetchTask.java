@@ -40,22 +40,23 @@ public final class PrefetchTask implements Runnable {
             if (stream.closed || generation != stream.generation.get()) {
                 return;
             }
-            // Fetches exactly this block's length as reported by the scheduler.
-            byte[] data = stream.fetchBlock(blockStart, stream.blockLengthAt(blockStart), true);
+            // Reads the block directly, since this task already holds its in-flight claim, at
+            // urgent priority when the block lies in the urgent window.
+            byte[] data = stream.readBlockDirect(blockStart, stream.inUrgentWindow(blockStart), true);
             // Chaining continues only if waiting is allowed, data came back, and the stream is
             // still open and on the same generation. An empty result stops the chain. If
-            // prefetchEnd is short of target, the remainder is scheduled from prefetchEnd. For
-            // example, prefetchEnd 4000 and target 10000 schedule 6000 bytes from 4000.
+            // prefetchFrontier is short of target, the remainder is scheduled from it. For
+            // example, a frontier of 4000 and target 10000 schedule 6000 bytes from 4000.
             if (allowWait && data.length > 0 && !stream.closed && generation == stream.generation.get()
-                    && stream.prefetchEnd.get() < target) {
-                long start = stream.prefetchEnd.get();
-                long length = target - stream.prefetchEnd.get();
+                    && stream.prefetchFrontier.get() < target) {
+                long start = stream.prefetchFrontier.get();
+                long length = target - stream.prefetchFrontier.get();
                 stream.schedulePrefetch(start, length, generation, reason);
             } else if (allowWait && data.length > 0 && !stream.closed && generation == stream.generation.get()
-                    && stream.blockStartOf(blockStart) + stream.blockSize >= target) {
+                    && stream.alignToBlock(blockStart) + stream.blockSize >= target) {
                 // Reached when this block's aligned start plus one blockSize already covers
                 // target.
-                stream.continuePrefetch(generation, target, reason);
+                stream.maybePrefetchContinuous(generation, target, reason);
             }
         } catch (Throwable error) {
             // Failures after close are never logged.
@@ -78,7 +79,7 @@ public final class PrefetchTask implements Runnable {
         } finally {
             // Always runs, even on the early return or a failure. This frees the block for
             // refetching and wakes every thread waiting on lock.
-            stream.inFlight.remove(blockStart);
+            stream.inflightBlocks.remove(blockStart);
             synchronized (stream.lock) {
                 stream.lock.notifyAll();
             }

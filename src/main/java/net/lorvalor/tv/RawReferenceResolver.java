@@ -254,6 +254,15 @@ public abstract class RawReferenceResolver {
     }
 
     /**
+     * Like checkedAdd, but never throws: a negative b counts as 0 and the sum stops at
+     * Long.MAX_VALUE. Example: a = Long.MAX_VALUE - 10 with b = 11 gives Long.MAX_VALUE.
+     */
+    public static long addClamped(long a, long b) {
+        long add = Math.max(0L, b);
+        return a > Long.MAX_VALUE - add ? Long.MAX_VALUE : a + add;
+    }
+
+    /**
      * Produces one log-safe line from the deepest cause reached, at most eight levels down.
      */
     public static String errorMessage(Exception e) {

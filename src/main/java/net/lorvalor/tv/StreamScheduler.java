@@ -356,9 +356,9 @@ public final class StreamScheduler implements PlaybackInfo {
 					// Realigns to the cache's own block size before storing.
 					long cacheOffset = clamped - clamped % cache.blockSize;
 					try {
-						cache.putInMemory(cacheOffset, data);
-						cache.putOnDisk(cacheOffset, data);
-						cache.trimToBudget();
+						cache.putMemory(cacheOffset, data);
+						cache.writeBlock(cacheOffset, data);
+						cache.evictOverBudget();
 					} catch (Exception e) {
 						MediaDatabaseUtils.logWarnAndReport(cache.context, "LORVALOR_CACHE", "stream_cache_put_failed", "offset=" + cacheOffset + " bytes=" + data.length, e);
 					}
@@ -620,7 +620,7 @@ public final class StreamScheduler implements PlaybackInfo {
 	}
 
 	@Override
-	public final double getAverage() {
+	public final double getRatio() {
 		return source.snapshot().avgMBps;
 	}
 
@@ -652,7 +652,7 @@ public final class StreamScheduler implements PlaybackInfo {
 	}
 
 	@Override
-	public final long getBufferingMs() {
+	public final long getCreatedMs() {
 		return cache.stats().ramBytes;
 	}
 

@@ -12,21 +12,21 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StreamSession implements Closeable {
     public volatile boolean closed;
 
-    public long currentBlock;
+    public long activeRequestId;
 
     public int connectionCount;
 
-    public Socket socket;
+    public Socket activeSocket;
 
-    public final HttpRangeServer owner;
+    public final HttpRangeServer server;
 
     public volatile long lastAccess;
 
-    public final ConcurrentHashMap.KeySetView<Long, Boolean> pendingBlocks;
+    public final ConcurrentHashMap.KeySetView<Long, Boolean> sideProbeRequests;
 
-    public long readStart;
+    public long activeStart;
 
-    public long readEnd;
+    public long lastServedOffset;
 
     public final String fileName;
 
@@ -34,58 +34,60 @@ public final class StreamSession implements Closeable {
 
     public final long totalLength;
 
-    public final StreamScheduler source;
+    public final StreamScheduler scheduler;
 
-    public StreamSession(HttpRangeServer owner,
+    public int restartCount;
+
+    public StreamSession(HttpRangeServer server,
             String fileName, String mimeType, long totalLength,
-            StreamScheduler source) {
-        this.owner = owner;
+            StreamScheduler scheduler) {
+        this.server = server;
         this.lastAccess = System.currentTimeMillis();
-        this.pendingBlocks = ConcurrentHashMap.newKeySet();
+        this.sideProbeRequests = ConcurrentHashMap.newKeySet();
         // -1 means no read range has been recorded yet.
-        this.readStart = -1L;
-        this.readEnd = -1L;
+        this.activeStart = -1L;
+        this.lastServedOffset = -1L;
         // Empty or null names and types fall back to generic defaults.
         this.fileName = TextUtils.isEmpty(fileName) ? "lorvalor-stream.bin"
                 : fileName;
         this.mimeType = TextUtils.isEmpty(mimeType)
                 ? "application/octet-stream" : mimeType;
         this.totalLength = totalLength;
-        this.source = source;
+        this.scheduler = scheduler;
     }
 
     /**
-     * A block still marked pending is simply unmarked and changes nothing else. A positive end can
-     * only raise readEnd. currentBlock and socket are reset only if this block is still the
-     * current one, so a newer request is left alone.
+     * A side probe is simply unmarked and changes nothing else. A positive end can only raise
+     * lastServedOffset. activeRequestId and activeSocket are reset only if this request is still
+     * the active one, so a newer request is left alone.
      */
     public final synchronized void finishRequest(long block, long end) {
-        if (this.pendingBlocks.remove(block)) return;
+        if (this.sideProbeRequests.remove(block)) return;
         if (end > 0L) {
-            this.readEnd = Math.max(this.readEnd, end);
+            this.lastServedOffset = Math.max(this.lastServedOffset, end);
         }
-        if (this.currentBlock != block) return;
-        this.currentBlock = 0L;
-        this.socket = null;
+        if (this.activeRequestId != block) return;
+        this.activeRequestId = 0L;
+        this.activeSocket = null;
     }
 
     /**
-     * Ignored for pending blocks, non-current blocks and non-positive ends. readEnd never
-     * decreases.
+     * Ignored for side probes, requests that are not the active one and non-positive ends.
+     * lastServedOffset never decreases.
      */
-    public final synchronized void updateProgress(long block, long end) {
-        if (this.pendingBlocks.contains(block)) return;
-        if (this.currentBlock != block) return;
+    public final synchronized void markProgress(long block, long end) {
+        if (this.sideProbeRequests.contains(block)) return;
+        if (this.activeRequestId != block) return;
         if (end <= 0L) return;
-        this.readEnd = Math.max(this.readEnd, end);
+        this.lastServedOffset = Math.max(this.lastServedOffset, end);
     }
 
     @Override
     public final void close() {
         // Set before the socket closes so other threads see the session as closed first.
         this.closed = true;
-        this.pendingBlocks.clear();
-        HttpRangeServer.closeQuietly(this.socket);
-        this.source.release();
+        this.sideProbeRequests.clear();
+        HttpRangeServer.closeQuietly(this.activeSocket);
+        this.scheduler.close();
     }
 }

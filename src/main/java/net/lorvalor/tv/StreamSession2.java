@@ -14,25 +14,25 @@ import java.net.Socket;
 public abstract class StreamSession2 implements Closeable {
     public final Context context;
     public final String title;
-    public long duration;
+    public long length;
     public final String contentType;
-    public final boolean rangeSupported;
+    public final boolean avi;
     public long createdAt = System.currentTimeMillis();
 
-    public long endPosition;
-    public long totalLength = -1L;
+    public long requestId;
+    public long requestStart = -1L;
     public Socket socket;
 
     public final Object lock = new Object();
 
-    public StreamSession2(Context appContext, String title, String contentType, long duration) {
+    public StreamSession2(Context appContext, String title, String contentType, long length) {
         // The application context is kept so the session does not hold an Activity.
         this.context = appContext.getApplicationContext();
         this.title = TextUtils.isEmpty(title) ? "Lorvalor stream" : title;
         this.contentType = TextUtils.isEmpty(contentType) ? "application/octet-stream" : contentType;
         // Range handling depends only on isAviMedia; when it is false, releaseSocket does nothing.
-        this.rangeSupported = LocalStreamServer.isAviMedia(this.contentType, this.title);
-        this.duration = duration;
+        this.avi = LocalStreamServer.isAviMedia(this.contentType, this.title);
+        this.length = length;
     }
 
     public abstract void writeRange(BufferedOutputStream out, long start, long end, long length, StreamStats stats)
@@ -49,14 +49,14 @@ public abstract class StreamSession2 implements Closeable {
     }
 
     // Forgets the socket only if it still belongs to the given request.
-    public final void releaseSocket(long endPosition, Socket socket) {
-        if (!this.rangeSupported) {
+    public final void releaseSocket(long requestId, Socket socket) {
+        if (!this.avi) {
             return;
         } else {
             synchronized (this.lock) {
-                // Both the end position and the socket instance must match, so a finished request
+                // Both the request id and the socket instance must match, so a finished request
                 // cannot clear a socket set by another request.
-                if (this.endPosition == endPosition && this.socket == socket) {
+                if (this.requestId == requestId && this.socket == socket) {
                     this.socket = null;
                 }
             }

@@ -22,7 +22,7 @@ public final class TdlibStreamStats implements PlaybackInfo {
 	public final AtomicInteger activeReads = new AtomicInteger();
 
 	@Override
-	public final String getMode() {
+	public final String getTitle() {
 		return mode;
 	}
 

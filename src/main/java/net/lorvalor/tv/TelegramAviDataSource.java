@@ -15,7 +15,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
     public final AppSession helper = AppSession.instance;
 
     /**
-     * Here duration holds a byte length, and writeRange uses it as the upper bound. super gets the
+     * length holds a byte length, and writeRange uses it as the upper bound. super gets the
      * sum of the FileRef sizes. The sum of the resolved handle sizes replaces it when positive:
      * handles of 700 and 300 bytes give 1000.
      */
@@ -37,11 +37,11 @@ public final class TelegramAviDataSource extends StreamSession2 {
         while (it2.hasNext()) {
             total += Math.max(0, ((ProbeResult) it2.next()).sizeBytes);
         }
-        long length = this.duration;
+        long length = this.length;
         if (total > 0) {
             length = total;
         }
-        this.duration = length;
+        this.length = length;
     }
 
     /**
@@ -97,16 +97,16 @@ public final class TelegramAviDataSource extends StreamSession2 {
     @Override
     public final void writeRange(BufferedOutputStream out, long start, long end, long requestId, StreamStats stats) throws IOException {
         long pos = Math.max(0, start);
-        long length = this.duration;
+        long length = this.length;
         // When the length is not positive, end alone bounds the copy.
         long limit = Math.min(end, length > 0 ? length : end);
         while (pos < limit) {
             boolean current;
-            if (this.rangeSupported) {
-                // With range support, a newer request replaces position, and this writer stops
+            if (this.avi) {
+                // With range support, a newer request replaces requestId, and this writer stops
                 // before reading any more.
                 synchronized (this.lock) {
-                    current = this.position == requestId;
+                    current = this.requestId == requestId;
                 }
             } else {
                 current = true;
@@ -143,7 +143,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
             long offset = pos - segment.offset;
             // The chunk is capped at 1 MiB with range support and 256 KiB without, and also by the
             // bytes left in the file and in the range.
-            int chunkSize = (int) Math.min(this.rangeSupported ? 1048576 : 262144, Math.min(Math.max(0, handle.sizeBytes - offset), limit - pos));
+            int chunkSize = (int) Math.min(this.avi ? 1048576 : 262144, Math.min(Math.max(0, handle.sizeBytes - offset), limit - pos));
             if (chunkSize <= 0) {
                 return;
             }
@@ -153,9 +153,9 @@ public final class TelegramAviDataSource extends StreamSession2 {
             }
             // Checked again because readRange can take a while. A chunk read for a superseded
             // request is dropped, not written.
-            if (this.rangeSupported) {
+            if (this.avi) {
                 synchronized (this.lock) {
-                    current = this.position == requestId;
+                    current = this.requestId == requestId;
                 }
             } else {
                 current = true;

@@ -182,19 +182,19 @@ public final class TelegramStreamDownloader {
                     ChatTarget2 ref = refs.get(i);
                     long refSize = ref == null ? 0L : Math.max(0L, ref.sequenceId);
                     try {
-                        StreamBlock block = RawReferenceResolver.resolve(this.context, session, ref, i, resolvedBytes,
+                        StreamBlock block = RawReferenceResolver.resolveReference(this.context, session, ref, i, resolvedBytes,
                                 false, seen);
                         rawRefs.put(i, block);
                         // resolvedBytes is the absolute start passed to the next part. A failed
                         // part still advances it by its size hint, so later parts keep their
                         // offsets.
-                        resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, block.length);
+                        resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, block.readOffset);
                     } catch (Exception e) {
                         resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, refSize);
                         MediaDatabaseUtils.logWarnAndReport(this.context, "LORVALOR_DOWNLOADER", "raw_ref_resolve_failed",
                                 "partIndex=" + i
-                                        + " reasonCode=" + RawReferenceResolver.reasonCode(e)
-                                        + " detail=" + MediaDatabaseUtils.sanitizeLogText(RawReferenceResolver.errorDetail(e))
+                                        + " reasonCode=" + RawReferenceResolver.errorCode(e)
+                                        + " detail=" + MediaDatabaseUtils.sanitizeLogText(RawReferenceResolver.errorMessage(e))
                                         + " elapsedMs=" + (System.currentTimeMillis() - resolveStartedMs), e);
                     }
                 }
@@ -213,12 +213,12 @@ public final class TelegramStreamDownloader {
         String tdlibVersion;
         try {
             session.ensureStarted(session.appContext);
-            String version = session.getOption("version");
-            String commitHash = session.getOption("commit_hash");
+            String version = session.getOptionValue("version");
+            String commitHash = session.getOptionValue("commit_hash");
             tdlibVersion = "tdlib_version=" + (TextUtils.isEmpty(version) ? "unknown" : version)
                     + " tdlib_commit_hash=" + (TextUtils.isEmpty(commitHash) ? "unknown" : commitHash);
         } catch (Exception e) {
-            tdlibVersion = "tdlib_version=unknown tdlib_commit_hash=unknown tdlib_error=" + AppSession.describeError(e);
+            tdlibVersion = "tdlib_version=unknown tdlib_commit_hash=unknown tdlib_error=" + AppSession.statusText(e);
         }
         MediaDatabaseUtils.logInfoAndReport(this.context, "LORVALOR_TDLIB", "tdlib_runtime",
                 tdlibVersion
@@ -247,7 +247,7 @@ public final class TelegramStreamDownloader {
             StreamBlock raw = rawRefs.get(i);
             RemoteFileInfo remote;
             if (raw != null) {
-                long rawSize = size > 0L ? size : raw.length;
+                long rawSize = size > 0L ? size : raw.readOffset;
                 String refGeneration = ref.tag == null ? "" : ref.tag;
                 if (!TextUtils.isEmpty(refGeneration)) {
                     try {
@@ -264,7 +264,7 @@ public final class TelegramStreamDownloader {
                 long rawChatId = raw.start != 0L ? raw.start : ref.parseFallbackId();
                 long rawMessageId = raw.end != 0L ? raw.end : ref.parseTopicId();
                 long rawDocumentId = raw.total;
-                long rawAccessHash = raw.flags;
+                long rawAccessHash = raw.size;
                 byte[] rawFileReference = raw.data;
                 int rawDcId = raw.state;
                 remote = new RemoteFileInfo(
@@ -285,7 +285,7 @@ public final class TelegramStreamDownloader {
                                 + " dcId=" + remote.dcId
                                 + " size=" + remote.size
                                 + " fileReferenceLength=" + remote.fileReference.length
-                                + " generation=" + raw.generation);
+                                + " generation=" + raw.length);
             } else {
                 // Unresolved parts get an empty file reference and zero document id, access hash
                 // and DC id.

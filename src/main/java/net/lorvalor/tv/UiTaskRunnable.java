@@ -50,7 +50,7 @@ public final class UiTaskRunnable implements Runnable {
     /**
      * Always kind 21. The candidates go in owner and the context in first.
      */
-    public UiTaskRunnable(Context context, ArrayList candidates, CandidatePick pick) {
+    public UiTaskRunnable(Context context, ArrayList candidates, PlayerCallback pick) {
         this.kind = 21;
         this.first = context;
         this.owner = candidates;
@@ -68,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
                 // once, and only an openSession result of 0 counts as a ready session.
                 if (NativeRawMtprotoBridge.configure(context) < 0) {
                     preconnect.markFailed(context, "configure fallito: " + NativeRawMtprotoBridge.lastError());
-                } else if (NativeRawMtprotoBridge.openSession(TvStreamingSupport.loadSessionConfig(context)) == 0) {
+                } else if (NativeRawMtprotoBridge.openSession(TvStreamingSupport.loadRawSession(context)) == 0) {
                     NativeRawMtprotoBridge.markSessionReady(context);
                     preconnect.state = RawMtprotoPreconnect.STATE_READY;
                     // An empty source is reported as "preconnect".
@@ -161,7 +161,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 20: {
                 // Posted onto the UI thread by kind 21 with the benchmark JSON.
-                PlayerActivity activity = (PlayerActivity) ((CandidatePick) owner).activity;
+                PlayerActivity activity = (PlayerActivity) ((PlayerCallback) owner).activity;
                 activity.overlay.setVisibility(View.GONE);
                 String json = (String) second;
                 LorvalorSupport.appendDebugLog(activity, "stream_benchmark_json", json, null);
@@ -183,7 +183,7 @@ public final class UiTaskRunnable implements Runnable {
             case 21: {
                 Context context = (Context) first;
                 ArrayList candidates = (ArrayList) owner;
-                CandidatePick pick = (CandidatePick) second;
+                PlayerCallback pick = (PlayerCallback) second;
                 Activity activity = (PlayerActivity) pick.activity;
                 // The benchmark runs on the calling thread. Both the result and any failure are
                 // posted back to the UI thread.
