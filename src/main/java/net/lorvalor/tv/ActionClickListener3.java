@@ -73,12 +73,12 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     // String commands are checked before the type checks. An unrecognised string
                     // does nothing beyond closing the dialog.
                     if ("stop".equals(this.second)) {
-                        LorvalorSupport.stopDlnaCast((Activity)((Activity)this.first));
+                        TvStreamingSupport.stopDlnaCast((Activity)((Activity)this.first));
                         break;
                     }
                     if ("stop_google".equals(this.second)) {
                         CastHelper.stopCasting((Activity)this.first);
-                        LorvalorSupport.toast((Activity)this.first, "Google Cast interrotto.");
+                        TvStreamingSupport.showToast((Activity)this.first, "Google Cast interrotto.");
                         break;
                     }
                     if ("google_cast".equals(this.second)) {
@@ -89,12 +89,12 @@ public final class ActionClickListener3        implements View.OnClickListener {
                             // A null or empty error message falls back to a fixed "not available"
                             // text.
                             String string = exception.getMessage() == null ? "" : exception.getMessage();
-                            LorvalorSupport.showInfoDialog((Activity)this.first, (String)(TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string));
+                            TvStreamingSupport.showInfoDialog((Activity)this.first, (String)(TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string));
                         }
                         break;
                     }
                     if ("external".equals(this.second)) {
-                        LorvalorSupport.openStreamFromInfo((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third));
+                        TvStreamingSupport.openStreamFromInfo((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third));
                         break;
                     }
                     if (this.second instanceof EndpointGroup) {
@@ -118,9 +118,9 @@ public final class ActionClickListener3        implements View.OnClickListener {
                         break;
                     }
                     // Any other kind of second value does nothing more.
-                    if (!(this.second instanceof DlnaDevice)) break;
-                    DlnaDevice dlnaDevice = (DlnaDevice)this.second;
-                    LorvalorSupport.toast((Activity)this.first, "Invio a " + dlnaDevice.title + "...");
+                    if (!(this.second instanceof MediaMetadata4)) break;
+                    MediaMetadata4 dlnaDevice = (MediaMetadata4)this.second;
+                    TvStreamingSupport.showToast((Activity)this.first, "Invio a " + dlnaDevice.title + "...");
                     // Playback runs on its own named thread. DlnaPlayTask itself posts the result
                     // back to the UI thread.
                     new Thread(new DlnaPlayTask(dlnaDevice, (CastTarget)this.third, (Activity)this.first, (Runnable)this.fourth), "lorvalor-cast-dlna-play").start();

@@ -76,11 +76,25 @@ public abstract class LorvalorSupport {
     }
 
 
+    /**
+     * Host that SSDP, the Cast probes and the TV discovery are sent to instead of multicast,
+     * broadcast and the local /24 (system property lorvalor.cast.host, e.g. 127.0.0.1). Empty when
+     * unset, which keeps those defaults.
+     */
+    public static String castDiscoveryHost() {
+        return System.getProperty("lorvalor.cast.host", "");
+    }
+
+
     public static void sendSsdpSearch(DatagramSocket socket, InetAddress multicastAddress, String[] searchTargets) {
         for (String searchTarget : searchTargets) {
             try {
                 String probe = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: " + searchTarget + "\r\nUSER-AGENT: Android/1.0 UPnP/1.1 LorvalorTV/1.0\r\n\r\n";
                 byte[] bytes = probe.getBytes(StandardCharsets.UTF_8);
+                if (!castDiscoveryHost().isEmpty()) {
+                    socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(castDiscoveryHost()), 1900));
+                    continue;
+                }
                 socket.send(new DatagramPacket(bytes, bytes.length, multicastAddress, 1900));
                 socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("255.255.255.255"), 1900));
                 for (InetAddress broadcast : LorvalorSupport.getBroadcastAddresses()) {
@@ -121,7 +135,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static DlnaDevice fetchDlnaDevice(String locationUrl, Network network) {
+    public static MediaMetadata4 fetchDlnaDevice(String locationUrl, Network network) {
         HttpURLConnection connection = null;
         try {
             URL location = new URL(locationUrl);
@@ -156,7 +170,7 @@ public abstract class LorvalorSupport {
                 if (!TextUtils.isEmpty(model)) {
                     metaParts.add(model);
                 }
-                DlnaDevice result = new DlnaDevice(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
+                MediaMetadata4 result = new MediaMetadata4(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
                 return result;
             }
         } catch (Exception ex) {
@@ -170,7 +184,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void playOnDlna(DlnaDevice device, String streamUrl, String title, String mimeType) {
+    public static void playOnDlna(MediaMetadata4 device, String streamUrl, String title, String mimeType) {
         if (device == null || TextUtils.isEmpty(device.controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
         }
@@ -211,7 +225,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void stopDlna(DlnaDevice device) {
+    public static void stopDlna(MediaMetadata4 device) {
         if (device == null || TextUtils.isEmpty(device.controlUrl)) {
             return;
         }
@@ -219,7 +233,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void seekDlna(DlnaDevice device, long positionMs) {
+    public static void seekDlna(MediaMetadata4 device, long positionMs) {
         String controlUrl = device.controlUrl;
         if (TextUtils.isEmpty(controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
@@ -235,20 +249,20 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static PlaybackState queryDlnaTransportInfo(DlnaDevice device) throws IOException, ParserConfigurationException, SAXException {
+    public static PlaybackState queryDlnaTransportInfo(MediaMetadata4 device) throws IOException, ParserConfigurationException, SAXException {
         String controlUrl = device.controlUrl;
         if (TextUtils.isEmpty(controlUrl)) {
             throw new IllegalArgumentException("Dispositivo DLNA non valido");
         }
         PlaybackState result = new PlaybackState();
-        result.transportState = "";
-        result.transportStatus = "";
+        result.state = "";
+        result.status = "";
         result.positionMs = 0L;
         result.durationMs = 0L;
         String transport = LorvalorSupport.sendSoapAction(controlUrl, "GetTransportInfo", "<InstanceID>0</InstanceID>");
         Document transportDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(transport.getBytes(StandardCharsets.UTF_8)));
-        result.transportState = LorvalorSupport.findTagText(transportDoc, "CurrentTransportState");
-        result.transportStatus = LorvalorSupport.findTagText(transportDoc, "CurrentTransportStatus");
+        result.state = LorvalorSupport.findTagText(transportDoc, "CurrentTransportState");
+        result.status = LorvalorSupport.findTagText(transportDoc, "CurrentTransportStatus");
         try {
             String position = LorvalorSupport.sendSoapAction(controlUrl, "GetPositionInfo", "<InstanceID>0</InstanceID>");
             Document positionDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(position.getBytes(StandardCharsets.UTF_8)));
@@ -1004,19 +1018,19 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static TraktAccountInfo loadTraktAccount(Context context) {
+    public static UserAccount loadAccount(Context context) {
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             LorvalorSupport.ensureSchema(db);
             Cursor cursor = db.rawQuery("SELECT username, display_name, avatar_url, connected, token_cipher, refresh_cipher, expires_at_ms, last_sync_ms, last_status, last_error FROM trakt_account WHERE id=1", null);
             try {
                 if (cursor.moveToFirst()) {
-                    TraktAccountInfo result = new TraktAccountInfo();
+                    UserAccount result = new UserAccount();
                     result.username = cursor.getString(0) == null ? "" : cursor.getString(0);
                     result.displayName = cursor.getString(1) == null ? "" : cursor.getString(1);
                     cursor.getString(2);
-                    result.connected = cursor.getInt(3) == 1;
-                    result.tokenCipher = cursor.getString(4) == null ? "" : cursor.getString(4);
+                    result.playable = cursor.getInt(3) == 1;
+                    result.album = cursor.getString(4) == null ? "" : cursor.getString(4);
                     result.refreshCipher = cursor.getString(5) == null ? "" : cursor.getString(5);
                     result.expiresAtMs = cursor.getLong(6);
                     result.lastSyncMs = cursor.getLong(7);
@@ -1024,7 +1038,7 @@ public abstract class LorvalorSupport {
                     result.lastError = cursor.getString(9) == null ? "" : cursor.getString(9);
                     return result;
                 }
-                return new TraktAccountInfo();
+                return new UserAccount();
             }
             finally {
                 cursor.close();
@@ -1102,20 +1116,20 @@ public abstract class LorvalorSupport {
 
 
     public static void saveContentMapping(Context context, TraktScrobbleBody body, String reason) {
-        if (body.itemId <= 0L) {
+        if (body.localId <= 0L) {
             return;
         }
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             LorvalorSupport.ensureSchema(db);
             ContentValues values = new ContentValues();
-            values.put("item_id", body.itemId);
-            values.put("media_type", body.mediaType);
-            values.put("tmdb_id", body.tmdbId);
-            values.put("tmdb_show_id", body.tmdbShowId);
-            values.put("season_number", body.seasonNumber);
-            values.put("episode_number", body.episodeNumber);
-            values.put("syncable", body.syncable ? 1 : 0);
+            values.put("item_id", body.localId);
+            values.put("media_type", body.type);
+            values.put("tmdb_id", body.movieTmdbId);
+            values.put("tmdb_show_id", body.showTmdbId);
+            values.put("season_number", body.season);
+            values.put("episode_number", body.episode);
+            values.put("syncable", body.mapped ? 1 : 0);
             values.put("updated_at_ms", System.currentTimeMillis());
             values.put("reason", reason);
             db.insertWithOnConflict("trakt_content_mapping", null, values, 5);
@@ -1199,12 +1213,12 @@ public abstract class LorvalorSupport {
                 if (cursor.moveToFirst()) {
                     TraktLimits limits = new TraktLimits();
                     limits.vip = cursor.getInt(0) == 1;
-                    limits.collectionItemCount = cursor.getInt(1);
-                    limits.listCount = cursor.getInt(2);
-                    limits.listItemCount = cursor.getInt(3);
-                    limits.watchlistItemCount = cursor.getInt(4);
-                    limits.favoriteItemCount = cursor.getInt(5);
-                    limits.updatedAtMs = cursor.getLong(6);
+                    limits.collectionLimit = cursor.getInt(1);
+                    limits.listLimit = cursor.getInt(2);
+                    limits.itemsPerListLimit = cursor.getInt(3);
+                    limits.watchlistLimit = cursor.getInt(4);
+                    limits.favoritesLimit = cursor.getInt(5);
+                    limits.detectedAt = cursor.getLong(6);
                     cursor.getString(7);
                     return limits;
                 }
