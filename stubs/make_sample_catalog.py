@@ -1,107 +1,99 @@
 #!/usr/bin/env python3
-"""Stand-in: makes a small sample catalogue database (lorvalor_media.db) in place of the one the app
-downloads from Telegram. Schema: src/main/assets/catalog_schema.sql. Every playable item points at a
-message of the media channel of the local Telegram account (stubs/account, see /work/notes/catalog.md):
-two films, a series with one season and two episodes, and a music album with two tracks by one artist.
+"""Stand-in: makes the small sample catalogue database that the local Telegram account (stubs/account)
+posts in its catalogue channel, in place of the one the app downloads from Telegram. Schema:
+src/main/assets/catalog_schema.sql. Every playable item points at a message of the account's media
+channel -1001000000002 (see /work/notes/catalog.md); file names, MIME types, sizes and durations are
+read from stubs/account/account.json and the files it names. Content: two films, a series with one
+season and two episodes, and an album of two tracks by one artist. Items 101 (film) and 102 (track)
+are the ones the account's library bot delivers (/file tditem:101, /file tditem:102).
 
-usage: make_sample_catalog.py [OUT.db] [--media-dir DIR] [--size FILE_NAME=BYTES ...]
-The size of each file is read from DIR (default stubs/account/media) when the file is there.
+usage: make_sample_catalog.py [OUT.db]   (default stubs/account/catalog/lorvalor_media_index.db)
 """
-import argparse
+import json
 import os
 import sqlite3
+import sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+ACCOUNT = os.path.join(ROOT, "stubs", "account")
 SCHEMA = os.path.join(ROOT, "src", "main", "assets", "catalog_schema.sql")
-CHANNEL = "-1001000000001"
-NOW = "2024-01-01 12:00:00"
+CHANNEL = -1001000000002
+BOT = "lorvalor_library_bot"
+NOW = "2025-01-01 12:00:00"
 
-
-def msg(server_id):
-    # TDLib message id of a channel message: server id << 20.
-    return str(server_id << 20)
+# id, library, parent, type, title, year, path, media channel server message id, series key, season, episode
+ITEMS = [
+    (101, 1, None, "movie", "Sample Clip", 2024, "Sample Clip (2024)", 1, None, None, None),
+    (103, 1, None, "movie", "Sample Film Two", 2021, "Sample Film Two (2021)", 3, None, None, None),
+    (110, 2, None, "series", "Sample Series", 2022, "Sample Series", None, "sample series", None, None),
+    (111, 2, 110, "season", "Season 1", 2022, "Sample Series/Season 1", None, "sample series", 1, None),
+    (112, 2, 111, "episode", "Sample Series S01E01", 2022, "Sample Series/Season 1", 4, "sample series", 1, 1),
+    (113, 2, 111, "episode", "Sample Series S01E02", 2022, "Sample Series/Season 1", 5, "sample series", 1, 2),
+    (120, 3, None, "album", "Sample Album", 2024, "Sample Artist/Sample Album", None, None, None, None),
+    (102, 3, 120, "track", "Sample Tone", 2024, "Sample Artist/Sample Album", 2, None, None, None),
+    (121, 3, 120, "track", "Sample Tone Two", 2024, "Sample Artist/Sample Album", 6, None, None, None),
+]
 
 
 def main():
-    parser = argparse.ArgumentParser()
-    parser.add_argument("out", nargs="?", default="lorvalor_media.db")
-    parser.add_argument("--media-dir", default=os.path.join(ROOT, "stubs", "account", "media"))
-    parser.add_argument("--size", action="append", default=[])
-    args = parser.parse_args()
-    given = dict(s.split("=", 1) for s in args.size)
+    out = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ACCOUNT, "catalog", "lorvalor_media_index.db")
+    with open(os.path.join(ACCOUNT, "account.json"), encoding="utf-8") as f:
+        account = json.load(f)
+    channel = next(c for c in account["chats"] if c["id"] == CHANNEL)
+    messages = {m["id"]: m for m in channel["messages"]}
 
-    def size(name):
-        path = os.path.join(args.media_dir, name)
-        if os.path.isfile(path):
-            return os.path.getsize(path)
-        return int(given.get(name, 0))
-
-    if os.path.exists(args.out):
-        os.remove(args.out)
-    db = sqlite3.connect(args.out)
+    os.makedirs(os.path.dirname(os.path.abspath(out)), exist_ok=True)
+    if os.path.exists(out):
+        os.remove(out)
+    db = sqlite3.connect(out)
     with open(SCHEMA, encoding="utf-8") as f:
         db.executescript(f.read())
 
-    db.executemany("INSERT INTO media_libraries(id, name, type, enabled) VALUES (?, ?, ?, 1)",
-                   [(1, "Film", "movie"), (2, "Serie TV", "series"), (3, "Musica", "music")])
+    db.executemany("INSERT INTO media_libraries(id, name, type, enabled, responsible_bot_username) VALUES (?, ?, ?, 1, ?)",
+                   [(1, "Film", "movie", BOT), (2, "Serie TV", "series", None), (3, "Musica", "music", BOT)])
 
-    items = [
-        # id, library, parent, type, title, year, path, file, mime, server msg id, series key, season, episode
-        (1, 1, None, "movie", "Sample Film One", 2020, "Sample Film One (2020)/sample_video.mp4",
-         "sample_video.mp4", "video/mp4", 1, None, None, None),
-        (2, 1, None, "movie", "Sample Film Two", 2021, "Sample Film Two (2021)/sample_video_2.mp4",
-         "sample_video_2.mp4", "video/mp4", 3, None, None, None),
-        (10, 2, None, "series", "Sample Series", 2022, "Sample Series", None, None, None, "sample series", None, None),
-        (11, 2, 10, "season", "Season 1", 2022, "Sample Series/Season 1", None, None, None, "sample series", 1, None),
-        (12, 2, 11, "episode", "Sample Series S01E01", 2022, "Sample Series/Season 1/sample_episode_s01e01.mp4",
-         "sample_episode_s01e01.mp4", "video/mp4", 4, "sample series", 1, 1),
-        (13, 2, 11, "episode", "Sample Series S01E02", 2022, "Sample Series/Season 1/sample_episode_s01e02.mp4",
-         "sample_episode_s01e02.mp4", "video/mp4", 5, "sample series", 1, 2),
-        (20, 3, None, "album", "Sample Album", 2023, "Sample Artist/Sample Album", None, None, None, None, None, None),
-        (21, 3, 20, "track", "Sample Track One", 2023, "Sample Artist/Sample Album/sample_audio.mp3",
-         "sample_audio.mp3", "audio/mpeg", 2, None, None, None),
-        (22, 3, 20, "track", "Sample Track Two", 2023, "Sample Artist/Sample Album/sample_audio_2.mp3",
-         "sample_audio_2.mp3", "audio/mpeg", 6, None, None, None),
-    ]
-    for (item_id, library, parent, kind, title, year, path, name, mime, server_id, series_key, season,
-         episode) in items:
-        channel = CHANNEL if server_id else None
-        message = msg(server_id) if server_id else None
-        db.execute("INSERT INTO media_items(id, library_id, parent_id, type, title, sort_title, year, path,"
-                   " file_name, mime_type, file_channel_id, file_message_id, file_id, size, series_key,"
-                   " season_number, episode_number, created_at, updated_at)"
-                   " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', ?, ?, ?, ?, ?, ?)",
-                   (item_id, library, parent, kind, title, title, year, path, name, mime, channel, message,
-                    size(name) if name else None, series_key, season, episode, NOW, NOW))
+    files = {}
+    for item_id, library, parent, kind, title, year, path, server_id, series_key, season, episode in ITEMS:
+        name = mime = size = duration = chat = message_id = None
         if server_id:
-            db.execute("INSERT INTO media_item_parts(item_id, part_index, channel_id, message_id, file_id,"
-                       " file_name, mime_type, size) VALUES (?, 0, ?, ?, '', ?, ?, ?)",
-                       (item_id, channel, message, name, mime, size(name)))
+            message = messages[server_id]
+            name, mime, duration = message["name"], message["mime"], message.get("duration")
+            size = os.path.getsize(os.path.join(ACCOUNT, message["file"]))
+            chat, message_id = str(CHANNEL), str(server_id << 20)
+            path = path + "/" + name
+            files[item_id] = (chat, message_id, name, mime, size, duration)
+        db.execute("INSERT INTO media_items(id, library_id, parent_id, type, title, sort_title, year, path, file_name,"
+                   " mime_type, file_channel_id, file_message_id, file_id, size, duration, series_key, season_number,"
+                   " episode_number, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', ?, ?, ?, ?, ?, ?, ?)",
+                   (item_id, library, parent, kind, title, title, year, path, name, mime, chat, message_id, size,
+                    duration, series_key, season, episode, NOW, NOW))
+        if server_id:
+            db.execute("INSERT INTO media_item_parts(item_id, part_index, channel_id, message_id, file_id, file_name,"
+                       " mime_type, size) VALUES (?, 0, ?, ?, '', ?, ?, ?)", (item_id, chat, message_id, name, mime, size))
 
-    db.executemany("INSERT INTO media_metadata(item_id, provider, overview, genres_json, studios_json,"
-                   " people_json, rating, runtime) VALUES (?, 'local', ?, ?, '[]', '[]', ?, ?)",
-                   [(1, "A short sample film.", '["Drama"]', 7.0, 1),
-                    (2, "Another short sample film.", '["Comedy"]', 6.5, 1),
-                    (10, "A sample series with one season.", '["Drama"]', 7.5, 1)])
+    db.executemany("INSERT INTO media_metadata(item_id, provider, overview, genres_json, studios_json, people_json,"
+                   " rating, runtime) VALUES (?, 'local', ?, ?, '[]', '[]', ?, 1)",
+                   [(101, "A two-second sample clip.", '["Documentary"]', 7.0),
+                    (103, "Another short sample film.", '["Comedy"]', 6.5),
+                    (110, "A sample series with one season.", '["Drama"]', 7.5)])
 
     db.execute("INSERT INTO music_artists(id, library_id, name, sort_name, normalized_name)"
                " VALUES (1, 3, 'Sample Artist', 'Sample Artist', 'sample artist')")
-    db.execute("INSERT INTO music_albums(id, library_id, item_id, artist_id, title, sort_title, artist_name,"
-               " year, track_count, source, created_at, updated_at)"
-               " VALUES (1, 3, 20, 1, 'Sample Album', 'Sample Album', 'Sample Artist', 2023, 2, 'telegram', ?, ?)",
-               (NOW, NOW))
-    for track_id, item_id, number, title, name, server_id in [
-            (1, 21, 1, "Sample Track One", "sample_audio.mp3", 2),
-            (2, 22, 2, "Sample Track Two", "sample_audio_2.mp3", 6)]:
-        db.execute("INSERT INTO music_tracks(id, library_id, album_id, item_id, title, normalized_title,"
-                   " artist_name, year, path, file_name, file_channel_id, file_message_id, file_id, size,"
-                   " disc_number, track_number, format, codec, updated_at)"
-                   " VALUES (?, 3, 1, ?, ?, ?, 'Sample Artist', 2023, ?, ?, ?, ?, '', ?, 1, ?, 'MP3', 'mp3', ?)",
-                   (track_id, item_id, title, title.lower(), "Sample Artist/Sample Album/" + name, name,
-                    CHANNEL, msg(server_id), size(name), number, NOW))
+    db.execute("INSERT INTO music_albums(id, library_id, item_id, artist_id, title, sort_title, artist_name, year,"
+               " track_count, duration, source, created_at, updated_at)"
+               " VALUES (1, 3, 120, 1, 'Sample Album', 'Sample Album', 'Sample Artist', 2024, 2, ?, 'telegram', ?, ?)",
+               (files[102][5] + files[121][5], NOW, NOW))
+    for track_id, item_id, number, title in [(1, 102, 1, "Sample Tone"), (2, 121, 2, "Sample Tone Two")]:
+        chat, message_id, name, mime, size, duration = files[item_id]
+        db.execute("INSERT INTO music_tracks(id, library_id, album_id, item_id, title, normalized_title, artist_name,"
+                   " year, path, file_name, file_channel_id, file_message_id, file_id, size, duration, disc_number,"
+                   " track_number, format, codec, updated_at)"
+                   " VALUES (?, 3, 1, ?, ?, ?, 'Sample Artist', 2024, ?, ?, ?, ?, '', ?, ?, 1, ?, 'MP3', 'mp3', ?)",
+                   (track_id, item_id, title, title.lower(), "Sample Artist/Sample Album/" + name, name, chat,
+                    message_id, size, duration, number, NOW))
     db.commit()
     db.close()
-    print(args.out)
+    print(out)
 
 
 if __name__ == "__main__":

@@ -1,7 +1,8 @@
 -- Catalogue database lorvalor_media.db: it arrives from Telegram as a file (lorvalor_media_index*.db)
 -- and the app only reads it (MediaDatabaseUtils.getExistingMediaDb). These are the tables and columns
 -- its queries need; the code checks for the optional ones (mtproto_* columns, td_app_* tables,
--- music_album_artists, media_library_bots, ...) before using them.
+-- music_album_artists, media_library_bots, ...) before using them. responsible_bot_username is
+-- optional too but kept: with it the app can ask the library bot for a file.
 -- Telegram references: channel_id / file_channel_id is the chat id as text (-100...), message_id /
 -- file_message_id the message id (server id or TDLib id = server id << 20), file_id the TDLib remote
 -- file id (may be empty). Durations are seconds, media_metadata.runtime minutes, sizes bytes.
@@ -10,7 +11,8 @@ CREATE TABLE media_libraries (
     id INTEGER PRIMARY KEY,
     name TEXT,
     type TEXT,                  -- 'movie', 'series' or 'music'
-    enabled INTEGER DEFAULT 1
+    enabled INTEGER DEFAULT 1,
+    responsible_bot_username TEXT  -- library bot that re-sends its files (/file tditem:<item id>)
 );
 
 CREATE TABLE media_items (
@@ -33,6 +35,7 @@ CREATE TABLE media_items (
     series_key TEXT,
     season_number INTEGER,
     episode_number INTEGER,
+    responsible_bot_username TEXT,
     created_at TEXT,
     updated_at TEXT
 );

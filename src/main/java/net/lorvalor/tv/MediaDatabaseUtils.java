@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -164,9 +165,9 @@ public final class MediaDatabaseUtils {
     /**
      * Opens the player on entry with the extras PlayerActivity reads: one list entry per Telegram
      * part, the first part also as channel_id/message_id/file_id, and the saved position unless the
-     * entry is watched.
+     * entry is watched. The callers are players, so the intent targets the caller's own class.
      */
-    public static void startPlayerIntent(PlayerActivity activity, MediaEntry entry) {
+    public static void startPlayerIntent(Activity activity, MediaEntry entry) {
         ArrayList<String> channels = new ArrayList<>();
         ArrayList<String> messages = new ArrayList<>();
         ArrayList<String> fileIds = new ArrayList<>();
@@ -185,7 +186,7 @@ public final class MediaDatabaseUtils {
         }
         long[] partSizes = new long[sizes.size()];
         for (int i = 0; i < partSizes.length; i++) partSizes[i] = sizes.get(i);
-        Intent intent = new Intent(activity, PlayerActivity.class);
+        Intent intent = new Intent(activity, activity.getClass());
         intent.putExtra("media_id", entry.rowId);
         intent.putExtra("title", entry.displayTitle());
         intent.putExtra("media_type", entry.name);
