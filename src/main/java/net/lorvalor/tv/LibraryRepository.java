@@ -355,8 +355,8 @@ public final class LibraryRepository {
         return new OptionSet(" AND COALESCE(a.year,0)=CAST(? AS INTEGER) ", args.toArray(new String[0]), 0);
     }
 
-    // Keeps the entry with the highest rank per key and records how many entries shared that key.
-    public static ArrayList<MediaEntry> keepBestPerKey(ArrayList<MediaEntry> input) {
+    // Keeps the entry with the largest file (timestamp) per key and records how many entries shared that key.
+    public static ArrayList<MediaEntry> resolveItems(ArrayList<MediaEntry> input) {
         LinkedHashMap<String, MediaEntry> best = new LinkedHashMap<>();
         LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 
@@ -369,16 +369,16 @@ public final class LibraryRepository {
             counts.put(key, count);
 
             MediaEntry current = best.get(key);
-            // On equal rank the entry seen first is kept. The map keeps first-seen key order.
-            if (current != null && entry.rank <= current.rank) continue;
+            // On equal size the entry seen first is kept. The map keeps first-seen key order.
+            if (current != null && entry.timestamp <= current.timestamp) continue;
             best.put(key, entry);
         }
 
         ArrayList<MediaEntry> out = new ArrayList<>(best.values());
         for (MediaEntry entry : out) {
             Integer count = counts.get(itemKey(entry));
-            // This writes duplicateCount into the input entries themselves.
-            entry.duplicateCount = count == null ? 1 : Math.max(1, count);
+            // This writes the copy count into status (the version count) of the input entries themselves.
+            entry.status = count == null ? 1 : Math.max(1, count);
         }
         return out;
     }
@@ -500,7 +500,7 @@ public final class LibraryRepository {
 
     public static String displayPath(MediaEntry entry) {
         String path = normalizePath(entry.posterUrl);
-        String subPath = entry.subPath;
+        String subPath = entry.backdropUrl;
         String child = subPath == null ? "" : subPath.trim();
 
         // The child is appended unless the path already ends with it, joined by "/" or " / ". The
@@ -610,12 +610,12 @@ public final class LibraryRepository {
             if (TextUtils.isEmpty(title)) title = clean == null ? "" : (clean.title + " " + clean.subtitle);
             // The library id is part of the key, so equal titles in different libraries stay
             // separate.
-            String key = (clean == null ? 0L : clean.libraryId) + "|" + normalizeTitle2(title);
+            String key = (clean == null ? 0L : clean.groupId) + "|" + normalizeTitle2(title);
             MediaEntry old = (MediaEntry) out.get(key);
             // A higher hitCount always replaces the kept entry; a higher score replaces it only
             // when hitCount is not lower; full ties keep the first row seen. Replacing keeps the
             // key's original position in the LinkedHashMap.
-            if (old == null || (clean.hitCount > old.hitCount) || (clean.score > old.score && clean.hitCount >= old.hitCount)) {
+            if (old == null || (clean.failures > old.failures) || (clean.score > old.score && clean.failures >= old.failures)) {
                 out.put(key, clean);
             }
         }
@@ -696,7 +696,7 @@ public final class LibraryRepository {
         String title = getSeriesTitle(item);
         // Regroups only when the series title differs from the folder path. Otherwise the same
         // instance is returned.
-        if (!TextUtils.isEmpty(title) && !TextUtils.equals(title, normalizePath(item.folderPath))) {
+        if (!TextUtils.isEmpty(title) && !TextUtils.equals(title, normalizePath(item.posterUrl))) {
             return copyWithGroup(item, title);
         }
         return item;
@@ -817,7 +817,7 @@ public final class LibraryRepository {
             target.put(key, item);
         }
         // Weight counts as at least 1, so zero or negative weights still register a hit.
-        item.hitCount += Math.max(1, weight);
+        item.failures += Math.max(1, weight);
     }
 
     public static void countItemsByMessage(SQLiteDatabase db, LinkedHashMap out, ChatTarget2 target, boolean parts)
@@ -985,8 +985,8 @@ public final class LibraryRepository {
         for (MediaEntry entry : entries) {
             // Only entries with a positive id, a mime type and no parts yet are filled; entries
             // that already hold parts are left as they are.
-            if (entry == null || entry.id <= 0L || TextUtils.isEmpty(entry.mimeType) || !entry.parts.isEmpty()) continue;
-            byId.put(entry.id, entry);
+            if (entry == null || entry.rowId <= 0L || TextUtils.isEmpty(entry.genre) || !entry.items.isEmpty()) continue;
+            byId.put(entry.rowId, entry);
         }
         if (byId.isEmpty()) return;
 
@@ -1018,7 +1018,7 @@ public final class LibraryRepository {
                 try (Cursor cursor = db.rawQuery(query, args)) {
                     while (cursor.moveToNext()) {
                         MediaEntry target = byId.get(cursor.getLong(0));
-                        if (target != null) target.parts.add(readFileRef(cursor));
+                        if (target != null) target.items.add(readFileRef(cursor));
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "music bulk media_item_parts failed", e);
@@ -1029,7 +1029,7 @@ public final class LibraryRepository {
         // Only entries still without parts after media_item_parts are looked up in media_items.
         LinkedHashMap<Long, MediaEntry> missing = new LinkedHashMap<>();
         for (Map.Entry<Long, MediaEntry> entry : byId.entrySet()) {
-            if (entry.getValue() != null && entry.getValue().parts.isEmpty()) missing.put(entry.getKey(), entry.getValue());
+            if (entry.getValue() != null && entry.getValue().items.isEmpty()) missing.put(entry.getKey(), entry.getValue());
         }
         if (missing.isEmpty()) return;
         boolean hasMtproto = hasColumn(db, "media_items", "mtproto_document_id");
@@ -1058,7 +1058,7 @@ public final class LibraryRepository {
                         ChatTarget2 ref = readFileRef(cursor);
                         // Unlike the media_item_parts pass, rows here are kept only when the
                         // reference is valid.
-                        if (ref.hasDestination()) target.parts.add(ref);
+                        if (ref.hasDestination()) target.items.add(ref);
                     }
                 }
             } catch (Exception e) {
@@ -1070,7 +1070,7 @@ public final class LibraryRepository {
     public static long sortKeyOf(MediaEntry item) {
         // Null gives 0; otherwise a larger id gives a smaller key, so ascending keys list newer
         // ids first. Id 7 gives -500000000007.
-        return item == null ? 0L : (-500_000_000_000L - item.id);
+        return item == null ? 0L : (-500_000_000_000L - item.rowId);
     }
 
     public static TimeRange selectBestCandidate(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
@@ -1093,25 +1093,25 @@ public final class LibraryRepository {
 
         // Higher count wins; on a tie the larger id wins.
         for (TimeRange current : computed.values()) {
-            if (current == null || current.max <= 0L) continue;
-            // Higher count wins; on a tie the larger max wins.
-            if (bestLive.max <= 0L || current.count > bestLive.count
-                    || (current.count == bestLive.count && current.max > bestLive.max)) {
+            if (current == null || current.libraryId <= 0L) continue;
+            // Higher count wins; on a tie the larger library id wins.
+            if (bestLive.libraryId <= 0L || current.count > bestLive.count
+                    || (current.count == bestLive.count && current.libraryId > bestLive.libraryId)) {
                 bestLive = current;
             }
 
-            // bestSaved considers only candidates whose max has a non-empty responsible bot.
-            String responsibleBot = getLibraryResponsibleBot(database, current.max);
+            // bestSaved considers only candidates whose library has a non-empty responsible bot.
+            String responsibleBot = getLibraryResponsibleBot(database, current.libraryId);
             if (TextUtils.isEmpty(responsibleBot)) continue;
-            if (bestSaved.max <= 0L || current.count > bestSaved.count
-                    || (current.count == bestSaved.count && current.max > bestSaved.max)) {
+            if (bestSaved.libraryId <= 0L || current.count > bestSaved.count
+                    || (current.count == bestSaved.count && current.libraryId > bestSaved.libraryId)) {
                 bestSaved = current;
             }
         }
 
         // A candidate with a responsible bot is preferred over the overall best; EMPTY when no
-        // candidate has a positive max.
-        return bestSaved.max > 0L ? bestSaved : bestLive;
+        // candidate has a positive library id.
+        return bestSaved.libraryId > 0L ? bestSaved : bestLive;
     }
 
     public static TimeRange selectBestMatch(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
@@ -1126,18 +1126,18 @@ public final class LibraryRepository {
 
         TimeRange best = TimeRange.EMPTY;
         for (TimeRange current : computed.values()) {
-            if (current == null || current.min <= 0L) continue;
-            // Higher count wins; on a tie the larger min wins.
-            if (best.min <= 0L || current.count > best.count
-                    || (current.count == best.count && current.min > best.min)) {
+            if (current == null || current.itemId <= 0L) continue;
+            // Higher count wins; on a tie the larger item id wins.
+            if (best.itemId <= 0L || current.count > best.count
+                    || (current.count == best.count && current.itemId > best.itemId)) {
                 best = current;
             }
         }
-        if (best.min > 0L && (requestedRefs <= 1 || best.count >= requestedRefs)) {
+        if (best.itemId > 0L && (requestedRefs <= 1 || best.count >= requestedRefs)) {
             return best;
         }
-        // EMPTY only when no candidate had a positive min.
-        if (best.min <= 0L) {
+        // EMPTY only when no candidate had a positive item id.
+        if (best.itemId <= 0L) {
             return TimeRange.EMPTY;
         }
         return best;
@@ -1165,11 +1165,11 @@ public final class LibraryRepository {
         ArrayList<String> out = new ArrayList<>();
         if (item == null) return out;
         addNormalizedName(item.title, out);
-        addNormalizedName(item.originalTitle, out);
-        addNormalizedName(item.sourceName, out);
-        addNormalizedName(fileNameOf(item.sourceName), out);
-        addNormalizedName(item.groupKey, out);
-        addNormalizedName(fileNameOf(item.groupKey), out);
+        addNormalizedName(item.subtitle, out);
+        addNormalizedName(item.backdropUrl, out);
+        addNormalizedName(fileNameOf(item.backdropUrl), out);
+        addNormalizedName(item.posterUrl, out);
+        addNormalizedName(fileNameOf(item.posterUrl), out);
         return out;
     }
 
@@ -1179,28 +1179,28 @@ public final class LibraryRepository {
         MediaEntry ref = season != null ? season : first;
         // Without a season title, a season number of 0 or less is named "Speciali".
         String seasonName = season != null && !TextUtils.isEmpty(season.title) ? season.title : (seasonNumber <= 0 ? "Speciali" : Strings.TextFormat.concatInt(seasonNumber, "Stagione "));
-        String poster = !TextUtils.isEmpty(ref.posterUrl) ? ref.posterUrl : show.posterUrl;
-        String thumb = !TextUtils.isEmpty(ref.thumbUrl) ? ref.thumbUrl : show.thumbUrl;
-        MediaEntry e = new MediaEntry(season != null ? season.id : first.id, show.libraryId, "season", seasonName, season != null ? season.originalTitle : "", season != null ? season.year : show.year,
+        String poster = !TextUtils.isEmpty(ref.poster) ? ref.poster : show.poster;
+        String thumb = !TextUtils.isEmpty(ref.thumbnail) ? ref.thumbnail : show.thumbnail;
+        MediaEntry e = new MediaEntry(season != null ? season.rowId : first.rowId, show.groupId, "season", seasonName, season != null ? season.subtitle : "", season != null ? season.count : show.count,
                 groupKey, seasonName,
-                "", "", "", "", "", 0L, season != null ? season.overview : "", season != null ? season.genres : show.genres,
-                season != null ? season.airDate : "", season != null ? season.status : show.status,
-                season != null ? season.rating : show.rating, season != null ? season.voteCount : 0, 0.0,
-                seasonNumber, 0, poster, thumb, show.tmdbId, show.imdbId, false, 0L, 0L);
+                "", "", "", "", "", 0L, season != null ? season.studio : "", season != null ? season.year : show.year,
+                season != null ? season.country : "", season != null ? season.network : show.network,
+                season != null ? season.score : show.score, season != null ? season.durationMinutes : 0, 0.0,
+                seasonNumber, 0, poster, thumb, show.path, show.extra, false, 0L, 0L);
         // Negative review counts are stored as 0.
-        e.reviewCount = Math.max(0, reviewCount);
+        e.failures = Math.max(0, reviewCount);
         return e;
     }
 
     public static MediaEntry copyWithGroup(MediaEntry item, String groupKey) {
-        MediaEntry out = new MediaEntry(item.id, item.libraryId, item.type, item.title, item.originalTitle, item.year, groupKey, item.sourceName,
-                item.fileChannelId, item.fileMessageId, item.fileId, item.fileName, item.mimeType, item.size,
-                item.overview, item.genres, item.airDate, item.status, item.rating, item.voteCount, item.popularity,
-                item.seasonNumber, item.episodeNumber, item.posterUrl, item.thumbUrl, item.collectionName, item.tmdbId, item.imdbId,
-                item.favorite, item.watched, item.addedAt, item.updatedAt);
-        out.sortIndex = item.sortIndex; out.reviewCount = item.reviewCount;
+        MediaEntry out = new MediaEntry(item.rowId, item.groupId, item.name, item.title, item.subtitle, item.count, groupKey, item.backdropUrl,
+                item.genre, item.director, item.language, item.description, item.rating, item.timestamp,
+                item.studio, item.year, item.country, item.network, item.score, item.durationMinutes, item.averageRating,
+                item.season, item.episode, item.poster, item.thumbnail, item.url, item.path, item.extra,
+                item.watched, item.favorite, item.positionMs, item.durationMs);
+        out.attempts = item.attempts; out.failures = item.failures;
         // The new entry gets its own parts list, but the part objects are shared with item.
-        out.watchState = item.watchState; out.parts.addAll(item.parts);
+        out.status = item.status; out.items.addAll(item.items);
         return out;
     }
 
@@ -1230,18 +1230,18 @@ public final class LibraryRepository {
 
     public static String buildMatchKey(MediaEntry item) {
         if (item == null) return "";
-        String label = !TextUtils.isEmpty(item.originalTitle) ? item.originalTitle : (!TextUtils.isEmpty(item.title) ? item.title : item.sourceName);
+        String label = !TextUtils.isEmpty(item.subtitle) ? item.subtitle : (!TextUtils.isEmpty(item.title) ? item.title : item.backdropUrl);
         // Release tags and bracketed years are removed as whole words before normalizing: "Dune
         // (2021) 2160p HDR" leaves "dune".
         String normalized = normalizeTitle2(label == null ? "" : label.replaceAll("(?i)\\b(2160p|1080p|720p|4k|uhd|hdr|dv|remux|bluray|bdrip|webrip|web-dl|x264|x265|h264|h265|hevc|dts|aac|ita|eng|multi)\\b", " ").replaceAll("\\((?:19|20)\\d{2}\\)", " "));
         // With nothing left after normalizing, the id is used so untitled items never share a key.
-        if (TextUtils.isEmpty(normalized)) return Strings.TextFormat.builderOf(item.type, "|").append(item.id).toString();
-        return Strings.TextFormat.builderOf(item.type, "|").append(item.year > 0 ? item.year : 0).append("|").append(normalized).toString();
+        if (TextUtils.isEmpty(normalized)) return Strings.TextFormat.builderOf(item.name, "|").append(item.rowId).toString();
+        return Strings.TextFormat.builderOf(item.name, "|").append(item.count > 0 ? item.count : 0).append("|").append(normalized).toString();
     }
 
     public static String imageKey(MediaEntry item) {
         if (item == null) return "";
-        String value = !TextUtils.isEmpty(item.thumbUrl) ? item.thumbUrl : item.posterUrl;
+        String value = !TextUtils.isEmpty(item.thumbnail) ? item.thumbnail : item.poster;
         if (TextUtils.isEmpty(value)) return "";
         // Drops the size segment after "/t/p/" and any query string, so ".../t/p/w500/a.jpg?x=1"
         // and ".../t/p/original/a.jpg" both give ".../t/p/a.jpg".
@@ -1413,7 +1413,7 @@ public final class LibraryRepository {
             l = 0L;
         } else {
             // artist entries carry an encoded negative id
-            l = -400000000000L - h.id;
+            l = -400000000000L - h.rowId;
         }
         if (h == null) {
             return list;
@@ -1432,7 +1432,7 @@ public final class LibraryRepository {
             int i1 = tableExists(database, null, "music_album_artists") && tableExists(database, null, "music_track_artists") ? 1 : 0;
             String s = z ? "  LEFT JOIN music_artists ar ON ar.id=a.artist_id " : "";
             ArrayList list1 = new ArrayList();
-            list1.add(String.valueOf(h.libraryId));
+            list1.add(String.valueOf(h.groupId));
             String s1;
             // l is positive only when h.id is below -400000000000; for example, id -400000000042
             // gives artist id 42. Any other entry is matched by normalized artist name instead.
@@ -1477,8 +1477,8 @@ public final class LibraryRepository {
                     MediaEntry h1 = new MediaEntry(cursor.getLong(0), cursor.getLong(1), "track", cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getLong(13), "", "", "", "", 0.0, 0, cursor.getDouble(14), cursor.getInt(15), cursor.getInt(16), cursor.getString(17), cursor.getString(17), cursor.getString(18), cursor.getString(19), false, 0L, 0L);
                     // Parts are loaded only for multi-part tracks, and before the finally block
                     // closes the database they read from.
-                    if (!TextUtils.isEmpty(h1.multiPartId)) {
-                        h1.parts.addAll(loadItemParts(database, h1.id));
+                    if (!TextUtils.isEmpty(h1.rating)) {
+                        h1.items.addAll(loadItemParts(database, h1.rowId));
                     }
                     list.add(h1);
                 }
@@ -1506,9 +1506,9 @@ public final class LibraryRepository {
 
     public final List relatedItems(MediaEntry h, int i) {
         if (h != null) {
-            long a = h.id;
+            long a = h.rowId;
             if (a > 0L) {
-                String p = h.genresJson;
+                String p = h.year;
                 boolean empty = TextUtils.isEmpty(p);
                 String s = "";
                 String s1;
@@ -1545,13 +1545,13 @@ public final class LibraryRepository {
                     s1 = "";
                 }
                 // Any type other than "series" looks for movies.
-                String s2 = "series".equals(h.type) ? "series" : "movie";
+                String s2 = "series".equals(h.name) ? "series" : "movie";
                 ArrayList list = new ArrayList();
                 StringBuilder builder = new StringBuilder(" WHERE i.id<>? AND i.type=? ");
                 list.add(String.valueOf(a));
                 list.add(s2);
                 boolean empty1 = TextUtils.isEmpty(s1);
-                long b = h.libraryId;
+                long b = h.groupId;
                 if (!empty1) {
                     // The genre is a substring match on the stored JSON, and items in the same
                     // library pass even without it.
@@ -1563,7 +1563,7 @@ public final class LibraryRepository {
                     list.add(String.valueOf(b));
                 }
                 StringBuilder builder1 = new StringBuilder(" ORDER BY ");
-                int f = h.year;
+                int f = h.count;
                 // When the year is known, items closest to it sort first. Ties, and all items when
                 // the year is 0, go newest first.
                 String s3 = Strings.TextFormat.appendAndBuild(builder1, (f > 0 ? Strings.TextFormat.wrapNumber(f, "ABS(COALESCE(i.year,0)-", "), ") : s), "COALESCE(i.updated_at, i.created_at) DESC, i.id DESC ");
@@ -1579,7 +1579,7 @@ public final class LibraryRepository {
                 // and rows with no key.
                 for (MediaEntry h1 : (ArrayList<MediaEntry>) list1) {
                     if (h1 == null) continue;
-                    if (h1.id == a) continue;
+                    if (h1.rowId == a) continue;
                     String s7 = LibraryRepository.buildMatchKey(h1);
                     String s8 = LibraryRepository.imageKey(h1);
                     if (TextUtils.isEmpty(s7)) continue;
@@ -1606,12 +1606,12 @@ public final class LibraryRepository {
     public final List homeLatest() {
         int threshold = 10;
         // Ranked ids from td_app_home_latest win when any of them still resolve to items. Up to 30
-        // are read, and 10 are kept after prepareItems.
+        // are read, and 10 are kept after resolveItems.
         ArrayList preferred = queryItemIds("SELECT item_id FROM td_app_home_latest ORDER BY rank LIMIT ?", new String[]{String.valueOf(Math.max(1, threshold * 3))}, Math.max(1, threshold * 3));
         if (!preferred.isEmpty()) {
             ArrayList warmed = getItemsOrdered(preferred, Math.max(threshold * 3, 10));
             if (!warmed.isEmpty()) {
-                return limitList(LibraryRepository.prepareItems(warmed), threshold);
+                return limitList(LibraryRepository.resolveItems(warmed), threshold);
             }
         }
         // In a series library only the series rows themselves qualify, so episodes do not fill the
@@ -1620,7 +1620,7 @@ public final class LibraryRepository {
         int limit = Math.max(threshold * 4, 10);
         String orderBy = " ORDER BY COALESCE(i.updated_at, i.created_at) DESC, i.id DESC ";
         ArrayList fallback = queryMediaItems(where, new String[0], limit, 0, orderBy, true);
-        return limitList(LibraryRepository.prepareItems(fallback), threshold);
+        return limitList(LibraryRepository.resolveItems(fallback), threshold);
     }
 
     /**
@@ -1628,9 +1628,9 @@ public final class LibraryRepository {
      */
     public static ArrayList findSeasonMatches(MediaEntry h) {
         ArrayList list = new ArrayList();
-        String s = normalizePath(h.path);
+        String s = normalizePath(h.posterUrl);
         // Negative season numbers count as 0.
-        int max = Math.max(0, h.seasonNumber);
+        int max = Math.max(0, h.season);
         if (!TextUtils.isEmpty(s)) {
             int i1 = parseSeasonNumber(lastPathSegment(s).toLowerCase(Locale.ROOT));
             // The item's own path counts only when its last segment parses to the same season; a
@@ -1899,7 +1899,7 @@ public final class LibraryRepository {
             long elapsedMs = SystemClock.elapsedRealtime() - startMs;
             int parts = 0;
             for (MediaEntry entry : list) {
-                if (entry != null && !entry.videoFileIds.isEmpty()) {
+                if (entry != null && !entry.items.isEmpty()) {
                     parts++;
                 }
             }
@@ -1949,7 +1949,7 @@ public final class LibraryRepository {
     }
 
     public final ArrayList<MediaEntry> getPlaylistTracks(MediaEntry playlist, int limit) {
-        long playlistId = playlistIdOf(playlist);
+        long playlistId = sortKeyOf(playlist);
         if (playlistId <= 0L) {
             return new ArrayList<>();
         }
@@ -2133,7 +2133,7 @@ public final class LibraryRepository {
         List cards = new ArrayList();
         // Only season entries use the two fast paths. Other entries, including null, go straight
         // to getEpisodesFull, which returns an empty list for them.
-        if (entry != null && "season".equals(entry.type)) {
+        if (entry != null && "season".equals(entry.name)) {
             cards = getEpisodesVideoExperience(entry, safeLimit, safeOffset);
             if (cards.isEmpty()) {
                 cards = getEpisodesFast(entry, safeLimit, safeOffset);
@@ -2219,7 +2219,7 @@ public final class LibraryRepository {
                 c.close();
             }
             // Duplicates are removed before trimming to the caller's limit, which is at least 1.
-            List cards = limitList(dedupeItems(items), Math.max(1, limit));
+            List cards = limitList(resolveItems(items), Math.max(1, limit));
             if (!cards.isEmpty()) Log.i(TAG, "td_app episodes ready season=" + season.displayTitle() + " rows=" + cards.size() + " elapsed=" + (SystemClock.elapsedRealtime() - startedAt) + "ms");
             return cards;
         } catch (Exception e) {
@@ -2350,7 +2350,7 @@ public final class LibraryRepository {
                     mode = "folder_like";
                 }
             }
-            List cards = limitList(dedupeItems(items), Math.max(1, limit));
+            List cards = limitList(resolveItems(items), Math.max(1, limit));
             Log.i(TAG, "episode cards fast season=" + season.displayTitle()
                     + " rows=" + cards.size() + " mode=" + mode + " elapsed=" + (SystemClock.elapsedRealtime() - startedAt) + "ms");
             return cards;
@@ -2364,7 +2364,7 @@ public final class LibraryRepository {
 
     private ArrayList getEpisodesFull(MediaEntry season, int limit, int offset) {
         // Accepts null and non-season entries and returns an empty list for them.
-        if (season == null || !"season".equals(season.type)) return new ArrayList();
+        if (season == null || !"season".equals(season.name)) return new ArrayList();
         int safeLimit = Math.max(1, limit);
         int safeOffset = Math.max(0, offset);
         int seasonNumber = Math.max(0, season.season);
@@ -2380,10 +2380,10 @@ public final class LibraryRepository {
                     false);
             // Strategies run in order: series key, then episode page, then parent id. The first
             // one with rows wins, and only its rows are deduplicated.
-            if (!bySeries.isEmpty()) return dedupeItems(bySeries);
+            if (!bySeries.isEmpty()) return resolveItems(bySeries);
         }
         ArrayList byPage = getEpisodesPage(season, safeLimit, safeOffset);
-        if (!byPage.isEmpty()) return dedupeItems(byPage);
+        if (!byPage.isEmpty()) return resolveItems(byPage);
         ArrayList byParent = queryMediaItems(
                 " WHERE i.library_id=? AND i.type='episode' AND i.parent_id=? AND COALESCE(i.season_number,0)=? ",
                 new String[]{String.valueOf(season.groupId), String.valueOf(season.rowId), String.valueOf(seasonNumber)},
@@ -2391,7 +2391,7 @@ public final class LibraryRepository {
                 safeOffset,
                 " ORDER BY COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ",
                 false);
-        if (!byParent.isEmpty()) return dedupeItems(byParent);
+        if (!byParent.isEmpty()) return resolveItems(byParent);
         // items is never filled, so this always returns an empty list.
         return items;
     }
@@ -2929,8 +2929,8 @@ public final class LibraryRepository {
                         cursor.getInt(28) != 0, cursor.getInt(29) != 0, cursor.getLong(30), cursor.getLong(31));
                 // Parts are loaded through the same open connection, before it is closed, and
                 // never for series or season rows.
-                if (includeParts && !"series".equals(entry.type)
-                        && !"season".equals(entry.type)) entry.items.addAll(loadItemParts(db, entry.rowId));
+                if (includeParts && !"series".equals(entry.name)
+                        && !"season".equals(entry.name)) entry.items.addAll(loadItemParts(db, entry.rowId));
                 // Columns 32 and 33 are the episode and season counts. They are stored in failures
                 // and attempts.
                 entry.failures = cursor.getInt(32);
@@ -3413,7 +3413,7 @@ public final class LibraryRepository {
         }
         // Publishing, backup marking and Trakt sync run only after a successful write and after
         // the database is closed.
-        TvHomePublisher.schedulePublish(context, useLocalItems
+        TvHomePublisher.scheduleRefresh(context, useLocalItems
                 ? "content_finished"
                 : "playback_progress");
         MainActivity.markUserStateBackupDirty(context, useLocalItems
@@ -3577,9 +3577,9 @@ public final class LibraryRepository {
                     "SELECT item_id FROM td_app_search WHERE search_text LIKE ? ORDER BY sort_title COLLATE NOCASE LIMIT ?",
                     indexArgs, Math.max(1, indexLimit));
             if (!ids.isEmpty()) {
-                ArrayList indexed = loadItemSummaries(ids, Math.max(indexLimit, limit));
+                ArrayList indexed = getItemsOrdered(ids, Math.max(indexLimit, limit));
                 if (!indexed.isEmpty()) {
-                    return distinctLimit(dedupeItems(indexed), limit);
+                    return distinctLimit(resolveItems(indexed), limit);
                 }
             }
         }
@@ -3615,7 +3615,7 @@ public final class LibraryRepository {
 
         // The sources can return the same item, so results are deduplicated before trimming to the
         // limit.
-        return distinctLimit(dedupeItems(results), limit);
+        return distinctLimit(resolveItems(results), limit);
     }
 
     // Matches a season token such as "S01" or "s2" inside a name.
@@ -3662,7 +3662,7 @@ public final class LibraryRepository {
         }
         // Publishing, the backup flag and Trakt sync only run when both writes succeed, because an
         // exception from execSQL leaves before this point.
-        TvHomePublisher.schedulePublish(this.context, watched ? "marked_watched" : "marked_unwatched");
+        TvHomePublisher.scheduleRefresh(this.context, watched ? "marked_watched" : "marked_unwatched");
         MainActivity.markUserStateBackupDirty(this.context, watched ? "marked_watched" : "marked_unwatched");
 
         TraktSyncManager traktMgr = TraktSyncManager.getInstance(this.context);
@@ -3911,7 +3911,7 @@ public final class LibraryRepository {
                 posterUrl = seasonMeta == null ? "" : seasonMeta.posterUrl;
             }
             // Duplicate episodes are counted once, so the count can be lower than the bucket size.
-            seasons.add(buildSeason(series, seasonMeta, first, seasonNumber, posterUrl, distinctEpisodes(episodes).size()));
+            seasons.add(buildSeason(series, seasonMeta, first, seasonNumber, posterUrl, resolveItems(episodes).size()));
         }
         if (!seasons.isEmpty()) {
             Log.i("LorvalorMediaRepo", "series folder seasons " + series.logLabel() + " root=" + LibraryRepository.getSeriesTitle(series) + " seasons=" + seasons.size() + " episodes=" + allCandidates.size());
@@ -4434,24 +4434,24 @@ public final class LibraryRepository {
         // count as 0, and episode numbers of 1000 or more would run into the next season.
         int currentScore = Math.max(0, current.season) * 1000 + Math.max(0, current.episode);
         // First try: same non-empty series_key. Ties are broken by larger file size.
-        ArrayList<MediaEntry> items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Second try: the same season parent, or any season that shares a parent with the current
         // season.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Third try: any episode in the library from this season onward, scored the same way.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(Math.max(0, current.season)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(Math.max(0, current.season)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Last try: the next id within the same series_key or parent, for episodes whose numbers
         // are missing.
-        items = distinctItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(current.rowId)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(current.rowId)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
         return items.isEmpty() ? null : items.get(0);
     }
 
@@ -4484,16 +4484,16 @@ public final class LibraryRepository {
         // The season path is taken from its first episode. If it differs, a copy is returned and
         // the original season is left unchanged.
         String cleanPath = getSeasonPath(episodes.get(0));
-        if (!TextUtils.isEmpty(cleanPath) && !TextUtils.equals(cleanPath, normalizePath(season.path))) {
+        if (!TextUtils.isEmpty(cleanPath) && !TextUtils.equals(cleanPath, normalizePath(season.posterUrl))) {
             MediaEntry copy = copyWithGroup(season, cleanPath);
-            copy.failures = Math.max(season.failures, distinctItems(episodes).size());
+            copy.failures = Math.max(season.failures, resolveItems(episodes).size());
             // The marked count is taken from fallback only on this copy path.
             if (fallback != null) {
                 copy.status = fallback.status;
             }
             return copy;
         }
-        season.failures = Math.max(season.failures, distinctItems(episodes).size());
+        season.failures = Math.max(season.failures, resolveItems(episodes).size());
         return season;
     }
 
@@ -4502,7 +4502,7 @@ public final class LibraryRepository {
         // Artist entries encode their ID as -400000000000 - id, so this recovers it. For example,
         // entry.id -400000000042 gives artistId 42. Any id outside that encoded range gives a
         // value of 0 or less, and the lookup goes by name instead.
-        long artistId = entry==null?0:-400000000000L-entry.id;
+        long artistId = entry==null?0:-400000000000L-entry.rowId;
         Context c=context;
         // A null entry also lands here, with an empty title.
         if(entry==null||artistId<=0){
@@ -4517,17 +4517,17 @@ public final class LibraryRepository {
                 // An album matches if its own artist or any of its tracks' artists equals the
                 // normalized name. That is why the name is bound twice. Albums without a year sort
                 // last (9999).
-                return queryAlbums(" WHERE a.library_id=? AND (" + normalizedTitleSql(artistExpr) + "=? OR EXISTS (SELECT 1 FROM music_tracks ft WHERE ft.album_id=a.id AND " + normalizedTitleSql("COALESCE(NULLIF(ft.artist_name,''), '')") + "=? LIMIT 1)) ", new String[]{String.valueOf(entry.libraryId),artist,artist}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+                return queryAlbums(" WHERE a.library_id=? AND (" + normalizedTitleSql(artistExpr) + "=? OR EXISTS (SELECT 1 FROM music_tracks ft WHERE ft.album_id=a.id AND " + normalizedTitleSql("COALESCE(NULLIF(ft.artist_name,''), '')") + "=? LIMIT 1)) ", new String[]{String.valueOf(entry.groupId),artist,artist}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
             }finally{db.close();}
         }
         SQLiteDatabase db=MediaDatabaseUtils.getExistingMediaDb(c); if(db!=null){ try{
             // The album-artist link table is preferred, so albums tied to several artists are
             // found. The handle is closed in finally before the single-column query below runs.
-            if(tableExists(db,null,"music_album_artists")) return queryAlbums(" WHERE a.library_id=? AND EXISTS (SELECT 1 FROM music_album_artists aa WHERE aa.album_id=a.id AND aa.artist_id=?) ", new String[]{String.valueOf(entry.libraryId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+            if(tableExists(db,null,"music_album_artists")) return queryAlbums(" WHERE a.library_id=? AND EXISTS (SELECT 1 FROM music_album_artists aa WHERE aa.album_id=a.id AND aa.artist_id=?) ", new String[]{String.valueOf(entry.groupId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         }finally{db.close();}}
         // Used when the link table is missing or no database could be opened. It matches on the
         // album's single artist_id.
-        return queryAlbums(" WHERE a.library_id=? AND a.artist_id=? ", new String[]{String.valueOf(entry.libraryId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+        return queryAlbums(" WHERE a.library_id=? AND a.artist_id=? ", new String[]{String.valueOf(entry.groupId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         }
     /* Eindeutige positive IDs aus der ersten Ergebnisspalte, sofern td_app_media_cards existiert. */
         public final ArrayList<Long> queryItemIds(String sql, String[] args, int limit){ArrayList<Long> ids=new ArrayList<>(); SQLiteDatabase db=MediaDatabaseUtils.getExistingMediaDb(context); if(db==null)return ids; try{
@@ -4549,7 +4549,7 @@ public final class LibraryRepository {
         if(out.size()<limit){
             // The LinkedHashMap deduplicates by ID and keeps first-pass order ahead of later
             // additions.
-            LinkedHashMap<Long,MediaEntry> seen=new LinkedHashMap<>(); for(MediaEntry e:out) seen.put(e.id,e);
+            LinkedHashMap<Long,MediaEntry> seen=new LinkedHashMap<>(); for(MediaEntry e:out) seen.put(e.rowId,e);
             Context c=context; int extra=Math.max(limit,limit*2); ArrayList<MediaEntry> listened=new ArrayList<>();
             SQLiteDatabase db=MediaDatabaseUtils.getExistingMediaDb(c); if(db!=null){try{
                 if(tableExists(db,null,"music_tracks") && tableExists(db,null,"music_albums")){
@@ -4584,7 +4584,7 @@ public final class LibraryRepository {
                 }
             }catch(Exception e){Log.w(TAG,"recent listened music tracks query failed",e);}finally{db.close();}}
             // Second-pass entries are appended only if new, until the limit is reached.
-            for(MediaEntry e:listened){ if(!seen.containsKey(e.id)) seen.put(e.id,e); if(seen.size()>=limit) break;}
+            for(MediaEntry e:listened){ if(!seen.containsKey(e.rowId)) seen.put(e.rowId,e); if(seen.size()>=limit) break;}
             // Last resort: recently updated tracks, regardless of listening state.
             if(seen.size()<limit){
                 ArrayList<MediaEntry> fallback=new ArrayList<>();
@@ -4600,7 +4600,7 @@ public final class LibraryRepository {
                         fillMusicReferences(fallbackDb,fallback);
                     }
                 }catch(Exception e){Log.w(TAG,"recent music fallback query failed",e);}finally{fallbackDb.close();}}
-                for(MediaEntry e:fallback){ if(!seen.containsKey(e.id)) seen.put(e.id,e); if(seen.size()>=limit) break;}
+                for(MediaEntry e:fallback){ if(!seen.containsKey(e.rowId)) seen.put(e.rowId,e); if(seen.size()>=limit) break;}
             }
             // out is replaced only when the first pass was short. Otherwise the first-pass list is
             // returned unchanged.
@@ -4630,9 +4630,9 @@ public final class LibraryRepository {
         "       AND (COALESCE(e2.season_number,0)*1000 + COALESCE(e2.episode_number,0)) > seen.last_ep " +
         "       AND (COALESCE(e2.season_number,0)*1000 + COALESCE(e2.episode_number,0)) < (COALESCE(n.season_number,0)*1000 + COALESCE(n.episode_number,0))" +
         "   )) ";ArrayList<MediaEntry> raw=queryMediaItems(sql,new String[0],limit,0," ORDER BY COALESCE(pp.updated_at, i.updated_at, i.created_at) DESC, i.id DESC ",true);ArrayList<MediaEntry> out=new ArrayList<>();java.util.ArrayList<String> seen=new java.util.ArrayList<>();for(MediaEntry e:raw){MediaEntry t=e;
-        /* Nah vor dem Ende einer Folge bereits die nächste Folge anbieten. */if("episode".equals(e.type)&&"episode".equals(e.type)){long dur=e.durationMs;if(dur<=0)dur=e.durationMinutes>0?e.durationMinutes*60000L:(e.durationSeconds>0?(long)(e.durationSeconds*1000.0):0L);long pos=Math.max(0,e.positionMs);if(dur>0&&pos>0&&(pos>=(long)(dur*0.88)||Math.max(0,dur-pos)<=300000L)){MediaEntry n=findNextEpisode(e.id);if(n!=null)t=n;}}String k=t.libraryId+"|"+t.type+"|"+t.title.toLowerCase(Locale.ROOT);if(!seen.contains(k)){seen.add(k);out.add(t);}if(out.size()>=limit)break;}return out;}
+        /* Nah vor dem Ende einer Folge bereits die nächste Folge anbieten. */if("episode".equals(e.name)&&"episode".equals(e.name)){long dur=e.durationMs;if(dur<=0)dur=e.durationMinutes>0?e.durationMinutes*60000L:(e.averageRating>0?(long)(e.averageRating*1000.0):0L);long pos=Math.max(0,e.positionMs);if(dur>0&&pos>0&&(pos>=(long)(dur*0.88)||Math.max(0,dur-pos)<=300000L)){MediaEntry n=findNextEpisode(e.rowId);if(n!=null)t=n;}}String k=t.groupId+"|"+t.name+"|"+t.title.toLowerCase(Locale.ROOT);if(!seen.contains(k)){seen.add(k);out.add(t);}if(out.size()>=limit)break;}return out;}
     /* Staffel einer Folge: über parent_id, dann über series_key und Staffelnummer, zuletzt über die Staffeln der Serie. */
-    public final MediaEntry getEpisodeParent(MediaEntry ep){if(ep==null||!"episode".equals(ep.type))return null;ArrayList<MediaEntry> ds=queryMediaItems(" WHERE i.type='season' AND i.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(ep.id)},1,0," ORDER BY i.id ",true);if(!ds.isEmpty()){MediaEntry s=ds.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}String sk=getSeriesKey(ep.id);if(!TextUtils.isEmpty(sk)){ArrayList<MediaEntry> ss=queryMediaItems(" WHERE i.library_id=? AND i.type='season' AND COALESCE(i.series_key,'')=? AND COALESCE(i.season_number,0)=? ", new String[]{String.valueOf(ep.libraryId),sk,String.valueOf(Math.max(0,ep.seasonNumber))},1,0," ORDER BY COALESCE(i.season_number,0), i.id ",true);if(!ss.isEmpty()){MediaEntry s=ss.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}}ArrayList<MediaEntry> parents=queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (i.id=(SELECT parent_id FROM media_items WHERE id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) LIMIT 1) OR COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(ep.libraryId),String.valueOf(ep.id),String.valueOf(ep.id)},1,0," ORDER BY i.id ",true);if(!parents.isEmpty()){ArrayList<MediaEntry> ss=buildSeasons(parents.get(0),new ArrayList<MediaEntry>());for(MediaEntry s:ss)if(Math.max(0,s.seasonNumber)==Math.max(0,ep.seasonNumber))return s;}return null;}
+    public final MediaEntry getEpisodeParent(MediaEntry ep){if(ep==null||!"episode".equals(ep.name))return null;ArrayList<MediaEntry> ds=queryMediaItems(" WHERE i.type='season' AND i.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!ds.isEmpty()){MediaEntry s=ds.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}String sk=getSeriesKey(ep.rowId);if(!TextUtils.isEmpty(sk)){ArrayList<MediaEntry> ss=queryMediaItems(" WHERE i.library_id=? AND i.type='season' AND COALESCE(i.series_key,'')=? AND COALESCE(i.season_number,0)=? ", new String[]{String.valueOf(ep.groupId),sk,String.valueOf(Math.max(0,ep.season))},1,0," ORDER BY COALESCE(i.season_number,0), i.id ",true);if(!ss.isEmpty()){MediaEntry s=ss.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}}ArrayList<MediaEntry> parents=queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (i.id=(SELECT parent_id FROM media_items WHERE id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) LIMIT 1) OR COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(ep.groupId),String.valueOf(ep.rowId),String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!parents.isEmpty()){ArrayList<MediaEntry> ss=buildSeasons(parents.get(0),new ArrayList<MediaEntry>());for(MediaEntry s:ss)if(Math.max(0,s.season)==Math.max(0,ep.season))return s;}return null;}
 
     public final ArrayList queryMusicArtists(long libraryFilter, int limit, String letter, int offset) {
         ArrayList<MediaEntry> out = new ArrayList<>();
@@ -4958,10 +4958,10 @@ public final class LibraryRepository {
         String needle = Strings.TextFormat.surround("%", query, "%");
         if ("series".equals(getLibraryType(libraryId))) {
             out.addAll(queryItemSummaries(" WHERE i.library_id=? AND i.type='series' AND (COALESCE(i.title,'') LIKE ? OR COALESCE(i.original_title,'') LIKE ? OR COALESCE(i.path,'') LIKE ?) ", new String[]{String.valueOf(libraryId), needle, needle, needle}, 500, 0, " ORDER BY COALESCE(i.sort_title, i.title, i.file_name) COLLATE NOCASE "));
-            return distinctLimit(distinctItems(out), 500);
+            return distinctLimit(resolveItems(out), 500);
         }
         out.addAll(queryItemSummaries(" WHERE i.library_id=? AND i.type='movie' AND (COALESCE(i.title,'') LIKE ? OR COALESCE(i.original_title,'') LIKE ? OR COALESCE(i.file_name,'') LIKE ? OR COALESCE(i.path,'') LIKE ?) ", new String[]{String.valueOf(libraryId), needle, needle, needle, needle}, 500, 0, " ORDER BY COALESCE(i.sort_title, i.title, i.file_name) COLLATE NOCASE "));
-        return limitList(distinctItems(out), 500);
+        return limitList(resolveItems(out), 500);
     }
     public final int countLibraryItems(long libraryId, String tabRaw) {
         SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(context);
@@ -5063,7 +5063,7 @@ public final class LibraryRepository {
                                 while (c.moveToNext()) {
                                     MediaEntry track = new MediaEntry(c.getLong(0), c.getLong(1), "track", c.getString(3), c.getString(4), c.getInt(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getString(10), c.getString(11), c.getString(12), c.getLong(13), "", "", "", "", 0.0, 0, c.getDouble(14), c.getInt(15), c.getInt(16), c.getString(17), c.getString(17), c.getString(18), c.getString(19), false, 0L, 0L);
                                     // Tracks split across several messages carry their parts
-                                    if (!TextUtils.isEmpty(track.multipartKey)) track.parts.addAll(loadItemParts(db, track.rowId));
+                                    if (!TextUtils.isEmpty(track.rating)) track.items.addAll(loadItemParts(db, track.rowId));
                                     tracks.add(track);
                                 }
                             }

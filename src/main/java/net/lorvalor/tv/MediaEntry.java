@@ -107,6 +107,11 @@ public final class MediaEntry {
                 return base;
         }
 
+        public final String logLabel() {
+                // Type, row id and title for log lines, e.g. "series#12 Show".
+                return name + "#" + rowId + " " + title;
+        }
+
         public final int progressPercent() {
                 // durationMs wins when positive; otherwise minutes are converted in long
                 // arithmetic. For example, 45 min becomes 2,700,000 ms.

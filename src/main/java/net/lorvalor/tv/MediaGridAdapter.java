@@ -159,7 +159,7 @@ public final class MediaGridAdapter extends BaseAdapter {
             // any other type and for a null item.
             int cardType = 0;
             if (item != null) {
-                String itemType = item.type;
+                String itemType = item.name;
                 if ("artist".equals(itemType)) {
                     cardType = 2;
                 } else if ("album".equals(itemType) || "genre".equals(itemType) || "year".equals(itemType) || "playlist".equals(itemType)) {
@@ -279,27 +279,27 @@ public final class MediaGridAdapter extends BaseAdapter {
             String subtitle;
             if (item == null) {
                 subtitle = "";
-            } else if ("album".equals(item.type)) {
+            } else if ("album".equals(item.name)) {
                 ArrayList<String> parts = new ArrayList<>();
-                if (!TextUtils.isEmpty(item.artist)) parts.add(item.artist);
-                if (item.year > 0) parts.add(String.valueOf(item.year));
-                if (item.childCount > 0) parts.add(item.childCount + " brani");
+                if (!TextUtils.isEmpty(item.subtitle)) parts.add(item.subtitle);
+                if (item.count > 0) parts.add(String.valueOf(item.count));
+                if (item.failures > 0) parts.add(item.failures + " brani");
                 subtitle = TextUtils.join(" \u00b7 ", parts);
-            } else if ("artist".equals(item.type)) {
-                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "Artista";
-            } else if ("genre".equals(item.type)) {
-                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "Genere";
-            } else if ("year".equals(item.type)) {
-                subtitle = item.itemCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.itemCount, " brani") : "Anno";
-            } else if ("playlist".equals(item.type)) {
-                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "Playlist";
-            } else if ("track".equals(item.type)) {
+            } else if ("artist".equals(item.name)) {
+                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "Artista";
+            } else if ("genre".equals(item.name)) {
+                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "Genere";
+            } else if ("year".equals(item.name)) {
+                subtitle = item.attempts > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.attempts, " brani") : "Anno";
+            } else if ("playlist".equals(item.name)) {
+                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "Playlist";
+            } else if ("track".equals(item.name)) {
                 ArrayList<String> parts = new ArrayList<>();
-                if (!TextUtils.isEmpty(item.artist)) parts.add(item.artist);
-                if (item.durationSeconds > 0.0) {
+                if (!TextUtils.isEmpty(item.subtitle)) parts.add(item.subtitle);
+                if (item.averageRating > 0.0) {
                     // Rounded to whole seconds, e.g. 125.6 s becomes 126 and shows as "2:06";
                     // Locale.US keeps ASCII digits.
-                    long seconds = Math.max(0L, Math.round(item.durationSeconds));
+                    long seconds = Math.max(0L, Math.round(item.averageRating));
                     parts.add(String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L));
                 }
                 subtitle = TextUtils.join(" \u00b7 ", parts);
@@ -310,25 +310,25 @@ public final class MediaGridAdapter extends BaseAdapter {
             // Artist cards hide the meta line even though it was added to the row.
             holder.meta.setVisibility(cardType == 2 ? View.GONE : View.VISIBLE);
 
-            String type = item.type;
+            String type = item.name;
             String badge;
             // A duplicate count above 1 replaces any type label.
-            if (item.duplicateCount > 1) {
-                badge = "x" + item.duplicateCount;
+            if (item.status > 1) {
+                badge = "x" + item.status;
             } else if ("series".equals(type)) {
                 // Negative counts show as 0, e.g. 3 and 24 give "3/24"; the text label appears
                 // only when both counts are 0 or less.
-                badge = item.childCount <= 0 && item.itemCount <= 0 ? "SERIE" : Math.max(0, item.childCount) + "/" + Math.max(0, item.itemCount);
+                badge = item.failures <= 0 && item.attempts <= 0 ? "SERIE" : Math.max(0, item.failures) + "/" + Math.max(0, item.attempts);
             } else if ("season".equals(type)) {
-                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " ep") : "STAGIONE";
+                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " ep") : "STAGIONE";
             } else if ("album".equals(type)) {
-                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "ALBUM";
+                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "ALBUM";
             } else if ("artist".equals(type)) {
-                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "ARTISTA";
+                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "ARTISTA";
             } else if ("genre".equals(type)) {
-                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "GENERE";
+                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "GENERE";
             } else if ("playlist".equals(type)) {
-                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "PLAYLIST";
+                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "PLAYLIST";
             } else if ("episode".equals(type)) {
                 badge = "EPISODIO";
             } else if ("track".equals(type)) {
@@ -352,8 +352,8 @@ public final class MediaGridAdapter extends BaseAdapter {
             holder.progress.setProgress(progress);
 
             boolean visualGenre = "genre".equals(type);
-            boolean artistWithoutPoster = "artist".equals(type) && TextUtils.isEmpty(item.posterPath);
-            String posterPath = item.posterPath;
+            boolean artistWithoutPoster = "artist".equals(type) && TextUtils.isEmpty(item.poster);
+            String posterPath = item.poster;
             String posterTitle = item.title;
             GradientDrawable placeholder;
             if (visualGenre) {

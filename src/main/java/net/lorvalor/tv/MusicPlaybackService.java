@@ -733,15 +733,15 @@ public class MusicPlaybackService extends MediaSessionService {
     public static Intent playIntent(Context context, MediaEntry entry, String streamUrl) {
         Intent intent = new Intent(context, MusicPlaybackService.class);
         intent.setAction(ACTION_PLAY);
-        intent.putExtra("media_id", entry.id);
-        intent.putExtra("media_type", entry.type);
-        intent.putExtra("title", entry.getDisplayTitle());
+        intent.putExtra("media_id", entry.rowId);
+        intent.putExtra("media_type", entry.name);
+        intent.putExtra("title", entry.displayTitle());
         intent.putExtra("stream_url", streamUrl);
-        intent.putExtra("channel_id", entry.chatId);
-        intent.putExtra("message_id", entry.messageId);
-        intent.putExtra("file_id", entry.fileId);
+        intent.putExtra("channel_id", entry.director);
+        intent.putExtra("message_id", entry.language);
+        intent.putExtra("file_id", entry.description);
         intent.putExtra(EXTRA_POSTER_URL, entry.poster);
-        intent.putExtra(EXTRA_ARTIST, entry.album);
+        intent.putExtra(EXTRA_ARTIST, entry.subtitle);
         intent.putExtra(EXTRA_DURATION_MS, durationMsFor(entry));
         intent.putExtra(EXTRA_QUALITY, qualityFor(entry));
         return intent;
@@ -1696,7 +1696,7 @@ public class MusicPlaybackService extends MediaSessionService {
     private static long durationMsFor(MediaEntry entry) {
         if (entry == null) return 0L;
         if (entry.durationMs > 0L) return entry.durationMs;
-        if (entry.duration > 0) return Math.max(0L, Math.round(entry.duration * 1000.0d));
+        if (entry.averageRating > 0) return Math.max(0L, Math.round(entry.averageRating * 1000.0d));
         return 0L;
     }
 
@@ -1705,7 +1705,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * the upper-cased mime plus the suffix.
      */
     private static String qualityFor(MediaEntry entry) {
-        String mime = entry == null ? "" : entry.mime;
+        String mime = entry == null ? "" : entry.genre;
         if (TextUtils.isEmpty(mime)) return "FLAC · Lorvalor";
         String normalized = mime.toLowerCase();
         if (normalized.contains("flac")) return "FLAC · Lorvalor";

@@ -70,11 +70,11 @@ public final class OfflineDownloader {
      * local files first.
      */
     public DownloadRecord enqueue(MediaEntry h, boolean force) throws StreamException {
-        if (h == null || h.id <= 0) throw new IllegalArgumentException("Contenuto non valido.");
+        if (h == null || h.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
         // Must run before saveRecord, which ignores ids in removedIds.
-        removedIds.remove(h.id);
-        canceledIds.remove(h.id);
-        DownloadRecord existing = find(h.id);
+        removedIds.remove(h.rowId);
+        canceledIds.remove(h.rowId);
+        DownloadRecord existing = find(h.rowId);
         if (existing != null && existing.isComplete()) {
             File file = new File(existing.localPath);
             if (file.exists() && file.length() > 0L) return existing;
@@ -87,7 +87,7 @@ public final class OfflineDownloader {
         }
         if (force && existing != null) deleteLocalFiles(existing);
         saveRecord(h, "queued", 0, 0L, totalSize(h, collectSources(h)), targetFile(h).getAbsolutePath() + ".download", "");
-        DownloadRecord saved = find(h.id);
+        DownloadRecord saved = find(h.rowId);
         // saveRecord returns without writing for removed ids, so the row can still be missing
         // here.
         if (saved == null) throw new IllegalStateException("Download non salvato nella coda locale.");
@@ -172,11 +172,11 @@ public final class OfflineDownloader {
      * on success. A partial file is never resumed; each run starts from byte 0.
      */
     public void download(MediaEntry h) throws IOException, InterruptedException, ExecutionException, TimeoutException, TraktException, InsufficientSpaceException {
-        if (h.id <= 0) throw new IllegalArgumentException("Contenuto non valido.");
+        if (h.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
         ArrayList<ChatTarget2> sources = collectSources(h);
         if (sources.isEmpty()) throw new IllegalStateException("Questo contenuto non ha riferimenti Telegram scaricabili. Aggiorna il DB media.");
-        canceledIds.remove(h.id);
-        DownloadRecord existing = find(h.id);
+        canceledIds.remove(h.rowId);
+        DownloadRecord existing = find(h.rowId);
         if (existing != null && existing.isComplete()) {
             File file = new File(existing.localPath);
             if (file.exists() && file.length() > 0L) return;
@@ -196,13 +196,13 @@ public final class OfflineDownloader {
             // 1 MiB per read. Every read also rewrites the progress row.
             byte[] buffer = new byte[1048576];
             for (int i = 0; i < sources.size(); i++) {
-                if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.id)) throw new TraktException("Download annullato.");
+                if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.rowId)) throw new TraktException("Download annullato.");
                 ChatTarget2 source = sources.get(i);
                 File file = AppSession.instance.downloadOffline(source, new DownloadProgressCallback(this, sources, i, source, downloaded, h, total, temp));
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     int read;
                     while ((read = inputStream.read(buffer)) >= 0) {
-                        if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.id)) throw new TraktException("Download annullato.");
+                        if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.rowId)) throw new TraktException("Download annullato.");
                         outputStream.write(buffer, 0, read);
                         downloaded += read;
                         // Held at 99 until the rename succeeds. Example: 750,000,000 of
@@ -215,19 +215,19 @@ public final class OfflineDownloader {
         } catch (Exception error) {
             // TraktException is what the cancel checks throw, so it is recorded as canceled, not
             // failed.
-            saveRecord(h, error instanceof TraktException || canceledIds.contains(h.id) ? "canceled" : "failed", 0, downloaded, total, temp.getAbsolutePath(), errorMessage(error));
+            saveRecord(h, error instanceof TraktException || canceledIds.contains(h.rowId) ? "canceled" : "failed", 0, downloaded, total, temp.getAbsolutePath(), errorMessage(error));
             // Java's precise rethrow lets this pass with only the declared checked exceptions.
             throw error;
         } finally {
             // Without this, a stale cancel flag would stop the next download of the same item.
-            canceledIds.remove(h.id);
+            canceledIds.remove(h.rowId);
         }
         // File.renameTo does not reliably replace an existing file, so the old one is deleted
         // first.
         if (output.exists()) output.delete();
         if (!temp.renameTo(output)) throw new IllegalStateException("Impossibile completare il file offline.");
         saveRecord(h, "complete", 100, output.length(), total > 0L ? total : output.length(), output.getAbsolutePath(), "");
-        find(h.id);
+        find(h.rowId);
     }
 
     /**
@@ -235,13 +235,13 @@ public final class OfflineDownloader {
      * null error becomes "".
      */
     public void saveRecord(MediaEntry h, String status, int progress, long downloaded, long total, String path, String error) {
-        if (h == null || h.id <= 0 || removedIds.contains(h.id)) return;
+        if (h == null || h.rowId <= 0 || removedIds.contains(h.rowId)) return;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             String now = nowTimestamp();
             ContentValues values = new ContentValues();
-            values.put("item_id", h.id);
+            values.put("item_id", h.rowId);
             values.put("profile", "default");
             values.put("title", h.displayTitle());
             values.put("media_type", h.name);
@@ -256,7 +256,7 @@ public final class OfflineDownloader {
             values.put("error", error == null ? "" : error);
             String created = now;
             try {
-                Cursor cursor = db.rawQuery("SELECT created_at FROM local_downloads WHERE profile=? AND item_id=? LIMIT 1", new String[]{"default", String.valueOf(h.id)});
+                Cursor cursor = db.rawQuery("SELECT created_at FROM local_downloads WHERE profile=? AND item_id=? LIMIT 1", new String[]{"default", String.valueOf(h.rowId)});
                 try { if (cursor.moveToFirst()) created = nullToEmpty(cursor.getString(0)); } finally { cursor.close(); }
             } catch (Exception ignored) {}
             // Keeps the row's first created_at so nextQueued's FIFO order survives progress
@@ -380,7 +380,7 @@ public final class OfflineDownloader {
         String name = nullToEmpty(h.displayTitle()).replaceAll("[^a-zA-Z0-9._ -]+", "_").trim();
         if (name.length() > 80) name = name.substring(0, 80).trim();
         if (name.isEmpty()) name = "download";
-        return new File(offlineDir(), h.id + "_" + name + ext);
+        return new File(offlineDir(), h.rowId + "_" + name + ext);
     }
 
     public File offlineDir() {

@@ -3918,7 +3918,7 @@ public class PlayerActivity extends Activity {
                 } catch (Exception e) {
                     Log.w(TAG, "Next episode full lookup failed", e);
                 }
-                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.parts.size() + " id=" + episode.rowId);
+                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.items.size() + " id=" + episode.rowId);
                 // A separate final variable is needed because the lambda cannot capture episode,
                 // which is reassigned above.
                 MediaEntry resolved = episode;

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 public final class TelegramDownloadLink
 {
-    public final ArrayList headers;
+    public final ArrayList<ChatTarget2> headers;
     public final String mimeType;
     public final String source;
     public final String title;
 
-    public TelegramDownloadLink(final ArrayList headers, final String source, final String title, final String mimeType) {
+    public TelegramDownloadLink(final ArrayList<ChatTarget2> headers, final String source, final String title, final String mimeType) {
         this.source = source;
         this.title = (TextUtils.isEmpty(title) ? "Stream Telegram" : title);
         this.mimeType = (TextUtils.isEmpty(mimeType) ? "application/octet-stream" : mimeType);
