@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -97,5 +98,20 @@ public class MainActivity extends Activity {
 
     public int dp(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
     }
 }
