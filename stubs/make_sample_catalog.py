@@ -23,7 +23,7 @@ NOW = "2025-01-01 12:00:00"
 
 # id, library, parent, type, title, year, path, media channel server message id, series key, season, episode
 ITEMS = [
-    (101, 1, None, "movie", "Sample Clip", 2024, "Sample Clip (2024)", 1, None, None, None),
+    (101, 1, None, "movie", "Sample Film One", 2024, "Sample Film One (2024)", 1, None, None, None),
     (103, 1, None, "movie", "Sample Film Two", 2021, "Sample Film Two (2021)", 3, None, None, None),
     (110, 2, None, "series", "Sample Series", 2022, "Sample Series", None, "sample series", None, None),
     (111, 2, 110, "season", "Season 1", 2022, "Sample Series/Season 1", None, "sample series", 1, None),
@@ -60,7 +60,8 @@ def main():
             name, mime, duration = message["name"], message["mime"], message.get("duration")
             size = os.path.getsize(os.path.join(ACCOUNT, message["file"]))
             chat, message_id = str(CHANNEL), str(server_id << 20)
-            path = path + "/" + name
+            if kind != "episode":  # an episode's path is its season folder
+                path = path + "/" + name
             files[item_id] = (chat, message_id, name, mime, size, duration)
         db.execute("INSERT INTO media_items(id, library_id, parent_id, type, title, sort_title, year, path, file_name,"
                    " mime_type, file_channel_id, file_message_id, file_id, size, duration, series_key, season_number,"
@@ -76,6 +77,9 @@ def main():
                    [(101, "A two-second sample clip.", '["Documentary"]', 7.0),
                     (103, "Another short sample film.", '["Comedy"]', 6.5),
                     (110, "A sample series with one season.", '["Drama"]', 7.5)])
+
+    db.executemany("INSERT INTO media_external_ids(item_id, provider, provider_id) VALUES (?, 'tmdb', ?)",
+                   [(101, "900001"), (103, "900002"), (110, "900010")])
 
     db.execute("INSERT INTO music_artists(id, library_id, name, sort_name, normalized_name)"
                " VALUES (1, 3, 'Sample Artist', 'Sample Artist', 'sample artist')")
