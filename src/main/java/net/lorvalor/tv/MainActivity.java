@@ -101,6 +101,21 @@ public class MainActivity extends Activity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
+    }
+
     // ---- Playback launch and return ----
 
     /** Shown over the screen while a playback starts; MainActivityTicker mode 1 animates its label. */
@@ -121,13 +136,16 @@ public class MainActivity extends Activity {
      * Opens PlayerActivity on primarySession with its Telegram parts (taken from mediaEntry, the
      * same item as loaded with its parts, when given). offsetMs is the resume position; a negative
      * one means the saved position, or the start when the entry is watched. flags are added to the
-     * intent. An entry without parts is played from its stream URL.
+     * intent.
      */
     static void launchStream(MainActivity activity, long offsetMs, MediaEntry primarySession, int flags, MediaEntry mediaEntry) {
         startPlayerActivity(activity, offsetMs, primarySession, flags, mediaEntry, true);
     }
 
-    /** The same launch on the entry's stream URL only, without its Telegram parts. */
+    /**
+     * The same launch without the parts' raw MTProto references, so the player streams them
+     * through TDLib.
+     */
     static void launchStreamFallback(MainActivity activity, long offsetMs, MediaEntry primarySession, int flags, MediaEntry mediaEntry) {
         startPlayerActivity(activity, offsetMs, primarySession, flags, mediaEntry, false);
     }
@@ -137,24 +155,23 @@ public class MainActivity extends Activity {
         hidePlaybackLaunchOverlay(this);
     }
 
-    private static void startPlayerActivity(MainActivity activity, long offsetMs, MediaEntry entry, int flags, MediaEntry withParts, boolean telegram) {
+    private static void startPlayerActivity(MainActivity activity, long offsetMs, MediaEntry entry, int flags, MediaEntry withParts, boolean raw) {
         MediaEntry source = withParts != null ? withParts : entry;
         ArrayList<ChatTarget2> parts = new ArrayList<>();
-        if (telegram) {
-            for (Object item : source.items) {
-                if (item instanceof ChatTarget2) parts.add((ChatTarget2) item);
-            }
+        for (Object item : source.items) {
+            if (item instanceof ChatTarget2) parts.add((ChatTarget2) item);
         }
         Intent intent = new Intent(activity, PlayerActivity.class).addFlags(flags);
         intent.putExtra(PlayerActivity.EXTRA_MEDIA_ID, entry.rowId);
         intent.putExtra(PlayerActivity.EXTRA_TITLE, entry.displayTitle());
         intent.putExtra(PlayerActivity.EXTRA_MEDIA_TYPE, entry.name);
-        intent.putExtra(PlayerActivity.EXTRA_STREAM_URL, source.url);
+        intent.putExtra(PlayerActivity.EXTRA_STREAM_URL, "");
         intent.putExtra(PlayerActivity.EXTRA_CHANNEL_ID, parts.isEmpty() ? "" : parts.get(0).chatRef);
         intent.putExtra(PlayerActivity.EXTRA_MESSAGE_ID, parts.isEmpty() ? "" : parts.get(0).numericRef);
         intent.putExtra(PlayerActivity.EXTRA_FILE_ID, parts.isEmpty() ? "" : parts.get(0).username);
         intent.putExtra(PlayerActivity.EXTRA_RESUME_POSITION_MS, offsetMs >= 0L ? offsetMs : entry.watched ? 0L : Math.max(0L, entry.positionMs));
-        intent.putExtra(PlayerActivity.EXTRA_MEDIA_DURATION_MS, entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes * 60_000L);
+        intent.putExtra(PlayerActivity.EXTRA_MEDIA_DURATION_MS, entry.durationMs > 0L ? entry.durationMs
+                : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.averageRating * 1000));
         ArrayList<String> channels = new ArrayList<>();
         ArrayList<String> messages = new ArrayList<>();
         ArrayList<String> fileIds = new ArrayList<>();
@@ -187,6 +204,8 @@ public class MainActivity extends Activity {
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_NAMES, names);
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MIMES, mimes);
             intent.putExtra(PlayerActivity.EXTRA_PART_SIZES, sizes);
+        }
+        if (!parts.isEmpty() && raw) {
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_DOCUMENT_IDS, documentIds);
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_ACCESS_HASHES, accessHashes);
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_MTPROTO_FILE_REFERENCES, fileReferences);
@@ -224,18 +243,5 @@ public class MainActivity extends Activity {
         }
         activity.playbackLaunchOverlay = null;
         activity.playbackLaunchText = null;
-    // ---- backup ----
-    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
-
-    /**
-     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
-     * reads the flag. Repositories call it with a plain Context after each user-state change.
-     */
-    static void markUserStateBackupDirty(Context context, String reason) {
-        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean("user_state_backup_dirty", true)
-                .putString("user_state_backup_dirty_reason", reason)
-                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
-                .apply();
     }
 }
