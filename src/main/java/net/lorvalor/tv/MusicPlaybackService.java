@@ -151,6 +151,14 @@ public class MusicPlaybackService extends MediaSessionService {
         return thread;
     }
 
+    static Thread newControlThread(Runnable runnable) {
+        return newDlnaThread(runnable);
+    }
+
+    static Thread newWorkerThread(Runnable runnable) {
+        return newTelegramWarmupThread(runnable);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -184,7 +192,7 @@ public class MusicPlaybackService extends MediaSessionService {
                         .build(), true)
                 .setHandleAudioBecomingNoisy(true)
                 .build();
-        player.addListener(new MusicPlayerListener(this));
+        player.addListener(new PlaybackEventListener(this));
         // Repeat and shuffle are restored before the session is built so controllers see them from
         // the start.
         player.setRepeatMode(getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE)
@@ -733,15 +741,15 @@ public class MusicPlaybackService extends MediaSessionService {
     public static Intent playIntent(Context context, MediaEntry entry, String streamUrl) {
         Intent intent = new Intent(context, MusicPlaybackService.class);
         intent.setAction(ACTION_PLAY);
-        intent.putExtra("media_id", entry.id);
-        intent.putExtra("media_type", entry.type);
-        intent.putExtra("title", entry.getDisplayTitle());
+        intent.putExtra("media_id", entry.rowId);
+        intent.putExtra("media_type", entry.name);
+        intent.putExtra("title", entry.displayTitle());
         intent.putExtra("stream_url", streamUrl);
-        intent.putExtra("channel_id", entry.chatId);
-        intent.putExtra("message_id", entry.messageId);
-        intent.putExtra("file_id", entry.fileId);
+        intent.putExtra("channel_id", entry.director);
+        intent.putExtra("message_id", entry.language);
+        intent.putExtra("file_id", entry.description);
         intent.putExtra(EXTRA_POSTER_URL, entry.poster);
-        intent.putExtra(EXTRA_ARTIST, entry.album);
+        intent.putExtra(EXTRA_ARTIST, entry.subtitle);
         intent.putExtra(EXTRA_DURATION_MS, durationMsFor(entry));
         intent.putExtra(EXTRA_QUALITY, qualityFor(entry));
         return intent;
@@ -912,7 +920,7 @@ public class MusicPlaybackService extends MediaSessionService {
 
     /**
      * The part lists are parallel and indexed by the channel list. A shorter or missing list
-     * yields "" or 0 for that slot. Refs that fail isValid are skipped.
+     * yields "" or 0 for that slot. Refs that fail hasDestination are skipped.
      */
     private ArrayList<ChatTarget2> readTelegramRefs(Intent intent) {
         ArrayList<ChatTarget2> refs = new ArrayList<>();
@@ -942,11 +950,11 @@ public class MusicPlaybackService extends MediaSessionService {
                     dcIds != null && i < dcIds.length ? dcIds[i] : 0,
                     valueAt(channelAccessHashes, i)
             );
-            if (ref.isValid()) {
+            if (ref.hasDestination()) {
                 refs.add(ref);
             } else {
-                Log.w(TAG, "Ignored empty music Telegram ref index=" + i + " channel=" + safe(ref.channel)
-                        + " message=" + safe(ref.message) + " fileId=" + safe(ref.fileId) + " file=" + safe(ref.fileName));
+                Log.w(TAG, "Ignored empty music Telegram ref index=" + i + " channel=" + safe(ref.chatRef)
+                        + " message=" + safe(ref.numericRef) + " fileId=" + safe(ref.username) + " file=" + safe(ref.title));
             }
         }
         if (refs.isEmpty()) {
@@ -1008,6 +1016,50 @@ public class MusicPlaybackService extends MediaSessionService {
      */
     static void refreshDlnaTransportFromTask(MusicPlaybackService service, String reason) {
         service.refreshDlnaTransportStateLocked(reason);
+    }
+
+    /**
+     * The queued body of warmTelegramEntry, for a task object that holds the service.
+     */
+    static void warmTelegramEntryFromTask(MusicPlaybackService service, ArrayList refs, String reason, String title, long enqueuedAt, boolean isCurrentStart, long warmupGeneration) {
+        service.runTelegramWarmup(refs, reason, title, enqueuedAt, isCurrentStart, warmupGeneration);
+    }
+
+    // Local player commands of the task objects that hold the service (RoutedCommandTask,
+    // SeekCommandTask); they run on the main thread, where the player lives.
+    static void resumePlayback(MusicPlaybackService service) {
+        if (service.player != null) service.player.play();
+    }
+
+    static void pausePlayback(MusicPlaybackService service) {
+        if (service.player != null) service.player.pause();
+    }
+
+    static void stopPlayback(MusicPlaybackService service) {
+        if (service.player != null) service.player.stop();
+    }
+
+    static void skipToNext(MusicPlaybackService service) {
+        if (service.player != null && service.player.hasNextMediaItem()) service.player.seekToNextMediaItem();
+    }
+
+    /**
+     * Past the player's previous-seek window this restarts the track, as ACTION_PREVIOUS does.
+     */
+    static void skipToPrevious(MusicPlaybackService service) {
+        if (service.player != null) service.player.seekToPrevious();
+    }
+
+    static void seekTo(MusicPlaybackService service, long positionMs) {
+        if (service.player != null) service.player.seekTo(Math.max(0L, positionMs));
+    }
+
+    static void seekBy(MusicPlaybackService service, long deltaMs) {
+        if (service.player != null) service.player.seekTo(Math.max(0L, service.player.getCurrentPosition() + deltaMs));
+    }
+
+    static void updateNotification(MusicPlaybackService service) {
+        service.updateForegroundNotification();
     }
 
     private void playDlnaQueueIndex(int index, String reason) {
@@ -1693,10 +1745,10 @@ public class MusicPlaybackService extends MediaSessionService {
     /**
      * Example: duration 213.4 gives 213400 ms. A non-positive value gives 0.
      */
-    private static long durationMsFor(MediaEntry entry) {
+    static long durationMsFor(MediaEntry entry) {
         if (entry == null) return 0L;
         if (entry.durationMs > 0L) return entry.durationMs;
-        if (entry.duration > 0) return Math.max(0L, Math.round(entry.duration * 1000.0d));
+        if (entry.averageRating > 0) return Math.max(0L, Math.round(entry.averageRating * 1000.0d));
         return 0L;
     }
 
@@ -1704,8 +1756,8 @@ public class MusicPlaybackService extends MediaSessionService {
      * An empty mime or a FLAC one gives the FLAC label. "audio/mp4" gives AAC. Anything else is
      * the upper-cased mime plus the suffix.
      */
-    private static String qualityFor(MediaEntry entry) {
-        String mime = entry == null ? "" : entry.mime;
+    static String qualityFor(MediaEntry entry) {
+        String mime = entry == null ? "" : entry.genre;
         if (TextUtils.isEmpty(mime)) return "FLAC · Lorvalor";
         String normalized = mime.toLowerCase();
         if (normalized.contains("flac")) return "FLAC · Lorvalor";
@@ -1762,24 +1814,24 @@ public class MusicPlaybackService extends MediaSessionService {
         for (ChatTarget2 ref : refs) {
             if (ref == null) continue;
             if (builder.length() > 0) builder.append('\n');
-            appendEncoded(builder, ref.channel).append('\t');
-            appendEncoded(builder, ref.message).append('\t');
-            appendEncoded(builder, ref.fileId).append('\t');
-            appendEncoded(builder, ref.fileName).append('\t');
-            appendEncoded(builder, ref.mime).append('\t');
-            builder.append(Math.max(0L, ref.size)).append('\t');
-            appendEncoded(builder, ref.documentId).append('\t');
-            appendEncoded(builder, ref.accessHash).append('\t');
-            appendEncoded(builder, ref.fileReference).append('\t');
-            builder.append(Math.max(0, ref.dcId)).append('\t');
-            appendEncoded(builder, ref.channelAccessHash);
+            appendEncoded(builder, ref.chatRef).append('\t');
+            appendEncoded(builder, ref.numericRef).append('\t');
+            appendEncoded(builder, ref.username).append('\t');
+            appendEncoded(builder, ref.title).append('\t');
+            appendEncoded(builder, ref.handle).append('\t');
+            builder.append(Math.max(0L, ref.sequenceId)).append('\t');
+            appendEncoded(builder, ref.label).append('\t');
+            appendEncoded(builder, ref.description).append('\t');
+            appendEncoded(builder, ref.url).append('\t');
+            builder.append(Math.max(0, ref.count)).append('\t');
+            appendEncoded(builder, ref.tag);
         }
         return builder.toString();
     }
 
     /**
      * Lines with fewer than 6 fields are skipped. Lines with 6 to 10 fields are accepted, with the
-     * missing fields empty or 0. Refs that fail isValid are dropped.
+     * missing fields empty or 0. Refs that fail hasDestination are dropped.
      */
     public static ArrayList<ChatTarget2> deserializeTelegramRefs(String encoded) {
         ArrayList<ChatTarget2> refs = new ArrayList<>();
@@ -1802,7 +1854,7 @@ public class MusicPlaybackService extends MediaSessionService {
                     parts.length > 9 ? (int) parseLong(parts[9]) : 0,
                     decode(parts, 10)
             );
-            if (ref.isValid()) refs.add(ref);
+            if (ref.hasDestination()) refs.add(ref);
         }
         return refs;
     }

@@ -426,15 +426,21 @@ public class MusicPlayerActivity extends Activity {
         applyFavoriteVisual();
         // An id of zero or less means the track has no library item, and the button stays empty.
         if (itemId <= 0 || repository == null) return;
-        new Thread(() -> {
-            boolean favorite = false;
-            try {
-                MediaEntry item = repository.getItem(itemId);
-                favorite = item != null && item.favorite;
-            } catch (Exception ignored) {}
-            final boolean finalFavorite = favorite;
-            runOnUiThread(() -> applyFavoriteState(itemId, finalFavorite));
-        }).start();
+        new Thread(new MusicPlayerTask(this, itemId, 0)).start();
+    }
+
+    static void loadFavoriteState(MusicPlayerActivity activity, long itemId) {
+        boolean favorite = false;
+        try {
+            MediaEntry item = activity.repository.getItem(itemId);
+            favorite = item != null && item.favorite;
+        } catch (Exception ignored) {}
+        final boolean finalFavorite = favorite;
+        activity.runOnUiThread(new MusicPlayerRunnable(activity, itemId, finalFavorite, 0));
+    }
+
+    static void applyFavoriteState(MusicPlayerActivity activity, long itemId, boolean favorite) {
+        activity.applyFavoriteState(itemId, favorite);
     }
 
     private void applyFavoriteState(long itemId, boolean favorite) {
@@ -454,12 +460,18 @@ public class MusicPlayerActivity extends Activity {
         // The new value is computed on the UI thread before the worker starts, so the write
         // inverts the state the user saw.
         final boolean next = !favoriteState;
-        new Thread(() -> {
-            try {
-                if (repository != null) repository.setFavorite(itemId, next);
-            } catch (Exception ignored) {}
-            runOnUiThread(() -> applyFavoriteToggle(itemId, next));
-        }).start();
+        new Thread(new MusicPlayerRunnable(this, itemId, next, 2)).start();
+    }
+
+    static void saveFavoriteState(MusicPlayerActivity activity, long itemId, boolean next) {
+        try {
+            if (activity.repository != null) activity.repository.setFavorite(itemId, next);
+        } catch (Exception ignored) {}
+        activity.runOnUiThread(new MusicPlayerRunnable(activity, itemId, next, 1));
+    }
+
+    static void applyFavoriteToggle(MusicPlayerActivity activity, long itemId, boolean favorite) {
+        activity.applyFavoriteToggle(itemId, favorite);
     }
 
     private void applyFavoriteToggle(long itemId, boolean favorite) {
@@ -515,16 +527,18 @@ public class MusicPlayerActivity extends Activity {
             Toast.makeText(this, "Brano non ancora pronto per playlist.", Toast.LENGTH_SHORT).show();
             return;
         }
-        new Thread(() -> {
-            List<TimedValue> playlists = Collections.emptyList();
-            try {
-                if (repository != null) playlists = repository.loadPlaylists();
-            } catch (Exception ignored) {
-                playlists = Collections.emptyList();
-            }
-            final List<TimedValue> finalPlaylists = playlists;
-            runOnUiThread(() -> showPlaylistChoices(finalPlaylists, itemId));
-        }).start();
+        new Thread(new MusicPlayerTask(this, itemId, 3)).start();
+    }
+
+    static void loadPlaylistsForTrack(MusicPlayerActivity activity, long itemId) {
+        List<TimedValue> playlists = Collections.emptyList();
+        try {
+            if (activity.repository != null) playlists = activity.repository.loadPlaylists();
+        } catch (Exception ignored) {
+            playlists = Collections.emptyList();
+        }
+        final List<TimedValue> finalPlaylists = playlists;
+        activity.runOnUiThread(() -> activity.showPlaylistChoices(finalPlaylists, itemId));
     }
 
     private void showPlaylistChoices(List<TimedValue> playlists, long itemId) {
@@ -536,39 +550,41 @@ public class MusicPlayerActivity extends Activity {
         }
         new AlertDialog.Builder(this)
                 .setTitle("Playlist e preferiti")
-                .setItems(labels.toArray(new String[0]), (dialog, which) -> {
-                    // These comparisons rely on "Preferiti" and "Nuova playlist" being added first
-                    // and second to labels above.
-                    if (which == MENU_FAVORITES_PLAYLISTS) {
-                        addCurrentTrackToFavorites(itemId);
-                    } else if (which == MENU_NEW_PLAYLIST) {
-                        showCreatePlaylistDialog(itemId);
-                    } else {
-                        // Playlists come after the two fixed entries, so menu position 2 maps to
-                        // index 0 of the list.
-                        TimedValue playlist = playlists.get(which - MENU_NEW_PLAYLIST - 1);
-                        addCurrentTrackToPlaylist(itemId, playlist.timestamp, playlist.text);
-                    }
-                })
+                .setItems(labels.toArray(new String[0]), new PlaylistClickListener(itemId, playlists, this))
                 .show();
     }
 
+    static void onPlaylistChoiceSelected(MusicPlayerActivity activity, long itemId, List playlists, DialogInterface dialog, int which) {
+        // These comparisons rely on "Preferiti" and "Nuova playlist" being added first
+        // and second to labels above.
+        if (which == MENU_FAVORITES_PLAYLISTS) {
+            activity.addCurrentTrackToFavorites(itemId);
+        } else if (which == MENU_NEW_PLAYLIST) {
+            activity.showCreatePlaylistDialog(itemId);
+        } else {
+            // Playlists come after the two fixed entries, so menu position 2 maps to
+            // index 0 of the list.
+            TimedValue playlist = (TimedValue) playlists.get(which - MENU_NEW_PLAYLIST - 1);
+            activity.addCurrentTrackToPlaylist(itemId, playlist.timestamp, playlist.text);
+        }
+    }
+
     private void addCurrentTrackToFavorites(long itemId) {
-        new Thread(new Runnable() {
-            @Override public void run() {
-                try {
-                    if (repository != null) repository.setFavorite(itemId, true);
-                } catch (Exception ignored) {}
-                runOnUiThread(new Runnable() {
-                    @Override public void run() {
-                        favoriteStateItemId = itemId;
-                        favoriteState = true;
-                        applyFavoriteVisual();
-                        Toast.makeText(MusicPlayerActivity.this, "Aggiunto ai preferiti", Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        }).start();
+        new Thread(new MusicPlayerTask(this, itemId, 1)).start();
+    }
+
+    static void persistFavorite(MusicPlayerActivity activity, long itemId) {
+        try {
+            if (activity.repository != null) activity.repository.setFavorite(itemId, true);
+        } catch (Exception ignored) {}
+        activity.runOnUiThread(new MusicPlayerTask(activity, itemId, 2));
+    }
+
+    static void onFavoriteAdded(MusicPlayerActivity activity, long itemId) {
+        activity.favoriteStateItemId = itemId;
+        activity.favoriteState = true;
+        activity.applyFavoriteVisual();
+        Toast.makeText(activity, "Aggiunto ai preferiti", Toast.LENGTH_SHORT).show();
     }
 
     private void addCurrentTrackToPlaylist(long itemId, long playlistId, String playlistName) {
@@ -604,32 +620,30 @@ public class MusicPlayerActivity extends Activity {
         // The positive button gets its listener only after show, because getButton returns null
         // before then. The builder was given a null listener, so an empty name leaves the dialog
         // open; it closes only in onPlaylistCreated.
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface shownDialog) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new android.view.View.OnClickListener() {
-                    @Override
-                    public void onClick(android.view.View v) {
-                        String name = Strings.TextFormat.readText(nameInput);
-                        if (name.isEmpty()) {
-                            nameInput.setError("Inserisci un nome");
-                            return;
-                        }
-                        new Thread(new Runnable() {
-                            @Override public void run() {
-                                long playlistId = repository == null ? 0L : repository.createMusicPlaylist(name);
-                                // The track is added only when creation returned a positive
-                                // playlist id.
-                                if (playlistId > 0 && itemId > 0 && repository != null) repository.addPlaylistTrack(playlistId, itemId);
-                                runOnUiThread(new Runnable() { @Override public void run() { onPlaylistCreated(dialog, name); }});
-                            }
-                        }).start();
-                    }
-                });
-                nameInput.requestFocus();
-            }
-        });
+        dialog.setOnShowListener(new MusicPlayerShowListener(itemId, dialog, nameInput, this));
         dialog.show();
+    }
+
+    static void onCreatePlaylistDialogShown(MusicPlayerActivity activity, AlertDialog dialog, EditText nameInput, long itemId, DialogInterface shownDialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogSaveClickListener(itemId, dialog, nameInput, activity));
+        nameInput.requestFocus();
+    }
+
+    static void onCreatePlaylistConfirmed(MusicPlayerActivity activity, EditText nameInput, long itemId, AlertDialog dialog, View v) {
+        String name = Strings.TextFormat.readText(nameInput);
+        if (name.isEmpty()) {
+            nameInput.setError("Inserisci un nome");
+            return;
+        }
+        new Thread(() -> createPlaylistInRepository(activity, name, itemId, dialog)).start();
+    }
+
+    static void createPlaylistInRepository(MusicPlayerActivity activity, String name, long itemId, AlertDialog dialog) {
+        long playlistId = activity.repository == null ? 0L : activity.repository.createMusicPlaylist(name);
+        // The track is added only when creation returned a positive
+        // playlist id.
+        if (playlistId > 0 && itemId > 0 && activity.repository != null) activity.repository.addPlaylistTrack(playlistId, itemId);
+        activity.runOnUiThread(() -> activity.onPlaylistCreated(dialog, name));
     }
 
     private void onPlaylistCreated(AlertDialog dialog, String name) {
@@ -667,7 +681,7 @@ public class MusicPlayerActivity extends Activity {
                 .show();
     }
 
-    private static void runSelectedAction(ArrayList<Runnable> actions, DialogInterface dialog, int which) {
+    static void runSelectedAction(ArrayList<Runnable> actions, DialogInterface dialog, int which) {
         // Out-of-range positions are ignored rather than throwing.
         if (which < 0 || which >= actions.size()) return;
         actions.get(which).run();
@@ -1137,14 +1151,7 @@ public class MusicPlayerActivity extends Activity {
         ArrayList<ChatTarget2> refs = MusicPlaybackService.deserializeTelegramRefs(
                 prefs.getString("music_now_refs", ""));
         // Mette in pausa la riproduzione locale quando parte il cast.
-        Runnable afterPrepare = () -> {
-            MediaController current = controller;
-            // The controller is read when the cast finishes preparing, not when the picker opens.
-            // The toggle is sent only while playing, so it always pauses and never resumes.
-            if (current != null ? current.isPlaying() : prefs.getBoolean("music_now_playing", false)) {
-                sendMusicAction(ACTION_TOGGLE_MUSIC);
-            }
-        };
+        Runnable afterPrepare = () -> togglePlaybackIfPlaying(this, prefs);
         String mime = audioMimeFor(title, quality);
         // Chat references take precedence over a plain stream URL. With neither, no picker is
         // opened.
@@ -1154,6 +1161,15 @@ public class MusicPlayerActivity extends Activity {
             TvStreamingSupport.prepareCastUri(this, title, mime, Uri.parse(streamUrl), afterPrepare);
         } else {
             Toast.makeText(this, "Nessuno stream audio disponibile per DLNA/Cast.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static void togglePlaybackIfPlaying(MusicPlayerActivity activity, SharedPreferences prefs) {
+        MediaController current = activity.controller;
+        // The controller is read when the cast finishes preparing, not when the picker opens.
+        // The toggle is sent only while playing, so it always pauses and never resumes.
+        if (current != null ? current.isPlaying() : prefs.getBoolean("music_now_playing", false)) {
+            activity.sendMusicAction(ACTION_TOGGLE_MUSIC);
         }
     }
 
@@ -1235,4 +1251,35 @@ public class MusicPlayerActivity extends Activity {
         // 8.
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
+
+    // Bodies of the click (MusicPlayerClickListener, ClickListener), action (MusicPlayerTask2,
+    // ActivityState, UiTaskRunnable), touch (ActivityTouchListener) and dialog
+    // (DialogClickHandler2) task objects that hold the activity.
+    static void onMoreClicked(MusicPlayerActivity activity, View view) { activity.showCurrentTrackActionsDialog(); }
+    static void onCastButtonClicked(MusicPlayerActivity activity, View view) { activity.castCurrentTrack(); }
+    static void onActionsRequested(MusicPlayerActivity activity, View view) { activity.showCurrentTrackActionsDialog(); }
+    static void showActionsOnClick(MusicPlayerActivity activity, View view) { activity.showCurrentTrackActionsDialog(); }
+    static void onAlbumLinkClicked(MusicPlayerActivity activity, View view) { activity.openCurrentAlbum(); }
+    static void onAlbumTitleClicked(MusicPlayerActivity activity, View view) { activity.openCurrentAlbum(); }
+    static void onAlbumArtClicked(MusicPlayerActivity activity, View view) { activity.openCurrentAlbum(); }
+    static void onArtistClicked(MusicPlayerActivity activity, View view) { activity.openCurrentArtist(); }
+    static void onAddToPlaylistClicked(MusicPlayerActivity activity, View view) { activity.showAddCurrentTrackDialog(); }
+    static void onFavoriteClicked(MusicPlayerActivity activity, View view) { activity.toggleCurrentFavorite(); }
+    static void onProgressTick(MusicPlayerActivity activity) { activity.updateProgress(); }
+    static void refreshAllState(MusicPlayerActivity activity) { activity.refreshAllState(); }
+    static void onFavoriteToggled(MusicPlayerActivity activity) { activity.toggleCurrentFavorite(); }
+    static void onAddTrackClicked(MusicPlayerActivity activity) { activity.showAddCurrentTrackDialog(); }
+    static void onOpenAlbumRequested(MusicPlayerActivity activity) { activity.openCurrentAlbum(); }
+    static void onArtistOpened(MusicPlayerActivity activity) { activity.openCurrentArtist(); }
+    static void onPlaylistsOpened(MusicPlayerActivity activity) { activity.openMusicPlaylists(); }
+    static void onCastRequested(MusicPlayerActivity activity) { activity.castCurrentTrack(); }
+    static void onStopClicked(MusicPlayerActivity activity) { activity.sendMusicAction(ACTION_STOP_MUSIC); }
+    static void onControllerConnected(MusicPlayerActivity activity) { activity.onControllerConnected(); }
+    static void refreshPlayerState(MusicPlayerActivity activity) { activity.updateProgress(); }
+    static void onDlnaConnectionChanged(MusicPlayerActivity activity) { activity.onDlnaConnectionChanged(); }
+    static boolean onProgressTouch(MusicPlayerActivity activity, View view, MotionEvent event) { return activity.onProgressTouch(view, event); }
+    static void showAddedToast(MusicPlayerActivity activity, String playlistName) { activity.showAddedToast(playlistName); }
+    static void onPlaylistCreated(MusicPlayerActivity activity, AlertDialog dialog, String name) { activity.onPlaylistCreated(dialog, name); }
+    static void onControlButtonClicked(MusicPlayerActivity activity, String action, View view) { activity.sendMusicAction(action); }
+    static void onDlnaDialogChoice(MusicPlayerActivity activity, SharedPreferences prefs, DialogInterface dialog, int which) { activity.onDlnaDialogChoice(prefs, dialog, which); }
 }
