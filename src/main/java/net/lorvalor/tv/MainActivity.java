@@ -104,6 +104,21 @@ public class MainActivity extends Activity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
+    }
+
     // ---- music lists and playlists ----
     LinearLayout musicRows;
     final ArrayList<MediaEntry> musicTracks = new ArrayList<>();
@@ -229,9 +244,10 @@ public class MainActivity extends Activity {
         if (index < 0 || index >= activity.musicTracks.size()) return;
         ArrayList<AudioItem> queue = new ArrayList<>();
         for (MediaEntry track : activity.musicTracks) {
-            ArrayList<ChatTarget2> refs = new ArrayList<>();
+            // The Telegram parts the repository read for the track; else its channel and message.
+            ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.items);
             ChatTarget2 ref = new ChatTarget2(track.director, track.language, track.description, track.backdropUrl, "", track.timestamp);
-            if (ref.hasDestination()) refs.add(ref);
+            if (refs.isEmpty() && ref.hasDestination()) refs.add(ref);
             queue.add(new AudioItem(track.rowId, track.title, track.subtitle, MusicPlaybackService.durationMsFor(track),
                     MusicPlaybackService.qualityFor(track), "", track.language, track.poster, refs));
         }
@@ -311,18 +327,5 @@ public class MainActivity extends Activity {
     static void replacePlaylistItems(List items, MainActivity activity, MediaItem2 item) {
         activity.musicTracks.clear();
         appendPlaylistItems(items, activity, item);
-    // ---- backup ----
-    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
-
-    /**
-     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
-     * reads the flag. Repositories call it with a plain Context after each user-state change.
-     */
-    static void markUserStateBackupDirty(Context context, String reason) {
-        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean("user_state_backup_dirty", true)
-                .putString("user_state_backup_dirty_reason", reason)
-                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
-                .apply();
     }
 }
