@@ -282,12 +282,12 @@ public final class OfflineDownloader {
     }
 
     public void updateStatus(DownloadRecord record, String status, int progress, String error) {
-        if (record.itemId <= 0L || removedIds.contains(record.itemId)) return;
+        if (record.id <= 0L || removedIds.contains(record.id)) return;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             db.execSQL("UPDATE local_downloads SET status=?, progress=?, error=?, updated_at=? WHERE profile=? AND item_id=?",
-                    new Object[]{status, Math.max(0, Math.min(100, progress)), error == null ? "" : error, nowTimestamp(), "default", record.itemId});
+                    new Object[]{status, Math.max(0, Math.min(100, progress)), error == null ? "" : error, nowTimestamp(), "default", record.id});
         } finally { db.close(); }
     }
 
