@@ -71,9 +71,9 @@ public final class ActivityState implements Runnable {
                     if (appContext != null) {
                         LorvalorSupport.appendDebugLog(appContext, "telegram_phone_request_timeout", message, null);
                     }
-                    appSession.failAuthentication(message, null);
+                    appSession.failAuth(message, null);
                     // Listeners are notified only after statusMessage is set and
-                    // failAuthentication has run.
+                    // failAuth has run.
                     appSession.notifyStatusListeners();
                     return;
                 }
@@ -81,14 +81,14 @@ public final class ActivityState implements Runnable {
             case 28:
                 AppSession session = (AppSession) this.payload;
                 Context sessionContext = (Context) this.owner;
-                // The check runs under session.lock, but ensureClientStarted runs after the lock
+                // The check runs under session.lock, but ensureStarted runs after the lock
                 // is released.
                 synchronized (session.lock) {
-                    if (session.tdClient != null || session.closed) {
+                    if (session.client != null || session.closing) {
                         return;
                     }
                 }
-                session.ensureClientStarted(sessionContext);
+                session.ensureStarted(sessionContext);
                 return;
             case 27:
                 // "input_method" is Context.INPUT_METHOD_SERVICE, and flag 1 is
