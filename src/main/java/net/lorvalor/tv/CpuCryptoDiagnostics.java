@@ -10,6 +10,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Locale;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Gathers CPU, ABI, device and native-library facts and logs them once per process. Native
@@ -234,6 +237,45 @@ abstract class CpuCryptoDiagnostics {
             return nativeEvpAesBenchmark(payloadMiB, runs, keyBits);
         } catch (Throwable error) {
             return "nativeLoaded=false nativeError=\"" + MediaDatabaseUtils.sanitizeLogText(error.toString()) + "\"";
+        }
+    }
+
+    /**
+     * AES-128-CBC decryption of a bytes-long buffer, runs times, through the platform Cipher
+     * (the Java counterpart of the native low-level benchmark).
+     */
+    public static String aesCbcDecryptBenchmarkSummary(int bytes, int runs) {
+        return cipherBenchmarkSummary("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, bytes, runs);
+    }
+
+    /**
+     * mode 1 is AES-CTR, 2 AES-CBC encryption, any other value AES-CBC decryption.
+     */
+    public static String evpAesBenchmarkSummary(int mode, int bytes, int runs) {
+        return cipherBenchmarkSummary(mode == 1 ? "AES/CTR/NoPadding" : "AES/CBC/NoPadding",
+                mode == 1 || mode == 2 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, bytes, runs);
+    }
+
+    /**
+     * Times runs updates of one bytes-long buffer and reports the throughput in MB/s (MiB). Like
+     * the native benchmarks, a failure comes back as text instead of being thrown.
+     */
+    public static String cipherBenchmarkSummary(String transformation, int cipherMode, int bytes, int runs) {
+        try {
+            Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(cipherMode, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
+            byte[] input = new byte[bytes];
+            byte[] output = new byte[bytes];
+            long startedAt = System.nanoTime();
+            for (int run = 0; run < runs; run++) {
+                cipher.update(input, 0, bytes, output, 0);
+            }
+            double seconds = Math.max(1L, System.nanoTime() - startedAt) / 1e9d;
+            return "cipher=" + transformation + " bytes=" + bytes + " runs=" + runs
+                    + " elapsedMs=" + Math.round(seconds * 1000d)
+                    + " mbps=" + String.format(Locale.US, "%.2f", (double) bytes * runs / 1048576d / seconds);
+        } catch (Exception error) {
+            return "cipher=" + transformation + " error=\"" + MediaDatabaseUtils.sanitizeLogText(error.toString()) + "\"";
         }
     }
 }

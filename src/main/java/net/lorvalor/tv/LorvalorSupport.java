@@ -478,8 +478,8 @@ public abstract class LorvalorSupport {
         }
         boolean deleted = file.delete();
         if (deleted && file2) {
-            result.fileCount++;
-            result.byteCount += bytes;
+            result.count++;
+            result.bytes += bytes;
         }
         return deleted;
     }
@@ -710,18 +710,18 @@ public abstract class LorvalorSupport {
         int tdlibUnsafeParts = 0;
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                bytes += part == null ? 0L : Math.max(0L, part.sizeBytes);
+                bytes += part == null ? 0L : Math.max(0L, part.sequenceId);
             }
         }
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                if (part == null || part.rawDocumentId.trim().isEmpty() || part.rawAccessHash.trim().isEmpty() || part.rawFileReference.trim().isEmpty() || part.rawDcId <= 0) continue;
+                if (part == null || part.label.trim().isEmpty() || part.description.trim().isEmpty() || part.url.trim().isEmpty() || part.count <= 0) continue;
                 ++rawReady;
             }
         }
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                if (part == null || part.sizeBytes <= 1992294400L) continue;
+                if (part == null || part.sequenceId <= 1992294400L) continue;
                 ++tdlibUnsafeParts;
             }
         }
@@ -731,9 +731,7 @@ public abstract class LorvalorSupport {
             for (ChatTarget2 part : parts) {
                 if (part == null) continue;
                 allNames.append(' ');
-                allNames.append(part.fileName);
-                allNames.append(' ');
-                allNames.append(part.caption);
+                allNames.append(part.title);
             }
             lower = allNames.toString().toLowerCase(Locale.ROOT);
         }
@@ -859,9 +857,9 @@ public abstract class LorvalorSupport {
         if (cache != null) {
             LorvalorSupport.cleanDirectory(new File(cache, "lorvalor-stream-cache"), result);
         }
-        if (result.fileCount > 0 || result.byteCount > 0L) {
-            Log.i("LorvalorStorageJanitor", "storage cleanup files=" + result.fileCount + " bytes=" + result.byteCount);
-            long freedBytes = result.byteCount;
+        if (result.count > 0 || result.bytes > 0L) {
+            Log.i("LorvalorStorageJanitor", "storage cleanup files=" + result.count + " bytes=" + result.bytes);
+            long freedBytes = result.bytes;
             String freed;
             if (freedBytes >= 1024L) {
                 double value = freedBytes;
@@ -875,7 +873,7 @@ public abstract class LorvalorSupport {
             } else {
                 freed = freedBytes + " B";
             }
-            LorvalorSupport.appendDebugLog(context, "storage_cleanup", "file=" + result.fileCount + " liberati=" + freed, null);
+            LorvalorSupport.appendDebugLog(context, "storage_cleanup", "file=" + result.count + " liberati=" + freed, null);
         }
         return result;
     }
