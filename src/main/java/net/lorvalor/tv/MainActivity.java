@@ -109,6 +109,21 @@ public class MainActivity extends Activity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
+    }
+
     // ---- settings, debug log, diagnostics ----
     /** The widgets of the settings form; the tag of each is the preference key it shows. */
     final ArrayList<View> settingsWidgets = new ArrayList<>();
@@ -846,18 +861,5 @@ public class MainActivity extends Activity {
     static void reportInputRequestFailure(MainActivity activity, Button button, Throwable error, EditText input) {
         reportInputFailure(activity, button, error, input);
         input.requestFocus();
-    // ---- backup ----
-    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
-
-    /**
-     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
-     * reads the flag. Repositories call it with a plain Context after each user-state change.
-     */
-    static void markUserStateBackupDirty(Context context, String reason) {
-        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean("user_state_backup_dirty", true)
-                .putString("user_state_backup_dirty_reason", reason)
-                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
-                .apply();
     }
 }
