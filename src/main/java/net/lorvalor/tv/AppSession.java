@@ -978,13 +978,13 @@ public final class AppSession {
         return new DatabaseCandidateInfo(candidate.messageId, candidate.size, candidate.name, pick.summary, candidate.caption, candidate.encrypted);
     }
 
-    public final ArrayList<BotEntry> listPrivateBots() throws InterruptedException, ExecutionException, TimeoutException {
+    public final ArrayList<UserLabel> listPrivateBots() throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         if (!ready) {
             throw new IllegalStateException("Telegram non pronto: " + statusMessage);
         }
         TdApi.Object object = sendRequest(new TdApi.GetChats(null, 1000)).get(20L, TimeUnit.SECONDS);
-        ArrayList<BotEntry> bots = new ArrayList<>();
+        ArrayList<UserLabel> bots = new ArrayList<>();
         if (!(object instanceof TdApi.Chats)) {
             return bots;
         }
@@ -996,7 +996,7 @@ public final class AppSession {
             try {
                 TdApi.Object chatObject = sendRequest(new TdApi.GetChat(chatId)).get(8L, TimeUnit.SECONDS);
                 if (chatObject instanceof TdApi.Chat) {
-                    BotEntry bot = toBotEntry((TdApi.Chat) chatObject);
+                    UserLabel bot = toBotEntry((TdApi.Chat) chatObject);
                     if (bot != null) {
                         bots.add(bot);
                     }
@@ -1005,17 +1005,17 @@ public final class AppSession {
                 exception.getMessage();
             }
         }
-        bots.sort((left, right) -> left.label.compareToIgnoreCase(right.label));
+        bots.sort((left, right) -> left.title.compareToIgnoreCase(right.title));
         return bots;
     }
 
-    public final ArrayList<BotEntry> listChannels() throws InterruptedException, ExecutionException, TimeoutException {
+    public final ArrayList<UserLabel> listChannels() throws InterruptedException, ExecutionException, TimeoutException {
         ensureStarted(appContext);
         if (!ready) {
             throw new IllegalStateException("Telegram non pronto: " + statusMessage);
         }
         TdApi.Object object = sendRequest(new TdApi.GetChats(null, 1000)).get(20L, TimeUnit.SECONDS);
-        ArrayList<BotEntry> channels = new ArrayList<>();
+        ArrayList<UserLabel> channels = new ArrayList<>();
         if (!(object instanceof TdApi.Chats)) {
             return channels;
         }
@@ -1031,14 +1031,14 @@ public final class AppSession {
                     boolean isChannel = chat.type instanceof TdApi.ChatTypeSupergroup
                             && ((TdApi.ChatTypeSupergroup) chat.type).isChannel;
                     if (isChannel) {
-                        channels.add(new BotEntry(chat.id, chat.title, ""));
+                        channels.add(new UserLabel(chat.id, chat.title, ""));
                     }
                 }
             } catch (Exception exception) {
                 exception.getMessage();
             }
         }
-        channels.sort((left, right) -> left.label.compareToIgnoreCase(right.label));
+        channels.sort((left, right) -> left.title.compareToIgnoreCase(right.title));
         return channels;
     }
 
@@ -1478,7 +1478,7 @@ public final class AppSession {
         }
     }
 
-    public final BotEntry toBotEntry(TdApi.Chat chat) throws InterruptedException, ExecutionException, TimeoutException {
+    public final UserLabel toBotEntry(TdApi.Chat chat) throws InterruptedException, ExecutionException, TimeoutException {
         if (chat == null || !(chat.type instanceof TdApi.ChatTypePrivate)) {
             return null;
         }
@@ -1503,7 +1503,7 @@ public final class AppSession {
         String label = chat.title == null || chat.title.trim().isEmpty()
                 ? ((user.firstName == null ? "" : user.firstName) + " " + (user.lastName == null ? "" : user.lastName)).trim()
                 : chat.title.trim();
-        return new BotEntry(chat.id, label, username);
+        return new UserLabel(chat.id, label, username);
     }
 
     public final byte[] readRangeInternal(ProbeResult ref, long offset, int requestedBytes, int countBytes, String tag, boolean useGenerationGuard, boolean urgentRead, boolean exactFallback) {
@@ -2480,7 +2480,7 @@ public final class AppSession {
             authState = 0;
             statusMessage = closing ? "Chiudo Telegram..." : "Imposto parametri TDLib";
             try {
-                sendRequest(buildTdlibParameters());
+                sendRequest(buildTdlibParameters()).whenComplete(new TdlibParametersErrorHandler(this));
             } catch (Exception exception) {
                 statusMessage = statusText(exception);
                 failAuth(statusMessage, exception);

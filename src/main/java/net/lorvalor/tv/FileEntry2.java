@@ -3,20 +3,21 @@ package net.lorvalor.tv;
 import java.io.File;
 
 /**
- * Holds one file with its label, size, modification time and path; the file itself may be null.
+ * Holds one downloaded file with its name, the id of the message that carried it, its size and the
+ * message caption; the file itself may be null.
  */
 public final class FileEntry2 {
         public final File file;
-        public final String label;
+        public final String name;
+        public final long messageId;
         public final long size;
-        public final long modifiedMs;
-        public final String path;
-        public FileEntry2(File file, String label, long size, long modifiedMs, String path) {
+        public final String caption;
+        public FileEntry2(File file, String name, long messageId, long size, String caption) {
             this.file = file;
-            // Null label and path become empty strings, so readers never get null from them.
-            this.label = label == null ? "" : label;
+            // Null name and caption become empty strings, so readers never get null from them.
+            this.name = name == null ? "" : name;
+            this.messageId = messageId;
             this.size = size;
-            this.modifiedMs = modifiedMs;
-            this.path = path == null ? "" : path;
+            this.caption = caption == null ? "" : caption;
         }
     }

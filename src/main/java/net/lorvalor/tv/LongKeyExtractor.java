@@ -17,7 +17,7 @@ public final class LongKeyExtractor implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object object) {
-        // Modes 0 and 1 both read lastAccessMs, and 3 and 4 both read size; any mode above 4 reads
+        // Modes 0 and 1 both read lastAccessMs, and 3 and 4 both read messageId; any mode above 4 reads
         // idValue.
         switch (mode) {
             case 0:
@@ -27,9 +27,9 @@ public final class LongKeyExtractor implements ToLongFunction {
             case 2:
                 return ((File) object).lastModified();
             case 3:
-                return ((TelegramFile) object).size;
+                return ((TelegramFile) object).messageId;
             case 4:
-                return ((TelegramFile) object).size;
+                return ((TelegramFile) object).messageId;
             default:
                 return ((TelegramFile2) object).idValue;
         }

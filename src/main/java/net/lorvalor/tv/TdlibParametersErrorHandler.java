@@ -27,7 +27,7 @@ public final class TdlibParametersErrorHandler implements BiConsumer {
         // notified, so they read the new text.
         if (th != null) {
             appSession.getClass();
-            String str = "Errore configurazione TDLib: " + AppSession.errorMessage(th) + ". Verifica rete e configurazione Telegram dell'app.";
+            String str = "Errore configurazione TDLib: " + AppSession.statusText(th) + ". Verifica rete e configurazione Telegram dell'app.";
             appSession.statusMessage = str;
             Log.w("TelegramDirect", str, th);
             Context context = appSession.appContext;
@@ -35,7 +35,7 @@ public final class TdlibParametersErrorHandler implements BiConsumer {
             if (context != null) {
                 LorvalorSupport.appendDebugLog(context, "telegram_tdlib_parameters_failed", str, th);
             }
-            appSession.failAuthentication(str, th);
+            appSession.failAuth(str, th);
             appSession.notifyStatusListeners();
             return;
         }

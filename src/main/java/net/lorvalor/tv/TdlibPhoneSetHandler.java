@@ -39,7 +39,7 @@ public final class TdlibPhoneSetHandler implements BiConsumer {
         // The status text is set and listeners are notified before the future fails, so they
         // already see the error.
         if (th != null) {
-            String str = "Errore invio telefono Telegram: " + AppSession.errorMessage(th);
+            String str = "Errore invio telefono Telegram: " + AppSession.statusText(th);
             telegramSession.statusMessage = str;
             Context context = telegramSession.appContext;
             if (context != null) {

@@ -261,12 +261,12 @@ public final class TelegramLinkResolver {
                 long maxDuration = 0L;
                 boolean containsTarget = false;
                 for (TelegramFile2 file : parts) {
-                    partList.add(new ChatTarget2(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
+                    partList.add(new ChatTarget2(file.key, file.idText, file.path, file.title, file.subtitle, file.sizeBytes));
                     // Somma delle dimensioni saturata a Long.MAX_VALUE.
-                    if (Long.MAX_VALUE - Math.max(0L, totalSize) < Math.max(0L, file.size)) {
+                    if (Long.MAX_VALUE - Math.max(0L, totalSize) < Math.max(0L, file.sizeBytes)) {
                         totalSize = Long.MAX_VALUE;
                     } else {
-                        totalSize = Math.max(0L, file.size) + Math.max(0L, totalSize);
+                        totalSize = Math.max(0L, file.sizeBytes) + Math.max(0L, totalSize);
                     }
                     maxDuration = Math.max(maxDuration, file.durationMs);
                     grouped.add(file.idValue);
@@ -287,9 +287,9 @@ public final class TelegramLinkResolver {
             for (TelegramFile2 file : singles) {
                 if (grouped.contains(file.idValue)) continue;
                 ArrayList<ChatTarget2> partList = new ArrayList<>();
-                partList.add(new ChatTarget2(file.channelRef, file.messageId, file.fileId, file.title, file.mimeType, file.size));
+                partList.add(new ChatTarget2(file.key, file.idText, file.path, file.title, file.subtitle, file.sizeBytes));
                 boolean containsTarget = file.idValue == targetId;
-                groups.add(new MediaGroup(file.title, partList, file.size, file.durationMs, false, containsTarget));
+                groups.add(new MediaGroup(file.title, partList, file.sizeBytes, file.durationMs, false, containsTarget));
             }
             groups.sort(new androidx.media3.datasource.cache.a_2(18));
         }
@@ -299,7 +299,7 @@ public final class TelegramLinkResolver {
         String mediaType;
         // Checked in this order: one part group first, then an album of the linked message, then
         // several choices, then a single file.
-        if (choices.size() == 1 && choices.get(0).pt) mediaType = "multipart";
+        if (choices.size() == 1 && choices.get(0).shuffled) mediaType = "multipart";
         else if (targetMessage.mediaAlbumId != 0 && files.size() > 1) mediaType = "album";
         else if (choices.size() > 1) mediaType = "nearby_block";
         else mediaType = "single_file";

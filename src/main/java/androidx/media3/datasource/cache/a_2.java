@@ -151,35 +151,35 @@ public final class a_2 implements Comparator {
             case 14:
                 TelegramFile candidateFile5 = (TelegramFile) candidate;
                 TelegramFile targetFile5 = (TelegramFile) target;
-                long rightSize = targetFile5 == null ? 0L : targetFile5.size;
-                long leftSize = candidateFile5 == null ? 0L : candidateFile5.size;
-                // Swapped operands put the larger size first; equal sizes put the higher priority
-                // first. A null file acts as size 0 and priority 0.
+                long rightSize = targetFile5 == null ? 0L : targetFile5.messageId;
+                long leftSize = candidateFile5 == null ? 0L : candidateFile5.messageId;
+                // Swapped operands put the newer message first; equal ids put the higher score
+                // first. A null file acts as message id 0 and score 0.
                 int size = Long.compare(rightSize, leftSize);
                 if (size == 0) {
-                    int rightPriority = targetFile5 == null ? 0 : targetFile5.priority;
-                    int leftPriority = candidateFile5 == null ? 0 : candidateFile5.priority;
+                    int rightPriority = targetFile5 == null ? 0 : targetFile5.score;
+                    int leftPriority = candidateFile5 == null ? 0 : candidateFile5.score;
                     return Integer.compare(rightPriority, leftPriority);
                 }
                 return size;
             case 15:
                 TelegramFile fileA = (TelegramFile) candidate;
                 TelegramFile fileB = (TelegramFile) target;
-                int rightPriority2 = fileB.priority;
-                int leftPriority2 = fileA.priority;
-                // Priority descending, then size descending; unlike kind 14, a null element
+                int rightPriority2 = fileB.score;
+                int leftPriority2 = fileA.score;
+                // Score descending, then message id descending; unlike kind 14, a null element
                 // throws.
                 int priority = Integer.compare(rightPriority2, leftPriority2);
                 if (priority == 0) {
-                    priority = Long.compare(fileB.size, fileA.size);
+                    priority = Long.compare(fileB.messageId, fileA.messageId);
                 }
                 return priority;
             case 16:
                 TelegramFile fileC = (TelegramFile) candidate;
                 TelegramFile fileD = (TelegramFile) target;
-                boolean enabledC = fileC.enabled;
-                boolean enabledD = fileD.enabled;
-                // A disabled file sorts before an enabled one because an enabled left side returns
+                boolean enabledC = fileC.encrypted;
+                boolean enabledD = fileD.encrypted;
+                // A plain file sorts before an encrypted one because an encrypted left side returns
                 // 1; within the same state, the order matches kind 15.
                 if (enabledC != enabledD) {
                     if (enabledC) {
@@ -187,11 +187,11 @@ public final class a_2 implements Comparator {
                     }
                     return -1;
                 }
-                int rightPriority3 = fileD.priority;
-                int leftPriority3 = fileC.priority;
+                int rightPriority3 = fileD.score;
+                int leftPriority3 = fileC.score;
                 int priority2 = Integer.compare(rightPriority3, leftPriority3);
                 if (priority2 == 0) {
-                    priority2 = Long.compare(fileD.size, fileC.size);
+                    priority2 = Long.compare(fileD.messageId, fileC.messageId);
                 }
                 return priority2;
             case 17:

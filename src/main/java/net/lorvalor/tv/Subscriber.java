@@ -1,0 +1,7 @@
+package net.lorvalor.tv;
+
+/**
+ * Marks a listener of AppSession's Telegram status (MainActivityCallback).
+ */
+public interface Subscriber {
+}
