@@ -2,6 +2,9 @@ package net.lorvalor.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,29 +12,49 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.CompletableFuture;
@@ -90,6 +113,21 @@ public class MainActivity extends Activity {
 
     public int dp(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
     }
 
     // ---- Telegram login/connection ----

@@ -66,7 +66,7 @@ public class MusicPlayerActivity extends Activity {
     private static final int MENU_NEW_PLAYLIST = 1;
 
     private ImageCacheLoader imageLoader;
-    private MediaRepository repository;
+    private LibraryRepository repository;
     private ListenableFuture<MediaController> controllerFuture;
     private MediaController controller;
     public final Handler progressHandler = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public class MusicPlayerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         configureSystemBars();
         imageLoader = new ImageCacheLoader(this);
-        repository = new MediaRepository(this);
+        repository = new LibraryRepository(this);
         buildUi();
         // Shows the last stored state immediately, before the asynchronous controller connection
         // completes.

@@ -50,7 +50,7 @@ public final class UiTaskRunnable implements Runnable {
     /**
      * Always kind 21. The candidates go in owner and the context in first.
      */
-    public UiTaskRunnable(Context context, ArrayList candidates, CandidatePick pick) {
+    public UiTaskRunnable(Context context, ArrayList candidates, PlayerCallback pick) {
         this.kind = 21;
         this.first = context;
         this.owner = candidates;
@@ -68,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
                 // once, and only an openSession result of 0 counts as a ready session.
                 if (NativeRawMtprotoBridge.configure(context) < 0) {
                     preconnect.markFailed(context, "configure fallito: " + NativeRawMtprotoBridge.lastError());
-                } else if (NativeRawMtprotoBridge.openSession(TvStreamingSupport.loadSessionConfig(context)) == 0) {
+                } else if (NativeRawMtprotoBridge.openSession(TvStreamingSupport.loadRawSession(context)) == 0) {
                     NativeRawMtprotoBridge.markSessionReady(context);
                     preconnect.state = RawMtprotoPreconnect.STATE_READY;
                     // An empty source is reported as "preconnect".
@@ -142,7 +142,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 16: {
                 // Falls back to the waiting text when the received message is empty.
-                String message = ((TraktAuthCallback) owner).formatter.firstNonEmpty((String) second,
+                String message = ((TraktAuthCallback) owner).activity.firstNonEmpty((String) second,
                         "In attesa di Trakt...");
                 ((TextView) first).setText(message);
                 return;
@@ -161,7 +161,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 20: {
                 // Posted onto the UI thread by kind 21 with the benchmark JSON.
-                PlayerActivity activity = (PlayerActivity) ((CandidatePick) owner).activity;
+                PlayerActivity activity = (PlayerActivity) ((PlayerCallback) owner).activity;
                 activity.overlay.setVisibility(View.GONE);
                 String json = (String) second;
                 LorvalorSupport.appendDebugLog(activity, "stream_benchmark_json", json, null);
@@ -183,7 +183,7 @@ public final class UiTaskRunnable implements Runnable {
             case 21: {
                 Context context = (Context) first;
                 ArrayList candidates = (ArrayList) owner;
-                CandidatePick pick = (CandidatePick) second;
+                PlayerCallback pick = (PlayerCallback) second;
                 Activity activity = (PlayerActivity) pick.activity;
                 // The benchmark runs on the calling thread. Both the result and any failure are
                 // posted back to the UI thread.
@@ -203,19 +203,19 @@ public final class UiTaskRunnable implements Runnable {
                 DeviceCodeInfo code = (DeviceCodeInfo) second;
                 TraktSyncManager manager = (TraktSyncManager) owner;
                 Context context = manager.context;
-                AtomicBoolean running = manager.deviceFlowActive;
+                AtomicBoolean running = manager.busy;
                 try {
-                    TraktConfig config = TraktConfig.load(context);
+                    TraktConfig config = TraktConfig.fromPreferences(context);
                     if (!config.isConfigured()) {
                         // Reported through callback.onError, like any other failure in this block.
                         throw new Exception("Questa build non e' configurata per Trakt.");
                     }
-                    callback.onStatus("Controllo autorizzazione Trakt...");
+                    callback.onProgress("Controllo autorizzazione Trakt...");
                     Log.i("LorvalorTraktSync", "Riprendo device code Trakt in foreground: user_code=" + code.userCode);
-                    manager.continueDeviceFlow(new androidx.recyclerview.widget.c_2(config), code, callback, false);
+                    manager.pollDeviceAuth(new androidx.recyclerview.widget.c_2(config), code, callback, false);
                 } catch (Exception error) {
-                    LorvalorSupport.logTraktStatus(context, "failed", TraktSyncManager.describeError(error));
-                    callback.onError(TraktSyncManager.describeError(error));
+                    LorvalorSupport.saveSyncStatus(context, "failed", TraktSyncManager.errorMessage(error));
+                    callback.onError(TraktSyncManager.errorMessage(error));
                 } finally {
                     // Cleared on every exit, success or error, so a later device flow can start.
                     running.set(false);
