@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -145,31 +144,17 @@ public class MainActivity extends Activity {
     TextView settingsStatusText;
     TextView diagnosticsText;
 
+    /** The panel kind of the settings form laid over a surface (MainLayoutClickDispatcher 7). */
+    static final int PANEL_SETTINGS = 3;
+
     /**
      * The settings surface: the settings form, the Trakt section and the diagnostics.
      */
     public void showSettingsSurface() {
-        currentSurface = SURFACE_SETTINGS;
-        homeColumn.removeAllViews();
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout form = ViewUtils.createLinearLayout(this, LinearLayout.VERTICAL);
-        scroll.addView(form);
-        homeColumn.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        buildSettingsForm(this, form);
-        buildTraktSection(this, form);
-        buildDiagnosticsSection(this, form);
-    }
-
-    boolean autoDbUpdatesEnabled() {
-        return settingsPrefs(this).getBoolean("auto_db_update_enabled", true);
-    }
-
-    boolean autoApkUpdatesEnabled() {
-        return settingsPrefs(this).getBoolean("auto_apk_update_enabled", true);
-    }
-
-    long apkUpdateIntervalMs() {
-        return Math.max(1, Math.min(168, settingsPrefs(this).getInt("apk_update_interval_hours", 6))) * 3600000L;
+        beginSurface(this, SURFACE_SETTINGS);
+        buildSettingsForm(this, rowsColumn);
+        buildTraktSection(this, rowsColumn);
+        buildDiagnosticsSection(this, rowsColumn);
     }
 
     static SharedPreferences settingsPrefs(Context context) {
@@ -216,9 +201,9 @@ public class MainActivity extends Activity {
         linkSetting(activity, rawOff, settingsField(activity, form, flags, "raw_mtproto_min_file_size", "Dimensione minima dei file per MTProto, byte", 0L), 1);
         settingsButton(activity, form, "Ripristina i flag streaming", view -> onPreferenceButtonClick(activity, flags, view));
         settingsText(activity, form, "Aggiornamenti").setTextSize(22);
-        settingsCheck(activity, form, prefs, "auto_db_update_enabled", "Aggiorna il catalogo in automatico", true);
-        CheckBox apk = settingsCheck(activity, form, prefs, "auto_apk_update_enabled", "Cerca aggiornamenti dell'app", true);
-        linkSetting(activity, apk, settingsField(activity, form, prefs, "apk_update_interval_hours", "Ogni quante ore (1-168)", 6), 0);
+        settingsCheck(activity, form, prefs, "auto_db_updates_enabled", "Aggiorna il catalogo in automatico", true);
+        CheckBox apk = settingsCheck(activity, form, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app", true);
+        linkSetting(activity, apk, settingsField(activity, form, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12), 0);
         settingsText(activity, form, "Telegram").setTextSize(22);
         settingsField(activity, form, prefs, "telegram_api_id", "API ID (vuoto: predefinito)", "");
         EditText apiHash = settingsField(activity, form, prefs, "telegram_api_hash", "API Hash, 32 caratteri esadecimali (vuoto: predefinito)", "");
@@ -343,7 +328,7 @@ public class MainActivity extends Activity {
             case "raw_mtproto_max_inflight":
                 return new long[] {1, 4};
             case "apk_update_interval_hours":
-                return new long[] {1, 168};
+                return new long[] {1, Integer.MAX_VALUE};
             default:
                 return new long[] {0, Long.MAX_VALUE};
         }
@@ -448,7 +433,7 @@ public class MainActivity extends Activity {
             TvHomePublisher.scheduleRefresh(activity, "settings");
             tvHomeText.setText(TvHomePublisher.getPublicationStatus(activity));
             flagsText.setText(RawMtprotoFlags.load(activity).describe());
-            titleText.setText("Impostazioni (salvate alle " + DateFormat.format("HH:mm", System.currentTimeMillis()) + ")");
+            titleText.setText("Impostazioni (salvate alle " + android.text.format.DateFormat.format("HH:mm", System.currentTimeMillis()) + ")");
         }
         progressBar.setVisibility(View.GONE);
         saveButton.setEnabled(true);
@@ -634,33 +619,21 @@ public class MainActivity extends Activity {
         saveSettingsWidgets(activity, sharedPreferences, sharedPreferences, null, checkBox, editText);
     }
 
-    /** MainLayoutClickDispatcher 7: the settings form in the panel layout; views show, otherViews hide. */
+    /** MainLayoutClickDispatcher 7: the settings form in the panel laid over the surface. */
     static void showSettingsPanel(MainActivity activity, ScrollView scrollView, TextView textView, Button button, LinearLayout layout, View[] viewArr,
             View[] viewArr2, View view) {
-        textView.setText("Impostazioni");
         layout.removeAllViews();
         buildSettingsForm(activity, layout);
-        setVisibility(viewArr, View.VISIBLE);
-        setVisibility(viewArr2, View.GONE);
-        scrollView.scrollTo(0, 0);
-        button.requestFocus();
+        showPanel(activity, PANEL_SETTINGS, "Impostazioni", scrollView, textView, button, viewArr, viewArr2);
     }
 
-    /** MainLayoutClickDispatcher 8: closes the settings panel and shows the other views again. */
+    /** MainLayoutClickDispatcher 8: closes the settings panel; its form is dropped. */
     static void hideSettingsPanel(MainActivity activity, ScrollView scrollView, TextView textView, Button button, LinearLayout layout, View[] viewArr,
             View[] viewArr2, View view) {
+        hidePanel(activity, scrollView, viewArr, viewArr2);
         layout.removeAllViews();
         activity.settingsWidgets.clear();
         activity.settingsSaveButton = null;
-        setVisibility(viewArr, View.GONE);
-        setVisibility(viewArr2, View.VISIBLE);
-        button.requestFocus();
-    }
-
-    static void setVisibility(View[] views, int visibility) {
-        for (View view : views) {
-            view.setVisibility(visibility);
-        }
     }
 
     /** ToggleTask 0: whether playback may go on in the background (PlayerActivity reads player_background_audio). */

@@ -73,6 +73,9 @@ public class DiagnosticsTest {
     public void theStreamingBenchmarkMeasuresTheSampleVideo() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MusicSample.installCatalogue(activity);
+        activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("telegram_api_id", "12345")
+                .putString("telegram_api_hash", "0123456789abcdef0123456789abcdef").commit();
+        // The sample video: message 1 of the sample account's media channel.
         ArrayList<ChatTarget2> parts = new ArrayList<>();
         parts.add(new ChatTarget2("-1001000000002", "1048576", "", "sample_clip.mp4", "video/mp4",
                 new File("stubs/account/media/sample_clip.mp4").length()));
