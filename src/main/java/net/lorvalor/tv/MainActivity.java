@@ -352,12 +352,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * UiActionTask 8: the text and, below it, the file fetched from Telegram with its size; the
-     * button works only while the file is there.
+     * UiActionTask 8: the text and, below it, the file fetched from Telegram with its name and
+     * size; the button works only while the file is there.
      */
     static void bindFileEntryStatus(MainActivity mainActivity, Button button, String string, TextView textView, FileEntry2 fileEntry) {
         boolean present = fileEntry != null && fileEntry.file != null && fileEntry.file.isFile();
-        textView.setText(present ? string + "\n" + fileEntry.label + " · " + OfflineDownloader.formatSize(fileEntry.file.length()) : string);
+        textView.setText(present ? string + "\n" + fileEntry.name + " · " + OfflineDownloader.formatSize(fileEntry.file.length()) : string);
         button.setEnabled(present);
         button.setTag(fileEntry);
     }
