@@ -21,7 +21,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 // A focused card scales to 103.5% and is raised to scaleDp(10), against scaleDp(1)
                 // unfocused, over 120 ms.
                 MediaGridAdapter adapter = (MediaGridAdapter) data;
-                v.setBackground(adapter.createFocusBackground(hasFocus));
+                v.setBackground(adapter.focusDrawable(hasFocus));
                 v.setElevation(adapter.scaleDp(hasFocus ? 10 : 1));
                 v.animate()
                     .scaleX(hasFocus ? 1.035f : 1.0f)

@@ -6,7 +6,7 @@ import java.util.List;
  * The timestamp is fixed at construction and passed unchanged to whichever loader the selector
  * picks.
  */
-public final class ListSupplier2 implements Supplier, ListTask {
+public final class ListSupplier2 implements ListProvider, ItemsLoader {
     public final int selector;
     public final MainActivity activity;
     public final long timestamp;

@@ -27,7 +27,7 @@ import Strings.TextFormat;
  * sizes, line counts and text sizes.
  */
 public final class MediaGridAdapter extends BaseAdapter {
-        public MediaGridListener listener;
+        public ItemActionCallback listener;
         public final ArrayList<MediaEntry> items = new ArrayList<>();
         /**
          * -1 means no selection; getView highlights the card at this position and any card that
