@@ -853,9 +853,10 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(status).setTitle(label).setMessage(text.toString()).setPositiveButton("OK", null).show();
     }
 
-    /** ResultCallable 0: the entry read again with its files (null when it is not in the catalogue). */
+    /** ResultCallable 0: the entry read again with its files and state (null when the catalogue has no such entry of its kind). */
     static Object fetchMediaEntryPrimary(MainActivity activity, MediaEntry source) {
-        return readEntry(activity, source.rowId);
+        MediaEntry fresh = readEntry(activity, source.rowId);
+        return fresh != null && fresh.name.equals(source.name) ? fresh : null;
     }
 
     /** ResultCallable 1: another copy of the same title that has files (null when there is none). */
@@ -865,6 +866,12 @@ public class MainActivity extends Activity {
             if (full != null && full.rowId != source.rowId && !full.items.isEmpty()) return full;
         }
         return null;
+    }
+
+    /** The entry read again, or entry itself when the catalogue has no such entry of its kind (built seasons carry an episode's id). */
+    static MediaEntry reread(MainActivity activity, MediaEntry entry) {
+        Object fresh = fetchMediaEntryPrimary(activity, entry);
+        return fresh == null ? entry : (MediaEntry) fresh;
     }
 
     static MediaEntry readEntry(MainActivity activity, long itemId) {
@@ -1085,7 +1092,8 @@ public class MainActivity extends Activity {
 
     /** ActionRunner 1: the details page, when it shows firstItem, is drawn again for secondItem. */
     static void showEntryPair(MainActivity activity, MediaEntry firstItem, MediaEntry secondItem) {
-        if (activity.currentSurface == SURFACE_DETAILS && activity.detailsEntry != null && activity.detailsEntry.rowId == firstItem.rowId) {
+        if (activity.currentSurface == SURFACE_DETAILS && activity.detailsEntry != null && activity.detailsEntry.rowId == firstItem.rowId
+                && activity.detailsEntry.name.equals(firstItem.name)) {
             bindEntryDetails(activity, secondItem, activity.detailsSubtitle, activity.surfaceGeneration, activity.detailsContent);
         }
     }
@@ -1132,8 +1140,7 @@ public class MainActivity extends Activity {
                 activity.main.post(() -> Toast.makeText(activity, "Preferito non salvato.", Toast.LENGTH_SHORT).show());
                 return;
             }
-            MediaEntry updated = readEntry(activity, entry.rowId);
-            activity.main.post(new MainActivityTask3(activity, updated == null ? entry : updated, favorite, 3));
+            activity.main.post(new MainActivityTask3(activity, reread(activity, entry), favorite, 3));
         }, "lorvalor-favorite").start();
     }
 
@@ -1186,8 +1193,7 @@ public class MainActivity extends Activity {
             } catch (RuntimeException e) {
                 Log.w("LorvalorTV", "watched of " + first.logLabel() + " failed", e);
             }
-            MediaEntry updated = readEntry(activity, first.rowId);
-            activity.main.post(new DialogActionRunnable(activity, dialog instanceof AlertDialog ? (AlertDialog) dialog : null, updated == null ? first : updated,
+            activity.main.post(new DialogActionRunnable(activity, dialog instanceof AlertDialog ? (AlertDialog) dialog : null, reread(activity, first),
                     episodes.size() + (watched ? " episodi segnati come visti" : " episodi segnati come non visti"), 2));
             if (second != null && second.rowId != first.rowId) activity.main.post(new ActionRunner(activity, second, second, 1));
         }, "lorvalor-watched-all").start();
@@ -1233,8 +1239,7 @@ public class MainActivity extends Activity {
             }
             markUserStateBackupDirty(activity, "history_removed");
             TvHomePublisher.scheduleRefresh(activity, "history_removed");
-            MediaEntry updated = readEntry(activity, first.rowId);
-            activity.main.post(new MainActivityTask3(activity, updated == null ? first : updated, removed > 0, 4));
+            activity.main.post(new MainActivityTask3(activity, reread(activity, first), removed > 0, 4));
             if (second != null && second.rowId != first.rowId) activity.main.post(new ActionRunner(activity, second, second, 1));
         }, "lorvalor-history").start();
     }
@@ -1250,12 +1255,14 @@ public class MainActivity extends Activity {
             }
             markUserStateBackupDirty(activity, "history_cleared");
             TvHomePublisher.scheduleRefresh(activity, "history_cleared");
+            MediaEntry shown = activity.detailsEntry;
+            MediaEntry fresh = shown == null ? null : reread(activity, shown);
             activity.main.post(() -> {
                 Toast.makeText(activity, "Cronologia cancellata", Toast.LENGTH_SHORT).show();
                 if (activity.currentSurface == SURFACE_LIBRARY) {
                     refreshLibraryView(activity);
-                } else if (activity.currentSurface == SURFACE_DETAILS && activity.detailsEntry != null) {
-                    showMediaEntryDetails(activity, activity.detailsEntry, null);
+                } else if (activity.currentSurface == SURFACE_DETAILS && fresh != null) {
+                    completeEntryPair(activity, shown, fresh);
                 } else {
                     refreshMainList(activity);
                 }
@@ -1267,8 +1274,7 @@ public class MainActivity extends Activity {
     static void runEntryTask(MainActivity activity, long position, MediaEntry item, String path) {
         long duration = item.durationMs > 0L ? item.durationMs : item.durationMinutes > 0 ? item.durationMinutes * 60000L : Math.round(item.averageRating * 1000.0);
         activity.repository.savePlaybackProgress(item.rowId, position, duration, false);
-        MediaEntry updated = readEntry(activity, item.rowId);
-        activity.main.post(new MainActivityCallRunnable(activity, updated == null ? item : updated, position, path));
+        activity.main.post(new MainActivityCallRunnable(activity, reread(activity, item), position, path));
     }
 
     /** MainActivityCallRunnable (entry first): the position recorded shows in the rows of the entry. */
