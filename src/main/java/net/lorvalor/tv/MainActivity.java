@@ -67,12 +67,15 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPInputStream;
@@ -371,6 +374,7 @@ public class MainActivity extends Activity {
         addButton(activity, activity.libraryBar, "Filtri", panelClick(activity, 5));
         addButton(activity, activity.libraryBar, "Cerca", panelClick(activity, 1));
         addButton(activity, activity.libraryBar, "Azzera", view -> new MainActivityTaskDispatcher(activity, 18).run());
+        addButton(activity, activity.libraryBar, "Aggiorna", view -> new MainActivityTaskDispatcher(activity, 0).run());
     }
 
     static MainLayoutClickDispatcher panelClick(MainActivity activity, int selector) {
@@ -531,6 +535,7 @@ public class MainActivity extends Activity {
                 new MainActivityTaskDispatcher(activity, 19).run();
             }).setSelected(i == activity.currentSort);
         }
+        addButton(activity, layout, "Chiudi", new MainLayoutClickDispatcher(activity, scrollView, textView, button, layout, viewArr, viewArr2, 12));
         showPanel(activity, PANEL_SORT, "Ordina per", scrollView, textView, button, viewArr, viewArr2);
     }
 
@@ -554,11 +559,13 @@ public class MainActivity extends Activity {
         activity.libraryBar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button go = addButton(activity, activity.libraryBar, "Cerca", null);
         go.setOnClickListener(new ButtonClickListener(2, go, input, activity));
+        addButton(activity, activity.libraryBar, "Chiudi", view -> new MainActivityTaskDispatcher(activity, 9).run());
         activity.libraryAdapter.listener = new MainActivityCallbackDispatcher(activity, 1);
-        activity.libraryLabel.setText("Scrivi il titolo da cercare.");
         activity.searchInput = input;
         input.addTextChangedListener(new SearchTextWatcher(activity, 1));
-        if (!activity.currentGlobalSearchQuery.isEmpty()) {
+        if (activity.currentGlobalSearchQuery.isEmpty()) {
+            showRecentForSearch(activity);
+        } else {
             input.setText(activity.currentGlobalSearchQuery);
             input.setSelection(input.length());
         }
@@ -594,8 +601,19 @@ public class MainActivity extends Activity {
         } else if (currentSurface == SURFACE_LIBRARY) {
             loadMedia(currentLibraryId, true);
         } else if (currentSurface == SURFACE_SEARCH) {
-            bindUserList(this, new ArrayList<>(), "Cerca", "Scrivi il titolo da cercare.", null);
+            showRecentForSearch(this);
         }
+    }
+
+    /** The search screen with an empty box: the latest additions to the catalogue (ListSupplier2 0). */
+    static void showRecentForSearch(MainActivity activity) {
+        long generation = ++activity.searchGeneration;
+        new Thread(() -> {
+            List recent = new ListSupplier2(activity, 0L, 0).run();
+            activity.main.post(() -> {
+                if (generation == activity.searchGeneration) bindUserList(activity, recent, "Cerca", "Scrivi il titolo da cercare. Aggiunti di recente:", null);
+            });
+        }, "lorvalor-search-recent").start();
     }
 
     /** MainTaskDispatcher 4: the pending search (searchQuery) runs; a search started before it is dropped. */
@@ -726,6 +744,7 @@ public class MainActivity extends Activity {
         play.setTag(child);
         play.setOnClickListener(new ActionClickListener(parent, play, 0));
         if (child.progressPercent() > 0 && !child.watched) addButton(parent, actions, "Riprendi (" + child.progressPercent() + "%)", new MainClickListener(parent, child, 3));
+        if (!isPlayable(child)) addButton(parent, actions, "Apri", new MainClickListener(parent, child, 0));
         addButton(parent, actions, child.favorite ? "★ Togli dai preferiti" : "☆ Aggiungi ai preferiti", new MainClickListener(parent, child, 5));
         addButton(parent, actions, child.watched ? "Segna come non visto" : "✓ Segna come visto", new MainClickListener(parent, child, 6));
         if (child.positionMs > 0L || child.watched) {
@@ -805,7 +824,8 @@ public class MainActivity extends Activity {
 
     /**
      * UiTaskRunnable 11: what a container holds (its seasons, episodes, tracks...) listed on its
-     * details page: a container opens its own details, the others play.
+     * details page. A container opens its own details; the others open (play), and their buttons
+     * play from the start, resume, show the details or the menu, each read again by id.
      */
     static void onEntryListLoaded(MainActivity mainActivity, MediaEntry mediaEntry, ArrayList arrayList) {
         if (mainActivity.currentSurface != SURFACE_DETAILS || mainActivity.detailsEntry == null || mainActivity.detailsEntry.rowId != mediaEntry.rowId) return;
@@ -813,14 +833,23 @@ public class MainActivity extends Activity {
         addText(mainActivity, content, arrayList.isEmpty() ? "Nessun contenuto." : "Contenuto · " + arrayList.size(), 18, Color.WHITE);
         for (Object item : arrayList) {
             MediaEntry child = (MediaEntry) item;
-            TextView row = addText(mainActivity, content, (child.episode > 0 ? child.episodeLabel() + " · " : "") + child.displayTitle()
+            LinearLayout row = ViewUtils.createLinearLayout(mainActivity, LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            content.addView(row);
+            TextView title = addText(mainActivity, row, (child.episode > 0 ? child.episodeLabel() + " · " : "") + child.displayTitle()
                     + (child.watched ? "  ✓" : child.progressPercent() > 0 ? "  " + child.progressPercent() + "%" : "") + (child.favorite ? "  ★" : ""), 16, Color.WHITE);
-            row.setTag(child);
-            row.setFocusable(true);
-            row.setClickable(true);
-            row.setPadding(mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8));
-            row.setOnFocusChangeListener(new FocusChangeHandler2(mainActivity, 0));
-            row.setOnClickListener(isPlayable(child) && child.rowId > 0L ? new ClickDispatcher(mainActivity, child.rowId, 1) : new MainClickListener(mainActivity, child, 2));
+            title.setTag(child);
+            title.setFocusable(true);
+            title.setClickable(true);
+            title.setPadding(mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8));
+            title.setOnFocusChangeListener(new FocusChangeHandler2(mainActivity, 0));
+            boolean byId = isPlayable(child) && child.rowId > 0L;
+            title.setOnClickListener(byId ? new ClickDispatcher(mainActivity, child.rowId, 1) : new MainClickListener(mainActivity, child, 2));
+            addButton(mainActivity, row, "▶", new MainClickListener(mainActivity, child, 1));
+            if (!byId) continue;
+            if (child.progressPercent() > 0 && !child.watched) addButton(mainActivity, row, "Riprendi", new ClickDispatcher(mainActivity, child.rowId, 3));
+            addButton(mainActivity, row, "i", new ClickDispatcher(mainActivity, child.rowId, 0));
+            addButton(mainActivity, row, "⋯", new ClickDispatcher(mainActivity, child.rowId, 2));
         }
     }
 
@@ -861,7 +890,7 @@ public class MainActivity extends Activity {
 
     /** ResultCallable 1: another copy of the same title that has files (null when there is none). */
     static Object fetchMediaEntrySecondary(MainActivity activity, MediaEntry source) {
-        for (Object version : loadEntries7(activity, source)) {
+        for (Object version : new ListSupplier(activity, source, 7).run()) {
             MediaEntry full = readEntry(activity, ((MediaEntry) version).rowId);
             if (full != null && full.rowId != source.rowId && !full.items.isEmpty()) return full;
         }
@@ -942,7 +971,7 @@ public class MainActivity extends Activity {
                 }
                 return;
             }
-            List versions = entry.status > 1 ? loadEntries7(activity, entry) : new ArrayList();
+            List versions = entry.status > 1 ? new ListSupplier(activity, entry, 7).run() : new ArrayList();
             if (versions.size() > 1) {
                 activity.main.post(() -> chooseVersion(activity, entry, versions, fromStart));
                 return;
@@ -970,13 +999,13 @@ public class MainActivity extends Activity {
     static List playableChildren(MainActivity activity, MediaEntry entry) {
         switch (entry.name) {
             case "series":
-                return loadListKind2(activity, entry);
+                return new ItemListDispatch(activity, entry, 2).run();
             case "season":
-                return loadListKind1(activity, entry);
+                return new ItemListDispatch(activity, entry, 1).run();
             case "album":
-                return loadListKind3(activity, entry);
+                return new ItemListDispatch(activity, entry, 3).run();
             case "playlist":
-                return loadListKind5(activity, entry);
+                return new ItemListDispatch(activity, entry, 5).run();
             default:
                 return new ArrayList();
         }
@@ -1021,7 +1050,7 @@ public class MainActivity extends Activity {
             Toast.makeText(activity, "Nessun file disponibile per " + item.displayTitle() + ".", Toast.LENGTH_LONG).show();
             return;
         }
-        onEntryPrepared(activity, item, flag);
+        new MainActivityTask3(activity, item, flag, 5).run();
     }
 
     /** MainActivityTask3 1: a container gave the entry to play. */
@@ -2123,14 +2152,16 @@ public class MainActivity extends Activity {
                 " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.sort_title, i.title) COLLATE NOCASE ", String.valueOf(source.rowId));
     }
 
-    /** The entries of a kind (typeWhere), in one library or (libraryId 0) in all. */
-    static List summaryRows(MainActivity activity, long libraryId, String typeWhere, String order) {
-        String where = " WHERE " + typeWhere + (libraryId > 0L ? " AND i.library_id=? " : " ");
-        String[] args = libraryId > 0L ? new String[]{String.valueOf(libraryId)} : new String[0];
+    /** ListSupplier2: the entries of a kind (typeWhere) added to the catalogue since timestamp (epoch ms, 0 for all; the catalogue's times are UTC). */
+    static List summaryRows(MainActivity activity, long timestamp, String typeWhere, String order) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String where = " WHERE " + typeWhere + (timestamp > 0L ? " AND COALESCE(i.created_at, i.updated_at, '')>=? " : " ");
+        String[] args = timestamp > 0L ? new String[]{format.format(new Date(timestamp))} : new String[0];
         return rowsOf(() -> activity.repository.queryItemSummaries(where, args, LIBRARY_PAGE, 0, order));
     }
 
-    /** ListSupplier2 0: the latest additions (the long is the library, 0 for all). */
+    /** ListSupplier2 0: the latest additions, newest first. */
     static List loadRecentEntries(MainActivity activity, long timestamp) {
         return summaryRows(activity, timestamp, "i.type NOT IN ('season','episode','track')", " ORDER BY COALESCE(i.updated_at, i.created_at) DESC, i.id DESC ");
     }

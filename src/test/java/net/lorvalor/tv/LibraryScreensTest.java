@@ -1,0 +1,201 @@
+package net.lorvalor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The library grid, its filters and sort, the search, the details page and the user-state actions, on the sample catalogue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class LibraryScreensTest {
+
+    @Before
+    public void installSampleCatalogue() throws Exception {
+        // The app gets its catalogue from Telegram; here the sample one is put where it goes.
+        File target = RuntimeEnvironment.getApplication().getDatabasePath("lorvalor_media.db");
+        target.getParentFile().mkdirs();
+        Files.copy(new File("stubs/account/catalog/lorvalor_media_index.db").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Test
+    public void libraryGridListsFilmsAndSeriesDownToTheEpisodes() {
+        MainActivity activity = start();
+        activity.loadMedia(1L, false);
+        waitFor(() -> gridTitles(activity).size() == 2);
+        assertEquals(Arrays.asList("Sample Film One", "Sample Film Two"), gridTitles(activity));
+        assertEquals("Film", activity.libraryTitle.getText().toString());
+
+        activity.loadMedia(2L, false);
+        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Series")));
+        // The series' page lists its season, the season's page its episodes.
+        MainActivity.showMediaEntryDetails(activity, activity.libraryAdapter.items.get(0), null);
+        waitFor(() -> !tagged(activity.detailsContent, "season").isEmpty());
+        tagged(activity.detailsContent, "season").get(0).performClick();
+        waitFor(() -> tagged(activity.detailsContent, "episode").size() == 2);
+        ArrayList<String> episodes = new ArrayList<>();
+        for (View row : tagged(activity.detailsContent, "episode")) episodes.add(((MediaEntry) row.getTag()).title);
+        assertEquals(Arrays.asList("Sample Series S01E01", "Sample Series S01E02"), episodes);
+    }
+
+    @Test
+    public void genreFilterAndSortChangeTheGrid() {
+        MainActivity activity = start();
+        activity.loadMedia(1L, false);
+        waitFor(() -> gridTitles(activity).size() == 2 && activity.libraryGenres.contains("Comedy"));
+        int comedy = activity.libraryGenres.indexOf("Comedy");
+        activity.genreSpinner.getOnItemSelectedListener().onItemSelected(activity.genreSpinner, null, comedy, comedy);
+        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two")));
+        assertEquals("Comedy", activity.currentGenreFilter);
+
+        activity.genreSpinner.getOnItemSelectedListener().onItemSelected(activity.genreSpinner, null, 0, 0);
+        waitFor(() -> gridTitles(activity).size() == 2);
+        // The sort panel: oldest first.
+        activity.sortButton.performClick();
+        ((Button) activity.panelLayout.getChildAt(2)).performClick();
+        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two", "Sample Film One")));
+        assertEquals(2, activity.currentSort);
+    }
+
+    @Test
+    public void searchAsYouTypeFindsByPartOfTheTitle() {
+        MainActivity activity = start();
+        new MainActivityTaskDispatcher(activity, 8).run();
+        assertEquals(MainActivity.SURFACE_SEARCH, activity.currentSurface);
+        // An empty box shows the latest additions; typing searches.
+        waitFor(() -> gridTitles(activity).contains("Sample Film One"));
+        activity.searchInput.setText("Two");
+        waitFor(() -> activity.libraryLabel.getText().toString().endsWith(" per \"Two\""));
+        assertTrue(gridTitles(activity).contains("Sample Film Two"));
+        assertFalse(gridTitles(activity).contains("Sample Film One"));
+
+        activity.searchInput.setText("zzz");
+        waitFor(() -> activity.libraryLabel.getText().toString().startsWith("Nessun risultato"));
+        assertTrue(gridTitles(activity).isEmpty());
+        assertEquals("zzz", activity.currentGlobalSearchQuery);
+    }
+
+    @Test
+    public void detailsPageShowsTheMetadata() {
+        MainActivity activity = start();
+        MediaEntry film = MainActivity.readEntry(activity, 103L);
+        new MainClickListener(activity, film, 2).onClick(null);
+        waitFor(() -> activity.detailsSubtitle.getText().length() > 0);
+        assertEquals("Sample Film Two (2021)", activity.detailsTitle.getText().toString());
+        String line = activity.detailsSubtitle.getText().toString();
+        assertTrue(line, line.contains("Film") && line.contains("Comedy") && line.contains("6.5"));
+        ArrayList<String> texts = texts(activity.detailsContent);
+        assertTrue(texts.toString(), texts.contains("Another short sample film."));
+        assertTrue(texts.toString(), texts.contains("Libreria: Film"));
+    }
+
+    @Test
+    public void favouriteWatchedAndHistoryChangeTheUserStateAndTheGrid() {
+        MainActivity activity = start();
+        activity.loadMedia(1L, false);
+        waitFor(() -> gridTitles(activity).size() == 2);
+
+        new MainClickListener(activity, entry(activity, "Sample Film Two"), 5).onClick(null);
+        waitFor(() -> entry(activity, "Sample Film Two").favorite);
+        assertEquals(1L, count(activity, "SELECT COUNT(*) FROM media_favorites WHERE item_id=?", 103L));
+
+        new MainClickListener(activity, entry(activity, "Sample Film One"), 6).onClick(null);
+        waitFor(() -> entry(activity, "Sample Film One").watched);
+        assertEquals(1L, count(activity, "SELECT watched FROM media_watch_state WHERE item_id=?", 101L));
+
+        // A position recorded in the history, then the entry taken out of it (asked first).
+        new Thread(new MainActivityCallRunnable(activity, 20000L, entry(activity, "Sample Film Two"), "test")).start();
+        waitFor(() -> entry(activity, "Sample Film Two").positionMs == 20000L);
+        assertEquals(1L, count(activity, "SELECT COUNT(*) FROM media_playback_progress WHERE item_id=?", 103L));
+        MainActivity.deleteMediaEntry(activity, entry(activity, "Sample Film Two"), null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> entry(activity, "Sample Film Two").positionMs == 0L);
+        assertEquals(0L, count(activity, "SELECT COUNT(*) FROM media_playback_progress WHERE item_id=?", 103L));
+        assertTrue(entry(activity, "Sample Film Two").favorite);
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    private static ArrayList<String> gridTitles(MainActivity activity) {
+        ArrayList<String> titles = new ArrayList<>();
+        if (activity.libraryAdapter != null) for (MediaEntry item : activity.libraryAdapter.items) titles.add(item.title);
+        return titles;
+    }
+
+    private static MediaEntry entry(MainActivity activity, String title) {
+        for (MediaEntry item : activity.libraryAdapter.items) if (item.title.equals(title)) return item;
+        throw new AssertionError(title + " not in the grid");
+    }
+
+    /** The views under group tagged with an entry of that kind. */
+    private static List<View> tagged(View view, String kind) {
+        ArrayList<View> found = new ArrayList<>();
+        if (view == null) return found;
+        if (view.getTag() instanceof MediaEntry && kind.equals(((MediaEntry) view.getTag()).name)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(tagged(((ViewGroup) view).getChildAt(i), kind));
+        }
+        return found;
+    }
+
+    private static ArrayList<String> texts(View view) {
+        ArrayList<String> found = new ArrayList<>();
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    private static long count(MainActivity activity, String sql, long itemId) {
+        SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(activity);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, new String[]{String.valueOf(itemId)});
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Runs the main looper, its clock moving on (the search waits 350 ms), while the background reads finish. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
