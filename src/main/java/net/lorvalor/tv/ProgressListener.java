@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /**
  * Forwards every progress update to MainActivity together with the bound bar and text view. It
- * runs on whichever thread calls onProgress.
+ * runs on whichever thread calls onStatus.
  */
 public final class ProgressListener implements StatusListener {
     public final MainActivity activity;
@@ -19,7 +19,7 @@ public final class ProgressListener implements StatusListener {
     }
 
     @Override
-    public void onProgress(int step, String message) {
+    public void onStatus(int step, String message) {
         MainActivity.onStatusProgress(step, progressBar, textView, message, activity);
     }
 }
