@@ -1066,16 +1066,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** A task's result as ResultCallback (MainActivityCallbackDispatcher 0), code 0 = done: a toast and the status line. */
+    /** A task's result as ResultCallback (MainActivityCallbackDispatcher 0), code 0 = done: a toast and the status line (the log has it on the task's line). */
     static void showResultMessage(MainActivity activity, String str, int i) {
         String text = i == 0 ? str : "Errore " + i + ": " + str;
-        showToastMessage(activity, text);
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         activity.statusLine.setText(text);
     }
 
     /** The same for a long result (MainActivityCallbackDispatcher 1): the details dialog. */
     static void showResultDialog(MainActivity activity, String str, int i) {
-        logMessage(activity, (i == 0 ? "" : "Errore " + i + ": ") + str);
         showDetailsDialog(activity, i == 0 ? "Completato" : "Errore " + i, str, false);
     }
 
@@ -1215,9 +1214,10 @@ public class MainActivity extends Activity {
         if (index == activity.confirmArm && button.isSelected()) refreshButton(button);
     }
 
-    /** ButtonActionRunnable mode 2: the task panel's labels: Messaggi with the count of lines, Annulla or Riprova, Nascondi. */
+    /** ButtonActionRunnable mode 2: the task panel's labels: Messaggi with its filter and count of lines, Annulla or Riprova, Nascondi. */
     static void refreshButtonLabel(MainActivity activity, int index, Button button) {
-        setButtonText(button, index == 0 ? "Messaggi (" + activity.messageLog.size() + ")"
+        setButtonText(button, index == 0 ? (activity.messageFilter.isEmpty() ? "Messaggi" : "Messaggi: " + activity.messageFilter)
+                + " (" + activity.messageLog.size() + ")"
                 : index == 1 ? (activity.taskThread == null && activity.lastTaskFailed ? "Riprova" : "Annulla") : "Nascondi");
         new ButtonActionRunnable(activity, button, index, 0).run();
     }
@@ -1411,6 +1411,7 @@ public class MainActivity extends Activity {
         activity.taskPanel.setVisibility(View.VISIBLE);
         progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
         textView.setVisibility(View.VISIBLE);
+        new ButtonActionRunnable(activity, activity.taskButtons[2], 2, 0).run();
     }
 
     /**
@@ -1488,7 +1489,7 @@ public class MainActivity extends Activity {
         activity.lastTaskFailed = enabled;
         new ActivityStringTask(activity, activity.taskLogIndex, activity.lastTaskTitle + ": " + (enabled ? "errore - " : "") + text, 0).run();
         new ProgressUiTask(activity, bar, view, false, 5).run();
-        new TextUpdateRunnable(1, view, activity.lastTaskTitle + ": " + text, activity).run();
+        new TextUpdateRunnable(1, view, activity.lastTaskTitle + ": " + text + " (" + count + " s)", activity).run();
     }
 
     /** TextUpdateRunnable kind 0: a label's text, the label shown only with a text (the panel's title). */
@@ -1940,7 +1941,7 @@ public class MainActivity extends Activity {
             return;
         }
         mainActivity.messageFilter = which == 1 ? "Errore" : "";
-        textView.setText(which == 1 ? "Messaggi: errori" : "Messaggi");
+        textView.setText(which == 1 ? "Messaggi: Errore" : "Messaggi");
         showMessageLog(mainActivity);
     }
 
