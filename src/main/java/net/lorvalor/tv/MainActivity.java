@@ -10,6 +10,14 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -34,8 +42,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -3119,5 +3140,18 @@ public class MainActivity extends Activity {
             return;
         }
         activity.finish();
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
     }
 }
