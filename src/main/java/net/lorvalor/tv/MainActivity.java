@@ -81,6 +81,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The app's start: the main screen, built in code, and the entry point of the launch intents.
  */
@@ -190,6 +194,21 @@ public class MainActivity extends Activity {
 
     public int dp(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    // ---- backup ----
+    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
+
+    /**
+     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
+     * reads the flag. Repositories call it with a plain Context after each user-state change.
+     */
+    static void markUserStateBackupDirty(Context context, String reason) {
+        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("user_state_backup_dirty", true)
+                .putString("user_state_backup_dirty_reason", reason)
+                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
+                .apply();
     }
 
     // ---- home, surfaces, key/focus ----
@@ -547,16 +566,6 @@ public class MainActivity extends Activity {
         }, "lorvalor-app-backup").start();
     }
 
-    /**
-     * Flags the user-state backup as due (callers pass what changed); the next time the app is in
-     * front MainActivityTicker runs it.
-     */
-    static void markUserStateBackupDirty(Context context, String reason) {
-        settings(context).edit().putBoolean("user_state_backup_dirty", true)
-                .putString("user_state_backup_dirty_reason", reason == null ? "" : reason)
-                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis()).apply();
-    }
-
     static String firstNonEmptyText(String value, String fallback) {
         return TextUtils.isEmpty(value) ? fallback : value;
     }
@@ -853,7 +862,7 @@ public class MainActivity extends Activity {
         try {
             for (UserEntry library : activity.repository.getLibraries()) {
                 channels.add(new MediaEntry(library.id, library.id, "library", library.firstName, libraryKindLabel(library.lastName), 0,
-                        "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0, 0.0, 0, 0, "", "", "", library.lastName, false, 0L, 0L));
+                        "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0, 0.0, 0, 0, "", "", library.firstName, library.lastName, false, 0L, 0L));
             }
         } catch (Exception e) {
             Log.w("LorvalorTV", "libraries read failed", e);
@@ -1489,7 +1498,7 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     Log.w("LorvalorTV", "entry " + entry.rowId + " read failed", e);
                 }
-                boolean loaded = full != null && (!full.items.isEmpty() || !TextUtils.isEmpty(full.url));
+                boolean loaded = full != null && !full.items.isEmpty();
                 MediaEntry resolved = full;
                 activity.main.post(() -> applyEntryResult(activity, entry, resolved, loaded, generation));
             }, "lorvalor-open-entry").start();
@@ -1795,12 +1804,27 @@ public class MainActivity extends Activity {
         return button;
     }
 
+    /** The genres of an entry (its genres_json). */
+    static ArrayList<String> genresOf(MediaEntry entry) {
+        ArrayList<String> genres = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(TextUtils.isEmpty(entry.year) ? "[]" : entry.year);
+            for (int i = 0; i < array.length(); i++) {
+                Object genre = array.get(i);
+                String name = genre instanceof JSONObject ? ((JSONObject) genre).optString("name", "") : String.valueOf(genre);
+                if (!TextUtils.isEmpty(name)) genres.add(name);
+            }
+        } catch (JSONException e) {
+            // Not a JSON list: no genres.
+        }
+        return genres;
+    }
+
     /** "S01E02 · 42 min · visto" and the like. */
     static String entryMeta(MediaEntry entry) {
         ArrayList<String> parts = new ArrayList<>();
         if (entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
         if (!TextUtils.isEmpty(entry.subtitle)) parts.add(entry.subtitle);
-        if (!TextUtils.isEmpty(entry.year) && !"0".equals(entry.year)) parts.add(entry.year);
         if (entry.durationMinutes > 0) parts.add(entry.durationMinutes + " min");
         if (entry.favorite) parts.add("★");
         if (entry.watched) parts.add("visto");
@@ -1996,7 +2020,6 @@ public class MainActivity extends Activity {
         intent.putExtra("media_id", entry.rowId);
         intent.putExtra("title", entry.displayTitle());
         intent.putExtra("media_type", entry.name);
-        intent.putExtra("stream_url", entry.url);
         intent.putExtra("channel_id", channels.isEmpty() ? "" : channels.get(0));
         intent.putExtra("message_id", messages.isEmpty() ? "" : messages.get(0));
         intent.putExtra("file_id", fileIds.isEmpty() ? "" : fileIds.get(0));
@@ -2263,8 +2286,8 @@ public class MainActivity extends Activity {
         ArrayList<String> parts = new ArrayList<>();
         String meta = entryMeta(section);
         if (!TextUtils.isEmpty(meta)) parts.add(meta);
-        if (!TextUtils.isEmpty(section.genre)) parts.add(section.genre);
-        if (!TextUtils.isEmpty(section.description)) parts.add(section.description);
+        if (!genresOf(section).isEmpty()) parts.add(TextUtils.join(", ", genresOf(section)));
+        if (!TextUtils.isEmpty(section.studio)) parts.add(section.studio);
         View detail = ((ViewGroup) title.getParent()).getChildAt(1);
         if (detail instanceof TextView) ((TextView) detail).setText(TextUtils.join(" · ", parts));
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -2910,17 +2933,18 @@ public class MainActivity extends Activity {
         meta.setTextColor(Color.rgb(200, 210, 222));
         meta.setText(entryMeta(entry));
         infoSection.addView(meta);
-        if (!TextUtils.isEmpty(entry.description)) {
+        if (!TextUtils.isEmpty(entry.studio)) {
             TextView plot = new TextView(activity);
             plot.setTextColor(Color.WHITE);
             plot.setTextSize(15);
             plot.setPadding(0, activity.dp(8), 0, activity.dp(8));
-            plot.setText(entry.description);
+            plot.setText(entry.studio);
             infoSection.addView(plot);
         }
         LinearLayout chips = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
-        for (String query : new String[]{entry.genre, entry.director, entry.year}) {
-            if (TextUtils.isEmpty(query) || "0".equals(query)) continue;
+        ArrayList<String> queries = genresOf(entry);
+        if (entry.count > 0) queries.add(String.valueOf(entry.count));
+        for (String query : queries) {
             TextView chip = rowButton(activity, query);
             chip.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             chip.setPadding(activity.dp(12), 0, activity.dp(12), 0);
@@ -2931,9 +2955,6 @@ public class MainActivity extends Activity {
             chips.addView(chip);
         }
         infoSection.addView(chips);
-        if (entry.url.startsWith("http")) {
-            infoSection.addView(headerButton(activity, "Apri il link", -1, view -> openUri(activity, Uri.parse(entry.url))));
-        }
         layout.addView(infoSection);
         LinearLayout fileSection = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         for (Object item : entry.items) {
@@ -3140,18 +3161,5 @@ public class MainActivity extends Activity {
             return;
         }
         activity.finish();
-    // ---- backup ----
-    static final String SETTINGS_PREFS = "lorvalor_tv_settings";
-
-    /**
-     * Flags the user-state backup as needing a run; the next backup when due (MainActivityTicker)
-     * reads the flag. Repositories call it with a plain Context after each user-state change.
-     */
-    static void markUserStateBackupDirty(Context context, String reason) {
-        context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean("user_state_backup_dirty", true)
-                .putString("user_state_backup_dirty_reason", reason)
-                .putLong("user_state_backup_dirty_ms", System.currentTimeMillis())
-                .apply();
     }
 }
