@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -119,22 +117,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        activityResumed = true;
-        // Back from the player: the launch overlay has done its job and the rows show the new
-        // progress.
-        hidePlaybackLaunch(this);
+        // Back from the player: the rows show the new progress.
         if (resumedOnce) {
+            refreshAfterPlaybackReturn();
             refreshAfterResume(this);
         }
         resumedOnce = true;
         startBackgroundMaintenance(this);
-    }
-
-    @Override
-    protected void onPause() {
-        // Pauses the maintenance loops (canRunBackgroundMaintenance).
-        activityResumed = false;
-        super.onPause();
     }
 
     @Override
@@ -154,6 +143,7 @@ public class MainActivity extends Activity {
         ListView drawer = new ListView(activity);
         drawer.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, DRAWER_ITEMS));
         drawer.setBackgroundColor(Color.rgb(11, 14, 20));
+        makeFocusable(activity, drawer);
         drawer.setOnItemClickListener(new ItemClickListener(activity, 2));
         drawer.setOnKeyListener(new ActivityKeyDispatcher(activity, 0));
         drawer.setOnFocusChangeListener(new FocusChangeHandler2(activity, 1));
@@ -242,7 +232,6 @@ public class MainActivity extends Activity {
     LinearLayout rowsColumn;
     /** The rows of cards of the current surface, top to bottom: the D-pad moves between them. */
     final ArrayList<LinearLayout> cardRows = new ArrayList<>();
-    final ArrayList<HomeSection> homeSections = new ArrayList<>();
     /** The library sections behind the channel strip (ChannelClickListener's categories). */
     final ArrayList<HomeSection> channelSections = new ArrayList<>();
     /** The containers opened one inside the other (library, series, season...); Back goes up. */
@@ -256,7 +245,6 @@ public class MainActivity extends Activity {
     /** Raised each time an entry is opened, so that only the last open launches anything. */
     volatile long openGeneration;
     String browseTitle = "";
-    boolean activityResumed;
     boolean resumedOnce;
     ScrollView panelScroll;
     TextView panelTitle;
@@ -267,24 +255,12 @@ public class MainActivity extends Activity {
     int panelKind;
     /** The view that had the focus when the panel opened; it gets it back when the panel closes. */
     View panelReturnFocus;
-    /** The offline download manager once downloads are set up (MainActivityTicker mode 0). */
-    Object localDownloadManager;
-    View playbackLaunchOverlay;
-    TextView playbackLaunchText;
-    int playbackLaunchDots;
     MediaEntry albumInlineAlbum;
     LinearLayout albumTrackList;
     TextView albumLabel;
     long albumFocusTrackId;
     volatile boolean albumRefreshRunning;
-    boolean dbStatusVisible;
-    int dbStatusDots;
-    TextView dbStatusChip;
-    String dbStatusText = "";
-    volatile boolean appBackupRunning;
-    MainActivityTicker launchTicker;
     MainActivityTicker albumTicker;
-    MainActivityTicker dbStatusTicker;
     MainActivityTicker dbCheckTicker;
     MainActivityTicker apkCheckTicker;
     MainActivityTicker backupTicker;
@@ -310,13 +286,8 @@ public class MainActivity extends Activity {
             activity.pendingRetryMediaId = retryId;
             activity.pendingRetryResumeMs = Math.max(0L, intent.getLongExtra("retry_play_resume_ms_after_telegram_login", 0L));
         }
-        if (intent.getBooleanExtra("force_telegram_relogin", false)) {
-            // Restarts TDLib, which then asks again for whatever the session lacks.
-            AppSession.INSTANCE.closeClient(activity);
-        }
-        if (intent.getBooleanExtra("open_telegram_login", false)) {
-            showAccountScreen(activity);
-        }
+        // open_telegram_login, force_telegram_relogin (and a shared t.me link).
+        handleTelegramIntent(activity, intent);
         long trackId = intent.getLongExtra("open_music_track_item_id", 0L);
         if (trackId > 0L) {
             new Thread(() -> openAlbumOfTrack(activity, trackId), "lorvalor-open-album").start();
@@ -352,7 +323,6 @@ public class MainActivity extends Activity {
      * Reads the entry in the background and opens it; resumeMs >= 0 plays it from there.
      */
     static void openMediaById(MainActivity activity, long mediaId, long resumeMs) {
-        showPlaybackLaunch(activity, "Apro il contenuto");
         long generation = ++activity.openGeneration;
         new Thread(() -> {
             MediaEntry entry = null;
@@ -364,11 +334,10 @@ public class MainActivity extends Activity {
             MediaEntry found = entry;
             activity.main.post(() -> {
                 if (generation != activity.openGeneration) return;
-                hidePlaybackLaunch(activity);
                 if (found == null) {
                     Toast.makeText(activity, "Contenuto non trovato nel catalogo.", Toast.LENGTH_LONG).show();
                 } else if (resumeMs >= 0L && isPlayable(found)) {
-                    startPlayer(activity, found, resumeMs);
+                    activity.main.post(new StreamLaunchTask(activity, resumeMs, found, 0, found, 0));
                 } else {
                     openMediaEntry(activity, found, (View) null);
                 }
@@ -448,15 +417,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    /**
-     * Maintenance runs only while the app is in front (a player on top pauses it), is not closing
-     * and is not launching a playback.
-     */
-    public boolean canRunBackgroundMaintenance() {
-        return activityResumed && !isFinishing() && !isDestroyed()
-                && (playbackLaunchOverlay == null || playbackLaunchOverlay.getParent() == null);
-    }
-
     public boolean autoDbUpdatesEnabled() {
         return settings(this).getBoolean("auto_db_updates_enabled", true);
     }
@@ -468,175 +428,6 @@ public class MainActivity extends Activity {
     /** The setting in hours, at least one. */
     public long apkUpdateIntervalMs() {
         return Math.max(1, settings(this).getInt("apk_update_interval_hours", 12)) * 3600000L;
-    }
-
-    /**
-     * Asks the catalogue channel whether a newer database than the imported one is there and says
-     * so on the database chip; userAsked also reports when there is nothing new.
-     */
-    public void checkRemoteDatabaseVersion(boolean userAsked) {
-        SharedPreferences prefs = settings(this);
-        long chatId = prefs.getLong("telegram_db_channel_id", 0L);
-        long importedMessageId = prefs.getLong("telegram_db_message_id", 0L);
-        String importedName = prefs.getString("telegram_db_file_name", "");
-        if (chatId == 0L || importedMessageId == 0L) {
-            if (userAsked) Toast.makeText(this, "Nessun catalogo importato da Telegram.", Toast.LENGTH_LONG).show();
-            return;
-        }
-        showDbStatus(this, "Controllo il catalogo");
-        new Thread(() -> {
-            String result;
-            boolean newer = false;
-            try {
-                DatabaseCandidateInfo candidate = AppSession.INSTANCE.findDatabaseCandidate(chatId, importedName, false, false);
-                newer = candidate.messageId != importedMessageId;
-                result = newer ? "Nuovo catalogo disponibile: " + candidate.name : "Catalogo aggiornato";
-            } catch (Exception e) {
-                Log.w("LorvalorTV", "database check failed", e);
-                result = "Controllo catalogo non riuscito: " + firstNonEmptyText(e.getMessage(), e.getClass().getSimpleName());
-            }
-            String text = result;
-            boolean available = newer;
-            main.post(() -> {
-                hideDbStatus(this, available ? text : "");
-                if (userAsked || available) Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-            });
-        }, "lorvalor-db-check").start();
-    }
-
-    /**
-     * Looks in the updates channel for an APK newer than this one and says so on the chip;
-     * userAsked also reports when there is none.
-     */
-    public void checkApkUpdate(boolean userAsked) {
-        new Thread(() -> {
-            String result;
-            boolean available = false;
-            try {
-                int versionCode = (int) getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
-                UpdateInfo update = AppSession.INSTANCE.findLatestAppUpdate(versionCode);
-                available = update != null;
-                result = available ? "Aggiornamento disponibile: " + firstNonEmptyText(update.label, update.fileName) : "L'app e' aggiornata";
-            } catch (Exception e) {
-                Log.w("LorvalorTV", "apk check failed", e);
-                result = "Controllo aggiornamenti non riuscito: " + firstNonEmptyText(e.getMessage(), e.getClass().getSimpleName());
-            }
-            String text = result;
-            boolean found = available;
-            main.post(() -> {
-                if (found) hideDbStatus(this, text);
-                if (userAsked || found) Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-            });
-        }, "lorvalor-apk-check").start();
-    }
-
-    /**
-     * Encrypts the user-state database and sends it to the account's Saved Messages. The button
-     * and the label, when given, show the run; quiet leaves out the toast (the hourly run).
-     */
-    public void backupAppToTelegram(Button button, TextView status, boolean quiet) {
-        if (appBackupRunning) {
-            if (!quiet) Toast.makeText(this, "Backup gia' in corso.", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        appBackupRunning = true;
-        if (button != null) button.setEnabled(false);
-        if (status != null) status.setText("Backup su Telegram in corso...");
-        new Thread(() -> {
-            String result;
-            try {
-                BackupResult backup = TvStreamingSupport.createEncryptedBackup(this, getDatabasePath("lorvalor_user_state.db"));
-                AppSession.INSTANCE.sendBackupMessage(0L, backup.file, backup);
-                backup.file.delete();
-                settings(this).edit().putBoolean("user_state_backup_dirty", false)
-                        .putLong("user_state_backup_last_ms", System.currentTimeMillis()).apply();
-                result = "Backup salvato su Telegram.";
-            } catch (Exception e) {
-                Log.w("LorvalorTV", "app backup failed", e);
-                result = "Backup non riuscito: " + firstNonEmptyText(e.getMessage(), e.getClass().getSimpleName());
-            } finally {
-                appBackupRunning = false;
-            }
-            String text = result;
-            main.post(() -> {
-                if (button != null) button.setEnabled(true);
-                if (status != null) status.setText(text);
-                if (!quiet) Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-            });
-        }, "lorvalor-app-backup").start();
-    }
-
-    static String firstNonEmptyText(String value, String fallback) {
-        return TextUtils.isEmpty(value) ? fallback : value;
-    }
-
-    /** The database chip, top right of the frame, with the dots of MainActivityTicker 3. */
-    static void showDbStatus(MainActivity activity, String text) {
-        if (activity.dbStatusChip == null) {
-            TextView chip = new TextView(activity);
-            chip.setTextColor(Color.WHITE);
-            chip.setTextSize(14);
-            chip.setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6));
-            chip.setBackground(roundRect(Color.argb(220, 12, 118, 126), activity.dp(14)));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
-            params.setMargins(0, activity.dp(16), activity.dp(16), 0);
-            ((FrameLayout) activity.appRoot).addView(chip, params);
-            activity.dbStatusChip = chip;
-        }
-        activity.dbStatusText = text;
-        activity.dbStatusDots = 0;
-        activity.dbStatusVisible = true;
-        activity.dbStatusChip.setVisibility(View.VISIBLE);
-        activity.updateDbStatusChip();
-        if (activity.dbStatusTicker == null) activity.dbStatusTicker = new MainActivityTicker(activity, 3);
-        activity.main.removeCallbacks(activity.dbStatusTicker);
-        activity.main.postDelayed(activity.dbStatusTicker, 550L);
-    }
-
-    /** Stops the dots; a non-empty text stays on the chip, an empty one hides it. */
-    static void hideDbStatus(MainActivity activity, String text) {
-        activity.dbStatusVisible = false;
-        if (activity.dbStatusTicker != null) activity.main.removeCallbacks(activity.dbStatusTicker);
-        if (activity.dbStatusChip == null) {
-            if (!TextUtils.isEmpty(text)) showDbStatus(activity, text);
-            else return;
-            activity.dbStatusVisible = false;
-            activity.main.removeCallbacks(activity.dbStatusTicker);
-        }
-        activity.dbStatusChip.setText(text);
-        activity.dbStatusChip.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
-    public void updateDbStatusChip() {
-        if (dbStatusChip == null) return;
-        StringBuilder dots = new StringBuilder();
-        for (int dot = 0; dot < dbStatusDots; dot++) dots.append('.');
-        dbStatusChip.setText(dbStatusText + dots);
-    }
-
-    /**
-     * The downloads surface (7) tags each row's status label "download_status:<item id>"; this
-     * rewrites those labels from local_downloads without rebuilding the rows.
-     */
-    public void refreshDownloadRowsInPlace() {
-        SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(this);
-        try (Cursor cursor = db.rawQuery("SELECT item_id, status, progress, downloaded_bytes, total_bytes, error FROM local_downloads WHERE profile=?",
-                new String[]{"default"})) {
-            while (cursor.moveToNext()) {
-                View view = appRoot.findViewWithTag("download_status:" + cursor.getLong(0));
-                if (!(view instanceof TextView)) continue;
-                String status = firstNonEmptyText(cursor.getString(1), "in coda");
-                long done = cursor.getLong(3);
-                long total = cursor.getLong(4);
-                String text = status + " · " + cursor.getInt(2) + "%"
-                        + (total > 0L ? " · " + (done / 1048576L) + "/" + (total / 1048576L) + " MB" : "")
-                        + (TextUtils.isEmpty(cursor.getString(5)) ? "" : " · " + cursor.getString(5));
-                ((TextView) view).setText(text);
-            }
-        } finally {
-            db.close();
-        }
     }
 
     /**
@@ -663,39 +454,6 @@ public class MainActivity extends Activity {
                     ? new ListRefreshTask(this, album, albumLabel, albumTrackList, tracks, generation)
                     : new ListRefreshTask(this, albumLabel, tracks, album, generation, albumTrackList));
         }, "lorvalor-album-refresh").start();
-    }
-
-    /** The overlay shown while a playback starts; MainActivityTicker 1 animates its dots. */
-    static void showPlaybackLaunch(MainActivity activity, String text) {
-        if (activity.playbackLaunchOverlay == null) {
-            FrameLayout overlay = new FrameLayout(activity);
-            overlay.setBackgroundColor(Color.argb(200, 8, 10, 14));
-            overlay.setClickable(true);
-            TextView label = new TextView(activity);
-            label.setTextColor(Color.WHITE);
-            label.setTextSize(22);
-            overlay.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            activity.playbackLaunchOverlay = overlay;
-            activity.playbackLaunchText = label;
-        }
-        activity.playbackLaunchText.setTag(text);
-        activity.playbackLaunchText.setText(text);
-        activity.playbackLaunchDots = 0;
-        if (activity.playbackLaunchOverlay.getParent() == null) {
-            ((FrameLayout) activity.appRoot).addView(activity.playbackLaunchOverlay,
-                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        if (activity.launchTicker == null) activity.launchTicker = new MainActivityTicker(activity, 1);
-        activity.main.removeCallbacks(activity.launchTicker);
-        activity.main.postDelayed(activity.launchTicker, 420L);
-    }
-
-    static void hidePlaybackLaunch(MainActivity activity) {
-        if (activity.playbackLaunchOverlay != null && activity.playbackLaunchOverlay.getParent() != null) {
-            ((ViewGroup) activity.playbackLaunchOverlay.getParent()).removeView(activity.playbackLaunchOverlay);
-        }
-        if (activity.launchTicker != null) activity.main.removeCallbacks(activity.launchTicker);
     }
 
     // The home surface: the rows of the catalogue.
@@ -763,6 +521,15 @@ public class MainActivity extends Activity {
         activity.rowSections.clear();
         activity.focusedRow = 0;
         activity.focusedColumn = 0;
+    }
+
+    /**
+     * A D-pad stop. On the TV surface it keeps the focus also while the window is in touch mode
+     * (some TV devices start in it), so the D-pad always has a view to move from.
+     */
+    static void makeFocusable(MainActivity activity, View view) {
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(!activity.phoneSurface);
     }
 
     static void detach(View view) {
@@ -903,12 +670,10 @@ public class MainActivity extends Activity {
         activity.rowsColumn.removeAllViews();
         activity.cardRows.clear();
         activity.rowSections.clear();
-        activity.homeSections.clear();
         activity.channelStrip = null;
         activity.channelPreview = null;
         for (Object item : items) {
             HomeSection section = (HomeSection) item;
-            activity.homeSections.add(section);
             if (section.items == null || section.items.isEmpty()) continue;
             if ("librerie".equals(section.id)) {
                 addChannelRows(activity, section);
@@ -935,6 +700,7 @@ public class MainActivity extends Activity {
                 : "Catalogo non ancora importato: accedi a Telegram per scaricarlo.");
         activity.rowsColumn.addView(text);
         Button retry = new Button(activity);
+        makeFocusable(activity, retry);
         retry.setText("Aggiorna");
         retry.setAllCaps(false);
         retry.setOnKeyListener(new ActivityKeyDispatcher(activity, 5));
@@ -1011,7 +777,7 @@ public class MainActivity extends Activity {
         more.setTextColor(Color.WHITE);
         more.setTextSize(activity.phoneSurface ? 13 : 15);
         more.setGravity(Gravity.CENTER);
-        more.setFocusable(true);
+        makeFocusable(activity, more);
         more.setClickable(true);
         more.setTag(section);
         more.setBackground(roundRect(Color.rgb(30, 38, 52), activity.dp(10)));
@@ -1191,7 +957,7 @@ public class MainActivity extends Activity {
      */
     static FrameLayout buildCard(MainActivity activity, MediaEntry entry, HorizontalScrollView scroller, boolean enabled) {
         FrameLayout card = new FrameLayout(activity);
-        card.setFocusable(true);
+        makeFocusable(activity, card);
         card.setClickable(true);
         card.setTag(entry);
         card.setBackground(cardBackground(activity, entry, false));
@@ -1426,6 +1192,7 @@ public class MainActivity extends Activity {
 
     static Button headerButton(MainActivity activity, String text, int keyMode, View.OnClickListener click) {
         Button button = new Button(activity);
+        makeFocusable(activity, button);
         button.setText(text);
         button.setAllCaps(false);
         if (keyMode >= 0) button.setOnKeyListener(new ActivityKeyDispatcher(activity, keyMode));
@@ -1489,7 +1256,6 @@ public class MainActivity extends Activity {
     static void openMediaEntry(MainActivity activity, MediaEntry entry, View view) {
         if (entry == null) return;
         if (isPlayable(entry)) {
-            showPlaybackLaunch(activity, "Preparo la riproduzione");
             long generation = ++activity.openGeneration;
             new Thread(() -> {
                 MediaEntry full = null;
@@ -1783,7 +1549,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < parts.length; i++) {
             View part = parts[i];
             if (i >= 2) row.addView(part);
-            part.setFocusable(true);
+            makeFocusable(activity, part);
             part.setOnKeyListener(new KeyEventRouter(activity, entry, i + 1));
             part.setOnFocusChangeListener(new FocusChangeHandler(activity, row, 1));
             if (i < 2) part.setOnClickListener(new ItemClickListener3(activity, entry, true));
@@ -1823,7 +1589,7 @@ public class MainActivity extends Activity {
     /** "S01E02 · 42 min · visto" and the like. */
     static String entryMeta(MediaEntry entry) {
         ArrayList<String> parts = new ArrayList<>();
-        if (entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
+        if ("episode".equals(entry.name) && entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
         if (!TextUtils.isEmpty(entry.subtitle)) parts.add(entry.subtitle);
         if (entry.durationMinutes > 0) parts.add(entry.durationMinutes + " min");
         if (entry.favorite) parts.add("★");
@@ -1864,7 +1630,7 @@ public class MainActivity extends Activity {
     static LinearLayout buildTrackRow(MainActivity activity, MediaEntry track, int index) {
         LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
         row.setTag(track);
-        row.setFocusable(true);
+        makeFocusable(activity, row);
         row.setClickable(true);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
@@ -1985,64 +1751,18 @@ public class MainActivity extends Activity {
      */
     static void applyEntryResult(MainActivity mainActivity, MediaEntry mediaEntry, MediaEntry mediaEntry2, boolean flag, long token) {
         if (token != mainActivity.openGeneration) return;
-        hidePlaybackLaunch(mainActivity);
         if (!flag || mediaEntry2 == null) {
             Toast.makeText(mainActivity, "Nessun file disponibile per " + mediaEntry.displayTitle() + ".", Toast.LENGTH_LONG).show();
             return;
         }
-        startPlayer(mainActivity, mediaEntry2, mediaEntry2.watched ? 0L : mediaEntry2.positionMs);
-    }
-
-    /**
-     * Starts PlayerActivity on the entry with the extras it reads: each Telegram part of the
-     * entry, the first one also as channel_id/message_id/file_id, and where to resume.
-     */
-    static void startPlayer(MainActivity activity, MediaEntry entry, long resumeMs) {
-        ArrayList<String> channels = new ArrayList<>();
-        ArrayList<String> messages = new ArrayList<>();
-        ArrayList<String> fileIds = new ArrayList<>();
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> mimes = new ArrayList<>();
-        ArrayList<Long> sizes = new ArrayList<>();
-        for (Object item : entry.items) {
-            if (!(item instanceof ChatTarget2)) continue;
-            ChatTarget2 part = (ChatTarget2) item;
-            channels.add(part.chatRef);
-            messages.add(part.numericRef);
-            fileIds.add(part.username);
-            names.add(part.title);
-            mimes.add(part.handle);
-            sizes.add(part.sequenceId);
-        }
-        long[] partSizes = new long[sizes.size()];
-        for (int i = 0; i < partSizes.length; i++) partSizes[i] = sizes.get(i);
-        Intent intent = new Intent().setClassName(activity, "net.lorvalor.tv.PlayerActivity");
-        intent.putExtra("media_id", entry.rowId);
-        intent.putExtra("title", entry.displayTitle());
-        intent.putExtra("media_type", entry.name);
-        intent.putExtra("channel_id", channels.isEmpty() ? "" : channels.get(0));
-        intent.putExtra("message_id", messages.isEmpty() ? "" : messages.get(0));
-        intent.putExtra("file_id", fileIds.isEmpty() ? "" : fileIds.get(0));
-        intent.putExtra("resume_position_ms", Math.max(0L, resumeMs));
-        intent.putExtra("media_duration_ms", entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes * 60000L);
-        intent.putStringArrayListExtra("part_channels", channels);
-        intent.putStringArrayListExtra("part_messages", messages);
-        intent.putStringArrayListExtra("part_file_ids", fileIds);
-        intent.putStringArrayListExtra("part_names", names);
-        intent.putStringArrayListExtra("part_mimes", mimes);
-        intent.putExtra("part_sizes", partSizes);
         // The entry goes first in "Continua a guardare" (it is the latest one watched).
-        for (int i = 0; i < activity.cardRows.size(); i++) {
-            HomeSection section = activity.rowSections.get(i);
+        for (int i = 0; i < mainActivity.cardRows.size(); i++) {
+            HomeSection section = mainActivity.rowSections.get(i);
             if (section != null && "continua_a_guardare".equals(section.id)) {
-                activity.main.post(new ActivityActionTask(activity, entry, activity.cardRows.get(i), 1));
+                mainActivity.main.post(new ActivityActionTask(mainActivity, mediaEntry2, mainActivity.cardRows.get(i), 1));
             }
         }
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, "Lettore non disponibile.", Toast.LENGTH_LONG).show();
-        }
+        playInternalLambda(mainActivity, mediaEntry2, "Preparo la riproduzione", null);
     }
 
     /**
@@ -2808,7 +2528,7 @@ public class MainActivity extends Activity {
      * goes back where it was when the panel closes.
      */
     static void showPanel(MainActivity activity, int kind, String title, ScrollView scrollView, TextView textView, Button button, View[] viewArr, View[] viewArr2) {
-        if (activity.panelKind == PANEL_NONE) activity.panelReturnFocus = activity.getCurrentFocus();
+        if (activity.panelKind == PANEL_NONE) activity.panelReturnFocus = activity.getWindow().getDecorView().findFocus();
         activity.panelKind = kind;
         activity.panelViews = viewArr;
         activity.panelOtherViews = viewArr2;
@@ -2836,9 +2556,11 @@ public class MainActivity extends Activity {
         if (activity.panelKind == PANEL_HELP) {
             hideHelpPanel(activity, activity.panelScroll, activity.panelTitle, activity.panelButton, activity.panelLayout,
                     activity.panelViews, activity.panelOtherViews, null);
-        } else {
+        } else if (activity.panelKind == PANEL_DETAILS) {
             hideDetailsPanel(activity, activity.panelScroll, activity.panelTitle, activity.panelButton, activity.panelLayout,
                     activity.panelViews, activity.panelOtherViews, null);
+        } else {
+            hidePanel(activity, activity.panelScroll, activity.panelViews, activity.panelOtherViews);
         }
     }
 
@@ -2948,7 +2670,7 @@ public class MainActivity extends Activity {
             TextView chip = rowButton(activity, query);
             chip.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             chip.setPadding(activity.dp(12), 0, activity.dp(12), 0);
-            chip.setFocusable(true);
+            makeFocusable(activity, chip);
             chip.setOnKeyListener(new ScrollKeyListener(activity, query, 1));
             chip.setOnFocusChangeListener(new FocusChangeHandler2(activity, 0));
             chip.setOnClickListener(view -> runQuery(activity, query));
@@ -2961,7 +2683,7 @@ public class MainActivity extends Activity {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
             TextView line = new TextView(activity);
-            line.setFocusable(true);
+            makeFocusable(activity, line);
             line.setTextColor(Color.WHITE);
             line.setPadding(0, activity.dp(6), 0, activity.dp(6));
             line.setText(part.title + " · " + (part.sequenceId / 1048576L) + " MB · " + part.handle);
@@ -2995,7 +2717,7 @@ public class MainActivity extends Activity {
         Button toggle = headerButton(activity, "Mostra touch", 3, null);
         layout.addView(toggle);
         LinearLayout text = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
-        text.setFocusable(true);
+        makeFocusable(activity, text);
         text.setOnKeyListener(new LayoutKeyListener(activity, text, 0));
         TextView remote = new TextView(activity);
         remote.setTextColor(Color.WHITE);
