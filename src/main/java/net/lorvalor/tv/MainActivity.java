@@ -73,6 +73,21 @@ import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPInputStream;
 
 import org.drinkless.tdlib.TdApi;
+import android.content.ActivityNotFoundException;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Patterns;
+import java.util.Locale;
+import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.regex.Matcher;
 
 /**
  * The app's start: the main screen, built in code, and the entry point of the launch intents.
