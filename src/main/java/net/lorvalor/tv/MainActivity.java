@@ -82,6 +82,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
@@ -6343,6 +6345,7 @@ public class MainActivity extends Activity {
         }
         if ("season".equals(child.name)) addButton(parent, links, "Apri la serie", new ActionClickListener5(parent, child, 16));
         if (child.groupId > 0L) addButton(parent, links, "Apri la libreria", new ActionClickListener5(parent, child, 17));
+        if (child.groupId > 0L) addButton(parent, links, "Libreria: elenchi e file", view -> showEntryLibrary(parent, child));
         if (!firstGenre(child).isEmpty()) addButton(parent, links, "Altri: " + firstGenre(child), new ActionClickListener5(parent, child, 18));
         if (!isPlayable(child)) {
             new Thread(() -> parent.main.post(new UiTaskRunnable(parent, child, new ArrayList(new ListLoadTask(parent, child, 0, 0).run()), 11)),
@@ -8994,5 +8997,417 @@ public class MainActivity extends Activity {
     public void refreshAfterUserStateChange() {
         if (traktPanelLoop != null) main.post(traktPanelLoop);
         TvHomePublisher.scheduleRefresh(this, "trakt_sync");
+    }
+
+    // ---- user lists and playlist import ----
+    /** currentSurface while the libraries, a list of one of them or an imported playlist is on screen. */
+    static final int SURFACE_USER_LISTS = 23;
+    /** The user-lists surface: its label, its wait and its send button. */
+    TextView userListLabel;
+    ProgressBar userListProgress;
+    Button userListSendButton;
+    /** The list on screen as lines under its title: what "Invia l'elenco" sends. */
+    String userListTitle = "";
+    final ArrayList<String> userListLines = new ArrayList<>();
+    /** The catalogue tracks of the last playlist read from a Telegram link. */
+    final ArrayList<MediaEntry> importedTracks = new ArrayList<>();
+
+    /** The details page's "Libreria": the library of the entry is read, then its menu opens (UiTaskRunnable 7). */
+    static void showEntryLibrary(MainActivity activity, MediaEntry entry) {
+        new Thread(() -> {
+            for (Object library : rowsOf(activity.repository::getLibraries)) {
+                if (((UserEntry) library).id == entry.groupId) activity.main.post(new UiTaskRunnable(activity, entry, library, 7));
+            }
+        }, "lorvalor-entry-library").start();
+    }
+
+    /** UiTaskRunnable 7: the library of an entry read: the library's menu. */
+    static void onUserEntryLoaded(MainActivity mainActivity, MediaEntry mediaEntry, UserEntry userEntry) {
+        showUserEntryMenu(mainActivity, userEntry, mediaEntry.displayTitle() + " · " + userEntry.firstName);
+    }
+
+    /**
+     * What can be done with a library: open it, list its titles, its Telegram files or what was
+     * watched of it, open it on a genre, see all the libraries, import a playlist from a Telegram
+     * link (music) and fetch the packages of its bot again.
+     */
+    static void showUserEntryMenu(MainActivity activity, UserEntry library, String title) {
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList("Apri la libreria", "Titoli", "File su Telegram", "In corso e visti", "Generi", "Tutte le librerie"));
+        if ("music".equals(library.lastName)) labels.add("Importa playlist da un link Telegram");
+        if (!library.username.isEmpty()) labels.add("Aggiorna dal bot @" + library.username);
+        new AlertDialog.Builder(activity).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
+            if (which == 0) {
+                activity.loadMedia(library.id, true);
+            } else if (which <= 3) {
+                loadUserList(activity, library, which - 1, labels.get(which));
+            } else if (which == 4) {
+                chooseLibraryGenre(activity, library);
+            } else if (which == 5) {
+                showUserLists(activity, library);
+            } else if (labels.get(which).startsWith("Importa")) {
+                promptPlaylistImport(activity, library);
+            } else {
+                new DialogActionRunner(activity, library, library.username, 1).run();
+            }
+        }).show();
+    }
+
+    /**
+     * The frame of the user-lists surface: the title, the chat the list is sent to (Saved Messages
+     * unless another was picked), the send button, its wait and a label.
+     */
+    static void beginUserLists(MainActivity activity, String title) {
+        beginSurface(activity, SURFACE_USER_LISTS);
+        addText(activity, activity.rowsColumn, title, activity.phoneSurface ? 20 : 26, Color.WHITE).setTypeface(Typeface.DEFAULT_BOLD);
+        SharedPreferences prefs = settings(activity);
+        LinearLayout bar = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+        activity.rowsColumn.addView(bar);
+        Button chat = addButton(activity, bar, "Invia a: " + new ChatTarget(0L, prefs.getString("user_list_chat_title", ""), "", false).title, null);
+        chat.setOnClickListener(view -> chooseUserListChat(activity, chat));
+        activity.userListSendButton = addButton(activity, bar, "Invia l'elenco", view -> sendUserList(activity));
+        activity.userListProgress = new ProgressBar(activity);
+        activity.userListProgress.setVisibility(View.GONE);
+        bar.addView(activity.userListProgress);
+        long sent = prefs.getLong("user_list_sent_ms", 0L);
+        activity.userListLabel = addText(activity, activity.rowsColumn, sent == 0L ? "" : "Ultimo elenco inviato: " + TvStreamingSupport.formatDateTime(sent),
+                14, Color.rgb(166, 178, 194));
+        activity.userListTitle = title;
+        activity.userListLines.clear();
+    }
+
+    /** All the libraries of the catalogue, the focus on one (b_2 11 shows them). */
+    static void showUserLists(MainActivity activity, UserEntry focus) {
+        beginUserLists(activity, "Librerie del catalogo");
+        activity.userListLabel.setText("Leggo le librerie...");
+        new Thread(() -> activity.main.post(new androidx.media3.exoplayer.source.preload.b_2(activity, "Librerie del catalogo",
+                rowsOf(activity.repository::getLibraries), focus, 11)), "lorvalor-user-lists").start();
+    }
+
+    /** b_2 11: the libraries under the title string, each a row that opens its menu; userEntry (may be null) takes the focus. */
+    public static void applyUserEntryList(MainActivity mainActivity, String string, List list, UserEntry userEntry) {
+        if (mainActivity.currentSurface != SURFACE_USER_LISTS || !string.equals(mainActivity.userListTitle)) return;
+        mainActivity.userListLabel.setText(list.isEmpty() ? "Nessuna libreria nel catalogo." : list.size() + (list.size() == 1 ? " libreria" : " librerie"));
+        for (Object item : list) {
+            UserEntry library = (UserEntry) item;
+            String line = library.firstName + " · " + libraryKindLabel(library.lastName) + (library.username.isEmpty() ? "" : " · bot @" + library.username);
+            Button row = addButton(mainActivity, mainActivity.rowsColumn, line, view -> showUserEntryMenu(mainActivity, library, library.firstName));
+            mainActivity.userListLines.add(line);
+            if (userEntry != null && userEntry.id == library.id) row.requestFocus();
+        }
+    }
+
+    /** A list of the library, read off the UI thread (ListTaskSupplier kind) and shown by MainListTask (1 for the files). */
+    static void loadUserList(MainActivity activity, UserEntry library, int kind, String name) {
+        beginUserLists(activity, library.firstName + " · " + name);
+        activity.userListLabel.setText("Carico...");
+        new Thread(() -> {
+            List items = new ListTaskSupplier(activity, library, kind).run();
+            activity.main.post(new MainListTask(activity, library, items, kind == 1 ? 1 : 0));
+        }, "lorvalor-user-list").start();
+    }
+
+    /** ListTaskSupplier 0: the titles of the library, as its grid lists them. */
+    static List loadEntryItems(MainActivity activity, UserEntry source) {
+        return rowsOf(() -> activity.repository.getLibraryItems(LIBRARY_PAGE, source.id));
+    }
+
+    /** ListTaskSupplier 1: the Telegram files of the library's playable items, item by item, each with its parts. */
+    static List loadEntryFiles(MainActivity activity, UserEntry source) {
+        ArrayList files = new ArrayList();
+        SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(activity);
+        if (db == null) return files;
+        try (Cursor cursor = db.rawQuery("SELECT id FROM media_items WHERE library_id=? AND type NOT IN ('series','season','album','artist')"
+                + " ORDER BY COALESCE(sort_title, title, file_name) COLLATE NOCASE, id LIMIT ?", new String[]{String.valueOf(source.id), String.valueOf(LIBRARY_PAGE)})) {
+            while (cursor.moveToNext()) files.addAll(LibraryRepository.loadItemParts(db, cursor.getLong(0)));
+        } catch (RuntimeException e) {
+            Log.w("LorvalorTV", "files of library " + source.id + " read failed", e);
+        } finally {
+            db.close();
+        }
+        return files;
+    }
+
+    /** ListTaskSupplier 2: what of the library was watched or is in progress, the latest first. */
+    static List loadEntryRecords(MainActivity activity, UserEntry source) {
+        return rowsOf(() -> activity.repository.queryMediaItems(" WHERE i.library_id=? AND (pp.item_id IS NOT NULL OR COALESCE(ws.watched,0)=1) ",
+                new String[]{String.valueOf(source.id)}, LIBRARY_PAGE, 0, " ORDER BY COALESCE(pp.updated_at, ws.updated_at, i.updated_at, i.created_at) DESC, i.id DESC ", false));
+    }
+
+    /** A list read for the library shown now: its count on the label. */
+    static boolean showingUserList(MainActivity activity, UserEntry source, List items) {
+        if (activity.currentSurface != SURFACE_USER_LISTS || !activity.userListTitle.startsWith(source.firstName + " · ")) return false;
+        activity.userListLabel.setText(items.isEmpty() ? "Nessun elemento." : items.size() + (items.size() == 1 ? " elemento" : " elementi"));
+        return true;
+    }
+
+    /** MainListTask 0: titles of the library (all, or those watched or in progress); one opens as from the home. */
+    static void onUserListTask0(MainActivity activity, UserEntry source, List items) {
+        if (!showingUserList(activity, source, items)) return;
+        for (Object item : items) {
+            MediaEntry entry = (MediaEntry) item;
+            String line = entry.displayTitle() + (entry.watched ? "  ✓" : entry.progressPercent() > 0 ? "  " + entry.progressPercent() + "%" : "");
+            addButton(activity, activity.rowsColumn, line, view -> openMediaEntry(activity, entry, view));
+            activity.userListLines.add(line);
+        }
+    }
+
+    /** MainListTask 1: the Telegram files of the library with their size; one plays as a t.me file does, the list sent gives their links. */
+    static void onUserListTask1(MainActivity activity, UserEntry source, List items) {
+        if (!showingUserList(activity, source, items)) return;
+        for (Object item : items) {
+            ChatTarget2 part = (ChatTarget2) item;
+            ArrayList<ChatTarget2> parts = new ArrayList<>();
+            parts.add(part);
+            MediaGroup group = new MediaGroup(part.title, parts, part.sequenceId, 0L, false, false);
+            addButton(activity, activity.rowsColumn, part.title + " · " + TvStreamingSupport.formatBytes(part.sequenceId), view -> playTelegramGroup(activity, group));
+            activity.userListLines.add(part.title + " " + messageLink(part));
+        }
+    }
+
+    /** "Generi": the genres of the library's titles; the one picked opens the library on it (DialogActionRunner 0). */
+    static void chooseLibraryGenre(MainActivity activity, UserEntry library) {
+        new Thread(() -> {
+            ArrayList<String> genres = libraryGenreNames(activity, library.id);
+            activity.main.post(() -> {
+                if (genres.isEmpty()) {
+                    Toast.makeText(activity, "Nessun genere in " + library.firstName + ".", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                new AlertDialog.Builder(activity).setTitle("Generi di " + library.firstName).setItems(genres.toArray(new String[0]),
+                        (dialog, which) -> new DialogActionRunner(activity, library, genres.get(which), 0).run()).show();
+            });
+        }, "lorvalor-library-genres").start();
+    }
+
+    /** DialogActionRunner 0: the library grid on the genre name. */
+    static void handleUserEntryAction(MainActivity activity, UserEntry target, String name) {
+        openLibraryFiltered(activity, target.id, name, "");
+    }
+
+    /**
+     * DialogActionRunner 1: the library brought up to date from its bot (name): the bot's chat is
+     * looked up and handleTdRequestResult imports the packages not imported yet.
+     */
+    static void handleUserEntryUpdate(MainActivity activity, UserEntry target, String name) {
+        activity.statusLine.setText("Aggiorno " + target.firstName + " da @" + name + "...");
+        AppSession.INSTANCE.sendRequest(new TdApi.SearchPublicChat(name)).whenComplete(new RequestCallback(0, null, name, activity));
+    }
+
+    /** "Invia a": Saved Messages or one of the account's channels; DeferredActionRunnable 2 keeps the pick. */
+    static void chooseUserListChat(MainActivity activity, Button button) {
+        activity.userListLabel.setText("Leggo i canali Telegram...");
+        new Thread(() -> {
+            try {
+                ArrayList<UserLabel> channels = AppSession.INSTANCE.listChannels();
+                ArrayList<ChatTarget> targets = new ArrayList<>();
+                targets.add(new ChatTarget(0L, "", "", false));
+                for (UserLabel channel : channels) targets.add(new ChatTarget(channel.userId, channel.title, channel.username, true));
+                String[] names = new String[targets.size()];
+                for (int i = 0; i < names.length; i++) names[i] = targets.get(i).title;
+                activity.main.post(() -> new AlertDialog.Builder(activity).setTitle("Invia gli elenchi a").setItems(names, (dialog, which) ->
+                        new DeferredActionRunnable(activity, targets.get(which), settings(activity), activity.userListLabel, button, "user_list_chat").run()).show());
+            } catch (Exception e) {
+                activity.main.post(new MainActivityDeferredCall(activity, e, button, "Canali non disponibili", activity.userListProgress, true, activity.userListLabel));
+            }
+        }, "lorvalor-user-list-chats").start();
+    }
+
+    /** DeferredActionRunnable 2: the chat picked for the lists, kept under the keys string_id and string_title, on its button. */
+    static void runDeferredAction2(MainActivity activity, ChatTarget chatTarget, SharedPreferences sharedPreferences, TextView label, Button button, String string) {
+        sharedPreferences.edit().putLong(string + "_id", chatTarget.chatId).putString(string + "_title", chatTarget.chatId == 0L ? "" : chatTarget.title).apply();
+        button.setText("Invia a: " + chatTarget.title);
+        label.setText("Gli elenchi vanno a " + chatTarget.title + (chatTarget.subtitle.isEmpty() ? "." : " (@" + chatTarget.subtitle + ")."));
+    }
+
+    /**
+     * "Invia l'elenco": the list on screen, under its title, as a message to the chat picked (Saved
+     * Messages by default), cut to Telegram's 4096 characters; MainActivityDeferredCall gives the outcome.
+     */
+    static void sendUserList(MainActivity activity) {
+        SharedPreferences prefs = settings(activity);
+        long chatId = prefs.getLong("user_list_chat_id", 0L);
+        ChatTarget target = new ChatTarget(chatId, prefs.getString("user_list_chat_title", ""), "", chatId != 0L);
+        String title = activity.userListTitle;
+        String text = title + "\n" + TextUtils.join("\n", activity.userListLines);
+        String message = text.length() > 4096 ? text.substring(0, 4096) : text;
+        Button button = activity.userListSendButton;
+        TextView label = activity.userListLabel;
+        ProgressBar progress = activity.userListProgress;
+        button.setEnabled(false);
+        progress.setVisibility(View.VISIBLE);
+        new Thread(() -> {
+            try {
+                AppSession session = AppSession.INSTANCE;
+                session.ensureStarted(activity);
+                session.awaitReady(30000L);
+                session.sendTextMessage(chatId == 0L ? session.savedMessagesChatId() : chatId, message);
+                activity.main.post(new MainActivityDeferredCall(activity, true, prefs, target, button, title, label));
+            } catch (Exception e) {
+                activity.main.post(new MainActivityDeferredCall(activity, e, button, "Invio a " + target.title + " non riuscito", progress, true, label));
+            }
+        }, "lorvalor-user-list-send").start();
+    }
+
+    /** MainActivityDeferredCall 0: the list text went to chatTarget; flag lets the button be pressed again; the time is kept. */
+    static void applyChatTarget(MainActivity activity, boolean flag, SharedPreferences sharedPreferences, ChatTarget chatTarget, Button button, String text, TextView label) {
+        long now = System.currentTimeMillis();
+        sharedPreferences.edit().putLong("user_list_sent_ms", now).apply();
+        if (activity.userListProgress != null) activity.userListProgress.setVisibility(View.GONE);
+        button.setEnabled(flag);
+        label.setText("\"" + text + "\" inviato a " + chatTarget.title + " (" + TvStreamingSupport.formatDateTime(now) + ").");
+    }
+
+    /** A music library's "Importa playlist": the t.me link of the tracks and the name of the playlist. */
+    static void promptPlaylistImport(MainActivity activity, UserEntry library) {
+        LinearLayout form = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        EditText link = telegramField(activity, form, "Link Telegram, es. https://t.me/...", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        EditText name = telegramField(activity, form, "Nome della playlist", InputType.TYPE_CLASS_TEXT);
+        new AlertDialog.Builder(activity).setTitle("Importa playlist in " + library.firstName).setView(form)
+                .setPositiveButton("Importa", (dialog, which) -> importPlaylistLink(activity, library, link.getText().toString().trim(), name.getText().toString().trim()))
+                .setNegativeButton("Annulla", null)
+                .show();
+    }
+
+    /**
+     * Reads the files of the link (TelegramLinkResolver) off the UI thread and keeps those that are
+     * tracks of the library. The import is a MediaItem2: uri the link, name the playlist, artist the
+     * library, position the id of the playlist already so named (0: none), duration the tracks'
+     * total length.
+     */
+    static void importPlaylistLink(MainActivity activity, UserEntry library, String link, String name) {
+        if (name.isEmpty()) {
+            Toast.makeText(activity, "Dai un nome alla playlist.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        activity.statusLine.setText("Leggo il link Telegram...");
+        new Thread(() -> {
+            try {
+                ArrayList<MediaEntry> tracks = linkTracks(activity, library, new TelegramLinkResolver(activity).resolveShareLink(link));
+                long existing = 0L;
+                for (Object playlist : activity.repository.loadPlaylists()) {
+                    if (((TimedValue) playlist).text.equals(name)) existing = ((TimedValue) playlist).timestamp;
+                }
+                long length = 0L;
+                for (MediaEntry track : tracks) length += MusicPlaybackService.durationMsFor(track);
+                MediaItem2 item = new MediaItem2(existing, length, link, name, library.firstName, true);
+                activity.main.post(() -> offerPlaylistImport(activity, item, tracks));
+            } catch (Exception e) {
+                LorvalorSupport.appendDebugLog(activity, "playlist_import_failed", AppSession.statusText(e), e);
+                activity.main.post(() -> activity.statusLine.setText("Importazione playlist non riuscita: " + AppSession.statusText(e)));
+            }
+        }, "lorvalor-playlist-import").start();
+    }
+
+    /**
+     * The tracks of the library whose Telegram file is one of the link's files, in the link's order:
+     * a file matches on its chat (the link's /c/ id or chat:<id>, kept as -100... in the catalogue)
+     * and its message (the link's id, or TDLib's id << 20), on the item's parts or on the item.
+     */
+    static ArrayList<MediaEntry> linkTracks(MainActivity activity, UserEntry library, Selection selection) {
+        LinkedHashSet<Long> ids = new LinkedHashSet<>();
+        SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(activity);
+        if (db == null) return new ArrayList<>();
+        try {
+            for (Object choice : selection.items) {
+                for (Object file : ((MediaGroup) choice).items) {
+                    ChatTarget2 part = (ChatTarget2) file;
+                    String chat = part.chatRef.replace("chat:", "");
+                    if (chat.matches("[0-9]{8,}")) chat = "-100" + chat;
+                    long message = MediaItem2.parseLongOrZero(part.numericRef);
+                    try (Cursor cursor = db.rawQuery("SELECT i.id FROM media_items i LEFT JOIN media_item_parts p ON p.item_id=i.id WHERE i.library_id=?1 AND i.type='track'"
+                            + " AND ((p.channel_id=?2 AND p.message_id IN (?3, ?4)) OR (i.file_channel_id=?2 AND i.file_message_id IN (?3, ?4))) LIMIT 1",
+                            new String[]{String.valueOf(library.id), chat, String.valueOf(message), String.valueOf(message << 20)})) {
+                        if (cursor.moveToFirst()) ids.add(cursor.getLong(0));
+                    }
+                }
+            }
+        } finally {
+            db.close();
+        }
+        ArrayList<MediaEntry> tracks = new ArrayList<>();
+        for (long id : ids) {
+            MediaEntry track = activity.repository.getItem(id);
+            if (track != null) tracks.add(track);
+        }
+        return tracks;
+    }
+
+    /** The tracks found are kept; a new name saves the playlist at once, a name in use asks first (MainDialogClickListener2 0). */
+    static void offerPlaylistImport(MainActivity activity, MediaItem2 item, ArrayList<MediaEntry> tracks) {
+        if (tracks.isEmpty()) {
+            activity.statusLine.setText("Nessun file del link è un brano di " + item.artist + ".");
+            return;
+        }
+        activity.statusLine.setText(tracks.size() + (tracks.size() == 1 ? " brano" : " brani") + " dal link.");
+        activity.importedTracks.clear();
+        activity.importedTracks.addAll(tracks);
+        if (item.position == 0L) {
+            new Thread(() -> storeImportedPlaylist(activity, item), "lorvalor-playlist-save").start();
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle("Playlist \"" + item.name + "\"")
+                .setMessage("Esiste già una playlist con questo nome. La sostituisco con i " + tracks.size() + " brani del link?")
+                .setPositiveButton("Sostituisci", new MainDialogClickListener2(activity, item, 0))
+                .setNegativeButton("Annulla", null)
+                .show();
+    }
+
+    /** MainDialogClickListener2 0: the playlist of that name gives way to the tracks of the link. */
+    static void overwriteExistingPlaylist(MainActivity activity, MediaItem2 item, DialogInterface dialogInterface, int which) {
+        new Thread(() -> storeImportedPlaylist(activity, item), "lorvalor-playlist-save").start();
+    }
+
+    /**
+     * Off the UI thread: the playlist of the name (the old one deleted first) with the tracks in the
+     * link's order; then how to load them in the music queue (MainDialogClickListener2 1 to 3).
+     */
+    static void storeImportedPlaylist(MainActivity activity, MediaItem2 item) {
+        if (item.position > 0L) deleteMusicPlaylist(activity, item.position);
+        long playlistId = activity.repository.createMusicPlaylist(item.name);
+        for (MediaEntry track : activity.importedTracks) activity.repository.addPlaylistTrack(playlistId, track.rowId);
+        ArrayList playlists = activity.repository.loadPlaylists();
+        activity.main.post(() -> {
+            activity.musicPlaylists.clear();
+            activity.musicPlaylists.addAll(playlists);
+            new AlertDialog.Builder(activity).setTitle("Playlist \"" + item.name + "\" salvata")
+                    .setMessage(activity.importedTracks.size() + " brani. Come li carico nella coda musica?")
+                    .setPositiveButton("In ordine casuale", new MainDialogClickListener2(activity, item, 3))
+                    .setNeutralButton("Riproduci e apri il player", new MainDialogClickListener2(activity, item, 2))
+                    .setNegativeButton("In ordine", new MainDialogClickListener2(activity, item, 1))
+                    .show();
+        });
+    }
+
+    /** MainDialogClickListener2 1: the tracks become the music list in the playlist's order; one picked plays the list from it. */
+    static void loadDlnaPlaylistWithoutShuffle(MainActivity activity, MediaItem2 item, DialogInterface dialogInterface, int which) {
+        showImportedTracks(activity, item, new ArrayList<>(activity.importedTracks), 0);
+    }
+
+    /**
+     * MainDialogClickListener2 2: the same, then the queue plays from the first track (on the DLNA
+     * renderer when the music service has one) and the player opens.
+     */
+    static void loadDlnaAndShowPlayer(MainActivity activity, MediaItem2 item, DialogInterface dialogInterface, int which) {
+        showImportedTracks(activity, item, new ArrayList<>(activity.importedTracks), 0);
+        playLocalTrackAt(0, null, activity);
+    }
+
+    /** MainDialogClickListener2 3 (the default): the tracks shuffled replace the music list and play from the first. */
+    static void loadDlnaAndShuffle(MainActivity activity, MediaItem2 item, DialogInterface dialogInterface, int which) {
+        ArrayList<MediaEntry> tracks = new ArrayList<>(activity.importedTracks);
+        Collections.shuffle(tracks);
+        showImportedTracks(activity, item, tracks, 2);
+        playLocalTrackAt(0, null, activity);
+    }
+
+    /** The music rows on the user-lists surface, under the playlist's name, filled by MainListTask2 (0 shows, 2 replaces). */
+    static void showImportedTracks(MainActivity activity, MediaItem2 item, List tracks, int action) {
+        beginUserLists(activity, item.name);
+        activity.userListLabel.setText(tracks.size() + " brani · " + item.uri);
+        for (Object track : tracks) activity.userListLines.add(((MediaEntry) track).title);
+        if (activity.musicRows == null) activity.musicRows = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        detach(activity.musicRows);
+        activity.rowsColumn.addView(activity.musicRows);
+        new MainListTask2(activity, item, tracks, action).run();
     }
 }
