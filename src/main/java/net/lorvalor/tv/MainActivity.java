@@ -171,6 +171,7 @@ public class MainActivity extends Activity {
         drawer.setBackgroundColor(Color.rgb(11, 14, 20));
         makeFocusable(activity, drawer);
         drawer.setOnItemClickListener(new ItemClickListener(activity, 2));
+        drawer.setOnItemLongClickListener((parent, view, position, id) -> showAppMenu(activity));
         drawer.setOnKeyListener(new ActivityKeyDispatcher(activity, 0));
         drawer.setOnFocusChangeListener(new FocusChangeHandler2(activity, 1));
         // The phone has no D-pad to reach a side column: there the drawer is the options panel,
@@ -6947,5 +6948,825 @@ public class MainActivity extends Activity {
     public void refreshAfterUserStateChange() {
         if (traktPanelLoop != null) main.post(traktPanelLoop);
         TvHomePublisher.scheduleRefresh(this, "trakt_sync");
+    }
+
+    // ---- numbered and short-named handlers ----
+    /** The panel kind of the app menu and the surface of the tools ("Strumenti"), built here. */
+    static final int PANEL_MENU = 30;
+    static final int SURFACE_TOOLS = 30;
+    /** The app menu: entry i is MenuClickListener i, whose task is ActivityRunnable i. */
+    static final String[] APP_MENU = {"Home", "Preferiti", "Cerca", "Playlist musicali", "Download", "Account Telegram", "Impostazioni",
+            "Strumenti", "Messaggi", "Aiuto", "Info", "Importa catalogo", "Interrompi sincronizzazione Trakt", "Ricarica catalogo",
+            "Cerca aggiornamenti", "Backup su Telegram", "Ripristina backup", "Sincronizza Trakt", "Collega Trakt", "Cerca renderer DLNA",
+            "Apri un link Telegram", "Aggiorna la Home Android TV", "Riprova la riproduzione interrotta", "Libera spazio", "Log di debug",
+            "Riconnetti Telegram", "Esci dall'account Telegram", "Cancella cronologia", "Disconnetti Telegram", "Esci dall'app"};
+    /** The quick actions of the tools: button i is ActivityClickListener2 i. */
+    static final String[] TOOLS_ACTIONS = {"Riconnetti Telegram", "Disconnetti Telegram", "Accesso Telegram", "Esci dall'account Telegram",
+            "Ricarica catalogo", "Cancella cronologia", "Cerca aggiornamenti", "Installa aggiornamento", "Backup su Telegram",
+            "Ripristina backup", "Collega Trakt", "Sincronizza Trakt", "Interrompi sincronizzazione Trakt", "Sincronizzazione automatica Trakt",
+            "Riprendi il collegamento Trakt", "Credenziali app Trakt", "Apri un link Telegram", "Riprova la riproduzione interrotta",
+            "Log di debug", "Invia il log", "Svuota il log", "Messaggi", "Impostazioni"};
+    /** The tools' buttons with a label of their own: button i is ButtonClickListener2 i. */
+    static final String[] TOOLS_SERVICES = {"Canale catalogo", "Importa catalogo", "Home Android TV", "Diagnostica", "Account Trakt"};
+    /** What can be done with a typed link or text: button i is ActionClickListener2 i. */
+    static final String[] TEXT_ACTIONS = {"Apri su Telegram", "Cerca nel catalogo", "Copia", "Apri con un'altra app", "Codice QR", "Condividi"};
+    /** When the tools were opened: their state lines (MainTimedTask) refresh while this visit lasts. */
+    long toolsOpenedAt;
+    final TextView[] toolsLines = new TextView[3];
+    /** The tools' line for the quick actions, and the labels the background steps report to (Spazio card, Home Android TV). */
+    TextView toolsMessage;
+    TextView toolsSpaceText;
+    TextView toolsHomeLabel;
+    AlertDialog textActionsDialog;
+
+    /** MENU that no card or row took (they show the details there): the app menu, or closes it. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) return showAppMenu(this);
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The app menu in the panel over the surface: the screens and tasks of the app, one button each
+     * (MenuClickListener by position). MENU opens it, and a long press on the side menu (also on the
+     * phone, where the title opens the side menu); MENU again closes it.
+     */
+    static boolean showAppMenu(MainActivity activity) {
+        if (activity.panelKind == PANEL_MENU) {
+            closePanel(activity);
+            return true;
+        }
+        if (activity.phoneSurface) activity.drawer.setVisibility(View.GONE);
+        activity.panelLayout.removeAllViews();
+        for (int i = 0; i < APP_MENU.length; i++) {
+            activity.panelLayout.addView(headerButton(activity, APP_MENU[i], -1, new MenuClickListener(activity, i)));
+        }
+        showPanel(activity, PANEL_MENU, "Menu", activity.panelScroll, activity.panelTitle, activity.panelButton, new View[0], new View[0]);
+        return true;
+    }
+
+    /**
+     * MenuClickListener 0 to 29, an entry of the app menu (APP_MENU): the menu closes, then the
+     * entry's task runs (ActivityRunnable with the same number), posted so that it comes after the
+     * focus went back where it was.
+     */
+    static void openMenuEntry(MainActivity activity, int entry) {
+        closePanel(activity);
+        activity.main.post(new ActivityRunnable(activity, entry));
+    }
+
+    static void onMenuClick0(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 0);
+    }
+
+    static void onMenuClick1(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 1);
+    }
+
+    static void onMenuClick2(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 2);
+    }
+
+    static void onMenuClick3(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 3);
+    }
+
+    static void onMenuClick4(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 4);
+    }
+
+    static void onMenuClick5(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 5);
+    }
+
+    static void onMenuClick6(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 6);
+    }
+
+    static void onMenuClick7(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 7);
+    }
+
+    static void onMenuClick8(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 8);
+    }
+
+    static void onMenuClick9(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 9);
+    }
+
+    static void onMenuClick10(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 10);
+    }
+
+    static void onMenuClick11(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 11);
+    }
+
+    static void onMenuClick12(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 12);
+    }
+
+    static void onMenuClick13(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 13);
+    }
+
+    static void onMenuClick14(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 14);
+    }
+
+    static void onMenuClick15(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 15);
+    }
+
+    static void onMenuClick16(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 16);
+    }
+
+    static void onMenuClick17(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 17);
+    }
+
+    static void onMenuClick18(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 18);
+    }
+
+    static void onMenuClick19(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 19);
+    }
+
+    static void onMenuClick20(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 20);
+    }
+
+    static void onMenuClick21(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 21);
+    }
+
+    static void onMenuClick22(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 22);
+    }
+
+    static void onMenuClick23(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 23);
+    }
+
+    static void onMenuClick24(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 24);
+    }
+
+    static void onMenuClick25(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 25);
+    }
+
+    static void onMenuClick26(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 26);
+    }
+
+    static void onMenuClick27(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 27);
+    }
+
+    static void onMenuClick28(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 28);
+    }
+
+    /** MenuClickListener 29, and any other index: the last entry. */
+    static void onMenuClick29(MainActivity mainActivity, View view) {
+        openMenuEntry(mainActivity, 29);
+    }
+
+    /** ActivityRunnable 0, menu "Home". */
+    static void ec(MainActivity activity) {
+        showHomeScreen(activity);
+    }
+
+    /** ActivityRunnable 1, menu "Preferiti". */
+    static void J6(MainActivity activity) {
+        openFavorites(activity);
+    }
+
+    /** ActivityRunnable 2, menu "Cerca": the search screen (MainActivityTaskDispatcher 8). */
+    static void tb(MainActivity activity) {
+        new MainActivityTaskDispatcher(activity, 8).run();
+    }
+
+    /** ActivityRunnable 3, menu "Playlist musicali". */
+    static void X3(MainActivity activity) {
+        loadPlaylists(activity);
+    }
+
+    /** ActivityRunnable 4, menu "Download". */
+    static void Ba(MainActivity activity) {
+        openDownloads(activity);
+    }
+
+    /** ActivityRunnable 5, menu "Account Telegram". */
+    static void E6(MainActivity activity) {
+        showAccountScreen(activity);
+    }
+
+    /** ActivityRunnable 6, menu "Impostazioni". */
+    static void Ra(MainActivity activity) {
+        openSettingsScreen(activity);
+    }
+
+    /** ActivityRunnable 7, menu "Strumenti". */
+    static void c8(MainActivity activity) {
+        showToolsSurface(activity);
+    }
+
+    /** ActivityRunnable 8, menu "Messaggi": the message log. */
+    static void b4(MainActivity activity) {
+        showMessageLog(activity);
+    }
+
+    /** ActivityRunnable 9, menu "Aiuto". */
+    static void J8(MainActivity activity) {
+        showHelp(activity);
+    }
+
+    /** ActivityRunnable 10, menu "Info". */
+    static void K8(MainActivity activity) {
+        showAboutDialog(activity);
+    }
+
+    /** ActivityRunnable 11, menu "Importa catalogo": from the chosen channel; the status line follows the import. */
+    static void v5(MainActivity activity) {
+        importTelegramCatalog(activity, activity.statusLine);
+    }
+
+    /** ActivityRunnable 12, menu "Interrompi sincronizzazione Trakt". */
+    static void C6(MainActivity activity) {
+        cancelSync(activity);
+    }
+
+    /** ActivityRunnable 13, menu "Ricarica catalogo": every page read is dropped and what is shown is read again (MainTaskDispatcher 1). */
+    static void Ja(MainActivity activity) {
+        new MainTaskDispatcher(activity, 1).run();
+    }
+
+    /** ActivityRunnable 14, menu "Cerca aggiornamenti" (MainActivityTaskDispatcher 21). */
+    static void Zc(MainActivity activity) {
+        new MainActivityTaskDispatcher(activity, 21).run();
+    }
+
+    /** ActivityRunnable 15, menu "Backup su Telegram" (MainActivityTaskDispatcher 23). */
+    static void i1(MainActivity activity) {
+        new MainActivityTaskDispatcher(activity, 23).run();
+    }
+
+    /** ActivityRunnable 16, menu "Ripristina backup" (MainActivityTaskDispatcher 24). */
+    static void Ea(MainActivity activity) {
+        new MainActivityTaskDispatcher(activity, 24).run();
+    }
+
+    /** ActivityRunnable 17, menu "Sincronizza Trakt". */
+    static void S8(MainActivity activity) {
+        scheduleSync(activity);
+    }
+
+    /** ActivityRunnable 18, menu "Collega Trakt": the device login; its outcome on the status line. */
+    static void Y9(MainActivity activity) {
+        startTraktLogin(activity, TraktSyncManager.getInstance(activity), activity.statusLine);
+    }
+
+    /** ActivityRunnable 19, menu "Cerca renderer DLNA". */
+    static void i8(MainActivity activity) {
+        scanDlnaRenderers(activity);
+    }
+
+    /** ActivityRunnable 20, menu "Apri un link Telegram". */
+    static void W9(MainActivity activity) {
+        askTextActions(activity);
+    }
+
+    /** ActivityRunnable 21, menu "Aggiorna la Home Android TV": the outcome in a toast. */
+    static void Ka(MainActivity activity) {
+        publishTvHome(activity, null);
+    }
+
+    /** ActivityRunnable 22, menu "Riprova la riproduzione interrotta". */
+    static void O3(MainActivity activity) {
+        retryInterruptedPlayback(activity);
+    }
+
+    /** ActivityRunnable 23, menu "Libera spazio": the outcome in a toast. */
+    static void Bb(MainActivity activity) {
+        freeSpace(activity, true, false);
+    }
+
+    /** ActivityRunnable 24, menu "Log di debug". */
+    static void C0(MainActivity activity) {
+        showLogs(activity);
+    }
+
+    /** ActivityRunnable 25, menu "Riconnetti Telegram". */
+    static void bd(MainActivity activity) {
+        connectTelegram(activity);
+    }
+
+    /** ActivityRunnable 26, menu "Esci dall'account Telegram", once confirmed. */
+    static void x8(MainActivity activity) {
+        confirmSignOut(activity);
+    }
+
+    /** ActivityRunnable 27, menu "Cancella cronologia", once confirmed. */
+    static void g3(MainActivity activity) {
+        confirmClearHistory(activity);
+    }
+
+    /** ActivityRunnable 28, menu "Disconnetti Telegram". */
+    static void E8(MainActivity activity) {
+        disconnectTelegram(activity);
+    }
+
+    /** ActivityRunnable with any other id (menu entry 29), "Esci dall'app". */
+    static void e(MainActivity activity) {
+        activity.finish();
+    }
+
+    /** The title PlayerActivity gave up on when its Telegram session was lost, played again; a toast when none waits. */
+    static void retryInterruptedPlayback(MainActivity activity) {
+        if (activity.pendingRetryMediaId <= 0L) {
+            Toast.makeText(activity, "Nessuna riproduzione interrotta da riprovare.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        retryPlaybackAfterTelegramLogin(activity);
+    }
+
+    static void confirmSignOut(MainActivity activity) {
+        showConfirmDialog(activity, "Esci dall'account Telegram", "La sessione Telegram di questo dispositivo viene chiusa e cancellata.",
+                () -> signOutAccount(activity));
+    }
+
+    static void confirmClearHistory(MainActivity activity) {
+        showConfirmDialog(activity, "Cancella cronologia", "Le posizioni di riproduzione salvate vengono cancellate.",
+                new MainActivityTaskDispatcher(activity, 3));
+    }
+
+    /**
+     * The tools ("Strumenti", menu entry 7): the state of Telegram, Trakt and the Android TV home
+     * (MainTimedTask 0-2), the quick actions (ActivityClickListener2), the catalogue and services
+     * with a label each (ButtonClickListener2), and the Spazio and Rete locale cards
+     * (ThreeButtonClickListener).
+     */
+    static void showToolsSurface(MainActivity activity) {
+        beginSurface(activity, SURFACE_TOOLS);
+        activity.browseStack.clear();
+        LinearLayout column = activity.rowsColumn;
+        long visit = System.currentTimeMillis();
+        activity.toolsOpenedAt = visit;
+        activity.toolsSpaceText = null;
+        activity.toolsHomeLabel = null;
+        column.addView(sectionHeader(activity, "Strumenti"));
+        for (int i = 0; i < activity.toolsLines.length; i++) {
+            activity.toolsLines[i] = settingsText(activity, column, "");
+            activity.main.post(new MainTimedTask(activity, visit, i));
+        }
+        activity.toolsMessage = settingsText(activity, column, "");
+        LinearLayout row = null;
+        Button first = null;
+        for (int i = 0; i < TOOLS_ACTIONS.length; i++) {
+            if (i % 4 == 0) {
+                row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+                column.addView(row);
+            }
+            Button button = headerButton(activity, TOOLS_ACTIONS[i], -1, new ActivityClickListener2(activity, i));
+            row.addView(button);
+            if (first == null) first = button;
+        }
+        column.addView(sectionHeader(activity, "Catalogo e servizi"));
+        for (int i = 0; i < TOOLS_SERVICES.length; i++) {
+            LinearLayout line = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+            Button button = headerButton(activity, TOOLS_SERVICES[i], -1, null);
+            line.addView(button);
+            button.setOnClickListener(new ButtonClickListener2(activity, button, settingsText(activity, line, ""), i));
+            column.addView(line);
+        }
+        toolsCard(activity, column, "Spazio", 0, "Misura", "Libera spazio", "Svuota cache");
+        toolsCard(activity, column, "Rete locale", 3, "TV Lorvalor", "Renderer DLNA", "Ricevi dalle altre TV");
+        focusButton(activity, first);
+    }
+
+    /**
+     * A card of the tools: its title, a bar, a message and a list, with three buttons (modes first
+     * to first + 2 of ThreeButtonClickListener) and "Pulisci" (its mode 6), which empties it.
+     */
+    static void toolsCard(MainActivity activity, LinearLayout parent, String title, int first, String... labels) {
+        TextView titleText = sectionHeader(activity, title);
+        parent.addView(titleText);
+        ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setVisibility(View.GONE);
+        parent.addView(progress);
+        TextView messageText = settingsText(activity, parent, "");
+        LinearLayout container = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        parent.addView(container);
+        LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+        Button[] buttons = new Button[4];
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i] = headerButton(activity, i < 3 ? labels[i] : "Pulisci", -1, null);
+            row.addView(buttons[i]);
+        }
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setOnClickListener(new ThreeButtonClickListener(activity, titleText, progress, messageText, container, buttons[0], buttons[1],
+                    buttons[2], i < 3 ? first + i : 6));
+        }
+        parent.addView(row);
+    }
+
+    /** A background step's result on its label while the tools are on screen, otherwise in a toast. */
+    static void showToolsResult(MainActivity activity, TextView label, String text) {
+        if (label != null && activity.currentSurface == SURFACE_TOOLS) {
+            label.setText(text);
+        } else {
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** A state line of the tools, shown and refreshed again in 2 s as long as the visit that started it (timestamp) lasts. */
+    static void showToolsLine(MainActivity activity, long timestamp, int kind, String text) {
+        if (activity.currentSurface != SURFACE_TOOLS || activity.toolsOpenedAt != timestamp) return;
+        activity.toolsLines[kind].setText(text);
+        activity.main.postDelayed(new MainTimedTask(activity, timestamp, kind), 2000L);
+    }
+
+    /** MainTimedTask 0, the tools' first state line: Telegram. */
+    static void onTimedTask0(MainActivity activity, long timestamp) {
+        showToolsLine(activity, timestamp, 0, "Telegram: " + AppSession.INSTANCE.statusText());
+    }
+
+    /** MainTimedTask 1: the Trakt sync job, step by step while it runs. */
+    static void onTimedTask1(MainActivity activity, long timestamp) {
+        TraktJobState job = TraktSyncManager.getInstance(activity).getJobState();
+        showToolsLine(activity, timestamp, 1, "Trakt: " + (job.active ? (job.paused ? "in pausa, " : "in corso, ") + job.current + "/" + job.total + " " + job.message
+                : "nessuna sincronizzazione in corso"));
+    }
+
+    /** MainTimedTask 2 and any other kind: the Android TV home's publication. */
+    static void onTimedTask2(MainActivity activity, long timestamp) {
+        showToolsLine(activity, timestamp, 2, "Home Android TV: " + TvHomePublisher.getPublicationStatus(activity));
+    }
+
+
+    /** ActivityClickListener2 0, tools "Riconnetti Telegram". */
+    static void onViewClick0(MainActivity activity, View view) {
+        connectTelegram(activity);
+    }
+
+    /** ActivityClickListener2 1, tools "Disconnetti Telegram". */
+    static void onViewClick1(MainActivity activity, View view) {
+        disconnectTelegram(activity);
+    }
+
+    /** ActivityClickListener2 2, tools "Accesso Telegram": the login step TDLib waits for, unless Telegram is ready (the line says so). */
+    static void onViewClick2(MainActivity activity, View view) {
+        promptTelegramPhoneScreenLambda(activity, telegramSettings(activity), activity.toolsMessage, view);
+    }
+
+    /** ActivityClickListener2 3, tools "Esci dall'account Telegram", once confirmed. */
+    static void onViewClick3(MainActivity activity, View view) {
+        confirmSignOut(activity);
+    }
+
+    /** ActivityClickListener2 4, tools "Ricarica catalogo" (MainTaskDispatcher 1). */
+    static void onViewClick4(MainActivity activity, View view) {
+        new MainTaskDispatcher(activity, 1).run();
+    }
+
+    /** ActivityClickListener2 5, tools "Cancella cronologia", once confirmed. */
+    static void onViewClick5(MainActivity activity, View view) {
+        confirmClearHistory(activity);
+    }
+
+    /** ActivityClickListener2 6, tools "Cerca aggiornamenti" (MainActivityTaskDispatcher 21). */
+    static void onViewClick6(MainActivity activity, View view) {
+        new MainActivityTaskDispatcher(activity, 21).run();
+    }
+
+    /** ActivityClickListener2 7, tools "Installa aggiornamento": the one downloaded last, or a new check (MainActivityTaskDispatcher 22). */
+    static void onViewClick7(MainActivity activity, View view) {
+        new MainActivityTaskDispatcher(activity, 22).run();
+    }
+
+    /** ActivityClickListener2 8, tools "Backup su Telegram" (MainActivityTaskDispatcher 23). */
+    static void onViewClick8(MainActivity activity, View view) {
+        new MainActivityTaskDispatcher(activity, 23).run();
+    }
+
+    /** ActivityClickListener2 9, tools "Ripristina backup" (MainActivityTaskDispatcher 24). */
+    static void onViewClick9(MainActivity activity, View view) {
+        new MainActivityTaskDispatcher(activity, 24).run();
+    }
+
+    /** ActivityClickListener2 10, tools "Collega Trakt": the device login; its outcome on the tools' line. */
+    static void onViewClick10(MainActivity activity, View view) {
+        startTraktLogin(activity, TraktSyncManager.getInstance(activity), activity.toolsMessage);
+    }
+
+    /** ActivityClickListener2 11, tools "Sincronizza Trakt". */
+    static void onViewClick11(MainActivity activity, View view) {
+        scheduleSync(activity);
+    }
+
+    /** ActivityClickListener2 12, tools "Interrompi sincronizzazione Trakt". */
+    static void onViewClick12(MainActivity activity, View view) {
+        cancelSync(activity);
+    }
+
+    /** ActivityClickListener2 13, tools "Sincronizzazione automatica Trakt": the sync the app runs when it comes to the front, now (MainTaskDispatcher 3). */
+    static void onViewClick13(MainActivity activity, View view) {
+        new MainTaskDispatcher(activity, 3).run();
+    }
+
+    /** ActivityClickListener2 14, tools "Riprendi il collegamento Trakt": polling again for a device code saved before the app was left. */
+    static void onViewClick14(MainActivity activity, View view) {
+        activity.toolsMessage.setText(TextUtils.isEmpty(settings(activity).getString("trakt_pending_device_code", ""))
+                ? "Nessun collegamento Trakt in sospeso." : "Riprendo il collegamento Trakt in sospeso...");
+        resumePendingTraktLogin(activity);
+    }
+
+    /** ActivityClickListener2 15, tools "Credenziali app Trakt": client id and secret; the line tells the outcome. */
+    static void onViewClick15(MainActivity activity, View view) {
+        promptTraktTokenPhoneScreenLambda(activity, TraktSyncManager.getInstance(activity), activity.toolsMessage, view);
+    }
+
+    /** ActivityClickListener2 16, tools "Apri un link Telegram". */
+    static void onViewClick16(MainActivity activity, View view) {
+        askTextActions(activity);
+    }
+
+    /** ActivityClickListener2 17, tools "Riprova la riproduzione interrotta". */
+    static void onViewClick17(MainActivity activity, View view) {
+        retryInterruptedPlayback(activity);
+    }
+
+    /** ActivityClickListener2 18, tools "Log di debug". */
+    static void onViewClick18(MainActivity activity, View view) {
+        showLogs(activity);
+    }
+
+    /** ActivityClickListener2 19, tools "Invia il log" to Saved Messages. */
+    static void onViewClick19(MainActivity activity, View view) {
+        sendLogs(activity);
+    }
+
+    /** ActivityClickListener2 20, tools "Svuota il log". */
+    static void onViewClick20(MainActivity activity, View view) {
+        clearLogs(activity);
+    }
+
+    /** ActivityClickListener2 21, tools "Messaggi": the message log. */
+    static void onViewClick21(MainActivity activity, View view) {
+        showMessageLog(activity);
+    }
+
+    /** ActivityClickListener2 22, tools "Impostazioni"; also any code outside 0-21. */
+    static void onViewClick22(MainActivity activity, View view) {
+        openSettingsScreen(activity);
+    }
+
+    /** ButtonClickListener2 0, "Canale catalogo": the channel the catalogue comes from, then its import; the label follows. */
+    static void onButtonLabelClick0(MainActivity mainActivity, Button button, TextView textView, View view) {
+        chooseTelegramCatalogChannel(mainActivity, button, textView);
+    }
+
+    /** ButtonClickListener2 1, "Importa catalogo": from the chosen channel; the label follows the import. */
+    static void onButtonLabelClick1(MainActivity mainActivity, Button button, TextView textView, View view) {
+        importTelegramCatalog(mainActivity, textView);
+    }
+
+    /** ButtonClickListener2 2, "Home Android TV": the channels published now; the label tells the outcome. */
+    static void onButtonLabelClick2(MainActivity mainActivity, Button button, TextView textView, View view) {
+        publishTvHome(mainActivity, textView);
+    }
+
+    /** ButtonClickListener2 3, "Diagnostica": the diagnostics report on the label. */
+    static void onButtonLabelClick3(MainActivity mainActivity, Button button, TextView textView, View view) {
+        showDiagnostics(mainActivity, textView, view);
+    }
+
+    /** ButtonClickListener2 4 and any other mode, "Account Trakt": the linked account and its last sync, read off the UI thread. */
+    static void onButtonLabelClick4(MainActivity mainActivity, Button button, TextView textView, View view) {
+        textView.setText("Leggo l'account Trakt...");
+        new Thread(() -> {
+            TraktAccount account = TraktSyncManager.getInstance(mainActivity).getConnectionStatus();
+            String text = account.linked ? "Collegato: " + account.getDisplayLabel() + (account.syncedAt > 0L
+                    ? ", ultima sincronizzazione " + DateFormat.format("dd/MM HH:mm", account.syncedAt) : ", mai sincronizzato")
+                    : "Nessun account Trakt collegato." + (TextUtils.isEmpty(account.message) ? "" : " " + account.message);
+            mainActivity.main.post(() -> textView.setText(text));
+        }, "lorvalor-tools-trakt").start();
+    }
+
+    /**
+     * The Android TV home channels published now, off the UI thread (ActivityTask2 0, then 1): from
+     * the tools (label) the outcome shows on the label, from the menu in a toast.
+     */
+    static void publishTvHome(MainActivity activity, TextView label) {
+        activity.toolsHomeLabel = label;
+        if (label != null) label.setText("Pubblico sulla Home Android TV...");
+        new Thread(new ActivityTask2(activity, settings(activity).getBoolean("tv_home_enabled", true), System.currentTimeMillis(), true,
+                label != null, 0), "lorvalor-tv-home").start();
+    }
+
+    /**
+     * ActivityTask2 0, off the UI thread: the channels published when the setting is on, or when
+     * asked anyway (force: TvHomePublisher then records why nothing is published); then the
+     * follow-up with the same arguments.
+     */
+    static void runRefreshTask(MainActivity activity, boolean enabled, long timestamp, boolean force, boolean quiet) {
+        if (enabled || force) TvHomePublisher.refreshTrakt(activity, quiet ? "strumenti" : "menu");
+        activity.main.post(new ActivityTask2(activity, enabled, timestamp, force, quiet, 1));
+    }
+
+    /**
+     * ActivityTask2 1: the publication status and how long it took since timestamp; quiet keeps it on
+     * the tools' label, else a toast.
+     */
+    static void runRefreshFollowUp(MainActivity activity, boolean enabled, long timestamp, boolean force, boolean quiet) {
+        String text = TvHomePublisher.getPublicationStatus(activity) + " (" + (System.currentTimeMillis() - timestamp) / 1000L + " s)";
+        showToolsResult(activity, quiet ? activity.toolsHomeLabel : null, text);
+    }
+
+    /** ThreeButtonClickListener 0, "Misura" on the Spazio card: what the app keeps where; the bar shows how full the storage is. */
+    static void onThreeButtonClick0(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        progress.setVisibility(View.VISIBLE);
+        progress.setIndeterminate(true);
+        messageText.setText("Misuro lo spazio...");
+        new Thread(() -> {
+            DiagnosticsReport report = TvStreamingSupport.collectDiagnostics(activity);
+            File files = activity.getFilesDir();
+            long total = files.getTotalSpace();
+            int used = total > 0L ? (int) ((total - files.getUsableSpace()) * 100L / total) : 0;
+            String[] lines = {"Dati app " + TvStreamingSupport.formatBytes(report.appDataBytes), "Cache " + TvStreamingSupport.formatBytes(report.cacheBytes),
+                    "Database TDLib " + TvStreamingSupport.formatBytes(report.tdlibDbBytes), "Temporanei " + TvStreamingSupport.formatBytes(report.tempBytes),
+                    "Immagini " + TvStreamingSupport.formatBytes(report.imageCacheBytes + report.mediaImageCacheBytes + report.mosaicCacheBytes),
+                    "Dettagli " + TvStreamingSupport.formatBytes(report.detailCacheBytes), "Catalogo " + TvStreamingSupport.formatBytes(report.mediaDbBytes)
+                            + ", stato utente " + TvStreamingSupport.formatBytes(report.userStateDbBytes)};
+            activity.main.post(() -> {
+                progress.setIndeterminate(false);
+                progress.setMax(100);
+                progress.setProgress(used);
+                messageText.setText("Spazio: " + report.storage);
+                container.removeAllViews();
+                for (String line : lines) settingsText(activity, container, line);
+            });
+        }, "lorvalor-tools-space").start();
+    }
+
+    /** ThreeButtonClickListener 1, "Libera spazio" on the Spazio card: the storage cleanup; the card says how much came free. */
+    static void onThreeButtonClick1(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        activity.toolsSpaceText = messageText;
+        messageText.setText("Libero spazio...");
+        freeSpace(activity, true, false);
+    }
+
+    /** ThreeButtonClickListener 2, "Svuota cache": the cards and the image mosaics read again when next needed. */
+    static void onThreeButtonClick2(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        activity.toolsSpaceText = messageText;
+        messageText.setText("Svuoto le cache...");
+        freeSpace(activity, false, true);
+    }
+
+    /** The storage cleanup (clean) and the card and image caches emptied (caches), off the UI thread: ActionRunnable 0, then 1. */
+    static void freeSpace(MainActivity activity, boolean clean, boolean caches) {
+        new Thread(new ActionRunnable(activity, activity.getFilesDir().getUsableSpace(), clean, caches, 0), "lorvalor-free-space").start();
+    }
+
+    /** ActionRunnable 0, off the UI thread: the cleanup (flag) and the caches (flag2); number is the free space before. */
+    static void onScheduledAction0(MainActivity mainActivity, long number, boolean flag, boolean flag2) {
+        if (flag) LorvalorSupport.cleanupStorage(mainActivity);
+        if (flag2) {
+            mainActivity.cardCache.clear();
+            new MosaicCache(mainActivity).clearCache();
+        }
+        mainActivity.main.post(new ActionRunnable(mainActivity, number, flag, flag2, 1));
+    }
+
+    /** ActionRunnable 1 (any mode but 0): how much space came free, on the Spazio card while the tools are on screen, else in a toast. */
+    static void onScheduledAction1(MainActivity mainActivity, long number, boolean flag, boolean flag2) {
+        showToolsResult(mainActivity, mainActivity.toolsSpaceText, (flag ? "Spazio liberato: " : "Cache svuotate: ")
+                + TvStreamingSupport.formatBytes(Math.max(0L, mainActivity.getFilesDir().getUsableSpace() - number)) + ".");
+    }
+
+    /** ThreeButtonClickListener 3, "TV Lorvalor" on the Rete locale card: the Lorvalor TVs that answer (DeviceProbeTask 0). */
+    static void onThreeButtonClick3(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        probeDevices(activity, 0, progress, messageText, container);
+    }
+
+    /** ThreeButtonClickListener 4, "Renderer DLNA": the renderers an SSDP search finds (DeviceProbeTask 1). */
+    static void onThreeButtonClick4(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        probeDevices(activity, 1, progress, messageText, container);
+    }
+
+    /** The devices DeviceProbeTask kind finds, searched off the UI thread, listed in the card. */
+    static void probeDevices(MainActivity activity, int kind, ProgressBar progress, TextView messageText, LinearLayout container) {
+        progress.setVisibility(View.VISIBLE);
+        progress.setIndeterminate(true);
+        messageText.setText(kind == 0 ? "Cerco TV Lorvalor..." : "Cerco renderer DLNA...");
+        new Thread(() -> {
+            ArrayList<String> lines = new ArrayList<>();
+            String error = null;
+            try {
+                for (Object device : (ArrayList) new DeviceProbeTask(kind, activity).call()) {
+                    lines.add(device instanceof DiscoveredTv
+                            ? ((DiscoveredTv) device).name + " (" + ((DiscoveredTv) device).model + ") " + ((DiscoveredTv) device).host
+                            : ((MediaMetadata4) device).fullTitle() + "\n" + ((MediaMetadata4) device).location);
+                }
+            } catch (RuntimeException e) {
+                error = activity.firstNonEmpty(e.getMessage(), e.toString());
+            }
+            String failure = error;
+            activity.main.post(() -> {
+                progress.setVisibility(View.GONE);
+                container.removeAllViews();
+                for (String line : lines) settingsText(activity, container, line);
+                messageText.setText(failure != null ? "Ricerca non riuscita: " + failure : lines.isEmpty() ? "Nessun dispositivo trovato." : "Trovati: " + lines.size());
+            });
+        }, "lorvalor-tools-probe").start();
+    }
+
+    /** ThreeButtonClickListener 5, "Ricevi dalle altre TV": the remote bridge, through which the other Lorvalor instances open titles here. */
+    static void onThreeButtonClick5(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        startRemoteBridge(activity);
+        messageText.setText("Questa TV risponde alle altre TV Lorvalor della rete e apre i titoli che le inviano.");
+    }
+
+    /** ThreeButtonClickListener 6 and any other mode, "Pulisci" on either card: its bar, message and list emptied. */
+    static void onThreeButtonClick6(MainActivity activity, TextView titleText, ProgressBar progress, TextView messageText, LinearLayout container,
+            Button firstButton, Button secondButton, Button thirdButton, View view) {
+        progress.setVisibility(View.GONE);
+        messageText.setText("");
+        container.removeAllViews();
+    }
+
+    /** "Apri un link Telegram": a link or a text, asked in the text prompt (recent ones kept), then what can be done with it. */
+    static void askTextActions(MainActivity activity) {
+        TextView typed = new TextView(activity);
+        showTextPrompt(activity, "Link Telegram o testo", typed, "text_actions", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
+                () -> showTextActions(activity, typed.getText().toString().trim()));
+    }
+
+    /** The actions for a link or a text, one button each (ActionClickListener2 by position). */
+    static void showTextActions(MainActivity activity, String text) {
+        if (text.isEmpty()) return;
+        LinearLayout box = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        for (int i = 0; i < TEXT_ACTIONS.length; i++) {
+            box.addView(headerButton(activity, TEXT_ACTIONS[i], -1, new ActionClickListener2(activity, text, i)));
+        }
+        activity.textActionsDialog = new AlertDialog.Builder(activity).setTitle(text).setView(box).setNegativeButton("Chiudi", null).show();
+    }
+
+    /** Each action first closes the dialog of the actions. */
+    static void closeTextActions(MainActivity activity) {
+        if (activity.textActionsDialog != null) activity.textActionsDialog.dismiss();
+        activity.textActionsDialog = null;
+    }
+
+    /** ActionClickListener2 0, "Apri su Telegram": the files of a t.me link. */
+    static void onFirstActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        if (TelegramLinkResolver.telegramLinkPattern.matcher(value).find()) {
+            openTelegramShareLink(activity, value);
+        } else {
+            Toast.makeText(activity, "Non e' un link Telegram: " + value, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** ActionClickListener2 1, "Cerca nel catalogo". */
+    static void onSecondActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        runQuery(activity, value);
+    }
+
+    /** ActionClickListener2 2, "Copia". */
+    static void onThirdActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        activity.copyTextToClipboard("Lorvalor", value);
+        Toast.makeText(activity, "Copiato negli appunti.", Toast.LENGTH_SHORT).show();
+    }
+
+    /** ActionClickListener2 3, "Apri con un'altra app". */
+    static void onFourthActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        openUri(activity, Uri.parse(value));
+    }
+
+    /** ActionClickListener2 4, "Codice QR": to open it on a phone. */
+    static void onFifthActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        runDeferredUriCall(activity, Uri.parse(value), activity.taskBar, activity.taskStatus, false);
+    }
+
+    /** ActionClickListener2 5 and any other index, "Condividi". */
+    static void onSixthActionClicked(MainActivity activity, String value, View view) {
+        closeTextActions(activity);
+        activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value), "Condividi"));
     }
 }
