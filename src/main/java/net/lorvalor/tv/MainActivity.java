@@ -9539,6 +9539,8 @@ public class MainActivity extends Activity {
         detach(activity.musicRows);
         activity.rowsColumn.addView(activity.musicRows);
         new MainListTask2(activity, item, tracks, action).run();
+    }
+
     // ---- numbered and short-named handlers ----
     /** The panel kind of the app menu and the surface of the tools ("Strumenti"), built here. */
     static final int PANEL_MENU = 30;
