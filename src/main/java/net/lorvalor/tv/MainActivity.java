@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
     }
 
     /** preload.b_2 7: the APK is downloaded; it is kept for installUpdate and offered for install. */
-    static void applyUpdateFile(MainActivity mainActivity, UpdateInfo updateInfo, File file, String string) {
+    public static void applyUpdateFile(MainActivity mainActivity, UpdateInfo updateInfo, File file, String string) {
         mainActivity.downloadedUpdate = updateInfo;
         mainActivity.downloadedUpdateFile = file;
         onUpdateInfoResult(mainActivity, updateInfo, string);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * app is already 110 the older posts are not offered.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
 public class AppUpdateTest {
 
     @Test
@@ -39,6 +39,7 @@ public class AppUpdateTest {
         MainActivity.checkSha256(activity.downloadedUpdateFile, activity.downloadedUpdate.sha256);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SampleAccount.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

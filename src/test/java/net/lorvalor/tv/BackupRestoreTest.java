@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * restore on a fresh user-state database brings the favourites and the progress back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
 public class BackupRestoreTest {
 
     @Test

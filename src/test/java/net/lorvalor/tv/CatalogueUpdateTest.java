@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * version 1 gets the patch 1 -> 2, which adds the film 104, and a second check finds nothing new.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
 public class CatalogueUpdateTest {
 
     @Test

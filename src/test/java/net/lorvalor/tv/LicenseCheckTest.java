@@ -22,7 +22,7 @@ import standin.LicenseServerStandIn;
  * asked about the phone number of the Telegram account, and the app shows the not-registered text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
 public class LicenseCheckTest {
 
     @Test
