@@ -25,6 +25,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.view.Display;
+import android.view.accessibility.CaptioningManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1141,7 +1150,7 @@ public class MainActivity extends Activity {
      * b_2 5: the card or list row of entry in layout is drawn again for mediaEntry2 (the same
      * entry read again).
      */
-    static void applyMediaEntryRow(MainActivity mainActivity, MediaEntry mediaEntry, LinearLayout linearLayout, MediaEntry mediaEntry2) {
+    public static void applyMediaEntryRow(MainActivity mainActivity, MediaEntry mediaEntry, LinearLayout linearLayout, MediaEntry mediaEntry2) {
         int index = indexOfEntry(linearLayout, mediaEntry);
         if (index < 0) return;
         View old = linearLayout.getChildAt(index);
@@ -1161,7 +1170,7 @@ public class MainActivity extends Activity {
     }
 
     /** b_2 12: entry drawn again wherever it shows in the two layouts (either may be null). */
-    static void applyMediaEntryLayouts(MainActivity mainActivity, MediaEntry mediaEntry, LinearLayout linearLayout, LinearLayout linearLayout2) {
+    public static void applyMediaEntryLayouts(MainActivity mainActivity, MediaEntry mediaEntry, LinearLayout linearLayout, LinearLayout linearLayout2) {
         if (linearLayout != null) applyMediaEntryRow(mainActivity, mediaEntry, linearLayout, mediaEntry);
         if (linearLayout2 != null) applyMediaEntryRow(mainActivity, mediaEntry, linearLayout2, mediaEntry);
     }
@@ -6456,6 +6465,7 @@ public class MainActivity extends Activity {
         }
         addButton(parent, actions, "Trailer", new MainClickListener(parent, child, 11));
         if (isPlayable(child)) addButton(parent, actions, "Info file", new MainClickListener(parent, child, 10));
+        if (isPlayable(child)) addButton(parent, actions, "Opzioni di riproduzione", panelClick(parent, 9)).setTag(child);
         addButton(parent, actions, "Cerca simili", new MainClickListener(parent, child, 12));
         if ("playlist".equals(child.name)) addButton(parent, actions, "Rinomina", new MainClickListener(parent, child, 8));
         Button share = addButton(parent, actions, "Condividi", null);
@@ -8614,7 +8624,7 @@ public class MainActivity extends Activity {
     }
 
     /** preload.b_2 10: the outcome of a licence check, on the button that asked for it. */
-    static void applyLicenseResult(MainActivity mainActivity, LicenseResult licenseResult, Button button, CharSequence charSequence) {
+    public static void applyLicenseResult(MainActivity mainActivity, LicenseResult licenseResult, Button button, CharSequence charSequence) {
         button.setEnabled(true);
         button.setText(charSequence);
         LorvalorSupport.appendDebugLog(mainActivity, "license_check", "valid=" + licenseResult.valid + " reason=" + licenseResult.reason, null);
@@ -9123,5 +9133,394 @@ public class MainActivity extends Activity {
     public void refreshAfterUserStateChange() {
         if (traktPanelLoop != null) main.post(traktPanelLoop);
         TvHomePublisher.scheduleRefresh(this, "trakt_sync");
+    }
+
+    // ---- player options and panels ----
+
+    static final int PANEL_PLAYER = 14;
+    /** The entry the player panel is about (read with its files), and what the panel shows of it. */
+    MediaEntry playerPanelEntry;
+    ProbeInfo playerPanelProbe;
+    Button playerPanelResume;
+    long playerPanelResumeMs;
+    TextView playerPanelListTitle;
+    LinearLayout playerPanelList;
+
+    /**
+     * MainLayoutClickDispatcher 9 (the details page's "Opzioni di riproduzione", the entry in its
+     * tag): the entry's playback in the panel: where it starts, the checks of this device for it
+     * (MainTextViewClickDispatcher 0-7 on one text), its chapters, the audio and subtitles its
+     * copies name, and a probe of what it needs (preload.b_2 9).
+     */
+    static void showPlayerPanel(MainActivity activity, ScrollView scrollView, TextView textView, Button button, LinearLayout layout, View[] viewArr, View[] viewArr2, View view) {
+        MediaEntry entry = view != null && view.getTag() instanceof MediaEntry ? (MediaEntry) view.getTag() : activity.detailsEntry;
+        if (entry == null || !isPlayable(entry)) return;
+        layout.removeAllViews();
+        activity.playerPanelEntry = entry;
+        activity.playerPanelProbe = null;
+        activity.playerPanelResumeMs = 0L;
+        addText(activity, layout, entry.displayTitle(), 18, Color.WHITE);
+        LinearLayout probeRow = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        layout.addView(probeRow);
+        activity.playerPanelResume = addButton(activity, layout, "Dall'inizio",
+                click -> launchFromPanel(activity, activity.playerPanelEntry, activity.playerPanelResumeMs, "Avvio " + entry.displayTitle()));
+        TextView info = new TextView(activity);
+        info.setTextColor(Color.rgb(200, 210, 222));
+        String[] checks = {"Velocità della rete", "Dimensione sottotitoli", "Ritardo audio", "Formato dello schermo", "Modalità dello schermo",
+                "Qualità", "Stream", "Diagnostica"};
+        for (int i = 0; i < checks.length; i++) addButton(activity, layout, checks[i], new MainTextViewClickDispatcher(activity, info, i));
+        layout.addView(info);
+        addButton(activity, layout, "Capitoli", click -> loadPanelList(activity, 14, "Capitoli"));
+        addButton(activity, layout, "Tracce audio", click -> loadPanelList(activity, 13, "Tracce audio"));
+        addButton(activity, layout, "Sottotitoli", click -> new MainActivityTaskDispatcher(activity, 17).run());
+        activity.playerPanelListTitle = addText(activity, layout, "", 16, Color.WHITE);
+        activity.playerPanelList = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        layout.addView(activity.playerPanelList);
+        addButton(activity, layout, "Chiudi", new MainLayoutClickDispatcher(activity, scrollView, textView, button, layout, viewArr, viewArr2, 10));
+        showPanel(activity, PANEL_PLAYER, "Riproduzione", scrollView, textView, button, viewArr, viewArr2);
+        new MainActivityTaskDispatcher(activity, 5).run();
+        new Thread(() -> activity.main.post(new androidx.media3.exoplayer.source.preload.b_2(activity, entry, probeEntry(activity, entry), probeRow, 9)),
+                "lorvalor-player-probe").start();
+    }
+
+    /** MainLayoutClickDispatcher 10: the player panel closed; what it showed is dropped. */
+    static void hidePlayerPanel(MainActivity activity, ScrollView scrollView, TextView textView, Button button, LinearLayout layout, View[] viewArr, View[] viewArr2, View view) {
+        hidePanel(activity, scrollView, viewArr, viewArr2);
+        layout.removeAllViews();
+        activity.playerPanelEntry = null;
+        activity.playerPanelProbe = null;
+        activity.playerPanelResume = null;
+        activity.playerPanelList = null;
+    }
+
+    /** The panel closes and the player starts on target at offsetMs (-1: its saved position), label on the launch overlay. */
+    static void launchFromPanel(MainActivity activity, MediaEntry target, long offsetMs, String label) {
+        if (activity.panelKind != PANEL_NONE) closePanel(activity);
+        showPlaybackLaunchOverlay(activity, label);
+        activity.main.post(new StreamLaunchTask(activity, offsetMs, target, 0, target, 0));
+    }
+
+    /** MainActivityTaskDispatcher 5: the saved position of the panel's entry, read again, on its start button (l_2 -> applyRange). */
+    static void restorePlaybackPosition(MainActivity activity) {
+        MediaEntry entry = activity.playerPanelEntry;
+        if (entry == null) return;
+        new Thread(() -> {
+            MediaEntry fresh = readEntry(activity, entry.rowId);
+            MediaEntry state = fresh == null ? entry : fresh;
+            if (entry != activity.playerPanelEntry) return;
+            activity.main.post(new androidx.media3.exoplayer.source.preload.l_2(activity, state.watched ? 0L : Math.max(0L, state.positionMs), durationMsOf(state), 1));
+        }, "lorvalor-player-position").start();
+    }
+
+    /** l_2: the start button plays from start (ms) of end; 0 is the beginning. */
+    public static void applyRange(MainActivity activity, long start, long end) {
+        if (activity.panelKind != PANEL_PLAYER || activity.playerPanelResume == null) return;
+        activity.playerPanelResumeMs = start;
+        activity.playerPanelResume.setText(start > 0L ? "Riprendi da " + DateUtils.formatElapsedTime(start / 1000L)
+                + (end > 0L ? " di " + DateUtils.formatElapsedTime(end / 1000L) : "") : "Dall'inizio");
+    }
+
+    /** MainActivityTaskDispatcher 17: the subtitles the copies of the panel's entry name. */
+    static void loadSubtitles(MainActivity activity) {
+        loadPanelList(activity, 12, "Sottotitoli");
+    }
+
+    /** One of the panel's lists (ListProvider 12-14), read off the UI thread, then drawn by DeferredActionRunnable 1. */
+    static void loadPanelList(MainActivity activity, int selector, String title) {
+        MediaEntry entry = activity.playerPanelEntry;
+        TextView label = activity.playerPanelListTitle;
+        LinearLayout list = activity.playerPanelList;
+        if (entry == null || list == null) return;
+        label.setTag(title);
+        label.setText(title + "...");
+        ProbeInfo known = activity.playerPanelProbe;
+        new Thread(() -> {
+            List records = new MainActivityCallbackDispatcher(activity, selector).run();
+            ProbeInfo probe = known != null ? known : probeEntry(activity, entry);
+            activity.main.post(new DeferredActionRunnable(activity, entry, probe, records, label, list));
+        }, "lorvalor-player-list").start();
+    }
+
+    /** DeferredActionRunnable 1: a list of the panel (StreamRecords) as buttons; one pressed goes to UiTaskRunnable 14. */
+    static void runDeferredAction1(MainActivity activity, MediaEntry mediaEntry, ProbeInfo probeInfo, List list, TextView label, LinearLayout linearLayout) {
+        if (activity.panelKind != PANEL_PLAYER || mediaEntry != activity.playerPanelEntry) return;
+        linearLayout.removeAllViews();
+        label.setText(label.getTag() + (list.isEmpty() ? ": nessuna voce" : " (" + list.size() + ")") + " · " + probeInfo.label);
+        for (Object item : list) {
+            StreamRecord record = (StreamRecord) item;
+            String text = (record.flagged ? "● " : "") + record.name
+                    + ("chapter".equals(record.kind) ? "  " + DateUtils.formatElapsedTime(record.start / 1000L) : "\n" + record.group);
+            addButton(activity, linearLayout, text, click -> new UiTaskRunnable(activity, record, (Object) ("Avvio " + mediaEntry.displayTitle() + " · " + record.name), 14).run());
+        }
+    }
+
+    /**
+     * UiTaskRunnable 14, a record of the panel picked: a chapter plays the entry from its start;
+     * an audio or subtitle record plays its copy (read with its files) from the copy's position.
+     */
+    static void onStreamRecordResult(MainActivity mainActivity, StreamRecord streamRecord, String string) {
+        MediaEntry entry = mainActivity.playerPanelEntry;
+        if (entry == null) return;
+        if ("chapter".equals(streamRecord.kind)) {
+            launchFromPanel(mainActivity, entry, streamRecord.start, string);
+            return;
+        }
+        new Thread(() -> {
+            MediaEntry copy = streamRecord.start == entry.rowId ? entry : readEntry(mainActivity, streamRecord.start);
+            mainActivity.main.post(() -> {
+                if (copy == null || copy.items.isEmpty()) {
+                    Toast.makeText(mainActivity, "Nessun file disponibile per " + streamRecord.group + ".", Toast.LENGTH_LONG).show();
+                } else {
+                    launchFromPanel(mainActivity, copy, -1L, string);
+                }
+            });
+        }, "lorvalor-player-copy").start();
+    }
+
+    /**
+     * ListProvider 14: the chapters of the panel's entry, as the player makes them
+     * (PlayerActivity.buildAutomaticChapters: from 12 minutes, none in the last 90 s, at most 36,
+     * two at least); the one holding the saved position is flagged.
+     */
+    static List loadChapterItems(MainActivity activity) {
+        ArrayList<StreamRecord> chapters = new ArrayList<>();
+        MediaEntry entry = activity.playerPanelEntry;
+        long durationMs = entry == null ? 0L : durationMsOf(entry);
+        if (durationMs < 720000L) return chapters;
+        long interval = PlayerActivity.automaticChapterIntervalMs(durationMs);
+        for (long start = 0L; start < durationMs - 90000L && chapters.size() < 36; start += interval) {
+            long end = Math.min(durationMs, start + interval);
+            chapters.add(new StreamRecord(start, end, "Capitolo " + (chapters.size() + 1), "chapter", entry.title,
+                    activity.playerPanelResumeMs >= start && activity.playerPanelResumeMs < end));
+        }
+        if (chapters.size() < 2) chapters.clear();
+        return chapters;
+    }
+
+    /** ListProvider 13: the audio (languages, codecs) named in the file of each copy of the panel's entry; the shown copy flagged. */
+    static List loadAudioTracks(MainActivity activity) {
+        return copyRecords(activity, "audio");
+    }
+
+    /** ListProvider 12: the subtitles named in the file of each copy of the panel's entry. */
+    static List loadSubtitleOptions(MainActivity activity) {
+        return copyRecords(activity, "subtitle");
+    }
+
+    static final List<String> LANGUAGE_TAGS = Arrays.asList("ITA", "ENG", "SPA", "ESP", "FRA", "FRE", "GER", "DEU", "POR", "RUS", "JPN", "JAP", "KOR", "CHI");
+    static final List<String> AUDIO_CODEC_TAGS = Arrays.asList("AAC", "AC3", "EAC3", "DDP", "DTS", "TRUEHD", "ATMOS", "FLAC", "MP3", "OPUS");
+
+    /** A record per copy (ListSupplier 7, the title's copies): start = its id, end = its size, name = what its file name says of kind. */
+    static List copyRecords(MainActivity activity, String kind) {
+        ArrayList<StreamRecord> records = new ArrayList<>();
+        MediaEntry entry = activity.playerPanelEntry;
+        if (entry == null) return records;
+        List copies = new ListSupplier(activity, entry, 7).run();
+        if (copies.isEmpty()) copies = Arrays.asList(entry);
+        for (Object item : copies) {
+            MediaEntry copy = (MediaEntry) item;
+            String tags = nameTags(copy.backdropUrl, "subtitle".equals(kind));
+            records.add(new StreamRecord(copy.rowId, copy.timestamp, tags.isEmpty() ? "non indicato nel nome del file" : tags, kind,
+                    copy.backdropUrl + String.format(Locale.ROOT, " · %.0f MB", copy.timestamp / 1048576.0), copy.rowId == entry.rowId));
+        }
+        return records;
+    }
+
+    /**
+     * The languages and codecs a release file name gives: before a SUB token (SUB, SUBS, SUBITA,
+     * MULTISUB...) they are the audio, after it the subtitles ("SUB" alone when it names none).
+     */
+    static String nameTags(String fileName, boolean subtitles) {
+        ArrayList<String> tags = new ArrayList<>();
+        boolean afterSub = false;
+        for (String token : (fileName == null ? "" : fileName).toUpperCase(Locale.ROOT).split("[^A-Z0-9]+")) {
+            if (token.matches("(MULTI)?SUB(S|BED)?[A-Z]*")) {
+                afterSub = true;
+                token = token.replaceFirst("(MULTI)?SUB(S|BED)?", "");
+            }
+            boolean wanted = subtitles ? afterSub && (LANGUAGE_TAGS.contains(token) || "FORCED".equals(token))
+                    : !afterSub && LANGUAGE_TAGS.contains(token) || AUDIO_CODEC_TAGS.contains(token);
+            if (wanted && !tags.contains(token)) tags.add(token);
+        }
+        if (subtitles && afterSub && tags.isEmpty()) tags.add("SUB");
+        return TextUtils.join(" · ", tags);
+    }
+
+    /** The duration the player is given for entry (startPlayerActivity's media_duration_ms). */
+    static long durationMsOf(MediaEntry entry) {
+        return entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.averageRating * 1000);
+    }
+
+    /** The title, file names and types of entry, lower case: what the player reads 4K, HEVC and HDR from. */
+    static String namesOf(MediaEntry entry) {
+        StringBuilder names = new StringBuilder(entry.title).append(' ').append(entry.backdropUrl).append(' ').append(entry.genre);
+        for (Object item : entry.items) {
+            if (item instanceof ChatTarget2) names.append(' ').append(((ChatTarget2) item).title).append(' ').append(((ChatTarget2) item).handle);
+        }
+        return names.toString().toLowerCase(Locale.ROOT);
+    }
+
+    /** The size of entry's files, else the catalogue's size of the entry. */
+    static long sizeOf(MediaEntry entry) {
+        long size = 0L;
+        for (Object item : entry.items) {
+            if (item instanceof ChatTarget2) size += Math.max(0L, ((ChatTarget2) item).sequenceId);
+        }
+        return size > 0L ? size : Math.max(0L, entry.timestamp);
+    }
+
+    /** {4K, HEVC, HDR} as PlayerActivity.maybeWarnPlaybackCapability guesses them from the names and the size. */
+    static boolean[] videoFlags(String names, long size) {
+        return new boolean[] {names.contains("2160") || names.contains("4k") || names.contains("uhd") || size >= 35L * 1024L * 1024L * 1024L,
+                names.contains("h265") || names.contains("h.265") || names.contains("hevc"),
+                names.contains("hdr") || names.contains("dolby vision") || names.matches("(?s).*\\bdv\\b.*")};
+    }
+
+    /**
+     * What entry needs against this network: label = its quality from the names, count = its
+     * files, ratio = the network's declared speed over the bitrate it needs (0: not declared),
+     * detail = both figures.
+     */
+    static ProbeInfo probeEntry(MainActivity activity, MediaEntry entry) {
+        String names = namesOf(entry);
+        long size = sizeOf(entry);
+        boolean[] flags = videoFlags(names, size);
+        int needed = LorvalorSupport.estimateBitrateScore(size, durationMsOf(entry), flags[0], flags[1], flags[2]);
+        int parts = 0;
+        for (Object item : entry.items) if (item instanceof ChatTarget2) parts++;
+        int link = 0;
+        String network = "nessuna rete";
+        try {
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network active = connectivity.getActiveNetwork();
+            NetworkCapabilities caps = active == null ? null : connectivity.getNetworkCapabilities(active);
+            if (caps != null) {
+                link = Math.round(caps.getLinkDownstreamBandwidthKbps() / 1000f);
+                network = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Ethernet" : caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi"
+                        : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "rete mobile" : "rete";
+            }
+        } catch (RuntimeException e) {
+            network = "rete non leggibile";
+        }
+        String tag = flags[0] ? "4K" : names.contains("1080") ? "1080p" : names.contains("720") ? "720p" : "risoluzione non indicata";
+        return new ProbeInfo(tag + (flags[1] ? " HEVC" : "") + (flags[2] ? " HDR" : ""), parts, link > 0 ? link / (double) needed : 0.0,
+                "serve circa " + needed + " Mbit/s · " + network + (link > 0 ? " " + link + " Mbit/s dichiarati" : ", velocità non dichiarata"));
+    }
+
+    /** preload.b_2 9: the probe of the panel's entry on top of the panel; the checks below use it. */
+    public static void applyProbeInfo(MainActivity mainActivity, MediaEntry mediaEntry, ProbeInfo probeInfo, LinearLayout linearLayout) {
+        if (mainActivity.panelKind != PANEL_PLAYER || mediaEntry != mainActivity.playerPanelEntry) return;
+        mainActivity.playerPanelProbe = probeInfo;
+        linearLayout.removeAllViews();
+        addText(mainActivity, linearLayout, probeInfo.label + " · " + probeInfo.count + " file\n" + probeInfo.detail, 14,
+                probeInfo.ratio <= 0 ? Color.rgb(166, 178, 194) : probeInfo.ratio >= 1 ? Color.rgb(140, 220, 150) : Color.rgb(240, 190, 90));
+    }
+
+    static ProbeInfo panelProbe(MainActivity activity) {
+        if (activity.playerPanelProbe == null && activity.playerPanelEntry != null) activity.playerPanelProbe = probeEntry(activity, activity.playerPanelEntry);
+        return activity.playerPanelProbe;
+    }
+
+    /** MainTextViewClickDispatcher 0: the bitrate the entry needs against the network's declared speed. */
+    static void showPlaybackSpeed(MainActivity activity, TextView textView, View view) {
+        ProbeInfo probe = panelProbe(activity);
+        if (probe == null) return;
+        textView.setText("Velocità: " + probe.detail + "\n" + (probe.ratio <= 0 ? "La rete non dichiara la sua velocità."
+                : probe.ratio >= 1 ? "La rete basta per questo titolo." : "La rete potrebbe non bastare per questo titolo."));
+    }
+
+    /** MainTextViewClickDispatcher 1: the system caption style, which the player's subtitles follow (PlayerView's SubtitleView). */
+    static void showSubtitleSize(MainActivity activity, TextView textView, View view) {
+        CaptioningManager captions = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
+        Locale locale = captions.getLocale();
+        textView.setText("Sottotitoli: dimensione " + Math.round(captions.getFontScale() * 100) + "% (impostazioni di sistema dei sottotitoli)"
+                + (captions.isEnabled() ? ", attivi" : ", non attivi di sistema") + (locale == null ? "" : ", lingua " + locale.getDisplayLanguage()));
+    }
+
+    /** MainTextViewClickDispatcher 2: the delay the audio output adds: its buffer and the outputs (Bluetooth adds its own). */
+    static void showAudioDelay(MainActivity activity, TextView textView, View view) {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        String rate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+        String frames = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+        ArrayList<String> outputs = new ArrayList<>();
+        for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            int type = device.getType();
+            String name = type == AudioDeviceInfo.TYPE_HDMI ? "HDMI" : type == AudioDeviceInfo.TYPE_HDMI_ARC ? "HDMI ARC"
+                    : type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ? "Bluetooth (ritardo in più)" : String.valueOf(device.getProductName());
+            if (!outputs.contains(name)) outputs.add(name);
+        }
+        String buffer = TextUtils.isEmpty(rate) || TextUtils.isEmpty(frames) ? "non dichiarato"
+                : Math.round(Integer.parseInt(frames) * 1000.0 / Integer.parseInt(rate)) + " ms (" + frames + " campioni a " + rate + " Hz)";
+        textView.setText("Audio: buffer di uscita " + buffer + "\nUscite: " + (outputs.isEmpty() ? "nessuna" : TextUtils.join(", ", outputs)));
+    }
+
+    /** MainTextViewClickDispatcher 3: the screen's shape, which the player's picture is fitted to. */
+    static void showAspectRatio(MainActivity activity, TextView textView, View view) {
+        Display.Mode mode = activity.getWindowManager().getDefaultDisplay().getMode();
+        int width = mode.getPhysicalWidth();
+        int height = mode.getPhysicalHeight();
+        int divisor = java.math.BigInteger.valueOf(width).gcd(java.math.BigInteger.valueOf(height)).intValue();
+        textView.setText("Formato dello schermo: " + (divisor > 0 ? width / divisor + ":" + height / divisor : "?")
+                + String.format(Locale.ROOT, " (%dx%d, %.2f:1)", width, height, height > 0 ? width / (double) height : 0.0));
+    }
+
+    /** MainTextViewClickDispatcher 4: the screen's mode (resolution, refresh), the others it has, and its HDR. */
+    static void showDisplayMode(MainActivity activity, TextView textView, View view) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Display.Mode mode = display.getMode();
+        ArrayList<String> others = new ArrayList<>();
+        for (Display.Mode other : display.getSupportedModes()) {
+            if (other.getModeId() != mode.getModeId()) others.add(String.format(Locale.ROOT, "%dx%d@%.0f", other.getPhysicalWidth(), other.getPhysicalHeight(), other.getRefreshRate()));
+        }
+        ArrayList<String> hdr = new ArrayList<>();
+        Display.HdrCapabilities capabilities = display.getHdrCapabilities();
+        for (int type : capabilities == null ? new int[0] : capabilities.getSupportedHdrTypes()) {
+            hdr.add(type == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION ? "Dolby Vision" : type == Display.HdrCapabilities.HDR_TYPE_HDR10 ? "HDR10"
+                    : type == Display.HdrCapabilities.HDR_TYPE_HLG ? "HLG" : "HDR10+");
+        }
+        textView.setText(String.format(Locale.ROOT, "Schermo: %dx%d a %.0f Hz", mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate())
+                + "\nAltre modalità: " + (others.isEmpty() ? "nessuna" : TextUtils.join(", ", others))
+                + "\nHDR: " + (hdr.isEmpty() ? "no" : TextUtils.join(", ", hdr)));
+    }
+
+    /** MainTextViewClickDispatcher 5: the entry's quality and the hardware decoder for it, found as the player looks for one. */
+    static void showQualityLabel(MainActivity activity, TextView textView, View view) {
+        MediaEntry entry = activity.playerPanelEntry;
+        if (entry == null) return;
+        boolean[] flags = videoFlags(namesOf(entry), sizeOf(entry));
+        String mime = flags[1] ? "video/hevc" : "video/avc";
+        int width = flags[0] ? 3840 : 1920;
+        int height = flags[0] ? 2160 : 1080;
+        String decoder = null;
+        for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            String lower = codec.getName().toLowerCase(Locale.ROOT);
+            if (codec.isEncoder() || lower.contains("software") || lower.startsWith("omx.google") || lower.contains(".sw.")) continue;
+            for (String type : codec.getSupportedTypes()) {
+                if (!mime.equalsIgnoreCase(type)) continue;
+                MediaCodecInfo.VideoCapabilities video = codec.getCapabilitiesForType(type).getVideoCapabilities();
+                if (video == null || video.isSizeSupported(width, height)) decoder = codec.getName();
+            }
+        }
+        ProbeInfo probe = panelProbe(activity);
+        textView.setText("Qualità: " + probe.label + "\nDecoder hardware " + (flags[1] ? "HEVC" : "H.264") + " per " + width + "x" + height + ": "
+                + (decoder == null ? "non trovato" : decoder));
+    }
+
+    /** MainTextViewClickDispatcher 6: the entry's Telegram files and whether direct MTProto can stream them. */
+    static void showStreamInfo(MainActivity activity, TextView textView, View view) {
+        MediaEntry entry = activity.playerPanelEntry;
+        if (entry == null) return;
+        StringBuilder text = new StringBuilder();
+        int index = 0;
+        for (Object item : entry.items) {
+            if (!(item instanceof ChatTarget2)) continue;
+            ChatTarget2 part = (ChatTarget2) item;
+            text.append("\n").append(++index).append(". ").append(part.title).append(" · ").append(part.handle).append(" · ")
+                    .append(AppSession.formatBytes(part.sequenceId)).append("\n   canale ").append(part.chatRef).append(", messaggio ").append(part.numericRef);
+        }
+        long size = sizeOf(entry);
+        boolean raw = RawMtprotoFlags.load(activity).isRawEligible(size) && NativeRawMtprotoBridge.isSessionAvailable(activity);
+        textView.setText("Stream: " + (index == 0 ? "nessun file Telegram registrato" : index + " file, " + AppSession.formatBytes(size))
+                + " · MTProto diretto " + (raw ? "disponibile" : "no, via TDLib") + text);
     }
 }

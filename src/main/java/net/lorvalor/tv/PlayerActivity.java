@@ -1130,7 +1130,7 @@ public class PlayerActivity extends Activity {
      * (144,000,000 ms) the capped value is (4,000,000/300,000 + 1) × 300,000 = 4,200,000, which
      * beats the 1,200,000 base.
      */
-    private long automaticChapterIntervalMs(long durationMs) {
+    static long automaticChapterIntervalMs(long durationMs) {
         // Base steps: 5 minutes up to 45 minutes, 10 minutes up to 2.5 hours, 15 minutes up to 6
         // hours, 20 minutes beyond.
         long baseIntervalMs = durationMs <= 2_700_000L ? 300_000L
