@@ -1,6 +1,6 @@
 /*
  * A dialog button listener that passes the click, with three untyped captured values, to one of
- * five static MainActivity handlers chosen by mode. Mode 0 goes to server identity, 1 to list
+ * five static MainActivity handlers chosen by mode. Mode 0 goes to the catalogue offer, 1 to list
  * selection, 2 to update, 3 to media entry choice, and any other value to list input. Each handler
  * casts first, second and third to its own types, so the creator must pass objects in exactly the
  * order and types that mode expects, or the click throws.
@@ -54,6 +54,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             MainActivity.onListSelectionDialogClick(this.activity, (List) this.first, (TextView) this.second, (ArrayList) this.third, dialogInterface, which);
             return;
         }
-        MainActivity.onServerIdentityDialogClick(this.activity, (ServerIdentity) this.first, (File) this.second, (String) this.third, dialogInterface, which);
+        MainActivity.onServerIdentityDialogClick(this.activity, (DatabaseCandidateInfo) this.first, (File) this.second, (String) this.third, dialogInterface, which);
     }
 }

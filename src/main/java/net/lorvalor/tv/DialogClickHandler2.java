@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The payload type depends on mode: 0 ServerIdentity, 1 UserIdentity, 2 DownloadRecord, 3
+ * The payload type depends on mode: 0 DatabaseCandidateInfo, 1 UserIdentity, 2 DownloadRecord, 3
  * TextView, 4 UpdateInfo, 5 EditText, 6 ArrayList, anything else SharedPreferences. Modes 0–6 need
  * a MainActivity and the default needs a MusicPlayerActivity. A mismatch fails the cast only when
  * the button is pressed.
@@ -29,7 +29,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                MainActivity.onServerDialogChoice((MainActivity) activity, (ServerIdentity) payload, dialog, which);
+                MainActivity.onServerDialogChoice((MainActivity) activity, (DatabaseCandidateInfo) payload, dialog, which);
                 return;
             case 1:
                 MainActivity.onUserDialogChoice((MainActivity) activity, (UserIdentity) payload, dialog, which);

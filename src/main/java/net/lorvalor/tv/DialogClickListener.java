@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity.onUpdateDialogClick(activity, (UpdateInfo) first, (String) second, dialog, which);
                 break;
             case 2:
-                MainActivity.onServerDialogClick(activity, (ServerIdentity) first, (String) second, dialog, which);
+                MainActivity.onServerDialogClick(activity, (DatabaseCandidateInfo) first, (String) second, dialog, which);
                 break;
             // Kind 3 and above expect an int array in first and a Selection in second.
             default:

@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
             String result;
             boolean changed = false;
             try {
-                String updated = updateCatalogue(this, chatId, label);
+                String updated = updateCatalogue(this, chatId, label, userAsked);
                 changed = updated != null;
                 result = changed ? updated : "Il catalogo e' gia' il piu' recente.";
             } catch (Exception e) {
@@ -673,10 +673,11 @@ public class MainActivity extends Activity {
      * One catalogue update. With a manifest (AppSession.fetchManifest): nothing when the catalogue's
      * version (its PRAGMA user_version) is the latest; else the patches from that version on are
      * downloaded, checked and applied in order, the full snapshot first when no chain of patches
-     * starts there. Without a manifest the channel's newest database replaces the catalogue when it
-     * is another message than the one imported. Returns what was done, null when nothing was new.
+     * starts there. Without a manifest the channel's newest database, when it is another message than
+     * the one imported, is offered to the user (offerCatalogueDatabase). Returns what was done, null
+     * when nothing was new.
      */
-    static String updateCatalogue(MainActivity activity, long chatId, TextView label) throws Exception {
+    static String updateCatalogue(MainActivity activity, long chatId, TextView label, boolean userAsked) throws Exception {
         AppSession session = AppSession.INSTANCE;
         SharedPreferences prefs = backupSettings(activity);
         String name = prefs.getString("telegram_db_file_name", "");
@@ -685,10 +686,7 @@ public class MainActivity extends Activity {
         try {
             manifest = session.fetchManifest(chatId, name, callback, false, false);
         } catch (IllegalStateException noManifest) {
-            if (session.findDatabaseCandidate(chatId, name, false, false).messageId == prefs.getLong("telegram_db_message_id", 0L)) {
-                return null;
-            }
-            return "Catalogo aggiornato: " + installCatalogueSnapshot(activity, chatId, name, callback, "").name + ".";
+            return offerCatalogueDatabase(activity, session.findDatabaseCandidate(chatId, name, false, false), userAsked);
         }
         String version = String.valueOf(catalogueVersion(activity));
         if (version.equals(manifest.latestVersion)) {
@@ -11323,5 +11321,89 @@ public class MainActivity extends Activity {
         boolean raw = RawMtprotoFlags.load(activity).isRawEligible(size) && NativeRawMtprotoBridge.isSessionAvailable(activity);
         textView.setText("Stream: " + (index == 0 ? "nessun file Telegram registrato" : index + " file, " + AppSession.formatBytes(size))
                 + " · MTProto diretto " + (raw ? "disponibile" : "no, via TDLib") + text);
+    }
+    // ---- server identity ----
+    /**
+     * The offer of a new full catalogue (updateCatalogue, channel without a manifest), like
+     * applyUpdateInfo's for the app: download it, skip this one, or later. Nothing when it is the
+     * imported one, or the automatic check finds the one the user skipped; called off the UI thread.
+     */
+    static String offerCatalogueDatabase(MainActivity activity, DatabaseCandidateInfo info, boolean userAsked) {
+        SharedPreferences prefs = backupSettings(activity);
+        if (info.messageId == prefs.getLong("telegram_db_message_id", 0L)
+                || (!userAsked && info.messageId == prefs.getLong("telegram_db_skipped_message_id", 0L))) {
+            return null;
+        }
+        activity.main.post(() -> new AlertDialog.Builder(activity).setTitle("Nuovo catalogo disponibile")
+                .setMessage(info.name + "\n" + AppSession.formatBytes(info.size) + (TextUtils.isEmpty(info.caption) ? "" : "\n" + info.caption))
+                .setPositiveButton("Scarica", new DialogClickListener(activity, info, "Scarico il catalogo...", 2))
+                .setNeutralButton("Salta questo catalogo", new DialogClickHandler2(activity, info, 0))
+                .setNegativeButton("Piu' tardi", null)
+                .show());
+        return "Nuovo catalogo disponibile: " + info.name + ".";
+    }
+
+    /** DialogClickHandler2 0, "Salta questo catalogo": the automatic check offers it no more. */
+    static void onServerDialogChoice(MainActivity mainActivity, DatabaseCandidateInfo info, DialogInterface dialog, int which) {
+        backupSettings(mainActivity).edit().putLong("telegram_db_skipped_message_id", info.messageId).apply();
+        onServerIdentityResult(mainActivity, info, "Catalogo saltato.");
+    }
+
+    /**
+     * DialogClickListener 2, "Scarica": downloads the offered catalogue through TDLib
+     * (AppSession.fetchDatabase) off the UI thread; then preload.b_2 14 (applyServerIdentityFile)
+     * offers it. Failure goes to UiTaskRunnable 13 (onServerIdentityResult).
+     */
+    static void onServerDialogClick(MainActivity activity, DatabaseCandidateInfo info, String string, DialogInterface dialog, int which) {
+        onServerIdentityResult(activity, info, string);
+        TextView label = activity.updateStatusText != null && activity.updateStatusText.getParent() != null ? activity.updateStatusText : activity.statusLine;
+        new Thread(() -> {
+            try {
+                FileEntry2 entry = AppSession.INSTANCE.fetchDatabase(backupSettings(activity).getLong("telegram_db_channel_id", 0L), info.name,
+                        new StatusCallback(activity, label, 0), false, false);
+                activity.main.post(new androidx.media3.exoplayer.source.preload.b_2(activity, info, entry.file, "Catalogo scaricato.", 14));
+            } catch (Exception e) {
+                LorvalorSupport.appendDebugLog(activity, "catalogue_download_failed", info.name + " message=" + info.messageId, e);
+                activity.main.post(new UiTaskRunnable(activity, info, (Object) ("Download catalogo non riuscito: " + AppSession.statusText(e)), 13));
+            }
+        }, "lorvalor-db-download").start();
+    }
+
+    /** UiTaskRunnable 13: a step or the outcome of the offered catalogue, where onUpdateInfoResult writes. */
+    static void onServerIdentityResult(MainActivity mainActivity, DatabaseCandidateInfo info, String string) {
+        onUpdateInfoResult(mainActivity, null, info == null ? string : info.name + ": " + string);
+    }
+
+    /** preload.b_2 14: the catalogue is downloaded; it is offered for install. */
+    public static void applyServerIdentityFile(MainActivity mainActivity, DatabaseCandidateInfo info, File file, String string) {
+        onServerIdentityResult(mainActivity, info, string);
+        new AlertDialog.Builder(mainActivity).setTitle("Catalogo scaricato")
+                .setMessage(string + "\n\n" + info.name + "\n" + AppSession.formatBytes(info.size))
+                .setPositiveButton("Installa", new DialogClickHandler(mainActivity, info, file, string, 0))
+                .setNegativeButton("Piu' tardi", null)
+                .show();
+    }
+
+    /**
+     * DialogClickHandler 0, "Installa": puts the downloaded catalogue in place of lorvalor_media.db
+     * (installTelegramCatalog) off the UI thread and keeps it as the imported one; the home rows are
+     * rebuilt.
+     */
+    static void onServerIdentityDialogClick(MainActivity activity, DatabaseCandidateInfo info, File file, String string, DialogInterface dialogInterface, int which) {
+        new Thread(() -> {
+            try {
+                installTelegramCatalog(activity, new FileEntry2(file, info.name, info.messageId, info.size, info.caption));
+                backupSettings(activity).edit().putString("telegram_db_file_name", info.name).putLong("telegram_db_message_id", info.messageId)
+                        .remove("telegram_imported_packages").apply();
+                LorvalorSupport.appendDebugLog(activity, "catalogue_installed", info.name + " message=" + info.messageId, null);
+                activity.main.post(() -> {
+                    onServerIdentityResult(activity, info, "Catalogo aggiornato.");
+                    if (activity.currentSurface == SURFACE_HOME) showHomeScreen(activity);
+                });
+            } catch (Exception e) {
+                LorvalorSupport.appendDebugLog(activity, "catalogue_install_failed", info.name + " message=" + info.messageId, e);
+                activity.main.post(new UiTaskRunnable(activity, info, (Object) ("Installazione catalogo non riuscita: " + AppSession.statusText(e)), 13));
+            }
+        }, "lorvalor-db-install").start();
     }
 }

@@ -132,7 +132,7 @@ public final class UiTaskRunnable implements Runnable {
                 MainActivity.updateProgressViews((MainActivity) owner, (ProgressBar) first, (TextView) second);
                 return;
             case 13:
-                MainActivity.onServerIdentityResult((MainActivity) owner, (ServerIdentity) first, (String) second);
+                MainActivity.onServerIdentityResult((MainActivity) owner, (DatabaseCandidateInfo) first, (String) second);
                 return;
             case 14:
                 MainActivity.onStreamRecordResult((MainActivity) owner, (StreamRecord) first, (String) second);

@@ -28,7 +28,7 @@ import net.lorvalor.tv.TraktAccount;
 import net.lorvalor.tv.PlayerActivity;
 import net.lorvalor.tv.InternalStreamHandle;
 import net.lorvalor.tv.LabeledFlags;
-import net.lorvalor.tv.ServerIdentity;
+import net.lorvalor.tv.DatabaseCandidateInfo;
 import net.lorvalor.tv.LorvalorSupport;
 import net.lorvalor.tv.CastTarget;
 import net.lorvalor.tv.LocalStreamServer;
@@ -199,7 +199,7 @@ public final class b_2 implements Runnable {
                 MainActivity.applyListInput((MainActivity) this.c, (ArrayList) this.f, (EditText) this.d, (TextView) this.e);
                 break;
             case 14:
-                MainActivity.applyServerIdentityFile((MainActivity) this.c, (ServerIdentity) this.f, (File) this.d, (String) this.e);
+                MainActivity.applyServerIdentityFile((MainActivity) this.c, (DatabaseCandidateInfo) this.f, (File) this.d, (String) this.e);
                 break;
             case 15:
                 MainActivity.applyInputText((MainActivity) this.c, (EditText) this.f, (TextView) this.d, (String) this.e);
