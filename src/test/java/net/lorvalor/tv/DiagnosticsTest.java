@@ -50,10 +50,11 @@ public class DiagnosticsTest {
         File cache = new File(activity.getCacheDir(), "lorvalor-stream-cache");
         cache.mkdirs();
         Files.write(new File(cache, "piece-0.bin").toPath(), new byte[4096]);
+        activity.showSettingsSurface();
         MainActivity.pruneCache(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, cache.listFiles().length);
-        assertEquals("Spazio liberato: 1 file, 4.00 KB.", activity.statusLine.getText().toString());
+        assertEquals("Spazio liberato: 1 file, 4.00 KB.", activity.diagnosticsText.getText().toString());
     }
 
     @Test
@@ -71,10 +72,7 @@ public class DiagnosticsTest {
 
     @Test
     public void theStreamingBenchmarkMeasuresTheSampleVideo() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MusicSample.installCatalogue(activity);
-        activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("telegram_api_id", "12345")
-                .putString("telegram_api_hash", "0123456789abcdef0123456789abcdef").commit();
+        MainActivity activity = SampleAccount.start();
         // The sample video: message 1 of the sample account's media channel.
         ArrayList<ChatTarget2> parts = new ArrayList<>();
         parts.add(new ChatTarget2("-1001000000002", "1048576", "", "sample_clip.mp4", "video/mp4",
