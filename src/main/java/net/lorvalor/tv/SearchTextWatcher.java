@@ -5,9 +5,8 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 
 /**
- * Modes 0 and 1 expect view to be a MainActivity; other modes do nothing (the SearchView case of
- * the library class this was merged with is cut). A mismatch fails the cast on the first text
- * change.
+ * Modes 0 and 1 expect view to be a MainActivity, and any other mode expects a SearchView (that
+ * case is left out: see below). A mismatch fails the cast on the first text change.
  */
 public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
@@ -49,6 +48,25 @@ public final class SearchTextWatcher implements TextWatcher {
                 activity.currentGlobalSearchQuery = globalQuery;
                 activity.scheduleSearch(activity.currentGlobalSearchQuery);
                 return;
+            // Left out: appcompat's SearchView keeps these members internal (obfuscated), so this
+            // library case can't compile at any version.
+            // default:
+            //     SearchView searchView = (SearchView) view;
+            //     // The assignment stores the current text first. "^ true" negates isEmpty, so
+            //     // hasText is true when the field holds at least one character.
+            //     boolean hasText = TextUtils.isEmpty(searchView.W = searchView.q.getText()) ^ true;
+            //     searchView.w(hasText);
+            //     // visibility stays GONE (8) unless all three conditions hold. In that case v_3 is
+            //     // hidden and x becomes VISIBLE (0).
+            //     int visibility = 8;
+            //     if (searchView.V && !searchView.O && !hasText) {
+            //         searchView.v_3.setVisibility(8);
+            //         visibility = 0;
+            //     }
+            //     searchView.x.setVisibility(visibility);
+            //     searchView.s();
+            //     searchView.v();
+            //     sequence.toString();
         }
     }
 

@@ -75,7 +75,7 @@ public class PlayerActivityTest {
         assertTrue("saved " + again.positionMs, again.positionMs >= 20_000L);
         PlayerActivity resumed = launch(PlayerSample.EPISODE_1);
         assertTrue(resumed.getIntent().getLongExtra("resume_position_ms", 0L) >= 20_000L);
-        assertTrue(resumed.playerView.getPlayer().getCurrentPosition() >= 19_000L);
+        PlayerSample.await(() -> resumed.playerView.getPlayer().getCurrentPosition() >= 19_000L);
     }
 
     @Test
