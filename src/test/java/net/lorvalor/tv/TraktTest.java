@@ -1,0 +1,182 @@
+package net.lorvalor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.AndroidKeyStoreStandIn;
+import standin.TraktStandIn;
+
+/** Trakt from the settings surface, against the Trakt stand-in on 127.0.0.1: login, limits, sync, scrobble, refusal, disconnect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TraktTest {
+    private TraktStandIn trakt;
+    private MainActivity activity;
+    private TraktSyncManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        // The stand-in's sample data, polled every second (the app still waits 3 s between polls).
+        File data = File.createTempFile("trakt-account", ".json");
+        String json = new String(Files.readAllBytes(new File("stubs/trakt/account.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"interval\": 5", "\"interval\": 1").getBytes(StandardCharsets.UTF_8));
+        trakt = new TraktStandIn(data).start(0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MusicSample.installCatalogue(activity);
+        // The app's own credentials setting; auto sync off so that each sync here is the one asked for.
+        activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit()
+                .putString("trakt_api_base_url", trakt.baseUrl())
+                .putString("trakt_client_id", trakt.clientId())
+                .putString("trakt_client_secret_cipher", TvStreamingSupport.encryptToken(trakt.clientSecret()))
+                .putBoolean("trakt_auto_sync_enabled", false).commit();
+        TraktSyncManager.instance = null; // the singleton would keep an earlier test's context
+        manager = TraktSyncManager.getInstance(activity);
+        activity.showSettingsSurface();
+    }
+
+    @After
+    public void tearDown() {
+        trakt.stop();
+    }
+
+    @Test
+    public void loginShowsCodeAndQrThenAccountAndLimitsAndDisconnectClears() throws Exception {
+        startLogin();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(trakt.approve(trakt.lastUserCode()));
+        await(() -> activity.traktStatusText.getText().toString().equals("Trakt collegato: Sample Viewer"));
+        assertTrue(manager.isConnected());
+        assertFalse(dialog.isShowing());
+
+        assertEquals("Aggiorna limiti", activity.traktSecondaryButton.getText().toString());
+        activity.traktSecondaryButton.performClick();
+        await(() -> accountLines().contains("Piano: Free / non VIP - Collection 100, liste 2, elementi per lista 100, watchlist 100, preferiti 50."));
+
+        assertEquals("Scollega", activity.traktTertiaryButton.getText().toString());
+        activity.traktTertiaryButton.performClick();
+        await(() -> activity.traktStatusText.getText().toString().startsWith("Account Trakt non collegato."));
+        assertFalse(manager.isConnected());
+        assertEquals("", accountLines());
+        assertEquals("Collega account Trakt", activity.traktPrimaryButton.getText().toString());
+    }
+
+    @Test
+    public void aRefusedCodeShowsItsError() throws Exception {
+        LinearLayout dialogView = startLogin();
+        assertTrue(trakt.deny(trakt.lastUserCode()));
+        TextView status = (TextView) dialogView.getChildAt(3);
+        await(() -> status.getText().toString().startsWith("Errore: "));
+        assertEquals("Errore: Codice Trakt rifiutato: l'autorizzazione e' stata negata.", status.getText().toString());
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void syncExportsAndImportsWatchedAndAScrobbleReachesTrakt() throws Exception {
+        new LibraryRepository(activity).markWatched(101L, true); // Sample Film One, tmdb 900001
+        startLogin();
+        trakt.approve(trakt.lastUserCode());
+        await(() -> "Sincronizza ora".contentEquals(activity.traktPrimaryButton.getText()));
+        assertFalse(watchedOnTrakt(900001L));
+        assertFalse(watchedLocally(103L));
+
+        activity.traktPrimaryButton.performClick();
+        await(() -> !manager.syncRunning.get() && "success".equals(manager.getJobState().status));
+        assertTrue(watchedOnTrakt(900001L));
+        assertTrue(watchedLocally(103L)); // Sample Film Two, watched on the stand-in (tmdb 900002)
+
+        // Half of Sample Series S01E01 played: queued by the progress task, sent by the sync it asks for.
+        activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().putBoolean("trakt_auto_sync_enabled", true).commit();
+        manager.executor.execute(new TraktProgressSyncTask(manager, 112L, 3_600_000L, false, 1_800_000L));
+        await(() -> scrobbles().length() > 0 && !manager.syncRunning.get());
+        JSONObject scrobble = scrobbles().getJSONObject(0);
+        assertEquals("pause", scrobble.getString("action"));
+        assertEquals(50.0, scrobble.getDouble("progress"), 0.01);
+        assertEquals(900010L, scrobble.getJSONObject("show").getJSONObject("ids").getLong("tmdb"));
+        assertEquals(1, scrobble.getJSONObject("episode").getInt("number"));
+    }
+
+    /** The primary button of the Trakt section opens the login dialog; it shows the stand-in's code and a QR. */
+    private LinearLayout startLogin() throws Exception {
+        await(() -> "Collega account Trakt".contentEquals(activity.traktPrimaryButton.getText()));
+        activity.traktPrimaryButton.performClick();
+        LinearLayout box = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        TextView code = (TextView) box.getChildAt(0);
+        await(() -> code.getVisibility() == View.VISIBLE);
+        assertEquals(trakt.lastUserCode(), code.getText().toString());
+        assertNotNull(((ImageView) box.getChildAt(2)).getDrawable());
+        return box;
+    }
+
+    private String accountLines() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < activity.traktAccountLayout.getChildCount(); i++) {
+            text.append(((TextView) activity.traktAccountLayout.getChildAt(i)).getText()).append('\n');
+        }
+        return text.toString().trim();
+    }
+
+    private boolean watchedOnTrakt(long tmdb) throws Exception {
+        JSONArray movies = trakt.state().getJSONObject("watched").getJSONArray("movies");
+        for (int i = 0; i < movies.length(); i++) {
+            if (movies.getJSONObject(i).getJSONObject("movie").getJSONObject("ids").getLong("tmdb") == tmdb) return true;
+        }
+        return false;
+    }
+
+    private boolean watchedLocally(long itemId) {
+        SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(activity);
+        try (Cursor cursor = db.rawQuery("SELECT watched FROM media_watch_state WHERE item_id=?", new String[]{String.valueOf(itemId)})) {
+            return cursor.moveToFirst() && cursor.getInt(0) == 1;
+        } finally {
+            db.close();
+        }
+    }
+
+    private JSONArray scrobbles() {
+        try {
+            return trakt.state().getJSONArray("scrobbles");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper in 100 ms steps of virtual time, 25 ms apart in real time, until the condition holds (at most 15 s real). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
