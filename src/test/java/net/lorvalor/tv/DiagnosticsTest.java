@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The diagnostics report, the storage cleanup and the benchmarks, on this machine's data. */
@@ -29,8 +30,8 @@ public class DiagnosticsTest {
 
     @Test
     public void theReportShowsTheSampleCatalogueCounts() throws Exception {
+        MusicSample.installCatalogue(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MusicSample.installCatalogue(activity);
         long libraries;
         long items;
         try (SQLiteDatabase db = MediaDatabaseUtils.getExistingMediaDb(activity)) {
