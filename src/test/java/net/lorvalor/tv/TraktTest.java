@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,8 +53,8 @@ public class TraktTest {
         String json = new String(Files.readAllBytes(new File("stubs/trakt/account.json").toPath()), StandardCharsets.UTF_8);
         Files.write(data.toPath(), json.replace("\"interval\": 5", "\"interval\": 1").getBytes(StandardCharsets.UTF_8));
         trakt = new TraktStandIn(data).start(0);
+        MusicSample.installCatalogue(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MusicSample.installCatalogue(activity);
         // The app's own credentials setting; auto sync off so that each sync here is the one asked for.
         activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit()
                 .putString("trakt_api_base_url", trakt.baseUrl())
