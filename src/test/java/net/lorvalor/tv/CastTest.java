@@ -1,0 +1,158 @@
+package net.lorvalor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.DlnaRendererStandIn;
+
+/**
+ * Issue 13: an entry of the sample catalogue cast to the DLNA stand-in renderer on 127.0.0.1, the
+ * search with no renderer, and a title sent to this TV's RemoteBridge on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+    static {
+        // Before any discovery: SSDP, Cast probes, TV discovery and stream URLs stay on loopback.
+        System.setProperty("lorvalor.cast.host", "127.0.0.1");
+        System.setProperty("lorvalor.stream.host", "127.0.0.1");
+    }
+
+    /** Sample catalogue film "Sample Film Two", message 3 of the media channel (media/sample_clip.mp4). */
+    private static final long FILM = 103L;
+
+    private MainActivity activity;
+    private MediaEntry film;
+    private DlnaRendererStandIn renderer;
+    private ServiceController<MusicPlaybackService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        activity = SampleAccount.start();
+        film = MainActivity.readEntry(activity, FILM);
+        assertEquals("Sample Film Two", film.title);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (renderer != null) renderer.close();
+        if (MainActivity.remoteBridge != null) MainActivity.remoteBridge.stop();
+        MainActivity.remoteBridge = null;
+    }
+
+    @Test
+    public void castToTvSendsTheEntrysStreamToTheRendererAndControlsIt() throws Exception {
+        renderer = new DlnaRendererStandIn("Stand-in TV", 1900);
+        TvStreamingSupport.prepareCastTelegram(activity, film.title, "video/mp4", new ArrayList<>(film.items), null);
+        // The device chooser follows the "Trasmetti" progress dialogs once the search is over.
+        await(() -> latestDialog() != null && button(latestDialog().getWindow().getDecorView(), renderer.friendlyName) != null);
+        assertEquals("Trasmetti", String.valueOf(shadowOf(latestDialog()).getTitle()));
+        button(latestDialog().getWindow().getDecorView(), renderer.friendlyName).performClick();
+        await(() -> TvStreamingSupport.pendingStream != null && renderer.bytesFetched.get() > 0);
+        // playOnDlna stops whatever the renderer played before.
+        assertEquals(Arrays.asList("Stop", "SetAVTransportURI", "Play"), renderer.actions);
+        String url = TvStreamingSupport.pendingStream.url;
+        assertTrue(url, url.startsWith("http://127.0.0.1:"));
+        assertEquals(url, renderer.currentUri);
+        assertEquals(200, renderer.fetchStatus);
+        long size = new File("stubs/account/media/sample_clip.mp4").length();
+        await(() -> renderer.bytesFetched.get() == size);
+
+        // Pause and play through the music service's DLNA control, stop as the cast dialog stops.
+        Intent toggle = new Intent(activity, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_TOGGLE);
+        service = Robolectric.buildService(MusicPlaybackService.class, toggle).create().startCommand(0, 1);
+        await(() -> "PAUSED_PLAYBACK".equals(renderer.transportState));
+        idleFor(1500);
+        service.withIntent(toggle).startCommand(0, 2);
+        await(() -> "PLAYING".equals(renderer.transportState) && renderer.actions.lastIndexOf("Play") > 1);
+        TvStreamingSupport.stopDlnaCast(activity);
+        await(() -> "STOPPED".equals(renderer.transportState));
+        assertTrue(renderer.actions.toString(), renderer.actions.containsAll(Arrays.asList("Pause", "Stop")));
+        assertEquals("", renderer.fetchError);
+    }
+
+    @Test
+    public void searchWithNoRendererSaysNoneWasFound() throws Exception {
+        MainActivity.scanDlnaRenderers(activity);
+        await(() -> latestDialog() != null && "Renderer DLNA".equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
+        assertEquals("Nessun renderer DLNA trovato.", String.valueOf(shadowOf(latestDialog()).getMessage()));
+    }
+
+    @Test
+    public void titleSentToTheRemoteBridgeOpensHere() throws Exception {
+        MainActivity.startRemoteBridge(activity);
+        RemoteBridge bridge = MainActivity.remoteBridge;
+        await(() -> bridge.discoverySocket != null && bridge.discoverySocket.isBound()
+                && bridge.serverSocket != null && bridge.serverSocket.isBound());
+        MainActivity.chooseTvForEntry(activity, film);
+        await(() -> latestDialog() != null && "Invia alla TV".equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
+        shadowOf(latestDialog()).clickOnItem(0);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Aperto su "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(": Sample Film Two"));
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FILM, open.getLongExtra("debug_open_media_id", 0L));
+        // The opened film plays here.
+        activity.onNewIntent(open);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(FILM, play.getLongExtra(PlayerActivity.EXTRA_MEDIA_ID, 0L));
+    }
+
+    private static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().contains(text)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        for (long i = 0; i < ms; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper in step with real time (the app's clocks are virtual) until the condition holds (at most 30 s). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idleFor(50);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
