@@ -31,7 +31,10 @@ final class PlayerSample {
 
     /**
      * A copy of stubs/account whose media/sample_clip.mp4 plays 60 s instead of 2 s (same frames,
-     * same byte count, so the catalogue's part sizes still hold), used by the TDLib stand-in.
+     * same byte count, so the catalogue's part sizes still hold), used by the TDLib stand-in. Its
+     * one key frame would then stand for a minute: the player seeks to the closest key frame
+     * (SeekParameters.CLOSEST_SYNC), so every frame is made a key frame, as a long video has them
+     * every few seconds; otherwise a resume seek lands on 0 whenever the clip is prepared first.
      */
     static synchronized File account() throws IOException {
         if (account == null) {
@@ -81,7 +84,7 @@ final class PlayerSample {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** Multiplies the durations and sample times of a one-track MP4 in place. */
+    /** Multiplies the durations and sample times of a one-track MP4 in place; no sync table (stss): all samples sync. */
     static byte[] stretch(byte[] mp4, int factor) {
         scale(ByteBuffer.wrap(mp4), 0, mp4.length, factor);
         return mp4;
@@ -100,6 +103,9 @@ final class PlayerSample {
                     break;
                 case "tkhd":
                     b.putInt(off + 28, b.getInt(off + 28) * factor);
+                    break;
+                case "stss":
+                    b.put(off + 4, (byte) 'f').put(off + 5, (byte) 'r').put(off + 6, (byte) 'e').put(off + 7, (byte) 'e');
                     break;
                 case "elst":
                     b.putInt(off + 16, b.getInt(off + 16) * factor);
