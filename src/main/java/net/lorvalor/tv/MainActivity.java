@@ -3845,6 +3845,8 @@ public class MainActivity extends Activity {
             int step = AppSession.INSTANCE.authState;
             // Without the API credentials TDLib cannot start: they are asked with the phone number.
             if (step == 0 && !telegramApiConfigured(activity)) step = 1;
+            // An earlier status posted before TDLib became ready: the ready status that follows handles the step.
+            if (step == 4 && !currentReady) return;
             if (step == activity.telegramAuthState) return;
             activity.telegramAuthState = step;
             if (step >= 1 && step <= 3) {
