@@ -7022,6 +7022,7 @@ public class MainActivity extends Activity {
         play.setTag(child);
         play.setOnClickListener(new ActionClickListener(parent, play, 0));
         if (child.progressPercent() > 0 && !child.watched) addButton(parent, actions, "Riprendi (" + child.progressPercent() + "%)", new MainClickListener(parent, child, 3));
+        if (isPlayable(child)) addButton(parent, actions, "Riprendi da", view -> showEntryPositionDialog(parent, child));
         if (!isPlayable(child)) addButton(parent, actions, "Apri", new MainClickListener(parent, child, 0));
         addButton(parent, actions, child.favorite ? "★ Togli dai preferiti" : "☆ Aggiungi ai preferiti", new MainClickListener(parent, child, 5));
         addButton(parent, actions, child.watched ? "Segna come non visto" : "✓ Segna come visto", new MainClickListener(parent, child, 6));
@@ -9217,7 +9218,10 @@ public class MainActivity extends Activity {
         settingsButton(activity, form, "Log di debug", view -> showLogs(activity));
         settingsButton(activity, form, "Svuota il log", view -> clearLogs(activity));
         settingsButton(activity, form, "Diagnostica", view -> showDiagnostics(activity, activity.diagnosticsText, view));
-        settingsButton(activity, form, "Libera spazio", view -> new Thread(() -> pruneCache(activity), "lorvalor-storage-cleanup").start());
+        settingsButton(activity, form, "Libera spazio", view -> runTask(activity, "Libera spazio", () -> {
+            pruneCache(activity);
+            return null;
+        }));
         activity.diagnosticsText = settingsText(activity, form, "");
     }
 
