@@ -38,12 +38,6 @@ import standin.DlnaRendererStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
-    static {
-        // Before any discovery: SSDP, Cast probes, TV discovery and stream URLs stay on loopback.
-        System.setProperty("lorvalor.cast.host", "127.0.0.1");
-        System.setProperty("lorvalor.stream.host", "127.0.0.1");
-    }
-
     /** Sample catalogue film "Sample Film Two", message 3 of the media channel (media/sample_clip.mp4). */
     private static final long FILM = 103L;
 

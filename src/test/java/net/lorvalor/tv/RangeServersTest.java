@@ -49,20 +49,16 @@ public class RangeServersTest {
 
     @Test
     public void localStreamServerAnswersRangesOfTheSampleVideo() throws Exception {
-        System.setProperty("lorvalor.stream.host", "127.0.0.1");
+        // lorvalor.stream.host=127.0.0.1 (set for every run in pom.xml) keeps the server on loopback.
+        MainActivity activity = SampleAccount.start();
+        // The cast path (UiActionTask case 2): registerTelegramStream on the shared server.
+        LocalStreamServer server = LocalStreamServer.getInstance(activity);
+        CastTarget target = server.registerTelegramStream(parts(), "Sample Clip (2024).mp4", "video/mp4");
         try {
-            MainActivity activity = SampleAccount.start();
-            // The cast path (UiActionTask case 2): registerTelegramStream on the shared server.
-            LocalStreamServer server = LocalStreamServer.getInstance(activity);
-            CastTarget target = server.registerTelegramStream(parts(), "Sample Clip (2024).mp4", "video/mp4");
-            try {
-                assertTrue(target.url, target.url.startsWith("http://127.0.0.1:"));
-                checkRanges(target.url);
-            } finally {
-                server.unregister(target.token);
-            }
+            assertTrue(target.url, target.url.startsWith("http://127.0.0.1:"));
+            checkRanges(target.url);
         } finally {
-            System.clearProperty("lorvalor.stream.host");
+            server.unregister(target.token);
         }
     }
 
