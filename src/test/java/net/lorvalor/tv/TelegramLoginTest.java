@@ -153,9 +153,15 @@ public class TelegramLoginTest {
     }
 
     /** MainActivity on this test's files; TDLib, left running by an earlier test, restarts on them. */
-    private MainActivity start() {
+    private MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         AppSession.INSTANCE.closeClient(activity);
+        // A restart that an earlier test left half done is started again, as SampleAccount.start does.
+        for (int i = 0; i < 100 && AppSession.INSTANCE.authState == 0 && !AppSession.INSTANCE.ready; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        if (AppSession.INSTANCE.authState == 0 && !AppSession.INSTANCE.ready) AppSession.INSTANCE.closeClient(activity);
         return activity;
     }
 
