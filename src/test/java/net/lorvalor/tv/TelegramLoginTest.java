@@ -53,6 +53,15 @@ public class TelegramLoginTest {
     @Test
     public void phoneCodeAndPasswordThroughTheLoginPanelReachReady() throws Exception {
         MainActivity activity = start();
+        // A reconnect that an earlier test scheduled may still restart TDLib on that test's files:
+        // TDLib is restarted on these until it asks this test for the phone number.
+        for (int attempt = 0; attempt < 3 && !(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1); attempt++) {
+            for (int i = 0; i < 160 && !(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            if (!(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1)) AppSession.INSTANCE.closeClient(activity);
+        }
         await(() -> activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1);
         activity.telegramPhoneField.setText("+1 555 010 0001");
         activity.telegramLoginButton.performClick();
