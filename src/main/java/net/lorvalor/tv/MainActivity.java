@@ -4118,6 +4118,7 @@ public class MainActivity extends Activity {
         account.setText("Account: " + session.statusText());
         account.setOnClickListener(new ClickHandler(activity, prefs, status, 2));
         column.addView(account);
+        addTextField(activity, column, "Numero ricordato per l'accesso", "telegram_phone", InputType.TYPE_CLASS_PHONE);
         long channelId = prefs.getLong("telegram_db_channel_id", 0L);
         Button[] channel = new Button[1];
         channel[0] = telegramButton(activity, column, "Canale catalogo: " + (channelId == 0L ? "scelta automatica" : prefs.getString("telegram_db_channel_title", String.valueOf(channelId))),
@@ -4270,17 +4271,22 @@ public class MainActivity extends Activity {
 
     /**
      * Downloads the .tdapkg packages of a library bot's chat (AppSession.fetchBotPackages) and
-     * imports each into the catalogue; then the home rows are rebuilt.
+     * imports each into the catalogue, as a task of the panel over the bot (runItemsTask: the
+     * bar moves by package); then the home rows are rebuilt.
      */
     static void importBotPackages(MainActivity activity, long chatId, String botUsername) {
         TextView view = activity.telegramAccountStatus != null && activity.telegramAccountStatus.getParent() != null
                 ? activity.telegramAccountStatus : activity.statusLine;
-        new Thread(() -> {
+        ArrayList<UserIdentity> bots = new ArrayList<>();
+        bots.add(new UserIdentity(String.valueOf(chatId), null, botUsername, "bot"));
+        // Called with TDLib's answer, off the UI thread: the task starts on it.
+        activity.main.post(() -> runItemsTask(activity, "Pacchetti dei bot", bots, (bot, progress) -> {
             try {
                 ArrayList<FileEntry2> packages = AppSession.INSTANCE.fetchBotPackages(chatId, new StatusCallback(activity, view, 1));
                 StringBuilder report = new StringBuilder();
-                for (FileEntry2 entry : packages) {
-                    report.append(importLibraryPackage(activity, chatId, entry, botUsername).describe()).append('\n');
+                for (int i = 0; i < packages.size(); i++) {
+                    report.append(importLibraryPackage(activity, chatId, packages.get(i), botUsername).describe()).append('\n');
+                    progress.onResult((i + 1) * 100 / packages.size(), packages.get(i).name);
                 }
                 String text = report.toString().trim();
                 LorvalorSupport.appendDebugLog(activity, "library_packages_imported", "bot=" + botUsername + " " + text, null);
@@ -4288,11 +4294,15 @@ public class MainActivity extends Activity {
                     view.setText(text);
                     showHomeScreen(activity);
                 });
+                return text;
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception e) {
                 LorvalorSupport.appendDebugLog(activity, "library_packages_failed", "bot=" + botUsername, e);
                 activity.main.post(() -> view.setText("Importazione pacchetti non riuscita: " + AppSession.statusText(e)));
+                throw new IllegalStateException(AppSession.statusText(e), e);
             }
-        }, "lorvalor-bot-packages").start();
+        }));
     }
 
     /**
@@ -4993,9 +5003,9 @@ public class MainActivity extends Activity {
         progressBar.setIndeterminate(activity.taskProgress < 0);
         progressBar.setProgress(Math.max(0, activity.taskProgress));
         if (activity.taskProgress < 0) {
-            refreshTextView(textView, activity.taskText, taskSeconds(activity));
+            new ViewTextUpdater(textView, activity.taskText, taskSeconds(activity), 1).run();
         } else {
-            updateTextView(textView, activity.taskText, activity.taskProgress);
+            new ViewTextUpdater(textView, activity.taskText, activity.taskProgress, 0).run();
         }
         if (flag) activity.statusLine.setText(activity.lastTaskTitle + ": " + textView.getText());
     }
@@ -5987,13 +5997,13 @@ public class MainActivity extends Activity {
         if (editText.isEnabled()) textView.setText("");
     }
 
-    /** ActionClickListener4 0, a form with a question: the text echoed on the question, then sent. */
+    /** ActionClickListener4 0, a form with a question: the text (unless hidden) echoed on the question, then sent. */
     static void onActionSubmitClick(MainActivity activity, EditText input, TextView viewA, Button button, TextView viewB, ProgressBar progressBar, View view) {
         if (input.getText().toString().trim().isEmpty()) {
             input.setError("Scrivi prima il testo.");
             return;
         }
-        viewA.setText("Invio: " + input.getText().toString().trim());
+        if (!hiddenInput(input.getInputType())) viewA.setText("Invio: " + input.getText().toString().trim());
         onSubmitWithProgressClick(activity, input, viewB, button, progressBar, view);
     }
 
@@ -6050,11 +6060,11 @@ public class MainActivity extends Activity {
         }, "lorvalor-form").start();
     }
 
-    /** DeferredActionRunnable mode 0, a form's answer: on its label, the wait over, the step completed. */
+    /** DeferredActionRunnable mode 0, a form's answer: the wait over, the step completed (its field emptied), the answer on its label. */
     static void runDeferredAction0(MainActivity activity, Button button, TextView label, String string, TextView textView, Runnable runnable) {
-        new LabelActionRunnable(activity, button, string, label, 0).run();
         runnable.run();
         new InputActionRunnable(activity, button, formStep(activity, (EditText) textView), (EditText) textView, 0).run();
+        new LabelActionRunnable(activity, button, string, label, 0).run();
     }
 
     /** UiUpdateRunnable kind 3, every second while a form waits: the seconds on its button (number = the start); a long wait is said on the label. */
@@ -9654,32 +9664,30 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Asks for the client id and secret of the Trakt app; the secret is stored encrypted with the
+     * Asks for the client id and secret of the Trakt app as two steps of a form (addInputForm); the
+     * secret, sent with two presses as it replaces the saved one, is stored encrypted with the
      * Keystore, as TraktConfig reads it.
      */
     static void promptTraktTokenPhoneScreenLambda(MainActivity mainActivity, TraktSyncManager traktSyncManager, TextView textView, View view) {
         SharedPreferences prefs = mainActivity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE);
         LinearLayout box = ViewUtils.createLinearLayout(mainActivity, LinearLayout.VERTICAL);
-        EditText idField = new EditText(mainActivity);
+        EditText idField = addInputForm(mainActivity, box, null, "trakt_client_id", "Salva il Client ID", InputType.TYPE_CLASS_TEXT, false, text -> {
+            prefs.edit().putString("trakt_client_id", text).apply();
+            return "Client ID salvato.";
+        });
         idField.setHint("Client ID");
         idField.setText(prefs.getString("trakt_client_id", ""));
-        box.addView(idField);
-        EditText secretField = new EditText(mainActivity);
-        secretField.setHint("Client secret");
-        box.addView(secretField);
-        new AlertDialog.Builder(mainActivity).setTitle("Credenziali app Trakt").setView(box)
-                .setPositiveButton("Salva", (dialog, which) -> {
+        addInputForm(mainActivity, box, "Client secret", "trakt_client_secret", "Salva il secret",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, text -> {
                     try {
-                        prefs.edit().putString("trakt_client_id", idField.getText().toString().trim())
-                                .putString("trakt_client_secret_cipher", TvStreamingSupport.encryptToken(secretField.getText().toString().trim()))
-                                .apply();
-                        textView.setText("Credenziali Trakt salvate.");
+                        prefs.edit().putString("trakt_client_secret_cipher", TvStreamingSupport.encryptToken(text)).apply();
                     } catch (Exception e) {
-                        textView.setText("Credenziali Trakt non salvate: " + TraktSyncManager.errorMessage(e));
+                        throw new IllegalStateException("Credenziali Trakt non salvate: " + TraktSyncManager.errorMessage(e), e);
                     }
-                })
-                .setNegativeButton("Annulla", null)
-                .show();
+                    mainActivity.main.post(() -> textView.setText("Credenziali Trakt salvate."));
+                    return "Credenziali Trakt salvate.";
+                });
+        new AlertDialog.Builder(mainActivity).setTitle("Credenziali app Trakt").setView(box).setNegativeButton("Chiudi", null).show();
     }
 
     /** The verification URL as a QR code, black on white, sizePx square. */
@@ -10969,6 +10977,9 @@ public class MainActivity extends Activity {
         layout.addView(probeRow);
         activity.playerPanelResume = addButton(activity, layout, "Dall'inizio",
                 click -> launchFromPanel(activity, activity.playerPanelEntry, activity.playerPanelResumeMs, "Avvio " + entry.displayTitle()));
+        addChoiceField(activity, layout, "Player video", "player_mode", Arrays.asList("Interno", "Esterno", "Chiedi ogni volta"),
+                new ArrayList<>(Arrays.asList("internal", "external", "ask")));
+        addSwitchField(activity, layout, "Audio in background", "player_background_audio", true);
         TextView info = new TextView(activity);
         info.setTextColor(Color.rgb(200, 210, 222));
         String[] checks = {"Velocità della rete", "Dimensione sottotitoli", "Ritardo audio", "Formato dello schermo", "Modalità dello schermo",

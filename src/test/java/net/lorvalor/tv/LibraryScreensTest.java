@@ -115,6 +115,24 @@ public class LibraryScreensTest {
         assertTrue(texts.toString(), texts.contains("Libreria: Film"));
     }
 
+    /** The playback options of an entry set the player to use and the audio in background. */
+    @Test
+    public void playbackOptionsSetThePlayerAndTheBackgroundAudio() {
+        MainActivity activity = start();
+        View source = new View(activity);
+        source.setTag(MainActivity.readEntry(activity, 103L));
+        MainActivity.panelClick(activity, 9).onClick(source);
+        TextView player = activity.panelLayout.findViewWithTag("player_mode");
+        player.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Esterno", player.getText().toString());
+        assertEquals("external", activity.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0).getString("player_mode", ""));
+        View yes = activity.panelLayout.findViewWithTag("player_background_audio");
+        ((ViewGroup) yes.getParent()).getChildAt(2).performClick();
+        assertFalse(activity.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0).getBoolean("player_background_audio", true));
+        assertFalse(yes.isSelected());
+    }
+
     @Test
     public void favouriteWatchedAndHistoryChangeTheUserStateAndTheGrid() {
         MainActivity activity = start();

@@ -186,6 +186,7 @@ public class TelegramLoginTest {
         TextView report = activity.telegramAccountStatus;
         await(() -> activity.currentSurface != MainActivity.SURFACE_TELEGRAM_ACCOUNT);
         assertEquals("Libreria del bot (@lorvalor_library_bot): 1 file, 1 cartelle importate", report.getText().toString());
+        assertTrue(activity.messageLog.toString(), activity.messageLog.toString().contains("Pacchetti dei bot"));
     }
 
     private static Button findButton(View view, String prefix) {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +66,16 @@ public class TelegramSessionTest {
         activity.telegramLoginButton.performClick();
         SampleAccount.await(() -> session.ready && activity.telegramLoginPanel == null);
         assertEquals(me.getString("phone_number"), activity.telegramSettings(activity).getString("telegram_phone", ""));
+        // The account screen shows the remembered number; its editor saves another one.
+        MainActivity.showAccountScreen(activity);
+        TextView remembered = activity.homeColumn.findViewWithTag("telegram_phone");
+        assertEquals(me.getString("phone_number"), remembered.getText().toString());
+        remembered.performClick();
+        LinearLayout editor = (LinearLayout) activity.homeColumn.getChildAt(activity.homeColumn.indexOfChild(remembered) + 1);
+        ((EditText) editor.getChildAt(0)).setText("+15550100009");
+        ((ViewGroup) editor.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals("+15550100009", activity.telegramSettings(activity).getString("telegram_phone", ""));
+        assertEquals("+15550100009", remembered.getText().toString());
 
         ArrayList<String> titles = new ArrayList<>();
         for (UserLabel channel : session.listChannels()) titles.add(channel.title);

@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -125,6 +128,27 @@ public class TraktTest {
         assertEquals(50.0, scrobble.getDouble("progress"), 0.01);
         assertEquals(900010L, scrobble.getJSONObject("show").getJSONObject("ids").getLong("tmdb"));
         assertEquals(1, scrobble.getJSONObject("episode").getInt("number"));
+    }
+
+    /** "Credenziali app Trakt": the Client ID form saves it; the secret's form saves it encrypted at the second press only. */
+    @Test
+    public void credentialsFormSavesTheIdAndTheSecretAtTheSecondPress() throws Exception {
+        ((ViewGroup) activity.traktPrimaryButton.getParent()).getChildAt(3).performClick();
+        LinearLayout box = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        LinearLayout id = (LinearLayout) box.getChildAt(0);
+        LinearLayout secret = (LinearLayout) box.getChildAt(1);
+        ((EditText) id.getChildAt(1)).setText("sample-client");
+        ((ViewGroup) id.getChildAt(2)).getChildAt(2).performClick();
+        await(() -> "Client ID salvato.".contentEquals(((TextView) id.getChildAt(4)).getText()));
+        ((EditText) secret.getChildAt(1)).setText("sample-secret");
+        Button send = (Button) ((ViewGroup) secret.getChildAt(2)).getChildAt(2);
+        send.performClick();
+        assertEquals(trakt.clientSecret(), TraktConfig.fromPreferences(activity).clientSecret);
+        send.performClick();
+        await(() -> "Credenziali Trakt salvate.".contentEquals(((TextView) secret.getChildAt(4)).getText()));
+        TraktConfig config = TraktConfig.fromPreferences(activity);
+        assertEquals("sample-client", config.clientId);
+        assertEquals("sample-secret", config.clientSecret);
     }
 
     /** The primary button of the Trakt section opens the login dialog; it shows the stand-in's code and a QR. */
