@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
                     button.setText("Backup in: " + names[which]);
                 }).show());
             } catch (Exception e) {
-                activity.main.post(() -> button.setText("Canali non disponibili: " + AppSession.statusText(e)));
+                activity.main.post(new ErrorReportRunnable(activity, button, "Canali non disponibili", button, e, 1));
             }
         }, "lorvalor-backup-chat").start();
     }
@@ -362,8 +362,10 @@ public class MainActivity extends Activity {
                 if (prefs.getLong("user_state_backup_dirty_ms", 0L) == dirtyMs) editor.putBoolean("user_state_backup_dirty", false);
                 editor.apply();
             } catch (Exception e) {
-                LorvalorSupport.appendDebugLog(this, "user_state_backup_failed", "automatic=" + automatic, e);
-                result = "Backup non riuscito: " + AppSession.statusText(e);
+                // The automatic one stays quiet: only the log keeps it.
+                if (automatic) LorvalorSupport.appendDebugLog(this, "user_state_backup_failed", "automatic=true", e);
+                else main.post(new ErrorReportRunnable(this, button, "Backup non riuscito", status, e, 2));
+                return;
             } finally {
                 appBackupRunning = false;
             }
@@ -416,8 +418,8 @@ public class MainActivity extends Activity {
             try {
                 result = restoreUserStateBackup(activity, backupSettings(activity).getLong("user_state_backup_chat_id", 0L), label);
             } catch (Exception e) {
-                LorvalorSupport.appendDebugLog(activity, "user_state_restore_failed", "", e);
-                result = "Ripristino non riuscito: " + AppSession.statusText(e);
+                activity.main.post(new ExceptionReporter(activity, e, 3));
+                return;
             } finally {
                 activity.appBackupRunning = false;
             }
@@ -533,10 +535,8 @@ public class MainActivity extends Activity {
                     main.post(new UiTaskRunnable(this, update, (Object) "L'app e' aggiornata.", 3));
                 }
             } catch (Exception e) {
-                LorvalorSupport.appendDebugLog(this, "apk_update_check_failed", "userAsked=" + userAsked, e);
-                if (userAsked) {
-                    main.post(new UiTaskRunnable(this, (UpdateInfo) null, (Object) ("Controllo aggiornamenti non riuscito: " + AppSession.statusText(e)), 3));
-                }
+                if (userAsked) main.post(new ExceptionReporter(this, e, 0));
+                else LorvalorSupport.appendDebugLog(this, "apk_update_check_failed", "userAsked=false", e);
             }
         }, "lorvalor-apk-check").start();
     }
@@ -574,16 +574,14 @@ public class MainActivity extends Activity {
                 activity.main.post(new androidx.media3.exoplayer.source.preload.b_2(activity, updateInfo, apk,
                         "Versione " + updateInfo.versionCode + " scaricata.", 7));
             } catch (Exception e) {
-                LorvalorSupport.appendDebugLog(activity, "apk_update_download_failed", updateInfo.toDetailText(), e);
-                activity.main.post(new UiTaskRunnable(activity, updateInfo, (Object) ("Download aggiornamento non riuscito: " + AppSession.statusText(e)), 3));
+                activity.main.post(new ExceptionReporter(activity, e, 1));
             }
         }, "lorvalor-apk-download").start();
     }
 
     /** UiTaskRunnable 3: a step or the outcome of an update, on the updates label of the settings or the status line. */
     static void onUpdateInfoResult(MainActivity mainActivity, UpdateInfo updateInfo, String string) {
-        TextView label = mainActivity.updateStatusText != null && mainActivity.updateStatusText.getParent() != null
-                ? mainActivity.updateStatusText : mainActivity.statusLine;
+        TextView label = updatesLabel(mainActivity);
         label.setText(updateInfo == null ? string : updateInfo.fileName + ": " + string);
     }
 
@@ -602,9 +600,15 @@ public class MainActivity extends Activity {
     /** DialogClickHandler 2, "Installa": hands the APK to the package installer through the FileProvider. */
     static void onUpdateDialogClick(MainActivity activity, UpdateInfo updateInfo, File file, String string, DialogInterface dialogInterface, int which) {
         LorvalorSupport.appendDebugLog(activity, "apk_update_install", string + " " + file.getName(), null);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(FileProvider.getUriForFile(activity, UPDATE_FILE_AUTHORITY, file), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(FileProvider.getUriForFile(activity, UPDATE_FILE_AUTHORITY, file), "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        } catch (ActivityNotFoundException e) {
+            // No package installer: MainErrorTask 1 from the "Installa" of the dialog, 0 from installUpdate.
+            activity.main.post(dialogInterface != null ? new MainErrorTask(activity, null, e, updateInfo.versionCode)
+                    : new MainErrorTask(activity, updateInfo.versionCode, null, e));
+        }
     }
 
     /** MainActivityTaskDispatcher 22: installs the update downloaded last, or looks for one. */
@@ -654,8 +658,9 @@ public class MainActivity extends Activity {
                 changed = updated != null;
                 result = changed ? updated : "Il catalogo e' gia' il piu' recente.";
             } catch (Exception e) {
-                LorvalorSupport.appendDebugLog(this, "catalogue_update_failed", "chat=" + chatId, e);
-                result = "Aggiornamento catalogo non riuscito: " + AppSession.statusText(e);
+                if (userAsked) main.post(new ExceptionReporter(this, e, 2));
+                else LorvalorSupport.appendDebugLog(this, "catalogue_update_failed", "chat=" + chatId, e);
+                result = null;
             } finally {
                 dbUpdateRunning = false;
             }
@@ -663,7 +668,7 @@ public class MainActivity extends Activity {
             boolean refresh = changed;
             main.post(() -> {
                 hideDbStatus(this);
-                if (userAsked || refresh) onUpdateInfoResult(this, null, text);
+                if (text != null && (userAsked || refresh)) onUpdateInfoResult(this, null, text);
                 if (refresh && currentSurface == SURFACE_HOME) showHomeScreen(this);
             });
         }, "lorvalor-db-update").start();
@@ -8719,50 +8724,100 @@ public class MainActivity extends Activity {
         activity.settingsWidgets.clear();
         TextView title = settingsText(activity, form, "Impostazioni");
         title.setTextSize(28);
+        LinearLayout top = settingsRow(activity, form);
+        Button saveAll = settingsButton(activity, top, "Salva tutto", null);
+        settingsButton(activity, top, "Impostazioni rapide", view -> showQuickSettings(activity, prefs, flags));
+        TextView topStatus = settingsText(activity, form, "");
         settingsText(activity, form, "Player").setTextSize(22);
         settingsChoice(activity, form, prefs, "player_mode", "Player video", "internal", "external", "ask");
-        settingsField(activity, form, prefs, "player_seek_step_seconds", "Salto avanti/indietro, secondi (5-120)", 15);
-        settingsCheck(activity, form, prefs, "player_background_audio", "Musica in background", true);
-        settingsField(activity, form, prefs, "next_episode_preload_seconds", "Prossimo episodio: preparo negli ultimi secondi (5-120)", 20);
-        settingsField(activity, form, prefs, "next_episode_countdown_seconds", "Prossimo episodio: conto alla rovescia, secondi (3-60)", 10);
+        EditText seek = settingsField(activity, form, prefs, "player_seek_step_seconds", "Salto avanti/indietro, secondi (5-120)", 15);
+        LinearLayout stepper = settingsRow(activity, form);
+        for (int mode : new int[] {1, 0, 2}) {
+            settingsButton(activity, stepper, mode == 1 ? "-" : mode == 0 ? "Salva" : "+", new PrefsInputClickListener(activity, prefs, seek, mode));
+        }
+        CheckBox background = settingsCheck(activity, form, prefs, "player_background_audio", "Musica in background", true);
+        EditText preload = settingsField(activity, form, prefs, "next_episode_preload_seconds", "Prossimo episodio: preparo negli ultimi secondi (5-120)", 20);
+        EditText countdown = settingsField(activity, form, prefs, "next_episode_countdown_seconds", "Prossimo episodio: conto alla rovescia, secondi (3-60)", 10);
+        Button savePlayer = settingsButton(activity, form, "Salva il player", null);
+        savePlayer.setOnClickListener(new SettingsClickListener(activity, prefs, seek, preload, countdown, background, savePlayer, settingsText(activity, form, "")));
         settingsText(activity, form, "Home Android TV").setTextSize(22);
         CheckBox tvHome = settingsCheck(activity, form, prefs, "tv_home_enabled", "Pubblica sulla Home", true);
-        settingsCheck(activity, form, prefs, "tv_home_continue_enabled", "Canale Continua a guardare", true);
-        settingsCheck(activity, form, prefs, "tv_home_latest_enabled", "Canale Ultimi arrivi", true);
-        linkSetting(activity, tvHome, settingsField(activity, form, prefs, "tv_home_max_cards", "Card per canale (1-30)", 8), 0);
+        CheckBox tvContinue = settingsCheck(activity, form, prefs, "tv_home_continue_enabled", "Canale Continua a guardare", true);
+        CheckBox tvLatest = settingsCheck(activity, form, prefs, "tv_home_latest_enabled", "Canale Ultimi arrivi", true);
+        EditText maxCards = settingsField(activity, form, prefs, "tv_home_max_cards", "Card per canale (1-30)", 8);
+        linkSetting(activity, tvHome, maxCards, 0);
         TextView tvHomeStatus = settingsText(activity, form, TvHomePublisher.getPublicationStatus(activity));
+        tvHome.setOnClickListener(new MainViewClickDispatcher(activity, tvHomeStatus, tvHome, maxCards, 0));
+        saveAll.setOnClickListener(new MainViewClickDispatcher(activity, saveAll, topStatus, tvHomeStatus));
+        LinearLayout homeRow = settingsRow(activity, form);
+        settingsButton(activity, homeRow, "Salva", new PreferenceClickListener(activity, prefs, tvHome, tvContinue, tvLatest, maxCards, tvHomeStatus, 1));
+        settingsButton(activity, homeRow, "Salva e pubblica", new PreferenceClickListener(activity, prefs, tvHome, tvContinue, tvLatest, maxCards, tvHomeStatus, 0));
         settingsText(activity, form, "Immagini e cache").setTextSize(22);
         settingsChoice(activity, form, prefs, "detail_tmdb_image_quality", "Qualita' immagini", "w780", "w500");
         settingsChoice(activity, form, prefs, "detail_tmdb_cache_mode", "Cache immagini", "automatica", "minima", "normale", "estesa");
-        settingsField(activity, form, prefs, "detail_tmdb_cache_max_mb", "Cache immagini massima, MB (64-4096)", 512);
+        EditText cacheMb = settingsField(activity, form, prefs, "detail_tmdb_cache_max_mb", "Cache immagini massima, MB (64-4096)", 512);
+        LinearLayout cacheRow = settingsRow(activity, form);
+        Button cacheSave = settingsButton(activity, cacheRow, "Salva", null);
+        Button cacheReset = settingsButton(activity, cacheRow, "Predefinito", null);
+        TextView cacheStatus = settingsText(activity, form, "");
+        cacheSave.setOnClickListener(new PrefsClickListener(activity, prefs, cacheMb, cacheStatus, cacheSave, cacheStatus, 0));
+        cacheReset.setOnClickListener(new PrefsClickListener(activity, prefs, cacheMb, cacheStatus, cacheReset, cacheStatus, 1));
         settingsText(activity, form, "Streaming").setTextSize(22);
         CheckBox raw = settingsCheck(activity, form, flags, "raw_mtproto_enabled", "Download MTProto diretto", true);
         CheckBox rawOff = settingsCheck(activity, form, flags, "raw_mtproto_force_disabled", "MTProto diretto sempre spento", false);
-        settingsCheck(activity, form, flags, "raw_mtproto_force_tdlib_fallback", "Usa sempre TDLib", false);
-        settingsCheck(activity, form, flags, "raw_mtproto_prefetch_enabled", "Prefetch", true);
-        settingsCheck(activity, form, flags, "raw_mtproto_cdn_enabled", "CDN Telegram", false);
+        CheckBox tdlib = settingsCheck(activity, form, flags, "raw_mtproto_force_tdlib_fallback", "Usa sempre TDLib", false);
+        CheckBox prefetch = settingsCheck(activity, form, flags, "raw_mtproto_prefetch_enabled", "Prefetch", true);
+        CheckBox cdn = settingsCheck(activity, form, flags, "raw_mtproto_cdn_enabled", "CDN Telegram", false);
         settingsCheck(activity, form, flags, "raw_mtproto_legacy_device_mode", "Modalita' dispositivi datati", false);
         settingsCheck(activity, form, flags, "raw_mtproto_grammers_resolver_enabled", "Resolver alternativo dei file", false);
         settingsCheck(activity, form, flags, "streaming_device_capability_check_enabled", "Verifica le capacita' del dispositivo", true);
-        linkSetting(activity, raw, settingsField(activity, form, flags, "raw_mtproto_max_inflight", "Richieste parallele (1-4)", 2), 0);
-        linkSetting(activity, rawOff, settingsField(activity, form, flags, "raw_mtproto_min_file_size", "Dimensione minima dei file per MTProto, byte", 0L), 1);
+        EditText inflight = settingsField(activity, form, flags, "raw_mtproto_max_inflight", "Richieste parallele (1-4)", 2);
+        linkSetting(activity, raw, inflight, 0);
+        raw.setOnClickListener(new MainViewClickDispatcher(activity, flags, raw, inflight, 3));
+        EditText minSize = settingsField(activity, form, flags, "raw_mtproto_min_file_size", "Dimensione minima dei file per MTProto, byte", 0L);
+        linkSetting(activity, rawOff, minSize, 1);
+        LinearLayout minSizeRow = settingsRow(activity, form);
+        Button minSizeSave = settingsButton(activity, minSizeRow, "Salva", null);
+        minSizeSave.setOnClickListener(new ClickDispatcher2(activity, minSize, flags, minSizeSave, 0));
+        Button minSizeReset = settingsButton(activity, minSizeRow, "Predefinito", null);
+        minSizeReset.setOnClickListener(new ClickDispatcher2(activity, minSize, flags, minSizeReset, 1));
+        LinearLayout streamingRow = settingsRow(activity, form);
+        Button saveStreaming = settingsButton(activity, streamingRow, "Salva lo streaming", null);
+        Button saveOptions = settingsButton(activity, streamingRow, "Salva TDLib, prefetch e CDN", null);
         settingsButton(activity, form, "Ripristina i flag streaming", view -> onPreferenceButtonClick(activity, flags, view));
+        TextView streamingStatus = settingsText(activity, form, "");
+        saveOptions.setOnClickListener(new PrefsClickListener(activity, flags, tdlib, streamingStatus, prefetch, cdn, 2));
         settingsText(activity, form, "Aggiornamenti").setTextSize(22);
-        settingsCheck(activity, form, prefs, "auto_db_updates_enabled", "Aggiorna il catalogo in automatico", true);
+        CheckBox autoDb = settingsCheck(activity, form, prefs, "auto_db_updates_enabled", "Aggiorna il catalogo in automatico", true);
         CheckBox apk = settingsCheck(activity, form, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app", true);
-        linkSetting(activity, apk, settingsField(activity, form, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12), 0);
+        EditText interval = settingsField(activity, form, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12);
+        linkSetting(activity, apk, interval, 0);
+        LinearLayout updatesRow = settingsRow(activity, form);
+        Button saveInterval = settingsButton(activity, updatesRow, "Salva l'intervallo", null);
+        Button saveUpdates = settingsButton(activity, updatesRow, "Salva gli aggiornamenti", null);
+        TextView updatesStatus = settingsText(activity, form, "");
+        saveInterval.setOnClickListener(new ActionClickListener3(activity, prefs, interval, saveInterval, updatesStatus, 2));
         settingsText(activity, form, "Telegram").setTextSize(22);
-        settingsField(activity, form, prefs, "telegram_api_id", "API ID (vuoto: predefinito)", "");
+        EditText apiId = settingsField(activity, form, prefs, "telegram_api_id", "API ID (vuoto: predefinito)", "");
+        TextView apiIdError = settingsText(activity, form, "");
         EditText apiHash = settingsField(activity, form, prefs, "telegram_api_hash", "API Hash, 32 caratteri esadecimali (vuoto: predefinito)", "");
+        TextView apiHashError = settingsText(activity, form, "");
         onInputCheckedChange(activity, apiHash, null, false);
         CheckBox showHash = new CheckBox(activity);
         showHash.setText("Mostra API Hash");
         showHash.setTextColor(Color.WHITE);
         showHash.setOnCheckedChangeListener(new CheckedChangeHandler(activity, apiHash, 1));
         form.addView(showHash);
+        // The label of the API Hash toggles its "Mostra" too.
+        form.getChildAt(form.indexOfChild(apiHash) - 1).setOnClickListener(new ClickListener(activity, showHash, 0));
+        Button saveTelegram = settingsButton(activity, form, "Salva API ID e Hash", null);
+        TextView telegramStatus = settingsText(activity, form, "");
+        saveTelegram.setOnClickListener(new FormClickListener(activity, prefs, apiId, apiIdError, apiHash, apiHashError, null, null, saveTelegram, telegramStatus));
         ProgressBar progress = new ProgressBar(activity);
         progress.setVisibility(View.GONE);
         form.addView(progress);
+        saveStreaming.setOnClickListener(new FormClickListener(activity, flags, inflight, minSize, null, raw, rawOff, saveStreaming, streamingStatus, progress));
+        saveUpdates.setOnClickListener(new SettingsClickListener(activity, prefs, interval, null, autoDb, apk, updatesStatus, progress));
         activity.settingsStatusText = settingsText(activity, form, "");
         TextView flagsSummary = settingsText(activity, form, RawMtprotoFlags.load(activity).describe());
         // The form's widgets fill the listener's slots in order, kind by kind; slots left over stay null.
@@ -8780,6 +8835,53 @@ public class MainActivity extends Activity {
                 flags, c[5], c[6], c[7], c[8], c[9], e[3], e[4], activity.settingsStatusText, e[5], tvHomeStatus, c[10], e[6], c[11], c[12], c[13], c[14],
                 c[15], e[7], e[8], e[9], e[10], e[11], c[16], s[1], c[17], c[18], c[19], c[20], c[21], c[22], c[23], s[2], e[12], e[13], e[14], e[15],
                 title, flagsSummary, activity.settingsSaveButton, progress));
+    }
+
+    /** A row of the form for a section's small buttons. */
+    static LinearLayout settingsRow(MainActivity activity, LinearLayout form) {
+        LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+        form.addView(row);
+        return row;
+    }
+
+    /**
+     * "Impostazioni rapide": the player and each setting the form's check boxes turn on with its
+     * field, in a dialog whose Salva is SettingsSaveListener. Its widgets fill the listener's slots
+     * in order, kind by kind, and leave the form's list.
+     */
+    static void showQuickSettings(MainActivity activity, SharedPreferences prefs, SharedPreferences flags) {
+        LinearLayout box = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        int first = activity.settingsWidgets.size();
+        settingsChoice(activity, box, prefs, "player_mode", "Player video", "internal", "external", "ask");
+        settingsCheck(activity, box, prefs, "player_background_audio", "Musica in background", true);
+        settingsField(activity, box, prefs, "player_seek_step_seconds", "Salto avanti/indietro, secondi (5-120)", 15);
+        settingsField(activity, box, prefs, "next_episode_preload_seconds", "Prossimo episodio: preparo negli ultimi secondi (5-120)", 20);
+        settingsField(activity, box, prefs, "next_episode_countdown_seconds", "Prossimo episodio: conto alla rovescia, secondi (3-60)", 10);
+        settingsCheck(activity, box, prefs, "tv_home_enabled", "Pubblica sulla Home", true);
+        settingsField(activity, box, prefs, "tv_home_max_cards", "Card per canale (1-30)", 8);
+        settingsCheck(activity, box, flags, "raw_mtproto_enabled", "Download MTProto diretto", true);
+        settingsField(activity, box, flags, "raw_mtproto_max_inflight", "Richieste parallele (1-4)", 2);
+        settingsCheck(activity, box, flags, "raw_mtproto_force_disabled", "MTProto diretto sempre spento", false);
+        settingsField(activity, box, flags, "raw_mtproto_min_file_size", "Dimensione minima dei file per MTProto, byte", 0L);
+        settingsCheck(activity, box, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app", true);
+        settingsField(activity, box, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12);
+        settingsField(activity, box, prefs, "telegram_api_id", "API ID (vuoto: predefinito)", "");
+        settingsField(activity, box, prefs, "telegram_api_hash", "API Hash, 32 caratteri esadecimali (vuoto: predefinito)", "");
+        ArrayList<EditText> e = new ArrayList<>();
+        ArrayList<CheckBox> c = new ArrayList<>();
+        Spinner spinner = null;
+        List<View> widgets = activity.settingsWidgets.subList(first, activity.settingsWidgets.size());
+        for (View widget : widgets) {
+            if (widget instanceof CheckBox) c.add((CheckBox) widget);
+            else if (widget instanceof Spinner) spinner = (Spinner) widget;
+            else e.add((EditText) widget);
+        }
+        widgets.clear();
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(box);
+        new AlertDialog.Builder(activity).setTitle("Impostazioni rapide").setView(scroll).setNegativeButton("Annulla", null)
+                .setPositiveButton("Salva", new SettingsSaveListener(activity, prefs, e.get(0), e.get(1), e.get(2), c.get(0), e.get(3), c.get(1), c.get(2),
+                        e.get(4), e.get(5), e.get(6), e.get(7), c.get(3), spinner, c.get(4), e.get(8))).show();
     }
 
     static TextView settingsText(MainActivity activity, LinearLayout parent, String text) {
@@ -8993,12 +9095,21 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** SettingsSaveListener: the positive button of a settings dialog; the dialog closes, so the outcome is a toast. */
+    /**
+     * SettingsSaveListener, the Salva of "Impostazioni rapide": the dialog closes, so the outcome is a
+     * toast; checkOne, the background audio, goes through ToggleTask 1. A form on screen shows the
+     * values saved.
+     */
     static void onSettingsSave(MainActivity activity, SharedPreferences prefs, EditText editOne, EditText editTwo, EditText editThree, CheckBox checkOne,
             EditText editFour, CheckBox checkTwo, CheckBox checkThree, EditText editFive, EditText editSix, EditText editSeven, EditText editEight,
             CheckBox checkFour, Spinner spinnerChoice, CheckBox checkFive, EditText editNine, DialogInterface dialog, int which) {
-        saveSettingsWidgets(activity, prefs, prefs, null, editOne, editTwo, editThree, checkOne, editFour, checkTwo, checkThree, editFive, editSix,
-                editSeven, editEight, checkFour, spinnerChoice, checkFive, editNine);
+        SharedPreferences flags = activity.getSharedPreferences("lorvalor_streaming_flags", Context.MODE_PRIVATE);
+        if (saveSettingsWidgets(activity, prefs, flags, null, editOne, editTwo, editThree, editFour, checkTwo, checkThree, editFive, editSix,
+                editSeven, editEight, checkFour, spinnerChoice, checkFive, editNine)) {
+            activity.main.post(new ToggleTask(activity, checkOne.isChecked(), 1));
+            applyPreferences(activity, prefs);
+            applyPreferences(activity, flags);
+        }
     }
 
     /** ActivityState 11: shows on the settings form the values prefs now holds. */
@@ -9060,29 +9171,37 @@ public class MainActivity extends Activity {
 
     /** PrefsInputClickListener 1: one less, saved. */
     static void onPreferenceInputClick1(MainActivity mainActivity, SharedPreferences sharedPreferences, EditText editText, View view) {
-        stepSetting(mainActivity, sharedPreferences, editText, -1);
+        stepSetting(mainActivity, sharedPreferences, editText, -1, (Button) view);
     }
 
     /** PrefsInputClickListener 2 and the rest: one more, saved. */
     static void onPreferenceInputClick2(MainActivity mainActivity, SharedPreferences sharedPreferences, EditText editText, View view) {
-        stepSetting(mainActivity, sharedPreferences, editText, 1);
+        stepSetting(mainActivity, sharedPreferences, editText, 1, (Button) view);
     }
 
-    /** A number field moved by delta and saved; a refused value puts the old one back. */
-    static void stepSetting(MainActivity activity, SharedPreferences prefs, EditText field, int delta) {
-        String old = field.getText().toString();
+    /**
+     * A number field moved by delta and saved. A step out of the field's range is refused on the
+     * field (ThrowableActionRunnable 0); a text that is no number takes the focus to be fixed (1).
+     */
+    static void stepSetting(MainActivity activity, SharedPreferences prefs, EditText field, int delta, Button button) {
         try {
-            field.setText(String.valueOf(Long.parseLong(old.trim()) + delta));
-        } catch (NumberFormatException ignored) {
+            long value = Long.parseLong(field.getText().toString().trim()) + delta;
+            long[] range = settingsRange((String) field.getTag());
+            if (value < range[0] || value > range[1]) throw new IllegalArgumentException("valori da " + range[0] + " a " + range[1]);
+            field.setText(String.valueOf(value));
+            saveSettingsWidgets(activity, prefs, prefs, null, field);
+        } catch (NumberFormatException e) {
+            activity.main.post(new ThrowableActionRunnable(activity, button, e, field, 1));
+        } catch (IllegalArgumentException e) {
+            activity.main.post(new ThrowableActionRunnable(activity, button, e, field, 0));
         }
-        if (!saveSettingsWidgets(activity, prefs, prefs, null, field)) field.setText(old);
     }
 
     /** PrefsClickListener 0: saves the field; the detail shows what is stored. */
     static void onPreferenceFieldClick0(SharedPreferences sharedPreferences, View view, Button button, EditText editText, TextView textView, TextView textView2,
             MainActivity mainActivity) {
         if (saveSettingsWidgets(mainActivity, sharedPreferences, sharedPreferences, textView, editText)) {
-            textView2.setText(String.valueOf(sharedPreferences.getAll().get(editText.getTag())));
+            textView2.setText("Salvato: " + sharedPreferences.getAll().get(editText.getTag()));
         }
     }
 
@@ -9091,8 +9210,8 @@ public class MainActivity extends Activity {
             MainActivity mainActivity) {
         sharedPreferences.edit().remove((String) editText.getTag()).apply();
         editText.setText("");
-        textView.setText("Valore predefinito.");
         textView2.setText("");
+        textView.setText("Valore predefinito.");
     }
 
     /** PrefsClickListener, other modes: saves three check boxes. */
@@ -9101,10 +9220,13 @@ public class MainActivity extends Activity {
         saveSettingsWidgets(mainActivity, sharedPreferences, sharedPreferences, textView, checkBox, checkBox2, checkBox3);
     }
 
-    /** PreferenceClickListener 0: saves the form and shows on the settings form what is now stored. */
+    /** PreferenceClickListener 0, "Salva e pubblica": saves the Android TV home settings and refreshes the home; the label shows its status. */
     static void onPreferencesApplyClick(MainActivity activity, SharedPreferences preferences, CheckBox boxA, CheckBox boxB, CheckBox boxC, EditText input,
             TextView label, View view) {
-        if (saveSettingsWidgets(activity, preferences, preferences, label, boxA, boxB, boxC, input)) applyPreferences(activity, preferences);
+        if (saveSettingsWidgets(activity, preferences, preferences, label, boxA, boxB, boxC, input)) {
+            TvHomePublisher.scheduleRefresh(activity, "settings");
+            label.setText(TvHomePublisher.getPublicationStatus(activity));
+        }
     }
 
     /** PreferenceClickListener 1: saves the form. */
@@ -9121,10 +9243,13 @@ public class MainActivity extends Activity {
         progressBar.setVisibility(View.GONE);
     }
 
-    /** SettingsClickListener 1: saves three fields and a check box. */
+    /** SettingsClickListener 1, "Salva il player": saves three fields; the check box, the background audio, goes through ToggleTask 0. */
     static void onSettingsApplyClick(MainActivity activity, SharedPreferences preferences, EditText inputA, EditText inputB, EditText editText, CheckBox checkA,
             Button button, TextView labelB, View view) {
-        if (saveSettingsWidgets(activity, preferences, preferences, labelB, inputA, inputB, editText, checkA)) button.setText("Applicato");
+        if (saveSettingsWidgets(activity, preferences, preferences, labelB, inputA, inputB, editText)) {
+            activity.main.post(new ToggleTask(activity, checkA.isChecked(), 0));
+            button.setText("Applicato");
+        }
     }
 
     /** FormClickListener 0: saves three fields and two check boxes, with the progress shown meanwhile. */
@@ -9171,6 +9296,7 @@ public class MainActivity extends Activity {
             View[] viewArr2, View view) {
         layout.removeAllViews();
         buildSettingsForm(activity, layout);
+        addButton(activity, layout, "Chiudi", new MainLayoutClickDispatcher(activity, scrollView, textView, button, layout, viewArr, viewArr2, 8));
         showPanel(activity, PANEL_SETTINGS, "Impostazioni", scrollView, textView, button, viewArr, viewArr2);
     }
 
@@ -9217,6 +9343,9 @@ public class MainActivity extends Activity {
         form.addView(benchmark);
         settingsButton(activity, form, "Log di debug", view -> showLogs(activity));
         settingsButton(activity, form, "Svuota il log", view -> clearLogs(activity));
+        ArrayList<File> logs = new ArrayList<>();
+        logs.add(LorvalorSupport.getDebugLogFile(activity));
+        settingsButton(activity, form, "Copia il percorso del log", new ClickHandler(activity, new int[] {0}, logs, 4));
         settingsButton(activity, form, "Diagnostica", view -> showDiagnostics(activity, activity.diagnosticsText, view));
         settingsButton(activity, form, "Libera spazio", view -> runTask(activity, "Libera spazio", () -> {
             pruneCache(activity);
@@ -9271,13 +9400,25 @@ public class MainActivity extends Activity {
         Toast.makeText(mainActivity, "Percorso copiato: " + file.getName(), Toast.LENGTH_SHORT).show();
     }
 
-    /** MainTextViewClickDispatcher 7: the diagnostics report, collected off the UI thread and also logged. */
+    /**
+     * MainTextViewClickDispatcher 7: the diagnostics report, collected off the UI thread and also
+     * logged; a failure goes to the label (ErrorReportRunnable 0) and frees the button.
+     */
     static void showDiagnostics(MainActivity activity, TextView textView, View view) {
         textView.setText("Raccolgo la diagnostica...");
+        Button button = view instanceof Button ? (Button) view : null;
+        if (button != null) button.setEnabled(false);
         new Thread(() -> {
-            String report = diagnosticsReport(activity);
-            LorvalorSupport.appendDebugLog(activity, "diagnostics_report", report, null);
-            activity.main.post(() -> textView.setText(report));
+            try {
+                String report = diagnosticsReport(activity);
+                LorvalorSupport.appendDebugLog(activity, "diagnostics_report", report, null);
+                activity.main.post(() -> {
+                    textView.setText(report);
+                    if (button != null) button.setEnabled(true);
+                });
+            } catch (Exception e) {
+                activity.main.post(new ErrorReportRunnable(activity, button, "Diagnostica non riuscita", textView, e, 0));
+            }
         }, "lorvalor-diagnostics").start();
     }
 
@@ -9354,20 +9495,31 @@ public class MainActivity extends Activity {
         reportFailure(activity, "button_task_failed", button, tv, message, e);
     }
 
+    /** ExceptionReporter 0: the app update check the user asked for failed; the updates label tells. */
     static void onBackgroundError0(MainActivity mainActivity, Exception exception) {
-        reportFailure(mainActivity, "background_error_0", null, null, "Operazione non riuscita", exception);
+        reportFailure(mainActivity, "apk_update_check_failed", null, updatesLabel(mainActivity), "Controllo aggiornamenti non riuscito", exception);
     }
 
+    /** ExceptionReporter 1: the download of an app update failed. */
     static void onBackgroundError1(MainActivity mainActivity, Exception exception) {
-        reportFailure(mainActivity, "background_error_1", null, null, "Operazione non riuscita", exception);
+        reportFailure(mainActivity, "apk_update_download_failed", null, updatesLabel(mainActivity), "Download aggiornamento non riuscito", exception);
     }
 
+    /** ExceptionReporter 2: the catalogue update the user asked for failed. */
     static void onBackgroundError2(MainActivity mainActivity, Exception exception) {
-        reportFailure(mainActivity, "background_error_2", null, null, "Operazione non riuscita", exception);
+        reportFailure(mainActivity, "catalogue_update_failed", null, updatesLabel(mainActivity), "Aggiornamento catalogo non riuscito", exception);
     }
 
+    /** ExceptionReporter 3: the restore of the backup failed; the backup label (or the status line) tells. */
     static void onBackgroundError3(MainActivity mainActivity, Exception exception) {
-        reportFailure(mainActivity, "background_error_3", null, null, "Operazione non riuscita", exception);
+        TextView label = mainActivity.backupStatusText != null && mainActivity.backupStatusText.getParent() != null
+                ? mainActivity.backupStatusText : mainActivity.statusLine;
+        reportFailure(mainActivity, "user_state_restore_failed", null, label, "Ripristino non riuscito", exception);
+    }
+
+    /** The updates label of the settings when they are on screen, else the status line. */
+    static TextView updatesLabel(MainActivity activity) {
+        return activity.updateStatusText != null && activity.updateStatusText.getParent() != null ? activity.updateStatusText : activity.statusLine;
     }
 
     static void onBackgroundError4(MainActivity mainActivity, Exception exception) {
@@ -9380,12 +9532,14 @@ public class MainActivity extends Activity {
         reportFailure(activity, "request_failed", flag ? button : null, label, text, exception);
     }
 
+    /** MainErrorTask 0: the install of version code (asked from the settings or the tools) failed. */
     static void onButtonError0(MainActivity activity, int code, Button button, Throwable error) {
-        reportFailure(activity, "button_error", button, null, "Richiesta " + code + " non riuscita", error);
+        reportFailure(activity, "apk_update_install_failed", button, updatesLabel(activity), "Installazione della versione " + code + " non riuscita", error);
     }
 
+    /** MainErrorTask 1: the same from the "Installa" of the update dialog. */
     static void onButtonError1(MainActivity activity, int code, Button button, Throwable error) {
-        reportFailure(activity, "button_request_error", button, null, "Richiesta " + code + " non riuscita", error);
+        reportFailure(activity, "apk_update_install_failed", button, updatesLabel(activity), "Installazione della versione " + code + " non riuscita", error);
     }
 
     /** ThrowableActionRunnable 0: the error shows on the field. */
@@ -10978,6 +11132,7 @@ public class MainActivity extends Activity {
         addButton(activity, layout, "Capitoli", click -> loadPanelList(activity, 14, "Capitoli"));
         addButton(activity, layout, "Tracce audio", click -> loadPanelList(activity, 13, "Tracce audio"));
         addButton(activity, layout, "Sottotitoli", click -> new MainActivityTaskDispatcher(activity, 17).run());
+        addButton(activity, layout, "Impostazioni", new MainLayoutClickDispatcher(activity, scrollView, textView, button, layout, viewArr, viewArr2, 7));
         activity.playerPanelListTitle = addText(activity, layout, "", 16, Color.WHITE);
         activity.playerPanelList = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         layout.addView(activity.playerPanelList);
