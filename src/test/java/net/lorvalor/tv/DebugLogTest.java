@@ -1,9 +1,12 @@
 package net.lorvalor.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,15 @@ public class DebugLogTest {
         MainActivity.showLogs(activity);
         assertFalse(shownLog().contains("sample_event"));
         assertTrue(shownLog().contains("debug_log_cleared"));
+    }
+
+    @Test
+    public void theDiagnosticsCopyThePathOfTheLog() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showSettingsSurface();
+        SettingsTest.button(activity.rowsColumn, "Copia il percorso del log").performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(LorvalorSupport.getDebugLogFile(activity).getAbsolutePath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
