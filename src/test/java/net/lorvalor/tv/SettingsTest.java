@@ -57,26 +57,32 @@ public class SettingsTest {
     public void theSectionsSaveTheirOwnSettings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = activity.getSharedPreferences("lorvalor_tv_settings", 0);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.showSettingsSurface();
+        // The buttons are taken at once: a surface the start still posts may take the screen meanwhile.
+        Button plus = button(activity.rowsColumn, "+");
+        Button savePlayer = button(activity.rowsColumn, "Salva il player");
+        Button publish = button(activity.rowsColumn, "Salva e pubblica");
+        Button quick = button(activity.rowsColumn, "Impostazioni rapide");
         // The seek step's stepper saves at once; a step out of its range is refused on the field.
         field(activity, "player_seek_step_seconds").setText("119");
-        button(activity.rowsColumn, "+").performClick();
+        plus.performClick();
         assertEquals(120, prefs.getInt("player_seek_step_seconds", 15));
-        button(activity.rowsColumn, "+").performClick();
+        plus.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("120", field(activity, "player_seek_step_seconds").getText().toString());
         assertTrue(field(activity, "player_seek_step_seconds").getError().toString().contains("120"));
         // The player's section: the background audio goes through ToggleTask.
         ((CheckBox) widget(activity, "player_background_audio")).setChecked(false);
-        button(activity.rowsColumn, "Salva il player").performClick();
+        savePlayer.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("player_background_audio", true));
         // The Android TV home's section.
         field(activity, "tv_home_max_cards").setText("12");
-        button(activity.rowsColumn, "Salva e pubblica").performClick();
+        publish.performClick();
         assertEquals(12, prefs.getInt("tv_home_max_cards", 8));
         // The quick settings dialog saves too, and the form shows what it saved.
-        button(activity.rowsColumn, "Impostazioni rapide").performClick();
+        quick.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(android.R.id.custom).findViewWithTag("next_episode_countdown_seconds")).setText("9");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
