@@ -2161,6 +2161,12 @@ public class MainActivity extends Activity {
             part.setOnFocusChangeListener(new FocusChangeHandler(activity, row, 1));
             if (i < 2) part.setOnClickListener(new ItemClickListener3(activity, entry, true));
         }
+        if (!activity.phoneSurface) {
+            parts[2].setOnClickListener(new ActionClickListener5(activity, entry, 3));
+            parts[3].setOnClickListener(new ActionClickListener5(activity, entry, 4));
+            parts[4].setOnClickListener(new ActionClickListener5(activity, entry, 0));
+            parts[5].setOnClickListener(new ActionClickListener5(activity, entry, 29));
+        }
         return row;
     }
 
@@ -2388,6 +2394,19 @@ public class MainActivity extends Activity {
         }
         if (activity.currentSurface == SURFACE_ALBUM) {
             activity.refreshAlbumInlineState(false);
+            return;
+        }
+        if (activity.currentSurface == SURFACE_LIST && activity.listLayout != null && activity.listLayout.getChildCount() > 0) {
+            // The rows of the episodes or tracks follow the list read again (ActivityLayoutRunnable 1).
+            MediaEntry entry = activity.browseEntry;
+            LinearLayout list = activity.listLayout;
+            long generation = activity.surfaceGeneration;
+            new Thread(() -> {
+                List rows = rowsOf(() -> loadChildren(activity, entry));
+                activity.main.post(() -> {
+                    if (generation == activity.surfaceGeneration) new ActivityLayoutRunnable(activity, list, entry, rows, 1).run();
+                });
+            }, "lorvalor-list-refresh").start();
             return;
         }
         ArrayList<MediaEntry> shown = new ArrayList<>();
@@ -2791,17 +2810,17 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** ItemClickListener 0: a list's item opened. */
+    /** ItemClickListener 0, the search results' grid: the entry at position opened. */
     static void onListItemClicked(MainActivity activity, AdapterView parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         if (item instanceof MediaEntry) openMediaEntry(activity, (MediaEntry) item, view);
     }
 
-    /** ItemClickListener 1: a grid's item opened; its place is kept for the way back. */
+    /** ItemClickListener 1, the library grid: the entry at position opened; its place is kept for the way back. */
     static void onGridItemClicked(MainActivity activity, AdapterView parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         if (!(item instanceof MediaEntry)) return;
-        activity.focusedColumn = position;
+        activity.libraryPosition = position;
         openMediaEntry(activity, (MediaEntry) item, view);
     }
 
@@ -3470,7 +3489,9 @@ public class MainActivity extends Activity {
         }
         if (activity.currentSurface != SURFACE_HOME) {
             if (!activity.browseStack.isEmpty()) activity.browseStack.remove(activity.browseStack.size() - 1);
-            if (activity.browseStack.isEmpty()) {
+            if (activity.currentSurface == SURFACE_FAVORITES) {
+                new MainActivityTaskDispatcher(activity, 11).run();
+            } else if (activity.browseStack.isEmpty()) {
                 showHomeScreen(activity);
             } else {
                 MediaEntry parent = activity.browseStack.get(activity.browseStack.size() - 1);
@@ -6653,6 +6674,7 @@ public class MainActivity extends Activity {
         addButton(activity, activity.libraryBar, "Cerca", panelClick(activity, 1));
         addButton(activity, activity.libraryBar, "Azzera", view -> new MainActivityTaskDispatcher(activity, 18).run());
         addButton(activity, activity.libraryBar, "Aggiorna", view -> new MainActivityTaskDispatcher(activity, 0).run());
+        activity.libraryGrid.setOnItemClickListener(new ItemClickListener(activity, 1));
     }
 
     static MainLayoutClickDispatcher panelClick(MainActivity activity, int selector) {
@@ -6839,6 +6861,7 @@ public class MainActivity extends Activity {
         go.setOnClickListener(new ButtonClickListener(2, go, input, activity));
         addButton(activity, activity.libraryBar, "Chiudi", view -> new MainActivityTaskDispatcher(activity, 9).run());
         activity.libraryAdapter.listener = new MainActivityCallbackDispatcher(activity, 1);
+        activity.libraryGrid.setOnItemClickListener(new ItemClickListener(activity, 0));
         activity.searchInput = input;
         input.addTextChangedListener(new SearchTextWatcher(activity, 1));
         if (activity.currentGlobalSearchQuery.isEmpty()) {
@@ -7033,6 +7056,8 @@ public class MainActivity extends Activity {
         }
         addButton(parent, actions, "Trailer", new MainClickListener(parent, child, 11));
         if (isPlayable(child)) addButton(parent, actions, "Info file", new MainClickListener(parent, child, 10));
+        if (isPlayable(child)) addButton(parent, actions, "Scarica", new MainClickListener(parent, child, 4));
+        if (isPlayable(child)) addButton(parent, actions, "Invia alla TV", view -> chooseTvForEntry(parent, child));
         if (isPlayable(child)) addButton(parent, actions, "Opzioni di riproduzione", panelClick(parent, 9)).setTag(child);
         addButton(parent, actions, "Cerca simili", new MainClickListener(parent, child, 12));
         if ("playlist".equals(child.name)) addButton(parent, actions, "Rinomina", new MainClickListener(parent, child, 8));
@@ -7046,12 +7071,20 @@ public class MainActivity extends Activity {
         content.addView(links);
         if ("episode".equals(child.name)) {
             addButton(parent, links, "Episodio successivo", new ActionClickListener5(parent, child, 13));
+            addButton(parent, links, "Episodio precedente", new ActionClickListener5(parent, child, 14));
             addButton(parent, links, "Apri la stagione", new ActionClickListener5(parent, child, 15));
         }
         if ("season".equals(child.name)) addButton(parent, links, "Apri la serie", new ActionClickListener5(parent, child, 16));
+        if ("track".equals(child.name)) addButton(parent, links, "Apri l'album", new ActionClickListener5(parent, child, 26));
+        if ("album".equals(child.name)) addButton(parent, links, "Apri l'artista", new ActionClickListener5(parent, child, 27));
         if (child.groupId > 0L) addButton(parent, links, "Apri la libreria", new ActionClickListener5(parent, child, 17));
         if (child.groupId > 0L) addButton(parent, links, "Libreria: elenchi e file", view -> showEntryLibrary(parent, child));
+        if (child.groupId > 0L) addButton(parent, links, "Elenchi", view -> showEntryLists(parent, child));
         if (!firstGenre(child).isEmpty()) addButton(parent, links, "Altri: " + firstGenre(child), new ActionClickListener5(parent, child, 18));
+        if (child.groupId > 0L && !child.title.isEmpty()) {
+            addButton(parent, links, "Titoli con la " + child.title.substring(0, 1).toUpperCase(Locale.ROOT), new ActionClickListener5(parent, child, 19));
+        }
+        if ("movie".equals(child.name) || "series".equals(child.name)) addButton(parent, links, "Sigla", new ActionClickListener5(parent, child, 28));
         if (!isPlayable(child)) {
             new Thread(() -> parent.main.post(new UiTaskRunnable(parent, child, new ArrayList(new ListLoadTask(parent, child, 0, 0).run()), 11)),
                     "lorvalor-details-list").start();
@@ -7832,13 +7865,13 @@ public class MainActivity extends Activity {
             try {
                 LibraryRepository repository = activity.repository;
                 if (mode == 13) {
-                    found = repository.findNextEpisode(entry.rowId);
+                    found = firstOf(new ItemListDispatch(activity, entry, 18).run());
                 } else if (mode == 14) {
-                    found = repository.findPreviousEpisode(entry.rowId);
+                    found = firstOf(new ItemListDispatch(activity, entry, 19).run());
                 } else if (mode == 15) {
-                    found = repository.getEpisodeParent(entry);
+                    found = firstOf(new ItemListDispatch(activity, entry, 20).run());
                 } else if (mode == 16) {
-                    found = repository.findSeriesOfSeason("season".equals(entry.name) ? entry : repository.getEpisodeParent(entry));
+                    found = firstOf(new ItemListDispatch(activity, "season".equals(entry.name) ? entry : firstOf(new ItemListDispatch(activity, entry, 20).run()), 21).run());
                 } else if (mode == 26) {
                     found = repository.getAlbumForTrack(entry.rowId);
                 } else {
@@ -8156,6 +8189,11 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** The first entry of a list loader's rows, null when it has none. */
+    static MediaEntry firstOf(List rows) {
+        return rows.isEmpty() ? null : (MediaEntry) rows.get(0);
+    }
+
     static ArrayList listOf(MediaEntry entry) {
         ArrayList list = new ArrayList();
         if (entry != null) list.add(entry);
@@ -8228,13 +8266,19 @@ public class MainActivity extends Activity {
         return rowsOf(() -> var.repository.buildSeasons(var2, new ArrayList<>()));
     }
 
-    /** ItemListDispatch 13 and out of range: what the entry holds, by its kind (related titles for the others). */
+    /**
+     * ItemListDispatch 13 and out of range: what the entry holds, by its kind (related titles for
+     * the others); a series without season rows gets them built from its episodes, a season
+     * without episode rows its episode cards.
+     */
     static List loadListDefault(MainActivity var, MediaEntry var2) {
         switch (var2.name) {
             case "series":
-                return loadListKind0(var, var2);
+                List seasons = loadListKind0(var, var2);
+                return seasons.isEmpty() ? new ItemListDispatch(var, var2, 12).run() : seasons;
             case "season":
-                return loadListKind1(var, var2);
+                List episodes = loadListKind1(var, var2);
+                return episodes.isEmpty() ? new ItemListDispatch(var, var2, 14).run() : episodes;
             case "album":
                 return loadListKind3(var, var2);
             case "artist":
@@ -9730,6 +9774,26 @@ public class MainActivity extends Activity {
         }, "lorvalor-entry-library").start();
     }
 
+    /**
+     * The details page's "Elenchi": the lists about the entry (its year, its genre, its initial, its
+     * series, its container, the copies of an episode, its title in its library and in the catalogue);
+     * the one picked shows as the lists of a library do.
+     */
+    static void showEntryLists(MainActivity activity, MediaEntry entry) {
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList("Stesso anno", "Stesso genere", "Stessa iniziale", "Dallo stesso contenitore",
+                "Titolo nella libreria", "Titolo nel catalogo"));
+        ArrayList<ListProvider> lists = new ArrayList<>(Arrays.asList(new ListSupplier(activity, entry, 4), new ListSupplier(activity, entry, 5),
+                new ItemListDispatch(activity, entry, 9), new ListSupplier(activity, entry, 9), new ItemListDispatch(activity, entry, 15),
+                new ItemListDispatch(activity, entry, 16)));
+        if ("episode".equals(entry.name)) {
+            labels.addAll(Arrays.asList("Episodi della serie", "Copie dell'episodio"));
+            lists.addAll(Arrays.asList(new ListSupplier(activity, entry, 6), new ItemListDispatch(activity, entry, 11)));
+        }
+        UserEntry source = new UserEntry(entry.groupId, entry.displayTitle(), "", "", "");
+        new AlertDialog.Builder(activity).setTitle(entry.displayTitle()).setItems(labels.toArray(new String[0]),
+                (dialog, which) -> loadListOf(activity, source, labels.get(which), lists.get(which))).show();
+    }
+
     /** UiTaskRunnable 7: the library of an entry read: the library's menu. */
     static void onUserEntryLoaded(MainActivity mainActivity, MediaEntry mediaEntry, UserEntry userEntry) {
         showUserEntryMenu(mainActivity, userEntry, mediaEntry.displayTitle() + " · " + userEntry.firstName);
@@ -9742,6 +9806,7 @@ public class MainActivity extends Activity {
      */
     static void showUserEntryMenu(MainActivity activity, UserEntry library, String title) {
         ArrayList<String> labels = new ArrayList<>(Arrays.asList("Apri la libreria", "Titoli", "File su Telegram", "In corso e visti", "Generi", "Tutte le librerie"));
+        ArrayList<ListProvider> lists = libraryLists(activity, library, labels);
         if ("music".equals(library.lastName)) labels.add("Importa playlist da un link Telegram");
         if (!library.username.isEmpty()) labels.add("Aggiorna dal bot @" + library.username);
         new AlertDialog.Builder(activity).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
@@ -9753,12 +9818,47 @@ public class MainActivity extends Activity {
                 chooseLibraryGenre(activity, library);
             } else if (which == 5) {
                 showUserLists(activity, library);
+            } else if (which < 6 + lists.size()) {
+                loadListOf(activity, library, labels.get(which), lists.get(which - 6));
             } else if (labels.get(which).startsWith("Importa")) {
                 promptPlaylistImport(activity, library);
             } else {
                 new DialogActionRunner(activity, library, library.username, 1).run();
             }
         }).show();
+    }
+
+    /**
+     * The other lists of a library, their labels added to labels: by its kind (the artists,
+     * albums, playlists or random tracks of music; the series and what is being watched of the
+     * others), then its favourites, what is in progress, watched, not watched yet and added last.
+     */
+    static ArrayList<ListProvider> libraryLists(MainActivity activity, UserEntry library, ArrayList<String> labels) {
+        MediaEntry source = libraryEntry(library);
+        ArrayList<ListProvider> lists = new ArrayList<>();
+        if ("music".equals(library.lastName)) {
+            lists.addAll(Arrays.asList(new ItemListDispatch(activity, source, 23), new ItemListDispatch(activity, source, 24),
+                    new ItemListDispatch(activity, source, 27), new ItemListDispatch(activity, source, 7)));
+            labels.addAll(Arrays.asList("Artisti", "Album", "Playlist", "Brani a caso"));
+        } else {
+            if ("series".equals(library.lastName)) {
+                lists.add(new ItemListDispatch(activity, source, 22));
+                labels.add("Serie");
+            }
+            lists.add(new ItemListDispatch(activity, source, 17));
+            labels.add("Continua a guardare");
+        }
+        lists.addAll(Arrays.asList(new ListSupplier(activity, source, 0), new ListSupplier(activity, source, 1), new ListSupplier(activity, source, 2),
+                new ListSupplier(activity, source, 3), new ListSupplier(activity, source, 8)));
+        labels.addAll(Arrays.asList("Preferiti", "In corso", "Visti", "Da vedere", "Ultime aggiunte"));
+        return lists;
+    }
+
+    /** One list of entries (list) on the user-lists surface under source's name; one opens as from the home (MainListTask 0). */
+    static void loadListOf(MainActivity activity, UserEntry source, String name, ListProvider list) {
+        beginUserLists(activity, source.firstName + " · " + name);
+        activity.userListLabel.setText("Carico...");
+        new Thread(() -> activity.main.post(new MainListTask(activity, source, list.run(), 0)), "lorvalor-user-list").start();
     }
 
     /**
@@ -10978,6 +11078,13 @@ public class MainActivity extends Activity {
         addButton(activity, layout, "Capitoli", click -> loadPanelList(activity, 14, "Capitoli"));
         addButton(activity, layout, "Tracce audio", click -> loadPanelList(activity, 13, "Tracce audio"));
         addButton(activity, layout, "Sottotitoli", click -> new MainActivityTaskDispatcher(activity, 17).run());
+        addButton(activity, layout, "Riproduci tramite TDLib", click -> {
+            MediaEntry target = activity.playerPanelEntry;
+            long offsetMs = activity.playerPanelResumeMs;
+            closePanel(activity);
+            showPlaybackLaunchOverlay(activity, "Avvio " + target.displayTitle());
+            activity.main.post(new StreamLaunchTask(activity, offsetMs, target, 0, target, 1));
+        });
         activity.playerPanelListTitle = addText(activity, layout, "", 16, Color.WHITE);
         activity.playerPanelList = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         layout.addView(activity.playerPanelList);
