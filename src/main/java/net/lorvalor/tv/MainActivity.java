@@ -6575,7 +6575,7 @@ public class MainActivity extends Activity {
             MediaEntry source = libraryEntry(library);
             if ("music".equals(library.lastName)) {
                 items = new ListLoadTask(activity, source, 0, 4).run();
-                for (Object genre : activity.repository.getGenres(libraryId, 200, 0)) genres.add(((MediaEntry) genre).title);
+                for (Object genre : new ItemListDispatch(activity, source, 25).run()) genres.add(((MediaEntry) genre).title);
             } else {
                 boolean byLetter = !TextUtils.isEmpty(activity.currentLetterFilter);
                 items = new ListLoadTask(activity, source, 0, byLetter ? 3 : 2).run();

@@ -51,6 +51,11 @@ public class HomeScreenTest {
         assertTrue(titles.toString(), titles.contains("Sample Series"));
         // The libraries row.
         assertTrue(titles.toString(), titles.contains("Serie TV"));
+        // The favourites, then back to the home.
+        new MainActivityTaskDispatcher(activity, 10).run();
+        assertEquals(MainActivity.SURFACE_FAVORITES, activity.currentSurface);
+        activity.onBackPressed();
+        assertEquals(MainActivity.SURFACE_HOME, activity.currentSurface);
     }
 
     @Test

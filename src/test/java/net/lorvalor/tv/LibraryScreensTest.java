@@ -54,6 +54,9 @@ public class LibraryScreensTest {
 
         activity.loadMedia(2L, false);
         waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Series")));
+        // A grid item clicked opens its entry: the series' seasons.
+        activity.libraryGrid.performItemClick(null, 0, activity.libraryAdapter.items.get(0).rowId);
+        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_GRID && "Sample Series".equals(activity.browseEntry.title));
         // The series' page lists its season, the season's page its episodes.
         MainActivity.showMediaEntryDetails(activity, activity.libraryAdapter.items.get(0), null);
         waitFor(() -> !tagged(activity.detailsContent, "season").isEmpty());
@@ -62,6 +65,15 @@ public class LibraryScreensTest {
         ArrayList<String> episodes = new ArrayList<>();
         for (View row : tagged(activity.detailsContent, "episode")) episodes.add(((MediaEntry) row.getTag()).title);
         assertEquals(Arrays.asList("Sample Series S01E01", "Sample Series S01E02"), episodes);
+
+        // An episode's "Apri la stagione" opens the season's rows; a row's "i" shows that episode's page.
+        MainActivity.showMediaEntryDetails(activity, (MediaEntry) tagged(activity.detailsContent, "episode").get(1).getTag(), null);
+        waitFor(() -> withText(activity.detailsContent, "Apri la stagione") != null);
+        withText(activity.detailsContent, "Apri la stagione").performClick();
+        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_LIST && withText(activity.listLayout, "i") != null);
+        withText(activity.listLayout, "i").performClick();
+        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_DETAILS);
+        assertEquals("Sample Series S01E01", activity.detailsEntry.title);
     }
 
     @Test
@@ -113,6 +125,19 @@ public class LibraryScreensTest {
         ArrayList<String> texts = texts(activity.detailsContent);
         assertTrue(texts.toString(), texts.contains("Another short sample film."));
         assertTrue(texts.toString(), texts.contains("Libreria: Film"));
+
+        // "Elenchi": the title searched in the catalogue, listed on the user-lists surface.
+        withText(activity.detailsContent, "Elenchi").performClick();
+        clickItem("Titolo nel catalogo");
+        waitFor(() -> activity.userListLines.contains("Sample Film Two (2021)"));
+        // The library's menu: its latest additions.
+        MainActivity.showMediaEntryDetails(activity, film, null);
+        waitFor(() -> withText(activity.detailsContent, "Libreria: elenchi e file") != null);
+        withText(activity.detailsContent, "Libreria: elenchi e file").performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Ultime aggiunte"));
+        clickItem("Ultime aggiunte");
+        waitFor(() -> activity.userListLines.size() == 2);
+        assertTrue(activity.userListTitle, activity.userListTitle.endsWith(" · Ultime aggiunte"));
     }
 
     @Test
@@ -174,6 +199,24 @@ public class LibraryScreensTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return found;
+    }
+
+    /** The view under view showing text. */
+    private static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The item with that label of the latest list dialog, clicked. */
+    private static void clickItem(String label) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(label));
     }
 
     private static long count(MainActivity activity, String sql, long itemId) {

@@ -104,7 +104,12 @@ public class OfflineDownloadTest {
 
     @Test
     public void downloadedEntryPlaysWithoutTelegram() throws Exception {
-        MainActivity.downloadMediaEntry(activity, film, null);
+        // Queued from the film's details page.
+        MainActivity.showMediaEntryDetails(activity, film, null);
+        await(() -> detailsButton("Scarica") != null);
+        detailsButton("Scarica").performClick();
+        await(() -> activity.localDownloadManager.find(FILM_ID) != null);
+        MainActivity.openDownloads(activity);
         await(() -> button("Riproduci") != null);
         File file = new File(activity.localDownloadManager.find(FILM_ID).localPath);
         shadowOf(activity).clearNextStartedActivities();
@@ -130,6 +135,20 @@ public class OfflineDownloadTest {
         for (int i = 0; i < row.getChildCount(); i++) {
             View child = row.getChildAt(i);
             if (child instanceof Button && text.contentEquals(((Button) child).getText())) return (Button) child;
+        }
+        return null;
+    }
+
+    /** The button of the details page showing text. */
+    private Button detailsButton(String text) {
+        return activity.detailsContent == null ? null : buttonUnder(activity.detailsContent, text);
+    }
+
+    private static Button buttonUnder(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = buttonUnder(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
