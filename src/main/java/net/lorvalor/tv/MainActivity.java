@@ -1346,20 +1346,26 @@ public class MainActivity extends Activity {
     static LinearLayout addHomeRow(MainActivity activity, HomeSection section) {
         LinearLayout block = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         block.addView(sectionHeader(activity, section.title));
-        HorizontalScrollView scroller = new HorizontalScrollView(activity);
-        scroller.setHorizontalScrollBarEnabled(false);
-        scroller.setClipToPadding(false);
-        LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
-        row.setPadding(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(10));
-        row.setClipToPadding(false);
-        scroller.addView(row);
-        block.addView(scroller);
+        LinearLayout row = addCardStrip(activity, block);
+        HorizontalScrollView scroller = (HorizontalScrollView) row.getParent();
         activity.rowsColumn.addView(block);
         activity.cardRows.add(row);
         activity.rowSections.add(section);
         MediaEntry owner = new MediaEntry(0L, 0L, "section", section.title, "", 0, "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0,
                 0.0, 0, 0, "", "", "", section.id, false, 0L, 0L);
         fillHorizontalRow(activity, owner, section.items, activity.surfaceGeneration, row, scroller);
+        return row;
+    }
+
+    /** A horizontal row of cards in its own scroller, added to block. */
+    static LinearLayout addCardStrip(MainActivity activity, LinearLayout block) {
+        HorizontalScrollView scroller = new HorizontalScrollView(activity);
+        scroller.setHorizontalScrollBarEnabled(false);
+        LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
+        row.setPadding(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(10));
+        row.setClipToPadding(false);
+        scroller.addView(row);
+        block.addView(scroller);
         return row;
     }
 
@@ -1410,22 +1416,12 @@ public class MainActivity extends Activity {
     static void addChannelRows(MainActivity activity, HomeSection section) {
         LinearLayout block = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         block.addView(sectionHeader(activity, section.title));
-        HorizontalScrollView stripScroller = new HorizontalScrollView(activity);
-        stripScroller.setHorizontalScrollBarEnabled(false);
-        LinearLayout strip = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
-        strip.setPadding(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(10));
-        strip.setClipToPadding(false);
-        stripScroller.addView(strip);
-        block.addView(stripScroller);
+        LinearLayout strip = addCardStrip(activity, block);
+        HorizontalScrollView stripScroller = (HorizontalScrollView) strip.getParent();
         TextView previewTitle = sectionHeader(activity, "");
         block.addView(previewTitle);
-        HorizontalScrollView previewScroller = new HorizontalScrollView(activity);
-        previewScroller.setHorizontalScrollBarEnabled(false);
-        LinearLayout preview = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
-        preview.setPadding(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(10));
-        preview.setClipToPadding(false);
-        previewScroller.addView(preview);
-        block.addView(previewScroller);
+        LinearLayout preview = addCardStrip(activity, block);
+        HorizontalScrollView previewScroller = (HorizontalScrollView) preview.getParent();
         activity.rowsColumn.addView(block);
         activity.cardRows.add(strip);
         activity.rowSections.add(section);
