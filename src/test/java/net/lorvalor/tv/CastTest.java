@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.DlnaRendererStandIn;
 
 /**
- * Issue 13: an entry of the sample catalogue cast to the DLNA stand-in renderer on 127.0.0.1, the
+ * An entry of the sample catalogue cast to the DLNA stand-in renderer on 127.0.0.1, the
  * search with no renderer, and a title sent to this TV's RemoteBridge on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,8 @@ public class CastTest {
         Intent toggle = new Intent(activity, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_TOGGLE);
         service = Robolectric.buildService(MusicPlaybackService.class, toggle).create().startCommand(0, 1);
         await(() -> "PAUSED_PLAYBACK".equals(renderer.transportState));
-        idleFor(1500);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         service.withIntent(toggle).startCommand(0, 2);
         await(() -> "PLAYING".equals(renderer.transportState) && renderer.actions.lastIndexOf("Play") > 1);
         TvStreamingSupport.stopDlnaCast(activity);
@@ -135,18 +136,5 @@ public class CastTest {
             }
         }
         return null;
-    }
-
-    private static void idleFor(long ms) throws InterruptedException {
-        for (long i = 0; i < ms; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    /** Runs the main looper in step with real time (the app's clocks are virtual) until the condition holds (at most 30 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idleFor(50);
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class DiagnosticsTest {
 
     @Test
     public void theReportShowsTheSampleCatalogueCounts() throws Exception {
-        MusicSample.installCatalogue(RuntimeEnvironment.getApplication());
+        SampleAccount.install(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long libraries;
         long items;
@@ -90,14 +89,5 @@ public class DiagnosticsTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    /** Runs the main looper until the condition holds, at most 60 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

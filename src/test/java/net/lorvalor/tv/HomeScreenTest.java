@@ -1,6 +1,8 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import android.widget.TextView;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +30,15 @@ public class HomeScreenTest {
 
     @Before
     public void installSampleCatalogue() throws Exception {
-        // The app gets its catalogue from Telegram; here the sample one is put where it goes.
-        File target = RuntimeEnvironment.getApplication().getDatabasePath("lorvalor_media.db");
-        target.getParentFile().mkdirs();
-        Files.copy(new File("stubs/account/catalog/lorvalor_media_index.db").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleAccount.install(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void startShowsHomeRowsFromTheSampleCatalogue() {
+    public void startShowsHomeRowsFromTheSampleCatalogue() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(() -> activity.cardRows.size() >= 2);
+        assertFalse(activity.phoneSurface);
+        assertEquals(activity.getString(R.string.app_name), ((TextView) activity.homeColumn.getChildAt(0)).getText().toString());
+        await(() -> activity.cardRows.size() >= 2);
         ArrayList<String> titles = new ArrayList<>();
         for (android.widget.LinearLayout row : activity.cardRows) {
             for (int i = 0; i < row.getChildCount(); i++) {
@@ -59,9 +57,9 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void dpadMovesBetweenRowsAndACardOpensItsEntry() {
+    public void dpadMovesBetweenRowsAndACardOpensItsEntry() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitFor(() -> activity.cardRows.size() >= 2 && focused(activity) != null
+        await(() -> activity.cardRows.size() >= 2 && focused(activity) != null
                 && focused(activity).getTag() instanceof MediaEntry);
         View first = focused(activity);
         assertEquals(0, activity.focusedRow);
@@ -81,7 +79,7 @@ public class HomeScreenTest {
         assertEquals("Sample Film One", film.title);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals("net.lorvalor.tv.PlayerActivity", started[0].getComponent().getClassName());
         assertEquals(film.rowId, started[0].getLongExtra("media_id", 0L));
@@ -97,19 +95,5 @@ public class HomeScreenTest {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the background reads finish. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

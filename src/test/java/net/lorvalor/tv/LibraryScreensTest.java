@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,87 +33,84 @@ public class LibraryScreensTest {
 
     @Before
     public void installSampleCatalogue() throws Exception {
-        // The app gets its catalogue from Telegram; here the sample one is put where it goes.
-        File target = RuntimeEnvironment.getApplication().getDatabasePath("lorvalor_media.db");
-        target.getParentFile().mkdirs();
-        Files.copy(new File("stubs/account/catalog/lorvalor_media_index.db").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleAccount.install(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void libraryGridListsFilmsAndSeriesDownToTheEpisodes() {
+    public void libraryGridListsFilmsAndSeriesDownToTheEpisodes() throws Exception {
         MainActivity activity = start();
         activity.loadMedia(1L, false);
-        waitFor(() -> gridTitles(activity).size() == 2);
+        await(() -> gridTitles(activity).size() == 2);
         assertEquals(Arrays.asList("Sample Film One", "Sample Film Two"), gridTitles(activity));
         assertEquals("Film", activity.libraryTitle.getText().toString());
 
         activity.loadMedia(2L, false);
-        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Series")));
+        await(() -> gridTitles(activity).equals(Arrays.asList("Sample Series")));
         // A grid item clicked opens its entry: the series' seasons.
         activity.libraryGrid.performItemClick(null, 0, activity.libraryAdapter.items.get(0).rowId);
-        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_GRID && "Sample Series".equals(activity.browseEntry.title));
+        await(() -> activity.currentSurface == MainActivity.SURFACE_GRID && "Sample Series".equals(activity.browseEntry.title));
         // The series' page lists its season, the season's page its episodes.
         MainActivity.showMediaEntryDetails(activity, activity.libraryAdapter.items.get(0), null);
-        waitFor(() -> !tagged(activity.detailsContent, "season").isEmpty());
+        await(() -> !tagged(activity.detailsContent, "season").isEmpty());
         tagged(activity.detailsContent, "season").get(0).performClick();
-        waitFor(() -> tagged(activity.detailsContent, "episode").size() == 2);
+        await(() -> tagged(activity.detailsContent, "episode").size() == 2);
         ArrayList<String> episodes = new ArrayList<>();
         for (View row : tagged(activity.detailsContent, "episode")) episodes.add(((MediaEntry) row.getTag()).title);
         assertEquals(Arrays.asList("Sample Series S01E01", "Sample Series S01E02"), episodes);
 
         // An episode's "Apri la stagione" opens the season's rows; a row's "i" shows that episode's page.
         MainActivity.showMediaEntryDetails(activity, (MediaEntry) tagged(activity.detailsContent, "episode").get(1).getTag(), null);
-        waitFor(() -> withText(activity.detailsContent, "Apri la stagione") != null);
+        await(() -> withText(activity.detailsContent, "Apri la stagione") != null);
         withText(activity.detailsContent, "Apri la stagione").performClick();
-        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_LIST && withText(activity.listLayout, "i") != null);
+        await(() -> activity.currentSurface == MainActivity.SURFACE_LIST && withText(activity.listLayout, "i") != null);
         withText(activity.listLayout, "i").performClick();
-        waitFor(() -> activity.currentSurface == MainActivity.SURFACE_DETAILS);
+        await(() -> activity.currentSurface == MainActivity.SURFACE_DETAILS);
         assertEquals("Sample Series S01E01", activity.detailsEntry.title);
     }
 
     @Test
-    public void genreFilterAndSortChangeTheGrid() {
+    public void genreFilterAndSortChangeTheGrid() throws Exception {
         MainActivity activity = start();
         activity.loadMedia(1L, false);
-        waitFor(() -> gridTitles(activity).size() == 2 && activity.libraryGenres.contains("Comedy"));
+        await(() -> gridTitles(activity).size() == 2 && activity.libraryGenres.contains("Comedy"));
         int comedy = activity.libraryGenres.indexOf("Comedy");
         activity.genreSpinner.getOnItemSelectedListener().onItemSelected(activity.genreSpinner, null, comedy, comedy);
-        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two")));
+        await(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two")));
         assertEquals("Comedy", activity.currentGenreFilter);
 
         activity.genreSpinner.getOnItemSelectedListener().onItemSelected(activity.genreSpinner, null, 0, 0);
-        waitFor(() -> gridTitles(activity).size() == 2);
+        await(() -> gridTitles(activity).size() == 2);
         // The sort panel: oldest first.
         activity.sortButton.performClick();
         ((Button) activity.panelLayout.getChildAt(2)).performClick();
-        waitFor(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two", "Sample Film One")));
+        await(() -> gridTitles(activity).equals(Arrays.asList("Sample Film Two", "Sample Film One")));
         assertEquals(2, activity.currentSort);
     }
 
     @Test
-    public void searchAsYouTypeFindsByPartOfTheTitle() {
+    public void searchAsYouTypeFindsByPartOfTheTitle() throws Exception {
         MainActivity activity = start();
         new MainActivityTaskDispatcher(activity, 8).run();
         assertEquals(MainActivity.SURFACE_SEARCH, activity.currentSurface);
         // An empty box shows the latest additions; typing searches.
-        waitFor(() -> gridTitles(activity).contains("Sample Film One"));
+        await(() -> gridTitles(activity).contains("Sample Film One"));
         activity.searchInput.setText("Two");
-        waitFor(() -> activity.libraryLabel.getText().toString().endsWith(" per \"Two\""));
+        await(() -> activity.libraryLabel.getText().toString().endsWith(" per \"Two\""));
         assertTrue(gridTitles(activity).contains("Sample Film Two"));
         assertFalse(gridTitles(activity).contains("Sample Film One"));
 
         activity.searchInput.setText("zzz");
-        waitFor(() -> activity.libraryLabel.getText().toString().startsWith("Nessun risultato"));
+        await(() -> activity.libraryLabel.getText().toString().startsWith("Nessun risultato"));
         assertTrue(gridTitles(activity).isEmpty());
         assertEquals("zzz", activity.currentGlobalSearchQuery);
     }
 
     @Test
-    public void detailsPageShowsTheMetadata() {
+    public void detailsPageShowsTheMetadata() throws Exception {
         MainActivity activity = start();
         MediaEntry film = MainActivity.readEntry(activity, 103L);
         new MainClickListener(activity, film, 2).onClick(null);
-        waitFor(() -> activity.detailsSubtitle.getText().length() > 0);
+        await(() -> activity.detailsSubtitle.getText().length() > 0);
         assertEquals("Sample Film Two (2021)", activity.detailsTitle.getText().toString());
         String line = activity.detailsSubtitle.getText().toString();
         assertTrue(line, line.contains("Film") && line.contains("Comedy") && line.contains("6.5"));
@@ -129,20 +121,20 @@ public class LibraryScreensTest {
         // "Elenchi": the title searched in the catalogue, listed on the user-lists surface.
         withText(activity.detailsContent, "Elenchi").performClick();
         clickItem("Titolo nel catalogo");
-        waitFor(() -> activity.userListLines.contains("Sample Film Two (2021)"));
+        await(() -> activity.userListLines.contains("Sample Film Two (2021)"));
         // The library's menu: its latest additions.
         MainActivity.showMediaEntryDetails(activity, film, null);
-        waitFor(() -> withText(activity.detailsContent, "Libreria: elenchi e file") != null);
+        await(() -> withText(activity.detailsContent, "Libreria: elenchi e file") != null);
         withText(activity.detailsContent, "Libreria: elenchi e file").performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Ultime aggiunte"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Ultime aggiunte"));
         clickItem("Ultime aggiunte");
-        waitFor(() -> activity.userListLines.size() == 2);
+        await(() -> activity.userListLines.size() == 2);
         assertTrue(activity.userListTitle, activity.userListTitle.endsWith(" · Ultime aggiunte"));
     }
 
     /** The playback options of an entry set the player to use and the audio in background. */
     @Test
-    public void playbackOptionsSetThePlayerAndTheBackgroundAudio() {
+    public void playbackOptionsSetThePlayerAndTheBackgroundAudio() throws Exception {
         MainActivity activity = start();
         View source = new View(activity);
         source.setTag(MainActivity.readEntry(activity, 103L));
@@ -159,32 +151,32 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void favouriteWatchedAndHistoryChangeTheUserStateAndTheGrid() {
+    public void favouriteWatchedAndHistoryChangeTheUserStateAndTheGrid() throws Exception {
         MainActivity activity = start();
         activity.loadMedia(1L, false);
-        waitFor(() -> gridTitles(activity).size() == 2);
+        await(() -> gridTitles(activity).size() == 2);
 
         new MainClickListener(activity, entry(activity, "Sample Film Two"), 5).onClick(null);
-        waitFor(() -> entry(activity, "Sample Film Two").favorite);
+        await(() -> entry(activity, "Sample Film Two").favorite);
         assertEquals(1L, count(activity, "SELECT COUNT(*) FROM media_favorites WHERE item_id=?", 103L));
 
         new MainClickListener(activity, entry(activity, "Sample Film One"), 6).onClick(null);
-        waitFor(() -> entry(activity, "Sample Film One").watched);
+        await(() -> entry(activity, "Sample Film One").watched);
         assertEquals(1L, count(activity, "SELECT watched FROM media_watch_state WHERE item_id=?", 101L));
 
         // A position recorded in the history, then the entry taken out of it (asked first).
         new Thread(new MainActivityCallRunnable(activity, 20000L, entry(activity, "Sample Film Two"), "test")).start();
-        waitFor(() -> entry(activity, "Sample Film Two").positionMs == 20000L);
+        await(() -> entry(activity, "Sample Film Two").positionMs == 20000L);
         assertEquals(1L, count(activity, "SELECT COUNT(*) FROM media_playback_progress WHERE item_id=?", 103L));
         MainActivity.deleteMediaEntry(activity, entry(activity, "Sample Film Two"), null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> entry(activity, "Sample Film Two").positionMs == 0L);
+        await(() -> entry(activity, "Sample Film Two").positionMs == 0L);
         assertEquals(0L, count(activity, "SELECT COUNT(*) FROM media_playback_progress WHERE item_id=?", 103L));
         assertTrue(entry(activity, "Sample Film Two").favorite);
     }
 
-    private static MainActivity start() {
+    private static MainActivity start() throws Exception {
         return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
@@ -244,19 +236,5 @@ public class LibraryScreensTest {
         } finally {
             db.close();
         }
-    }
-
-    /** Runs the main looper, its clock moving on (the search waits 350 ms), while the background reads finish. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -33,14 +33,14 @@ public class MainActivityMusicTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicSample.installCatalogue(app);
+        SampleAccount.install(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
     public void trackRowStartsThePlaybackService() throws Exception {
         MainActivity.loadMusicOnBackground(activity, new ArrayList<MediaEntry>(), false);
-        MusicSample.await(() -> activity.musicTracks.size() == 2);
+        SampleAccount.await(() -> activity.musicTracks.size() == 2);
         String firstTitle = activity.musicTracks.get(0).title;
         TextView row = MusicPlayerActivityTest.findText(activity.musicRows,
                 "1. " + firstTitle + " · " + activity.musicTracks.get(0).subtitle);
@@ -52,7 +52,7 @@ public class MainActivityMusicTest {
         assertEquals(MusicPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ServiceController<MusicPlaybackService> service = Robolectric.buildService(MusicPlaybackService.class, started).create().startCommand(0, 1);
         try {
-            MusicSample.await(() -> service.get().player.getPlaybackState() == Player.STATE_READY);
+            SampleAccount.await(() -> service.get().player.getPlaybackState() == Player.STATE_READY);
             assertEquals(2, service.get().player.getMediaItemCount());
             assertEquals(firstTitle, String.valueOf(service.get().player.getCurrentMediaItem().mediaMetadata.title));
         } finally {
@@ -63,7 +63,7 @@ public class MainActivityMusicTest {
     @Test
     public void playlistIsCreatedFilledReorderedAndDeleted() throws Exception {
         LibraryRepository repository = new LibraryRepository(app);
-        ArrayList<MediaEntry> tracks = repository.getAlbumTracks(MusicSample.ALBUM_ITEM_ID);
+        ArrayList<MediaEntry> tracks = repository.getAlbumTracks(SampleAccount.ALBUM_ITEM_ID);
         long first = tracks.get(0).rowId;
         long second = tracks.get(1).rowId;
         long playlistId = repository.createMusicPlaylist("Prova");
@@ -75,11 +75,11 @@ public class MainActivityMusicTest {
         assertEquals(second + "," + first, playlistOrder(playlistId));
 
         MainActivity.loadPlaylists(activity);
-        MusicSample.await(() -> activity.musicPlaylists.size() == 1);
+        SampleAccount.await(() -> activity.musicPlaylists.size() == 1);
         MainActivity.confirmPlaylistDeletion(0, null, activity);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MusicSample.await(() -> count("SELECT COUNT(*) FROM music_playlists") == 0 && activity.musicPlaylists.isEmpty());
+        SampleAccount.await(() -> count("SELECT COUNT(*) FROM music_playlists") == 0 && activity.musicPlaylists.isEmpty());
         assertEquals(0, count("SELECT COUNT(*) FROM music_playlist_tracks"));
     }
 

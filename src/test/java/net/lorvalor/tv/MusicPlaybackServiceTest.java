@@ -32,8 +32,8 @@ public class MusicPlaybackServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicSample.installCatalogue(app);
-        tracks = new LibraryRepository(app).getAlbumTracks(MusicSample.ALBUM_ITEM_ID);
+        SampleAccount.install(app);
+        tracks = new LibraryRepository(app).getAlbumTracks(SampleAccount.ALBUM_ITEM_ID);
         assertEquals(2, tracks.size());
     }
 
@@ -59,7 +59,7 @@ public class MusicPlaybackServiceTest {
     public void playsTheTrackAndShowsItInTheNotification() throws Exception {
         MediaEntry track = tracks.get(0);
         MusicPlaybackService service = command(MusicPlaybackService.playIntent(app, track, ""));
-        MusicSample.await(() -> service.player.getPlaybackState() == Player.STATE_READY);
+        SampleAccount.await(() -> service.player.getPlaybackState() == Player.STATE_READY);
         assertTrue(service.player.getPlayWhenReady());
         String title = String.valueOf(service.player.getCurrentMediaItem().mediaMetadata.title);
         assertTrue(title.startsWith(track.title));
@@ -79,7 +79,7 @@ public class MusicPlaybackServiceTest {
                     MusicPlaybackService.qualityFor(track), "", track.language, track.poster, refs));
         }
         MusicPlaybackService service = command(MusicPlaybackService.playQueueIntent(app, queue, 0));
-        MusicSample.await(() -> service.player.getPlaybackState() == Player.STATE_READY);
+        SampleAccount.await(() -> service.player.getPlaybackState() == Player.STATE_READY);
         assertEquals(2, service.player.getMediaItemCount());
         assertEquals(0, service.player.getCurrentMediaItemIndex());
 

@@ -31,12 +31,12 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void showsNowPlaying() throws Exception {
-        MusicSample.installCatalogue(app);
-        ArrayList<MediaEntry> tracks = new LibraryRepository(app).getAlbumTracks(MusicSample.ALBUM_ITEM_ID);
+        SampleAccount.install(app);
+        ArrayList<MediaEntry> tracks = new LibraryRepository(app).getAlbumTracks(SampleAccount.ALBUM_ITEM_ID);
         ServiceController<MusicPlaybackService> service = Robolectric.buildService(MusicPlaybackService.class,
                 MusicPlaybackService.playIntent(app, tracks.get(0), "")).create().startCommand(0, 1);
         try {
-            MusicSample.await(() -> service.get().player.getPlaybackState() == Player.STATE_READY);
+            SampleAccount.await(() -> service.get().player.getPlaybackState() == Player.STATE_READY);
             String title = app.getSharedPreferences("lorvalor_tv_settings", 0).getString("music_now_title", "");
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -47,7 +47,7 @@ public class MusicPlayerActivityTest {
                     service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
             MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
             View root = activity.getWindow().getDecorView();
-            MusicSample.await(() -> findText(root, "Ⅱ") != null);
+            SampleAccount.await(() -> findText(root, "Ⅱ") != null);
             assertNotNull("title shown", findText(root, title));
             assertNotNull("artist shown", findText(root, tracks.get(0).subtitle));
             assertNotNull("pause button while playing", findText(root, "Ⅱ"));

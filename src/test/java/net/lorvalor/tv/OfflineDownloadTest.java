@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,9 +27,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Offline downloads from the downloads surface (currentSurface 7): the sample film downloaded
@@ -49,11 +46,7 @@ public class OfflineDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        app.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit()
-                .putString("telegram_api_id", "12345")
-                .putString("telegram_api_hash", "0123456789abcdef0123456789abcdef")
-                .commit();
-        MusicSample.installCatalogue(app);
+        SampleAccount.install(app);
         film = new LibraryRepository(app).getItem(FILM_ID);
         // TDLib signed in to the sample account and the film's file found, before a test holds
         // TDLib back.
@@ -158,14 +151,5 @@ public class OfflineDownloadTest {
         Method open = Class.forName("org.drinkless.tdlib.LocalAccount").getDeclaredMethod("open");
         open.setAccessible(true);
         return open.invoke(null);
-    }
-
-    /** Runs the main looper in 100 ms steps of virtual time until the condition holds (at most 30 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

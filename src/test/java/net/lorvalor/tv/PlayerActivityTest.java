@@ -42,9 +42,9 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayerSample.install(app);
+        SampleAccount.install(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayerSample.signIn(main);
+        SampleAccount.signIn(main);
     }
 
     @After
@@ -55,7 +55,7 @@ public class PlayerActivityTest {
 
     @Test
     public void playsCatalogueEntryFromMainActivity() throws Exception {
-        PlayerActivity activity = launch(PlayerSample.EPISODE_1);
+        PlayerActivity activity = launch(SampleAccount.EPISODE_1);
         Player exo = activity.playerView.getPlayer();
         String uri = exo.getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(uri, uri.startsWith("http://127.0.0.1:"));
@@ -64,36 +64,36 @@ public class PlayerActivityTest {
 
     @Test
     public void storesResumePositionOnExitAndResumesFromIt() throws Exception {
-        PlayerActivity activity = launch(PlayerSample.EPISODE_1);
+        PlayerActivity activity = launch(SampleAccount.EPISODE_1);
         Player exo = activity.playerView.getPlayer();
         exo.seekTo(20_000L);
-        PlayerSample.await(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentPosition() >= 20_000L);
+        SampleAccount.await(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentPosition() >= 20_000L);
         player.pause().stop().destroy();
         player = null;
 
-        MediaEntry again = new LibraryRepository(app).getItem(PlayerSample.EPISODE_1);
+        MediaEntry again = new LibraryRepository(app).getItem(SampleAccount.EPISODE_1);
         assertTrue("saved " + again.positionMs, again.positionMs >= 20_000L);
-        PlayerActivity resumed = launch(PlayerSample.EPISODE_1);
+        PlayerActivity resumed = launch(SampleAccount.EPISODE_1);
         assertTrue(resumed.getIntent().getLongExtra("resume_position_ms", 0L) >= 20_000L);
-        PlayerSample.await(() -> resumed.playerView.getPlayer().getCurrentPosition() >= 19_000L);
+        SampleAccount.await(() -> resumed.playerView.getPlayer().getCurrentPosition() >= 19_000L);
     }
 
     @Test
     public void offersTheNextEpisodeOfTheSeries() throws Exception {
-        PlayerActivity activity = launch(PlayerSample.EPISODE_1);
-        PlayerSample.await(() -> activity.nextEpisode != null);
-        assertEquals(PlayerSample.EPISODE_2, activity.nextEpisode.rowId);
+        PlayerActivity activity = launch(SampleAccount.EPISODE_1);
+        SampleAccount.await(() -> activity.nextEpisode != null);
+        assertEquals(SampleAccount.EPISODE_2, activity.nextEpisode.rowId);
 
         activity.playerView.getPlayer().seekTo(52_000L);
-        PlayerSample.await(() -> activity.nextPanel.getVisibility() == View.VISIBLE);
+        SampleAccount.await(() -> activity.nextPanel.getVisibility() == View.VISIBLE);
         String text = activity.nextOverlay.getText().toString();
         assertTrue(text, text.contains("S1:E2"));
 
         // The countdown ends by opening the player on the next episode.
-        PlayerSample.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        SampleAccount.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(PlayerSample.EPISODE_2, next.getLongExtra("media_id", 0L));
+        assertEquals(SampleAccount.EPISODE_2, next.getLongExtra("media_id", 0L));
     }
 
     @Test
@@ -102,10 +102,10 @@ public class PlayerActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(emby.streamLink("5002"))).setClass(app, PlayerActivity.class);
         player = Robolectric.buildActivity(PlayerActivity.class, view).setup();
         PlayerActivity activity = player.get();
-        PlayerSample.await(() -> activity.playerView.getPlayer() != null
+        SampleAccount.await(() -> activity.playerView.getPlayer() != null
                 && activity.playerView.getPlayer().getPlaybackState() == Player.STATE_READY);
         assertTrue(emby.requests().get(0), emby.requests().get(0).startsWith("/emby/Items/5002/PlaybackInfo"));
-        assertEquals(PlayerSample.MEDIA_CHANNEL, activity.getIntent().getStringArrayListExtra("part_channels").get(0));
+        assertEquals(SampleAccount.MEDIA_CHANNEL, activity.getIntent().getStringArrayListExtra("part_channels").get(0));
         assertEquals("5", activity.getIntent().getStringArrayListExtra("part_messages").get(0));
     }
 
@@ -114,7 +114,7 @@ public class PlayerActivityTest {
         emby = new EmbyStandIn(new java.io.File("stubs/emby/library.json")).start(0);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(emby.streamLink("9999"))).setClass(app, PlayerActivity.class);
         player = Robolectric.buildActivity(PlayerActivity.class, view).setup();
-        PlayerSample.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        SampleAccount.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Errore riproduzione", shadowOf(dialog).getTitle().toString());
@@ -128,10 +128,10 @@ public class PlayerActivityTest {
         MainActivity.launchStream(main, -1L, entry, 0, null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(PlayerSample.MEDIA_CHANNEL, intent.getStringArrayListExtra("part_channels").get(0));
+        assertEquals(SampleAccount.MEDIA_CHANNEL, intent.getStringArrayListExtra("part_channels").get(0));
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = player.get();
-        PlayerSample.await(() -> activity.playerView.getPlayer() != null
+        SampleAccount.await(() -> activity.playerView.getPlayer() != null
                 && activity.playerView.getPlayer().getPlaybackState() == Player.STATE_READY);
         return activity;
     }

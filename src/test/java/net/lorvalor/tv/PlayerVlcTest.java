@@ -26,17 +26,17 @@ public class PlayerVlcTest {
 
     @Test
     public void compatibilityButtonSwitchesToLibVlc() throws Exception {
-        PlayerSample.install(app);
+        SampleAccount.install(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PlayerSample.signIn(main);
-        MainActivity.launchStream(main, -1L, new LibraryRepository(app).getItem(PlayerSample.EPISODE_1), 0, null);
+        SampleAccount.signIn(main);
+        MainActivity.launchStream(main, -1L, new LibraryRepository(app).getItem(SampleAccount.EPISODE_1), 0, null);
         Intent intent = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         try {
             PlayerActivity activity = player.get();
-            PlayerSample.await(() -> activity.playerView.getPlayer() != null);
+            SampleAccount.await(() -> activity.playerView.getPlayer() != null);
             activity.playerView.findViewById(R.id.exo_compat_button).performClick();
-            PlayerSample.await(() -> activity.overlay.getText().toString().contains("compatibilita' attiva"));
+            SampleAccount.await(() -> activity.overlay.getText().toString().contains("compatibilita' attiva"));
             assertTrue(activity.compatibilityModeActive);
         } finally {
             player.pause().stop().destroy();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 9: both streaming servers answer a byte range of the sample video (message 1 of the
+ * Both streaming servers answer a byte range of the sample video (message 1 of the
  * sample account's media channel) with 206 and exactly those bytes, and an unsatisfiable range
  * with 416. Requests go to 127.0.0.1 only.
  */
@@ -30,7 +30,7 @@ public class RangeServersTest {
     /** The sample video as one part, the way the catalogue's media_item_parts row gives it. */
     private static ArrayList<ChatTarget2> parts() {
         ArrayList<ChatTarget2> parts = new ArrayList<>();
-        parts.add(new ChatTarget2(PlayerSample.MEDIA_CHANNEL, "1048576", "", "Sample Clip (2024).mp4", "video/mp4",
+        parts.add(new ChatTarget2(SampleAccount.MEDIA_CHANNEL, "1048576", "", "Sample Clip (2024).mp4", "video/mp4",
                 CLIP.length()));
         return parts;
     }

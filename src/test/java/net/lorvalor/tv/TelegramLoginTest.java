@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,15 +15,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.media3.common.Player;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 16 on the TDLib stand-in's sample account (stubs/account): the login screens, the catalogue
- * imported from the catalogue channel, the library bot's package, a file the bot delivers, log out.
+ * On the TDLib stand-in's sample account (stubs/account): the login screens, the catalogue imported
+ * from the catalogue channel, the library bot's package, a file the bot delivers, log out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -51,18 +52,9 @@ public class TelegramLoginTest {
     }
 
     @Test
-    public void phoneCodeAndPasswordThroughTheLoginPanelReachReady() throws Exception {
-        MainActivity activity = start();
-        // A reconnect that an earlier test scheduled may still restart TDLib on that test's files:
-        // TDLib is restarted on these until it asks this test for the phone number.
-        for (int attempt = 0; attempt < 3 && !(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1); attempt++) {
-            for (int i = 0; i < 160 && !(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
-            if (!(activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1)) AppSession.INSTANCE.closeClient(activity);
-        }
-        await(() -> activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1);
+    public void phoneCodeAndPasswordThroughTheLoginPanelReachReadyAndListTheChats() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        SampleAccount.restart(activity, () -> activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1);
         activity.telegramPhoneField.setText("+1 555 010 0001");
         activity.telegramLoginButton.performClick();
         await(() -> activity.telegramAuthState == 2 && activity.telegramLoginButton.isEnabled());
@@ -71,6 +63,7 @@ public class TelegramLoginTest {
         await(() -> activity.telegramLoginPrompt.getText().toString().startsWith("Codice non valido"));
         assertEquals(2, AppSession.INSTANCE.authState);
         assertEquals(View.VISIBLE, activity.telegramSecretField.getVisibility());
+        assertNotNull(activity.telegramSecretField.getError());
         activity.telegramSecretField.setText("12345");
         activity.telegramLoginButton.performClick();
         await(() -> activity.telegramAuthState == 3);
@@ -81,6 +74,24 @@ public class TelegramLoginTest {
         assertEquals("Telegram pronto", AppSession.INSTANCE.statusText());
         assertEquals("+15550100001", app.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE)
                 .getString("telegram_phone", ""));
+
+        // The account screen shows the remembered number; its editor saves another one.
+        MainActivity.showAccountScreen(activity);
+        TextView remembered = activity.homeColumn.findViewWithTag("telegram_phone");
+        assertEquals("+15550100001", remembered.getText().toString());
+        remembered.performClick();
+        LinearLayout editor = (LinearLayout) activity.homeColumn.getChildAt(activity.homeColumn.indexOfChild(remembered) + 1);
+        ((EditText) editor.getChildAt(0)).setText("+15550100009");
+        ((ViewGroup) editor.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals("+15550100009", activity.telegramSettings(activity).getString("telegram_phone", ""));
+        assertEquals("+15550100009", remembered.getText().toString());
+
+        ArrayList<String> channels = new ArrayList<>();
+        for (UserLabel channel : AppSession.INSTANCE.listChannels()) channels.add(channel.title);
+        assertTrue(channels.toString(), channels.containsAll(Arrays.asList("Lorvalor", "Lorvalor Stream Sample")));
+        AppSession.INSTANCE.preloadChats();
+        assertTrue(AppSession.INSTANCE.knownChats.containsAll(Arrays.asList(SampleAccount.CATALOGUE_CHANNEL,
+                Long.parseLong(SampleAccount.MEDIA_CHANNEL), 800000001L, SampleAccount.SAVED_MESSAGES)));
     }
 
     @Test
@@ -143,8 +154,7 @@ public class TelegramLoginTest {
         assertEquals("Invia codice", activity.telegramLoginButton.getText().toString());
         // TDLib outlives the test: later test classes expect it signed in, as the other tests leave it.
         signedIn();
-        AppSession.INSTANCE.closeClient(activity);
-        await(() -> AppSession.INSTANCE.ready);
+        SampleAccount.signIn(activity);
     }
 
     /** The stand-in's session of the sample account, as a finished login leaves it. */
@@ -155,23 +165,17 @@ public class TelegramLoginTest {
     }
 
     private MainActivity signedInWithCatalogue() throws Exception {
-        MusicSample.installCatalogue(app);
+        SampleAccount.install(app);
         MainActivity activity = start();
         await(() -> AppSession.INSTANCE.ready);
         return activity;
     }
 
-    /** MainActivity on this test's files; TDLib, left running by an earlier test, restarts on them. */
+    /** MainActivity on this test's files; TDLib, left running by an earlier test, first restarts on them. */
     private MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        AppSession.INSTANCE.closeClient(activity);
-        // A restart that an earlier test left half done is started again, as SampleAccount.start does.
-        for (int i = 0; i < 100 && AppSession.INSTANCE.authState == 0 && !AppSession.INSTANCE.ready; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        if (AppSession.INSTANCE.authState == 0 && !AppSession.INSTANCE.ready) AppSession.INSTANCE.closeClient(activity);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        SampleAccount.restart(controller.get(), () -> AppSession.INSTANCE.authState != 0 || AppSession.INSTANCE.ready);
+        return controller.setup().visible().get();
     }
 
     /** The account screen's library bot, its import confirmed; waits until the home rows are rebuilt. */
@@ -212,12 +216,4 @@ public class TelegramLoginTest {
         return titles;
     }
 
-    /** Runs the main looper in 100 ms steps of virtual time while TDLib works, until the condition holds (30 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

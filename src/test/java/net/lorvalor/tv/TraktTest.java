@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static net.lorvalor.tv.SampleAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,8 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +54,7 @@ public class TraktTest {
         String json = new String(Files.readAllBytes(new File("stubs/trakt/account.json").toPath()), StandardCharsets.UTF_8);
         Files.write(data.toPath(), json.replace("\"interval\": 5", "\"interval\": 1").getBytes(StandardCharsets.UTF_8));
         trakt = new TraktStandIn(data).start(0);
-        MusicSample.installCatalogue(RuntimeEnvironment.getApplication());
+        SampleAccount.install(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The app's own credentials setting; auto sync off so that each sync here is the one asked for.
         activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit()
@@ -194,14 +192,5 @@ public class TraktTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Runs the main looper in 100 ms steps of virtual time, 25 ms apart in real time, until the condition holds (at most 15 s real). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

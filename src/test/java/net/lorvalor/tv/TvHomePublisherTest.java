@@ -2,7 +2,6 @@ package net.lorvalor.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
-import android.os.Looper;
 import android.provider.BaseColumns;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,7 +37,7 @@ public class TvHomePublisherTest {
 
     @Test
     public void publishesChannelsAndProgramsThatOpenTheirEntry() throws Exception {
-        MusicSample.installCatalogue(app);
+        SampleAccount.install(app);
         Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
         LibraryRepository repository = new LibraryRepository(app);
         // A minute of the film watched puts it in "Continua a guardare" and schedules a refresh.
@@ -85,12 +82,8 @@ public class TvHomePublisherTest {
 
         // The program opens MainActivity, which plays the film.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        SampleAccount.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing opened", started);
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(FILM_ID, started.getLongExtra("media_id", 0L));
     }
