@@ -171,10 +171,10 @@ public class MainActivity extends Activity {
         // Back from the player: the rows show the new progress.
         if (resumedOnce) {
             refreshAfterPlaybackReturn();
-            refreshAfterResume(this);
         }
         resumedOnce = true;
         startBackgroundMaintenance(this);
+        startBackgroundSync(this);
     }
 
     @Override
@@ -3703,9 +3703,10 @@ public class MainActivity extends Activity {
         startPlayerActivity(activity, offsetMs, primarySession, flags, mediaEntry, false);
     }
 
-    /** Back from the player: the launch overlay goes. */
+    /** Back from the player or a foreground Trakt sync: the launch overlay goes, the shown surface is read again. */
     void refreshAfterPlaybackReturn() {
         hidePlaybackLaunchOverlay(this);
+        refreshAfterResume(this);
     }
 
     private static void startPlayerActivity(MainActivity activity, long offsetMs, MediaEntry entry, int flags, MediaEntry withParts, boolean raw) {
@@ -4449,7 +4450,7 @@ public class MainActivity extends Activity {
                 if (chatId == 0L) chatId = findTelegramCatalogChannel(session);
                 FileEntry2 entry = session.fetchDatabase(chatId, "", new StatusCallback(activity, label, 0), false, false);
                 installTelegramCatalog(activity, entry);
-                prefs.edit().putString("telegram_db_file_name", entry.name).putLong("telegram_db_message_id", entry.messageId)
+                prefs.edit().putLong("telegram_db_channel_id", chatId).putString("telegram_db_file_name", entry.name).putLong("telegram_db_message_id", entry.messageId)
                         .remove("telegram_imported_packages").apply();
                 LorvalorSupport.appendDebugLog(activity, "telegram_catalog_imported", "chat=" + chatId + " file=" + entry.name, null);
                 activity.main.post(() -> {
@@ -8839,7 +8840,7 @@ public class MainActivity extends Activity {
         saveOptions.setOnClickListener(new PrefsClickListener(activity, flags, tdlib, streamingStatus, prefetch, cdn, 2));
         settingsText(activity, form, "Aggiornamenti").setTextSize(22);
         CheckBox autoDb = settingsCheck(activity, form, prefs, "auto_db_updates_enabled", "Aggiorna il catalogo in automatico", true);
-        CheckBox apk = settingsCheck(activity, form, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app", true);
+        CheckBox apk = settingsCheck(activity, form, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app in automatico", true);
         EditText interval = settingsField(activity, form, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12);
         linkSetting(activity, apk, interval, 0);
         LinearLayout updatesRow = settingsRow(activity, form);
@@ -8913,7 +8914,7 @@ public class MainActivity extends Activity {
         settingsField(activity, box, flags, "raw_mtproto_max_inflight", "Richieste parallele (1-4)", 2);
         settingsCheck(activity, box, flags, "raw_mtproto_force_disabled", "MTProto diretto sempre spento", false);
         settingsField(activity, box, flags, "raw_mtproto_min_file_size", "Dimensione minima dei file per MTProto, byte", 0L);
-        settingsCheck(activity, box, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app", true);
+        settingsCheck(activity, box, prefs, "auto_apk_updates_enabled", "Cerca aggiornamenti dell'app in automatico", true);
         settingsField(activity, box, prefs, "apk_update_interval_hours", "Ogni quante ore (almeno 1)", 12);
         settingsField(activity, box, prefs, "telegram_api_id", "API ID (vuoto: predefinito)", "");
         settingsField(activity, box, prefs, "telegram_api_hash", "API Hash, 32 caratteri esadecimali (vuoto: predefinito)", "");

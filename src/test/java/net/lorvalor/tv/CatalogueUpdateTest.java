@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The catalogue update: the catalogue channel's manifest says version 2; the catalogue imported at
- * version 1 gets the patch 1 -> 2, which adds the film 104, and a second check finds nothing new.
+ * The catalogue update: the catalogue the app imported by itself at its first start (version 1)
+ * remembers its channel, whose manifest says version 2; Settings' "Aggiorna il catalogo ora" gets
+ * the patch 1 -> 2, which adds the film 104 (on the home after it), and a second check finds
+ * nothing new.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
@@ -22,28 +29,46 @@ public class CatalogueUpdateTest {
 
     @Test
     public void anUpdateAddsTheNewEntry() throws Exception {
-        MainActivity activity = SampleAccount.start();
-        activity.getSharedPreferences("lorvalor_tv_settings", 0).edit()
-                .putLong("telegram_db_channel_id", SampleAccount.CATALOGUE_CHANNEL)
-                .putString("telegram_db_file_name", "lorvalor_media_index.db")
-                .putLong("telegram_db_message_id", 2L << 20)
-                .commit();
+        // Signed in without a catalogue: the start imports it from the account's channels.
+        SampleAccount.start().getDatabasePath("lorvalor_media.db").delete();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SampleAccount.await(() -> activity.statusLine.getText().toString().startsWith("Catalogo importato"));
         assertEquals(1, MainActivity.catalogueVersion(activity));
         assertEquals(0, count(activity, "SELECT COUNT(*) FROM media_items WHERE id = 104"));
 
-        activity.checkRemoteDatabaseVersion(true);
+        activity.showSettingsSurface();
+        View update = button(activity, "Aggiorna il catalogo ora");
+        update.performClick();
         assertTrue(activity.dbStatusVisible);
         SampleAccount.await(() -> !activity.dbUpdateRunning);
         assertFalse(activity.dbStatusVisible);
-        assertEquals("Catalogo aggiornato alla versione 2.", activity.statusLine.getText().toString());
+        assertEquals("Catalogo aggiornato alla versione 2.", activity.updateStatusText.getText().toString());
         assertEquals(2, MainActivity.catalogueVersion(activity));
         assertEquals(1, count(activity, "SELECT COUNT(*) FROM media_items WHERE id = 104 AND title = 'Sample Film Three'"));
         assertEquals(7L << 20, count(activity, "SELECT CAST(message_id AS INTEGER) FROM media_item_parts WHERE item_id = 104"));
         assertEquals(9, count(activity, "SELECT COUNT(*) FROM media_items WHERE id <> 104"));
 
-        activity.checkRemoteDatabaseVersion(true);
+        update.performClick();
         SampleAccount.await(() -> !activity.dbUpdateRunning);
-        assertEquals("Il catalogo e' gia' il piu' recente.", activity.statusLine.getText().toString());
+        assertEquals("Il catalogo e' gia' il piu' recente.", activity.updateStatusText.getText().toString());
+
+        MainActivity.showHomeScreen(activity);
+        SampleAccount.await(() -> {
+            for (LinearLayout row : activity.cardRows) {
+                for (int i = 0; i < row.getChildCount(); i++) {
+                    Object tag = row.getChildAt(i).getTag();
+                    if (tag instanceof MediaEntry && "Sample Film Three".equals(((MediaEntry) tag).title)) return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The view of the shown surface whose text is exactly this. */
+    static View button(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().filter(view -> text.contentEquals(((android.widget.TextView) view).getText())).findFirst().get();
     }
 
     static long count(MainActivity activity, String sql) {
