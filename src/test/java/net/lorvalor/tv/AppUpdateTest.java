@@ -18,8 +18,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app update: the updates channel's post newer than the app (1.1.0, version code 110, over the
- * manifest's 100) is offered, its APK downloaded through TDLib and handed to the installer; when the
- * app is already 110 the older posts are not offered.
+ * manifest's 100) is offered, and offered again when the user asks after "Piu' tardi", its APK
+ * downloaded through TDLib and handed to the installer; when the app is already 110 the older posts
+ * are not offered.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
@@ -30,6 +31,12 @@ public class AppUpdateTest {
         MainActivity activity = SampleAccount.start();
         activity.checkApkUpdate(false);
         SampleAccount.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // "Piu' tardi" on the automatic offer; Settings' "Cerca aggiornamenti dell'app" offers it again.
+        AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+        later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.showSettingsSurface();
+        CatalogueUpdateTest.button(activity, "Cerca aggiornamenti dell'app").performClick();
+        SampleAccount.await(() -> ShadowAlertDialog.getLatestAlertDialog() != later);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("version_code 110 (1.1.0)"));
 
@@ -50,7 +57,7 @@ public class AppUpdateTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 110;
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         activity.checkApkUpdate(true);
-        SampleAccount.await(() -> activity.statusLine.getText().toString().equals("L'app e' aggiornata."));
+        SampleAccount.await(() -> activity.updateStatusText.getText().toString().equals("L'app e' aggiornata."));
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

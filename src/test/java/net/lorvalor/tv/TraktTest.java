@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AndroidKeyStoreStandIn;
@@ -45,6 +47,7 @@ import standin.TraktStandIn;
 @Config(qualifiers = "television")
 public class TraktTest {
     private TraktStandIn trakt;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TraktSyncManager manager;
 
@@ -57,7 +60,8 @@ public class TraktTest {
         Files.write(data.toPath(), json.replace("\"interval\": 5", "\"interval\": 1").getBytes(StandardCharsets.UTF_8));
         trakt = new TraktStandIn(data).start(0);
         MusicSample.installCatalogue(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // The app's own credentials setting; auto sync off so that each sync here is the one asked for.
         activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit()
                 .putString("trakt_api_base_url", trakt.baseUrl())
@@ -130,6 +134,24 @@ public class TraktTest {
         assertEquals(1, scrobble.getJSONObject("episode").getInt("number"));
     }
 
+    /** With auto sync on, MainActivity back in the foreground runs one sync; the favourite it imports joins the home's Preferiti row. */
+    @Test
+    public void theForegroundRunsOneSyncAndTheHomeRowsShowIt() throws Exception {
+        new LibraryRepository(activity).setFavorite(101L, true); // Sample Film One: the home shows its Preferiti row
+        startLogin();
+        trakt.approve(trakt.lastUserCode());
+        await(() -> "Sincronizza ora".contentEquals(activity.traktPrimaryButton.getText()));
+        activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().putBoolean("trakt_auto_sync_enabled", true).commit();
+        MainActivity.showHomeScreen(activity);
+        await(() -> favouriteTitles().equals("[Sample Film One]"));
+
+        controller.pause().stop().restart().start().resume();
+        assertTrue(manager.syncRunning.get());
+        await(() -> favouriteTitles().contains("Sample Series")); // Sample Series is a favourite on the stand-in
+        assertEquals("success", manager.getJobState().status);
+        assertFalse(manager.syncRunning.get());
+    }
+
     /** "Credenziali app Trakt": the Client ID form saves it; the secret's form saves it encrypted at the second press only. */
     @Test
     public void credentialsFormSavesTheIdAndTheSecretAtTheSecondPress() throws Exception {
@@ -161,6 +183,18 @@ public class TraktTest {
         assertEquals(trakt.lastUserCode(), code.getText().toString());
         assertNotNull(((ImageView) box.getChildAt(2)).getDrawable());
         return box;
+    }
+
+    /** The titles on the home's Preferiti row. */
+    private String favouriteTitles() {
+        ArrayList<String> titles = new ArrayList<>();
+        int row = 0;
+        while (row < activity.rowSections.size() && (activity.rowSections.get(row) == null || !"preferiti".equals(activity.rowSections.get(row).id))) row++;
+        for (int i = 0; row < activity.cardRows.size() && i < activity.cardRows.get(row).getChildCount(); i++) {
+            Object tag = activity.cardRows.get(row).getChildAt(i).getTag();
+            if (tag instanceof MediaEntry && ((MediaEntry) tag).rowId != 0L) titles.add(((MediaEntry) tag).title);
+        }
+        return titles.toString();
     }
 
     private String accountLines() {
