@@ -417,7 +417,12 @@ public abstract class LorvalorSupport {
         return safe.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
+    /**
+     * The Wi-Fi (else Ethernet) network the DLNA search and control go through; none with the
+     * cast host setting (lorvalor.cast.host), whose host is reached directly, not on that network.
+     */
     public static Network findBestNetwork(ContextWrapper wrapper) {
+        if (!castDiscoveryHost().isEmpty()) return null;
         try {
             ConnectivityManager manager = (ConnectivityManager)wrapper.getApplicationContext().getSystemService("connectivity");
             if (manager == null) {

@@ -1484,17 +1484,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** ChannelClickListener 1: the selected library, all of it, in the grid. */
+    /** ChannelClickListener 1: the selected library in the library grid (its genres, sort, filters and search). */
     static void openChannel(MainActivity activity, MediaEntry[] items, MediaEntry selected, LinearLayout topRow, LinearLayout bottomRow, MediaEntry focused, List categories, LinearLayout layout, HorizontalScrollView scroller, View view) {
-        activity.browseStack.clear();
-        activity.browseStack.add(selected);
-        beginGrid(activity, SURFACE_GRID, selected);
-        long generation = activity.surfaceGeneration;
-        new Thread(() -> {
-            List libraryItems = loadSectionItems(activity, "library:" + selected.rowId, 500);
-            ContentPage page = new ContentPage(selected.title, libraryItems, generation);
-            activity.main.post(() -> applyContentPage(activity, page));
-        }, "lorvalor-library").start();
+        activity.loadMedia(selected.rowId, true);
     }
 
     /** A page of cards read for the grid surface. */
@@ -3519,7 +3511,7 @@ public class MainActivity extends Activity {
 
     /**
      * Starts, once per process, the bridge through which other Lorvalor instances find this TV and
-     * open titles on it. Called from onCreate.
+     * open titles on it. Called from Strumenti › "Ricevi dalle altre TV" (ThreeButtonClickListener 5).
      */
     static void startRemoteBridge(MainActivity activity) {
         if (remoteBridge != null) return;
@@ -7079,7 +7071,9 @@ public class MainActivity extends Activity {
         menu.setTag(child);
         menu.setOnClickListener(new ActionClickListener(parent, menu, 3));
         LinearLayout links = ViewUtils.createLinearLayout(parent, LinearLayout.HORIZONTAL);
-        content.addView(links);
+        HorizontalScrollView linkScroller = new HorizontalScrollView(parent);
+        linkScroller.addView(links);
+        content.addView(linkScroller);
         if ("episode".equals(child.name)) {
             addButton(parent, links, "Episodio successivo", new ActionClickListener5(parent, child, 13));
             addButton(parent, links, "Episodio precedente", new ActionClickListener5(parent, child, 14));
@@ -8585,8 +8579,9 @@ public class MainActivity extends Activity {
      * the playlist rows with their delete button.
      */
     static void renderMusicRows(MainActivity activity, boolean focusPlaylists) {
-        if (activity.musicRows == null) {
-            activity.musicRows = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        if (activity.musicRows == null) activity.musicRows = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
+        if (activity.musicRows.getParent() != activity.homeColumn && activity.musicRows.getParent() != activity.rowsColumn) {
+            detach(activity.musicRows);
             activity.homeColumn.addView(activity.musicRows);
         }
         activity.musicRows.removeAllViews();
@@ -9709,7 +9704,8 @@ public class MainActivity extends Activity {
         } else {
             activity.traktProgressBar.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(job.message)) activity.traktDetailText.setText(job.message);
+        if (!TextUtils.isEmpty(job.message) && !job.message.equals(activity.traktDetailText.getTag())) activity.traktDetailText.setText(job.message);
+        activity.traktDetailText.setTag(job.message);
         activity.traktPrimaryButton.setText(account.linked ? "Sincronizza ora" : "Collega account Trakt");
         activity.traktSecondaryButton.setText(job.active ? (job.paused ? "Riprendi" : "Pausa") : "Aggiorna limiti");
         activity.traktTertiaryButton.setText(job.active ? "Interrompi" : "Scollega");

@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+
+import androidx.media3.session.MediaSessionService;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.DlnaRendererStandIn;
 
 /**
- * Issue 13: an entry of the sample catalogue cast to the DLNA stand-in renderer on 127.0.0.1, the
+ * The playing track cast from the now-playing screen to the DLNA stand-in renderer on 127.0.0.1, the
  * search with no renderer, and a title sent to this TV's RemoteBridge on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +50,6 @@ public class CastTest {
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         activity = SampleAccount.start();
         film = MainActivity.readEntry(activity, FILM);
         assertEquals("Sample Film Two", film.title);
@@ -64,30 +64,40 @@ public class CastTest {
     }
 
     @Test
-    public void castToTvSendsTheEntrysStreamToTheRendererAndControlsIt() throws Exception {
+    public void castFromNowPlayingPlaysTheTrackOnTheRendererAndControlsIt() throws Exception {
         renderer = new DlnaRendererStandIn("Stand-in TV", 1900);
-        TvStreamingSupport.prepareCastTelegram(activity, film.title, "video/mp4", new ArrayList<>(film.items), null);
+        Application app = RuntimeEnvironment.getApplication();
+        MediaEntry track = new LibraryRepository(app).getAlbumTracks(MusicSample.ALBUM_ITEM_ID).get(0);
+        service = Robolectric.buildService(MusicPlaybackService.class, MusicPlaybackService.playIntent(app, track, "")).create().startCommand(0, 1);
+        await(() -> service.get().player.isPlaying());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlaybackService.class),
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        View screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get().getWindow().getDecorView();
+        MusicPlayerActivityTest.findText(screen, "▭≋").performClick();
         // The device chooser follows the "Trasmetti" progress dialogs once the search is over.
         await(() -> latestDialog() != null && button(latestDialog().getWindow().getDecorView(), renderer.friendlyName) != null);
         assertEquals("Trasmetti", String.valueOf(shadowOf(latestDialog()).getTitle()));
         button(latestDialog().getWindow().getDecorView(), renderer.friendlyName).performClick();
-        await(() -> TvStreamingSupport.pendingStream != null && renderer.bytesFetched.get() > 0);
+        await(() -> app.getSharedPreferences("lorvalor_tv_settings", 0).getBoolean("music_dlna_active", false));
         // playOnDlna stops whatever the renderer played before.
         assertEquals(Arrays.asList("Stop", "SetAVTransportURI", "Play"), renderer.actions);
         String url = TvStreamingSupport.pendingStream.url;
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         assertEquals(url, renderer.currentUri);
+        await(() -> renderer.bytesFetched.get() == new File("stubs/account/media/sample_tone.mp3").length());
         assertEquals(200, renderer.fetchStatus);
-        long size = new File("stubs/account/media/sample_clip.mp4").length();
-        await(() -> renderer.bytesFetched.get() == size);
 
-        // Pause and play through the music service's DLNA control, stop as the cast dialog stops.
-        Intent toggle = new Intent(activity, MusicPlaybackService.class).setAction(MusicPlaybackService.ACTION_TOGGLE);
-        service = Robolectric.buildService(MusicPlaybackService.class, toggle).create().startCommand(0, 1);
+        // Pause and play from the screen's toggle (after "|‹") reach the renderer through the music service.
+        View previous = MusicPlayerActivityTest.findText(screen, "|‹");
+        View toggle = ((ViewGroup) previous.getParent()).getChildAt(((ViewGroup) previous.getParent()).indexOfChild(previous) + 1);
+        shadowOf(app).clearStartedServices();
+        toggle.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         await(() -> "PAUSED_PLAYBACK".equals(renderer.transportState));
         idleFor(1500);
-        service.withIntent(toggle).startCommand(0, 2);
-        await(() -> "PLAYING".equals(renderer.transportState) && renderer.actions.lastIndexOf("Play") > 1);
+        toggle.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        await(() -> "PLAYING".equals(renderer.transportState) && renderer.actions.lastIndexOf("Play") > 2);
         TvStreamingSupport.stopDlnaCast(activity);
         await(() -> "STOPPED".equals(renderer.transportState));
         assertTrue(renderer.actions.toString(), renderer.actions.containsAll(Arrays.asList("Pause", "Stop")));
