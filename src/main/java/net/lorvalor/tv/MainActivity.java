@@ -9704,8 +9704,7 @@ public class MainActivity extends Activity {
         } else {
             activity.traktProgressBar.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(job.message) && !job.message.equals(activity.traktDetailText.getTag())) activity.traktDetailText.setText(job.message);
-        activity.traktDetailText.setTag(job.message);
+        if (job.active && !TextUtils.isEmpty(job.message)) activity.traktDetailText.setText(job.message);
         activity.traktPrimaryButton.setText(account.linked ? "Sincronizza ora" : "Collega account Trakt");
         activity.traktSecondaryButton.setText(job.active ? (job.paused ? "Riprendi" : "Pausa") : "Aggiorna limiti");
         activity.traktTertiaryButton.setText(job.active ? "Interrompi" : "Scollega");

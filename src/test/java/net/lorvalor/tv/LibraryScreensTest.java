@@ -79,7 +79,14 @@ public class LibraryScreensTest {
     @Test
     public void genreFilterAndSortChangeTheGrid() {
         MainActivity activity = start();
-        activity.loadMedia(1L, false);
+        // Home › Librerie: OK on "Film" selects it, a second OK opens its library grid.
+        waitFor(() -> !activity.channelSections.isEmpty());
+        View film = null;
+        for (int i = 0; i < activity.channelStrip.getChildCount(); i++) {
+            if (((MediaEntry) activity.channelStrip.getChildAt(i).getTag()).rowId == 1L) film = activity.channelStrip.getChildAt(i);
+        }
+        film.performClick();
+        film.performClick();
         waitFor(() -> gridTitles(activity).size() == 2 && activity.libraryGenres.contains("Comedy"));
         int comedy = activity.libraryGenres.indexOf("Comedy");
         activity.genreSpinner.getOnItemSelectedListener().onItemSelected(activity.genreSpinner, null, comedy, comedy);

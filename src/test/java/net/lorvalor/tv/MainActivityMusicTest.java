@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -74,8 +75,14 @@ public class MainActivityMusicTest {
         assertTrue(repository.moveTrackInPlaylist(playlistId, second, -1));
         assertEquals(second + "," + first, playlistOrder(playlistId));
 
-        MainActivity.loadPlaylists(activity);
+        // Menu › "Playlist musicali", Home, then "Playlist musicali" again: the list is on screen again.
+        new MenuClickListener(activity, 3).onClick(null);
         MusicSample.await(() -> activity.musicPlaylists.size() == 1);
+        new MenuClickListener(activity, 0).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        new MenuClickListener(activity, 3).onClick(null);
+        MusicSample.await(() -> activity.musicRows.isShown()
+                && MusicPlayerActivityTest.findText(activity.getWindow().getDecorView(), "Prova (2)") != null);
         MainActivity.confirmPlaylistDeletion(0, null, activity);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
