@@ -2644,7 +2644,7 @@ public final class LibraryRepository {
         // First try: episodes that share the current episode's non-empty series key and rank
         // strictly lower. The highest rank wins, and size breaks ties between copies of the same
         // episode.
-        ArrayList<MediaEntry> rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND COALESCE(i.series_key,'')!=''" + " AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < ? ", new String[]{"" + current.groupId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND COALESCE(i.series_key,'')!=''" + " AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < CAST(? AS INTEGER) ", new String[]{"" + current.groupId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
         if (!rows.isEmpty()) return rows.get(0);
         // Second try: episodes in the same season, or in any season under the same parent as the
         // current season.
@@ -4434,7 +4434,7 @@ public final class LibraryRepository {
         // count as 0, and episode numbers of 1000 or more would run into the next season.
         int currentScore = Math.max(0, current.season) * 1000 + Math.max(0, current.episode);
         // First try: same non-empty series_key. Ties are broken by larger file size.
-        ArrayList<MediaEntry> items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > CAST(? AS INTEGER) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }

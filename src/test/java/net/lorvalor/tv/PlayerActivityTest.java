@@ -1,5 +1,6 @@
 package net.lorvalor.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.media3.common.Player;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +105,39 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void seasonRowPlayAndResumeStartThePlayerAtTheSavedPosition() throws Exception {
+        new LibraryRepository(app).savePlaybackProgress(PlayerSample.EPISODE_1, 1_000L, 2_000L, false);
+        ViewGroup row = seasonRow("Sample Series S01E01 (2022)");
+        PlayerSample.withText(row, "▶").performClick();
+        assertEquals(1_000L, startedPlayer(PlayerSample.EPISODE_1).getLongExtra("resume_position_ms", 0L));
+
+        PlayerSample.withText(row, "⋯").performClick();
+        menuItem("Riprendi");
+        assertEquals(1_000L, startedPlayer(PlayerSample.EPISODE_1).getLongExtra("resume_position_ms", 0L));
+    }
+
+    @Test
+    public void previousEpisodeOfTheSecondPlaysTheFirst() throws Exception {
+        PlayerSample.withText(seasonRow("Sample Series S01E02 (2022)"), "⋯").performClick();
+        menuItem("Episodio precedente");
+        startedPlayer(PlayerSample.EPISODE_1);
+    }
+
+    /** In external mode the player hands a chooser a loopback URL that serves the episode's file. */
+    @Test
+    public void externalPlayerGetsAChooserWithTheFileStream() throws Exception {
+        app.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("player_mode", "external").commit();
+        player = Robolectric.buildActivity(PlayerActivity.class, launchIntent(PlayerSample.EPISODE_1)).setup();
+        PlayerSample.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = new URL(view.getDataString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(PlayerSample.account(), "media/sample_clip.mp4").toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
     public void resolvesAnEmbyLinkToItsTelegramSource() throws Exception {
         emby = new EmbyStandIn(new java.io.File("stubs/emby/library.json")).start(0);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(emby.streamLink("5002"))).setClass(app, PlayerActivity.class);
@@ -121,15 +162,41 @@ public class PlayerActivityTest {
         assertTrue(emby.requests().contains("/emby/Items/9999?Fields=Path,MediaSources&api_key=" + emby.apiKey()));
     }
 
-    /** MainActivity's launch of a catalogue entry, then the player it starts, until ExoPlayer is ready. */
-    private PlayerActivity launch(long itemId) throws Exception {
+    /** Home › the series card: its episode row titled title. */
+    private ViewGroup seasonRow(String title) throws Exception {
+        PlayerSample.await(() -> PlayerSample.withText(main.appRoot, "Sample Series") != null);
+        PlayerSample.withText(main.appRoot, "Sample Series").performClick();
+        PlayerSample.await(() -> PlayerSample.withText(main.listLayout, title) != null);
+        return (ViewGroup) PlayerSample.withText(main.listLayout, title).getParent().getParent();
+    }
+
+    private void menuItem(String label) {
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(label));
+    }
+
+    /** Waits for MainActivity to start the player on itemId; gives its intent. */
+    private Intent startedPlayer(long itemId) throws Exception {
+        PlayerSample.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(itemId, intent.getLongExtra("media_id", 0L));
+        return intent;
+    }
+
+    /** MainActivity's launch of a catalogue entry: the intent it starts the player with. */
+    private Intent launchIntent(long itemId) throws Exception {
         MediaEntry entry = new LibraryRepository(app).getItem(itemId);
         assertNotNull(entry);
         MainActivity.launchStream(main, -1L, entry, 0, null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = startedPlayer(itemId);
         assertEquals(PlayerSample.MEDIA_CHANNEL, intent.getStringArrayListExtra("part_channels").get(0));
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        return intent;
+    }
+
+    /** MainActivity's launch of a catalogue entry, then the player it starts, until ExoPlayer is ready. */
+    private PlayerActivity launch(long itemId) throws Exception {
+        player = Robolectric.buildActivity(PlayerActivity.class, launchIntent(itemId)).setup();
         PlayerActivity activity = player.get();
         PlayerSample.await(() -> activity.playerView.getPlayer() != null
                 && activity.playerView.getPlayer().getPlaybackState() == Player.STATE_READY);
