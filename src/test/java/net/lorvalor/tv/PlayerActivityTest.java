@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.media3.common.Player;
 
@@ -31,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.EmbyStandIn;
 
 /**
@@ -43,6 +49,8 @@ import standin.EmbyStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", instrumentedPackages = {"net.lorvalor.tv", "org.videolan.libvlc"})
 public class PlayerActivityTest {
+    /** Sample Film One, on the media channel's message 1, which carries a raw MTProto reference. */
+    private static final long FILM_ONE = 101L;
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private ActivityController<PlayerActivity> player;
@@ -137,6 +145,35 @@ public class PlayerActivityTest {
         }
     }
 
+    /**
+     * A file too big for TDLib's reads, with its raw MTProto reference in the catalogue, asks for
+     * the MTProto 4K login (phone, code, 2FA password, through the raw bridge stand-in); the play
+     * that follows streams through the raw backend.
+     */
+    @Test
+    public void mtproto4kLoginThenPlaysThroughTheRawBackend() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("lorvalor_media.db").getPath(), null, 0);
+        for (String column : new String[] {"document_id", "access_hash", "file_reference", "dc_id", "channel_access_hash"}) {
+            db.execSQL("ALTER TABLE media_item_parts ADD COLUMN mtproto_" + column);
+        }
+        db.execSQL("UPDATE media_item_parts SET size=2500000000, mtproto_document_id='5100000000000001', mtproto_access_hash='7300000000000001',"
+                + " mtproto_file_reference='0a1b2c3d4e5f', mtproto_dc_id=2 WHERE item_id=" + FILM_ONE);
+        db.close();
+        player = Robolectric.buildActivity(PlayerActivity.class, launchIntent(FILM_ONE)).setup();
+        PlayerActivity activity = player.get();
+        answerRawDialog("MTProto 4K", "+15550100001");
+        answerRawDialog("Codice MTProto", "12345");
+        answerRawDialog("Password 2FA MTProto", "lorvalor-sample");
+        PlayerSample.await(() -> "Sessione MTProto 4K salvata con 2FA.".equals(ShadowToast.getTextOfLatestToast()));
+
+        PlayerSample.await(() -> activity.playerView.getPlayer() != null
+                && activity.playerView.getPlayer().getPlaybackState() == Player.STATE_READY);
+        assertEquals("RAW_BACKEND_SELECTED_FOR_TDLIB_UNSAFE_PARTS", activity.currentBackendReason);
+        assertTrue(ShadowLog.getLogsForTag("LORVALOR_DOWNLOADER").stream()
+                .anyMatch(log -> log.msg.startsWith("stream_backend_selected") && log.msg.contains("RAW_REFERENCE_RESOLVED")));
+    }
+
     @Test
     public void resolvesAnEmbyLinkToItsTelegramSource() throws Exception {
         emby = new EmbyStandIn(new java.io.File("stubs/emby/library.json")).start(0);
@@ -168,6 +205,23 @@ public class PlayerActivityTest {
         PlayerSample.withText(main.appRoot, "Sample Series").performClick();
         PlayerSample.await(() -> PlayerSample.withText(main.listLayout, title) != null);
         return (ViewGroup) PlayerSample.withText(main.listLayout, title).getParent().getParent();
+    }
+
+    /** Waits for the raw MTProto login dialog of that title, types the answer and presses its first button. */
+    private void answerRawDialog(String title, String answer) throws Exception {
+        PlayerSample.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        field(dialog.getWindow().getDecorView()).setText(answer);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static EditText field(View view) {
+        for (int i = 0; !(view instanceof EditText) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof EditText ? (EditText) view : null;
     }
 
     private void menuItem(String label) {
