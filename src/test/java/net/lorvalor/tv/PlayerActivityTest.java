@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
@@ -116,17 +117,17 @@ public class PlayerActivityTest {
     public void seasonRowPlayAndResumeStartThePlayerAtTheSavedPosition() throws Exception {
         new LibraryRepository(app).savePlaybackProgress(PlayerSample.EPISODE_1, 1_000L, 2_000L, false);
         ViewGroup row = seasonRow("Sample Series S01E01 (2022)");
-        PlayerSample.withText(row, "▶").performClick();
+        withText(row, "▶").performClick();
         assertEquals(1_000L, startedPlayer(PlayerSample.EPISODE_1).getLongExtra("resume_position_ms", 0L));
 
-        PlayerSample.withText(row, "⋯").performClick();
+        withText(row, "⋯").performClick();
         menuItem("Riprendi");
         assertEquals(1_000L, startedPlayer(PlayerSample.EPISODE_1).getLongExtra("resume_position_ms", 0L));
     }
 
     @Test
     public void previousEpisodeOfTheSecondPlaysTheFirst() throws Exception {
-        PlayerSample.withText(seasonRow("Sample Series S01E02 (2022)"), "⋯").performClick();
+        withText(seasonRow("Sample Series S01E02 (2022)"), "⋯").performClick();
         menuItem("Episodio precedente");
         startedPlayer(PlayerSample.EPISODE_1);
     }
@@ -153,6 +154,9 @@ public class PlayerActivityTest {
     @Test
     public void mtproto4kLoginThenPlaysThroughTheRawBackend() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // The stream server singletons would keep an earlier test's context, where no raw session is saved.
+        HttpRangeServer.instance = null;
+        CandidatePick.instance = null;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("lorvalor_media.db").getPath(), null, 0);
         for (String column : new String[] {"document_id", "access_hash", "file_reference", "dc_id", "channel_access_hash"}) {
             db.execSQL("ALTER TABLE media_item_parts ADD COLUMN mtproto_" + column);
@@ -201,10 +205,10 @@ public class PlayerActivityTest {
 
     /** Home › the series card: its episode row titled title. */
     private ViewGroup seasonRow(String title) throws Exception {
-        PlayerSample.await(() -> PlayerSample.withText(main.appRoot, "Sample Series") != null);
-        PlayerSample.withText(main.appRoot, "Sample Series").performClick();
-        PlayerSample.await(() -> PlayerSample.withText(main.listLayout, title) != null);
-        return (ViewGroup) PlayerSample.withText(main.listLayout, title).getParent().getParent();
+        PlayerSample.await(() -> withText(main.appRoot, "Sample Series") != null);
+        withText(main.appRoot, "Sample Series").performClick();
+        PlayerSample.await(() -> withText(main.listLayout, title) != null);
+        return (ViewGroup) withText(main.listLayout, title).getParent().getParent();
     }
 
     /** Waits for the raw MTProto login dialog of that title, types the answer and presses its first button. */
@@ -214,6 +218,18 @@ public class PlayerActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         field(dialog.getWindow().getDecorView()).setText(answer);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The first view under view tagged with an entry of that title, or a text view showing text. */
+    private static View withText(View view, String text) {
+        if (view == null) return null;
+        if (view.getTag() instanceof MediaEntry && text.equals(((MediaEntry) view.getTag()).title)) return view;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static EditText field(View view) {

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,18 +82,6 @@ final class PlayerSample {
             Thread.sleep(5);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
-    /** The first view under view tagged with an entry of that title, or a text view showing text. */
-    static View withText(View view, String text) {
-        if (view == null) return null;
-        if (view.getTag() instanceof MediaEntry && text.equals(((MediaEntry) view.getTag()).title)) return view;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Multiplies the durations and sample times of a one-track MP4 in place; no sync table (stss): all samples sync. */
