@@ -53,11 +53,12 @@ final class SampleAccount {
         }
     }
 
-    /** install, then MainActivity started and TDLib ready. */
+    /** install, then MainActivity started, TDLib ready and the activity past its ready step. */
     static MainActivity start() throws Exception {
         install(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(activity);
+        await(() -> activity.telegramAuthState == 4);
         return activity;
     }
 
