@@ -8263,7 +8263,10 @@ public class PlayerActivity extends Activity {
         StreamDescriptor streamDescriptor = chooseStreamingBackend(refs, title);
         // Without a raw session the MTProto 4K login is offered first; TDLib stays the fallback.
         if (!rawMtprotoForceTdlibOnce && maybeShowRawMtprotoRequiredWizard(streamDescriptor, refs, title, null,
-                () -> showRawMtprotoIntroDialog(streamDescriptor, refs, title, this::startPlayback, () -> { rawMtprotoForceTdlibOnce = true; startPlayback(); }))) {
+                () -> showRawMtprotoIntroDialog(streamDescriptor, refs, title, this::startPlayback, () -> {
+                    rawMtprotoForceTdlibOnce = true;
+                    startPlayback();
+                }))) {
             return;
         }
         // Heavy TDLib sources start straight in LibVLC, so no ExoPlayer instance is created on

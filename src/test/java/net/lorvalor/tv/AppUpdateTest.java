@@ -35,7 +35,7 @@ public class AppUpdateTest {
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
         later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         activity.showSettingsSurface();
-        CatalogueUpdateTest.button(activity, "Cerca aggiornamenti dell'app").performClick();
+        SettingsTest.button(activity.rowsColumn, "Cerca aggiornamenti dell'app").performClick();
         SampleAccount.await(() -> ShadowAlertDialog.getLatestAlertDialog() != later);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("version_code 110 (1.1.0)"));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.LinearLayout;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,7 @@ public class CatalogueUpdateTest {
         assertEquals(0, count(activity, "SELECT COUNT(*) FROM media_items WHERE id = 104"));
 
         activity.showSettingsSurface();
-        View update = button(activity, "Aggiorna il catalogo ora");
+        View update = SettingsTest.button(activity.rowsColumn, "Aggiorna il catalogo ora");
         update.performClick();
         assertTrue(activity.dbStatusVisible);
         SampleAccount.await(() -> !activity.dbUpdateRunning);
@@ -53,22 +50,7 @@ public class CatalogueUpdateTest {
         assertEquals("Il catalogo e' gia' il piu' recente.", activity.updateStatusText.getText().toString());
 
         MainActivity.showHomeScreen(activity);
-        SampleAccount.await(() -> {
-            for (LinearLayout row : activity.cardRows) {
-                for (int i = 0; i < row.getChildCount(); i++) {
-                    Object tag = row.getChildAt(i).getTag();
-                    if (tag instanceof MediaEntry && "Sample Film Three".equals(((MediaEntry) tag).title)) return true;
-                }
-            }
-            return false;
-        });
-    }
-
-    /** The view of the shown surface whose text is exactly this. */
-    static View button(MainActivity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.stream().filter(view -> text.contentEquals(((android.widget.TextView) view).getText())).findFirst().get();
+        SampleAccount.await(() -> SampleAccount.homeTitles(activity).contains("Sample Film Three"));
     }
 
     static long count(MainActivity activity, String sql) {

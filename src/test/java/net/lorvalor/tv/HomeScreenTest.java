@@ -39,12 +39,7 @@ public class HomeScreenTest {
         assertFalse(activity.phoneSurface);
         assertEquals(activity.getString(R.string.app_name), ((TextView) activity.homeColumn.getChildAt(0)).getText().toString());
         await(() -> activity.cardRows.size() >= 2);
-        ArrayList<String> titles = new ArrayList<>();
-        for (android.widget.LinearLayout row : activity.cardRows) {
-            for (int i = 0; i < row.getChildCount(); i++) {
-                if (row.getChildAt(i).getTag() instanceof MediaEntry) titles.add(((MediaEntry) row.getChildAt(i).getTag()).title);
-            }
-        }
+        ArrayList<String> titles = SampleAccount.homeTitles(activity);
         assertTrue(titles.toString(), titles.contains("Sample Film One"));
         assertTrue(titles.toString(), titles.contains("Sample Series"));
         // The libraries row.

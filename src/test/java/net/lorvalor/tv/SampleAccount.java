@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,6 +94,19 @@ final class SampleAccount {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The titles on the home rows: the cards' entries and the rows' texts. */
+    static ArrayList<String> homeTitles(MainActivity activity) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (LinearLayout row : activity.cardRows) {
+            for (int i = 0; i < row.getChildCount(); i++) {
+                Object tag = row.getChildAt(i).getTag();
+                if (tag instanceof MediaEntry) titles.add(((MediaEntry) tag).title);
+                if (row.getChildAt(i) instanceof TextView) titles.add(((TextView) row.getChildAt(i)).getText().toString());
+            }
+        }
+        return titles;
     }
 
     private SampleAccount() {

@@ -104,24 +104,24 @@ public class TelegramLoginTest {
         assertTrue(app.getDatabasePath("lorvalor_media.db").isFile());
         assertEquals(2L, app.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE)
                 .getLong("telegram_db_message_id", 0L) >> 20);
-        await(() -> homeTitles(activity).contains("Sample Film One"));
-        assertTrue(homeTitles(activity).toString(), homeTitles(activity).contains("Sample Series"));
+        await(() -> SampleAccount.homeTitles(activity).contains("Sample Film One"));
+        assertTrue(SampleAccount.homeTitles(activity).toString(), SampleAccount.homeTitles(activity).contains("Sample Series"));
     }
 
     @Test
     public void aLibraryBotPackageAddsItsEntries() throws Exception {
-        MainActivity activity = signedInWithCatalogue();
+        MainActivity activity = SampleAccount.start();
         assertNull(new LibraryRepository(app).getItem(900001L));
         importBotPackage(activity);
         MediaEntry entry = new LibraryRepository(app).getItem(900001L);
         assertNotNull(entry);
         assertEquals("Sample Clip", entry.title);
-        await(() -> homeTitles(activity).toString().contains("Libreria del bot"));
+        await(() -> SampleAccount.homeTitles(activity).toString().contains("Libreria del bot"));
     }
 
     @Test
     public void aFileTheBotDeliversPlays() throws Exception {
-        MainActivity activity = signedInWithCatalogue();
+        MainActivity activity = SampleAccount.start();
         importBotPackage(activity);
         MediaEntry entry = new LibraryRepository(app).getItem(900001L);
         MainActivity.launchStream(activity, -1L, entry, 0, null);
@@ -144,7 +144,7 @@ public class TelegramLoginTest {
 
     @Test
     public void logOutReturnsToTheLoginScreen() throws Exception {
-        MainActivity activity = signedInWithCatalogue();
+        MainActivity activity = SampleAccount.start();
         MainActivity.showAccountScreen(activity);
         findButton(activity.homeColumn, "Esci dall'account").performClick();
         await(() -> activity.telegramLoginPanel != null && AppSession.INSTANCE.authState == 1);
@@ -162,13 +162,6 @@ public class TelegramLoginTest {
         File session = new File(app.getFilesDir(), "tdlib/db/stand-in-session");
         session.getParentFile().mkdirs();
         Files.write(session.toPath(), "700000001".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private MainActivity signedInWithCatalogue() throws Exception {
-        SampleAccount.install(app);
-        MainActivity activity = start();
-        await(() -> AppSession.INSTANCE.ready);
-        return activity;
     }
 
     /** MainActivity on this test's files; TDLib, left running by an earlier test, first restarts on them. */
@@ -203,17 +196,4 @@ public class TelegramLoginTest {
         }
         return null;
     }
-
-    private static ArrayList<String> homeTitles(MainActivity activity) {
-        ArrayList<String> titles = new ArrayList<>();
-        for (LinearLayout row : activity.cardRows) {
-            for (int i = 0; i < row.getChildCount(); i++) {
-                Object tag = row.getChildAt(i).getTag();
-                if (tag instanceof MediaEntry) titles.add(((MediaEntry) tag).title);
-                if (row.getChildAt(i) instanceof TextView) titles.add(((TextView) row.getChildAt(i)).getText().toString());
-            }
-        }
-        return titles;
-    }
-
 }
