@@ -492,9 +492,10 @@ public final class AppSession {
         if (knownChats.contains(chatId)) {
             return;
         }
-        if (inaccessibleChats.contains(chatId)) {
+        if (inaccessibleChats.contains(chatId) && !isChatReachable(chatId)) {
             throw new IllegalStateException("Canale Telegram non accessibile dall'account Android: " + chatId);
         }
+        inaccessibleChats.remove(chatId);
 
         if (isChatReachable(chatId)) {
             knownChats.add(chatId);
@@ -1071,7 +1072,7 @@ public final class AppSession {
                     if (remaining <= 0) break;
                 }
             }
-            if (added == 0 || lastMessageId == fromMessageId || messageArray.length < requestLimit) {
+            if (added == 0 || lastMessageId == fromMessageId) {
                 return messages;
             }
             fromMessageId = lastMessageId;
@@ -2761,8 +2762,7 @@ public final class AppSession {
         }
         candidates.sort(Comparator.comparingLong((TelegramFile item) -> item.messageId)
                 .reversed()
-                .thenComparingInt(item -> item.score)
-                .reversed());
+                .thenComparing(Comparator.comparingInt((TelegramFile item) -> item.score).reversed()));
         TelegramFile candidate = candidates.get(0);
         if (callback != null) {
             callback.onResult(20, "Scarico " + candidate.name + "...");
@@ -2968,9 +2968,9 @@ public final class AppSession {
         }
         candidates.sort((left, right) -> Integer.compare(right.score, left.score));
         FileEntry2 manifestEntry = downloadMedia(chatId, candidates.get(0), callback, "manifest");
-        FileInputStream fileInput = new FileInputStream(manifestEntry.file);
         String text;
-        try (GZIPInputStream input = new GZIPInputStream(fileInput);
+        try (FileInputStream fileInput = new FileInputStream(manifestEntry.file);
+             GZIPInputStream input = new GZIPInputStream(fileInput);
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[32 * 1024];
             int read;

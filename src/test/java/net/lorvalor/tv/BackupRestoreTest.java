@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * The user-state backup: a due backup reaches the sample account's Saved Messages encrypted, and a
- * restore on a fresh user-state database brings the favourites and the progress back.
+ * restore on a fresh user-state database brings the favourites and the progress of the newest
+ * backup back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television", instrumentedPackages = "net.lorvalor.tv.AppSession")
@@ -44,13 +45,22 @@ public class BackupRestoreTest {
         assertTrue(backup.caption.text.startsWith("lorvalor-tv-user-backup-v2\n"));
         assertTrue(backup.caption.text.contains("telegram_user_id: 700000001\n"));
 
+        // A later backup with more progress: the restore takes the newest one.
+        db = MediaDatabaseUtils.openUserStateDb(activity);
+        db.execSQL("UPDATE media_playback_progress SET position_ms = 90000 WHERE item_id = 103");
+        db.close();
+        MainActivity.markUserStateBackupDirty(activity, "test");
+        activity.backupAppToTelegram(null, null, true);
+        SampleAccount.await(() -> !activity.appBackupRunning);
+        assertEquals(2, AppSession.INSTANCE.fetchHistory(20, SampleAccount.SAVED_MESSAGES).size());
+
         // A fresh user-state database, then the restore.
         activity.deleteDatabase("lorvalor_user_state.db");
         assertEquals(0, count(activity, "SELECT COUNT(*) FROM media_favorites"));
         MainActivity.importBackup(activity);
         SampleAccount.await(() -> !activity.appBackupRunning);
         assertEquals(1, count(activity, "SELECT COUNT(*) FROM media_favorites WHERE item_id = 101 AND favorite = 1"));
-        assertEquals(61000, count(activity, "SELECT position_ms FROM media_playback_progress WHERE item_id = 103"));
+        assertEquals(90000, count(activity, "SELECT position_ms FROM media_playback_progress WHERE item_id = 103"));
     }
 
     static int count(Context context, String sql) {
