@@ -76,14 +76,14 @@ public final class CachingDataSource extends BaseDataSource {
     }
 
     /**
-     * The parts are resolved on the first open only; a later open after close reuses them.
+     * The parts are resolved until an open resolves them all; a later open after close reuses them.
      */
     @Override
     public long open(DataSpec dataSpec) throws IOException {
         uri = dataSpec.uri;
         closed = false;
         transferInitializing(dataSpec);
-        if (handles.isEmpty()) {
+        if (totalLength == 0L) {
             resolveParts();
         }
         if (dataSpec.position > totalLength) {
@@ -99,6 +99,8 @@ public final class CachingDataSource extends BaseDataSource {
     private void resolveParts() throws IOException {
         AppSession session = AppSession.INSTANCE;
         session.ensureStarted(context);
+        handles.clear();
+        starts.clear();
         long total = 0L;
         try {
             for (ChatTarget2 ref : refs) {
