@@ -177,8 +177,8 @@ public final class InfoPanel {
             if ("episode".equals(target.name)) imageUrl = firstNonEmpty(normalize(target.poster), season == null ? "" : normalize(season.poster), normalize(target.thumbnail), season == null ? "" : normalize(season.thumbnail));
             else imageUrl = firstNonEmpty(normalize(target.poster), normalize(target.thumbnail), season == null ? "" : normalize(season.poster));
         }
-        // Use wide sizing only when an episode has a thumbnail but no poster of its own.
-        boolean landscape = target != null && "episode".equals(target.name) && !TextUtils.isEmpty(normalize(target.thumbnail)) && TextUtils.isEmpty(normalize(target.poster));
+        // Use wide sizing only when an episode has a thumbnail but no poster of its own or from its series.
+        boolean landscape = target != null && "episode".equals(target.name) && !TextUtils.isEmpty(normalize(target.thumbnail)) && TextUtils.isEmpty(normalize(target.poster)) && (season == null || TextUtils.isEmpty(normalize(season.poster)));
         // Text is set before the posterView check so it updates even without an image view.
         if (this.titleView != null) this.titleView.setText(title);
         if (this.subtitleView != null) this.subtitleView.setText(description);
