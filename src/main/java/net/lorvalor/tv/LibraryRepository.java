@@ -2425,6 +2425,7 @@ public final class LibraryRepository {
         // Non-positive ids do nothing and do not mark the backup dirty.
         if (playlistId <= 0 || itemId <= 0) return;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
+        boolean committed = false;
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             LorvalorSupport.ensureSchema(db);
@@ -2438,12 +2439,12 @@ public final class LibraryRepository {
             db.execSQL("INSERT OR IGNORE INTO music_playlist_tracks(playlist_id, item_id, position, created_at) VALUES (?, ?, ?, ?)", new Object[]{playlistId, itemId, nextPos, now});
             db.execSQL("UPDATE music_playlists SET updated_at=? WHERE id=?", new Object[]{now, playlistId});
             db.setTransactionSuccessful();
+            committed = true;
         } finally {
             // endTransaction also runs when an exception is thrown before beginTransaction. Its
-            // own exception is swallowed so the first error is the one that propagates, and the
-            // database is always closed.
-            try { db.endTransaction(); } catch (Exception ignored) {}
-            db.close();
+            // own exception is swallowed when an earlier error is propagating, so the first error
+            // wins; a failed commit is rethrown. The database is always closed.
+            try { db.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; } finally { db.close(); }
         }
         // Reached only if the transaction block finished without throwing.
         MainActivity.markUserStateBackupDirty(context, "playlist_track_added");
@@ -4390,7 +4391,7 @@ public final class LibraryRepository {
         }
         try {
             // Prima l'elemento, poi la libreria, infine il canale
-            TimeRange item = selectBestCandidate(database, refs);
+            TimeRange item = selectBestMatch(database, refs);
             if (item.itemId > 0) {
                 String botUsername = getResponsibleBot(database, item.itemId);
                 if (!TextUtils.isEmpty(botUsername)) {
@@ -4408,7 +4409,7 @@ public final class LibraryRepository {
                     return new MediaMeta(botUsername, 0L, item.libraryId, command, "refs:library");
                 }
             }
-            TimeRange channel = selectBestMatch(database, refs);
+            TimeRange channel = selectBestCandidate(database, refs);
             if (channel.libraryId > 0) {
                 String botUsername = getLibraryResponsibleBot(database, channel.libraryId);
                 String command = buildFileLink(channel.libraryId, refs);
