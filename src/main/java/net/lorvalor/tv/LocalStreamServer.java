@@ -333,7 +333,12 @@ public final class LocalStreamServer {
 		} catch (Exception e) {
 			Log.w(TAG, "localAddress failed", e);
 		}
-		if (TextUtils.isEmpty(host)) throw new IOException("Nessun indirizzo LAN disponibile");
+		if (TextUtils.isEmpty(host)) {
+			sessions.remove(token);
+			closeQuietly(session);
+			releaseWakeLockIfIdle();
+			throw new IOException("Nessun indirizzo LAN disponibile");
+		}
 		String title = session.title;
 		// Characters reserved in file names become "_", and spaces are then encoded as %20 instead
 		// of "+". For example, "a b/c" becomes "a%20b_c". If encoding throws, the path segment
