@@ -316,12 +316,13 @@ public abstract class LorvalorSupport {
 
 
     public static String sendSoapAction(String controlUrl, String action, String bodyXml) {
+        HttpURLConnection connection = null;
         try {
             String soap = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" + bodyXml + "</u:" + action + "></s:Body></s:Envelope>";
             byte[] bytes = soap.getBytes(StandardCharsets.UTF_8);
             URL url = new URL(controlUrl);
             Network network = defaultNetwork;
-            HttpURLConnection connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
+            connection = (HttpURLConnection)(network == null ? url.openConnection() : network.openConnection(url));
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(9000);
             connection.setRequestMethod("POST");
@@ -352,6 +353,11 @@ public abstract class LorvalorSupport {
         }
         catch (Throwable ex) {
             throw LorvalorSupport.sneakyThrow(ex);
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
