@@ -310,6 +310,18 @@ public final class MediaGridAdapter extends BaseAdapter {
             // Artist cards hide the meta line even though it was added to the row.
             holder.meta.setVisibility(cardType == 2 ? View.GONE : View.VISIBLE);
 
+            if (item == null) {
+                holder.badge.setText("");
+                holder.state.setVisibility(View.GONE);
+                holder.progress.setVisibility(View.GONE);
+                holder.image.setBackground(placeholderDrawable(cardType));
+                holder.image.setImageDrawable(null);
+                holder.image.setTag(null);
+                holder.initials.setVisibility(View.GONE);
+                view.setOnClickListener(null);
+                view.setOnKeyListener(null);
+                return view;
+            }
             String type = item.name;
             String badge;
             // A duplicate count above 1 replaces any type label.
