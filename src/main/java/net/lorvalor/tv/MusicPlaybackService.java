@@ -520,9 +520,11 @@ public class MusicPlaybackService extends MediaSessionService {
         }
         ArrayList<MediaSource> sources = new ArrayList<>();
         activeQueueEntries.clear();
-        for (AudioItem item : queue) {
-            MediaSource source = mediaSourceFor(item);
+        int sourceStartIndex = 0;
+        for (int i = 0; i < queue.size(); i++) {
+            MediaSource source = mediaSourceFor(queue.get(i));
             if (source != null) {
+                if (i < startIndex) sourceStartIndex++;
                 sources.add(source);
             }
         }
@@ -537,9 +539,9 @@ public class MusicPlaybackService extends MediaSessionService {
         markPlaybackRequest("queue", queue.get(Math.max(0, Math.min(serviceQueueIndex = Math.max(0, Math.min(startIndex, queue.size() - 1)), queue.size() - 1))).title, sources.size());
         warmTelegramStart(queue.get(Math.max(0, Math.min(serviceQueueIndex, queue.size() - 1))), "queue_start", true);
         warmNextTelegramEntry(serviceQueueIndex, "queue_next");
-        // The start index is clamped again against the number of playable sources, because items
+        // The start index is mapped to its position among the playable sources, because items
         // without Telegram refs or a stream URL were dropped from the list.
-        player.setMediaSources(sources, Math.max(0, Math.min(startIndex, sources.size() - 1)), 0L);
+        player.setMediaSources(sources, Math.max(0, Math.min(sourceStartIndex, sources.size() - 1)), 0L);
         player.prepare();
         player.play();
         saveNowPlaying(player.getCurrentMediaItem());
@@ -732,10 +734,12 @@ public class MusicPlaybackService extends MediaSessionService {
         return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private synchronized String firstPendingQueueTitle() {
-        if (pendingQueue.isEmpty()) return "Lorvalor Music";
-        String title = pendingQueue.get(0).title;
-        return TextUtils.isEmpty(title) ? "Lorvalor Music" : title;
+    private String firstPendingQueueTitle() {
+        synchronized (MusicPlaybackService.class) {
+            if (pendingQueue.isEmpty()) return "Lorvalor Music";
+            String title = pendingQueue.get(0).title;
+            return TextUtils.isEmpty(title) ? "Lorvalor Music" : title;
+        }
     }
 
     public static Intent playIntent(Context context, MediaEntry entry, String streamUrl) {
@@ -835,10 +839,12 @@ public class MusicPlaybackService extends MediaSessionService {
         if (!isDlnaActive()) return false;
         if (ACTION_PLAY.equals(action)) {
             AudioItem item = queueEntryFromIntent(intent);
-            serviceQueue.clear();
-            serviceQueue.add(item);
-            serviceQueueIndex = 0;
-            playDlnaQueueIndex(0, "play_intent");
+            enqueueDlnaCommand("play_index", () -> {
+                serviceQueue.clear();
+                serviceQueue.add(item);
+                serviceQueueIndex = 0;
+                playDlnaQueueIndexLocked(0, "play_intent");
+            });
             return true;
         }
         if (ACTION_PLAY_QUEUE.equals(action)) {
@@ -851,10 +857,12 @@ public class MusicPlaybackService extends MediaSessionService {
                 pendingQueueStartIndex = 0;
             }
             if (!queue.isEmpty()) {
-                serviceQueue.clear();
-                serviceQueue.addAll(queue);
-                serviceQueueIndex = Math.max(0, Math.min(startIndex, serviceQueue.size() - 1));
-                playDlnaQueueIndex(serviceQueueIndex, "queue_intent");
+                enqueueDlnaCommand("play_index", () -> {
+                    serviceQueue.clear();
+                    serviceQueue.addAll(queue);
+                    serviceQueueIndex = Math.max(0, Math.min(startIndex, serviceQueue.size() - 1));
+                    playDlnaQueueIndexLocked(serviceQueueIndex, "queue_intent");
+                });
             }
             return true;
         }
@@ -1060,10 +1068,6 @@ public class MusicPlaybackService extends MediaSessionService {
 
     static void updateNotification(MusicPlaybackService service) {
         service.updateForegroundNotification();
-    }
-
-    private void playDlnaQueueIndex(int index, String reason) {
-        enqueueDlnaCommand("play_index", () -> playDlnaQueueIndexLocked(index, reason));
     }
 
     /**

@@ -72,16 +72,19 @@ public class MusicPlaybackServiceTest {
     @Test
     public void queueMovesShufflesAndRepeats() throws Exception {
         ArrayList<AudioItem> queue = new ArrayList<>();
+        // A track with no file first: the player drops it and still starts at the asked track.
+        queue.add(new AudioItem(1L, "No file", "", 0L, "", "", "", "", new ArrayList<ChatTarget2>()));
         for (MediaEntry track : tracks) {
             ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.items);
             if (refs.isEmpty()) refs.add(new ChatTarget2(track.director, track.language, track.description, "", "", 0L));
             queue.add(new AudioItem(track.rowId, track.title, track.subtitle, MusicPlaybackService.durationMsFor(track),
                     MusicPlaybackService.qualityFor(track), "", track.language, track.poster, refs));
         }
-        MusicPlaybackService service = command(MusicPlaybackService.playQueueIntent(app, queue, 0));
+        MusicPlaybackService service = command(MusicPlaybackService.playQueueIntent(app, queue, 1));
         SampleAccount.await(() -> service.player.getPlaybackState() == Player.STATE_READY);
         assertEquals(2, service.player.getMediaItemCount());
         assertEquals(0, service.player.getCurrentMediaItemIndex());
+        assertEquals(tracks.get(0).title, String.valueOf(service.player.getCurrentMediaItem().mediaMetadata.title));
 
         command(action(MusicPlaybackService.ACTION_NEXT));
         assertEquals(1, service.player.getCurrentMediaItemIndex());
