@@ -466,7 +466,10 @@ public class MusicPlayerActivity extends Activity {
     static void saveFavoriteState(MusicPlayerActivity activity, long itemId, boolean next) {
         try {
             if (activity.repository != null) activity.repository.setFavorite(itemId, next);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Impossibile aggiornare i preferiti.", Toast.LENGTH_SHORT).show());
+            return;
+        }
         activity.runOnUiThread(new MusicPlayerRunnable(activity, itemId, next, 1));
     }
 
@@ -576,7 +579,10 @@ public class MusicPlayerActivity extends Activity {
     static void persistFavorite(MusicPlayerActivity activity, long itemId) {
         try {
             if (activity.repository != null) activity.repository.setFavorite(itemId, true);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Impossibile aggiornare i preferiti.", Toast.LENGTH_SHORT).show());
+            return;
+        }
         activity.runOnUiThread(new MusicPlayerTask(activity, itemId, 2));
     }
 
@@ -592,7 +598,10 @@ public class MusicPlayerActivity extends Activity {
             @Override public void run() {
                 try {
                     if (repository != null) repository.addPlaylistTrack(playlistId, itemId);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    runOnUiThread(() -> Toast.makeText(MusicPlayerActivity.this, "Impossibile aggiungere a " + playlistName, Toast.LENGTH_SHORT).show());
+                    return;
+                }
                 runOnUiThread(new Runnable() { @Override public void run() { showAddedToast(playlistName); }});
             }
         }).start();
