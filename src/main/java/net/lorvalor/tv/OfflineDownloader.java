@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -428,7 +429,7 @@ public final class OfflineDownloader {
      * Fixed-width format, so sorting these strings as text also sorts them by time. A new
      * formatter is made on each call because SimpleDateFormat is not thread-safe.
      */
-    public static String nowTimestamp() { return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date()); }
+    public static String nowTimestamp() { SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); format.setTimeZone(TimeZone.getTimeZone("UTC")); return format.format(new Date()); }
     /**
      * Recurses into directories; a missing file counts as 0, and an unreadable directory as empty.
      */
