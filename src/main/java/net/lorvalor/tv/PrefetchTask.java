@@ -50,7 +50,7 @@ public final class PrefetchTask implements Runnable {
             if (allowWait && data.length > 0 && !stream.closed && generation == stream.generation.get()
                     && stream.prefetchFrontier.get() < target) {
                 long start = stream.prefetchFrontier.get();
-                long length = target - stream.prefetchFrontier.get();
+                long length = target - start;
                 stream.schedulePrefetch(start, length, generation, reason);
             } else if (allowWait && data.length > 0 && !stream.closed && generation == stream.generation.get()
                     && stream.alignToBlock(blockStart) + stream.blockSize >= target) {
