@@ -322,8 +322,13 @@ public final class RawMtprotoBackend implements ReadableSource {
                             // The part now maps to the new handle, so later reads use it without
                             // going through the refresh path.
                             if (refreshHandle > 0L) {
+                                Long replaced;
                                 synchronized (openHandles) {
-                                    openHandles.put(part, refreshHandle);
+                                    replaced = openHandles.put(part, refreshHandle);
+                                }
+                                if (replaced != null && replaced > 0L && replaced != refreshHandle) {
+                                    NativeRawMtprotoBridge.cancelFile(replaced);
+                                    NativeRawMtprotoBridge.closeFile(replaced);
                                 }
                                 refreshStates.put(refreshKey, new TimeoutToken(Math.max(0L, refreshHandle)));
                                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_generation_changed",
