@@ -130,7 +130,6 @@ public abstract class RawReferenceResolver {
             }
             if (reference.dcId <= 0) throw new IllegalArgumentException("RAW_REFERENCE_DC_INVALID");
             long knownSize = reference.size;
-            if (knownSize <= 0) throw new IllegalArgumentException("RAW_REFERENCE_SIZE_UNKNOWN");
             if (knownSize <= 0) {
                 knownSize = file.size;
                 if (knownSize <= 0) knownSize = file.expectedSize;
