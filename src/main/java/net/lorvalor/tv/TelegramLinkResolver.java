@@ -253,8 +253,11 @@ public final class TelegramLinkResolver {
             List<MediaGroup> groups = new ArrayList<>();
             for (Map.Entry<String, List<TelegramFile2>> entry : byTitle.entrySet()) {
                 List<TelegramFile2> parts = entry.getValue();
-                // A title with one part does not form a group.
-                if (parts.size() <= 1) continue;
+                // A title with one part does not form a group and is offered as a single choice.
+                if (parts.size() <= 1) {
+                    singles.addAll(parts);
+                    continue;
+                }
                 parts.sort(new androidx.media3.datasource.cache.a_2(17));
                 ArrayList<ChatTarget2> partList = new ArrayList<>();
                 long totalSize = 0L;
