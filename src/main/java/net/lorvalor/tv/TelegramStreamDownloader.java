@@ -169,6 +169,9 @@ public final class TelegramStreamDownloader {
                 // every part later goes through the TDLib descriptor branch.
                 session.awaitReady(30000L);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    throw (InterruptedException) e;
+                }
                 sessionReady = false;
                 MediaDatabaseUtils.logWarnAndReport(this.context, "LORVALOR_DOWNLOADER", "raw_ref_resolve_failed",
                         "reasonCode=TDLIB_NOT_READY elapsedMs=" + (System.currentTimeMillis() - resolveStartedMs),
