@@ -437,6 +437,7 @@ public abstract class TvHomePublisher {
             if (entry == null || count++ >= maxCards) break;
             source.append(entry.rowId).append(':').append(entry.displayTitle()).append(':')
                     .append(entry.count).append(':').append(entry.poster).append(':')
+                    .append(entry.path).append(':').append(entry.name).append(':')
                     .append(includeProgress ? entry.positionMs : 0L).append(':')
                     .append(includeProgress ? entry.durationMs : 0L).append('|');
         }
