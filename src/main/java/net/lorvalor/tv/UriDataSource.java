@@ -112,6 +112,10 @@ public final class UriDataSource extends StreamSession2 {
             try {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 try {
+                    // A 200 reply to a ranged request carries the body from offset zero.
+                    if (start > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        skipBytes(inputStream, start);
+                    }
                     // With end Long.MAX_VALUE the limit is nearly unbounded, so copying runs to
                     // the end of the stream.
                     LocalStreamServer.copyStream(inputStream, out, Math.max(0, end - start), stats);
@@ -153,8 +157,23 @@ public final class UriDataSource extends StreamSession2 {
         if (input == null) {
             throw new IOException("URI non leggibile");
         }
+        try {
+            skipBytes(input, start);
+            LocalStreamServer.copyStream(input, out, Math.max(0, end - start), stats);
+        } catch (Throwable th) {
+            try {
+                input.close();
+            } catch (Throwable th2) {
+                th.addSuppressed(th2);
+            }
+            throw th;
+        }
+        input.close();
+    }
+
+    private static void skipBytes(InputStream input, long count) throws IOException {
         // Salta fino all'inizio richiesto; se skip non avanza legge un byte alla volta.
-        long remaining = Math.max(0, start);
+        long remaining = count;
         while (remaining > 0) {
             long skipped = input.skip(remaining);
             if (skipped > 0) {
@@ -168,16 +187,5 @@ public final class UriDataSource extends StreamSession2 {
             }
             remaining -= 1;
         }
-        try {
-            LocalStreamServer.copyStream(input, out, Math.max(0, end - start), stats);
-        } catch (Throwable th) {
-            try {
-                input.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
-            }
-            throw th;
-        }
-        input.close();
     }
 }

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,8 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Both streaming servers answer a byte range of the sample video (message 1 of the
- * sample account's media channel) with 206 and exactly those bytes, and an unsatisfiable range
- * with 416. Requests go to 127.0.0.1 only.
+ * sample account's media channel, or an HTTP stream of it) with 206 and exactly those bytes, and an
+ * unsatisfiable range with 416. Requests go to 127.0.0.1 only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -59,6 +64,35 @@ public class RangeServersTest {
             checkRanges(target.url);
         } finally {
             server.unregister(target.token);
+        }
+    }
+
+    @Test
+    public void localStreamServerAnswersRangesOfAStreamFromAServerWithoutRanges() throws Exception {
+        // A plain HTTP server that answers every GET with the whole file and 200.
+        byte[] clip = Files.readAllBytes(CLIP.toPath());
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/clip.mp4", exchange -> {
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(clip.length));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, clip.length);
+                exchange.getResponseBody().write(clip);
+            }
+            exchange.close();
+        });
+        origin.start();
+        MainActivity activity = SampleAccount.start();
+        LocalStreamServer server = LocalStreamServer.getInstance(activity);
+        // The music path for an entry with a stream URL: registerUriStream.
+        CastTarget target = server.registerUriStream(Uri.parse("http://127.0.0.1:" + origin.getAddress().getPort() + "/clip.mp4"),
+                "Sample Clip (2024).mp4", "video/mp4");
+        try {
+            checkRanges(target.url);
+        } finally {
+            server.unregister(target.token);
+            origin.stop(0);
         }
     }
 
