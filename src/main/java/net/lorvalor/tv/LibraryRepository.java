@@ -3632,6 +3632,7 @@ public final class LibraryRepository {
             String now = LibraryRepository.currentTimestamp();
             long updatedAtMs = System.currentTimeMillis();
             db.beginTransaction();
+            boolean committed = false;
             try {
                 // The subselect reuses the id of the existing 'default' row (a missing profile
                 // counts as 'default'), so REPLACE overwrites that row in place instead of adding
@@ -3653,10 +3654,12 @@ public final class LibraryRepository {
                             new Object[]{itemId, itemId, now, updatedAtMs});
                 }
                 db.setTransactionSuccessful();
+                committed = true;
             } finally {
-                // Errors while ending the transaction are swallowed so that db.close() in the
-                // outer finally still runs.
-                try { db.endTransaction(); } catch (Exception ignored) {}
+                // An error while ending the transaction is swallowed when an earlier error is
+                // propagating, and a failed commit is rethrown; db.close() in the outer finally
+                // still runs.
+                try { db.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; }
             }
         } finally {
             db.close();
@@ -4134,6 +4137,7 @@ public final class LibraryRepository {
         }
         SQLiteDatabase database = MediaDatabaseUtils.openUserStateDb(context);
         boolean changed = false;
+        boolean committed = false;
         try {
             MediaDatabaseUtils.createUserStateTables(database);
             LorvalorSupport.ensureSchema(database);
@@ -4177,10 +4181,12 @@ public final class LibraryRepository {
             // If any update above throws, this is skipped, and endTransaction then rolls all three
             // updates back.
             database.setTransactionSuccessful();
+            committed = true;
             MainActivity.markUserStateBackupDirty(context, "playlist_track_moved");
         } finally {
             if (changed) {
-                try { database.endTransaction(); } catch (Exception ignored) {}
+                // A failed commit is rethrown; any other error of endTransaction is swallowed.
+                try { database.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; }
             }
             database.close();
         }

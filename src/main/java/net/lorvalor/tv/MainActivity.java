@@ -8679,15 +8679,16 @@ public class MainActivity extends Activity {
      */
     static void deleteMusicPlaylist(MainActivity activity, long playlistId) {
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(activity);
+        boolean committed = false;
         try {
             MusicSchema.ensurePlaylistTables(db);
             db.beginTransaction();
             db.execSQL("DELETE FROM music_playlist_tracks WHERE playlist_id=?", new Object[]{playlistId});
             db.execSQL("DELETE FROM music_playlists WHERE id=?", new Object[]{playlistId});
             db.setTransactionSuccessful();
+            committed = true;
         } finally {
-            try { db.endTransaction(); } catch (Exception ignored) {}
-            db.close();
+            try { db.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; } finally { db.close(); }
         }
         markUserStateBackupDirty(activity, "playlist_deleted");
     }

@@ -1079,8 +1079,8 @@ public final class TraktSyncManager {
         } finally {
             if (media != null) {
                 // endTransaction also runs when no transaction was begun, and the exception that
-                // raises is ignored.
-                try { media.endTransaction(); } catch (Exception ignored) {}
+                // raises is ignored; a failed commit leaves the repair not completed.
+                try { media.endTransaction(); } catch (Exception e) { completed = false; }
                 media.close();
             }
             if (catalogDb != null) catalogDb.close();
