@@ -81,9 +81,10 @@ public class TraktTest {
         startLogin();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(trakt.approve(trakt.lastUserCode()));
-        await(() -> activity.traktStatusText.getText().toString().equals("Trakt collegato: Sample Viewer"));
+        // The panel's own refresh may show the account before the login's poll closes the dialog.
+        await(() -> activity.traktStatusText.getText().toString().equals("Trakt collegato: Sample Viewer")
+                && !dialog.isShowing());
         assertTrue(manager.isConnected());
-        assertFalse(dialog.isShowing());
 
         assertEquals("Aggiorna limiti", activity.traktSecondaryButton.getText().toString());
         activity.traktSecondaryButton.performClick();
