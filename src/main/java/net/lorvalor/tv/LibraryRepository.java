@@ -2425,6 +2425,7 @@ public final class LibraryRepository {
         // Non-positive ids do nothing and do not mark the backup dirty.
         if (playlistId <= 0 || itemId <= 0) return;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
+        boolean committed = false;
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             LorvalorSupport.ensureSchema(db);
@@ -2438,12 +2439,12 @@ public final class LibraryRepository {
             db.execSQL("INSERT OR IGNORE INTO music_playlist_tracks(playlist_id, item_id, position, created_at) VALUES (?, ?, ?, ?)", new Object[]{playlistId, itemId, nextPos, now});
             db.execSQL("UPDATE music_playlists SET updated_at=? WHERE id=?", new Object[]{now, playlistId});
             db.setTransactionSuccessful();
+            committed = true;
         } finally {
             // endTransaction also runs when an exception is thrown before beginTransaction. Its
-            // own exception is swallowed so the first error is the one that propagates, and the
-            // database is always closed.
-            try { db.endTransaction(); } catch (Exception ignored) {}
-            db.close();
+            // own exception is swallowed when an earlier error is propagating, so the first error
+            // wins; a failed commit is rethrown. The database is always closed.
+            try { db.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; } finally { db.close(); }
         }
         // Reached only if the transaction block finished without throwing.
         MainActivity.markUserStateBackupDirty(context, "playlist_track_added");
@@ -3631,6 +3632,7 @@ public final class LibraryRepository {
             String now = LibraryRepository.currentTimestamp();
             long updatedAtMs = System.currentTimeMillis();
             db.beginTransaction();
+            boolean committed = false;
             try {
                 // The subselect reuses the id of the existing 'default' row (a missing profile
                 // counts as 'default'), so REPLACE overwrites that row in place instead of adding
@@ -3652,10 +3654,12 @@ public final class LibraryRepository {
                             new Object[]{itemId, itemId, now, updatedAtMs});
                 }
                 db.setTransactionSuccessful();
+                committed = true;
             } finally {
-                // Errors while ending the transaction are swallowed so that db.close() in the
-                // outer finally still runs.
-                try { db.endTransaction(); } catch (Exception ignored) {}
+                // An error while ending the transaction is swallowed when an earlier error is
+                // propagating, and a failed commit is rethrown; db.close() in the outer finally
+                // still runs.
+                try { db.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; }
             }
         } finally {
             db.close();
@@ -4133,6 +4137,7 @@ public final class LibraryRepository {
         }
         SQLiteDatabase database = MediaDatabaseUtils.openUserStateDb(context);
         boolean changed = false;
+        boolean committed = false;
         try {
             MediaDatabaseUtils.createUserStateTables(database);
             LorvalorSupport.ensureSchema(database);
@@ -4176,10 +4181,12 @@ public final class LibraryRepository {
             // If any update above throws, this is skipped, and endTransaction then rolls all three
             // updates back.
             database.setTransactionSuccessful();
+            committed = true;
             MainActivity.markUserStateBackupDirty(context, "playlist_track_moved");
         } finally {
             if (changed) {
-                try { database.endTransaction(); } catch (Exception ignored) {}
+                // A failed commit is rethrown; any other error of endTransaction is swallowed.
+                try { database.endTransaction(); } catch (RuntimeException e) { if (committed) throw e; }
             }
             database.close();
         }
@@ -4390,7 +4397,7 @@ public final class LibraryRepository {
         }
         try {
             // Prima l'elemento, poi la libreria, infine il canale
-            TimeRange item = selectBestCandidate(database, refs);
+            TimeRange item = selectBestMatch(database, refs);
             if (item.itemId > 0) {
                 String botUsername = getResponsibleBot(database, item.itemId);
                 if (!TextUtils.isEmpty(botUsername)) {
@@ -4408,7 +4415,7 @@ public final class LibraryRepository {
                     return new MediaMeta(botUsername, 0L, item.libraryId, command, "refs:library");
                 }
             }
-            TimeRange channel = selectBestMatch(database, refs);
+            TimeRange channel = selectBestCandidate(database, refs);
             if (channel.libraryId > 0) {
                 String botUsername = getLibraryResponsibleBot(database, channel.libraryId);
                 String command = buildFileLink(channel.libraryId, refs);
