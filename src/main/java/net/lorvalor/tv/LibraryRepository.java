@@ -1073,7 +1073,7 @@ public final class LibraryRepository {
         return item == null ? 0L : (-500_000_000_000L - item.rowId);
     }
 
-    public static TimeRange selectBestCandidate(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
+    public static TimeRange selectBestLibrary(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
         if (refs == null || refs.isEmpty()) return TimeRange.EMPTY;
         LinkedHashMap<String, TimeRange> computed = new LinkedHashMap<>();
         ArrayList<String> seenKeys = new ArrayList<>();
@@ -1114,7 +1114,7 @@ public final class LibraryRepository {
         return bestSaved.libraryId > 0L ? bestSaved : bestLive;
     }
 
-    public static TimeRange selectBestMatch(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
+    public static TimeRange selectBestItem(SQLiteDatabase database, ArrayList<ChatTarget2> refs) {
         LinkedHashMap<String, TimeRange> computed = new LinkedHashMap<>();
         int requestedRefs = 0;
         for (ChatTarget2 ref : refs) {
@@ -4397,7 +4397,7 @@ public final class LibraryRepository {
         }
         try {
             // Prima l'elemento, poi la libreria, infine il canale
-            TimeRange item = selectBestMatch(database, refs);
+            TimeRange item = selectBestItem(database, refs);
             if (item.itemId > 0) {
                 String botUsername = getResponsibleBot(database, item.itemId);
                 if (!TextUtils.isEmpty(botUsername)) {
@@ -4415,7 +4415,7 @@ public final class LibraryRepository {
                     return new MediaMeta(botUsername, 0L, item.libraryId, command, "refs:library");
                 }
             }
-            TimeRange channel = selectBestCandidate(database, refs);
+            TimeRange channel = selectBestLibrary(database, refs);
             if (channel.libraryId > 0) {
                 String botUsername = getLibraryResponsibleBot(database, channel.libraryId);
                 String command = buildFileLink(channel.libraryId, refs);
