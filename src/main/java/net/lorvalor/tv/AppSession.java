@@ -1946,7 +1946,7 @@ public final class AppSession {
             TdApi.Object historyObject = sendRequest(new TdApi.GetChatHistory(botChatId, 0L, 0, requestLimit, false))
                     .get(35L, TimeUnit.SECONDS);
             TdApi.Message[] messages;
-            com.google.android.gms.common.api.internal.d0_2 page;
+            com.google.android.gms.common.api.internal.BotDeliveryPage page;
             if (historyObject instanceof TdApi.Messages && (messages = ((TdApi.Messages) historyObject).messages) != null) {
                 String botError = "";
                 int announcedParts = 0;
@@ -1996,7 +1996,7 @@ public final class AppSession {
                     }
 
                     // Delivered parts carry a "TDLIB:<media>:<part>:<total>" marker.
-                    androidx.recyclerview.widget.I_2 part = null;
+                    androidx.recyclerview.widget.BotPartMarker part = null;
                     if (!TextUtils.isEmpty(text)) {
                         String marker = mediaSign > 0 ? "TDLIB:" + mediaId + ":" : "TDLIB:";
                         int markerIndex = text.indexOf(marker);
@@ -2016,7 +2016,7 @@ public final class AppSession {
                                         int partIndex = Integer.parseInt(fields[2]);
                                         int totalParts = Integer.parseInt(fields[3]);
                                         if (partIndex > 0 && totalParts > 0) {
-                                            part = new androidx.recyclerview.widget.I_2();
+                                            part = new androidx.recyclerview.widget.BotPartMarker();
                                             part.a = partIndex;
                                             part.b = totalParts;
                                         }
@@ -2058,9 +2058,9 @@ public final class AppSession {
                         }
                     }
                 }
-                page = new com.google.android.gms.common.api.internal.d0_2(pageParts, announcedParts, botError);
+                page = new com.google.android.gms.common.api.internal.BotDeliveryPage(pageParts, announcedParts, botError);
             } else {
-                page = new com.google.android.gms.common.api.internal.d0_2(pageParts, 0, "");
+                page = new com.google.android.gms.common.api.internal.BotDeliveryPage(pageParts, 0, "");
             }
             String pageError = (String) page.d;
             if (!TextUtils.isEmpty(pageError)) {

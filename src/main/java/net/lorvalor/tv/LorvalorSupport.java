@@ -1007,7 +1007,7 @@ public abstract class LorvalorSupport {
     }
 
 
-    public static void scheduleRetry(Context context, com.google.android.gms.common.api.internal.G_2 action, String error) {
+    public static void scheduleRetry(Context context, com.google.android.gms.common.api.internal.PendingTraktAction action, String error) {
         int failed = Math.max(1, action.d + 1);
         long delay = Math.min(21600000L, (long)Math.pow(2.0, Math.min(8, failed)) * 30000L);
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);

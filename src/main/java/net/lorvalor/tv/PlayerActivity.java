@@ -1664,7 +1664,7 @@ public class PlayerActivity extends Activity {
         infoBar.setVisibility(View.GONE);
         infoBar.setBackground(playerInfoPanel.createBackground(false));
         infoBar.setOnFocusChangeListener(new FocusListener(2, playerInfoPanel));
-        infoBar.setOnClickListener(new androidx.mediarouter.app.d_2(1, playerInfoPanel));
+        infoBar.setOnClickListener(new androidx.mediarouter.app.InfoBarClickListener(1, playerInfoPanel));
         infoBar.setOnKeyListener(new KeyHandler(2, playerInfoPanel));
 
         // The poster is a fixed 72×104 dp cell with an 18 dp right margin. CENTER_CROP fills that
@@ -4121,7 +4121,7 @@ public class PlayerActivity extends Activity {
             // failure came after the stream was opened.
             if (handle != null) CandidatePick.getInstance(this).release(handle);
             MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_telegram_core_prepare_failed", "generation=" + generation + " title=" + title + " parts=" + telegramRefs.size() + " error=" + safe(e.getMessage()), e);
-            runOnUiThread(new androidx.media3.exoplayer.drm.j_2(this, generation, mediaLabel, e, telegramRefs, 5));
+            runOnUiThread(new androidx.media3.exoplayer.drm.PlayerResultRelayTask(this, generation, mediaLabel, e, telegramRefs, 5));
         }
     }
 
@@ -4147,7 +4147,7 @@ public class PlayerActivity extends Activity {
         InternalStreamHandle handle = null;
         // Unlike the ExoPlayer path, no generation is captured here; staleness is judged on the UI
         // thread by onVlcUrlPrepared from compatibilityModeActive.
-        try { handle = CandidatePick.getInstance(this).openStream(telegramRefs, title, mime); final InternalStreamHandle ready = handle; runOnUiThread(new androidx.media3.exoplayer.video.j_2(this, ready, resumeMs, 6)); }
+        try { handle = CandidatePick.getInstance(this).openStream(telegramRefs, title, mime); final InternalStreamHandle ready = handle; runOnUiThread(new androidx.media3.exoplayer.video.VlcUrlReadyTask(this, ready, resumeMs, 6)); }
         catch (Exception e) { if (handle != null) try { CandidatePick.getInstance(this).release(handle); } catch (Exception ignored) {} MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_vlc_prepare_url_failed", "title=" + title + " error=" + safe(e.getMessage()), e); runOnUiThread(new PlayerErrorRunnable(this, e, 1)); }
     }
 
@@ -4221,7 +4221,7 @@ public class PlayerActivity extends Activity {
         if (NativeRawMtprotoBridge.configure(this) < 0) { String error = "MTProto non configurato: " + NativeRawMtprotoBridge.lastErrorMessage(); TvStreamingSupport.saveConnectResult(this, error, false); runOnUiThread(new UiTaskRunnable(this, error, onClosed, 19)); return; }
         // requestLoginCode runs on the calling background thread; only its result is passed to the
         // UI thread.
-        final int result = NativeRawMtprotoBridge.requestLoginCode(phone); runOnUiThread(new androidx.media3.exoplayer.drm.j_2(this, result, phone, onReady, onClosed, 4));
+        final int result = NativeRawMtprotoBridge.requestLoginCode(phone); runOnUiThread(new androidx.media3.exoplayer.drm.PlayerResultRelayTask(this, result, phone, onReady, onClosed, 4));
     }
 
     private void retryHeavyMkvIntroAfterError(ArrayList<ChatTarget2> ytTelegramRefs, String title, String employee, String streamUrl, long targetMs) {
@@ -5555,7 +5555,7 @@ public class PlayerActivity extends Activity {
             // Both the UI-thread task and the preparation thread are skipped once the activity is
             // finishing.
             if (!isFinishing()) {
-                TvStreamingSupport.runOnUiThread(this, new androidx.core.app.a_2(this, 1));
+                TvStreamingSupport.runOnUiThread(this, new androidx.core.app.CastProgressTask(this, 1));
                 new Thread(new androidx.media3.exoplayer.source.preload.b_2(this, displayTitle, mime, uri, 3),
                         "lorvalor-external-prepare-uri").start();
             }
@@ -6223,7 +6223,7 @@ public class PlayerActivity extends Activity {
         lastVlcFalseEndWallMs = now;
         showOverlay("Riprendo dopo il seek...");
         // The resume task gets the clamped target and runs on the UI thread after 350 ms.
-        progressHandler.postDelayed(new androidx.media3.exoplayer.audio.c_2(this, targetMs, 2), 350);
+        progressHandler.postDelayed(new androidx.media3.exoplayer.audio.FalseVlcEndRecoveryTask(this, targetMs, 2), 350);
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.c_2;
 import app.route.TmdbIdIndex;
 import catalog.MediaCatalog;
 
-import com.google.android.gms.common.api.internal.G_2;
+import com.google.android.gms.common.api.internal.PendingTraktAction;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -352,7 +352,7 @@ public final class TraktSyncManager {
         while (sent < maxItems) {
             checkJobControl();
             long now = System.currentTimeMillis();
-            G_2 job = null;
+            PendingTraktAction job = null;
             SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
             try {
                 LorvalorSupport.ensureSchema(db);
@@ -363,7 +363,7 @@ public final class TraktSyncManager {
                         + "WHERE status='pending' AND next_retry_ms<=? ORDER BY updated_at_ms ASC, id ASC LIMIT 1", new String[]{String.valueOf(now)});
                 try {
                     if (cursor.moveToFirst()) {
-                        job = new G_2();
+                        job = new PendingTraktAction();
                         job.b = cursor.getLong(0);
                         job.e = cursor.getString(1);
                         job.c = cursor.getLong(2);
@@ -458,7 +458,7 @@ public final class TraktSyncManager {
         throw new TraktApiException(429, "Troppe richieste a Trakt, riprova piu' tardi", "");
     }
 
-    public final void dispatchPendingAction(c_2 api, String accessToken, G_2 action) throws Exception {
+    public final void dispatchPendingAction(c_2 api, String accessToken, PendingTraktAction action) throws Exception {
         String actionType = (String) action.e;
         JSONObject payload;
         // A missing or malformed payload is sent as an empty JSON object, not dropped.

@@ -235,7 +235,7 @@ public abstract class TvStreamingSupport {
         }
 
         // The UI action is posted first, then preparation runs on a named worker thread.
-        runOnUiThread(activity, new androidx.core.app.a_2(activity, 1));
+        runOnUiThread(activity, new androidx.core.app.CastProgressTask(activity, 1));
 
         new Thread(
                 new androidx.media3.exoplayer.source.preload.b_2(activity, title, mime, files, 2),
@@ -707,7 +707,7 @@ public abstract class TvStreamingSupport {
      * UI thread. UI updates go through runOnUiThread.
      */
     public static void discoverCastDevices(Activity activity, CastTarget target, Runnable notifyDone) {
-        runOnUiThread(activity, new androidx.core.app.a_2(activity, 3));
+        runOnUiThread(activity, new androidx.core.app.CastProgressTask(activity, 3));
 
         ArrayList<MediaMetadata4> devices = new ArrayList<>();
         HashSet<String> seenLocations = new HashSet<>();
@@ -935,7 +935,7 @@ public abstract class TvStreamingSupport {
             return;
         }
 
-        runOnUiThread(activity, new androidx.core.app.a_2(activity, 4));
+        runOnUiThread(activity, new androidx.core.app.CastProgressTask(activity, 4));
 
         new Thread(
                 new UiActionTask(activity, title, mime, files, notifyDone, 2),
@@ -953,7 +953,7 @@ public abstract class TvStreamingSupport {
             return;
         }
 
-        runOnUiThread(activity, new androidx.core.app.a_2(activity, 4));
+        runOnUiThread(activity, new androidx.core.app.CastProgressTask(activity, 4));
 
         new Thread(
                 new UiActionTask(activity, title, mime, uri, notifyDone, 0),

@@ -168,7 +168,7 @@ public final class b_2 implements Runnable {
                     }
                 } catch (Exception e8) {
                 }
-                TvStreamingSupport.runOnUiThread(activity3, new androidx.core.app.a_2(activity3, 2));
+                TvStreamingSupport.runOnUiThread(activity3, new androidx.core.app.CastProgressTask(activity3, 2));
                 break;
             // Cases 5 to 15 forward to MainActivity helpers, with the activity always in c.
             case 5:

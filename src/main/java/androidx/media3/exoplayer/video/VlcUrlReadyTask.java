@@ -7,13 +7,13 @@ import net.lorvalor.tv.PlayerActivity;
  * An app runnable under a media3 name: hands the local stream prepared for LibVLC back to
  * PlayerActivity on the UI thread, with the position to resume from.
  */
-public final class j_2 implements Runnable {
+public final class VlcUrlReadyTask implements Runnable {
     public final PlayerActivity activity;
     public final InternalStreamHandle handle;
     public final long resumeMs;
     public final int kind;
 
-    public j_2(PlayerActivity activity, InternalStreamHandle handle, long resumeMs, int kind) {
+    public VlcUrlReadyTask(PlayerActivity activity, InternalStreamHandle handle, long resumeMs, int kind) {
         this.activity = activity;
         this.handle = handle;
         this.resumeMs = resumeMs;

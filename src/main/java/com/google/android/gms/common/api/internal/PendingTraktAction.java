@@ -4,7 +4,7 @@ package com.google.android.gms.common.api.internal;
  * One row of trakt_pending_actions: b the row id, c the item id, d the attempts, e the action type
  * and f the JSON payload.
  */
-public final class G_2 {
+public final class PendingTraktAction {
     public long b;
     public long c;
     public int d;

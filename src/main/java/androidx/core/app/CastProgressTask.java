@@ -9,11 +9,11 @@ import net.lorvalor.tv.TvStreamingSupport;
  * external player is being prepared, 2 casting was stopped, 3 devices are being searched, 4 the
  * stream to cast is being prepared. The progress dialogs are closed by whatever runs next.
  */
-public final class a_2 implements Runnable {
+public final class CastProgressTask implements Runnable {
     public final Activity a;
     public final int b;
 
-    public a_2(Activity activity, int step) {
+    public CastProgressTask(Activity activity, int step) {
         this.a = activity;
         this.b = step;
     }

@@ -9,7 +9,7 @@ import net.lorvalor.tv.PlayerActivity;
  * thread. Kind 4 is the raw MTProto code request (result, phone, onReady, onClosed); any other kind
  * is the failed Telegram core stream (generation, title, error, parts).
  */
-public final class j_2 implements Runnable {
+public final class PlayerResultRelayTask implements Runnable {
     public final PlayerActivity activity;
     public final int value;
     public final String text;
@@ -17,7 +17,7 @@ public final class j_2 implements Runnable {
     public final Object second;
     public final int kind;
 
-    public j_2(PlayerActivity activity, int value, String text, Object first, Object second, int kind) {
+    public PlayerResultRelayTask(PlayerActivity activity, int value, String text, Object first, Object second, int kind) {
         this.activity = activity;
         this.value = value;
         this.text = text;

@@ -6,12 +6,12 @@ import net.lorvalor.tv.PlayerActivity;
  * An app runnable under a media3 name: resumes LibVLC at the target after an end-of-media event
  * that came right after a seek.
  */
-public final class c_2 implements Runnable {
+public final class FalseVlcEndRecoveryTask implements Runnable {
     public final PlayerActivity activity;
     public final long targetMs;
     public final int kind;
 
-    public c_2(PlayerActivity activity, long targetMs, int kind) {
+    public FalseVlcEndRecoveryTask(PlayerActivity activity, long targetMs, int kind) {
         this.activity = activity;
         this.targetMs = targetMs;
         this.kind = kind;

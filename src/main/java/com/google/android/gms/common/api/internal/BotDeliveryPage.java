@@ -6,12 +6,12 @@ package com.google.android.gms.common.api.internal;
  * (TreeMap<Integer, ChatTarget2>), b the part total the bot announced and d the bot's error reply
  * ("" when none).
  */
-public final class d0_2 {
+public final class BotDeliveryPage {
     public final int b;
     public final Object c;
     public final Object d;
 
-    public d0_2(Object c, int b, Object d) {
+    public BotDeliveryPage(Object c, int b, Object d) {
         this.b = b;
         this.c = c;
         this.d = d;
