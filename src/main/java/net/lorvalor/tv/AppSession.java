@@ -2017,8 +2017,8 @@ public final class AppSession {
                                         int totalParts = Integer.parseInt(fields[3]);
                                         if (partIndex > 0 && totalParts > 0) {
                                             part = new androidx.recyclerview.widget.BotPartMarker();
-                                            part.a = partIndex;
-                                            part.b = totalParts;
+                                            part.partIndex = partIndex;
+                                            part.totalParts = totalParts;
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -2031,7 +2031,7 @@ public final class AppSession {
                     if (part != null) {
                         TdApi.File file = getFileFromMessage(message);
                         if (file != null) {
-                            announcedParts = Math.max(announcedParts, part.b);
+                            announcedParts = Math.max(announcedParts, part.totalParts);
                             String remoteId = file.remote == null || file.remote.id == null ? "" : file.remote.id;
                             String mimeType = "";
                             if (content instanceof TdApi.MessageVideo && ((TdApi.MessageVideo) content).video != null) {
@@ -2047,7 +2047,7 @@ public final class AppSession {
                                 TdApi.Animation animation = ((TdApi.MessageAnimation) content).animation;
                                 mimeType = animation.mimeType == null ? "" : animation.mimeType;
                             }
-                            pageParts.put(part.a, new ChatTarget2(
+                            pageParts.put(part.partIndex, new ChatTarget2(
                                     "chat:" + botChatId,
                                     String.valueOf(message.id),
                                     remoteId,
@@ -2062,14 +2062,14 @@ public final class AppSession {
             } else {
                 page = new com.google.android.gms.common.api.internal.BotDeliveryPage(pageParts, 0, "");
             }
-            String pageError = (String) page.d;
+            String pageError = (String) page.botError;
             if (!TextUtils.isEmpty(pageError)) {
                 throw new IllegalStateException(pageError);
             }
             @SuppressWarnings("unchecked")
-            TreeMap<Integer, ChatTarget2> foundParts = (TreeMap<Integer, ChatTarget2>) page.c;
+            TreeMap<Integer, ChatTarget2> foundParts = (TreeMap<Integer, ChatTarget2>) page.parts;
             received.putAll(foundParts);
-            announcedTotal = Math.max(announcedTotal, page.b);
+            announcedTotal = Math.max(announcedTotal, page.announcedParts);
             int target = Math.max(expectedParts, announcedTotal);
             if (target <= 0) {
                 target = 1;

@@ -1008,7 +1008,7 @@ public abstract class LorvalorSupport {
 
 
     public static void scheduleRetry(Context context, com.google.android.gms.common.api.internal.PendingTraktAction action, String error) {
-        int failed = Math.max(1, action.d + 1);
+        int failed = Math.max(1, action.attempts + 1);
         long delay = Math.min(21600000L, (long)Math.pow(2.0, Math.min(8, failed)) * 30000L);
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
@@ -1019,7 +1019,7 @@ public abstract class LorvalorSupport {
             values.put("updated_at_ms", System.currentTimeMillis());
             values.put("last_error", error == null ? "" : error);
             values.put("status", "pending");
-            db.update("trakt_pending_actions", values, "id=?", new String[]{String.valueOf(action.b)});
+            db.update("trakt_pending_actions", values, "id=?", new String[]{String.valueOf(action.id)});
         }
         finally {
             db.close();

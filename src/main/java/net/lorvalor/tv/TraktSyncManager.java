@@ -364,11 +364,11 @@ public final class TraktSyncManager {
                 try {
                     if (cursor.moveToFirst()) {
                         job = new PendingTraktAction();
-                        job.b = cursor.getLong(0);
-                        job.e = cursor.getString(1);
-                        job.c = cursor.getLong(2);
-                        job.f = cursor.getString(3);
-                        job.d = cursor.getInt(4);
+                        job.id = cursor.getLong(0);
+                        job.actionType = cursor.getString(1);
+                        job.itemId = cursor.getLong(2);
+                        job.payloadJson = cursor.getString(3);
+                        job.attempts = cursor.getInt(4);
                     }
                 } finally { cursor.close(); }
             } finally { db.close(); }
@@ -377,7 +377,7 @@ public final class TraktSyncManager {
                 dispatchPendingAction(api, currentToken, job);
                 // The row is removed only after the POST succeeded. A crash in between leaves it
                 // queued, and it is sent again on a later run.
-                LorvalorSupport.markPendingActionDone(context, job.b);
+                LorvalorSupport.markPendingActionDone(context, job.id);
                 sent++;
                 String pendingMessage = "Eventi Trakt in coda processati: " + sent + ".";
                 // The total shown is what remains plus what was sent. With 3 sent and 7 still
@@ -391,24 +391,24 @@ public final class TraktSyncManager {
                     // token is kept in currentToken for the remaining items.
                     currentToken = refreshAccessToken(new c_2(TraktConfig.fromPreferences(context)), true);
                     dispatchPendingAction(api, currentToken, job);
-                    LorvalorSupport.markPendingActionDone(context, job.b);
+                    LorvalorSupport.markPendingActionDone(context, job.id);
                     sent++;
                 } else if (e.statusCode == 422) {
                     // HTTP 422: richiesta respinta da Trakt. La voce viene salvata come 'failed'
                     // e tolta dal dispatch automatico.
                     String failure = errorMessage(e);
-                    Log.w("LorvalorTraktSync", "Evento Trakt pending scartato: action=" + job.e
-                            + " item=" + job.c + " error=" + failure + " body=" + trimForLog(e.body));
+                    Log.w("LorvalorTraktSync", "Evento Trakt pending scartato: action=" + job.actionType
+                            + " item=" + job.itemId + " error=" + failure + " body=" + trimForLog(e.body));
                     SQLiteDatabase failedDb = MediaDatabaseUtils.openUserStateDb(context);
                     try {
                         LorvalorSupport.ensureSchema(failedDb);
                         ContentValues values = new ContentValues();
                         values.put("status", "failed");
-                        values.put("attempts", Math.max(1, job.d + 1));
+                        values.put("attempts", Math.max(1, job.attempts + 1));
                         values.put("next_retry_ms", 0);
                         values.put("updated_at_ms", System.currentTimeMillis());
                         values.put("last_error", failure == null ? "" : failure);
-                        failedDb.update("trakt_pending_actions", values, "id=?", new String[]{String.valueOf(job.b)});
+                        failedDb.update("trakt_pending_actions", values, "id=?", new String[]{String.valueOf(job.id)});
                     } finally { failedDb.close(); }
                     sent++;
                     if (listener != null) listener.onMessage("Una voce Trakt non valida e' stata scartata; continuo la sincronizzazione.");
@@ -459,10 +459,10 @@ public final class TraktSyncManager {
     }
 
     public final void dispatchPendingAction(c_2 api, String accessToken, PendingTraktAction action) throws Exception {
-        String actionType = (String) action.e;
+        String actionType = (String) action.actionType;
         JSONObject payload;
         // A missing or malformed payload is sent as an empty JSON object, not dropped.
-        try { payload = TextUtils.isEmpty((String) action.f) ? new JSONObject() : new JSONObject((String) action.f); } catch (Exception e) { payload = new JSONObject(); }
+        try { payload = TextUtils.isEmpty((String) action.payloadJson) ? new JSONObject() : new JSONObject((String) action.payloadJson); } catch (Exception e) { payload = new JSONObject(); }
         // Queued action types map to endpoints: progress to /scrobble/pause, watched and unwatched
         // to history add and remove, and favorites to favorites add and remove.
         if ("progress".equals(actionType)) postWithRetry(api, "/scrobble/pause", payload, accessToken);

@@ -1,13 +1,13 @@
 package com.google.android.gms.common.api.internal;
 
 /**
- * One row of trakt_pending_actions: b the row id, c the item id, d the attempts, e the action type
- * and f the JSON payload.
+ * One row of trakt_pending_actions: the row id, the item id, the attempts, the action type and the
+ * JSON payload.
  */
 public final class PendingTraktAction {
-    public long b;
-    public long c;
-    public int d;
-    public Object e;
-    public Object f;
+    public long id;
+    public long itemId;
+    public int attempts;
+    public Object actionType;
+    public Object payloadJson;
 }
