@@ -176,40 +176,40 @@ public final class DetailPayloadCache {
             MediaEntry item0 = items.get(i);
             JSONObject item = new JSONObject();
             item.put("id", item0.rowId);
-            item.put("library_id", item0.groupId);
-            item.put("type", item0.name);
+            item.put("library_id", item0.libraryId);
+            item.put("type", item0.type);
             item.put("title", item0.title);
             item.put("original_title", item0.subtitle);
-            item.put("year", item0.count);
-            item.put("path", item0.posterUrl);
-            item.put("file_name", item0.backdropUrl);
-            item.put("mime_type", item0.genre);
-            item.put("channel_id", item0.director);
-            item.put("message_id", item0.language);
-            item.put("file_id", item0.description);
-            item.put("stream_token", item0.rating);
-            item.put("size", item0.timestamp);
-            item.put("overview", item0.studio);
-            item.put("genres_json", item0.year);
-            item.put("people_json", item0.country);
-            item.put("studios_json", item0.network);
+            item.put("year", item0.releaseYear);
+            item.put("path", item0.itemPath);
+            item.put("file_name", item0.fileName);
+            item.put("mime_type", item0.mimeType);
+            item.put("channel_id", item0.channelId);
+            item.put("message_id", item0.messageId);
+            item.put("file_id", item0.fileId);
+            item.put("stream_token", item0.multipartToken);
+            item.put("size", item0.sizeBytes);
+            item.put("overview", item0.overview);
+            item.put("genres_json", item0.genresJson);
+            item.put("people_json", item0.peopleJson);
+            item.put("studios_json", item0.studiosJson);
             item.put("rating", item0.score);
             item.put("runtime", item0.durationMinutes);
-            item.put("file_duration", item0.averageRating);
+            item.put("file_duration", item0.durationSeconds);
             item.put("season_number", item0.season);
             item.put("episode_number", item0.episode);
             item.put("poster_url", item0.poster);
-            item.put("backdrop_url", item0.thumbnail);
-            item.put("logo_url", item0.url);
-            item.put("library_name", item0.path);
+            item.put("backdrop_url", item0.backdrop);
+            item.put("logo_url", item0.logoUrl);
+            item.put("library_name", item0.libraryName);
             item.put("library_type", item0.extra);
             item.put("watched", item0.watched);
             item.put("favorite", item0.favorite);
             item.put("position_ms", item0.positionMs);
             item.put("duration_ms", item0.durationMs);
-            item.put("version_count", item0.status);
-            item.put("episode_count", item0.failures);
-            item.put("season_count", item0.attempts);
+            item.put("version_count", item0.versionCount);
+            item.put("episode_count", item0.childCount);
+            item.put("season_count", item0.secondaryCount);
             array.put(item);
         }
         return array;
@@ -278,9 +278,9 @@ public final class DetailPayloadCache {
             if (entry0 != null) {
                 // version_count is at least 1 and the episode and season counts at least 0,
                 // whatever the file holds.
-                entry0.status = Math.max(1, item.optInt("version_count", 1));
-                entry0.failures = Math.max(0, item.optInt("episode_count", 0));
-                entry0.attempts = Math.max(0, item.optInt("season_count", 0));
+                entry0.versionCount = Math.max(1, item.optInt("version_count", 1));
+                entry0.childCount = Math.max(0, item.optInt("episode_count", 0));
+                entry0.secondaryCount = Math.max(0, item.optInt("season_count", 0));
             }
             if (entry0 != null) result.add(entry0);
         }

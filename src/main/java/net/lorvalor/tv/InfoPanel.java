@@ -83,15 +83,15 @@ public final class InfoPanel {
         MediaEntry season = null;
         // The parent lookup runs only for episodes. Any exception leaves season null, and the rest
         // of the method treats that as "no series data".
-        if (target != null && repo != null && "episode".equals(target.name)) {
+        if (target != null && repo != null && "episode".equals(target.type)) {
             try {
                 MediaEntry inSeason = repo.getEpisodeParent(target);
                 season = inSeason == null ? null : repo.findSeriesOfSeason(inSeason);
             } catch (Exception ignored) {}
         }
         String title;
-        if (target != null && "episode".equals(target.name)) {
-            String episodeTitle = firstNonEmpty(normalize(target.title), normalize(target.backdropUrl));
+        if (target != null && "episode".equals(target.type)) {
+            String episodeTitle = firstNonEmpty(normalize(target.title), normalize(target.fileName));
             String marker = "";
             // The marker is used only when both numbers are positive. For example, season 2,
             // episode 5 gives "S2 E5 · ".
@@ -103,20 +103,20 @@ public final class InfoPanel {
             title = firstNonEmpty(target == null ? "" : target.displayTitle(), player.getIntent().getStringExtra("title"), player.currentCastTitle, "Lorvalor");
         }
         ArrayList parts = new ArrayList();
-        if (target != null && "episode".equals(target.name) && season != null) parts.add(season.displayTitle());
+        if (target != null && "episode".equals(target.type) && season != null) parts.add(season.displayTitle());
         if (target != null) {
-            if (!"episode".equals(target.name) && target.count > 0) parts.add(String.valueOf(target.count));
+            if (!"episode".equals(target.type) && target.releaseYear > 0) parts.add(String.valueOf(target.releaseYear));
             if (target.score > 0) parts.add("TMDB " + String.format(Locale.ROOT, "%.1f", new Object[]{Double.valueOf(target.score)}));
-            // Priority is durationMs, then durationMinutes times 60000, then averageRating times
+            // Priority is durationMs, then durationMinutes times 60000, then durationSeconds times
             // 1000, then the live playback duration.
-            long durationMs = target.durationMs > 0 ? target.durationMs : (target.durationMinutes > 0 ? (long) target.durationMinutes * 60000 : (target.averageRating > 0 ? (long) (target.averageRating * 1000.0) : player.currentPlaybackDurationMs()));
+            long durationMs = target.durationMs > 0 ? target.durationMs : (target.durationMinutes > 0 ? (long) target.durationMinutes * 60000 : (target.durationSeconds > 0 ? (long) (target.durationSeconds * 1000.0) : player.currentPlaybackDurationMs()));
             if (durationMs > 0) {
                 // Anything under a minute shows as "1m". For example, 95 minutes gives "1h 35m"
                 // and 45 minutes gives "45m".
                 long minutes = Math.max(1, durationMs / 60000);
                 parts.add(minutes / 60 > 0 ? (minutes / 60) + "h " + (minutes % 60) + "m" : minutes + "m");
             }
-            long sizeBytes = target.timestamp;
+            long sizeBytes = target.sizeBytes;
             if (sizeBytes > 0) {
                 String sizeText;
                 if (sizeBytes <= 0) {
@@ -132,7 +132,7 @@ public final class InfoPanel {
                 }
                 parts.add(sizeText);
             }
-            String rawCast = target.year;
+            String rawCast = target.genresJson;
             if (!TextUtils.isEmpty(rawCast)) {
                 ArrayList cast = new ArrayList();
                 try {
@@ -160,25 +160,25 @@ public final class InfoPanel {
                 // separator.
                 if (!TextUtils.isEmpty(castText)) parts.add(castText.replace(", ", " / "));
             }
-            String path = target.path;
+            String path = target.libraryName;
             if (!TextUtils.isEmpty(normalize(path))) parts.add(path);
         }
         // Keeps the subtitle line from being blank: media type, then cast MIME, then "video".
         if (parts.isEmpty()) parts.add(firstNonEmpty(player.mediaType, player.currentCastMime, "video"));
         String description = TextUtils.join("  ·  ", parts);
-        String plot = target == null ? "" : normalize(target.studio);
+        String plot = target == null ? "" : normalize(target.overview);
         // An episode without its own text borrows the series text before the fixed fallback
         // message.
-        if (TextUtils.isEmpty(plot) && target != null && "episode".equals(target.name) && season != null) plot = normalize(season.studio);
+        if (TextUtils.isEmpty(plot) && target != null && "episode".equals(target.type) && season != null) plot = normalize(season.overview);
         if (TextUtils.isEmpty(plot)) plot = "Nessuna trama disponibile nel DB locale per questo elemento. Aggiorna i metadati e rigenera il DB app dal desktop per popolare descrizioni, immagini e dettagli TMDB.";
         String imageUrl = "";
         if (target != null) {
             // Episodes prefer a poster, their own or the series', before either thumbnail.
-            if ("episode".equals(target.name)) imageUrl = firstNonEmpty(normalize(target.poster), season == null ? "" : normalize(season.poster), normalize(target.thumbnail), season == null ? "" : normalize(season.thumbnail));
-            else imageUrl = firstNonEmpty(normalize(target.poster), normalize(target.thumbnail), season == null ? "" : normalize(season.poster));
+            if ("episode".equals(target.type)) imageUrl = firstNonEmpty(normalize(target.poster), season == null ? "" : normalize(season.poster), normalize(target.backdrop), season == null ? "" : normalize(season.backdrop));
+            else imageUrl = firstNonEmpty(normalize(target.poster), normalize(target.backdrop), season == null ? "" : normalize(season.poster));
         }
         // Use wide sizing only when an episode has a thumbnail but no poster of its own or from its series.
-        boolean landscape = target != null && "episode".equals(target.name) && !TextUtils.isEmpty(normalize(target.thumbnail)) && TextUtils.isEmpty(normalize(target.poster)) && (season == null || TextUtils.isEmpty(normalize(season.poster)));
+        boolean landscape = target != null && "episode".equals(target.type) && !TextUtils.isEmpty(normalize(target.backdrop)) && TextUtils.isEmpty(normalize(target.poster)) && (season == null || TextUtils.isEmpty(normalize(season.poster)));
         // Text is set before the posterView check so it updates even without an image view.
         if (this.titleView != null) this.titleView.setText(title);
         if (this.subtitleView != null) this.subtitleView.setText(description);

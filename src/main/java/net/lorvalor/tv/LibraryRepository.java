@@ -127,7 +127,7 @@ public final class LibraryRepository {
 
         for (MediaEntry entry : input) {
             // The first entry per key wins. Titles must be non-null.
-            String key = entry.groupId + "|" + entry.name + "|" + entry.title.toLowerCase(Locale.ROOT);
+            String key = entry.libraryId + "|" + entry.type + "|" + entry.title.toLowerCase(Locale.ROOT);
             if (!keys.contains(key)) {
                 keys.add(key);
                 out.add(entry);
@@ -232,7 +232,7 @@ public final class LibraryRepository {
     public static String getSeriesTitle(MediaEntry entry) {
         if (entry == null) return "";
 
-        String title = normalizePath(entry.posterUrl);
+        String title = normalizePath(entry.itemPath);
         if (TextUtils.isEmpty(title)) return "";
 
         String lastSegment = lastPathSegment(title).toLowerCase(Locale.ROOT);
@@ -242,7 +242,7 @@ public final class LibraryRepository {
             return parentPath(title);
         }
 
-        if ("episode".equals(entry.name)) {
+        if ("episode".equals(entry.type)) {
             String seasonPath = getSeasonPath(entry);
             if (!TextUtils.isEmpty(seasonPath)) {
                 return parentPath(seasonPath);
@@ -255,7 +255,7 @@ public final class LibraryRepository {
     public static String getSeasonPath(MediaEntry entry) {
         if (entry == null) return "";
 
-        String title = normalizePath(entry.posterUrl);
+        String title = normalizePath(entry.itemPath);
         if (TextUtils.isEmpty(title)) return "";
 
         String lastSegment = lastPathSegment(title).toLowerCase(Locale.ROOT);
@@ -268,9 +268,9 @@ public final class LibraryRepository {
 
     public static String itemKey(MediaEntry entry) {
         String title = entry.title;
-        long groupId = entry.groupId;
+        long groupId = entry.libraryId;
 
-        if ("episode".equals(entry.name)) {
+        if ("episode".equals(entry.type)) {
             // Negative season or episode numbers group with 0.
             return groupId + "|episode|" +
                     Math.max(0, entry.season) + "|" +
@@ -278,14 +278,14 @@ public final class LibraryRepository {
                     title.toLowerCase(Locale.ROOT);
         }
 
-        if ("movie".equals(entry.name) || "video".equals(entry.name)) {
+        if ("movie".equals(entry.type) || "video".equals(entry.type)) {
             // The count is part of the key, so the same title with a different count stays
             // separate.
-            return groupId + "|" + entry.name + "|" + title.toLowerCase(Locale.ROOT) + "|" + entry.count;
+            return groupId + "|" + entry.type + "|" + title.toLowerCase(Locale.ROOT) + "|" + entry.releaseYear;
         }
 
         // Other types are keyed by row, so they are never merged.
-        return groupId + "|" + entry.name + "|" + entry.rowId;
+        return groupId + "|" + entry.type + "|" + entry.rowId;
     }
 
     public static String fileNameOf(String value) {
@@ -370,7 +370,7 @@ public final class LibraryRepository {
 
             MediaEntry current = best.get(key);
             // On equal size the entry seen first is kept. The map keeps first-seen key order.
-            if (current != null && entry.timestamp <= current.timestamp) continue;
+            if (current != null && entry.sizeBytes <= current.sizeBytes) continue;
             best.put(key, entry);
         }
 
@@ -378,7 +378,7 @@ public final class LibraryRepository {
         for (MediaEntry entry : out) {
             Integer count = counts.get(itemKey(entry));
             // This writes the copy count into status (the version count) of the input entries themselves.
-            entry.status = count == null ? 1 : Math.max(1, count);
+            entry.versionCount = count == null ? 1 : Math.max(1, count);
         }
         return out;
     }
@@ -499,8 +499,8 @@ public final class LibraryRepository {
     }
 
     public static String displayPath(MediaEntry entry) {
-        String path = normalizePath(entry.posterUrl);
-        String subPath = entry.backdropUrl;
+        String path = normalizePath(entry.itemPath);
+        String subPath = entry.fileName;
         String child = subPath == null ? "" : subPath.trim();
 
         // The child is appended unless the path already ends with it, joined by "/" or " / ". The
@@ -610,12 +610,12 @@ public final class LibraryRepository {
             if (TextUtils.isEmpty(title)) title = clean == null ? "" : (clean.title + " " + clean.subtitle);
             // The library id is part of the key, so equal titles in different libraries stay
             // separate.
-            String key = (clean == null ? 0L : clean.groupId) + "|" + normalizeTitle2(title);
+            String key = (clean == null ? 0L : clean.libraryId) + "|" + normalizeTitle2(title);
             MediaEntry old = (MediaEntry) out.get(key);
             // A higher hitCount always replaces the kept entry; a higher score replaces it only
             // when hitCount is not lower; full ties keep the first row seen. Replacing keeps the
             // key's original position in the LinkedHashMap.
-            if (old == null || (clean.failures > old.failures) || (clean.score > old.score && clean.failures >= old.failures)) {
+            if (old == null || (clean.childCount > old.childCount) || (clean.score > old.score && clean.childCount >= old.childCount)) {
                 out.put(key, clean);
             }
         }
@@ -696,7 +696,7 @@ public final class LibraryRepository {
         String title = getSeriesTitle(item);
         // Regroups only when the series title differs from the folder path. Otherwise the same
         // instance is returned.
-        if (!TextUtils.isEmpty(title) && !TextUtils.equals(title, normalizePath(item.posterUrl))) {
+        if (!TextUtils.isEmpty(title) && !TextUtils.equals(title, normalizePath(item.itemPath))) {
             return copyWithGroup(item, title);
         }
         return item;
@@ -817,7 +817,7 @@ public final class LibraryRepository {
             target.put(key, item);
         }
         // Weight counts as at least 1, so zero or negative weights still register a hit.
-        item.failures += Math.max(1, weight);
+        item.childCount += Math.max(1, weight);
     }
 
     public static void countItemsByMessage(SQLiteDatabase db, LinkedHashMap out, ChatTarget2 target, boolean parts)
@@ -985,7 +985,7 @@ public final class LibraryRepository {
         for (MediaEntry entry : entries) {
             // Only entries with a positive id, a mime type and no parts yet are filled; entries
             // that already hold parts are left as they are.
-            if (entry == null || entry.rowId <= 0L || TextUtils.isEmpty(entry.genre) || !entry.items.isEmpty()) continue;
+            if (entry == null || entry.rowId <= 0L || TextUtils.isEmpty(entry.mimeType) || !entry.parts.isEmpty()) continue;
             byId.put(entry.rowId, entry);
         }
         if (byId.isEmpty()) return;
@@ -1018,7 +1018,7 @@ public final class LibraryRepository {
                 try (Cursor cursor = db.rawQuery(query, args)) {
                     while (cursor.moveToNext()) {
                         MediaEntry target = byId.get(cursor.getLong(0));
-                        if (target != null) target.items.add(readFileRef(cursor));
+                        if (target != null) target.parts.add(readFileRef(cursor));
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "music bulk media_item_parts failed", e);
@@ -1029,7 +1029,7 @@ public final class LibraryRepository {
         // Only entries still without parts after media_item_parts are looked up in media_items.
         LinkedHashMap<Long, MediaEntry> missing = new LinkedHashMap<>();
         for (Map.Entry<Long, MediaEntry> entry : byId.entrySet()) {
-            if (entry.getValue() != null && entry.getValue().items.isEmpty()) missing.put(entry.getKey(), entry.getValue());
+            if (entry.getValue() != null && entry.getValue().parts.isEmpty()) missing.put(entry.getKey(), entry.getValue());
         }
         if (missing.isEmpty()) return;
         boolean hasMtproto = hasColumn(db, "media_items", "mtproto_document_id");
@@ -1058,7 +1058,7 @@ public final class LibraryRepository {
                         ChatTarget2 ref = readFileRef(cursor);
                         // Unlike the media_item_parts pass, rows here are kept only when the
                         // reference is valid.
-                        if (ref.hasDestination()) target.items.add(ref);
+                        if (ref.hasDestination()) target.parts.add(ref);
                     }
                 }
             } catch (Exception e) {
@@ -1166,10 +1166,10 @@ public final class LibraryRepository {
         if (item == null) return out;
         addNormalizedName(item.title, out);
         addNormalizedName(item.subtitle, out);
-        addNormalizedName(item.backdropUrl, out);
-        addNormalizedName(fileNameOf(item.backdropUrl), out);
-        addNormalizedName(item.posterUrl, out);
-        addNormalizedName(fileNameOf(item.posterUrl), out);
+        addNormalizedName(item.fileName, out);
+        addNormalizedName(fileNameOf(item.fileName), out);
+        addNormalizedName(item.itemPath, out);
+        addNormalizedName(fileNameOf(item.itemPath), out);
         return out;
     }
 
@@ -1180,27 +1180,27 @@ public final class LibraryRepository {
         // Without a season title, a season number of 0 or less is named "Speciali".
         String seasonName = season != null && !TextUtils.isEmpty(season.title) ? season.title : (seasonNumber <= 0 ? "Speciali" : Strings.TextFormat.concatInt(seasonNumber, "Stagione "));
         String poster = !TextUtils.isEmpty(ref.poster) ? ref.poster : show.poster;
-        String thumb = !TextUtils.isEmpty(ref.thumbnail) ? ref.thumbnail : show.thumbnail;
-        MediaEntry e = new MediaEntry(season != null ? season.rowId : first.rowId, show.groupId, "season", seasonName, season != null ? season.subtitle : "", season != null ? season.count : show.count,
+        String thumb = !TextUtils.isEmpty(ref.backdrop) ? ref.backdrop : show.backdrop;
+        MediaEntry e = new MediaEntry(season != null ? season.rowId : first.rowId, show.libraryId, "season", seasonName, season != null ? season.subtitle : "", season != null ? season.releaseYear : show.releaseYear,
                 groupKey, seasonName,
-                "", "", "", "", "", 0L, season != null ? season.studio : "", season != null ? season.year : show.year,
-                season != null ? season.country : "", season != null ? season.network : show.network,
+                "", "", "", "", "", 0L, season != null ? season.overview : "", season != null ? season.genresJson : show.genresJson,
+                season != null ? season.peopleJson : "", season != null ? season.studiosJson : show.studiosJson,
                 season != null ? season.score : show.score, season != null ? season.durationMinutes : 0, 0.0,
-                seasonNumber, 0, poster, thumb, show.path, show.extra, false, 0L, 0L);
+                seasonNumber, 0, poster, thumb, show.libraryName, show.extra, false, 0L, 0L);
         // Negative review counts are stored as 0.
-        e.failures = Math.max(0, reviewCount);
+        e.childCount = Math.max(0, reviewCount);
         return e;
     }
 
     public static MediaEntry copyWithGroup(MediaEntry item, String groupKey) {
-        MediaEntry out = new MediaEntry(item.rowId, item.groupId, item.name, item.title, item.subtitle, item.count, groupKey, item.backdropUrl,
-                item.genre, item.director, item.language, item.description, item.rating, item.timestamp,
-                item.studio, item.year, item.country, item.network, item.score, item.durationMinutes, item.averageRating,
-                item.season, item.episode, item.poster, item.thumbnail, item.url, item.path, item.extra,
+        MediaEntry out = new MediaEntry(item.rowId, item.libraryId, item.type, item.title, item.subtitle, item.releaseYear, groupKey, item.fileName,
+                item.mimeType, item.channelId, item.messageId, item.fileId, item.multipartToken, item.sizeBytes,
+                item.overview, item.genresJson, item.peopleJson, item.studiosJson, item.score, item.durationMinutes, item.durationSeconds,
+                item.season, item.episode, item.poster, item.backdrop, item.logoUrl, item.libraryName, item.extra,
                 item.watched, item.favorite, item.positionMs, item.durationMs);
-        out.attempts = item.attempts; out.failures = item.failures;
+        out.secondaryCount = item.secondaryCount; out.childCount = item.childCount;
         // The new entry gets its own parts list, but the part objects are shared with item.
-        out.status = item.status; out.items.addAll(item.items);
+        out.versionCount = item.versionCount; out.parts.addAll(item.parts);
         return out;
     }
 
@@ -1230,18 +1230,18 @@ public final class LibraryRepository {
 
     public static String buildMatchKey(MediaEntry item) {
         if (item == null) return "";
-        String label = !TextUtils.isEmpty(item.subtitle) ? item.subtitle : (!TextUtils.isEmpty(item.title) ? item.title : item.backdropUrl);
+        String label = !TextUtils.isEmpty(item.subtitle) ? item.subtitle : (!TextUtils.isEmpty(item.title) ? item.title : item.fileName);
         // Release tags and bracketed years are removed as whole words before normalizing: "Dune
         // (2021) 2160p HDR" leaves "dune".
         String normalized = normalizeTitle2(label == null ? "" : label.replaceAll("(?i)\\b(2160p|1080p|720p|4k|uhd|hdr|dv|remux|bluray|bdrip|webrip|web-dl|x264|x265|h264|h265|hevc|dts|aac|ita|eng|multi)\\b", " ").replaceAll("\\((?:19|20)\\d{2}\\)", " "));
         // With nothing left after normalizing, the id is used so untitled items never share a key.
-        if (TextUtils.isEmpty(normalized)) return Strings.TextFormat.builderOf(item.name, "|").append(item.rowId).toString();
-        return Strings.TextFormat.builderOf(item.name, "|").append(item.count > 0 ? item.count : 0).append("|").append(normalized).toString();
+        if (TextUtils.isEmpty(normalized)) return Strings.TextFormat.builderOf(item.type, "|").append(item.rowId).toString();
+        return Strings.TextFormat.builderOf(item.type, "|").append(item.releaseYear > 0 ? item.releaseYear : 0).append("|").append(normalized).toString();
     }
 
     public static String imageKey(MediaEntry item) {
         if (item == null) return "";
-        String value = !TextUtils.isEmpty(item.thumbnail) ? item.thumbnail : item.poster;
+        String value = !TextUtils.isEmpty(item.backdrop) ? item.backdrop : item.poster;
         if (TextUtils.isEmpty(value)) return "";
         // Drops the size segment after "/t/p/" and any query string, so ".../t/p/w500/a.jpg?x=1"
         // and ".../t/p/original/a.jpg" both give ".../t/p/a.jpg".
@@ -1432,7 +1432,7 @@ public final class LibraryRepository {
             int i1 = tableExists(database, null, "music_album_artists") && tableExists(database, null, "music_track_artists") ? 1 : 0;
             String s = z ? "  LEFT JOIN music_artists ar ON ar.id=a.artist_id " : "";
             ArrayList list1 = new ArrayList();
-            list1.add(String.valueOf(h.groupId));
+            list1.add(String.valueOf(h.libraryId));
             String s1;
             // l is positive only when h.id is below -400000000000; for example, id -400000000042
             // gives artist id 42. Any other entry is matched by normalized artist name instead.
@@ -1477,8 +1477,8 @@ public final class LibraryRepository {
                     MediaEntry h1 = new MediaEntry(cursor.getLong(0), cursor.getLong(1), "track", cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getLong(13), "", "", "", "", 0.0, 0, cursor.getDouble(14), cursor.getInt(15), cursor.getInt(16), cursor.getString(17), cursor.getString(17), cursor.getString(18), cursor.getString(19), false, 0L, 0L);
                     // Parts are loaded only for multi-part tracks, and before the finally block
                     // closes the database they read from.
-                    if (!TextUtils.isEmpty(h1.rating)) {
-                        h1.items.addAll(loadItemParts(database, h1.rowId));
+                    if (!TextUtils.isEmpty(h1.multipartToken)) {
+                        h1.parts.addAll(loadItemParts(database, h1.rowId));
                     }
                     list.add(h1);
                 }
@@ -1508,7 +1508,7 @@ public final class LibraryRepository {
         if (h != null) {
             long a = h.rowId;
             if (a > 0L) {
-                String p = h.year;
+                String p = h.genresJson;
                 boolean empty = TextUtils.isEmpty(p);
                 String s = "";
                 String s1;
@@ -1545,13 +1545,13 @@ public final class LibraryRepository {
                     s1 = "";
                 }
                 // Any type other than "series" looks for movies.
-                String s2 = "series".equals(h.name) ? "series" : "movie";
+                String s2 = "series".equals(h.type) ? "series" : "movie";
                 ArrayList list = new ArrayList();
                 StringBuilder builder = new StringBuilder(" WHERE i.id<>? AND i.type=? ");
                 list.add(String.valueOf(a));
                 list.add(s2);
                 boolean empty1 = TextUtils.isEmpty(s1);
-                long b = h.groupId;
+                long b = h.libraryId;
                 if (!empty1) {
                     // The genre is a substring match on the stored JSON, and items in the same
                     // library pass even without it.
@@ -1563,7 +1563,7 @@ public final class LibraryRepository {
                     list.add(String.valueOf(b));
                 }
                 StringBuilder builder1 = new StringBuilder(" ORDER BY ");
-                int f = h.count;
+                int f = h.releaseYear;
                 // When the year is known, items closest to it sort first. Ties, and all items when
                 // the year is 0, go newest first.
                 String s3 = Strings.TextFormat.appendAndBuild(builder1, (f > 0 ? Strings.TextFormat.wrapNumber(f, "ABS(COALESCE(i.year,0)-", "), ") : s), "COALESCE(i.updated_at, i.created_at) DESC, i.id DESC ");
@@ -1628,7 +1628,7 @@ public final class LibraryRepository {
      */
     public static ArrayList findSeasonMatches(MediaEntry h) {
         ArrayList list = new ArrayList();
-        String s = normalizePath(h.posterUrl);
+        String s = normalizePath(h.itemPath);
         // Negative season numbers count as 0.
         int max = Math.max(0, h.season);
         if (!TextUtils.isEmpty(s)) {
@@ -1899,7 +1899,7 @@ public final class LibraryRepository {
             long elapsedMs = SystemClock.elapsedRealtime() - startMs;
             int parts = 0;
             for (MediaEntry entry : list) {
-                if (entry != null && !entry.items.isEmpty()) {
+                if (entry != null && !entry.parts.isEmpty()) {
                     parts++;
                 }
             }
@@ -2133,7 +2133,7 @@ public final class LibraryRepository {
         List cards = new ArrayList();
         // Only season entries use the two fast paths. Other entries, including null, go straight
         // to getEpisodesFull, which returns an empty list for them.
-        if (entry != null && "season".equals(entry.name)) {
+        if (entry != null && "season".equals(entry.type)) {
             cards = getEpisodesVideoExperience(entry, safeLimit, safeOffset);
             if (cards.isEmpty()) {
                 cards = getEpisodesFast(entry, safeLimit, safeOffset);
@@ -2207,7 +2207,7 @@ public final class LibraryRepository {
                     + "ORDER BY COALESCE(ec.episode_number,0), COALESCE(ec.sort_title, ec.title) COLLATE NOCASE "
                     + "LIMIT ? OFFSET ?";
             Cursor c = db.rawQuery(sql, new String[]{
-                    String.valueOf(season.groupId),
+                    String.valueOf(season.libraryId),
                     seriesKey,
                     String.valueOf(seasonNumber),
                     String.valueOf(safeLimit),
@@ -2279,7 +2279,7 @@ public final class LibraryRepository {
                                 + "AND COALESCE(i.season_number,0)=?"
                                 + orderSql,
                         new String[]{
-                                String.valueOf(season.groupId),
+                                String.valueOf(season.libraryId),
                                 seriesKey,
                                 String.valueOf(seasonNumber),
                                 String.valueOf(safeLimit),
@@ -2299,7 +2299,7 @@ public final class LibraryRepository {
                 if (!seasonParts.isEmpty()) {
                     ArrayList args = new ArrayList();
                     StringBuilder where = new StringBuilder(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.path,'') IN (");
-                    args.add(String.valueOf(season.groupId));
+                    args.add(String.valueOf(season.libraryId));
                     for (int i = 0; i < seasonParts.size(); i++) {
                         if (i > 0) where.append(",");
                         where.append("?");
@@ -2328,7 +2328,7 @@ public final class LibraryRepository {
                 if (!parts.isEmpty()) {
                     ArrayList args = new ArrayList();
                     StringBuilder where = new StringBuilder(" WHERE i.library_id=? AND i.type='episode' AND (");
-                    args.add(String.valueOf(season.groupId));
+                    args.add(String.valueOf(season.libraryId));
                     for (int i = 0; i < parts.size(); i++) {
                         if (i > 0) where.append(" OR ");
                         String part = (String) parts.get(i);
@@ -2364,7 +2364,7 @@ public final class LibraryRepository {
 
     private ArrayList getEpisodesFull(MediaEntry season, int limit, int offset) {
         // Accepts null and non-season entries and returns an empty list for them.
-        if (season == null || !"season".equals(season.name)) return new ArrayList();
+        if (season == null || !"season".equals(season.type)) return new ArrayList();
         int safeLimit = Math.max(1, limit);
         int safeOffset = Math.max(0, offset);
         int seasonNumber = Math.max(0, season.season);
@@ -2373,7 +2373,7 @@ public final class LibraryRepository {
         if (!TextUtils.isEmpty(seriesKey)) {
             ArrayList bySeries = queryMediaItems(
                     " WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')=? AND COALESCE(i.season_number,0)=? ",
-                    new String[]{String.valueOf(season.groupId), seriesKey, String.valueOf(seasonNumber)},
+                    new String[]{String.valueOf(season.libraryId), seriesKey, String.valueOf(seasonNumber)},
                     safeLimit,
                     safeOffset,
                     " ORDER BY COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ",
@@ -2386,7 +2386,7 @@ public final class LibraryRepository {
         if (!byPage.isEmpty()) return resolveItems(byPage);
         ArrayList byParent = queryMediaItems(
                 " WHERE i.library_id=? AND i.type='episode' AND i.parent_id=? AND COALESCE(i.season_number,0)=? ",
-                new String[]{String.valueOf(season.groupId), String.valueOf(season.rowId), String.valueOf(seasonNumber)},
+                new String[]{String.valueOf(season.libraryId), String.valueOf(season.rowId), String.valueOf(seasonNumber)},
                 safeLimit,
                 safeOffset,
                 " ORDER BY COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ",
@@ -2397,25 +2397,25 @@ public final class LibraryRepository {
     }
 
     public final MediaEntry findSeriesOfSeason(MediaEntry item) {
-        if (item == null || !"season".equals(item.name)) return null;
+        if (item == null || !"season".equals(item.type)) return null;
         // item.name holds the row type here. The direct parent link is tried first, then the
         // series key, then the folder layout.
         ArrayList<MediaEntry> direct = queryMediaItems(" WHERE i.type='series' AND i.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) ", new String[]{"" + item.rowId}, 1, 0, " ORDER BY i.id ", true);
         if (!direct.isEmpty()) return applyCleanTitle(direct.get(0));
         String key = getSeriesKey(item.rowId);
         if (!TextUtils.isEmpty(key)) {
-            // groupId is compared with library_id, so the key match stays inside the season's own
+            // libraryId is compared with library_id, so the key match stays inside the season's own
             // library.
-            ArrayList<MediaEntry> byKey = queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND COALESCE(i.series_key,'')=? ", new String[]{"" + item.groupId, key}, 1, 0, " ORDER BY i.id ", true);
+            ArrayList<MediaEntry> byKey = queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND COALESCE(i.series_key,'')=? ", new String[]{"" + item.libraryId, key}, 1, 0, " ORDER BY i.id ", true);
             if (!byKey.isEmpty()) return applyCleanTitle(byKey.get(0));
         }
         // Folder fallback: takes the parent of the season's path and picks the shortest series
         // path equal to it or starting with it, so the parent folder itself wins over deeper
         // matches.
-        String seasonPath = normalizePath(item.posterUrl);
+        String seasonPath = normalizePath(item.itemPath);
         String parent = parentPath(seasonPath);
         if (!TextUtils.isEmpty(parent)) {
-            ArrayList<MediaEntry> byParent = queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (COALESCE(i.path,'')=? OR COALESCE(i.path,'') LIKE ?) ", new String[]{"" + item.groupId, parent, parent + "%"}, 1, 0, " ORDER BY length(COALESCE(i.path,'')) ASC, i.id ", true);
+            ArrayList<MediaEntry> byParent = queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (COALESCE(i.path,'')=? OR COALESCE(i.path,'') LIKE ?) ", new String[]{"" + item.libraryId, parent, parent + "%"}, 1, 0, " ORDER BY length(COALESCE(i.path,'')) ASC, i.id ", true);
             if (!byParent.isEmpty()) return applyCleanTitle(byParent.get(0));
         }
         return null;
@@ -2451,14 +2451,14 @@ public final class LibraryRepository {
     }
 
     public final ArrayList<MediaEntry> getSeriesEpisodes(MediaEntry item) {
-        if (item == null || !"series".equals(item.name)) return new ArrayList<MediaEntry>();
+        if (item == null || !"series".equals(item.type)) return new ArrayList<MediaEntry>();
         ArrayList<MediaEntry> ep = listEpisodesMatching(item, true);
         if (!ep.isEmpty()) return resolveItems(ep);
         String key = getSeriesKey(item.rowId);
         if (!TextUtils.isEmpty(key)) {
             // Second tier: episodes with the series' key, or whose parent is a season of this
             // series. At most 5000 rows are returned.
-            ep = queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND (COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " OR i.parent_id IN (SELECT id FROM media_items WHERE parent_id=? AND type='season')) ", new String[]{"" + item.groupId, "" + item.rowId, "" + item.rowId}, 5000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ", false);
+            ep = queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND (COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " OR i.parent_id IN (SELECT id FROM media_items WHERE parent_id=? AND type='season')) ", new String[]{"" + item.libraryId, "" + item.rowId, "" + item.rowId}, 5000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ", false);
             if (!ep.isEmpty()) return resolveItems(ep);
         }
         // The title match runs only when the series has no key. If a key exists but matched
@@ -2466,7 +2466,7 @@ public final class LibraryRepository {
         if (TextUtils.isEmpty(getSeriesKey(item.rowId))) {
             // The series name is cut from sort_title before its first " S", e.g. "Show S01E02"
             // gives "Show". Without " S" the title or file name is compared whole.
-            ep = queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND trim(CASE" + " WHEN instr(COALESCE(i.sort_title,''),' S')>0" + " THEN substr(i.sort_title,1,instr(i.sort_title,' S')-1)" + " ELSE COALESCE(i.title,i.file_name,'') END)=? ", new String[]{"" + item.groupId, item.title}, 5000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ", false);
+            ep = queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND trim(CASE" + " WHEN instr(COALESCE(i.sort_title,''),' S')>0" + " THEN substr(i.sort_title,1,instr(i.sort_title,' S')-1)" + " ELSE COALESCE(i.title,i.file_name,'') END)=? ", new String[]{"" + item.libraryId, item.title}, 5000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.sort_title,i.title) COLLATE NOCASE ", false);
             return resolveItems(ep);
         }
         return new ArrayList<MediaEntry>();
@@ -2479,7 +2479,7 @@ public final class LibraryRepository {
         if (rows.isEmpty()) return new ArrayList<MediaEntry>();
         ArrayList<String> args = new ArrayList<String>();
         StringBuilder where = new StringBuilder(" WHERE i.library_id=? AND i.type='episode' AND (");
-        args.add("" + item.groupId);
+        args.add("" + item.libraryId);
         for (int i = 0; i < rows.size(); i++) {
             if (i > 0) where.append(" OR ");
             appendPathClause(where, args, rows.get(i), true);
@@ -2635,7 +2635,7 @@ public final class LibraryRepository {
     // the season and its siblings, the season number and finally the row id.
     public final MediaEntry findPreviousEpisode(long currentId) {
         MediaEntry current = getItem(currentId);
-        if (current == null || !"episode".equals(current.name)) return null;
+        if (current == null || !"episode".equals(current.type)) return null;
         int currentSeason = Math.max(0, current.season);
         int currentEpisode = Math.max(0, current.episode);
         // Rank packs season and episode into one number, e.g. season 2 episode 5 gives 2005.
@@ -2645,19 +2645,19 @@ public final class LibraryRepository {
         // First try: episodes that share the current episode's non-empty series key and rank
         // strictly lower. The highest rank wins, and size breaks ties between copies of the same
         // episode.
-        ArrayList<MediaEntry> rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND COALESCE(i.series_key,'')!=''" + " AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < CAST(? AS INTEGER) ", new String[]{"" + current.groupId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND COALESCE(i.series_key,'')!=''" + " AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)" + " AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < CAST(? AS INTEGER) ", new String[]{"" + current.libraryId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
         if (!rows.isEmpty()) return rows.get(0);
         // Second try: episodes in the same season, or in any season under the same parent as the
         // current season.
-        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (" + "  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) " + "  OR i.parent_id IN (" + "      SELECT sibling.id FROM media_items current_season " + "      JOIN media_items sibling ON sibling.parent_id=current_season.parent_id " + "      WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)" + "  )" + ") AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < ? ", new String[]{"" + current.groupId, "" + current.rowId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
+        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (" + "  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) " + "  OR i.parent_id IN (" + "      SELECT sibling.id FROM media_items current_season " + "      JOIN media_items sibling ON sibling.parent_id=current_season.parent_id " + "      WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)" + "  )" + ") AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < ? ", new String[]{"" + current.libraryId, "" + current.rowId, "" + current.rowId, "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
         if (!rows.isEmpty()) return rows.get(0);
         // Third try: any episode in the library with a lower rank and a season no later than the
         // current one. This tier is not limited to the same series.
-        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)<=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < ? ", new String[]{"" + current.groupId, "" + Math.max(0, currentSeason), "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
+        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)<=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) < ? ", new String[]{"" + current.libraryId, "" + Math.max(0, currentSeason), "" + currentRank}, 20, 0, " ORDER BY COALESCE(i.season_number,0) DESC, COALESCE(i.episode_number,0) DESC, COALESCE(i.size,0) DESC ", true));
         if (!rows.isEmpty()) return rows.get(0);
         // Last try: ignores numbering and takes the highest lower row id that shares the series
         // key or the season. An empty key matches every episode that has no key.
-        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND i.id<?" + " AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) " + "  OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{"" + current.groupId, "" + current.rowId, "" + current.rowId, "" + current.rowId}, 20, 0, " ORDER BY i.id DESC, COALESCE(i.size,0) DESC ", true));
+        rows = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode'" + " AND i.id<?" + " AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) " + "  OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{"" + current.libraryId, "" + current.rowId, "" + current.rowId, "" + current.rowId}, 20, 0, " ORDER BY i.id DESC, COALESCE(i.size,0) DESC ", true));
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -2721,8 +2721,8 @@ public final class LibraryRepository {
                     if (!TextUtils.isEmpty(source)) meta.add(source);
                     // Albums without a media item get a negative id derived from the album row
                     MediaEntry album = new MediaEntry(itemId > 0 ? itemId : -albumId, cursor.getLong(1), "album", cursor.getString(3), artist, cursor.getInt(5), "", "", "", "", "", "", "", 0L, TextUtils.join(" · ", meta), "", "", "", 0.0, 0, cursor.getDouble(7), 0, 0, cursor.getString(8), cursor.getString(8), cursor.getString(9), cursor.getString(10), false, 0L, 0L);
-                    // failures carries the album's track count here.
-                    album.failures = cursor.getInt(6);
+                    // childCount carries the album's track count here.
+                    album.childCount = cursor.getInt(6);
                     albums.add(album);
                 }
             }
@@ -2743,8 +2743,8 @@ public final class LibraryRepository {
         if (paths.isEmpty()) return new ArrayList<>();
         ArrayList<String> args = new ArrayList<>();
         StringBuilder where = new StringBuilder(" WHERE i.library_id=? AND i.type='episode' AND (");
-        // groupId is bound as the library_id.
-        args.add(String.valueOf(needle.groupId));
+        // libraryId is bound as the library_id.
+        args.add(String.valueOf(needle.libraryId));
         for (int i = 0; i < paths.size(); i++) {
             if (i > 0) where.append(" OR ");
             appendPathClause(where, args, paths.get(i), false);
@@ -2787,8 +2787,8 @@ public final class LibraryRepository {
                     // becomes -7 and such entries always have an id of 0 or less. Artist fills two
                     // arguments and the cover fills both image arguments.
                     MediaEntry entry = new MediaEntry(cursor.getLong(2) > 0 ? cursor.getLong(2) : -cursor.getLong(0), cursor.getLong(1), "album", cursor.getString(3), cursor.getString(4), cursor.getInt(5), "", "", "", "", "", "", "", 0L, cursor.getString(4), "", "", "", 0.0, 0, cursor.getDouble(7), 0, 0, cursor.getString(8), cursor.getString(8), cursor.getString(9), cursor.getString(10), false, 0L, 0L);
-                    // Column 6 is track_count, stored in failures.
-                    entry.failures = cursor.getInt(6);
+                    // Column 6 is track_count, stored in childCount.
+                    entry.childCount = cursor.getInt(6);
                     out.add(entry);
                 }
             }
@@ -2930,12 +2930,12 @@ public final class LibraryRepository {
                         cursor.getInt(28) != 0, cursor.getInt(29) != 0, cursor.getLong(30), cursor.getLong(31));
                 // Parts are loaded through the same open connection, before it is closed, and
                 // never for series or season rows.
-                if (includeParts && !"series".equals(entry.name)
-                        && !"season".equals(entry.name)) entry.items.addAll(loadItemParts(db, entry.rowId));
-                // Columns 32 and 33 are the episode and season counts. They are stored in failures
-                // and attempts.
-                entry.failures = cursor.getInt(32);
-                entry.attempts = cursor.getInt(33);
+                if (includeParts && !"series".equals(entry.type)
+                        && !"season".equals(entry.type)) entry.parts.addAll(loadItemParts(db, entry.rowId));
+                // Columns 32 and 33 are the episode and season counts. They are stored in childCount
+                // and secondaryCount.
+                entry.childCount = cursor.getInt(32);
+                entry.secondaryCount = cursor.getInt(33);
                 out.add(entry);
             }
         } finally {
@@ -3166,10 +3166,10 @@ public final class LibraryRepository {
                                         "", "", "", 0L, albumNote, "", "", "", 0.0D, 0,
                                         0.0D, 0, 0, cursor.getString(4), cursor.getString(4),
                                         cursor.getString(5), cursor.getString(6), false, 0L, 0L);
-                                // failures and attempts carry the album and track counts so
+                                // childCount and secondaryCount carry the album and track counts so
                                 // callers can read them without parsing the subtitle.
-                                entry.failures = albumCount;
-                                entry.attempts = trackCount;
+                                entry.childCount = albumCount;
+                                entry.secondaryCount = trackCount;
                                 prebuilt.add(entry);
                             }
                         } finally {
@@ -3342,7 +3342,7 @@ public final class LibraryRepository {
                     0L,
                     0L
             );
-            entry.failures = playlist.code;
+            entry.childCount = playlist.code;
             items.add(entry);
             to++;
         }
@@ -3491,8 +3491,8 @@ public final class LibraryRepository {
                                         , "", "", 0L, description, "", "", "", 0.0D, 0, 0.0D, 0,
                                         0, cursor.getString(3), cursor.getString(3),
                                         cursor.getString(4), cursor.getString(5), false, 0L, 0L);
-                                entry.failures = albumCount;
-                                entry.attempts = trackCount;
+                                entry.childCount = albumCount;
+                                entry.secondaryCount = trackCount;
                                 prebuilt.add(entry);
                             }
                         } finally {
@@ -3545,8 +3545,8 @@ public final class LibraryRepository {
                         String cover = yearCursor.getString(5);
                         MediaEntry entry = new MediaEntry(-600000000000L - year, libraryId, "year", String.valueOf(year), "", year, "", "", "", "", "", "", ""
                                 , 0L, description, "", "", "", 0.0D, 0, 0.0D, 0, 0, cover, cover, yearCursor.getString(3), yearCursor.getString(4), false, 0L, 0L);
-                        entry.failures = albumCount;
-                        entry.attempts = trackCount;
+                        entry.childCount = albumCount;
+                        entry.secondaryCount = trackCount;
                         arrayList.add(entry);
                     }
                 } finally {
@@ -3718,7 +3718,7 @@ public final class LibraryRepository {
     public final ArrayList<MediaEntry> getSeasons(MediaEntry series) {
         // Only entries whose name is "series" have seasons. Any other entry, or null, gets an
         // empty list.
-        if (series == null || !"series".equals(series.name)) return new ArrayList<MediaEntry>();
+        if (series == null || !"series".equals(series.type)) return new ArrayList<MediaEntry>();
         long startedAt = SystemClock.elapsedRealtime();
         long seriesRowId = series.rowId;
         // Season discovery tries each source in turn and returns the first non-empty result: the
@@ -3734,7 +3734,7 @@ public final class LibraryRepository {
                 try {
                     if (tableExists(tdDb, null, "td_app_season_summary")) {
                         Cursor tdCursor = tdDb.rawQuery("SELECT COALESCE(season_number,0), COALESCE(first_episode_id,0), COALESCE(episode_count,0) FROM td_app_season_summary WHERE library_id=? AND COALESCE(series_key,'')=? ORDER BY COALESCE(season_number,0)",
-                                new String[]{String.valueOf(series.groupId), seriesKey});
+                                new String[]{String.valueOf(series.libraryId), seriesKey});
                         try {
                             while (tdCursor.moveToNext()) {
                                 summaries.add(new long[]{tdCursor.getInt(0), tdCursor.getLong(1), tdCursor.getInt(2)});
@@ -3781,7 +3781,7 @@ public final class LibraryRepository {
                 try {
                     Cursor fastCursor = db.rawQuery(
                             "SELECT COALESCE(season_number,0), MIN(id), COUNT(*) FROM media_items WHERE library_id=? AND type='episode' AND COALESCE(series_key,'')=? GROUP BY COALESCE(season_number,0) ORDER BY COALESCE(season_number,0)",
-                            new String[]{String.valueOf(series.groupId), fastSeriesKey});
+                            new String[]{String.valueOf(series.libraryId), fastSeriesKey});
                     try {
                         while (fastCursor.moveToNext()) {
                             int seasonNumber = fastCursor.getInt(0);
@@ -3820,7 +3820,7 @@ public final class LibraryRepository {
         if (!TextUtils.isEmpty(getSeriesKey(seriesRowId))) {
             ArrayList<MediaEntry> rows = queryMediaItems(
                     " WHERE i.library_id=? AND i.type='season' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) ",
-                    new String[]{String.valueOf(series.groupId), String.valueOf(seriesRowId)},
+                    new String[]{String.valueOf(series.libraryId), String.valueOf(seriesRowId)},
                     500,
                     0,
                     " ORDER BY COALESCE(i.season_number,0), COALESCE(i.title,'') COLLATE NOCASE ",
@@ -3832,11 +3832,11 @@ public final class LibraryRepository {
                 LinkedHashMap<String, MediaEntry> unique = new LinkedHashMap<String, MediaEntry>();
                 for (MediaEntry season : rows) {
                     String seasonSeriesTitle = LibraryRepository.getSeriesTitle(season);
-                    String key = season.groupId + "|" + seasonSeriesTitle + "|" + Math.max(0, season.season);
+                    String key = season.libraryId + "|" + seasonSeriesTitle + "|" + Math.max(0, season.season);
                     MediaEntry old = unique.get(key);
                     // Strict > keeps the first row when counts tie. Negative season numbers share
                     // the key of season 0.
-                    if (old == null || season.failures > old.failures) unique.put(key, season);
+                    if (old == null || season.childCount > old.childCount) unique.put(key, season);
                 }
                 return new ArrayList<MediaEntry>(unique.values());
             }
@@ -3851,7 +3851,7 @@ public final class LibraryRepository {
         // series directly.
         ArrayList<MediaEntry> directEpisodes = listEpisodesMatching(series, false);
         List<MediaEntry> allCandidates = directEpisodes.isEmpty() && !TextUtils.isEmpty(getSeriesKey(series.rowId))
-                ? queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(series.groupId), String.valueOf(series.rowId)}, 12000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.path,'') COLLATE NOCASE ", false)
+                ? queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(series.libraryId), String.valueOf(series.rowId)}, 12000, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.path,'') COLLATE NOCASE ", false)
                 : directEpisodes;
         if (allCandidates.isEmpty()) return new ArrayList<MediaEntry>();
         LinkedHashMap<Integer, MediaEntry> seasonMetadata = new LinkedHashMap<Integer, MediaEntry>();
@@ -3912,7 +3912,7 @@ public final class LibraryRepository {
             // When no episode has a season path, the poster falls back to the known season row, or
             // "" if there is none.
             if (TextUtils.isEmpty(posterUrl)) {
-                posterUrl = seasonMeta == null ? "" : seasonMeta.posterUrl;
+                posterUrl = seasonMeta == null ? "" : seasonMeta.itemPath;
             }
             // Duplicate episodes are counted once, so the count can be lower than the bucket size.
             seasons.add(buildSeason(series, seasonMeta, first, seasonNumber, posterUrl, resolveItems(episodes).size()));
@@ -3936,7 +3936,7 @@ public final class LibraryRepository {
                 ArrayList<String> args = new ArrayList<String>();
                 StringBuilder where = new StringBuilder();
                 where.append(" WHERE i.library_id=? AND i.type='episode' AND (");
-                args.add(String.valueOf(series.groupId));
+                args.add(String.valueOf(series.libraryId));
                 for (int i = 0; i < seriesPathPrefixes.size(); ++i) {
                     if (i > 0) where.append(" OR ");
                     LibraryRepository.appendPathClause(where, args, seriesPathPrefixes.get(i), false);
@@ -3981,7 +3981,7 @@ public final class LibraryRepository {
                 MediaEntry old = seasonMetadata.get(number);
                 // With duplicate numbers, the row with more episodes supplies the title, artwork
                 // and id.
-                if (old == null || season.failures > old.failures) seasonMetadata.put(number, season);
+                if (old == null || season.childCount > old.childCount) seasonMetadata.put(number, season);
             }
         }
 
@@ -4020,11 +4020,11 @@ public final class LibraryRepository {
             long firstEpisodeRowId = meta != null ? meta.rowId : representative.firstEpisodeId;
             MediaEntry season = new MediaEntry(
                     firstEpisodeRowId,
-                    series.groupId,
+                    series.libraryId,
                     "season",
                     title,
                     meta == null ? "" : meta.subtitle,
-                    meta == null ? series.count : meta.count,
+                    meta == null ? series.releaseYear : meta.releaseYear,
                     representative.path,
                     title,
                     "",
@@ -4033,25 +4033,25 @@ public final class LibraryRepository {
                     "",
                     "",
                     0L,
-                    meta == null ? series.studio : meta.studio,
-                    meta == null ? series.year : meta.year,
-                    meta == null ? "" : meta.country,
-                    meta == null ? series.network : meta.network,
+                    meta == null ? series.overview : meta.overview,
+                    meta == null ? series.genresJson : meta.genresJson,
+                    meta == null ? "" : meta.peopleJson,
+                    meta == null ? series.studiosJson : meta.studiosJson,
                     meta == null ? series.score : meta.score,
                     meta == null ? 0 : meta.durationMinutes,
                     0.0,
                     seasonNumber,
                     0,
                     meta == null || TextUtils.isEmpty(meta.poster) ? series.poster : meta.poster,
-                    meta == null || TextUtils.isEmpty(meta.thumbnail) ? series.thumbnail : meta.thumbnail,
-                    series.path,
+                    meta == null || TextUtils.isEmpty(meta.backdrop) ? series.backdrop : meta.backdrop,
+                    series.libraryName,
                     series.extra,
                     false,
                     0L,
                     0L);
-            // The episode total is stored in failures. getSeasons and the metadata merge below
+            // The episode total is stored in childCount. getSeasons and the metadata merge below
             // compare this field when they keep the season with the most episodes.
-            season.failures = Math.max(0, totalEpisodes);
+            season.childCount = Math.max(0, totalEpisodes);
             seasons.add(season);
         }
         Log.i("LorvalorMediaRepo", "series season folders fast " + series.logLabel() + " root=" + LibraryRepository.getSeriesTitle(series) + " folders=" + folderSummaries.size() + " seasons=" + seasons.size() + " elapsed=" + (System.currentTimeMillis() - startedAt) + "ms");
@@ -4248,7 +4248,7 @@ public final class LibraryRepository {
                         cursor.getString(8), cursor.getString(9), false, 0L, 0L
                 );
                 // The count is kept as a number as well as in the "N brani" label.
-                item.failures = cursor.getInt(5);
+                item.childCount = cursor.getInt(5);
                 return item;
             } finally {
                 cursor.close();
@@ -4341,18 +4341,18 @@ public final class LibraryRepository {
         }
         MediaEntry fresh = getItem(item.rowId);
         // If the row is gone or its type has changed, the caller's copy is returned unchanged.
-        if (fresh == null || !TextUtils.equals(fresh.name, item.name)) {
+        if (fresh == null || !TextUtils.equals(fresh.type, item.type)) {
             return item;
         }
         // Mantiene i contatori più alti tra la copia ricevuta e quella letta dal database
-        fresh.attempts = Math.max(item.attempts, fresh.attempts);
-        fresh.failures = Math.max(item.failures, fresh.failures);
-        fresh.status = Math.max(item.status, fresh.status);
-        if ("series".equals(fresh.name)) {
+        fresh.secondaryCount = Math.max(item.secondaryCount, fresh.secondaryCount);
+        fresh.childCount = Math.max(item.childCount, fresh.childCount);
+        fresh.versionCount = Math.max(item.versionCount, fresh.versionCount);
+        if ("series".equals(fresh.type)) {
             MediaEntry clean = applyCleanTitle(fresh);
             return clean == null ? fresh : clean;
         }
-        if ("season".equals(fresh.name)) {
+        if ("season".equals(fresh.type)) {
             return withSeasonCount(fresh, null);
         }
         return fresh;
@@ -4434,31 +4434,31 @@ public final class LibraryRepository {
 
     public MediaEntry findNextEpisode(long itemId) {
         MediaEntry current = getItem(itemId);
-        if (current == null || !"episode".equals(current.name)) {
+        if (current == null || !"episode".equals(current.type)) {
             return null;
         }
         // The score packs season and episode into one number: S2E5 gives 2005. Negative numbers
         // count as 0, and episode numbers of 1000 or more would run into the next season.
         int currentScore = Math.max(0, current.season) * 1000 + Math.max(0, current.episode);
         // First try: same non-empty series_key. Ties are broken by larger file size.
-        ArrayList<MediaEntry> items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > CAST(? AS INTEGER) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        ArrayList<MediaEntry> items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')!='' AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > CAST(? AS INTEGER) ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Second try: the same season parent, or any season that shares a parent with the current
         // season.
-        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND (  i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id IN (      SELECT sibling.id FROM media_items current_season       JOIN media_items sibling ON sibling.parent_id=current_season.parent_id       WHERE current_season.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)  )) AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Third try: any episode in the library from this season onward, scored the same way.
-        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.groupId), String.valueOf(Math.max(0, current.season)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.season_number,0)>=? AND (COALESCE(i.season_number,0)*1000 + COALESCE(i.episode_number,0)) > ? ", new String[]{String.valueOf(current.libraryId), String.valueOf(Math.max(0, current.season)), String.valueOf(currentScore)}, 20, 0, " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), COALESCE(i.size,0) DESC ", true));
         if (!items.isEmpty()) {
             return items.get(0);
         }
         // Last try: the next id within the same series_key or parent, for episodes whose numbers
         // are missing.
-        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.groupId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(current.rowId)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
+        items = resolveItems(queryMediaItems(" WHERE i.library_id=? AND i.type='episode' AND i.id>? AND (  COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)   OR i.parent_id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(current.libraryId), String.valueOf(current.rowId), String.valueOf(current.rowId), String.valueOf(current.rowId)}, 20, 0, " ORDER BY i.id ASC, COALESCE(i.size,0) DESC ", true));
         return items.isEmpty() ? null : items.get(0);
     }
 
@@ -4491,16 +4491,16 @@ public final class LibraryRepository {
         // The season path is taken from its first episode. If it differs, a copy is returned and
         // the original season is left unchanged.
         String cleanPath = getSeasonPath(episodes.get(0));
-        if (!TextUtils.isEmpty(cleanPath) && !TextUtils.equals(cleanPath, normalizePath(season.posterUrl))) {
+        if (!TextUtils.isEmpty(cleanPath) && !TextUtils.equals(cleanPath, normalizePath(season.itemPath))) {
             MediaEntry copy = copyWithGroup(season, cleanPath);
-            copy.failures = Math.max(season.failures, resolveItems(episodes).size());
+            copy.childCount = Math.max(season.childCount, resolveItems(episodes).size());
             // The marked count is taken from fallback only on this copy path.
             if (fallback != null) {
-                copy.status = fallback.status;
+                copy.versionCount = fallback.versionCount;
             }
             return copy;
         }
-        season.failures = Math.max(season.failures, resolveItems(episodes).size());
+        season.childCount = Math.max(season.childCount, resolveItems(episodes).size());
         return season;
     }
 
@@ -4524,17 +4524,17 @@ public final class LibraryRepository {
                 // An album matches if its own artist or any of its tracks' artists equals the
                 // normalized name. That is why the name is bound twice. Albums without a year sort
                 // last (9999).
-                return queryAlbums(" WHERE a.library_id=? AND (" + normalizedTitleSql(artistExpr) + "=? OR EXISTS (SELECT 1 FROM music_tracks ft WHERE ft.album_id=a.id AND " + normalizedTitleSql("COALESCE(NULLIF(ft.artist_name,''), '')") + "=? LIMIT 1)) ", new String[]{String.valueOf(entry.groupId),artist,artist}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+                return queryAlbums(" WHERE a.library_id=? AND (" + normalizedTitleSql(artistExpr) + "=? OR EXISTS (SELECT 1 FROM music_tracks ft WHERE ft.album_id=a.id AND " + normalizedTitleSql("COALESCE(NULLIF(ft.artist_name,''), '')") + "=? LIMIT 1)) ", new String[]{String.valueOf(entry.libraryId),artist,artist}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
             }finally{db.close();}
         }
         SQLiteDatabase db=MediaDatabaseUtils.getExistingMediaDb(c); if(db!=null){ try{
             // The album-artist link table is preferred, so albums tied to several artists are
             // found. The handle is closed in finally before the single-column query below runs.
-            if(tableExists(db,null,"music_album_artists")) return queryAlbums(" WHERE a.library_id=? AND EXISTS (SELECT 1 FROM music_album_artists aa WHERE aa.album_id=a.id AND aa.artist_id=?) ", new String[]{String.valueOf(entry.groupId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+            if(tableExists(db,null,"music_album_artists")) return queryAlbums(" WHERE a.library_id=? AND EXISTS (SELECT 1 FROM music_album_artists aa WHERE aa.album_id=a.id AND aa.artist_id=?) ", new String[]{String.valueOf(entry.libraryId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         }finally{db.close();}}
         // Used when the link table is missing or no database could be opened. It matches on the
         // album's single artist_id.
-        return queryAlbums(" WHERE a.library_id=? AND a.artist_id=? ", new String[]{String.valueOf(entry.groupId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
+        return queryAlbums(" WHERE a.library_id=? AND a.artist_id=? ", new String[]{String.valueOf(entry.libraryId),String.valueOf(artistId)}, 500,0, " ORDER BY COALESCE(a.year,9999) ASC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         }
     /* Eindeutige positive IDs aus der ersten Ergebnisspalte, sofern td_app_media_cards existiert. */
         public final ArrayList<Long> queryItemIds(String sql, String[] args, int limit){ArrayList<Long> ids=new ArrayList<>(); SQLiteDatabase db=MediaDatabaseUtils.getExistingMediaDb(context); if(db==null)return ids; try{
@@ -4637,9 +4637,9 @@ public final class LibraryRepository {
         "       AND (COALESCE(e2.season_number,0)*1000 + COALESCE(e2.episode_number,0)) > seen.last_ep " +
         "       AND (COALESCE(e2.season_number,0)*1000 + COALESCE(e2.episode_number,0)) < (COALESCE(n.season_number,0)*1000 + COALESCE(n.episode_number,0))" +
         "   )) ";ArrayList<MediaEntry> raw=queryMediaItems(sql,new String[0],limit,0," ORDER BY COALESCE(pp.updated_at, i.updated_at, i.created_at) DESC, i.id DESC ",true);ArrayList<MediaEntry> out=new ArrayList<>();java.util.ArrayList<String> seen=new java.util.ArrayList<>();for(MediaEntry e:raw){MediaEntry t=e;
-        /* Nah vor dem Ende einer Folge bereits die nächste Folge anbieten. */if("episode".equals(e.name)&&"episode".equals(e.name)){long dur=e.durationMs;if(dur<=0)dur=e.durationMinutes>0?e.durationMinutes*60000L:(e.averageRating>0?(long)(e.averageRating*1000.0):0L);long pos=Math.max(0,e.positionMs);if(dur>0&&pos>0&&(pos>=(long)(dur*0.88)||Math.max(0,dur-pos)<=300000L)){MediaEntry n=findNextEpisode(e.rowId);if(n!=null)t=n;}}String k=t.groupId+"|"+t.name+"|"+t.title.toLowerCase(Locale.ROOT);if(!seen.contains(k)){seen.add(k);out.add(t);}if(out.size()>=limit)break;}return out;}
+        /* Nah vor dem Ende einer Folge bereits die nächste Folge anbieten. */if("episode".equals(e.type)&&"episode".equals(e.type)){long dur=e.durationMs;if(dur<=0)dur=e.durationMinutes>0?e.durationMinutes*60000L:(e.durationSeconds>0?(long)(e.durationSeconds*1000.0):0L);long pos=Math.max(0,e.positionMs);if(dur>0&&pos>0&&(pos>=(long)(dur*0.88)||Math.max(0,dur-pos)<=300000L)){MediaEntry n=findNextEpisode(e.rowId);if(n!=null)t=n;}}String k=t.libraryId+"|"+t.type+"|"+t.title.toLowerCase(Locale.ROOT);if(!seen.contains(k)){seen.add(k);out.add(t);}if(out.size()>=limit)break;}return out;}
     /* Staffel einer Folge: über parent_id, dann über series_key und Staffelnummer, zuletzt über die Staffeln der Serie. */
-    public final MediaEntry getEpisodeParent(MediaEntry ep){if(ep==null||!"episode".equals(ep.name))return null;ArrayList<MediaEntry> ds=queryMediaItems(" WHERE i.type='season' AND i.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!ds.isEmpty()){MediaEntry s=ds.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}String sk=getSeriesKey(ep.rowId);if(!TextUtils.isEmpty(sk)){ArrayList<MediaEntry> ss=queryMediaItems(" WHERE i.library_id=? AND i.type='season' AND COALESCE(i.series_key,'')=? AND COALESCE(i.season_number,0)=? ", new String[]{String.valueOf(ep.groupId),sk,String.valueOf(Math.max(0,ep.season))},1,0," ORDER BY COALESCE(i.season_number,0), i.id ",true);if(!ss.isEmpty()){MediaEntry s=ss.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}}ArrayList<MediaEntry> parents=queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (i.id=(SELECT parent_id FROM media_items WHERE id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) LIMIT 1) OR COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(ep.groupId),String.valueOf(ep.rowId),String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!parents.isEmpty()){ArrayList<MediaEntry> ss=buildSeasons(parents.get(0),new ArrayList<MediaEntry>());for(MediaEntry s:ss)if(Math.max(0,s.season)==Math.max(0,ep.season))return s;}return null;}
+    public final MediaEntry getEpisodeParent(MediaEntry ep){if(ep==null||!"episode".equals(ep.type))return null;ArrayList<MediaEntry> ds=queryMediaItems(" WHERE i.type='season' AND i.id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) ", new String[]{String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!ds.isEmpty()){MediaEntry s=ds.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}String sk=getSeriesKey(ep.rowId);if(!TextUtils.isEmpty(sk)){ArrayList<MediaEntry> ss=queryMediaItems(" WHERE i.library_id=? AND i.type='season' AND COALESCE(i.series_key,'')=? AND COALESCE(i.season_number,0)=? ", new String[]{String.valueOf(ep.libraryId),sk,String.valueOf(Math.max(0,ep.season))},1,0," ORDER BY COALESCE(i.season_number,0), i.id ",true);if(!ss.isEmpty()){MediaEntry s=ss.get(0);return withSeasonCount(s,findSeriesOfSeason(s));}}ArrayList<MediaEntry> parents=queryMediaItems(" WHERE i.library_id=? AND i.type='series' AND (i.id=(SELECT parent_id FROM media_items WHERE id=(SELECT parent_id FROM media_items WHERE id=? LIMIT 1) LIMIT 1) OR COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1)) ", new String[]{String.valueOf(ep.libraryId),String.valueOf(ep.rowId),String.valueOf(ep.rowId)},1,0," ORDER BY i.id ",true);if(!parents.isEmpty()){ArrayList<MediaEntry> ss=buildSeasons(parents.get(0),new ArrayList<MediaEntry>());for(MediaEntry s:ss)if(Math.max(0,s.season)==Math.max(0,ep.season))return s;}return null;}
 
     public final ArrayList queryMusicArtists(long libraryFilter, int limit, String letter, int offset) {
         ArrayList<MediaEntry> out = new ArrayList<>();
@@ -4747,9 +4747,9 @@ public final class LibraryRepository {
                     MediaEntry e = new MediaEntry(-400000000000L - c.getLong(0), c.getLong(1), "artist", c.getString(2), "", 0, "", "", "", "", "", "", "", 0L,
                             c.getInt(3) + " album · " + c.getInt(4) + " brani", "", "", "", 0D, 0, 0D, 0, 0,
                             c.getString(5), c.getString(5), c.getString(6), c.getString(7), false, 0L, 0L);
-                    // failures holds the album count and attempts the track count.
-                    e.failures = c.getInt(3);
-                    e.attempts = c.getInt(4);
+                    // childCount holds the album count and secondaryCount the track count.
+                    e.childCount = c.getInt(3);
+                    e.secondaryCount = c.getInt(4);
                     out.add(e);
                 }
             }
@@ -4806,10 +4806,10 @@ public final class LibraryRepository {
                     MediaEntry e = new MediaEntry(c.getLong(0), libraryFilter, "series", c.getString(1), "", c.getInt(2), "", "", "", "", "", "", "", 0L,
                         c.getInt(3) + " episodi", "", "", "", 0D, 0, 0D, 0, 0,
                         c.getString(7), c.getString(8), c.getString(5), c.getString(6), false, 0L, 0L);
-                    // failures holds the episode count and attempts the distinct season count. A
+                    // childCount holds the episode count and secondaryCount the distinct season count. A
                     // missing season number counts as season 0.
-                    e.failures = c.getInt(3);
-                    e.attempts = c.getInt(4);
+                    e.childCount = c.getInt(3);
+                    e.secondaryCount = c.getInt(4);
                     out.add(e);
                 }
             }
@@ -4881,8 +4881,8 @@ public final class LibraryRepository {
                     MediaEntry e = new MediaEntry(-400000000000L - repId, c.getLong(1), "artist", c.getString(3), "", 0, "", "", "", "", "", "", "", 0L,
                             c.getInt(4) + " album · " + c.getInt(5) + " brani", "", "", "", 0D, 0, 0D, 0, 0,
                             c.getString(6), c.getString(6), c.getString(7), c.getString(8), false, 0L, 0L);
-                    e.failures = c.getInt(4);
-                    e.attempts = c.getInt(5);
+                    e.childCount = c.getInt(4);
+                    e.secondaryCount = c.getInt(5);
                     out.add(e);
                 }
             }
@@ -4939,9 +4939,9 @@ public final class LibraryRepository {
                     MediaEntry e = new MediaEntry(c.getLong(0), c.getLong(1), "series", c.getString(2), "", c.getInt(3), "", "", "", "", "", "", "", 0L,
                             c.getInt(4) + " episodi", "", "", "", 0D, 0, 0D, 0, 0,
                             c.getString(8), c.getString(9), c.getString(6), c.getString(7), false, 0L, 0L);
-                    // failures holds the episode count and attempts the season count.
-                    e.failures = c.getInt(4);
-                    e.attempts = c.getInt(5);
+                    // childCount holds the episode count and secondaryCount the season count.
+                    e.childCount = c.getInt(4);
+                    e.secondaryCount = c.getInt(5);
                     out.add(e);
                 }
             }
@@ -5070,7 +5070,7 @@ public final class LibraryRepository {
                                 while (c.moveToNext()) {
                                     MediaEntry track = new MediaEntry(c.getLong(0), c.getLong(1), "track", c.getString(3), c.getString(4), c.getInt(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getString(10), c.getString(11), c.getString(12), c.getLong(13), "", "", "", "", 0.0, 0, c.getDouble(14), c.getInt(15), c.getInt(16), c.getString(17), c.getString(17), c.getString(18), c.getString(19), false, 0L, 0L);
                                     // Tracks split across several messages carry their parts
-                                    if (!TextUtils.isEmpty(track.rating)) track.items.addAll(loadItemParts(db, track.rowId));
+                                    if (!TextUtils.isEmpty(track.multipartToken)) track.parts.addAll(loadItemParts(db, track.rowId));
                                     tracks.add(track);
                                 }
                             }
@@ -5139,8 +5139,8 @@ public final class LibraryRepository {
                     if (artistId <= 0L) artistId = hashKey(artistKey);
                     // Artists get synthetic negative ids so they never collide with item ids
                     MediaEntry artist = new MediaEntry(-400000000000L - artistId, libraryId, "artist", c.getString(2), "", 0, "", "", "", "", "", "", "", 0L, c.getInt(3)+" album \u00b7 "+c.getInt(4)+" brani", "", "", "", 0.0, 0, 0.0, 0, 0, c.getString(5), c.getString(5), c.getString(6), c.getString(7), false, 0L, 0L);
-                    // The album and track counts are kept in failures and attempts.
-                    artist.failures = c.getInt(3); artist.attempts = c.getInt(4); out.add(artist);
+                    // The album and track counts are kept in childCount and secondaryCount.
+                    artist.childCount = c.getInt(3); artist.secondaryCount = c.getInt(4); out.add(artist);
                 }
             }
             return out;

@@ -1380,7 +1380,7 @@ public class MainActivity extends Activity {
         for (Object entry : items) {
             container.addView(buildCard(activity, (MediaEntry) entry, horizontalScrollView, ((MediaEntry) entry).rowId != 0L));
         }
-        if (item != null && "section".equals(item.name) && !items.isEmpty()) {
+        if (item != null && "section".equals(item.type) && !items.isEmpty()) {
             container.addView(buildMoreCard(activity, item, horizontalScrollView));
         }
         View block = (View) horizontalScrollView.getParent();
@@ -1511,8 +1511,8 @@ public class MainActivity extends Activity {
     // Cards.
 
     static int[] cardSize(MainActivity activity, MediaEntry entry) {
-        boolean wide = entry != null && ("library".equals(entry.name) || "album".equals(entry.name) || "artist".equals(entry.name)
-                || "playlist".equals(entry.name) || "season".equals(entry.name) || "section".equals(entry.name));
+        boolean wide = entry != null && ("library".equals(entry.type) || "album".equals(entry.type) || "artist".equals(entry.type)
+                || "playlist".equals(entry.type) || "season".equals(entry.type) || "section".equals(entry.type));
         if (activity.phoneSurface) return new int[]{activity.dp(wide ? 120 : 96), activity.dp(wide ? 120 : 144)};
         return new int[]{activity.dp(wide ? 160 : 120), activity.dp(wide ? 160 : 180)};
     }
@@ -1675,7 +1675,7 @@ public class MainActivity extends Activity {
         int end = layout.getChildCount();
         // The "Vedi tutto" card stays last.
         if (end > 0 && !(layout.getChildAt(end - 1).getTag() instanceof MediaEntry
-                && !"section".equals(((MediaEntry) layout.getChildAt(end - 1).getTag()).name))) end--;
+                && !"section".equals(((MediaEntry) layout.getChildAt(end - 1).getTag()).type))) end--;
         layout.addView(buildCard(activity, item, scroller, item.rowId != 0L), Math.max(0, end));
         if (layout.getParent() instanceof View && layout.getParent().getParent() instanceof View) {
             ((View) layout.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -1699,7 +1699,7 @@ public class MainActivity extends Activity {
     static int indexOfEntry(LinearLayout layout, MediaEntry entry) {
         for (int i = 0; i < layout.getChildCount(); i++) {
             Object tag = layout.getChildAt(i).getTag();
-            if (tag instanceof MediaEntry && ((MediaEntry) tag).rowId == entry.rowId && ((MediaEntry) tag).name.equals(entry.name)) return i;
+            if (tag instanceof MediaEntry && ((MediaEntry) tag).rowId == entry.rowId && ((MediaEntry) tag).type.equals(entry.type)) return i;
         }
         return -1;
     }
@@ -1770,7 +1770,7 @@ public class MainActivity extends Activity {
         if (isContainerWithItems(entry)) {
             header.addView(headerButton(activity, "▶ Riproduci", 6, view -> playFirstOfSurface(activity)));
         }
-        if (entry.rowId > 0L && ("series".equals(entry.name) || "season".equals(entry.name))) {
+        if (entry.rowId > 0L && ("series".equals(entry.type) || "season".equals(entry.type))) {
             header.addView(headerButton(activity, entry.favorite ? "★ Preferito" : "☆ Preferito", 7, view -> toggleFavorite(activity, activity.browseEntry)));
         }
         activity.rowsColumn.addView(header);
@@ -1787,7 +1787,7 @@ public class MainActivity extends Activity {
     }
 
     static boolean isContainerWithItems(MediaEntry entry) {
-        return "season".equals(entry.name) || "playlist".equals(entry.name) || "album".equals(entry.name) || "series".equals(entry.name);
+        return "season".equals(entry.type) || "playlist".equals(entry.type) || "album".equals(entry.type) || "series".equals(entry.type);
     }
 
     static Button headerButton(MainActivity activity, String text, int keyMode, View.OnClickListener click) {
@@ -1864,13 +1864,13 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     Log.w("LorvalorTV", "entry " + entry.rowId + " read failed", e);
                 }
-                boolean loaded = full != null && !full.items.isEmpty();
+                boolean loaded = full != null && !full.parts.isEmpty();
                 MediaEntry resolved = full;
                 activity.main.post(() -> applyEntryResult(activity, entry, resolved, loaded, generation));
             }, "lorvalor-open-entry").start();
             return;
         }
-        if ("album".equals(entry.name)) {
+        if ("album".equals(entry.type)) {
             activity.albumFocusTrackId = 0L;
             activity.browseStack.add(entry);
             showAlbumInline(activity, entry);
@@ -1887,7 +1887,7 @@ public class MainActivity extends Activity {
     }
 
     static boolean isPlayable(MediaEntry entry) {
-        switch (entry.name) {
+        switch (entry.type) {
             case "series":
             case "season":
             case "album":
@@ -1923,11 +1923,11 @@ public class MainActivity extends Activity {
 
     /** Containers whose children are rows (episodes, tracks) rather than cards. */
     static boolean isListContainer(MediaEntry entry) {
-        return "season".equals(entry.name) || "playlist".equals(entry.name);
+        return "season".equals(entry.type) || "playlist".equals(entry.type);
     }
 
     static List loadChildren(MainActivity activity, MediaEntry entry) {
-        switch (entry.name) {
+        switch (entry.type) {
             case "series":
                 return activity.repository.getSeasons(entry);
             case "season":
@@ -1957,7 +1957,7 @@ public class MainActivity extends Activity {
             new LayoutUpdateTask(mainActivity, entry, mainActivity.gridLayout, mainActivity.surfaceLabel, 3).run();
             return;
         }
-        if ("series".equals(entry.name)) {
+        if ("series".equals(entry.type)) {
             showLoadedItems(mainActivity, browseItem.children);
             bindMediaItemRows(mainActivity, (MediaEntry) browseItem.children.get(0), mainActivity.gridLayout, mainActivity.listLayout, mainActivity.surfaceLabel);
         } else {
@@ -1998,7 +1998,7 @@ public class MainActivity extends Activity {
     static void showLoadedList(MainActivity activity, List items) {
         boolean rows = !items.isEmpty();
         for (Object item : items) {
-            String name = ((MediaEntry) item).name;
+            String name = ((MediaEntry) item).type;
             if (!"episode".equals(name) && !"track".equals(name)) rows = false;
         }
         if (rows) {
@@ -2180,7 +2180,7 @@ public class MainActivity extends Activity {
     static ArrayList<String> genresOf(MediaEntry entry) {
         ArrayList<String> genres = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(TextUtils.isEmpty(entry.year) ? "[]" : entry.year);
+            JSONArray array = new JSONArray(TextUtils.isEmpty(entry.genresJson) ? "[]" : entry.genresJson);
             for (int i = 0; i < array.length(); i++) {
                 Object genre = array.get(i);
                 String name = genre instanceof JSONObject ? ((JSONObject) genre).optString("name", "") : String.valueOf(genre);
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity {
     /** "S01E02 · 42 min · visto" and the like. */
     static String entryMeta(MediaEntry entry) {
         ArrayList<String> parts = new ArrayList<>();
-        if ("episode".equals(entry.name) && entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
+        if ("episode".equals(entry.type) && entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
         if (!TextUtils.isEmpty(entry.subtitle)) parts.add(entry.subtitle);
         if (entry.durationMinutes > 0) parts.add(entry.durationMinutes + " min");
         if (entry.favorite) parts.add("★");
@@ -2626,7 +2626,7 @@ public class MainActivity extends Activity {
         String meta = entryMeta(section);
         if (!TextUtils.isEmpty(meta)) parts.add(meta);
         if (!genresOf(section).isEmpty()) parts.add(TextUtils.join(", ", genresOf(section)));
-        if (!TextUtils.isEmpty(section.studio)) parts.add(section.studio);
+        if (!TextUtils.isEmpty(section.overview)) parts.add(section.overview);
         View detail = ((ViewGroup) title.getParent()).getChildAt(1);
         if (detail instanceof TextView) ((TextView) detail).setText(TextUtils.join(" · ", parts));
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -3274,17 +3274,17 @@ public class MainActivity extends Activity {
         meta.setTextColor(Color.rgb(200, 210, 222));
         meta.setText(entryMeta(entry));
         infoSection.addView(meta);
-        if (!TextUtils.isEmpty(entry.studio)) {
+        if (!TextUtils.isEmpty(entry.overview)) {
             TextView plot = new TextView(activity);
             plot.setTextColor(Color.WHITE);
             plot.setTextSize(15);
             plot.setPadding(0, activity.dp(8), 0, activity.dp(8));
-            plot.setText(entry.studio);
+            plot.setText(entry.overview);
             infoSection.addView(plot);
         }
         LinearLayout chips = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
         ArrayList<String> queries = genresOf(entry);
-        if (entry.count > 0) queries.add(String.valueOf(entry.count));
+        if (entry.releaseYear > 0) queries.add(String.valueOf(entry.releaseYear));
         for (String query : queries) {
             TextView chip = rowButton(activity, query);
             chip.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -3298,7 +3298,7 @@ public class MainActivity extends Activity {
         infoSection.addView(chips);
         layout.addView(infoSection);
         LinearLayout fileSection = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
-        for (Object item : entry.items) {
+        for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
             TextView line = new TextView(activity);
@@ -3488,9 +3488,9 @@ public class MainActivity extends Activity {
                 showHomeScreen(activity);
             } else {
                 MediaEntry parent = activity.browseStack.get(activity.browseStack.size() - 1);
-                if ("album".equals(parent.name)) {
+                if ("album".equals(parent.type)) {
                     showAlbumInline(activity, parent);
-                } else if ("section".equals(parent.name)) {
+                } else if ("section".equals(parent.type)) {
                     openSectionGrid(activity, parent);
                 } else {
                     openContainer(activity, parent);
@@ -3704,20 +3704,20 @@ public class MainActivity extends Activity {
     private static void startPlayerActivity(MainActivity activity, long offsetMs, MediaEntry entry, int flags, MediaEntry withParts, boolean raw) {
         MediaEntry source = withParts != null ? withParts : entry;
         ArrayList<ChatTarget2> parts = new ArrayList<>();
-        for (Object item : source.items) {
+        for (Object item : source.parts) {
             if (item instanceof ChatTarget2) parts.add((ChatTarget2) item);
         }
         Intent intent = new Intent(activity, PlayerActivity.class).addFlags(flags);
         intent.putExtra(PlayerActivity.EXTRA_MEDIA_ID, entry.rowId);
         intent.putExtra(PlayerActivity.EXTRA_TITLE, entry.displayTitle());
-        intent.putExtra(PlayerActivity.EXTRA_MEDIA_TYPE, entry.name);
+        intent.putExtra(PlayerActivity.EXTRA_MEDIA_TYPE, entry.type);
         intent.putExtra(PlayerActivity.EXTRA_STREAM_URL, "");
         intent.putExtra(PlayerActivity.EXTRA_CHANNEL_ID, parts.isEmpty() ? "" : parts.get(0).chatRef);
         intent.putExtra(PlayerActivity.EXTRA_MESSAGE_ID, parts.isEmpty() ? "" : parts.get(0).numericRef);
         intent.putExtra(PlayerActivity.EXTRA_FILE_ID, parts.isEmpty() ? "" : parts.get(0).username);
         intent.putExtra(PlayerActivity.EXTRA_RESUME_POSITION_MS, offsetMs >= 0L ? offsetMs : entry.watched ? 0L : Math.max(0L, entry.positionMs));
         intent.putExtra(PlayerActivity.EXTRA_MEDIA_DURATION_MS, entry.durationMs > 0L ? entry.durationMs
-                : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.averageRating * 1000));
+                : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.durationSeconds * 1000));
         ArrayList<String> channels = new ArrayList<>();
         ArrayList<String> messages = new ArrayList<>();
         ArrayList<String> fileIds = new ArrayList<>();
@@ -6624,7 +6624,7 @@ public class MainActivity extends Activity {
 
     static String firstGenre(MediaEntry entry) {
         ArrayList<String> genres = new ArrayList<>();
-        addNames(genres, entry.year);
+        addNames(genres, entry.genresJson);
         return genres.isEmpty() ? "" : genres.get(0);
     }
 
@@ -6971,7 +6971,7 @@ public class MainActivity extends Activity {
 
     /** MainClickListener 12: the catalogue searched for the entry's title (its series' for an episode or a season). */
     static void searchMediaEntry(MainActivity activity, MediaEntry entry, View view) {
-        String series = "episode".equals(entry.name) || "season".equals(entry.name) ? LibraryRepository.lastPathSegment(LibraryRepository.getSeriesTitle(entry)) : "";
+        String series = "episode".equals(entry.type) || "season".equals(entry.type) ? LibraryRepository.lastPathSegment(LibraryRepository.getSeriesTitle(entry)) : "";
         new MainStringRunnable(activity, TextUtils.isEmpty(series) ? entry.title : series, 2).run();
     }
 
@@ -7031,16 +7031,16 @@ public class MainActivity extends Activity {
         subtitle.setText(detailsLine(child));
         content.removeAllViews();
         int gray = Color.rgb(166, 178, 194);
-        if (!TextUtils.isEmpty(child.studio)) addText(parent, content, child.studio, 16, Color.WHITE);
+        if (!TextUtils.isEmpty(child.overview)) addText(parent, content, child.overview, 16, Color.WHITE);
         ArrayList<String> people = new ArrayList<>();
-        addNames(people, child.country);
+        addNames(people, child.peopleJson);
         if (!people.isEmpty()) addText(parent, content, "Con: " + TextUtils.join(", ", people), 14, gray);
         ArrayList<String> studios = new ArrayList<>();
-        addNames(studios, child.network);
+        addNames(studios, child.studiosJson);
         if (!studios.isEmpty()) addText(parent, content, "Produzione: " + TextUtils.join(", ", studios), 14, gray);
         addText(parent, content, (child.favorite ? "★ Nei preferiti · " : "") + (child.watched ? "✓ Visto"
                 : child.progressPercent() > 0 ? "Visto al " + child.progressPercent() + "%" : "Non visto"), 14, gray);
-        if (!TextUtils.isEmpty(child.path)) addText(parent, content, "Libreria: " + child.path, 14, gray);
+        if (!TextUtils.isEmpty(child.libraryName)) addText(parent, content, "Libreria: " + child.libraryName, 14, gray);
         HorizontalScrollView scroller = new HorizontalScrollView(parent);
         LinearLayout actions = ViewUtils.createLinearLayout(parent, LinearLayout.HORIZONTAL);
         scroller.addView(actions);
@@ -7064,7 +7064,7 @@ public class MainActivity extends Activity {
         if (isPlayable(child)) addButton(parent, actions, "Invia alla TV", view -> chooseTvForEntry(parent, child));
         if (isPlayable(child)) addButton(parent, actions, "Opzioni di riproduzione", panelClick(parent, 9)).setTag(child);
         addButton(parent, actions, "Cerca simili", new MainClickListener(parent, child, 12));
-        if ("playlist".equals(child.name)) addButton(parent, actions, "Rinomina", new MainClickListener(parent, child, 8));
+        if ("playlist".equals(child.type)) addButton(parent, actions, "Rinomina", new MainClickListener(parent, child, 8));
         Button share = addButton(parent, actions, "Condividi", null);
         share.setTag(child);
         share.setOnClickListener(new ActionClickListener(parent, share, 2));
@@ -7075,22 +7075,22 @@ public class MainActivity extends Activity {
         HorizontalScrollView linkScroller = new HorizontalScrollView(parent);
         linkScroller.addView(links);
         content.addView(linkScroller);
-        if ("episode".equals(child.name)) {
+        if ("episode".equals(child.type)) {
             addButton(parent, links, "Episodio successivo", new ActionClickListener5(parent, child, 13));
             addButton(parent, links, "Episodio precedente", new ActionClickListener5(parent, child, 14));
             addButton(parent, links, "Apri la stagione", new ActionClickListener5(parent, child, 15));
         }
-        if ("season".equals(child.name)) addButton(parent, links, "Apri la serie", new ActionClickListener5(parent, child, 16));
-        if ("track".equals(child.name)) addButton(parent, links, "Apri l'album", new ActionClickListener5(parent, child, 26));
-        if ("album".equals(child.name)) addButton(parent, links, "Apri l'artista", new ActionClickListener5(parent, child, 27));
-        if (child.groupId > 0L) addButton(parent, links, "Apri la libreria", new ActionClickListener5(parent, child, 17));
-        if (child.groupId > 0L) addButton(parent, links, "Libreria: elenchi e file", view -> showEntryLibrary(parent, child));
-        if (child.groupId > 0L) addButton(parent, links, "Elenchi", view -> showEntryLists(parent, child));
+        if ("season".equals(child.type)) addButton(parent, links, "Apri la serie", new ActionClickListener5(parent, child, 16));
+        if ("track".equals(child.type)) addButton(parent, links, "Apri l'album", new ActionClickListener5(parent, child, 26));
+        if ("album".equals(child.type)) addButton(parent, links, "Apri l'artista", new ActionClickListener5(parent, child, 27));
+        if (child.libraryId > 0L) addButton(parent, links, "Apri la libreria", new ActionClickListener5(parent, child, 17));
+        if (child.libraryId > 0L) addButton(parent, links, "Libreria: elenchi e file", view -> showEntryLibrary(parent, child));
+        if (child.libraryId > 0L) addButton(parent, links, "Elenchi", view -> showEntryLists(parent, child));
         if (!firstGenre(child).isEmpty()) addButton(parent, links, "Altri: " + firstGenre(child), new ActionClickListener5(parent, child, 18));
-        if (child.groupId > 0L && !child.title.isEmpty()) {
+        if (child.libraryId > 0L && !child.title.isEmpty()) {
             addButton(parent, links, "Titoli con la " + child.title.substring(0, 1).toUpperCase(Locale.ROOT), new ActionClickListener5(parent, child, 19));
         }
-        if ("movie".equals(child.name) || "series".equals(child.name)) addButton(parent, links, "Sigla", new ActionClickListener5(parent, child, 28));
+        if ("movie".equals(child.type) || "series".equals(child.type)) addButton(parent, links, "Sigla", new ActionClickListener5(parent, child, 28));
         if (!isPlayable(child)) {
             new Thread(() -> parent.main.post(new UiTaskRunnable(parent, child, new ArrayList(new ListLoadTask(parent, child, 0, 0).run()), 11)),
                     "lorvalor-details-list").start();
@@ -7101,20 +7101,20 @@ public class MainActivity extends Activity {
     /** "Film · Comedy · 95 min · ★ 6.5" and the like. */
     static String detailsLine(MediaEntry entry) {
         ArrayList<String> parts = new ArrayList<>();
-        parts.add(typeLabel(entry.name));
+        parts.add(typeLabel(entry.type));
         if (entry.season > 0 && entry.episode > 0) parts.add(String.format(Locale.ROOT, "S%02dE%02d", entry.season, entry.episode));
         ArrayList<String> genres = new ArrayList<>();
-        addNames(genres, entry.year);
+        addNames(genres, entry.genresJson);
         if (!genres.isEmpty()) parts.add(TextUtils.join(", ", genres));
         if (entry.durationMinutes > 0) {
             parts.add(entry.durationMinutes + " min");
-        } else if (entry.averageRating > 0.0) {
-            long seconds = Math.round(entry.averageRating);
+        } else if (entry.durationSeconds > 0.0) {
+            long seconds = Math.round(entry.durationSeconds);
             parts.add(String.format(Locale.ROOT, "%d:%02d", seconds / 60L, seconds % 60L));
         }
         if (entry.score > 0.0) parts.add(String.format(Locale.ROOT, "★ %.1f", entry.score));
-        if ("series".equals(entry.name) && entry.attempts > 0) parts.add(entry.attempts + (entry.attempts == 1 ? " stagione" : " stagioni"));
-        if (("series".equals(entry.name) || "season".equals(entry.name)) && entry.failures > 0) parts.add(entry.failures + " episodi");
+        if ("series".equals(entry.type) && entry.secondaryCount > 0) parts.add(entry.secondaryCount + (entry.secondaryCount == 1 ? " stagione" : " stagioni"));
+        if (("series".equals(entry.type) || "season".equals(entry.type)) && entry.childCount > 0) parts.add(entry.childCount + " episodi");
         if (!TextUtils.isEmpty(entry.subtitle) && !entry.subtitle.equals(entry.title)) parts.add(entry.subtitle);
         return TextUtils.join(" · ", parts);
     }
@@ -7187,11 +7187,11 @@ public class MainActivity extends Activity {
     static void onEntryDialogResult(MainActivity status, long sequence, String label, AlertDialog progress, MediaEntry entry) {
         if (progress.isShowing()) progress.dismiss();
         if (sequence != status.infoSequence) return;
-        StringBuilder text = new StringBuilder(typeLabel(entry.name)).append(" · id ").append(entry.rowId);
-        if (!TextUtils.isEmpty(entry.path)) text.append("\nLibreria: ").append(entry.path);
-        if (!TextUtils.isEmpty(entry.posterUrl)) text.append("\nPercorso: ").append(entry.posterUrl);
+        StringBuilder text = new StringBuilder(typeLabel(entry.type)).append(" · id ").append(entry.rowId);
+        if (!TextUtils.isEmpty(entry.libraryName)) text.append("\nLibreria: ").append(entry.libraryName);
+        if (!TextUtils.isEmpty(entry.itemPath)) text.append("\nPercorso: ").append(entry.itemPath);
         int index = 0;
-        for (Object item : entry.items) {
+        for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
             text.append("\n\nFile ").append(++index).append(": ").append(part.title)
@@ -7205,14 +7205,14 @@ public class MainActivity extends Activity {
     /** ResultCallable 0: the entry read again with its files and state (null when the catalogue has no such entry of its kind). */
     static Object fetchMediaEntryPrimary(MainActivity activity, MediaEntry source) {
         MediaEntry fresh = readEntry(activity, source.rowId);
-        return fresh != null && fresh.name.equals(source.name) ? fresh : null;
+        return fresh != null && fresh.type.equals(source.type) ? fresh : null;
     }
 
     /** ResultCallable 1: another copy of the same title that has files (null when there is none). */
     static Object fetchMediaEntrySecondary(MainActivity activity, MediaEntry source) {
         for (Object version : new ListSupplier(activity, source, 7).run()) {
             MediaEntry full = readEntry(activity, ((MediaEntry) version).rowId);
-            if (full != null && full.rowId != source.rowId && !full.items.isEmpty()) return full;
+            if (full != null && full.rowId != source.rowId && !full.parts.isEmpty()) return full;
         }
         return null;
     }
@@ -7291,13 +7291,13 @@ public class MainActivity extends Activity {
                 }
                 return;
             }
-            List versions = entry.status > 1 ? new ListSupplier(activity, entry, 7).run() : new ArrayList();
+            List versions = entry.versionCount > 1 ? new ListSupplier(activity, entry, 7).run() : new ArrayList();
             if (versions.size() > 1) {
                 activity.main.post(() -> chooseVersion(activity, entry, versions, fromStart));
                 return;
             }
             Object full = new ResultCallable(activity, entry, 0).call();
-            if (!(full instanceof MediaEntry) || ((MediaEntry) full).items.isEmpty()) {
+            if (!(full instanceof MediaEntry) || ((MediaEntry) full).parts.isEmpty()) {
                 Object other = new ResultCallable(activity, entry, 1).call();
                 if (other != null) full = other;
             }
@@ -7317,7 +7317,7 @@ public class MainActivity extends Activity {
     }
 
     static List playableChildren(MainActivity activity, MediaEntry entry) {
-        switch (entry.name) {
+        switch (entry.type) {
             case "series":
                 return new ItemListDispatch(activity, entry, 2).run();
             case "season":
@@ -7337,7 +7337,7 @@ public class MainActivity extends Activity {
         String[] names = new String[versions.size()];
         for (int i = 0; i < names.length; i++) {
             MediaEntry version = (MediaEntry) versions.get(i);
-            names[i] = version.backdropUrl + String.format(Locale.ROOT, " · %.0f MB", version.timestamp / 1048576.0);
+            names[i] = version.fileName + String.format(Locale.ROOT, " · %.0f MB", version.sizeBytes / 1048576.0);
         }
         int[] selection = {0};
         new AlertDialog.Builder(activity).setTitle("Quale copia di " + entry.displayTitle() + "?")
@@ -7354,7 +7354,7 @@ public class MainActivity extends Activity {
             return;
         }
         MediaEntry chosen = (MediaEntry) list.get(selection[0]);
-        new DialogActionRunnable(activity, dialogInterface instanceof AlertDialog ? (AlertDialog) dialogInterface : null, chosen, chosen.backdropUrl, 0).run();
+        new DialogActionRunnable(activity, dialogInterface instanceof AlertDialog ? (AlertDialog) dialogInterface : null, chosen, chosen.fileName, 0).run();
     }
 
     /** DialogActionRunnable 0: the copy picked in the dialog plays (message: its file). */
@@ -7366,7 +7366,7 @@ public class MainActivity extends Activity {
 
     /** MainActivityTask3 0: the entry to play read with its files: without any it says so, else it starts. */
     static void onEntryLoaded(MainActivity activity, MediaEntry item, boolean flag) {
-        if (item.items.isEmpty()) {
+        if (item.parts.isEmpty()) {
             Toast.makeText(activity, "Nessun file disponibile per " + item.displayTitle() + ".", Toast.LENGTH_LONG).show();
             return;
         }
@@ -7432,8 +7432,8 @@ public class MainActivity extends Activity {
         if (activity.libraryAdapter == null) return;
         ArrayList<MediaEntry> items = activity.libraryAdapter.items;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).rowId != firstItem.rowId || !items.get(i).name.equals(firstItem.name)) continue;
-            secondItem.status = items.get(i).status;
+            if (items.get(i).rowId != firstItem.rowId || !items.get(i).type.equals(firstItem.type)) continue;
+            secondItem.versionCount = items.get(i).versionCount;
             items.set(i, secondItem);
             activity.libraryAdapter.notifyDataSetChanged();
         }
@@ -7442,7 +7442,7 @@ public class MainActivity extends Activity {
     /** ActionRunner 1: the details page, when it shows firstItem, is drawn again for secondItem. */
     static void showEntryPair(MainActivity activity, MediaEntry firstItem, MediaEntry secondItem) {
         if (activity.currentSurface == SURFACE_DETAILS && activity.detailsEntry != null && activity.detailsEntry.rowId == firstItem.rowId
-                && activity.detailsEntry.name.equals(firstItem.name)) {
+                && activity.detailsEntry.type.equals(firstItem.type)) {
             bindEntryDetails(activity, secondItem, activity.detailsSubtitle, activity.surfaceGeneration, activity.detailsContent);
         }
     }
@@ -7621,7 +7621,7 @@ public class MainActivity extends Activity {
 
     /** MainActivityCallRunnable (position first), on a background thread: the entry goes into the viewing history at position; path names who recorded it. */
     static void runEntryTask(MainActivity activity, long position, MediaEntry item, String path) {
-        long duration = item.durationMs > 0L ? item.durationMs : item.durationMinutes > 0 ? item.durationMinutes * 60000L : Math.round(item.averageRating * 1000.0);
+        long duration = item.durationMs > 0L ? item.durationMs : item.durationMinutes > 0 ? item.durationMinutes * 60000L : Math.round(item.durationSeconds * 1000.0);
         activity.repository.savePlaybackProgress(item.rowId, position, duration, false);
         activity.main.post(new MainActivityCallRunnable(activity, reread(activity, item), position, path));
     }
@@ -7638,8 +7638,8 @@ public class MainActivity extends Activity {
             Object full = new ResultCallable(activity, entry, 0).call();
             MediaEntry shown = full instanceof MediaEntry ? (MediaEntry) full : entry;
             StringBuilder text = new StringBuilder(shown.displayTitle());
-            if (!TextUtils.isEmpty(shown.studio)) text.append("\n").append(shown.studio);
-            for (Object item : shown.items) {
+            if (!TextUtils.isEmpty(shown.overview)) text.append("\n").append(shown.overview);
+            for (Object item : shown.parts) {
                 String link = item instanceof ChatTarget2 ? messageLink((ChatTarget2) item) : "";
                 if (!link.isEmpty()) text.append("\n").append(link);
             }
@@ -7707,7 +7707,7 @@ public class MainActivity extends Activity {
 
     /** MainClickListener 8: a playlist renamed or saved as a copy (catalogue titles keep their names). */
     static void renameMediaEntry(MainActivity activity, MediaEntry entry, View view) {
-        if (!"playlist".equals(entry.name)) {
+        if (!"playlist".equals(entry.type)) {
             Toast.makeText(activity, "Solo le playlist si possono rinominare.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -7786,12 +7786,12 @@ public class MainActivity extends Activity {
             Toast.makeText(activity, "Rinominato: " + text, Toast.LENGTH_SHORT).show();
             return;
         }
-        MediaEntry renamed = new MediaEntry(shown.rowId, shown.groupId, shown.name, text, shown.subtitle, shown.count, shown.posterUrl, shown.backdropUrl,
-                shown.genre, shown.director, shown.language, shown.description, shown.rating, shown.timestamp, shown.studio, shown.year, shown.country,
-                shown.network, shown.score, shown.durationMinutes, shown.averageRating, shown.season, shown.episode, shown.poster, shown.thumbnail,
-                shown.url, shown.path, shown.extra, shown.watched, shown.favorite, shown.positionMs, shown.durationMs);
-        renamed.failures = shown.failures;
-        renamed.attempts = shown.attempts;
+        MediaEntry renamed = new MediaEntry(shown.rowId, shown.libraryId, shown.type, text, shown.subtitle, shown.releaseYear, shown.itemPath, shown.fileName,
+                shown.mimeType, shown.channelId, shown.messageId, shown.fileId, shown.multipartToken, shown.sizeBytes, shown.overview, shown.genresJson, shown.peopleJson,
+                shown.studiosJson, shown.score, shown.durationMinutes, shown.durationSeconds, shown.season, shown.episode, shown.poster, shown.backdrop,
+                shown.logoUrl, shown.libraryName, shown.extra, shown.watched, shown.favorite, shown.positionMs, shown.durationMs);
+        renamed.childCount = shown.childCount;
+        renamed.secondaryCount = shown.secondaryCount;
         new MainActivityTask3(activity, renamed, true, 2).run();
     }
 
@@ -7828,22 +7828,22 @@ public class MainActivity extends Activity {
         actions.add(new ActionItem(entry.favorite ? "Togli dai preferiti" : "Aggiungi ai preferiti", entry.favorite ? 21 : 20, null));
         actions.add(new ActionItem(entry.watched ? "Segna come non visto" : "Segna come visto", entry.watched ? 23 : 22, null));
         if (entry.positionMs > 0L || entry.watched) actions.add(new ActionItem("Togli dalla cronologia", 6, null));
-        if ("episode".equals(entry.name)) {
+        if ("episode".equals(entry.type)) {
             actions.add(new ActionItem("Episodio successivo", 13, null));
             actions.add(new ActionItem("Episodio precedente", 14, null));
             actions.add(new ActionItem("Apri la stagione", 15, null));
         }
-        if ("season".equals(entry.name)) actions.add(new ActionItem("Apri la serie", 16, null));
-        if ("track".equals(entry.name)) actions.add(new ActionItem("Apri l'album", 26, null));
-        if ("album".equals(entry.name)) actions.add(new ActionItem("Apri l'artista", 27, null));
-        if (entry.groupId > 0L) actions.add(new ActionItem("Apri la libreria", 17, null));
+        if ("season".equals(entry.type)) actions.add(new ActionItem("Apri la serie", 16, null));
+        if ("track".equals(entry.type)) actions.add(new ActionItem("Apri l'album", 26, null));
+        if ("album".equals(entry.type)) actions.add(new ActionItem("Apri l'artista", 27, null));
+        if (entry.libraryId > 0L) actions.add(new ActionItem("Apri la libreria", 17, null));
         if (!firstGenre(entry).isEmpty()) actions.add(new ActionItem("Altri titoli " + firstGenre(entry), 18, null));
         if (isPlayable(entry)) actions.add(new ActionItem("Info file", 9, null));
         actions.add(new ActionItem("Trailer", 10, null));
-        if ("movie".equals(entry.name) || "series".equals(entry.name)) actions.add(new ActionItem("Sigla", 28, null));
+        if ("movie".equals(entry.type) || "series".equals(entry.type)) actions.add(new ActionItem("Sigla", 28, null));
         actions.add(new ActionItem("Cerca titoli simili", 11, null));
         actions.add(new ActionItem("Condividi", 8, null));
-        if ("playlist".equals(entry.name)) actions.add(new ActionItem("Rinomina", 7, null));
+        if ("playlist".equals(entry.type)) actions.add(new ActionItem("Rinomina", 7, null));
         if (container != null && container.rowId != entry.rowId) actions.add(new ActionItem("Dettagli di " + container.displayTitle(), 0, container));
         return actions;
     }
@@ -7877,11 +7877,11 @@ public class MainActivity extends Activity {
                 } else if (mode == 15) {
                     found = firstOf(new ItemListDispatch(activity, entry, 20).run());
                 } else if (mode == 16) {
-                    found = firstOf(new ItemListDispatch(activity, "season".equals(entry.name) ? entry : firstOf(new ItemListDispatch(activity, entry, 20).run()), 21).run());
+                    found = firstOf(new ItemListDispatch(activity, "season".equals(entry.type) ? entry : firstOf(new ItemListDispatch(activity, entry, 20).run()), 21).run());
                 } else if (mode == 26) {
                     found = repository.getAlbumForTrack(entry.rowId);
                 } else {
-                    found = repository.findArtistByName(entry.groupId, entry.subtitle);
+                    found = repository.findArtistByName(entry.libraryId, entry.subtitle);
                 }
             } catch (RuntimeException e) {
                 Log.w("LorvalorTV", label + " of " + entry.logLabel() + " failed", e);
@@ -8001,18 +8001,18 @@ public class MainActivity extends Activity {
 
     /** The library of the entry in the library grid (back at its place when it is the one shown last). */
     static void runEntryAction17(MainActivity activity, MediaEntry entry) {
-        activity.restoringLibraryPosition = activity.currentLibraryId == entry.groupId;
-        activity.loadMedia(entry.groupId, true);
+        activity.restoringLibraryPosition = activity.currentLibraryId == entry.libraryId;
+        activity.loadMedia(entry.libraryId, true);
     }
 
     /** The library of the entry, its first genre only. */
     static void runEntryAction18(MainActivity activity, MediaEntry entry) {
-        openLibraryFiltered(activity, entry.groupId, firstGenre(entry), "");
+        openLibraryFiltered(activity, entry.libraryId, firstGenre(entry), "");
     }
 
     /** The library of the entry, the titles with its initial only. */
     static void runEntryAction19(MainActivity activity, MediaEntry entry) {
-        openLibraryFiltered(activity, entry.groupId, "", entry.title.isEmpty() ? "" : entry.title.substring(0, 1).toUpperCase(Locale.ROOT));
+        openLibraryFiltered(activity, entry.libraryId, "", entry.title.isEmpty() ? "" : entry.title.substring(0, 1).toUpperCase(Locale.ROOT));
     }
 
     static void runEntryAction20(MainActivity activity, MediaEntry entry) {
@@ -8248,18 +8248,18 @@ public class MainActivity extends Activity {
 
     /** ItemListDispatch 8: the latest entries of the entry's library. */
     static List loadListKind8(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getLibraryItems(LIBRARY_PAGE, var2.groupId));
+        return rowsOf(() -> var.repository.getLibraryItems(LIBRARY_PAGE, var2.libraryId));
     }
 
     /** ItemListDispatch 9: the entries of its library with the same initial. */
     static List loadListKind9(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getItemsByLetter(var2.groupId, LIBRARY_PAGE, var2.title, 0));
+        return rowsOf(() -> var.repository.getItemsByLetter(var2.libraryId, LIBRARY_PAGE, var2.title, 0));
     }
 
     /** ItemListDispatch 10: the entries of its library in its first genre. */
     static List loadListKind10(MainActivity var, MediaEntry var2) {
         String genre = firstGenre(var2);
-        return genre.isEmpty() ? new ArrayList() : rowsOf(() -> var.repository.getItemsByGenre(LIBRARY_PAGE, var2.groupId, genre, 0, 0));
+        return genre.isEmpty() ? new ArrayList() : rowsOf(() -> var.repository.getItemsByGenre(LIBRARY_PAGE, var2.libraryId, genre, 0, 0));
     }
 
     /** ItemListDispatch 11: the episodes matching the entry (same series, season and number). */
@@ -8278,7 +8278,7 @@ public class MainActivity extends Activity {
      * without episode rows its episode cards.
      */
     static List loadListDefault(MainActivity var, MediaEntry var2) {
-        switch (var2.name) {
+        switch (var2.type) {
             case "series":
                 List seasons = loadListKind0(var, var2);
                 return seasons.isEmpty() ? new ItemListDispatch(var, var2, 12).run() : seasons;
@@ -8307,7 +8307,7 @@ public class MainActivity extends Activity {
 
     /** ItemListDispatch 15: the titles of its library found by its title. */
     static List loadListKind15(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.searchVideos(var2.groupId, var2.title));
+        return rowsOf(() -> var.repository.searchVideos(var2.libraryId, var2.title));
     }
 
     /** ItemListDispatch 16: the catalogue searched for its title. */
@@ -8319,7 +8319,7 @@ public class MainActivity extends Activity {
     static List loadListKind17(MainActivity var, MediaEntry var2) {
         return rowsOf(() -> {
             ArrayList<MediaEntry> rows = new ArrayList<>();
-            for (MediaEntry row : var.repository.getContinueWatching(60)) if (row.groupId == var2.groupId) rows.add(row);
+            for (MediaEntry row : var.repository.getContinueWatching(60)) if (row.libraryId == var2.libraryId) rows.add(row);
             return rows;
         });
     }
@@ -8346,27 +8346,27 @@ public class MainActivity extends Activity {
 
     /** ItemListDispatch 22: the series of its library. */
     static List loadListKind22(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.querySeries(LIBRARY_PAGE, var2.groupId));
+        return rowsOf(() -> var.repository.querySeries(LIBRARY_PAGE, var2.libraryId));
     }
 
     /** ItemListDispatch 23: the artists of its library. */
     static List loadListKind23(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.queryMusicArtists(var2.groupId, LIBRARY_PAGE, "", 0));
+        return rowsOf(() -> var.repository.queryMusicArtists(var2.libraryId, LIBRARY_PAGE, "", 0));
     }
 
     /** ItemListDispatch 24: the albums of its library. */
     static List loadListKind24(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getAlbums("", ALBUM_ORDERS[0], LIBRARY_PAGE, 0, var2.groupId));
+        return rowsOf(() -> var.repository.getAlbums("", ALBUM_ORDERS[0], LIBRARY_PAGE, 0, var2.libraryId));
     }
 
     /** ItemListDispatch 25: the music genres of its library. */
     static List loadListKind25(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getGenres(var2.groupId, LIBRARY_PAGE, 0));
+        return rowsOf(() -> var.repository.getGenres(var2.libraryId, LIBRARY_PAGE, 0));
     }
 
     /** ItemListDispatch 26: the music years of its library. */
     static List loadListKind26(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getYears(var2.groupId, LIBRARY_PAGE, 0));
+        return rowsOf(() -> var.repository.getYears(var2.libraryId, LIBRARY_PAGE, 0));
     }
 
     /** ItemListDispatch 27: the playlists. */
@@ -8376,7 +8376,7 @@ public class MainActivity extends Activity {
 
     /** ItemListDispatch 28: the albums of a genre entry (its title) in its library. */
     static List loadListKind28(MainActivity var, MediaEntry var2) {
-        return rowsOf(() -> var.repository.getAlbumsByGenre(var2.title, "", LIBRARY_PAGE, 0, var2.groupId));
+        return rowsOf(() -> var.repository.getAlbumsByGenre(var2.title, "", LIBRARY_PAGE, 0, var2.libraryId));
     }
 
     /** ListLoadTask 0: page index of what the entry holds. */
@@ -8423,31 +8423,31 @@ public class MainActivity extends Activity {
 
     /** ListSupplier 0: the favourites of the source's library. */
     static List loadEntries0(MainActivity activity, MediaEntry source) {
-        return stateRows(activity, " WHERE fav.id IS NOT NULL AND i.library_id=? ", " ORDER BY __FAVORITE_DATE__ DESC, i.id DESC ", String.valueOf(source.groupId));
+        return stateRows(activity, " WHERE fav.id IS NOT NULL AND i.library_id=? ", " ORDER BY __FAVORITE_DATE__ DESC, i.id DESC ", String.valueOf(source.libraryId));
     }
 
     /** ListSupplier 1: what is being watched in the source's library. */
     static List loadEntries1(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE COALESCE(pp.position_ms,0)>5000 AND COALESCE(ws.watched,0)=0 AND i.library_id=? ",
-                " ORDER BY COALESCE(pp.updated_at, i.updated_at, i.created_at) DESC ", String.valueOf(source.groupId));
+                " ORDER BY COALESCE(pp.updated_at, i.updated_at, i.created_at) DESC ", String.valueOf(source.libraryId));
     }
 
     /** ListSupplier 2: what was watched in the source's library, last first. */
     static List loadEntries2(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE COALESCE(ws.watched,0)=1 AND i.library_id=? ", " ORDER BY COALESCE(ws.updated_at, i.updated_at, i.created_at) DESC ",
-                String.valueOf(source.groupId));
+                String.valueOf(source.libraryId));
     }
 
     /** ListSupplier 3: what is not watched yet in the source's library. */
     static List loadEntries3(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE COALESCE(ws.watched,0)=0 AND i.library_id=? AND i.type NOT IN ('series','season') ", SORT_ORDERS[0],
-                String.valueOf(source.groupId));
+                String.valueOf(source.libraryId));
     }
 
     /** ListSupplier 4: the other titles of the source's year in its library. */
     static List loadEntries4(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE i.library_id=? AND COALESCE(i.year,0)=? AND i.id<>? AND i.type NOT IN ('season','episode') ", SORT_ORDERS[0],
-                String.valueOf(source.groupId), String.valueOf(source.count), String.valueOf(source.rowId));
+                String.valueOf(source.libraryId), String.valueOf(source.releaseYear), String.valueOf(source.rowId));
     }
 
     /** ListSupplier 5: the other titles of the source's first genre in its library. */
@@ -8455,26 +8455,26 @@ public class MainActivity extends Activity {
         String genre = firstGenre(source);
         if (genre.isEmpty()) return new ArrayList();
         return stateRows(activity, " WHERE i.library_id=? AND COALESCE(m.genres_json,'') LIKE ? AND i.id<>? AND i.type NOT IN ('season','episode') ", SORT_ORDERS[0],
-                String.valueOf(source.groupId), "%" + genre + "%", String.valueOf(source.rowId));
+                String.valueOf(source.libraryId), "%" + genre + "%", String.valueOf(source.rowId));
     }
 
     /** ListSupplier 6: the episodes of the source's series, in order, with their state. */
     static List loadEntries6(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE i.library_id=? AND i.type='episode' AND COALESCE(i.series_key,'')<>'' "
                         + "AND COALESCE(i.series_key,'')=(SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1) ",
-                " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), i.id ", String.valueOf(source.groupId), String.valueOf(source.rowId));
+                " ORDER BY COALESCE(i.season_number,0), COALESCE(i.episode_number,0), i.id ", String.valueOf(source.libraryId), String.valueOf(source.rowId));
     }
 
     /** ListSupplier 7: the copies of the source's title (same library, kind, title and year), largest first. */
     static List loadEntries7(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE i.library_id=? AND i.type=? AND lower(COALESCE(i.title,''))=lower(?) AND COALESCE(i.year,0)=? ",
-                " ORDER BY COALESCE(i.size,0) DESC, i.id ", String.valueOf(source.groupId), source.name, source.title, String.valueOf(source.count));
+                " ORDER BY COALESCE(i.size,0) DESC, i.id ", String.valueOf(source.libraryId), source.type, source.title, String.valueOf(source.releaseYear));
     }
 
     /** ListSupplier 8: the latest additions to the source's library. */
     static List loadEntries8(MainActivity activity, MediaEntry source) {
         return stateRows(activity, " WHERE i.library_id=? AND i.type NOT IN ('season','episode') ", " ORDER BY COALESCE(i.created_at, i.updated_at) DESC, i.id DESC ",
-                String.valueOf(source.groupId));
+                String.valueOf(source.libraryId));
     }
 
     /** ListSupplier default: the entries with the source's parent (the other episodes of its season, tracks of its album...). */
@@ -8650,11 +8650,11 @@ public class MainActivity extends Activity {
         ArrayList<AudioItem> queue = new ArrayList<>();
         for (MediaEntry track : activity.musicTracks) {
             // The Telegram parts the repository read for the track; else its channel and message.
-            ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.items);
-            ChatTarget2 ref = new ChatTarget2(track.director, track.language, track.description, track.backdropUrl, "", track.timestamp);
+            ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.parts);
+            ChatTarget2 ref = new ChatTarget2(track.channelId, track.messageId, track.fileId, track.fileName, "", track.sizeBytes);
             if (refs.isEmpty() && ref.hasDestination()) refs.add(ref);
             queue.add(new AudioItem(track.rowId, track.title, track.subtitle, MusicPlaybackService.durationMsFor(track),
-                    MusicPlaybackService.qualityFor(track), "", track.language, track.poster, refs));
+                    MusicPlaybackService.qualityFor(track), "", track.messageId, track.poster, refs));
         }
         activity.startService(MusicPlaybackService.playQueueIntent(activity, queue, index));
         activity.startActivity(new Intent(activity, MusicPlayerActivity.class));
@@ -9924,7 +9924,7 @@ public class MainActivity extends Activity {
     static void showEntryLibrary(MainActivity activity, MediaEntry entry) {
         new Thread(() -> {
             for (Object library : rowsOf(activity.repository::getLibraries)) {
-                if (((UserEntry) library).id == entry.groupId) activity.main.post(new UiTaskRunnable(activity, entry, library, 7));
+                if (((UserEntry) library).id == entry.libraryId) activity.main.post(new UiTaskRunnable(activity, entry, library, 7));
             }
         }, "lorvalor-entry-library").start();
     }
@@ -9940,11 +9940,11 @@ public class MainActivity extends Activity {
         ArrayList<ListProvider> lists = new ArrayList<>(Arrays.asList(new ListSupplier(activity, entry, 4), new ListSupplier(activity, entry, 5),
                 new ItemListDispatch(activity, entry, 9), new ListSupplier(activity, entry, 9), new ItemListDispatch(activity, entry, 15),
                 new ItemListDispatch(activity, entry, 16)));
-        if ("episode".equals(entry.name)) {
+        if ("episode".equals(entry.type)) {
             labels.addAll(Arrays.asList("Episodi della serie", "Copie dell'episodio"));
             lists.addAll(Arrays.asList(new ListSupplier(activity, entry, 6), new ItemListDispatch(activity, entry, 11)));
         }
-        UserEntry source = new UserEntry(entry.groupId, entry.displayTitle(), "", "", "");
+        UserEntry source = new UserEntry(entry.libraryId, entry.displayTitle(), "", "", "");
         new AlertDialog.Builder(activity).setTitle(entry.displayTitle()).setItems(labels.toArray(new String[0]),
                 (dialog, which) -> loadListOf(activity, source, labels.get(which), lists.get(which))).show();
     }
@@ -11339,7 +11339,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             MediaEntry copy = streamRecord.start == entry.rowId ? entry : readEntry(mainActivity, streamRecord.start);
             mainActivity.main.post(() -> {
-                if (copy == null || copy.items.isEmpty()) {
+                if (copy == null || copy.parts.isEmpty()) {
                     Toast.makeText(mainActivity, "Nessun file disponibile per " + streamRecord.group + ".", Toast.LENGTH_LONG).show();
                 } else {
                     launchFromPanel(mainActivity, copy, -1L, string);
@@ -11390,9 +11390,9 @@ public class MainActivity extends Activity {
         if (copies.isEmpty()) copies = Arrays.asList(entry);
         for (Object item : copies) {
             MediaEntry copy = (MediaEntry) item;
-            String tags = nameTags(copy.backdropUrl, "subtitle".equals(kind));
-            records.add(new StreamRecord(copy.rowId, copy.timestamp, tags.isEmpty() ? "non indicato nel nome del file" : tags, kind,
-                    copy.backdropUrl + String.format(Locale.ROOT, " · %.0f MB", copy.timestamp / 1048576.0), copy.rowId == entry.rowId));
+            String tags = nameTags(copy.fileName, "subtitle".equals(kind));
+            records.add(new StreamRecord(copy.rowId, copy.sizeBytes, tags.isEmpty() ? "non indicato nel nome del file" : tags, kind,
+                    copy.fileName + String.format(Locale.ROOT, " · %.0f MB", copy.sizeBytes / 1048576.0), copy.rowId == entry.rowId));
         }
         return records;
     }
@@ -11419,13 +11419,13 @@ public class MainActivity extends Activity {
 
     /** The duration the player is given for entry (startPlayerActivity's media_duration_ms). */
     static long durationMsOf(MediaEntry entry) {
-        return entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.averageRating * 1000);
+        return entry.durationMs > 0L ? entry.durationMs : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.durationSeconds * 1000);
     }
 
     /** The title, file names and types of entry, lower case: what the player reads 4K, HEVC and HDR from. */
     static String namesOf(MediaEntry entry) {
-        StringBuilder names = new StringBuilder(entry.title).append(' ').append(entry.backdropUrl).append(' ').append(entry.genre);
-        for (Object item : entry.items) {
+        StringBuilder names = new StringBuilder(entry.title).append(' ').append(entry.fileName).append(' ').append(entry.mimeType);
+        for (Object item : entry.parts) {
             if (item instanceof ChatTarget2) names.append(' ').append(((ChatTarget2) item).title).append(' ').append(((ChatTarget2) item).handle);
         }
         return names.toString().toLowerCase(Locale.ROOT);
@@ -11434,10 +11434,10 @@ public class MainActivity extends Activity {
     /** The size of entry's files, else the catalogue's size of the entry. */
     static long sizeOf(MediaEntry entry) {
         long size = 0L;
-        for (Object item : entry.items) {
+        for (Object item : entry.parts) {
             if (item instanceof ChatTarget2) size += Math.max(0L, ((ChatTarget2) item).sequenceId);
         }
-        return size > 0L ? size : Math.max(0L, entry.timestamp);
+        return size > 0L ? size : Math.max(0L, entry.sizeBytes);
     }
 
     /** {4K, HEVC, HDR} as PlayerActivity.maybeWarnPlaybackCapability guesses them from the names and the size. */
@@ -11458,7 +11458,7 @@ public class MainActivity extends Activity {
         boolean[] flags = videoFlags(names, size);
         int needed = LorvalorSupport.estimateBitrateScore(size, durationMsOf(entry), flags[0], flags[1], flags[2]);
         int parts = 0;
-        for (Object item : entry.items) if (item instanceof ChatTarget2) parts++;
+        for (Object item : entry.parts) if (item instanceof ChatTarget2) parts++;
         int link = 0;
         String network = "nessuna rete";
         try {
@@ -11583,7 +11583,7 @@ public class MainActivity extends Activity {
         if (entry == null) return;
         StringBuilder text = new StringBuilder();
         int index = 0;
-        for (Object item : entry.items) {
+        for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
             text.append("\n").append(++index).append(". ").append(part.title).append(" · ").append(part.handle).append(" · ")

@@ -234,40 +234,40 @@ public final class MediaCardCache {
     public static JSONObject toJson(MediaEntry item) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("id", item.rowId);
-        object.put("library_id", item.groupId);
-        object.put("type", item.name);
+        object.put("library_id", item.libraryId);
+        object.put("type", item.type);
         object.put("title", item.title);
         object.put("original_title", item.subtitle);
-        object.put("year", item.count);
-        object.put("path", item.posterUrl);
-        object.put("file_name", item.backdropUrl);
-        object.put("mime_type", item.genre);
-        object.put("channel_id", item.director);
-        object.put("message_id", item.language);
-        object.put("file_id", item.description);
-        object.put("stream_token", item.rating);
-        object.put("size", item.timestamp);
-        object.put("overview", item.studio);
-        object.put("genres_json", item.year);
-        object.put("people_json", item.country);
-        object.put("studios_json", item.network);
+        object.put("year", item.releaseYear);
+        object.put("path", item.itemPath);
+        object.put("file_name", item.fileName);
+        object.put("mime_type", item.mimeType);
+        object.put("channel_id", item.channelId);
+        object.put("message_id", item.messageId);
+        object.put("file_id", item.fileId);
+        object.put("stream_token", item.multipartToken);
+        object.put("size", item.sizeBytes);
+        object.put("overview", item.overview);
+        object.put("genres_json", item.genresJson);
+        object.put("people_json", item.peopleJson);
+        object.put("studios_json", item.studiosJson);
         object.put("rating", item.score);
         object.put("runtime", item.durationMinutes);
-        object.put("file_duration", item.averageRating);
+        object.put("file_duration", item.durationSeconds);
         object.put("season_number", item.season);
         object.put("episode_number", item.episode);
         object.put("poster_url", item.poster);
-        object.put("backdrop_url", item.thumbnail);
-        object.put("logo_url", item.url);
-        object.put("library_name", item.path);
+        object.put("backdrop_url", item.backdrop);
+        object.put("logo_url", item.logoUrl);
+        object.put("library_name", item.libraryName);
         object.put("library_type", item.extra);
         object.put("watched", item.watched);
         object.put("favorite", item.favorite);
         object.put("position_ms", item.positionMs);
         object.put("duration_ms", item.durationMs);
-        object.put("version_count", item.status);
-        object.put("episode_count", item.failures);
-        object.put("season_count", item.attempts);
+        object.put("version_count", item.versionCount);
+        object.put("episode_count", item.childCount);
+        object.put("season_count", item.secondaryCount);
         return object;
     }
 
@@ -315,9 +315,9 @@ public final class MediaCardCache {
         );
         // version_count is clamped to at least 1 and the other two counts to at least 0, so a
         // missing or negative stored value never yields an invalid count.
-        item.status = Math.max(1, object.optInt("version_count", 1));
-        item.failures = Math.max(0, object.optInt("episode_count", 0));
-        item.attempts = Math.max(0, object.optInt("season_count", 0));
+        item.versionCount = Math.max(1, object.optInt("version_count", 1));
+        item.childCount = Math.max(0, object.optInt("episode_count", 0));
+        item.secondaryCount = Math.max(0, object.optInt("season_count", 0));
         return item;
     }
 }

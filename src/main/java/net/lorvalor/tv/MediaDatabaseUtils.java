@@ -174,7 +174,7 @@ public final class MediaDatabaseUtils {
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> mimes = new ArrayList<>();
         ArrayList<Long> sizes = new ArrayList<>();
-        for (Object item : entry.items) {
+        for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 ref = (ChatTarget2) item;
             channels.add(ref.chatRef);
@@ -189,13 +189,13 @@ public final class MediaDatabaseUtils {
         Intent intent = new Intent(activity, activity.getClass());
         intent.putExtra("media_id", entry.rowId);
         intent.putExtra("title", entry.displayTitle());
-        intent.putExtra("media_type", entry.name);
-        intent.putExtra("stream_url", entry.url);
+        intent.putExtra("media_type", entry.type);
+        intent.putExtra("stream_url", entry.logoUrl);
         intent.putExtra("channel_id", channels.isEmpty() ? "" : channels.get(0));
         intent.putExtra("message_id", messages.isEmpty() ? "" : messages.get(0));
         intent.putExtra("file_id", fileIds.isEmpty() ? "" : fileIds.get(0));
         intent.putExtra("resume_position_ms", entry.watched ? 0L : entry.positionMs);
-        intent.putExtra("media_duration_ms", entry.durationMs > 0L ? entry.durationMs : (long) (entry.averageRating * 1000.0));
+        intent.putExtra("media_duration_ms", entry.durationMs > 0L ? entry.durationMs : (long) (entry.durationSeconds * 1000.0));
         intent.putStringArrayListExtra("part_channels", channels);
         intent.putStringArrayListExtra("part_messages", messages);
         intent.putStringArrayListExtra("part_file_ids", fileIds);

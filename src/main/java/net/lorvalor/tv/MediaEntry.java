@@ -4,92 +4,92 @@ import java.util.ArrayList;
 
 /**
  * Media item whose String fields are never null: a null argument becomes "". Numbers and flags are
- * kept exactly as given. Only status, failures, attempts and the contents of items can change
- * after construction.
+ * kept exactly as given. Only versionCount, childCount, secondaryCount and the contents of parts
+ * can change after construction.
  */
 public final class MediaEntry {
         public final long rowId;
-        public final long groupId;
-        public final String name;
+        public final long libraryId;
+        public final String type;
         public final String title;
         public final String subtitle;
-        public final int count;
-        public final String posterUrl;
-        public final String backdropUrl;
-        public final String genre;
-        public final String director;
-        public final String language;
-        public final String description;
-        public final String rating;
-        public final long timestamp;
-        public final String studio;
-        public final String year;
-        public final String country;
-        public final String network;
+        public final int releaseYear;
+        public final String itemPath;
+        public final String fileName;
+        public final String mimeType;
+        public final String channelId;
+        public final String messageId;
+        public final String fileId;
+        public final String multipartToken;
+        public final long sizeBytes;
+        public final String overview;
+        public final String genresJson;
+        public final String peopleJson;
+        public final String studiosJson;
         public final double score;
         public final int durationMinutes;
-        public final double averageRating;
+        public final double durationSeconds;
         public final int season;
         public final int episode;
         public final String poster;
-        public final String thumbnail;
-        public final String url;
-        public final String path;
+        public final String backdrop;
+        public final String logoUrl;
+        public final String libraryName;
         public final String extra;
         public final boolean watched;
         public final boolean favorite;
         public final long positionMs;
         public final long durationMs;
         /**
-         * Counters for a new entry start at status 1, failures 0 and attempts 0.
+         * Counters for a new entry start at versionCount 1, childCount 0 and secondaryCount 0.
          */
-        public int status = 1;
-        public int failures = 0;
-        public int attempts = 0;
+        public int versionCount = 1;
+        public int childCount = 0;
+        public int secondaryCount = 0;
         /**
          * The list reference is final but its contents can still change. It is a raw list, so
          * nothing checks the element type.
          */
-        public final ArrayList items = new ArrayList();
+        public final ArrayList parts = new ArrayList();
 
         /**
-         * Short form: url is set to "" and favorite to false. Everything else passes through
+         * Short form: logoUrl is set to "" and favorite to false. Everything else passes through
          * unchanged.
          */
-        public MediaEntry(long rowId, long groupId, String name, String title, String subtitle, int count, String posterUrl, String backdropUrl, String genre, String director, String language, String description, String rating, long timestamp, String studio, String year, String country, String network, double score, int durationMinutes, double averageRating, int season, int episode, String poster, String thumbnail, String path, String extra, boolean watched, long positionMs, long durationMs) {
-                this(rowId, groupId, name, title, subtitle, count, posterUrl, backdropUrl, genre, director, language, description, rating, timestamp, studio, year, country, network, score, durationMinutes, averageRating, season, episode, poster, thumbnail, "", path, extra, watched, false, positionMs, durationMs);
+        public MediaEntry(long rowId, long libraryId, String type, String title, String subtitle, int releaseYear, String itemPath, String fileName, String mimeType, String channelId, String messageId, String fileId, String multipartToken, long sizeBytes, String overview, String genresJson, String peopleJson, String studiosJson, double score, int durationMinutes, double durationSeconds, int season, int episode, String poster, String backdrop, String libraryName, String extra, boolean watched, long positionMs, long durationMs) {
+                this(rowId, libraryId, type, title, subtitle, releaseYear, itemPath, fileName, mimeType, channelId, messageId, fileId, multipartToken, sizeBytes, overview, genresJson, peopleJson, studiosJson, score, durationMinutes, durationSeconds, season, episode, poster, backdrop, "", libraryName, extra, watched, false, positionMs, durationMs);
         }
 
-        public MediaEntry(long rowId, long groupId, String name, String title, String subtitle, int count, String posterUrl, String backdropUrl, String genre, String director, String language, String description, String rating, long timestamp, String studio, String year, String country, String network, double score, int durationMinutes, double averageRating, int season, int episode, String poster, String thumbnail, String url, String path, String extra, boolean watched, boolean favorite, long positionMs, long durationMs) {
+        public MediaEntry(long rowId, long libraryId, String type, String title, String subtitle, int releaseYear, String itemPath, String fileName, String mimeType, String channelId, String messageId, String fileId, String multipartToken, long sizeBytes, String overview, String genresJson, String peopleJson, String studiosJson, double score, int durationMinutes, double durationSeconds, int season, int episode, String poster, String backdrop, String logoUrl, String libraryName, String extra, boolean watched, boolean favorite, long positionMs, long durationMs) {
                 this.rowId = rowId;
-                this.groupId = groupId;
+                this.libraryId = libraryId;
                 // The same null-to-"" rule applies to every String below, so the getters never
                 // need a null check.
-                this.name = name == null ? "" : name;
+                this.type = type == null ? "" : type;
                 this.title = title == null ? "" : title;
                 this.subtitle = subtitle == null ? "" : subtitle;
-                this.count = count;
-                this.posterUrl = posterUrl == null ? "" : posterUrl;
-                this.backdropUrl = backdropUrl == null ? "" : backdropUrl;
-                this.genre = genre == null ? "" : genre;
-                this.director = director == null ? "" : director;
-                this.language = language == null ? "" : language;
-                this.description = description == null ? "" : description;
-                this.rating = rating == null ? "" : rating;
-                this.timestamp = timestamp;
-                this.studio = studio == null ? "" : studio;
-                this.year = year == null ? "" : year;
-                this.country = country == null ? "" : country;
-                this.network = network == null ? "" : network;
+                this.releaseYear = releaseYear;
+                this.itemPath = itemPath == null ? "" : itemPath;
+                this.fileName = fileName == null ? "" : fileName;
+                this.mimeType = mimeType == null ? "" : mimeType;
+                this.channelId = channelId == null ? "" : channelId;
+                this.messageId = messageId == null ? "" : messageId;
+                this.fileId = fileId == null ? "" : fileId;
+                this.multipartToken = multipartToken == null ? "" : multipartToken;
+                this.sizeBytes = sizeBytes;
+                this.overview = overview == null ? "" : overview;
+                this.genresJson = genresJson == null ? "" : genresJson;
+                this.peopleJson = peopleJson == null ? "" : peopleJson;
+                this.studiosJson = studiosJson == null ? "" : studiosJson;
                 this.score = score;
                 this.durationMinutes = durationMinutes;
-                this.averageRating = averageRating;
+                this.durationSeconds = durationSeconds;
                 this.season = season;
                 this.episode = episode;
                 this.poster = poster == null ? "" : poster;
-                this.thumbnail = thumbnail == null ? "" : thumbnail;
-                this.url = url == null ? "" : url;
-                this.path = path == null ? "" : path;
+                this.backdrop = backdrop == null ? "" : backdrop;
+                this.logoUrl = logoUrl == null ? "" : logoUrl;
+                this.libraryName = libraryName == null ? "" : libraryName;
                 this.extra = extra == null ? "" : extra;
                 this.watched = watched;
                 this.favorite = favorite;
@@ -99,17 +99,17 @@ public final class MediaEntry {
 
         public final String displayTitle() {
                 String base = title;
-                // A count is added only when it is positive. Title "Show" with count 3 gives "Show
-                // (3)"; a count of 0 or less gives "Show".
-                if (count > 0) {
-                        return base + " (" + count + ")";
+                // The release year is added only when it is positive. Title "Show" with year 2019
+                // gives "Show (2019)"; a year of 0 or less gives "Show".
+                if (releaseYear > 0) {
+                        return base + " (" + releaseYear + ")";
                 }
                 return base;
         }
 
         public final String logLabel() {
                 // Type, row id and title for log lines, e.g. "series#12 Show".
-                return name + "#" + rowId + " " + title;
+                return type + "#" + rowId + " " + title;
         }
 
         public final int progressPercent() {

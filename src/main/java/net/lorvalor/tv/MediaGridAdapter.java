@@ -159,7 +159,7 @@ public final class MediaGridAdapter extends BaseAdapter {
             // any other type and for a null item.
             int cardType = 0;
             if (item != null) {
-                String itemType = item.name;
+                String itemType = item.type;
                 if ("artist".equals(itemType)) {
                     cardType = 2;
                 } else if ("album".equals(itemType) || "genre".equals(itemType) || "year".equals(itemType) || "playlist".equals(itemType)) {
@@ -279,27 +279,27 @@ public final class MediaGridAdapter extends BaseAdapter {
             String subtitle;
             if (item == null) {
                 subtitle = "";
-            } else if ("album".equals(item.name)) {
+            } else if ("album".equals(item.type)) {
                 ArrayList<String> parts = new ArrayList<>();
                 if (!TextUtils.isEmpty(item.subtitle)) parts.add(item.subtitle);
-                if (item.count > 0) parts.add(String.valueOf(item.count));
-                if (item.failures > 0) parts.add(item.failures + " brani");
+                if (item.releaseYear > 0) parts.add(String.valueOf(item.releaseYear));
+                if (item.childCount > 0) parts.add(item.childCount + " brani");
                 subtitle = TextUtils.join(" \u00b7 ", parts);
-            } else if ("artist".equals(item.name)) {
-                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "Artista";
-            } else if ("genre".equals(item.name)) {
-                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "Genere";
-            } else if ("year".equals(item.name)) {
-                subtitle = item.attempts > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.attempts, " brani") : "Anno";
-            } else if ("playlist".equals(item.name)) {
-                subtitle = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "Playlist";
-            } else if ("track".equals(item.name)) {
+            } else if ("artist".equals(item.type)) {
+                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "Artista";
+            } else if ("genre".equals(item.type)) {
+                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "Genere";
+            } else if ("year".equals(item.type)) {
+                subtitle = item.secondaryCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.secondaryCount, " brani") : "Anno";
+            } else if ("playlist".equals(item.type)) {
+                subtitle = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "Playlist";
+            } else if ("track".equals(item.type)) {
                 ArrayList<String> parts = new ArrayList<>();
                 if (!TextUtils.isEmpty(item.subtitle)) parts.add(item.subtitle);
-                if (item.averageRating > 0.0) {
+                if (item.durationSeconds > 0.0) {
                     // Rounded to whole seconds, e.g. 125.6 s becomes 126 and shows as "2:06";
                     // Locale.US keeps ASCII digits.
-                    long seconds = Math.max(0L, Math.round(item.averageRating));
+                    long seconds = Math.max(0L, Math.round(item.durationSeconds));
                     parts.add(String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L));
                 }
                 subtitle = TextUtils.join(" \u00b7 ", parts);
@@ -322,25 +322,25 @@ public final class MediaGridAdapter extends BaseAdapter {
                 view.setOnKeyListener(null);
                 return view;
             }
-            String type = item.name;
+            String type = item.type;
             String badge;
             // A duplicate count above 1 replaces any type label.
-            if (item.status > 1) {
-                badge = "x" + item.status;
+            if (item.versionCount > 1) {
+                badge = "x" + item.versionCount;
             } else if ("series".equals(type)) {
                 // Negative counts show as 0, e.g. 3 and 24 give "3/24"; the text label appears
                 // only when both counts are 0 or less.
-                badge = item.failures <= 0 && item.attempts <= 0 ? "SERIE" : Math.max(0, item.failures) + "/" + Math.max(0, item.attempts);
+                badge = item.childCount <= 0 && item.secondaryCount <= 0 ? "SERIE" : Math.max(0, item.childCount) + "/" + Math.max(0, item.secondaryCount);
             } else if ("season".equals(type)) {
-                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " ep") : "STAGIONE";
+                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " ep") : "STAGIONE";
             } else if ("album".equals(type)) {
-                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "ALBUM";
+                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "ALBUM";
             } else if ("artist".equals(type)) {
-                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "ARTISTA";
+                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "ARTISTA";
             } else if ("genre".equals(type)) {
-                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " album") : "GENERE";
+                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " album") : "GENERE";
             } else if ("playlist".equals(type)) {
-                badge = item.failures > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.failures, " brani") : "PLAYLIST";
+                badge = item.childCount > 0 ? TextFormat.appendAndBuild(new StringBuilder(), item.childCount, " brani") : "PLAYLIST";
             } else if ("episode".equals(type)) {
                 badge = "EPISODIO";
             } else if ("track".equals(type)) {

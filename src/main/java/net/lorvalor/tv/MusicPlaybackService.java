@@ -746,12 +746,12 @@ public class MusicPlaybackService extends MediaSessionService {
         Intent intent = new Intent(context, MusicPlaybackService.class);
         intent.setAction(ACTION_PLAY);
         intent.putExtra("media_id", entry.rowId);
-        intent.putExtra("media_type", entry.name);
+        intent.putExtra("media_type", entry.type);
         intent.putExtra("title", entry.displayTitle());
         intent.putExtra("stream_url", streamUrl);
-        intent.putExtra("channel_id", entry.director);
-        intent.putExtra("message_id", entry.language);
-        intent.putExtra("file_id", entry.description);
+        intent.putExtra("channel_id", entry.channelId);
+        intent.putExtra("message_id", entry.messageId);
+        intent.putExtra("file_id", entry.fileId);
         intent.putExtra(EXTRA_POSTER_URL, entry.poster);
         intent.putExtra(EXTRA_ARTIST, entry.subtitle);
         intent.putExtra(EXTRA_DURATION_MS, durationMsFor(entry));
@@ -1752,7 +1752,7 @@ public class MusicPlaybackService extends MediaSessionService {
     static long durationMsFor(MediaEntry entry) {
         if (entry == null) return 0L;
         if (entry.durationMs > 0L) return entry.durationMs;
-        if (entry.averageRating > 0) return Math.max(0L, Math.round(entry.averageRating * 1000.0d));
+        if (entry.durationSeconds > 0) return Math.max(0L, Math.round(entry.durationSeconds * 1000.0d));
         return 0L;
     }
 
@@ -1761,7 +1761,7 @@ public class MusicPlaybackService extends MediaSessionService {
      * the upper-cased mime plus the suffix.
      */
     static String qualityFor(MediaEntry entry) {
-        String mime = entry == null ? "" : entry.genre;
+        String mime = entry == null ? "" : entry.mimeType;
         if (TextUtils.isEmpty(mime)) return "FLAC · Lorvalor";
         String normalized = mime.toLowerCase();
         if (normalized.contains("flac")) return "FLAC · Lorvalor";

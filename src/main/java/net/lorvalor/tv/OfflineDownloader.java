@@ -245,11 +245,11 @@ public final class OfflineDownloader {
             values.put("item_id", h.rowId);
             values.put("profile", "default");
             values.put("title", h.displayTitle());
-            values.put("media_type", h.name);
-            values.put("library_name", h.path);
+            values.put("media_type", h.type);
+            values.put("library_name", h.libraryName);
             values.put("poster_url", h.poster);
             values.put("local_path", path);
-            values.put("mime_type", h.genre);
+            values.put("mime_type", h.mimeType);
             values.put("status", status);
             values.put("progress", Math.max(0, Math.min(100, progress)));
             values.put("downloaded_bytes", Math.max(0L, downloaded));
@@ -333,7 +333,7 @@ public final class OfflineDownloader {
     public static long totalSize(MediaEntry h, ArrayList<ChatTarget2> sources) {
         long total = 0L;
         for (ChatTarget2 source : sources) if (source != null && source.sequenceId > 0L) total += source.sequenceId;
-        return total > 0L ? total : Math.max(0L, h == null ? 0L : h.timestamp);
+        return total > 0L ? total : Math.max(0L, h == null ? 0L : h.sizeBytes);
     }
 
     /**
@@ -343,10 +343,10 @@ public final class OfflineDownloader {
     public static ArrayList<ChatTarget2> collectSources(MediaEntry h) {
         ArrayList<ChatTarget2> list = new ArrayList<ChatTarget2>();
         if (h == null) return list;
-        ArrayList<ChatTarget2> files = h.items;
+        ArrayList<ChatTarget2> files = h.parts;
         if (!files.isEmpty()) list.addAll(files);
-        else if (TextUtils.isEmpty(h.rating)) {
-            list.add(new ChatTarget2(h.director, h.language, h.description, h.backdropUrl, h.genre, h.timestamp));
+        else if (TextUtils.isEmpty(h.multipartToken)) {
+            list.add(new ChatTarget2(h.channelId, h.messageId, h.fileId, h.fileName, h.mimeType, h.sizeBytes));
         }
         return list;
     }
@@ -358,7 +358,7 @@ public final class OfflineDownloader {
      */
     public File targetFile(MediaEntry h) {
         String ext = "";
-        String ref = h.backdropUrl;
+        String ref = h.fileName;
         if (!TextUtils.isEmpty(ref)) {
             int dot = ref.lastIndexOf('.');
             if (dot >= 0 && dot < ref.length() - 1) {
@@ -367,7 +367,7 @@ public final class OfflineDownloader {
             }
         }
         if (TextUtils.isEmpty(ext)) {
-            String mime = (h.genre == null ? "" : h.genre.toLowerCase(Locale.ROOT));
+            String mime = (h.mimeType == null ? "" : h.mimeType.toLowerCase(Locale.ROOT));
             if (mime.contains("flac")) ext = ".flac";
             else if (mime.contains("mpeg") || mime.contains("mp3")) ext = ".mp3";
             else if (mime.contains("aac")) ext = ".aac";

@@ -3929,7 +3929,7 @@ public class PlayerActivity extends Activity {
                 } catch (Exception e) {
                     Log.w(TAG, "Next episode full lookup failed", e);
                 }
-                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.items.size() + " id=" + episode.rowId);
+                Log.i(TAG, "Next episode resolved: " + episode.displayTitle() + " parts=" + episode.parts.size() + " id=" + episode.rowId);
                 // A separate final variable is needed because the lambda cannot capture episode,
                 // which is reassigned above.
                 MediaEntry resolved = episode;
@@ -4128,7 +4128,7 @@ public class PlayerActivity extends Activity {
     private void preloadNextEpisodeEntries() {
         // Each resolve failure is swallowed on its own so one bad item does not stop the rest. The
         // outer catch covers a null nextEpisode or an items list that is not of the expected type.
-        try { for (ChatTarget2 item : (ArrayList<ChatTarget2>) nextEpisode.items) try { AppSession.instance.resolveFile(item); } catch (Exception ignored) {} } catch (Exception ignored) {}
+        try { for (ChatTarget2 item : (ArrayList<ChatTarget2>) nextEpisode.parts) try { AppSession.instance.resolveFile(item); } catch (Exception ignored) {} } catch (Exception ignored) {}
     }
 
     private void onVlcUrlPrepared(final InternalStreamHandle handle, final long resumeMs) {
@@ -5807,10 +5807,10 @@ public class PlayerActivity extends Activity {
         // Season and episode show only when both are positive; otherwise a positive count is shown
         // instead.
         if (entry.season > 0 && entry.episode > 0) parts.add("S" + entry.season + " E" + entry.episode);
-        else if (entry.count > 0) parts.add(String.valueOf(entry.count));
+        else if (entry.releaseYear > 0) parts.add(String.valueOf(entry.releaseYear));
         // Prefers durationMs, then durationMinutes converted at 60,000 ms per minute; nothing is
         // shown unless the result is positive.
-        long durationMs = entry.durationMs > 0 ? entry.durationMs : (entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.averageRating * 1000));
+        long durationMs = entry.durationMs > 0 ? entry.durationMs : (entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.durationSeconds * 1000));
         if (durationMs > 0) parts.add(formatDuration(durationMs));
         parts.add("CC " + (hasTextTracks() ? "on" : "off"));
         return TextUtils.join("  ", parts);

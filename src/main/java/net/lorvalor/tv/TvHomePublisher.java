@@ -155,7 +155,7 @@ public abstract class TvHomePublisher {
             // Stops at the first null entry as well as at the cap, exactly as computeSignature
             // does, so the signature covers the published cards.
             if (entry == null || count >= maxCards) break;
-            insertPreviewProgram(context, channelId, entry, "lorvalor_continue_" + entry.rowId, count, entry.path, true);
+            insertPreviewProgram(context, channelId, entry, "lorvalor_continue_" + entry.rowId, count, entry.libraryName, true);
             // Only entries with a positive rowId get a Watch Next row; every entry still gets a
             // preview card.
             if (entry.rowId > 0) insertWatchNextProgram(context, entry, count);
@@ -181,8 +181,8 @@ public abstract class TvHomePublisher {
         int count = 0;
         for (MediaEntry entry : entries) {
             if (entry == null || count >= maxCards) break;
-            String descriptionFallback = firstNonEmpty(entry.path, "Libreria");
-            insertPreviewProgram(context, channelId, entry, "lorvalor_latest_" + entry.groupId + "_" + entry.rowId, count,
+            String descriptionFallback = firstNonEmpty(entry.libraryName, "Libreria");
+            insertPreviewProgram(context, channelId, entry, "lorvalor_latest_" + entry.libraryId + "_" + entry.rowId, count,
                     descriptionFallback, false);
             count++;
         }
@@ -195,7 +195,7 @@ public abstract class TvHomePublisher {
         values.put(TvContract.WatchNextPrograms.COLUMN_TYPE, previewType(entry));
         values.put(TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE);
         values.put(TvContract.WatchNextPrograms.COLUMN_TITLE, entry.displayTitle());
-        values.put(TvContract.WatchNextPrograms.COLUMN_SHORT_DESCRIPTION, buildDescription(entry, entry.path, true));
+        values.put(TvContract.WatchNextPrograms.COLUMN_SHORT_DESCRIPTION, buildDescription(entry, entry.libraryName, true));
         values.put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, "lorvalor_watch_next_" + entry.rowId);
         values.put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, createOpenIntent(context, entry.rowId).toUri(Intent.URI_INTENT_SCHEME));
         // Earlier entries get a later engagement time, 1 s apart, so list order is kept: position
@@ -225,7 +225,7 @@ public abstract class TvHomePublisher {
         values.put(TvContract.PreviewPrograms.COLUMN_WEIGHT, Math.max(0, 1000 - position));
         values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
                 TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
-        if (entry.count > 0) values.put(TvContract.PreviewPrograms.COLUMN_RELEASE_DATE, String.valueOf(entry.count));
+        if (entry.releaseYear > 0) values.put(TvContract.PreviewPrograms.COLUMN_RELEASE_DATE, String.valueOf(entry.releaseYear));
         long duration = getDurationMillis(entry);
         if (duration > 0L) values.put(TvContract.PreviewPrograms.COLUMN_DURATION_MILLIS, duration);
         // Progress is written only when requested and the position is positive.
@@ -241,8 +241,8 @@ public abstract class TvHomePublisher {
      * Any other name, null included, is published as a movie.
      */
     private static int previewType(MediaEntry entry) {
-        if ("episode".equals(entry.name)) return TvContract.PreviewPrograms.TYPE_TV_EPISODE;
-        if ("series".equals(entry.name)) return TvContract.PreviewPrograms.TYPE_TV_SERIES;
+        if ("episode".equals(entry.type)) return TvContract.PreviewPrograms.TYPE_TV_EPISODE;
+        if ("series".equals(entry.type)) return TvContract.PreviewPrograms.TYPE_TV_SERIES;
         return TvContract.PreviewPrograms.TYPE_MOVIE;
     }
 
@@ -253,7 +253,7 @@ public abstract class TvHomePublisher {
     public static long getDurationMillis(MediaEntry entry) {
         if (entry.durationMs > 0L) return entry.durationMs;
         if (entry.durationMinutes > 0) return entry.durationMinutes * 60000L;
-        if (entry.averageRating > 0.0) return (long) (entry.averageRating * 1000.0);
+        if (entry.durationSeconds > 0.0) return (long) (entry.durationSeconds * 1000.0);
         return 0L;
     }
 
@@ -264,7 +264,7 @@ public abstract class TvHomePublisher {
     public static String buildDescription(MediaEntry entry, String extraText, boolean showProgress) {
         ArrayList<String> parts = new ArrayList<>();
         if (!TextUtils.isEmpty(extraText)) parts.add(extraText);
-        if (entry.count > 0) parts.add(String.valueOf(entry.count));
+        if (entry.releaseYear > 0) parts.add(String.valueOf(entry.releaseYear));
         if (showProgress && entry.progressPercent() > 0) parts.add(entry.progressPercent() + "% visto");
         return TextUtils.join(" · ", parts);
     }
@@ -436,8 +436,8 @@ public abstract class TvHomePublisher {
             // maxCards breaks the loop.
             if (entry == null || count++ >= maxCards) break;
             source.append(entry.rowId).append(':').append(entry.displayTitle()).append(':')
-                    .append(entry.count).append(':').append(entry.poster).append(':')
-                    .append(entry.path).append(':').append(entry.name).append(':')
+                    .append(entry.releaseYear).append(':').append(entry.poster).append(':')
+                    .append(entry.libraryName).append(':').append(entry.type).append(':')
                     .append(includeProgress ? entry.positionMs : 0L).append(':')
                     .append(includeProgress ? entry.durationMs : 0L).append('|');
         }

@@ -202,7 +202,7 @@ public class LibraryScreensTest {
     private static List<View> tagged(View view, String kind) {
         ArrayList<View> found = new ArrayList<>();
         if (view == null) return found;
-        if (view.getTag() instanceof MediaEntry && kind.equals(((MediaEntry) view.getTag()).name)) found.add(view);
+        if (view.getTag() instanceof MediaEntry && kind.equals(((MediaEntry) view.getTag()).type)) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(tagged(((ViewGroup) view).getChildAt(i), kind));
         }

@@ -75,10 +75,10 @@ public class MusicPlaybackServiceTest {
         // A track with no file first: the player drops it and still starts at the asked track.
         queue.add(new AudioItem(1L, "No file", "", 0L, "", "", "", "", new ArrayList<ChatTarget2>()));
         for (MediaEntry track : tracks) {
-            ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.items);
-            if (refs.isEmpty()) refs.add(new ChatTarget2(track.director, track.language, track.description, "", "", 0L));
+            ArrayList<ChatTarget2> refs = new ArrayList<ChatTarget2>(track.parts);
+            if (refs.isEmpty()) refs.add(new ChatTarget2(track.channelId, track.messageId, track.fileId, "", "", 0L));
             queue.add(new AudioItem(track.rowId, track.title, track.subtitle, MusicPlaybackService.durationMsFor(track),
-                    MusicPlaybackService.qualityFor(track), "", track.language, track.poster, refs));
+                    MusicPlaybackService.qualityFor(track), "", track.messageId, track.poster, refs));
         }
         MusicPlaybackService service = command(MusicPlaybackService.playQueueIntent(app, queue, 1));
         SampleAccount.await(() -> service.player.getPlaybackState() == Player.STATE_READY);

@@ -51,7 +51,7 @@ public class OfflineDownloadTest {
         // TDLib signed in to the sample account and the film's file found, before a test holds
         // TDLib back.
         AppSession.INSTANCE.ensureStarted(app);
-        AppSession.INSTANCE.resolveFile((ChatTarget2) film.items.get(0));
+        AppSession.INSTANCE.resolveFile((ChatTarget2) film.parts.get(0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.openDownloads(activity);
     }
