@@ -3,7 +3,8 @@ package net.lorvalor.tv;
 import android.view.View;
 
 /**
- * clickActionId 0 calls b and 1 calls D5. Any other value calls C5.
+ * clickActionId 0 calls playOfflineDownload and 1 calls cancelOfflineDownload. Any other value
+ * calls confirmRemoveDownload.
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final int clickActionId;
@@ -23,13 +24,13 @@ public final class ActivityClickListener implements View.OnClickListener {
         // view.
         switch (this.clickActionId) {
             case 0:
-                MainActivity.b(this.activity, this.record, view);
+                MainActivity.playOfflineDownload(this.activity, this.record, view);
                 return;
             case 1:
-                MainActivity.D5(this.activity, this.record, view);
+                MainActivity.cancelOfflineDownload(this.activity, this.record, view);
                 return;
             default:
-                MainActivity.C5(this.activity, this.record, view);
+                MainActivity.confirmRemoveDownload(this.activity, this.record, view);
         }
     }
 }

@@ -24,94 +24,94 @@ public final class ActivityRunnable implements Runnable {
         // runnable with that id.
         switch (this.methodId) {
             case 0:
-                MainActivity.ec(this.activity);
+                MainActivity.menuHome(this.activity);
                 return;
             case 1:
-                MainActivity.J6(this.activity);
+                MainActivity.menuFavorites(this.activity);
                 return;
             case 2:
-                MainActivity.tb(this.activity);
+                MainActivity.menuSearch(this.activity);
                 return;
             case 3:
-                MainActivity.X3(this.activity);
+                MainActivity.menuPlaylists(this.activity);
                 return;
             case 4:
-                MainActivity.Ba(this.activity);
+                MainActivity.menuDownloads(this.activity);
                 return;
             case 5:
-                MainActivity.E6(this.activity);
+                MainActivity.menuAccount(this.activity);
                 return;
             case 6:
-                MainActivity.Ra(this.activity);
+                MainActivity.menuSettings(this.activity);
                 return;
             case 7:
-                MainActivity.c8(this.activity);
+                MainActivity.menuTools(this.activity);
                 return;
             case 8:
-                MainActivity.b4(this.activity);
+                MainActivity.menuMessages(this.activity);
                 return;
             case 9:
-                MainActivity.J8(this.activity);
+                MainActivity.menuHelp(this.activity);
                 return;
             case 10:
-                MainActivity.K8(this.activity);
+                MainActivity.menuAbout(this.activity);
                 return;
             case 11:
-                MainActivity.v5(this.activity);
+                MainActivity.menuImportCatalogue(this.activity);
                 return;
             case 12:
-                MainActivity.C6(this.activity);
+                MainActivity.menuStopTraktSync(this.activity);
                 return;
             case 13:
-                MainActivity.Ja(this.activity);
+                MainActivity.menuReloadCatalogue(this.activity);
                 return;
             case 14:
-                MainActivity.Zc(this.activity);
+                MainActivity.menuCheckUpdates(this.activity);
                 return;
             case 15:
-                MainActivity.i1(this.activity);
+                MainActivity.menuBackupToTelegram(this.activity);
                 return;
             case 16:
-                MainActivity.Ea(this.activity);
+                MainActivity.menuRestoreBackup(this.activity);
                 return;
             case 17:
-                MainActivity.S8(this.activity);
+                MainActivity.menuSyncTrakt(this.activity);
                 return;
             case 18:
-                MainActivity.Y9(this.activity);
+                MainActivity.menuLinkTrakt(this.activity);
                 return;
             case 19:
-                MainActivity.i8(this.activity);
+                MainActivity.menuFindDlna(this.activity);
                 return;
             case 20:
-                MainActivity.W9(this.activity);
+                MainActivity.menuOpenTelegramLink(this.activity);
                 return;
             case 21:
-                MainActivity.Ka(this.activity);
+                MainActivity.menuRefreshTvHome(this.activity);
                 return;
             case 22:
-                MainActivity.O3(this.activity);
+                MainActivity.menuRetryPlayback(this.activity);
                 return;
             case 23:
-                MainActivity.Bb(this.activity);
+                MainActivity.menuFreeSpace(this.activity);
                 return;
             case 24:
-                MainActivity.C0(this.activity);
+                MainActivity.menuDebugLog(this.activity);
                 return;
             case 25:
-                MainActivity.bd(this.activity);
+                MainActivity.menuReconnectTelegram(this.activity);
                 return;
             case 26:
-                MainActivity.x8(this.activity);
+                MainActivity.menuSignOut(this.activity);
                 return;
             case 27:
-                MainActivity.g3(this.activity);
+                MainActivity.menuClearHistory(this.activity);
                 return;
             case 28:
-                MainActivity.E8(this.activity);
+                MainActivity.menuDisconnectTelegram(this.activity);
                 return;
             default:
-                MainActivity.e(this.activity);
+                MainActivity.menuExit(this.activity);
         }
     }
 }

@@ -6397,7 +6397,7 @@ public class MainActivity extends Activity {
     }
 
     /** ActivityClickListener 0: plays the downloaded file from the app's storage, without Telegram. */
-    static void b(MainActivity activity, DownloadRecord record, View view) {
+    static void playOfflineDownload(MainActivity activity, DownloadRecord record, View view) {
         File file = new File(record.localPath);
         if (!record.isComplete() || !file.isFile()) {
             Toast.makeText(activity, "File offline non disponibile.", Toast.LENGTH_LONG).show();
@@ -6415,7 +6415,7 @@ public class MainActivity extends Activity {
      * ActivityClickListener 1: stops the download and deletes what it wrote, so a canceled download
      * leaves no file behind.
      */
-    static void D5(MainActivity activity, DownloadRecord record, View view) {
+    static void cancelOfflineDownload(MainActivity activity, DownloadRecord record, View view) {
         OfflineDownloader downloader = offlineDownloader(activity);
         new Thread(() -> {
             downloader.cancel(record.id);
@@ -6425,7 +6425,7 @@ public class MainActivity extends Activity {
     }
 
     /** ActivityClickListener, other ids: asks before removing the download and its file. */
-    static void C5(MainActivity activity, DownloadRecord record, View view) {
+    static void confirmRemoveDownload(MainActivity activity, DownloadRecord record, View view) {
         new AlertDialog.Builder(activity)
                 .setTitle(record.title)
                 .setMessage("Rimuovere il download e il file offline?")
@@ -6434,7 +6434,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    /** DialogClickHandler2 2: the answer to C5. */
+    /** DialogClickHandler2 2: the answer to confirmRemoveDownload. */
     static void onDownloadDialogChoice(MainActivity mainActivity, DownloadRecord item, DialogInterface dialog, int which) {
         if (which != DialogInterface.BUTTON_POSITIVE) return;
         OfflineDownloader downloader = offlineDownloader(mainActivity);
@@ -10562,152 +10562,152 @@ public class MainActivity extends Activity {
     }
 
     /** ActivityRunnable 0, menu "Home". */
-    static void ec(MainActivity activity) {
+    static void menuHome(MainActivity activity) {
         showHomeScreen(activity);
     }
 
     /** ActivityRunnable 1, menu "Preferiti". */
-    static void J6(MainActivity activity) {
+    static void menuFavorites(MainActivity activity) {
         openFavorites(activity);
     }
 
     /** ActivityRunnable 2, menu "Cerca": the search screen (MainActivityTaskDispatcher 8). */
-    static void tb(MainActivity activity) {
+    static void menuSearch(MainActivity activity) {
         new MainActivityTaskDispatcher(activity, 8).run();
     }
 
     /** ActivityRunnable 3, menu "Playlist musicali". */
-    static void X3(MainActivity activity) {
+    static void menuPlaylists(MainActivity activity) {
         loadPlaylists(activity);
     }
 
     /** ActivityRunnable 4, menu "Download". */
-    static void Ba(MainActivity activity) {
+    static void menuDownloads(MainActivity activity) {
         openDownloads(activity);
     }
 
     /** ActivityRunnable 5, menu "Account Telegram". */
-    static void E6(MainActivity activity) {
+    static void menuAccount(MainActivity activity) {
         showAccountScreen(activity);
     }
 
     /** ActivityRunnable 6, menu "Impostazioni". */
-    static void Ra(MainActivity activity) {
+    static void menuSettings(MainActivity activity) {
         openSettingsScreen(activity);
     }
 
     /** ActivityRunnable 7, menu "Strumenti". */
-    static void c8(MainActivity activity) {
+    static void menuTools(MainActivity activity) {
         showToolsSurface(activity);
     }
 
     /** ActivityRunnable 8, menu "Messaggi": the message log. */
-    static void b4(MainActivity activity) {
+    static void menuMessages(MainActivity activity) {
         showMessageLog(activity);
     }
 
     /** ActivityRunnable 9, menu "Aiuto". */
-    static void J8(MainActivity activity) {
+    static void menuHelp(MainActivity activity) {
         showHelp(activity);
     }
 
     /** ActivityRunnable 10, menu "Info". */
-    static void K8(MainActivity activity) {
+    static void menuAbout(MainActivity activity) {
         showAboutDialog(activity);
     }
 
     /** ActivityRunnable 11, menu "Importa catalogo": from the chosen channel; the status line follows the import. */
-    static void v5(MainActivity activity) {
+    static void menuImportCatalogue(MainActivity activity) {
         importTelegramCatalog(activity, activity.statusLine);
     }
 
     /** ActivityRunnable 12, menu "Interrompi sincronizzazione Trakt". */
-    static void C6(MainActivity activity) {
+    static void menuStopTraktSync(MainActivity activity) {
         cancelSync(activity);
     }
 
     /** ActivityRunnable 13, menu "Ricarica catalogo": every page read is dropped and what is shown is read again (MainTaskDispatcher 1). */
-    static void Ja(MainActivity activity) {
+    static void menuReloadCatalogue(MainActivity activity) {
         new MainTaskDispatcher(activity, 1).run();
     }
 
     /** ActivityRunnable 14, menu "Cerca aggiornamenti" (MainActivityTaskDispatcher 21). */
-    static void Zc(MainActivity activity) {
+    static void menuCheckUpdates(MainActivity activity) {
         new MainActivityTaskDispatcher(activity, 21).run();
     }
 
     /** ActivityRunnable 15, menu "Backup su Telegram" (MainActivityTaskDispatcher 23). */
-    static void i1(MainActivity activity) {
+    static void menuBackupToTelegram(MainActivity activity) {
         new MainActivityTaskDispatcher(activity, 23).run();
     }
 
     /** ActivityRunnable 16, menu "Ripristina backup" (MainActivityTaskDispatcher 24). */
-    static void Ea(MainActivity activity) {
+    static void menuRestoreBackup(MainActivity activity) {
         new MainActivityTaskDispatcher(activity, 24).run();
     }
 
     /** ActivityRunnable 17, menu "Sincronizza Trakt". */
-    static void S8(MainActivity activity) {
+    static void menuSyncTrakt(MainActivity activity) {
         scheduleSync(activity);
     }
 
     /** ActivityRunnable 18, menu "Collega Trakt": the device login; its outcome on the status line. */
-    static void Y9(MainActivity activity) {
+    static void menuLinkTrakt(MainActivity activity) {
         startTraktLogin(activity, TraktSyncManager.getInstance(activity), activity.statusLine);
     }
 
     /** ActivityRunnable 19, menu "Cerca renderer DLNA". */
-    static void i8(MainActivity activity) {
+    static void menuFindDlna(MainActivity activity) {
         scanDlnaRenderers(activity);
     }
 
     /** ActivityRunnable 20, menu "Apri un link Telegram". */
-    static void W9(MainActivity activity) {
+    static void menuOpenTelegramLink(MainActivity activity) {
         askTextActions(activity);
     }
 
     /** ActivityRunnable 21, menu "Aggiorna la Home Android TV": the outcome in a toast. */
-    static void Ka(MainActivity activity) {
+    static void menuRefreshTvHome(MainActivity activity) {
         publishTvHome(activity, null);
     }
 
     /** ActivityRunnable 22, menu "Riprova la riproduzione interrotta". */
-    static void O3(MainActivity activity) {
+    static void menuRetryPlayback(MainActivity activity) {
         retryInterruptedPlayback(activity);
     }
 
     /** ActivityRunnable 23, menu "Libera spazio": the outcome in a toast. */
-    static void Bb(MainActivity activity) {
+    static void menuFreeSpace(MainActivity activity) {
         freeSpace(activity, true, false);
     }
 
     /** ActivityRunnable 24, menu "Log di debug". */
-    static void C0(MainActivity activity) {
+    static void menuDebugLog(MainActivity activity) {
         showLogs(activity);
     }
 
     /** ActivityRunnable 25, menu "Riconnetti Telegram". */
-    static void bd(MainActivity activity) {
+    static void menuReconnectTelegram(MainActivity activity) {
         connectTelegram(activity);
     }
 
     /** ActivityRunnable 26, menu "Esci dall'account Telegram", once confirmed. */
-    static void x8(MainActivity activity) {
+    static void menuSignOut(MainActivity activity) {
         confirmSignOut(activity);
     }
 
     /** ActivityRunnable 27, menu "Cancella cronologia", once confirmed. */
-    static void g3(MainActivity activity) {
+    static void menuClearHistory(MainActivity activity) {
         confirmClearHistory(activity);
     }
 
     /** ActivityRunnable 28, menu "Disconnetti Telegram". */
-    static void E8(MainActivity activity) {
+    static void menuDisconnectTelegram(MainActivity activity) {
         disconnectTelegram(activity);
     }
 
     /** ActivityRunnable with any other id (menu entry 29), "Esci dall'app". */
-    static void e(MainActivity activity) {
+    static void menuExit(MainActivity activity) {
         activity.finish();
     }
 
