@@ -770,7 +770,7 @@ public final class AppSession {
                 try {
                     ensureChannelAccessible(chatId);
                     long messageChatId = ref.parseChatIdRef();
-                    long messageId = ref.parseNumericId();
+                    long messageId = ref.parseMessageId();
                     if (messageChatId != 0L && messageId != 0L) {
                         // TDLib message ids are server ids shifted left by 20 bits.
                         long serverMessageId;
@@ -827,7 +827,7 @@ public final class AppSession {
                 if (messageRemainingMs >= 250L) {
                     long messageBudget = Math.min(1500L, messageRemainingMs);
                     long messageChatId = ref.parseChatIdRef();
-                    long serverMessageId = ref.parseNumericId();
+                    long serverMessageId = ref.parseMessageId();
                     if (messageChatId == 0L || serverMessageId == 0L) {
                         continue;
                     }
@@ -2162,7 +2162,7 @@ public final class AppSession {
         awaitReady(30000L);
         String chatRef = ref.chatRef;
         String numericRef = ref.numericRef;
-        String handle = ref.username;
+        String handle = ref.fileId;
         String cacheKey = chatRef + "|" + numericRef + "|" + handle;
         ProbeResult cached = resolvedFiles.get(cacheKey);
         if (cached != null) {
@@ -2170,8 +2170,8 @@ public final class AppSession {
         }
 
         long chatId = ref.parseChatIdRef();
-        long messageId = ref.parseNumericId();
-        String label = ref.title;
+        long messageId = ref.parseMessageId();
+        String label = ref.fileName;
         TdApi.File file = null;
         Exception lastMessageError = null;
 
@@ -2257,7 +2257,7 @@ public final class AppSession {
             );
         }
 
-        ProbeResult resolved = new ProbeResult(knownFileSize(file, ref.sequenceId), file.id, ref.handle, ref.title);
+        ProbeResult resolved = new ProbeResult(knownFileSize(file, ref.sizeBytes), file.id, ref.mimeType, ref.fileName);
         resolvedFiles.put(cacheKey, resolved);
         return resolved;
     }

@@ -107,9 +107,9 @@ public final class CachingDataSource extends BaseDataSource {
                 ProbeResult handle = session.resolveFile(ref);
                 // The larger of the reference's size hint and the size TDLib reports, as the
                 // stream downloader takes it.
-                long size = Math.max(ref.sequenceId, handle.sizeBytes);
+                long size = Math.max(ref.sizeBytes, handle.sizeBytes);
                 if (size <= 0L) {
-                    throw new IOException("Dimensione file Telegram sconosciuta per " + ref.title);
+                    throw new IOException("Dimensione file Telegram sconosciuta per " + ref.fileName);
                 }
                 handles.add(handle);
                 starts.add(total);

@@ -2,53 +2,53 @@ package net.lorvalor.tv;
 
 public final class ChatTarget2 {
     public final String chatRef;
-    public final String description;
-    public final int count;
-    public final String handle;
-    public final String label;
+    public final String mtprotoAccessHash;
+    public final int mtprotoDcId;
+    public final String mimeType;
+    public final String mtprotoDocumentId;
     public final String numericRef;
-    public final String primaryRef;
-    public final long sequenceId;
-    public final String tag;
-    public final String title;
-    public final String topicRef;
-    public final String url;
-    public final String username;
+    public final String originMessageRef;
+    public final long sizeBytes;
+    public final String mtprotoChannelAccessHash;
+    public final String fileName;
+    public final String originPeerRef;
+    public final String mtprotoFileReference;
+    public final String fileId;
 
     /**
-     * Short form: label, description, url and tag are empty and count is 0. The topic and primary
-     * refs come from chatRef and numericRef.
+     * Short form: the MTProto document id, access hash, file reference and channel access hash are
+     * empty and the dc id is 0. The origin peer and message refs come from chatRef and numericRef.
      */
-    public ChatTarget2(String chatRef, String numericRef, String username, String title, String handle, long id) {
-        this(chatRef, numericRef, username, title, handle, id, "", "", "", 0, "");
+    public ChatTarget2(String chatRef, String numericRef, String fileId, String fileName, String mimeType, long sizeBytes) {
+        this(chatRef, numericRef, fileId, fileName, mimeType, sizeBytes, "", "", "", 0, "");
     }
 
-    public ChatTarget2(String chatRef, String numericRef, String username, String title, String handle, long id, String label, String description, String url, int count, String tag) {
-        this(chatRef, numericRef, username, title, handle, id, label, description, url, count, tag, chatRef, numericRef, 0L);
+    public ChatTarget2(String chatRef, String numericRef, String fileId, String fileName, String mimeType, long sizeBytes, String mtprotoDocumentId, String mtprotoAccessHash, String mtprotoFileReference, int mtprotoDcId, String mtprotoChannelAccessHash) {
+        this(chatRef, numericRef, fileId, fileName, mimeType, sizeBytes, mtprotoDocumentId, mtprotoAccessHash, mtprotoFileReference, mtprotoDcId, mtprotoChannelAccessHash, chatRef, numericRef, 0L);
     }
 
     /**
-     * After construction every String field is non-null, and a negative id or count becomes 0. A
-     * blank topicRef or primaryRef falls back to chatRef or numericRef.
+     * After construction every String field is non-null, and a negative size or dc id becomes 0. A
+     * blank originPeerRef or originMessageRef falls back to chatRef or numericRef.
      */
-    public ChatTarget2(String chatRef, String numericRef, String username, String title, String handle, long id, String label, String description, String url, int count, String tag, String topicRef, String primaryRef, long topicId) {
+    public ChatTarget2(String chatRef, String numericRef, String fileId, String fileName, String mimeType, long sizeBytes, String mtprotoDocumentId, String mtprotoAccessHash, String mtprotoFileReference, int mtprotoDcId, String mtprotoChannelAccessHash, String originPeerRef, String originMessageRef, long topicId) {
         String safeChatRef = chatRef == null ? "" : chatRef;
         String safeNumericRef = numericRef == null ? "" : numericRef;
         this.chatRef = safeChatRef;
         this.numericRef = safeNumericRef;
-        this.username = username == null ? "" : username;
-        this.title = title == null ? "" : title;
-        this.handle = handle == null ? "" : handle;
-        this.sequenceId = Math.max(0L, id);
-        this.label = label == null ? "" : label;
-        this.description = description == null ? "" : description;
-        this.url = url == null ? "" : url;
-        this.count = Math.max(0, count);
-        this.tag = tag == null ? "" : tag;
-        String safeTopicRef = topicRef == null ? "" : topicRef;
-        this.topicRef = safeTopicRef.trim().isEmpty() ? safeChatRef : safeTopicRef;
-        String safePrimaryRef = primaryRef == null ? "" : primaryRef;
-        this.primaryRef = safePrimaryRef.trim().isEmpty() ? safeNumericRef : safePrimaryRef;
+        this.fileId = fileId == null ? "" : fileId;
+        this.fileName = fileName == null ? "" : fileName;
+        this.mimeType = mimeType == null ? "" : mimeType;
+        this.sizeBytes = Math.max(0L, sizeBytes);
+        this.mtprotoDocumentId = mtprotoDocumentId == null ? "" : mtprotoDocumentId;
+        this.mtprotoAccessHash = mtprotoAccessHash == null ? "" : mtprotoAccessHash;
+        this.mtprotoFileReference = mtprotoFileReference == null ? "" : mtprotoFileReference;
+        this.mtprotoDcId = Math.max(0, mtprotoDcId);
+        this.mtprotoChannelAccessHash = mtprotoChannelAccessHash == null ? "" : mtprotoChannelAccessHash;
+        String safeOriginPeerRef = originPeerRef == null ? "" : originPeerRef;
+        this.originPeerRef = safeOriginPeerRef.trim().isEmpty() ? safeChatRef : safeOriginPeerRef;
+        String safeOriginMessageRef = originMessageRef == null ? "" : originMessageRef;
+        this.originMessageRef = safeOriginMessageRef.trim().isEmpty() ? safeNumericRef : safeOriginMessageRef;
         Math.max(0L, topicId);
     }
 
@@ -81,29 +81,29 @@ public final class ChatTarget2 {
     }
 
     /**
-     * True with a username, or with a non-blank chatRef whose numericRef parses to a non-zero id.
+     * True with a file id, or with a non-blank chatRef whose numericRef parses to a non-zero id.
      */
     public final boolean hasDestination() {
-        return !this.username.trim().isEmpty() || (!this.chatRef.trim().isEmpty() && parseNumericId() != 0);
+        return !this.fileId.trim().isEmpty() || (!this.chatRef.trim().isEmpty() && parseMessageId() != 0);
     }
 
     /**
-     * Uses primaryRef first, then numericRef, then 0.
+     * Uses originMessageRef first, then numericRef, then 0.
      */
-    public final long parseTopicId() {
+    public final long parseOriginMessageId() {
         try {
-            return Long.parseLong(this.primaryRef.trim());
+            return Long.parseLong(this.originMessageRef.trim());
         } catch (Exception e) {
-            return parseNumericId();
+            return parseMessageId();
         }
     }
 
     /**
-     * Applies the parseChatIdRef rules to topicRef, and falls back to parseChatIdRef when topicRef
-     * is blank or unparsable.
+     * Applies the parseChatIdRef rules to originPeerRef, and falls back to parseChatIdRef when
+     * originPeerRef is blank or unparsable.
      */
-    public final long parseFallbackId() {
-        String ref = this.topicRef.trim();
+    public final long parseOriginPeerId() {
+        String ref = this.originPeerRef.trim();
         if (ref.isEmpty()) {
             return parseChatIdRef();
         }
@@ -125,7 +125,7 @@ public final class ChatTarget2 {
         }
     }
 
-    public final long parseNumericId() {
+    public final long parseMessageId() {
         try {
             return Long.parseLong(this.numericRef.trim());
         } catch (Exception e) {

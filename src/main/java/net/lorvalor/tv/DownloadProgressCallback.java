@@ -42,7 +42,7 @@ public final class DownloadProgressCallback implements ResultCallback {
         if (fileRef == null) {
             j = 0;
         } else {
-            j = Math.max(0, fileRef.sequenceId);
+            j = Math.max(0, fileRef.sizeBytes);
         }
         // Capped at 99 so this record never reads as finished. Bytes are this file's share of its
         // size plus baseBytes, and a negative percentage counts as 0.

@@ -208,12 +208,12 @@ public final class HttpRangeServer {
         }
         String token = tokenBuilder.toString();
 
-        // Sums the non-negative sequenceId of every non-null FileRef. This estimate exists before
+        // Sums the non-negative sizeBytes of every non-null FileRef. This estimate exists before
         // any downloader does and drives only the worker count.
         long knownTotalSize = 0;
         if (files != null) {
             for (ChatTarget2 file : files) {
-                knownTotalSize += file == null ? 0 : Math.max(0, file.sequenceId);
+                knownTotalSize += file == null ? 0 : Math.max(0, file.sizeBytes);
             }
         }
         PlaybackProfile lowMemoryProfile = PlaybackProfile.detect(context);

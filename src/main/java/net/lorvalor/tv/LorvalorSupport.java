@@ -721,18 +721,18 @@ public abstract class LorvalorSupport {
         int tdlibUnsafeParts = 0;
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                bytes += part == null ? 0L : Math.max(0L, part.sequenceId);
+                bytes += part == null ? 0L : Math.max(0L, part.sizeBytes);
             }
         }
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                if (part == null || part.label.trim().isEmpty() || part.description.trim().isEmpty() || part.url.trim().isEmpty() || part.count <= 0) continue;
+                if (part == null || part.mtprotoDocumentId.trim().isEmpty() || part.mtprotoAccessHash.trim().isEmpty() || part.mtprotoFileReference.trim().isEmpty() || part.mtprotoDcId <= 0) continue;
                 ++rawReady;
             }
         }
         if (parts != null) {
             for (ChatTarget2 part : parts) {
-                if (part == null || part.sequenceId <= 1992294400L) continue;
+                if (part == null || part.sizeBytes <= 1992294400L) continue;
                 ++tdlibUnsafeParts;
             }
         }
@@ -742,7 +742,7 @@ public abstract class LorvalorSupport {
             for (ChatTarget2 part : parts) {
                 if (part == null) continue;
                 allNames.append(' ');
-                allNames.append(part.title);
+                allNames.append(part.fileName);
             }
             lower = allNames.toString().toLowerCase(Locale.ROOT);
         }

@@ -3305,7 +3305,7 @@ public class MainActivity extends Activity {
             makeFocusable(activity, line);
             line.setTextColor(Color.WHITE);
             line.setPadding(0, activity.dp(6), 0, activity.dp(6));
-            line.setText(part.title + " · " + (part.sequenceId / 1048576L) + " MB · " + part.handle);
+            line.setText(part.fileName + " · " + (part.sizeBytes / 1048576L) + " MB · " + part.mimeType);
             line.setOnKeyListener(new LayoutKeyListener(activity, fileSection, 1));
             line.setOnFocusChangeListener(new FocusChangeHandler2(activity, 0));
             fileSection.addView(line);
@@ -3714,7 +3714,7 @@ public class MainActivity extends Activity {
         intent.putExtra(PlayerActivity.EXTRA_STREAM_URL, "");
         intent.putExtra(PlayerActivity.EXTRA_CHANNEL_ID, parts.isEmpty() ? "" : parts.get(0).chatRef);
         intent.putExtra(PlayerActivity.EXTRA_MESSAGE_ID, parts.isEmpty() ? "" : parts.get(0).numericRef);
-        intent.putExtra(PlayerActivity.EXTRA_FILE_ID, parts.isEmpty() ? "" : parts.get(0).username);
+        intent.putExtra(PlayerActivity.EXTRA_FILE_ID, parts.isEmpty() ? "" : parts.get(0).fileId);
         intent.putExtra(PlayerActivity.EXTRA_RESUME_POSITION_MS, offsetMs >= 0L ? offsetMs : entry.watched ? 0L : Math.max(0L, entry.positionMs));
         intent.putExtra(PlayerActivity.EXTRA_MEDIA_DURATION_MS, entry.durationMs > 0L ? entry.durationMs
                 : entry.durationMinutes > 0 ? entry.durationMinutes * 60_000L : (long) (entry.durationSeconds * 1000));
@@ -3733,15 +3733,15 @@ public class MainActivity extends Activity {
             ChatTarget2 part = parts.get(i);
             channels.add(part.chatRef);
             messages.add(part.numericRef);
-            fileIds.add(part.username);
-            names.add(part.title);
-            mimes.add(part.handle);
-            sizes[i] = part.sequenceId;
-            documentIds.add(part.label);
-            accessHashes.add(part.description);
-            fileReferences.add(part.url);
-            dcIds[i] = part.count;
-            channelAccessHashes.add(part.tag);
+            fileIds.add(part.fileId);
+            names.add(part.fileName);
+            mimes.add(part.mimeType);
+            sizes[i] = part.sizeBytes;
+            documentIds.add(part.mtprotoDocumentId);
+            accessHashes.add(part.mtprotoAccessHash);
+            fileReferences.add(part.mtprotoFileReference);
+            dcIds[i] = part.mtprotoDcId;
+            channelAccessHashes.add(part.mtprotoChannelAccessHash);
         }
         if (!parts.isEmpty()) {
             intent.putStringArrayListExtra(PlayerActivity.EXTRA_PART_CHANNELS, channels);
@@ -4591,10 +4591,10 @@ public class MainActivity extends Activity {
             ChatTarget2 part = (ChatTarget2) group.items.get(i);
             channels.add(part.chatRef);
             messages.add(part.numericRef);
-            fileIds.add(part.username);
-            names.add(part.title);
-            mimes.add(part.handle);
-            sizes[i] = part.sequenceId;
+            fileIds.add(part.fileId);
+            names.add(part.fileName);
+            mimes.add(part.mimeType);
+            sizes[i] = part.sizeBytes;
         }
         Intent intent = new Intent(activity, PlayerActivity.class);
         intent.putExtra("title", group.title);
@@ -7194,8 +7194,8 @@ public class MainActivity extends Activity {
         for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
-            text.append("\n\nFile ").append(++index).append(": ").append(part.title)
-                    .append("\n").append(part.handle).append(" · ").append(String.format(Locale.ROOT, "%.1f MB", part.sequenceId / 1048576.0))
+            text.append("\n\nFile ").append(++index).append(": ").append(part.fileName)
+                    .append("\n").append(part.mimeType).append(" · ").append(String.format(Locale.ROOT, "%.1f MB", part.sizeBytes / 1048576.0))
                     .append("\nCanale ").append(part.chatRef).append(" · messaggio ").append(part.numericRef);
         }
         if (index == 0) text.append("\n\nNessun file registrato per questo titolo.");
@@ -10122,9 +10122,9 @@ public class MainActivity extends Activity {
             ChatTarget2 part = (ChatTarget2) item;
             ArrayList<ChatTarget2> parts = new ArrayList<>();
             parts.add(part);
-            MediaGroup group = new MediaGroup(part.title, parts, part.sequenceId, 0L, false, false);
-            addButton(activity, activity.rowsColumn, part.title + " · " + TvStreamingSupport.formatBytes(part.sequenceId), view -> playTelegramGroup(activity, group));
-            activity.userListLines.add(part.title + " " + messageLink(part));
+            MediaGroup group = new MediaGroup(part.fileName, parts, part.sizeBytes, 0L, false, false);
+            addButton(activity, activity.rowsColumn, part.fileName + " · " + TvStreamingSupport.formatBytes(part.sizeBytes), view -> playTelegramGroup(activity, group));
+            activity.userListLines.add(part.fileName + " " + messageLink(part));
         }
     }
 
@@ -11426,7 +11426,7 @@ public class MainActivity extends Activity {
     static String namesOf(MediaEntry entry) {
         StringBuilder names = new StringBuilder(entry.title).append(' ').append(entry.fileName).append(' ').append(entry.mimeType);
         for (Object item : entry.parts) {
-            if (item instanceof ChatTarget2) names.append(' ').append(((ChatTarget2) item).title).append(' ').append(((ChatTarget2) item).handle);
+            if (item instanceof ChatTarget2) names.append(' ').append(((ChatTarget2) item).fileName).append(' ').append(((ChatTarget2) item).mimeType);
         }
         return names.toString().toLowerCase(Locale.ROOT);
     }
@@ -11435,7 +11435,7 @@ public class MainActivity extends Activity {
     static long sizeOf(MediaEntry entry) {
         long size = 0L;
         for (Object item : entry.parts) {
-            if (item instanceof ChatTarget2) size += Math.max(0L, ((ChatTarget2) item).sequenceId);
+            if (item instanceof ChatTarget2) size += Math.max(0L, ((ChatTarget2) item).sizeBytes);
         }
         return size > 0L ? size : Math.max(0L, entry.sizeBytes);
     }
@@ -11586,8 +11586,8 @@ public class MainActivity extends Activity {
         for (Object item : entry.parts) {
             if (!(item instanceof ChatTarget2)) continue;
             ChatTarget2 part = (ChatTarget2) item;
-            text.append("\n").append(++index).append(". ").append(part.title).append(" · ").append(part.handle).append(" · ")
-                    .append(AppSession.formatBytes(part.sequenceId)).append("\n   canale ").append(part.chatRef).append(", messaggio ").append(part.numericRef);
+            text.append("\n").append(++index).append(". ").append(part.fileName).append(" · ").append(part.mimeType).append(" · ")
+                    .append(AppSession.formatBytes(part.sizeBytes)).append("\n   canale ").append(part.chatRef).append(", messaggio ").append(part.numericRef);
         }
         long size = sizeOf(entry);
         boolean raw = RawMtprotoFlags.load(activity).isRawEligible(size) && NativeRawMtprotoBridge.isSessionAvailable(activity);

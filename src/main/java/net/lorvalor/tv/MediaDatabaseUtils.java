@@ -179,10 +179,10 @@ public final class MediaDatabaseUtils {
             ChatTarget2 ref = (ChatTarget2) item;
             channels.add(ref.chatRef);
             messages.add(ref.numericRef);
-            fileIds.add(ref.username);
-            names.add(ref.title);
-            mimes.add(ref.handle);
-            sizes.add(ref.sequenceId);
+            fileIds.add(ref.fileId);
+            names.add(ref.fileName);
+            mimes.add(ref.mimeType);
+            sizes.add(ref.sizeBytes);
         }
         long[] partSizes = new long[sizes.size()];
         for (int i = 0; i < partSizes.length; i++) partSizes[i] = sizes.get(i);

@@ -962,7 +962,7 @@ public class MusicPlaybackService extends MediaSessionService {
                 refs.add(ref);
             } else {
                 Log.w(TAG, "Ignored empty music Telegram ref index=" + i + " channel=" + safe(ref.chatRef)
-                        + " message=" + safe(ref.numericRef) + " fileId=" + safe(ref.username) + " file=" + safe(ref.title));
+                        + " message=" + safe(ref.numericRef) + " fileId=" + safe(ref.fileId) + " file=" + safe(ref.fileName));
             }
         }
         if (refs.isEmpty()) {
@@ -1820,15 +1820,15 @@ public class MusicPlaybackService extends MediaSessionService {
             if (builder.length() > 0) builder.append('\n');
             appendEncoded(builder, ref.chatRef).append('\t');
             appendEncoded(builder, ref.numericRef).append('\t');
-            appendEncoded(builder, ref.username).append('\t');
-            appendEncoded(builder, ref.title).append('\t');
-            appendEncoded(builder, ref.handle).append('\t');
-            builder.append(Math.max(0L, ref.sequenceId)).append('\t');
-            appendEncoded(builder, ref.label).append('\t');
-            appendEncoded(builder, ref.description).append('\t');
-            appendEncoded(builder, ref.url).append('\t');
-            builder.append(Math.max(0, ref.count)).append('\t');
-            appendEncoded(builder, ref.tag);
+            appendEncoded(builder, ref.fileId).append('\t');
+            appendEncoded(builder, ref.fileName).append('\t');
+            appendEncoded(builder, ref.mimeType).append('\t');
+            builder.append(Math.max(0L, ref.sizeBytes)).append('\t');
+            appendEncoded(builder, ref.mtprotoDocumentId).append('\t');
+            appendEncoded(builder, ref.mtprotoAccessHash).append('\t');
+            appendEncoded(builder, ref.mtprotoFileReference).append('\t');
+            builder.append(Math.max(0, ref.mtprotoDcId)).append('\t');
+            appendEncoded(builder, ref.mtprotoChannelAccessHash);
         }
         return builder.toString();
     }

@@ -327,12 +327,12 @@ public final class OfflineDownloader {
     }
 
     /**
-     * Sums positive sequenceId values of the sources; when the sum is 0 it falls back to
+     * Sums positive sizeBytes values of the sources; when the sum is 0 it falls back to
      * h.timestamp, never below 0.
      */
     public static long totalSize(MediaEntry h, ArrayList<ChatTarget2> sources) {
         long total = 0L;
-        for (ChatTarget2 source : sources) if (source != null && source.sequenceId > 0L) total += source.sequenceId;
+        for (ChatTarget2 source : sources) if (source != null && source.sizeBytes > 0L) total += source.sizeBytes;
         return total > 0L ? total : Math.max(0L, h == null ? 0L : h.sizeBytes);
     }
 

@@ -2540,10 +2540,10 @@ public class PlayerActivity extends Activity {
         }
         long total = 0L;
         for (ChatTarget2 part : parts) {
-            if (part == null || part.sequenceId <= 0L) {
+            if (part == null || part.sizeBytes <= 0L) {
                 continue;
             }
-            long next = part.sequenceId + total;
+            long next = part.sizeBytes + total;
             // Saturate instead of wrapping around on overflow.
             if (next < total) {
                 return Long.MAX_VALUE;
@@ -3227,7 +3227,7 @@ public class PlayerActivity extends Activity {
         }
         if (targets != null) {
             for (ChatTarget2 t : targets) {
-                if (t != null && (isAviValue(t.handle) || isAviValue(t.title))) {
+                if (t != null && (isAviValue(t.mimeType) || isAviValue(t.fileName))) {
                     return true;
                 }
             }
@@ -5083,10 +5083,10 @@ public class PlayerActivity extends Activity {
         Context appContext = getApplicationContext();
         PlaybackProfile profile = PlaybackProfile.detect(appContext);
         long sizeBytes = 0L;
-        // Size is the sum of each ref's sequenceId, with null refs and negative values counted as
+        // Size is the sum of each ref's sizeBytes, with null refs and negative values counted as
         // 0. For example, refs of 20 GiB and 16 GiB total 36 GiB, which passes the 35 GiB
         // threshold, so fourK becomes true without any keyword.
-        if (refs != null) for (ChatTarget2 ref : refs) sizeBytes += ref == null ? 0L : Math.max(0L, ref.sequenceId);
+        if (refs != null) for (ChatTarget2 ref : refs) sizeBytes += ref == null ? 0L : Math.max(0L, ref.sizeBytes);
         long durationMs = Math.max(0L, getIntent().getLongExtra("media_duration_ms", 0L));
         String mime = currentCastMime;
         String combined = (displayName == null ? "" : displayName) + " " + (mime == null ? "" : mime) + " " + (sourceUrl == null ? "" : sourceUrl);
@@ -5185,8 +5185,8 @@ public class PlayerActivity extends Activity {
         if (refs != null) {
             // The first loop checks every ref's handle before any title is parsed, so a handle on
             // a later ref wins over a title on an earlier ref.
-            for (ChatTarget2 ref : refs) if (ref != null && !TextUtils.isEmpty(ref.handle)) return ref.handle;
-            for (ChatTarget2 ref : refs) if (ref != null && !TextUtils.isEmpty(ref.title)) { String m = mimeFromUri(Uri.parse(ref.title)); if (!TextUtils.isEmpty(m)) return m; }
+            for (ChatTarget2 ref : refs) if (ref != null && !TextUtils.isEmpty(ref.mimeType)) return ref.mimeType;
+            for (ChatTarget2 ref : refs) if (ref != null && !TextUtils.isEmpty(ref.fileName)) { String m = mimeFromUri(Uri.parse(ref.fileName)); if (!TextUtils.isEmpty(m)) return m; }
         }
         return "";
     }
@@ -6032,7 +6032,7 @@ public class PlayerActivity extends Activity {
     /**
      * Writes the refs as parallel per-part extras indexed the same way: chatRef, numericRef,
      * username, title and handle go to the channel, message, file id, name and mime lists, and
-     * sequenceId, clamped to at least 0, goes to part_sizes.
+     * sizeBytes, clamped to at least 0, goes to part_sizes.
      */
     private void putTelegramRefs(Intent intent, ArrayList<ChatTarget2> refs) {
         if (intent == null || refs == null || refs.isEmpty()) return;
@@ -6048,10 +6048,10 @@ public class PlayerActivity extends Activity {
             ChatTarget2 ref = refs.get(i);
             channels.add(ref == null ? "" : ref.chatRef);
             messages.add(ref == null ? "" : ref.numericRef);
-            fileIds.add(ref == null ? "" : ref.username);
-            names.add(ref == null ? "" : ref.title);
-            mimes.add(ref == null ? "" : ref.handle);
-            sizes[i] = ref == null ? 0 : Math.max(0, ref.sequenceId);
+            fileIds.add(ref == null ? "" : ref.fileId);
+            names.add(ref == null ? "" : ref.fileName);
+            mimes.add(ref == null ? "" : ref.mimeType);
+            sizes[i] = ref == null ? 0 : Math.max(0, ref.sizeBytes);
         }
         // The mtproto extras are not written here, so when read back they come from whatever the
         // intent already held.
@@ -6150,7 +6150,7 @@ public class PlayerActivity extends Activity {
             if (ref.hasDestination()) {
                 out.add(ref);
             } else {
-                Log.w("LorvalorPlayer", "Ignored empty Telegram ref index=" + i + " channel=" + safe(ref.chatRef) + " message=" + safe(ref.numericRef) + " fileId=" + safe(ref.username) + " file=" + safe(ref.title));
+                Log.w("LorvalorPlayer", "Ignored empty Telegram ref index=" + i + " channel=" + safe(ref.chatRef) + " message=" + safe(ref.numericRef) + " fileId=" + safe(ref.fileId) + " file=" + safe(ref.fileName));
             }
         }
         return out;
@@ -8047,14 +8047,14 @@ public class PlayerActivity extends Activity {
     final Runnable progressTick = new PlayerTickRunnable(this, 0);
 
     /**
-     * With a non-empty ref list the size is the sum of each ref's sequenceId clamped at zero,
+     * With a non-empty ref list the size is the sum of each ref's sizeBytes clamped at zero,
      * where null refs add nothing; for example values 100, -5 and a null give 100. With null or
      * empty refs it falls back to riffInfo(streamUrl).startMs.
      */
     private long sourceSize(ArrayList<ChatTarget2> refs, String streamUrl) {
         if (refs != null && !refs.isEmpty()) {
             long total = 0L;
-            for (ChatTarget2 ref : refs) total += ref == null ? 0L : Math.max(0L, ref.sequenceId);
+            for (ChatTarget2 ref : refs) total += ref == null ? 0L : Math.max(0L, ref.sizeBytes);
             return total;
         }
         return riffInfo(streamUrl).startMs;
@@ -8610,7 +8610,7 @@ public class PlayerActivity extends Activity {
     private long telegramRefsSize(ArrayList<ChatTarget2> refs) {
         if (refs == null) return 0L;
         long out = 0L;
-        for (ChatTarget2 r : refs) if (r != null) out += Math.max(0L, r.sequenceId);
+        for (ChatTarget2 r : refs) if (r != null) out += Math.max(0L, r.sizeBytes);
         return out;
     }
 

@@ -24,8 +24,8 @@ public abstract class RawReferenceResolver {
         }
         // At most two sources: primary and origin. addSource drops invalid pairs and repeats.
         ArrayList attempts = new ArrayList(2);
-        addSource(attempts, t.parseChatIdRef(), t.parseNumericId(), "primary");
-        addSource(attempts, t.parseFallbackId(), t.parseTopicId(), "origin");
+        addSource(attempts, t.parseChatIdRef(), t.parseMessageId(), "primary");
+        addSource(attempts, t.parseOriginPeerId(), t.parseOriginMessageId(), "origin");
         // Both sources were invalid or absent, so there is nothing to query.
         if (attempts.isEmpty()) {
             throw new IllegalArgumentException("RAW_REFERENCE_SOURCE_MISSING");
@@ -133,7 +133,7 @@ public abstract class RawReferenceResolver {
             if (knownSize <= 0) {
                 knownSize = file.size;
                 if (knownSize <= 0) knownSize = file.expectedSize;
-                if (knownSize <= 0) knownSize = Math.max(0, t.sequenceId);
+                if (knownSize <= 0) knownSize = Math.max(0, t.sizeBytes);
             }
             if (knownSize <= 0) throw new IllegalStateException("RAW_REFERENCE_SIZE_UNKNOWN");
             // Example: offset 1000 and size 500 give endExclusive 1500. Negative inputs or

@@ -27,14 +27,14 @@ public final class RemoteFileInfo {
             long refUpdatedAt) {
         this.partNumber = part;
         this.chatId = chat.parseChatIdRef();
-        this.messageId = chat.parseNumericId();
+        this.messageId = chat.parseMessageId();
         this.tdFileId = probe.fileId;
-        this.remoteFileId = chat.username == null ? "" : chat.username;
+        this.remoteFileId = chat.fileId == null ? "" : chat.fileId;
         // Negative sizes and timestamps are clamped to 0.
         this.size = Math.max(0L, length);
         // Non-empty chat values win, and probe values fill the gaps.
-        this.mimeType = !TextUtils.isEmpty(chat.handle) ? chat.handle : probe.label;
-        this.fileName = !TextUtils.isEmpty(chat.title) ? chat.title : probe.source;
+        this.mimeType = !TextUtils.isEmpty(chat.mimeType) ? chat.mimeType : probe.label;
+        this.fileName = !TextUtils.isEmpty(chat.fileName) ? chat.fileName : probe.source;
         this.documentId = docId;
         this.documentAccessHash = accessHash;
         // A null reference becomes an empty array. The clone keeps later changes to the caller's

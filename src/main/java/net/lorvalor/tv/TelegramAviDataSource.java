@@ -54,7 +54,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
             it = fileRefs.iterator();
             while (it.hasNext()) {
                 ChatTarget2 inputFileRef = (ChatTarget2) it.next();
-                if (!TextUtils.isEmpty(inputFileRef.title) && LocalStreamServer.isAviMedia("", inputFileRef.title)) {
+                if (!TextUtils.isEmpty(inputFileRef.fileName) && LocalStreamServer.isAviMedia("", inputFileRef.fileName)) {
                     return "video/x-msvideo";
                 }
             }
@@ -66,15 +66,15 @@ public final class TelegramAviDataSource extends StreamSession2 {
             it = fileRefs.iterator();
             while (it.hasNext()) {
                 ChatTarget2 inputFileRef2 = (ChatTarget2) it.next();
-                if (!TextUtils.isEmpty(inputFileRef2.handle)) {
-                    return inputFileRef2.handle;
+                if (!TextUtils.isEmpty(inputFileRef2.mimeType)) {
+                    return inputFileRef2.mimeType;
                 }
             }
             it = fileRefs.iterator();
             while (it.hasNext()) {
                 ChatTarget2 inputFileRef3 = (ChatTarget2) it.next();
-                if (!TextUtils.isEmpty(inputFileRef3.title)) {
-                    String guessed = LocalStreamServer.mimeTypeFor(inputFileRef3.title);
+                if (!TextUtils.isEmpty(inputFileRef3.fileName)) {
+                    String guessed = LocalStreamServer.mimeTypeFor(inputFileRef3.fileName);
                     if (!TextUtils.isEmpty(guessed)) {
                         return guessed;
                     }
@@ -88,7 +88,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
         long total = 0;
         if (fileRefs != null) {
             for (ChatTarget2 inputFileRef : fileRefs) {
-                total += Math.max(0, inputFileRef.sequenceId);
+                total += Math.max(0, inputFileRef.sizeBytes);
             }
         }
         return total;

@@ -115,9 +115,9 @@ public final class TelegramStreamDownloader {
                 if (ref == null) {
                     continue;
                 }
-                // sequenceId is used here as each part's size hint. Negative values count as 0,
+                // sizeBytes is used here as each part's size hint. Negative values count as 0,
                 // and the sum saturates at Long.MAX_VALUE instead of wrapping.
-                long part = Math.max(0L, ref.sequenceId);
+                long part = Math.max(0L, ref.sizeBytes);
                 if (Long.MAX_VALUE - totalBytes < part) {
                     totalBytes = Long.MAX_VALUE;
                     break;
@@ -183,7 +183,7 @@ public final class TelegramStreamDownloader {
                 long resolvedBytes = 0L;
                 for (int i = 0; i < refs.size(); i++) {
                     ChatTarget2 ref = refs.get(i);
-                    long refSize = ref == null ? 0L : Math.max(0L, ref.sequenceId);
+                    long refSize = ref == null ? 0L : Math.max(0L, ref.sizeBytes);
                     try {
                         StreamBlock block = RawReferenceResolver.resolveReference(this.context, session, ref, i, resolvedBytes,
                                 false, seen);
@@ -243,15 +243,15 @@ public final class TelegramStreamDownloader {
             ProbeResult handle = session.resolveFile(ref);
             // Uses the larger of the hint and the TDLib-reported size. A part with no known size
             // fails the whole constructor.
-            long size = Math.max(ref.sequenceId, handle.sizeBytes);
+            long size = Math.max(ref.sizeBytes, handle.sizeBytes);
             if (size <= 0L) {
-                throw new IllegalStateException("Dimensione file Telegram sconosciuta per " + ref.title);
+                throw new IllegalStateException("Dimensione file Telegram sconosciuta per " + ref.fileName);
             }
             StreamBlock raw = rawRefs.get(i);
             RemoteFileInfo remote;
             if (raw != null) {
                 long rawSize = size > 0L ? size : raw.readOffset;
-                String refGeneration = ref.tag == null ? "" : ref.tag;
+                String refGeneration = ref.mtprotoChannelAccessHash == null ? "" : ref.mtprotoChannelAccessHash;
                 if (!TextUtils.isEmpty(refGeneration)) {
                     try {
                         Long.parseLong(refGeneration);
@@ -264,8 +264,8 @@ public final class TelegramStreamDownloader {
                 }
                 // A zero value in the resolved block falls back to the ids parsed from the
                 // reference.
-                long rawChatId = raw.start != 0L ? raw.start : ref.parseFallbackId();
-                long rawMessageId = raw.end != 0L ? raw.end : ref.parseTopicId();
+                long rawChatId = raw.start != 0L ? raw.start : ref.parseOriginPeerId();
+                long rawMessageId = raw.end != 0L ? raw.end : ref.parseOriginMessageId();
                 long rawDocumentId = raw.total;
                 long rawAccessHash = raw.size;
                 byte[] rawFileReference = raw.data;
@@ -293,8 +293,8 @@ public final class TelegramStreamDownloader {
                 // Unresolved parts get an empty file reference and zero document id, access hash
                 // and DC id.
                 byte[] emptyFileReference = new byte[0];
-                long chatId = ref.parseFallbackId();
-                long messageId = ref.parseTopicId();
+                long chatId = ref.parseOriginPeerId();
+                long messageId = ref.parseOriginMessageId();
                 remote = new RemoteFileInfo(
                         i,
                         ref,
@@ -317,20 +317,20 @@ public final class TelegramStreamDownloader {
             // File name and MIME come from the first part that provides them, preferring the
             // reference over the TDLib handle.
             if (TextUtils.isEmpty(firstTitle)) {
-                firstTitle = ref.title != null && !ref.title.isEmpty() ? ref.title : handle.source;
+                firstTitle = ref.fileName != null && !ref.fileName.isEmpty() ? ref.fileName : handle.source;
             }
             if (TextUtils.isEmpty(firstMime)) {
-                firstMime = ref.handle != null && !ref.handle.isEmpty() ? ref.handle : handle.label;
+                firstMime = ref.mimeType != null && !ref.mimeType.isEmpty() ? ref.mimeType : handle.label;
             }
             MediaDatabaseUtils.logInfoAndReport(this.context, "LORVALOR_TDLIB", "tdlib_file_resolved",
                     "part=" + i
                             + " tdFileId=" + handle.fileId
-                            + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(ref.username)
+                            + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(ref.fileId)
                             + " chat_id=" + ref.parseChatIdRef()
                             + " message_id=" + ref.numericRef
                             + " size=" + size
-                            + " mime=" + (TextUtils.isEmpty(ref.handle) ? handle.label : ref.handle)
-                            + " file=" + (!TextUtils.isEmpty(ref.title) ? ref.title : handle.source)
+                            + " mime=" + (TextUtils.isEmpty(ref.mimeType) ? handle.label : ref.mimeType)
+                            + " file=" + (!TextUtils.isEmpty(ref.fileName) ? ref.fileName : handle.source)
                             + " resolveMs=" + (System.currentTimeMillis() - start)
                             + " rawMtproto=" + remote.describe());
         }
@@ -672,7 +672,7 @@ public final class TelegramStreamDownloader {
                                         + " urgent=" + urgent
                                         + " part=" + part.index
                                         + " tdFileId=" + part.handle.fileId
-                                        + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.username)
+                                        + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.fileId)
                                         + " absoluteOffset=" + cursor
                                         + " localOffset=" + localOffset
                                         + " requestedBytes=" + requestedChunk, exception);
@@ -717,7 +717,7 @@ public final class TelegramStreamDownloader {
                                     + " prefetch=" + isPrefetch
                                     + " part=" + part.index
                                     + " tdFileId=" + part.handle.fileId
-                                    + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.username)
+                                    + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.fileId)
                                     + " absoluteOffset=" + (cursor - copied)
                                     + " localOffset=" + localOffset
                                     + " requestedBytes=" + requestedChunk

@@ -410,7 +410,7 @@ public abstract class TvStreamingSupport {
         if (workers <= 0) {
             long estimatedBytes = 0L;
             for (ChatTarget2 file : files) {
-                estimatedBytes += file == null ? 0L : Math.max(0L, file.sequenceId);
+                estimatedBytes += file == null ? 0L : Math.max(0L, file.sizeBytes);
             }
 
             if (estimatedBytes > 0L && estimatedBytes <= 4L * 1000L * 1000L * 1000L) {
