@@ -311,13 +311,13 @@ public final class RawMtprotoBackend implements ReadableSource {
                         StreamBlock refreshed = RawReferenceResolver.refreshReference(appContext, part.partNumber, part);
                         if (refreshed != null) {
                             refreshHandle = NativeRawMtprotoBridge.openFile(
-                                    refreshed.total,
-                                    refreshed.size,
-                                    refreshed.data,
-                                    refreshed.state,
-                                    refreshed.readOffset,
-                                    refreshed.start,
-                                    refreshed.end
+                                    refreshed.documentId,
+                                    refreshed.accessHash,
+                                    refreshed.fileReference,
+                                    refreshed.dcId,
+                                    refreshed.sizeBytes,
+                                    refreshed.chatId,
+                                    refreshed.messageId
                             );
                             // The part now maps to the new handle, so later reads use it without
                             // going through the refresh path.
@@ -333,8 +333,8 @@ public final class RawMtprotoBackend implements ReadableSource {
                                 refreshStates.put(refreshKey, new TimeoutToken(Math.max(0L, refreshHandle)));
                                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_generation_changed",
                                         "partIndex=" + part.partNumber + " tdFileId=" + part.tdFileId
-                                                + " dcId=" + refreshed.state + " size=" + refreshed.readOffset
-                                                + " fileReferenceLength=" + refreshed.data.length
+                                                + " dcId=" + refreshed.dcId + " size=" + refreshed.sizeBytes
+                                                + " fileReferenceLength=" + refreshed.fileReference.length
                                                 + " generation=2");
                             } else {
                                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_refresh_failed",

@@ -146,9 +146,9 @@ public abstract class RawReferenceResolver {
                     reference.accessHash, reference.fileReference, reference.dcId, knownSize, offset, endExclusive, 1);
             MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_resolve_ok",
                     Strings.TextFormat.formatPartArgs(partIndex, "partIndex=", " sourceType=").append(sourceInfo.label)
-                    .append(" tdFileId=").append(block.flags).append(" dcId=").append(block.state)
-                    .append(" size=").append(block.readOffset).append(" fileReferenceLength=").append(block.data.length)
-                    .append(" generation=").append(block.length).append(" elapsedMs=").append(System.currentTimeMillis() - startedAt).toString());
+                    .append(" tdFileId=").append(block.tdFileId).append(" dcId=").append(block.dcId)
+                    .append(" size=").append(block.sizeBytes).append(" fileReferenceLength=").append(block.fileReference.length)
+                    .append(" generation=").append(block.generation).append(" elapsedMs=").append(System.currentTimeMillis() - startedAt).toString());
             return block;
         }
         // Every candidate failed to return a Message, or there were no candidates.
@@ -226,13 +226,13 @@ public abstract class RawReferenceResolver {
             }
             // Same block with its last field raised by one, which the log reports as the
             // generation.
-            refreshed = new StreamBlock(refreshed.index, refreshed.start, refreshed.end, refreshed.flags,
-                    refreshed.total, refreshed.size, refreshed.data, refreshed.state, refreshed.readOffset,
-                    refreshed.minOffset, refreshed.maxOffset, refreshed.length + 1);
+            refreshed = new StreamBlock(refreshed.index, refreshed.chatId, refreshed.messageId, refreshed.tdFileId,
+                    refreshed.documentId, refreshed.accessHash, refreshed.fileReference, refreshed.dcId, refreshed.sizeBytes,
+                    refreshed.startOffset, refreshed.endOffset, refreshed.generation + 1);
             MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_refresh_ok",
-                    "partIndex=" + partIndex + " tdFileId=" + refreshed.flags + " dcId=" + refreshed.state
-                    + " size=" + refreshed.readOffset + " fileReferenceLength=" + refreshed.data.length
-                    + " generation=" + refreshed.length + " elapsedMs=" + (System.currentTimeMillis() - startedAt));
+                    "partIndex=" + partIndex + " tdFileId=" + refreshed.tdFileId + " dcId=" + refreshed.dcId
+                    + " size=" + refreshed.sizeBytes + " fileReferenceLength=" + refreshed.fileReference.length
+                    + " generation=" + refreshed.generation + " elapsedMs=" + (System.currentTimeMillis() - startedAt));
             return refreshed;
         } catch (Exception e) {
             MediaDatabaseUtils.logWarnAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_refresh_failed",

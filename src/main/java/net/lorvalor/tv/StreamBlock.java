@@ -1,54 +1,55 @@
 package net.lorvalor.tv;
 
 /**
- * Immutable block description whose constructor normalizes out-of-range values.
+ * The raw MTProto document reference of one part, as RawReferenceResolver resolves it; the
+ * constructor normalizes out-of-range values.
  */
 public final class StreamBlock {
     public final int index;
 
-    public final long start;
+    public final long chatId;
 
-    public final long end;
+    public final long messageId;
 
-    public final int flags;
+    public final int tdFileId;
 
-    public final long total;
+    public final long documentId;
 
-    public final long size;
+    public final long accessHash;
 
-    public final byte[] data;
+    public final byte[] fileReference;
 
-    public final int state;
+    public final int dcId;
 
-    public final long readOffset;
+    public final long sizeBytes;
 
-    public final long minOffset;
+    public final long startOffset;
 
-    public final long maxOffset;
+    public final long endOffset;
 
-    public final long length;
+    public final long generation;
 
-    public StreamBlock(int index, long start, long end, int flags,
-            long total, long size, byte[] data,
-            int state, long readOffset, long minOffset,
-            long maxOffset, long length) {
+    public StreamBlock(int index, long chatId, long messageId, int tdFileId,
+            long documentId, long accessHash, byte[] fileReference,
+            int dcId, long sizeBytes, long startOffset,
+            long endOffset, long generation) {
         this.index = index;
-        this.start = start;
-        this.end = end;
-        // Negative flags become 0.
-        this.flags = Math.max(0, flags);
-        this.total = total;
-        this.size = size;
+        this.chatId = chatId;
+        this.messageId = messageId;
+        // A negative file id becomes 0.
+        this.tdFileId = Math.max(0, tdFileId);
+        this.documentId = documentId;
+        this.accessHash = accessHash;
         // A copy keeps later changes to the caller's array out of this block. Null becomes an
         // empty array.
-        this.data = data == null ? new byte[0] : data.clone();
-        this.state = state;
-        this.readOffset = Math.max(0L, readOffset);
-        this.minOffset = Math.max(0L, minOffset);
-        // maxOffset is clamped against the already clamped minOffset. For example, min -5 and max
-        // -1 both become 0.
-        this.maxOffset = Math.max(this.minOffset, maxOffset);
-        // length is at least 1, so a zero or negative length becomes 1.
-        this.length = Math.max(1L, length);
+        this.fileReference = fileReference == null ? new byte[0] : fileReference.clone();
+        this.dcId = dcId;
+        this.sizeBytes = Math.max(0L, sizeBytes);
+        this.startOffset = Math.max(0L, startOffset);
+        // endOffset is clamped against the already clamped startOffset. For example, start -5 and
+        // end -1 both become 0.
+        this.endOffset = Math.max(this.startOffset, endOffset);
+        // The generation is at least 1, so a zero or negative one becomes 1.
+        this.generation = Math.max(1L, generation);
     }
 }

@@ -191,7 +191,7 @@ public final class TelegramStreamDownloader {
                         // resolvedBytes is the absolute start passed to the next part. A failed
                         // part still advances it by its size hint, so later parts keep their
                         // offsets.
-                        resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, block.readOffset);
+                        resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, block.sizeBytes);
                     } catch (Exception e) {
                         resolvedBytes = RawReferenceResolver.addClamped(resolvedBytes, refSize);
                         MediaDatabaseUtils.logWarnAndReport(this.context, "LORVALOR_DOWNLOADER", "raw_ref_resolve_failed",
@@ -250,7 +250,7 @@ public final class TelegramStreamDownloader {
             StreamBlock raw = rawRefs.get(i);
             RemoteFileInfo remote;
             if (raw != null) {
-                long rawSize = size > 0L ? size : raw.readOffset;
+                long rawSize = size > 0L ? size : raw.sizeBytes;
                 String refGeneration = ref.mtprotoChannelAccessHash == null ? "" : ref.mtprotoChannelAccessHash;
                 if (!TextUtils.isEmpty(refGeneration)) {
                     try {
@@ -264,12 +264,12 @@ public final class TelegramStreamDownloader {
                 }
                 // A zero value in the resolved block falls back to the ids parsed from the
                 // reference.
-                long rawChatId = raw.start != 0L ? raw.start : ref.parseOriginPeerId();
-                long rawMessageId = raw.end != 0L ? raw.end : ref.parseOriginMessageId();
-                long rawDocumentId = raw.total;
-                long rawAccessHash = raw.size;
-                byte[] rawFileReference = raw.data;
-                int rawDcId = raw.state;
+                long rawChatId = raw.chatId != 0L ? raw.chatId : ref.parseOriginPeerId();
+                long rawMessageId = raw.messageId != 0L ? raw.messageId : ref.parseOriginMessageId();
+                long rawDocumentId = raw.documentId;
+                long rawAccessHash = raw.accessHash;
+                byte[] rawFileReference = raw.fileReference;
+                int rawDcId = raw.dcId;
                 remote = new RemoteFileInfo(
                         i,
                         ref,
@@ -288,7 +288,7 @@ public final class TelegramStreamDownloader {
                                 + " dcId=" + remote.dcId
                                 + " size=" + remote.size
                                 + " fileReferenceLength=" + remote.fileReference.length
-                                + " generation=" + raw.length);
+                                + " generation=" + raw.generation);
             } else {
                 // Unresolved parts get an empty file reference and zero document id, access hash
                 // and DC id.
