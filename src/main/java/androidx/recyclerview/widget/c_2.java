@@ -106,10 +106,10 @@ public final class c_2 {
      */
     public static CachedFileRecord p(JSONObject tokenJson) throws JSONException {
         CachedFileRecord token = new CachedFileRecord();
-        token.remoteId = tokenJson.getString("access_token");
-        token.mimeType = tokenJson.optString("refresh_token");
+        token.accessToken = tokenJson.getString("access_token");
+        token.refreshToken = tokenJson.optString("refresh_token");
         long createdAt = tokenJson.optLong("created_at", System.currentTimeMillis() / 1000L);
-        token.updatedAt = (createdAt + tokenJson.optLong("expires_in", 0L)) * 1000L;
+        token.expiresAtMs = (createdAt + tokenJson.optLong("expires_in", 0L)) * 1000L;
         return token;
     }
 

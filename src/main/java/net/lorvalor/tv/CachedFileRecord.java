@@ -1,10 +1,11 @@
 package net.lorvalor.tv;
 
 /**
- * A plain mutable holder with no validation. Fields stay null or 0 until they are assigned.
+ * A Trakt OAuth token: a plain mutable holder with no validation. Fields stay null or 0 until
+ * they are assigned.
  */
 public final class CachedFileRecord {
-    public String remoteId;
-    public String mimeType;
-    public long updatedAt;
+    public String accessToken;
+    public String refreshToken;
+    public long expiresAtMs;
 }

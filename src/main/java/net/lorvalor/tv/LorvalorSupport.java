@@ -1038,8 +1038,8 @@ public abstract class LorvalorSupport {
                     result.username = cursor.getString(0) == null ? "" : cursor.getString(0);
                     result.displayName = cursor.getString(1) == null ? "" : cursor.getString(1);
                     cursor.getString(2);
-                    result.playable = cursor.getInt(3) == 1;
-                    result.album = cursor.getString(4) == null ? "" : cursor.getString(4);
+                    result.connected = cursor.getInt(3) == 1;
+                    result.accessTokenCipher = cursor.getString(4) == null ? "" : cursor.getString(4);
                     result.refreshCipher = cursor.getString(5) == null ? "" : cursor.getString(5);
                     result.expiresAtMs = cursor.getLong(6);
                     result.lastSyncMs = cursor.getLong(7);

@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
         MediaEntry artist = null;
         try {
             for (UserEntry library : activity.repository.getLibraries()) {
-                if (!"music".equals(library.lastName)) continue;
+                if (!"music".equals(library.type)) continue;
                 artist = activity.repository.findArtistByName(library.id, name);
                 if (artist != null) break;
             }
@@ -1240,8 +1240,8 @@ public class MainActivity extends Activity {
         ArrayList<MediaEntry> channels = new ArrayList<>();
         try {
             for (UserEntry library : activity.repository.getLibraries()) {
-                channels.add(new MediaEntry(library.id, library.id, "library", library.firstName, libraryKindLabel(library.lastName), 0,
-                        "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0, 0.0, 0, 0, "", "", library.firstName, library.lastName, false, 0L, 0L));
+                channels.add(new MediaEntry(library.id, library.id, "library", library.name, libraryKindLabel(library.type), 0,
+                        "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0, 0.0, 0, 0, "", "", library.name, library.type, false, 0L, 0L));
             }
         } catch (Exception e) {
             Log.w("LorvalorTV", "libraries read failed", e);
@@ -6562,8 +6562,8 @@ public class MainActivity extends Activity {
 
     /** A library as an entry, as the home's library cards are built. */
     static MediaEntry libraryEntry(UserEntry library) {
-        return new MediaEntry(library.id, library.id, "library", library.firstName, library.lastName, 0, "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0,
-                0.0, 0, 0, "", "", library.firstName, library.lastName, false, 0L, 0L);
+        return new MediaEntry(library.id, library.id, "library", library.name, library.type, 0, "", "", "", "", "", "", "", 0L, "", "", "", "", 0.0, 0,
+                0.0, 0, 0, "", "", library.name, library.type, false, 0L, 0L);
     }
 
     /** On a background thread: the page of the library for the current filters, and its genres. */
@@ -6577,7 +6577,7 @@ public class MainActivity extends Activity {
                 if (candidate.id == libraryId) library = candidate;
             }
             MediaEntry source = libraryEntry(library);
-            if ("music".equals(library.lastName)) {
+            if ("music".equals(library.type)) {
                 items = new ListLoadTask(activity, source, 0, 4).run();
                 for (Object genre : new ItemListDispatch(activity, source, 25).run()) genres.add(((MediaEntry) genre).title);
             } else {
@@ -6727,7 +6727,7 @@ public class MainActivity extends Activity {
         int count = libraryState.items.size();
         String filters = (TextUtils.isEmpty(mainActivity.currentGenreFilter) ? "" : " · " + mainActivity.currentGenreFilter)
                 + (TextUtils.isEmpty(mainActivity.currentLetterFilter) ? "" : " · lettera " + mainActivity.currentLetterFilter);
-        bindUserList(mainActivity, libraryState.items, libraryState.library.firstName,
+        bindUserList(mainActivity, libraryState.items, libraryState.library.name,
                 (count == 0 ? "Nessun titolo" : count + (count == 1 ? " titolo" : " titoli")) + filters, libraryState.library);
     }
 
@@ -6738,7 +6738,7 @@ public class MainActivity extends Activity {
     static void bindUserList(MainActivity mainActivity, List<MediaEntry> list, String string, String string2, UserEntry userEntry) {
         if (mainActivity.currentSurface != SURFACE_LIBRARY && mainActivity.currentSurface != SURFACE_SEARCH) return;
         new MainStringRunnable(mainActivity, string, 4).run();
-        mainActivity.libraryLabel.setText(userEntry == null || userEntry.username.isEmpty() ? string2 : string2 + " · bot @" + userEntry.username);
+        mainActivity.libraryLabel.setText(userEntry == null || userEntry.botUsername.isEmpty() ? string2 : string2 + " · bot @" + userEntry.botUsername);
         mainActivity.libraryAdapter.setItems(list);
         int position = mainActivity.restoringLibraryPosition ? Math.min(mainActivity.libraryPosition, list.size() - 1) : 0;
         mainActivity.restoringLibraryPosition = false;
@@ -6932,7 +6932,7 @@ public class MainActivity extends Activity {
                 if (generation != activity.searchGeneration) return;
                 boolean library = activity.currentSurface == SURFACE_LIBRARY && activity.currentLibrary != null;
                 int count = found.size();
-                bindUserList(activity, found, library ? activity.currentLibrary.firstName : "Cerca",
+                bindUserList(activity, found, library ? activity.currentLibrary.name : "Cerca",
                         count == 0 ? "Nessun risultato per \"" + query + "\"." : count + (count == 1 ? " risultato" : " risultati") + " per \"" + query + "\"",
                         library ? activity.currentLibrary : null);
             });
@@ -6943,7 +6943,7 @@ public class MainActivity extends Activity {
     static List loadSearchResults(MainActivity activity) {
         String query = activity.searchQuery;
         UserEntry library = activity.currentSurface == SURFACE_LIBRARY ? activity.currentLibrary : null;
-        if (library != null && "music".equals(library.lastName)) return rowsOf(() -> activity.repository.searchLibrary(200, library.id, query));
+        if (library != null && "music".equals(library.type)) return rowsOf(() -> activity.repository.searchLibrary(200, library.id, query));
         if (library != null) return rowsOf(() -> activity.repository.searchVideos(library.id, query));
         return rowsOf(() -> activity.repository.search(120, query));
     }
@@ -6985,7 +6985,7 @@ public class MainActivity extends Activity {
         layout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         input.addTextChangedListener(new SearchTextWatcher(activity, 0));
         addButton(activity, layout, "Chiudi la ricerca", new MainLayoutClickDispatcher(activity, scrollView, textView, button, layout, viewArr, viewArr2, 2));
-        showPanel(activity, PANEL_SEARCH, "Cerca in " + (activity.currentLibrary == null ? "libreria" : activity.currentLibrary.firstName),
+        showPanel(activity, PANEL_SEARCH, "Cerca in " + (activity.currentLibrary == null ? "libreria" : activity.currentLibrary.name),
                 scrollView, textView, button, viewArr, viewArr2);
         input.requestFocus();
         activity.main.post(new ActivityState(activity, input, 27));
@@ -8545,7 +8545,7 @@ public class MainActivity extends Activity {
         try {
             LibraryRepository repository = new LibraryRepository(activity);
             for (UserEntry library : repository.getLibraries()) {
-                if (!"music".equals(library.lastName)) continue;
+                if (!"music".equals(library.type)) continue;
                 for (MediaEntry album : repository.getLibraryItems(Integer.MAX_VALUE, library.id)) {
                     list.addAll(repository.getAlbumTracks(album.rowId));
                 }
@@ -9951,7 +9951,7 @@ public class MainActivity extends Activity {
 
     /** UiTaskRunnable 7: the library of an entry read: the library's menu. */
     static void onUserEntryLoaded(MainActivity mainActivity, MediaEntry mediaEntry, UserEntry userEntry) {
-        showUserEntryMenu(mainActivity, userEntry, mediaEntry.displayTitle() + " · " + userEntry.firstName);
+        showUserEntryMenu(mainActivity, userEntry, mediaEntry.displayTitle() + " · " + userEntry.name);
     }
 
     /**
@@ -9962,8 +9962,8 @@ public class MainActivity extends Activity {
     static void showUserEntryMenu(MainActivity activity, UserEntry library, String title) {
         ArrayList<String> labels = new ArrayList<>(Arrays.asList("Apri la libreria", "Titoli", "File su Telegram", "In corso e visti", "Generi", "Tutte le librerie"));
         ArrayList<ListProvider> lists = libraryLists(activity, library, labels);
-        if ("music".equals(library.lastName)) labels.add("Importa playlist da un link Telegram");
-        if (!library.username.isEmpty()) labels.add("Aggiorna dal bot @" + library.username);
+        if ("music".equals(library.type)) labels.add("Importa playlist da un link Telegram");
+        if (!library.botUsername.isEmpty()) labels.add("Aggiorna dal bot @" + library.botUsername);
         new AlertDialog.Builder(activity).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
             if (which == 0) {
                 activity.loadMedia(library.id, true);
@@ -9978,7 +9978,7 @@ public class MainActivity extends Activity {
             } else if (labels.get(which).startsWith("Importa")) {
                 promptPlaylistImport(activity, library);
             } else {
-                new DialogActionRunner(activity, library, library.username, 1).run();
+                new DialogActionRunner(activity, library, library.botUsername, 1).run();
             }
         }).show();
     }
@@ -9991,12 +9991,12 @@ public class MainActivity extends Activity {
     static ArrayList<ListProvider> libraryLists(MainActivity activity, UserEntry library, ArrayList<String> labels) {
         MediaEntry source = libraryEntry(library);
         ArrayList<ListProvider> lists = new ArrayList<>();
-        if ("music".equals(library.lastName)) {
+        if ("music".equals(library.type)) {
             lists.addAll(Arrays.asList(new ItemListDispatch(activity, source, 23), new ItemListDispatch(activity, source, 24),
                     new ItemListDispatch(activity, source, 27), new ItemListDispatch(activity, source, 7)));
             labels.addAll(Arrays.asList("Artisti", "Album", "Playlist", "Brani a caso"));
         } else {
-            if ("series".equals(library.lastName)) {
+            if ("series".equals(library.type)) {
                 lists.add(new ItemListDispatch(activity, source, 22));
                 labels.add("Serie");
             }
@@ -10011,7 +10011,7 @@ public class MainActivity extends Activity {
 
     /** One list of entries (list) on the user-lists surface under source's name; one opens as from the home (MainListTask 0). */
     static void loadListOf(MainActivity activity, UserEntry source, String name, ListProvider list) {
-        beginUserLists(activity, source.firstName + " · " + name);
+        beginUserLists(activity, source.name + " · " + name);
         activity.userListLabel.setText("Carico...");
         new Thread(() -> activity.main.post(new MainListTask(activity, source, list.run(), 0)), "lorvalor-user-list").start();
     }
@@ -10053,8 +10053,8 @@ public class MainActivity extends Activity {
         mainActivity.userListLabel.setText(list.isEmpty() ? "Nessuna libreria nel catalogo." : list.size() + (list.size() == 1 ? " libreria" : " librerie"));
         for (Object item : list) {
             UserEntry library = (UserEntry) item;
-            String line = library.firstName + " · " + libraryKindLabel(library.lastName) + (library.username.isEmpty() ? "" : " · bot @" + library.username);
-            Button row = addButton(mainActivity, mainActivity.rowsColumn, line, view -> showUserEntryMenu(mainActivity, library, library.firstName));
+            String line = library.name + " · " + libraryKindLabel(library.type) + (library.botUsername.isEmpty() ? "" : " · bot @" + library.botUsername);
+            Button row = addButton(mainActivity, mainActivity.rowsColumn, line, view -> showUserEntryMenu(mainActivity, library, library.name));
             mainActivity.userListLines.add(line);
             if (userEntry != null && userEntry.id == library.id) row.requestFocus();
         }
@@ -10062,7 +10062,7 @@ public class MainActivity extends Activity {
 
     /** A list of the library, read off the UI thread (ListTaskSupplier kind) and shown by MainListTask (1 for the files). */
     static void loadUserList(MainActivity activity, UserEntry library, int kind, String name) {
-        beginUserLists(activity, library.firstName + " · " + name);
+        beginUserLists(activity, library.name + " · " + name);
         activity.userListLabel.setText("Carico...");
         new Thread(() -> {
             List items = new ListTaskSupplier(activity, library, kind).run();
@@ -10099,7 +10099,7 @@ public class MainActivity extends Activity {
 
     /** A list read for the library shown now: its count on the label. */
     static boolean showingUserList(MainActivity activity, UserEntry source, List items) {
-        if (activity.currentSurface != SURFACE_USER_LISTS || !activity.userListTitle.startsWith(source.firstName + " · ")) return false;
+        if (activity.currentSurface != SURFACE_USER_LISTS || !activity.userListTitle.startsWith(source.name + " · ")) return false;
         activity.userListLabel.setText(items.isEmpty() ? "Nessun elemento." : items.size() + (items.size() == 1 ? " elemento" : " elementi"));
         return true;
     }
@@ -10134,10 +10134,10 @@ public class MainActivity extends Activity {
             ArrayList<String> genres = libraryGenreNames(activity, library.id);
             activity.main.post(() -> {
                 if (genres.isEmpty()) {
-                    Toast.makeText(activity, "Nessun genere in " + library.firstName + ".", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Nessun genere in " + library.name + ".", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new AlertDialog.Builder(activity).setTitle("Generi di " + library.firstName).setItems(genres.toArray(new String[0]),
+                new AlertDialog.Builder(activity).setTitle("Generi di " + library.name).setItems(genres.toArray(new String[0]),
                         (dialog, which) -> new DialogActionRunner(activity, library, genres.get(which), 0).run()).show();
             });
         }, "lorvalor-library-genres").start();
@@ -10153,7 +10153,7 @@ public class MainActivity extends Activity {
      * looked up and handleTdRequestResult imports the packages not imported yet.
      */
     static void handleUserEntryUpdate(MainActivity activity, UserEntry target, String name) {
-        activity.statusLine.setText("Aggiorno " + target.firstName + " da @" + name + "...");
+        activity.statusLine.setText("Aggiorno " + target.name + " da @" + name + "...");
         AppSession.INSTANCE.sendRequest(new TdApi.SearchPublicChat(name)).whenComplete(new RequestCallback(0, null, name, activity));
     }
 
@@ -10226,7 +10226,7 @@ public class MainActivity extends Activity {
         LinearLayout form = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
         EditText link = telegramField(activity, form, "Link Telegram, es. https://t.me/...", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText name = telegramField(activity, form, "Nome della playlist", InputType.TYPE_CLASS_TEXT);
-        new AlertDialog.Builder(activity).setTitle("Importa playlist in " + library.firstName).setView(form)
+        new AlertDialog.Builder(activity).setTitle("Importa playlist in " + library.name).setView(form)
                 .setPositiveButton("Importa", (dialog, which) -> importPlaylistLink(activity, library, link.getText().toString().trim(), name.getText().toString().trim()))
                 .setNegativeButton("Annulla", null)
                 .show();
@@ -10253,7 +10253,7 @@ public class MainActivity extends Activity {
                 }
                 long length = 0L;
                 for (MediaEntry track : tracks) length += MusicPlaybackService.durationMsFor(track);
-                MediaItem2 item = new MediaItem2(existing, length, link, name, library.firstName, true);
+                MediaItem2 item = new MediaItem2(existing, length, link, name, library.name, true);
                 activity.main.post(() -> offerPlaylistImport(activity, item, tracks));
             } catch (Exception e) {
                 LorvalorSupport.appendDebugLog(activity, "playlist_import_failed", AppSession.statusText(e), e);

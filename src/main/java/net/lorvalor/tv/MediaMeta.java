@@ -1,6 +1,7 @@
 /*
- * An immutable media metadata holder. Negative times become 0, and every text field is trimmed
- * with its leading @ signs removed.
+ * How a library bot delivers an entry: the bot, the source item and library ids, the /file
+ * command and how the match was made. Negative ids become 0, and every text field is trimmed with
+ * its leading @ signs removed.
  */
 package net.lorvalor.tv;
 
@@ -8,22 +9,22 @@ public final class MediaMeta {
 
     public static final MediaMeta EMPTY = new MediaMeta("", 0L, 0L, "", "");
 
-    public final long startMs;
+    public final long sourceItemId;
 
-    public final long durationMs;
+    public final long libraryId;
 
-    public final String title;
+    public final String botUsername;
 
-    public final String originalTitle;
+    public final String botCommand;
 
-    public final String subtitle;
+    public final String matchSource;
 
-    public MediaMeta(String str, long start, long duration, String str2, String str3) {
-        this.startMs = Math.max(0L, start);
-        this.durationMs = Math.max(0L, duration);
-        this.title = stripLeadingAt(str);
-        this.originalTitle = stripLeadingAt(str2);
-        this.subtitle = stripLeadingAt(str3);
+    public MediaMeta(String botUsername, long sourceItemId, long libraryId, String botCommand, String matchSource) {
+        this.sourceItemId = Math.max(0L, sourceItemId);
+        this.libraryId = Math.max(0L, libraryId);
+        this.botUsername = stripLeadingAt(botUsername);
+        this.botCommand = stripLeadingAt(botCommand);
+        this.matchSource = stripLeadingAt(matchSource);
     }
 
     public static String stripLeadingAt(String str) {

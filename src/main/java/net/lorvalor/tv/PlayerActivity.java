@@ -4636,7 +4636,7 @@ public class PlayerActivity extends Activity {
         progressHandler.removeCallbacks(overlayTask);
         MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_channel_access_check_timeout",
                 new StringBuilder("refs=").append(refs == null ? 0 : refs.size()).append(" mediaId=").append(mediaId)
-                .append(" timeoutMs=3500 bot=@").append(cleanBotUsername(bot == null ? "" : bot.title)).toString(),
+                .append(" timeoutMs=3500 bot=@").append(cleanBotUsername(bot == null ? "" : bot.botUsername)).toString(),
                 null);
         MediaDatabaseUtils.logInfo(this, "LORVALOR_PLAYER", "player_channel_access_check_timeout_direct",
                 new StringBuilder("refs=").append(refs != null ? refs.size() : 0).append(" mediaId=").append(mediaId)
@@ -6414,19 +6414,19 @@ public class PlayerActivity extends Activity {
         if (access == null) {
             access = MediaMeta.EMPTY;
         }
-        String botUsername = cleanBotUsername(access.title);
+        String botUsername = cleanBotUsername(access.botUsername);
         if (TextUtils.isEmpty(botUsername)) {
             showOverlay("Bot Librerie non configurato per questa sorgente.");
             return;
         }
-        long resolvedItemId = access.startMs;
+        long resolvedItemId = access.sourceItemId;
         // A missing or non-positive itemId falls back to mediaId, and a negative mediaId becomes
         // 0, which yields no fallback command.
         long itemId = resolvedItemId <= 0L ? Math.max(0L, mediaId) : resolvedItemId;
         String fallbackCommand = itemId > 0L ? "/file tditem:" + itemId : "";
         // The command stored in the access wins. Without one, itemId 42 yields "/file tditem:42",
         // and itemId 0 yields an empty command and the error overlay.
-        String command = firstNonEmpty(access.originalTitle, fallbackCommand);
+        String command = firstNonEmpty(access.botCommand, fallbackCommand);
         if (TextUtils.isEmpty(command)) {
             showOverlay("Non riesco a costruire il comando per il Bot Librerie.\nAggiorna il DB media con associazioni libreria/bot.");
             return;
@@ -6649,11 +6649,11 @@ public class PlayerActivity extends Activity {
                         "mediaId=" + mediaId + " refs=" + (refs == null ? 0 : refs.size()) + " reason=null_access");
                 return MediaMeta.EMPTY;
             }
-            String command = access.originalTitle;
-            String botUsername = access.title;
-            String accessSource = access.subtitle;
-            long libraryId = access.durationMs;
-            long itemId = access.startMs;
+            String command = access.botCommand;
+            String botUsername = access.botUsername;
+            String accessSource = access.matchSource;
+            long libraryId = access.libraryId;
+            long itemId = access.sourceItemId;
             // A non-empty bot name is logged as resolved, but the access is returned either way,
             // and requestLibraryBotAndPlay rejects an empty name itself.
             if (!botUsername.isEmpty()) {
@@ -7562,7 +7562,7 @@ public class PlayerActivity extends Activity {
       // check. An empty cleaned name ends with an overlay. A bot already accepted on this device
       // skips the dialog and requests the stream at once.
       MediaMeta meta = resolvedMeta == null ? MediaMeta.EMPTY : resolvedMeta;
-      final String bot = cleanBotUsername(meta.title);
+      final String bot = cleanBotUsername(meta.botUsername);
       if (TextUtils.isEmpty(bot)) {
         showOverlay("Stream diretto non disponibile e Bot Librerie non configurato.");
         return;
@@ -7585,7 +7585,7 @@ public class PlayerActivity extends Activity {
       LorvalorSupport.appendDebugLog(
         this,
         "player_library_bot_required",
-        "mediaId=" + mediaId + " bot=@" + bot + " command=" + safe(meta.originalTitle) + " resolvedItem=" + meta.startMs + " library=" + meta.durationMs + " missingCount=" + (missingChecked == null ? 0 : missingChecked.size()) + " error=" + safe(error == null ? "" : error.getMessage()),
+        "mediaId=" + mediaId + " bot=@" + bot + " command=" + safe(meta.botCommand) + " resolvedItem=" + meta.sourceItemId + " library=" + meta.libraryId + " missingCount=" + (missingChecked == null ? 0 : missingChecked.size()) + " error=" + safe(error == null ? "" : error.getMessage()),
         null
       );
       try {
@@ -8363,7 +8363,7 @@ public class PlayerActivity extends Activity {
         MediaMeta botMeta = resolveLibraryBotAccess(refs);
         // The library bot route is taken only when refs exist and the bot metadata has a non-empty
         // title; otherwise the source is opened directly.
-        if (!refs.isEmpty() && !botMeta.title.isEmpty()) {
+        if (!refs.isEmpty() && !botMeta.botUsername.isEmpty()) {
             verifyTelegramAccessThenOpen(refs, streamUrl, title, messageId, botMeta);
         } else {
             openPlaybackSource(refs, streamUrl, title, messageId, "Apertura stream locale ExoPlayer...");
@@ -9125,8 +9125,8 @@ public class PlayerActivity extends Activity {
                 "player_channel_access_check_start",
                 "refs=" + (refs == null ? 0 : refs.size())
                 + " mediaId=" + mediaId
-                + " bot=@" + cleanBotUsername(item == null ? "" : item.title)
-                + " command=" + safe(item == null ? "" : item.originalTitle));
+                + " bot=@" + cleanBotUsername(item == null ? "" : item.botUsername)
+                + " command=" + safe(item == null ? "" : item.botCommand));
 
         // Controllo di accesso al canale in background, con un timeout di 700ms
         // sul thread principale e un thread watchdog separato.

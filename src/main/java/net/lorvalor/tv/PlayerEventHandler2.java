@@ -118,7 +118,7 @@ public final class PlayerEventHandler2 implements Player.Listener {
             MediaMeta library = activity.resolveLibraryBotAccess(episodes);
             // The dialog needs a non-empty library title, no bot fallback already started, and at
             // least one episode. Otherwise control falls through to final failure handling.
-            if (!library.title.isEmpty() && !activity.botFallbackStarted && !episodes.isEmpty()) {
+            if (!library.botUsername.isEmpty() && !activity.botFallbackStarted && !episodes.isEmpty()) {
                 activity.showLibraryBotRequiredDialog(library, episodes, chatId, fileId, null, error);
                 return;
             }

@@ -3,15 +3,15 @@ package net.lorvalor.tv;
 public final class QuotaLimits {
     public boolean unlimited;
 
-    public int first;
+    public int collectionLimit;
 
-    public int second;
+    public int listLimit;
 
-    public int third;
+    public int itemsPerListLimit;
 
-    public int fourth;
+    public int watchlistLimit;
 
-    public int fifth;
+    public int favoritesLimit;
 
     /**
      * Positive values print as numbers. Zero or negative prints "illimitato" when unlimited and

@@ -101,7 +101,7 @@ public final class TraktSyncManager {
             limits.unlimited = account != null && account.optBoolean("vip", false);
             JSONObject rawLimits = settings.optJSONObject("limits");
             if (rawLimits != null) {
-                limits.first = readItemCount(rawLimits.optJSONObject("collection"));
+                limits.collectionLimit = readItemCount(rawLimits.optJSONObject("collection"));
                 JSONObject listLimit = rawLimits.optJSONObject("list");
                 int lists = 0;
                 if (listLimit != null) {
@@ -111,26 +111,26 @@ public final class TraktSyncManager {
                     if (lists <= 0) lists = listLimit.optInt("lists", 0);
                     lists = Math.max(0, lists);
                 }
-                limits.second = lists;
-                limits.third = readItemCount(rawLimits.optJSONObject("list"));
-                limits.fourth = readItemCount(rawLimits.optJSONObject("watchlist"));
-                limits.fifth = readItemCount(rawLimits.optJSONObject("favorites"));
+                limits.listLimit = lists;
+                limits.itemsPerListLimit = readItemCount(rawLimits.optJSONObject("list"));
+                limits.watchlistLimit = readItemCount(rawLimits.optJSONObject("watchlist"));
+                limits.favoritesLimit = readItemCount(rawLimits.optJSONObject("favorites"));
             }
-            String limitMessage = "Limiti Trakt rilevati: Collection=" + limits.format(limits.first) + ", liste=" + limits.format(limits.second)
-                    + ", elementi per lista=" + limits.format(limits.third) + (limits.unlimited ? " (VIP)." : ".");
-            Log.i("LorvalorTraktSync", "trakt_limits collection=" + limits.first + " list_count=" + limits.second + " list_items=" + limits.third + " vip=" + limits.unlimited);
-            LorvalorSupport.saveAccountLimits(context, limits.unlimited, limits.first, limits.second, limits.third, limits.fourth, limits.fifth, "");
+            String limitMessage = "Limiti Trakt rilevati: Collection=" + limits.format(limits.collectionLimit) + ", liste=" + limits.format(limits.listLimit)
+                    + ", elementi per lista=" + limits.format(limits.itemsPerListLimit) + (limits.unlimited ? " (VIP)." : ".");
+            Log.i("LorvalorTraktSync", "trakt_limits collection=" + limits.collectionLimit + " list_count=" + limits.listLimit + " list_items=" + limits.itemsPerListLimit + " vip=" + limits.unlimited);
+            LorvalorSupport.saveAccountLimits(context, limits.unlimited, limits.collectionLimit, limits.listLimit, limits.itemsPerListLimit, limits.watchlistLimit, limits.favoritesLimit, "");
             if (listener != null) listener.onMessage(limitMessage);
         } catch (Exception e) {
             Log.w("LorvalorTraktSync", "Limiti Trakt non leggibili: continuo in modalita conservativa", e);
             // Se esiste gia' una misurazione valida, non sostituirla con i valori conservativi.
-            limits.first = 500;
-            limits.second = 5;
-            limits.third = 500;
+            limits.collectionLimit = 500;
+            limits.listLimit = 5;
+            limits.itemsPerListLimit = 500;
             // The fallback values are saved only when no measurement was ever stored (detectedAt 0
             // or less). A real earlier reading is kept over these defaults.
-            if (LorvalorSupport.loadAccountLimits(context).detectedAt <= 0L) LorvalorSupport.saveAccountLimits(context, false, limits.first, limits.second, limits.third,
-                    limits.fourth, limits.fifth, errorMessage(e));
+            if (LorvalorSupport.loadAccountLimits(context).detectedAt <= 0L) LorvalorSupport.saveAccountLimits(context, false, limits.collectionLimit, limits.listLimit, limits.itemsPerListLimit,
+                    limits.watchlistLimit, limits.favoritesLimit, errorMessage(e));
             if (listener != null) listener.onMessage("Non riesco a leggere i limiti Trakt: uso una modalita conservativa per evitare blocchi.");
         }
         return limits;
@@ -197,11 +197,11 @@ public final class TraktSyncManager {
         }
         // An account counts as connected only if its stored token can still be decrypted on this
         // device.
-        status.linked = account.playable;
+        status.linked = account.connected;
         if (status.linked) {
             // Verifica che il token salvato sia ancora decifrabile su questo dispositivo.
             try {
-                TvStreamingSupport.decryptToken(account.album);
+                TvStreamingSupport.decryptToken(account.accessTokenCipher);
             } catch (Exception e) {
                 status.linked = false;
                 status.message = "Token Trakt non leggibile su questo dispositivo: ricollega l'account.";
@@ -495,7 +495,7 @@ public final class TraktSyncManager {
                 Cursor total = db.rawQuery("SELECT COUNT(*) FROM (SELECT DISTINCT i.type, COALESCE(e.provider_id,'') FROM media_items i JOIN media_external_ids e ON e.item_id=i.id AND e.provider='tmdb' WHERE i.type IN ('movie','series') AND COALESCE(e.provider_id,'')<>'')", null);
                 try { if (total.moveToFirst()) totalItems = Math.max(0, total.getInt(0)); } finally { total.close(); }
             } catch (Exception ignored) {}
-            int collectionLimit = clampLimit(q.first, totalItems);
+            int collectionLimit = clampLimit(q.collectionLimit, totalItems);
             // Items beyond the cap are only reported. A limit of 500 with 1200 items leaves 700
             // items local only.
             overLimitExcluded = Math.max(0, totalItems - collectionLimit);
@@ -608,7 +608,7 @@ public final class TraktSyncManager {
         // with a limit of 500 give 500 + 300 = 800.
         for (LibraryInfo library : libraries) {
             int rawCount = Math.max(0, library.count);
-            int limitedCount = clampLimit(q.third, rawCount);
+            int limitedCount = clampLimit(q.itemsPerListLimit, rawCount);
             totalRawItems += rawCount;
             totalLimitedItems += limitedCount;
             totalOverLimitItems += Math.max(0, rawCount - limitedCount);
@@ -628,7 +628,7 @@ public final class TraktSyncManager {
 
         JSONArray existingLists = api.g("/users/me/lists", accessToken);
         // Liste ancora creabili sull'account; senza limite noto non c'e' tetto.
-        int remainingLists = q.second <= 0 ? Integer.MAX_VALUE : Math.max(0, q.second - existingLists.length());
+        int remainingLists = q.listLimit <= 0 ? Integer.MAX_VALUE : Math.max(0, q.listLimit - existingLists.length());
         int exportedLists = 0;
         int skippedLists = 0;
         int exportedItems = 0;
@@ -644,7 +644,7 @@ public final class TraktSyncManager {
             // Its capped count is still added, so the bar reaches the total.
             if (TextUtils.isEmpty(found.clientId) && remainingLists == 0) {
                 skippedLists++;
-                exportedItems += clampLimit(q.third, Math.max(0, library.count));
+                exportedItems += clampLimit(q.itemsPerListLimit, Math.max(0, library.count));
                 String skipped = "Limite liste Trakt raggiunto: non posso creare \"" + library.displayTitle() + "\".";
                 LorvalorSupport.saveLibraryList(context, library.libraryId, "", "", library.displayTitle(), 0, skipped);
                 if (listener != null) listener.onMessage(skipped);
@@ -691,7 +691,7 @@ public final class TraktSyncManager {
                 try {
                     JSONArray listMovies = new JSONArray();
                     JSONArray listShows = new JSONArray();
-                    int itemsPerListLimit = clampLimit(q.third, library.count);
+                    int itemsPerListLimit = clampLimit(q.itemsPerListLimit, library.count);
                     int overLimitForList = Math.max(0, library.count - itemsPerListLimit);
                     if (overLimitForList > 0 && listener != null) {
                         listener.onMessage("La lista " + library.displayTitle() + " supera il limite Trakt: esporto "
@@ -746,7 +746,7 @@ public final class TraktSyncManager {
             }
             // Adds the capped library count instead of the number actually exported, so the
             // overall bar stays in step with totalLimitedItems.
-            exportedItems += clampLimit(q.third, Math.max(0, library.count));
+            exportedItems += clampLimit(q.itemsPerListLimit, Math.max(0, library.count));
             exportedLists++;
             // Stores both ids for the library: the trakt id or slug, and the slug.
             LorvalorSupport.saveLibraryList(context, library.libraryId, list.clientId, list.clientSecret, library.displayTitle(), exported, "");
@@ -1021,7 +1021,7 @@ public final class TraktSyncManager {
                     while (progress.moveToNext()) {
                         IndexedTitle ref = LibraryRepository.findEpisodeRef(catalogDb, progress.getLong(0), progress.getLong(1), progress.getLong(2), progress.getLong(3));
                         if (ref == null) continue;
-                        String key = ref.startTime + "|" + ref.title;
+                        String key = ref.libraryId + "|" + ref.seriesKey;
                         if (!affectedSeries.containsKey(key)) affectedSeries.put(key, ref);
                     }
                 } finally { progress.close(); }
@@ -1038,9 +1038,9 @@ public final class TraktSyncManager {
                     // al progresso locale della stessa serie.
                     media.beginTransaction();
                     for (IndexedTitle series : affectedSeries.values()) {
-                        long libraryId = series.startTime;
-                        int seasonNumber = series.index;
-                        String seriesKey = series.title;
+                        long libraryId = series.libraryId;
+                        int seasonNumber = series.seasonNumber;
+                        String seriesKey = series.seriesKey;
                         // Selects episodes at or after the progressed one. For progress on S2E5,
                         // this is S2E5 and later plus every episode of S3 onward.
                         Cursor stale = catalogDb.rawQuery("SELECT id FROM media_items WHERE library_id=? "
@@ -1048,7 +1048,7 @@ public final class TraktSyncManager {
                                 + "AND (COALESCE(season_number,0)>? OR (COALESCE(season_number,0)=? AND COALESCE(episode_number,0)>=?)) "
                                 + "ORDER BY COALESCE(season_number,0), COALESCE(episode_number,0), id",
                                 new String[]{String.valueOf(libraryId), seriesKey,
-                                        String.valueOf(seasonNumber), String.valueOf(seasonNumber), String.valueOf(series.count)});
+                                        String.valueOf(seasonNumber), String.valueOf(seasonNumber), String.valueOf(series.episodeNumber)});
                         try {
                             while (stale.moveToNext()) {
                                 long episodeId = stale.getLong(0);
@@ -1063,7 +1063,7 @@ public final class TraktSyncManager {
                             }
                         } finally { stale.close(); }
                         // The series row itself is unmarked under the same conditions.
-                        long showId = LibraryRepository.findSeriesId(series.startTime, catalogDb, seriesKey);
+                        long showId = LibraryRepository.findSeriesId(series.libraryId, catalogDb, seriesKey);
                         if (showId > 0L) {
                             media.update("media_watch_state", unwatched,
                                     "item_id=? AND COALESCE(profile,'default')='default' AND watched=1 AND COALESCE(source,'')='trakt' AND COALESCE(manual_priority,0)=0",
@@ -1282,16 +1282,16 @@ public final class TraktSyncManager {
      * across reconnects.
      */
     public final void saveAccount(c_2 api, CachedFileRecord token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, TraktApiException, JSONException {
-        JSONObject settings = api.l("GET", "/users/settings", null, token.remoteId, true);
+        JSONObject settings = api.l("GET", "/users/settings", null, token.accessToken, true);
         JSONObject user = settings.optJSONObject("user");
         String username = user == null ? "" : user.optString("username");
         String name = user == null ? "" : orDefault(user.optString("name"), username);
         JSONObject images = user == null ? null : user.optJSONObject("images");
         JSONObject avatar = images == null ? null : images.optJSONObject("avatar");
         String avatarUrl = avatar == null ? "" : avatar.optString("full");
-        String accessToken = token.remoteId;
-        String refreshToken = token.mimeType;
-        long expiresAt = token.updatedAt;
+        String accessToken = token.accessToken;
+        String refreshToken = token.refreshToken;
+        long expiresAt = token.expiresAtMs;
         long now = System.currentTimeMillis();
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
@@ -1327,11 +1327,11 @@ public final class TraktSyncManager {
      */
     public final String refreshAccessToken(c_2 api, boolean forceRefresh) throws Exception {
         UserAccount account = LorvalorSupport.loadAccount(context);
-        if (!account.playable) throw new Exception("Account Trakt non collegato.");
+        if (!account.connected) throw new Exception("Account Trakt non collegato.");
         String accessToken;
         String refreshToken;
         try {
-            accessToken = TvStreamingSupport.decryptToken(account.album);
+            accessToken = TvStreamingSupport.decryptToken(account.accessTokenCipher);
             refreshToken = TvStreamingSupport.decryptToken(account.refreshCipher);
         } catch (Exception e) {
             // Tokens that cannot be decrypted wipe the stored account, and the user must
@@ -1350,9 +1350,9 @@ public final class TraktSyncManager {
         body.put("redirect_uri", "urn:ietf:wg:oauth:2.0:oob");
         body.put("grant_type", "refresh_token");
         CachedFileRecord refreshed = c_2.p(api.l("POST", "/oauth/token", body, "", false));
-        accessToken = refreshed.remoteId;
-        refreshToken = refreshed.mimeType;
-        long expiresAt = refreshed.updatedAt;
+        accessToken = refreshed.accessToken;
+        refreshToken = refreshed.refreshToken;
+        long expiresAt = refreshed.expiresAtMs;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             LorvalorSupport.ensureSchema(db);
@@ -1368,7 +1368,7 @@ public final class TraktSyncManager {
         } finally {
             db.close();
         }
-        return refreshed.remoteId;
+        return refreshed.accessToken;
     }
 
     public final void pollDeviceAuth(c_2 api, DeviceCodeInfo info, AuthListener listener, boolean sleepBeforePoll) throws Exception {
@@ -1457,7 +1457,7 @@ public final class TraktSyncManager {
 
     public final boolean isConnected() {
         try {
-            return LorvalorSupport.loadAccount(context).playable;
+            return LorvalorSupport.loadAccount(context).connected;
         } catch (Exception ignored) {
             return false;
         }

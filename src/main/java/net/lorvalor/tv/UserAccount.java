@@ -7,8 +7,8 @@ package net.lorvalor.tv;
 public final class UserAccount {
     public String username = "";
     public String displayName = "";
-    public boolean playable;
-    public String album = "";
+    public boolean connected;
+    public String accessTokenCipher = "";
     public String refreshCipher = "";
     public long expiresAtMs;
     public long lastSyncMs;

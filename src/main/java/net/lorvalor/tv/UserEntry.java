@@ -2,21 +2,21 @@ package net.lorvalor.tv;
 
 public final class UserEntry {
     public final long id;
-    public final String firstName;
-    public final String lastName;
-    public final String phone;
-    public final String username;
+    public final String name;
+    public final String type;
+    public final String sourceType;
+    public final String botUsername;
 
-    public UserEntry(long id, String firstName, String lastName, String phone, String username) {
+    public UserEntry(long id, String name, String type, String sourceType, String botUsername) {
         this.id = id;
-        this.firstName = firstName == null ? "" : firstName;
-        this.lastName = lastName == null ? "" : lastName;
-        this.phone = phone == null ? "" : phone;
-        this.username = username == null ? "" : username.replace("@", "").trim();
+        this.name = name == null ? "" : name;
+        this.type = type == null ? "" : type;
+        this.sourceType = sourceType == null ? "" : sourceType;
+        this.botUsername = botUsername == null ? "" : botUsername.replace("@", "").trim();
     }
 
     @Override
     public final String toString() {
-        return firstName + " (" + lastName + ")";
+        return name + " (" + type + ")";
     }
 }
