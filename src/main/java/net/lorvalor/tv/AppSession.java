@@ -3047,7 +3047,7 @@ public final class AppSession {
         }
 
         long knownSize = Math.max(0L, resolved.sizeBytes);
-        callback.onResult(0, "Avvio download " + resolved.source);
+        callback.onResult(0, "Avvio download " + resolved.fileName);
         sendRequest(new TdApi.DownloadFile(resolved.fileId, 32, 0L, 0L, false))
                 .get(45L, TimeUnit.SECONDS);
 

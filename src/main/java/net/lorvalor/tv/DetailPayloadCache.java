@@ -155,10 +155,10 @@ public final class DetailPayloadCache {
         for (int i = 0; i < Math.min(people.size(), 32); i++) {
             StringQuad person = people.get(i);
             JSONObject item = new JSONObject();
-            item.put("name", person.first);
-            item.put("role_type", person.second);
-            item.put("role_name", person.third);
-            item.put("profile_url", person.fourth);
+            item.put("name", person.name);
+            item.put("role_type", person.roleType);
+            item.put("role_name", person.roleName);
+            item.put("profile_url", person.profileUrl);
             array.put(item);
         }
         return array;

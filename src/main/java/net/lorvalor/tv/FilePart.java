@@ -7,15 +7,15 @@ package net.lorvalor.tv;
 public final class FilePart {
     public final int index;
     public final ChatTarget2 ref;
-    public final ProbeResult handle;
+    public final ProbeResult tdFile;
     public final RemoteFileInfo remote;
     public final long start;
     public final long length;
 
-    public FilePart(int index, ChatTarget2 ref, ProbeResult handle, RemoteFileInfo remote, long start, long length) {
+    public FilePart(int index, ChatTarget2 ref, ProbeResult tdFile, RemoteFileInfo remote, long start, long length) {
         this.index = index;
         this.ref = ref;
-        this.handle = handle;
+        this.tdFile = tdFile;
         this.remote = remote;
         this.start = start;
         this.length = length;

@@ -4586,9 +4586,9 @@ public class MainActivity extends Activity {
         ArrayList<String> fileIds = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> mimes = new ArrayList<>();
-        long[] sizes = new long[group.items.size()];
+        long[] sizes = new long[group.parts.size()];
         for (int i = 0; i < sizes.length; i++) {
-            ChatTarget2 part = (ChatTarget2) group.items.get(i);
+            ChatTarget2 part = (ChatTarget2) group.parts.get(i);
             channels.add(part.chatRef);
             messages.add(part.numericRef);
             fileIds.add(part.fileId);
@@ -4603,7 +4603,7 @@ public class MainActivity extends Activity {
         intent.putExtra("channel_id", channels.get(0));
         intent.putExtra("message_id", messages.get(0));
         intent.putExtra("file_id", fileIds.get(0));
-        intent.putExtra("media_duration_ms", group.lengthMs);
+        intent.putExtra("media_duration_ms", group.durationMs);
         intent.putExtra("external_telegram_download_link", true);
         intent.putStringArrayListExtra("part_channels", channels);
         intent.putStringArrayListExtra("part_messages", messages);
@@ -10273,7 +10273,7 @@ public class MainActivity extends Activity {
         if (db == null) return new ArrayList<>();
         try {
             for (Object choice : selection.items) {
-                for (Object file : ((MediaGroup) choice).items) {
+                for (Object file : ((MediaGroup) choice).parts) {
                     ChatTarget2 part = (ChatTarget2) file;
                     String chat = part.chatRef.replace("chat:", "");
                     if (chat.matches("[0-9]{8,}")) chat = "-100" + chat;

@@ -6,21 +6,21 @@ import java.util.ArrayList;
 
 public final class MediaGroup {
         public final String title;
-        public final ArrayList items;
-        public final long offsetMs;
-        public final long lengthMs;
-        public final boolean shuffled;
-        public final boolean repeat;
+        public final ArrayList parts;
+        public final long sizeBytes;
+        public final long durationMs;
+        public final boolean multipart;
+        public final boolean containsTarget;
 
         /**
-         * items is stored as given and may be null. Negative offset and length are clamped to 0.
+         * parts is stored as given and may be null. Negative size and duration are clamped to 0.
          */
-        public MediaGroup(String title, ArrayList items, long offsetMs, long lengthMs, boolean shuffled, boolean repeat) {
+        public MediaGroup(String title, ArrayList parts, long sizeBytes, long durationMs, boolean multipart, boolean containsTarget) {
             this.title = TextUtils.isEmpty(title) ? "File Telegram" : title;
-            this.items = items;
-            this.offsetMs = Math.max(0L, offsetMs);
-            this.lengthMs = Math.max(0L, lengthMs);
-            this.shuffled = shuffled;
-            this.repeat = repeat;
+            this.parts = parts;
+            this.sizeBytes = Math.max(0L, sizeBytes);
+            this.durationMs = Math.max(0L, durationMs);
+            this.multipart = multipart;
+            this.containsTarget = containsTarget;
         }
     }

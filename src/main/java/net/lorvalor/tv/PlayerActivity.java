@@ -3245,7 +3245,7 @@ public class PlayerActivity extends Activity {
     }
 
     private boolean isAviHeader(String sourceUrl) {
-        return riffInfo(sourceUrl).active;
+        return riffInfo(sourceUrl).isAvi;
     }
 
     /**
@@ -4909,9 +4909,9 @@ public class PlayerActivity extends Activity {
         PlaybackWindow info = riffInfo(url);
         // Uses riffInfo's startMs as the total file size and endMs as the end of the first RIFF
         // chunk. The header counts only if it is active and both values are positive.
-        if (info.active && info.startMs > 0L && info.endMs > 0L) {
-            long fileSize = info.startMs;
-            long firstRiffEnd = info.endMs;
+        if (info.isAvi && info.fileLength > 0L && info.riffLength > 0L) {
+            long fileSize = info.fileLength;
+            long firstRiffEnd = info.riffLength;
             // More than 16 bytes past the first chunk means further data follows. For example, a
             // total of 2000000 with the first chunk ending at 1000000 counts as OpenDML, while a
             // total of 1000010 does not.
@@ -5917,15 +5917,15 @@ public class PlayerActivity extends Activity {
             intent.putExtra("title", currentCastTitle);
             intent.putExtra("stream_url", "");
             intent.putExtra("media_type", currentCastMime.startsWith("audio/") ? "external_telegram_audio" : "external_telegram_video");
-            intent.putExtra("channel_id", externalDownload.source);
+            intent.putExtra("channel_id", externalDownload.channel);
             // The message id comes from the first part only, or is empty when there are no parts
             // or the first is null.
-            intent.putExtra("message_id", !externalDownload.headers.isEmpty() && externalDownload.headers.get(0) != null ? ((ChatTarget2) externalDownload.headers.get(0)).numericRef : "");
+            intent.putExtra("message_id", !externalDownload.refs.isEmpty() && externalDownload.refs.get(0) != null ? ((ChatTarget2) externalDownload.refs.get(0)).numericRef : "");
             intent.putExtra("file_id", "");
             intent.putExtra("external_telegram_download_link", true);
-            putTelegramRefs(intent, externalDownload.headers);
-            LorvalorSupport.appendDebugLog(this, "external_telegram_download_link", "uri=" + safeUrl(target.toString()) + " channel=" + safe(externalDownload.source) + " parts=" + externalDownload.headers.size() + " mime=" + safe(currentCastMime) + " title=" + safeTitle(currentCastTitle), null);
-            MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_PLAYER", "external_telegram_download_link", "channel=" + MediaDatabaseUtils.sanitizeLogText(externalDownload.source) + " parts=" + externalDownload.headers.size() + " mime=" + MediaDatabaseUtils.sanitizeLogText(currentCastMime) + " title=" + safeTitle(currentCastTitle));
+            putTelegramRefs(intent, externalDownload.refs);
+            LorvalorSupport.appendDebugLog(this, "external_telegram_download_link", "uri=" + safeUrl(target.toString()) + " channel=" + safe(externalDownload.channel) + " parts=" + externalDownload.refs.size() + " mime=" + safe(currentCastMime) + " title=" + safeTitle(currentCastTitle), null);
+            MediaDatabaseUtils.logInfoAndReport(this, "LORVALOR_PLAYER", "external_telegram_download_link", "channel=" + MediaDatabaseUtils.sanitizeLogText(externalDownload.channel) + " parts=" + externalDownload.refs.size() + " mime=" + MediaDatabaseUtils.sanitizeLogText(currentCastMime) + " title=" + safeTitle(currentCastTitle));
             return;
         }
         // Plain external URI: the mime falls back to the URI's guess and finally to video/mp4, and
@@ -8057,7 +8057,7 @@ public class PlayerActivity extends Activity {
             for (ChatTarget2 ref : refs) total += ref == null ? 0L : Math.max(0L, ref.sizeBytes);
             return total;
         }
-        return riffInfo(streamUrl).startMs;
+        return riffInfo(streamUrl).fileLength;
     }
 
     /**

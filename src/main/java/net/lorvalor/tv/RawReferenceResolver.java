@@ -38,7 +38,7 @@ public abstract class RawReferenceResolver {
             } catch (Exception e) {
                 last = e;
                 MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_resolve_source_failed",
-                        Strings.TextFormat.formatPartArgs(partIndex, "partIndex=", " sourceType=").append(selected.label)
+                        Strings.TextFormat.formatPartArgs(partIndex, "partIndex=", " sourceType=").append(selected.sourceType)
                         .append(" reasonCode=").append(errorCode(last))
                         .append(" detail=").append(MediaDatabaseUtils.sanitizeLogText(errorMessage(last))).toString());
             }
@@ -55,9 +55,9 @@ public abstract class RawReferenceResolver {
                                                 long offset, boolean forceRefresh, HashSet scopedSources,
                                                 TrackRange sourceInfo)
             throws InterruptedException, ExecutionException, TimeoutException {
-        long sourceChatId = sourceInfo.start;
+        long sourceChatId = sourceInfo.chatId;
         ArrayList candidates = new ArrayList(2);
-        long rawMessageId = sourceInfo.end;
+        long rawMessageId = sourceInfo.messageId;
         if (rawMessageId > 0) {
             // Oltre all'id ricevuto prova anche quello moltiplicato o diviso per 2^20.
             long derived = 0;
@@ -109,14 +109,14 @@ public abstract class RawReferenceResolver {
             // here; later candidates are not tried.
             if (file == null || file.id <= 0) throw new IllegalStateException("MESSAGE_CONTENT_WITHOUT_MAIN_FILE");
             // The key is chat:message:file, e.g. "-100:42:7". It identifies one file across parts.
-            String sourceKey = sourceInfo.start + ":" + message.id + ":" + file.id;
+            String sourceKey = sourceInfo.chatId + ":" + message.id + ":" + file.id;
             // Within one scope, the same file may back only one part.
             if (scopedSources != null && scopedSources.contains(sourceKey)) {
                 throw new IllegalStateException("RAW_REFERENCE_DUPLICATE_SOURCE");
             }
             long startedAt = System.currentTimeMillis();
             Object resultObject = session.sendRequest(new TdApi.GetLorvalorRawMtprotoDocumentReference(
-                    file.id, forceRefresh, sourceInfo.start, message.id)).get(20, TimeUnit.SECONDS);
+                    file.id, forceRefresh, sourceInfo.chatId, message.id)).get(20, TimeUnit.SECONDS);
             if (!(resultObject instanceof TdApi.LorvalorRawMtprotoDocumentReference)) {
                 throw new IllegalStateException("RAW_REFERENCE_UNEXPECTED_TDLIB_RESPONSE");
             }
@@ -142,10 +142,10 @@ public abstract class RawReferenceResolver {
             // The key is recorded only after every check has passed, so a failed attempt does not
             // block a retry.
             if (scopedSources != null) scopedSources.add(sourceKey);
-            StreamBlock block = new StreamBlock(partIndex, sourceInfo.start, message.id, file.id, reference.documentId,
+            StreamBlock block = new StreamBlock(partIndex, sourceInfo.chatId, message.id, file.id, reference.documentId,
                     reference.accessHash, reference.fileReference, reference.dcId, knownSize, offset, endExclusive, 1);
             MediaDatabaseUtils.logInfoAndReport(appContext, "LORVALOR_DOWNLOADER", "raw_ref_resolve_ok",
-                    Strings.TextFormat.formatPartArgs(partIndex, "partIndex=", " sourceType=").append(sourceInfo.label)
+                    Strings.TextFormat.formatPartArgs(partIndex, "partIndex=", " sourceType=").append(sourceInfo.sourceType)
                     .append(" tdFileId=").append(block.tdFileId).append(" dcId=").append(block.dcId)
                     .append(" size=").append(block.sizeBytes).append(" fileReferenceLength=").append(block.fileReference.length)
                     .append(" generation=").append(block.generation).append(" elapsedMs=").append(System.currentTimeMillis() - startedAt).toString());
@@ -163,7 +163,7 @@ public abstract class RawReferenceResolver {
         if (chatId == 0 || messageId <= 0) return;
         for (Object item : items) {
             TrackRange current = (TrackRange) item;
-            if (current.start == chatId && current.end == messageId) return;
+            if (current.chatId == chatId && current.messageId == messageId) return;
         }
         items.add(new TrackRange(chatId, messageId, label));
     }

@@ -33,8 +33,8 @@ public final class RemoteFileInfo {
         // Negative sizes and timestamps are clamped to 0.
         this.size = Math.max(0L, length);
         // Non-empty chat values win, and probe values fill the gaps.
-        this.mimeType = !TextUtils.isEmpty(chat.mimeType) ? chat.mimeType : probe.label;
-        this.fileName = !TextUtils.isEmpty(chat.fileName) ? chat.fileName : probe.source;
+        this.mimeType = !TextUtils.isEmpty(chat.mimeType) ? chat.mimeType : probe.mimeType;
+        this.fileName = !TextUtils.isEmpty(chat.fileName) ? chat.fileName : probe.fileName;
         this.documentId = docId;
         this.documentAccessHash = accessHash;
         // A null reference becomes an empty array. The clone keeps later changes to the caller's

@@ -513,7 +513,7 @@ public final class StreamScheduler implements PlaybackInfo {
 			FilePart targetPart = source.findPart(absoluteOffset);
 			int cancelledFiles = 0;
 			if (targetPart != null) {
-				int tdFileId = targetPart.handle.fileId;
+				int tdFileId = targetPart.tdFile.fileId;
 				if (tdFileId > 0) {
 					AppSession client = AppSession.instance;
 					if (client.downloadWindows.containsKey(tdFileId)) {
@@ -535,8 +535,8 @@ public final class StreamScheduler implements PlaybackInfo {
 			}
 			for (FilePart part : source.parts) {
 				if (part != null) {
-					int tdFileId = part.handle.fileId;
-					if (tdFileId > 0 && (targetPart == null || tdFileId != targetPart.handle.fileId)) {
+					int tdFileId = part.tdFile.fileId;
+					if (tdFileId > 0 && (targetPart == null || tdFileId != targetPart.tdFile.fileId)) {
 						AppSession client = AppSession.instance;
 						if (client.downloadWindows.containsKey(tdFileId)) {
 							client.cancelDownload(tdFileId);
@@ -547,16 +547,16 @@ public final class StreamScheduler implements PlaybackInfo {
 			}
 			long localOffset = targetPart == null ? -1L : Math.max(0L, absoluteOffset - targetPart.start);
 			if (targetPart != null) {
-				ProbeResult file = targetPart.handle;
+				ProbeResult file = targetPart.tdFile;
 				if (file.fileId > 0 && localOffset >= 0L) {
 					try {
 						AppSession.instance.primeBackgroundWindow(file, localOffset, "seek");
 					} catch (Exception e) {
-						MediaDatabaseUtils.logWarnAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_prime_tdl_failed", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + targetPart.index + " targetTdFileId=" + targetPart.handle.fileId + " localOffset=" + localOffset, e);
+						MediaDatabaseUtils.logWarnAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_prime_tdl_failed", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + targetPart.index + " targetTdFileId=" + targetPart.tdFile.fileId + " localOffset=" + localOffset, e);
 					}
 				}
 			}
-			MediaDatabaseUtils.logInfoAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_cancel_tdl_windows", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + (targetPart == null ? -1 : targetPart.index) + " targetTdFileId=" + (targetPart != null ? targetPart.handle.fileId : 0) + " targetLocalOffset=" + localOffset + " cancelledFiles=" + cancelledFiles + " parts=" + source.parts.size());
+			MediaDatabaseUtils.logInfoAndReport(source.context, "LORVALOR_DOWNLOADER", "mtproto_seek_cancel_tdl_windows", "mode=" + source.currentMode() + " absoluteOffset=" + absoluteOffset + " targetPart=" + (targetPart == null ? -1 : targetPart.index) + " targetTdFileId=" + (targetPart != null ? targetPart.tdFile.fileId : 0) + " targetLocalOffset=" + localOffset + " cancelledFiles=" + cancelledFiles + " parts=" + source.parts.size());
 		}
 		final long primeOffset = firstBlock;
 		long warmupBytes = seekWarmupBytes();

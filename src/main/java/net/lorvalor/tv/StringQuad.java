@@ -1,18 +1,19 @@
 package net.lorvalor.tv;
 
 public final class StringQuad {
-    public final String fourth;
-    public final String first;
-    public final String second;
-    public final String third;
+    public final String profileUrl;
+    public final String name;
+    public final String roleType;
+    public final String roleName;
 
     /**
-     * Null arguments become empty strings, so none of the four fields is ever null.
+     * A cast member: name, role type, role name and profile image. Null arguments become empty
+     * strings, so none of the four fields is ever null.
      */
-    public StringQuad(String first, String second, String third, String fourth) {
-        this.first = first == null ? "" : first;
-        this.second = second == null ? "" : second;
-        this.third = third == null ? "" : third;
-        this.fourth = fourth == null ? "" : fourth;
+    public StringQuad(String name, String roleType, String roleName, String profileUrl) {
+        this.name = name == null ? "" : name;
+        this.roleType = roleType == null ? "" : roleType;
+        this.roleName = roleName == null ? "" : roleName;
+        this.profileUrl = profileUrl == null ? "" : profileUrl;
     }
 }

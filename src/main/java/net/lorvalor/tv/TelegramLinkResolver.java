@@ -302,7 +302,7 @@ public final class TelegramLinkResolver {
         String mediaType;
         // Checked in this order: one part group first, then an album of the linked message, then
         // several choices, then a single file.
-        if (choices.size() == 1 && choices.get(0).shuffled) mediaType = "multipart";
+        if (choices.size() == 1 && choices.get(0).multipart) mediaType = "multipart";
         else if (targetMessage.mediaAlbumId != 0 && files.size() > 1) mediaType = "album";
         else if (choices.size() > 1) mediaType = "nearby_block";
         else mediaType = "single_file";
@@ -313,7 +313,7 @@ public final class TelegramLinkResolver {
 
         // Preselects the first choice whose repeat flag is set, or index 0 when none is.
         int selectedIndex = 0;
-        while (selectedIndex < choices.size() && !choices.get(selectedIndex).repeat) selectedIndex++;
+        while (selectedIndex < choices.size() && !choices.get(selectedIndex).containsTarget) selectedIndex++;
         if (selectedIndex >= choices.size()) selectedIndex = 0;
         return new Selection(choices, selectedIndex, mediaType);
     }

@@ -317,10 +317,10 @@ public final class TelegramStreamDownloader {
             // File name and MIME come from the first part that provides them, preferring the
             // reference over the TDLib handle.
             if (TextUtils.isEmpty(firstTitle)) {
-                firstTitle = ref.fileName != null && !ref.fileName.isEmpty() ? ref.fileName : handle.source;
+                firstTitle = ref.fileName != null && !ref.fileName.isEmpty() ? ref.fileName : handle.fileName;
             }
             if (TextUtils.isEmpty(firstMime)) {
-                firstMime = ref.mimeType != null && !ref.mimeType.isEmpty() ? ref.mimeType : handle.label;
+                firstMime = ref.mimeType != null && !ref.mimeType.isEmpty() ? ref.mimeType : handle.mimeType;
             }
             MediaDatabaseUtils.logInfoAndReport(this.context, "LORVALOR_TDLIB", "tdlib_file_resolved",
                     "part=" + i
@@ -329,8 +329,8 @@ public final class TelegramStreamDownloader {
                             + " chat_id=" + ref.parseChatIdRef()
                             + " message_id=" + ref.numericRef
                             + " size=" + size
-                            + " mime=" + (TextUtils.isEmpty(ref.mimeType) ? handle.label : ref.mimeType)
-                            + " file=" + (!TextUtils.isEmpty(ref.fileName) ? ref.fileName : handle.source)
+                            + " mime=" + (TextUtils.isEmpty(ref.mimeType) ? handle.mimeType : ref.mimeType)
+                            + " file=" + (!TextUtils.isEmpty(ref.fileName) ? ref.fileName : handle.fileName)
                             + " resolveMs=" + (System.currentTimeMillis() - start)
                             + " rawMtproto=" + remote.describe());
         }
@@ -438,10 +438,10 @@ public final class TelegramStreamDownloader {
         int cancelledParts = 0;
         for (FilePart part : parts) {
             // Handles with a non-positive TDLib index have no download to cancel.
-            if (part == null || part.handle == null || part.handle.fileId <= 0) {
+            if (part == null || part.tdFile == null || part.tdFile.fileId <= 0) {
                 continue;
             }
-            AppSession.INSTANCE.cancelDownload(part.handle.fileId);
+            AppSession.INSTANCE.cancelDownload(part.tdFile.fileId);
             cancelledParts++;
         }
         // shutdownNow interrupts running RAW sub-range tasks before the backend they use is
@@ -671,7 +671,7 @@ public final class TelegramStreamDownloader {
                                 "mode=" + currentMode()
                                         + " urgent=" + urgent
                                         + " part=" + part.index
-                                        + " tdFileId=" + part.handle.fileId
+                                        + " tdFileId=" + part.tdFile.fileId
                                         + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.fileId)
                                         + " absoluteOffset=" + cursor
                                         + " localOffset=" + localOffset
@@ -685,7 +685,7 @@ public final class TelegramStreamDownloader {
                     if (isPrefetch) {
                         MediaDatabaseUtils.logInfoAndReport(context, "LORVALOR_DOWNLOADER", "mtproto_prefetch_soft_miss",
                                 "mode=" + currentMode() + " part=" + part.index
-                                        + " tdFileId=" + part.handle.fileId
+                                        + " tdFileId=" + part.tdFile.fileId
                                         + " absoluteOffset=" + cursor
                                         + " localOffset=" + localOffset
                                         + " requestedBytes=" + requestedChunk
@@ -716,7 +716,7 @@ public final class TelegramStreamDownloader {
                                     + " urgent=" + urgent
                                     + " prefetch=" + isPrefetch
                                     + " part=" + part.index
-                                    + " tdFileId=" + part.handle.fileId
+                                    + " tdFileId=" + part.tdFile.fileId
                                     + " remote_file_id=" + MediaDatabaseUtils.abbreviateMiddle(part.ref.fileId)
                                     + " absoluteOffset=" + (cursor - copied)
                                     + " localOffset=" + localOffset
@@ -876,10 +876,10 @@ public final class TelegramStreamDownloader {
         byte[] result;
         try {
             result = urgent
-                    ? AppSession.INSTANCE.readUrgentRange(part.handle, localOffset, requestedChunk)
+                    ? AppSession.INSTANCE.readUrgentRange(part.tdFile, localOffset, requestedChunk)
                     : isPrefetch
-                            ? AppSession.INSTANCE.prefetchRange(part.handle, localOffset, requestedChunk)
-                            : AppSession.INSTANCE.readStreamRange(part.handle, localOffset, requestedChunk);
+                            ? AppSession.INSTANCE.prefetchRange(part.tdFile, localOffset, requestedChunk)
+                            : AppSession.INSTANCE.readStreamRange(part.tdFile, localOffset, requestedChunk);
             // Metrics are recorded only for reads that return.
             TvStreamingSupport.recordReadMetrics(context, "range-server-tdlib-fallback", currentMode(), result.length, SystemClock.elapsedRealtime() - startedMs);
         } finally {

@@ -3,18 +3,19 @@ package net.lorvalor.tv;
 import android.text.TextUtils;
 
 /**
- * Null or empty labels become "unknown". start and end are stored unchecked.
+ * A message to resolve a raw reference from: its chat and message ids and the source type. A null
+ * or empty source type becomes "unknown"; the ids are stored unchecked.
  */
 public final class TrackRange {
-    public final long start;
+    public final long chatId;
 
-    public final long end;
+    public final long messageId;
 
-    public final String label;
+    public final String sourceType;
 
-    public TrackRange(long start, long end, String label) {
-        this.start = start;
-        this.end = end;
-        this.label = TextUtils.isEmpty(label) ? "unknown" : label;
+    public TrackRange(long chatId, long messageId, String sourceType) {
+        this.chatId = chatId;
+        this.messageId = messageId;
+        this.sourceType = TextUtils.isEmpty(sourceType) ? "unknown" : sourceType;
     }
 }

@@ -221,8 +221,8 @@ public final class a_2 implements Comparator {
             case 18:
                 MediaGroup candidateGroup = (MediaGroup) candidate;
                 MediaGroup targetGroup = (MediaGroup) target;
-                boolean repeatLeft = candidateGroup.repeat;
-                boolean repeatRight = targetGroup.repeat;
+                boolean repeatLeft = candidateGroup.containsTarget;
+                boolean repeatRight = targetGroup.containsTarget;
                 // Repeating groups sort ahead of non-repeating ones; groups with the same repeat
                 // value order by title, ignoring case.
                 if (repeatLeft != repeatRight) {
