@@ -109,10 +109,10 @@ public final class ActivityState implements Runnable {
                 ctx.showOverlay("Benchmark non riuscito:\n" + ctx.safe(exception != null ? exception.getMessage() : ""));
                 return;
             case 25:
-                PlayerActivity.runMultiArgTask((PlayerActivity) this.owner, (MultiArgTask) this.payload);
+                PlayerActivity.dispatchAccessCheckTimeout((PlayerActivity) this.owner, (MultiArgTask) this.payload);
                 return;
             case 24:
-                PlayerActivity.checkContentRestriction((PlayerActivity) this.owner, (AtomicBoolean) this.payload);
+                PlayerActivity.dispatchShowStreamOpening((PlayerActivity) this.owner, (AtomicBoolean) this.payload);
                 return;
             case 23:
                 PlayerActivity.runUnlessFinishing((PlayerActivity) this.owner, (Runnable) this.payload);

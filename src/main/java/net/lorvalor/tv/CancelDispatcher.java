@@ -23,7 +23,7 @@ public final class CancelDispatcher implements DialogInterface.OnCancelListener 
                 PlayerActivity.relayLibraryBotRequiredDialog((PlayerActivity) activity, dialog);
                 break;
             case 1:
-                PlayerActivity.runShowPlayerChoiceDialog((PlayerActivity) activity, dialog);
+                PlayerActivity.dispatchFinishOnDialogDismiss((PlayerActivity) activity, dialog);
                 break;
             default:
                 MainActivity.onDialogCancel((MainActivity) activity, dialog);

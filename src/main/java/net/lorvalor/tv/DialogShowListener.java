@@ -35,7 +35,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 MainActivity.onEditTextDialogShown((MainActivity) this.activity, editText, dialogInterface);
                 break;
             default:
-                PlayerActivity.dispatchShowInfoDialogDismiss((PlayerActivity) this.activity, (AlertDialog) this.target, dialogInterface);
+                PlayerActivity.onInfoDialogShow((PlayerActivity) this.activity, (AlertDialog) this.target, dialogInterface);
                 break;
         }
     }

@@ -20,9 +20,9 @@ public final class KeyHandler implements View.OnKeyListener {
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         switch (kind) {
             case 0:
-                return PlayerActivity.bindNextEpisodePanelLambda((PlayerActivity) target, view, keyCode, event);
+                return PlayerActivity.dispatchNextPanelKey((PlayerActivity) target, view, keyCode, event);
             case 1:
-                return PlayerActivity.installPlayerLambda((PlayerActivity) target, view, keyCode, event);
+                return PlayerActivity.dispatchProgressBarKey((PlayerActivity) target, view, keyCode, event);
             default: {
                 InfoPanel panel = (InfoPanel) target;
                 boolean handled = false;

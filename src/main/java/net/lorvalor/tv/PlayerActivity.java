@@ -636,7 +636,7 @@ public class PlayerActivity extends Activity {
         activity.submitRawMtprotoPassword(s, runnable, runnable1);
     }
 
-    public static void dispatchShowRawMtprotoCodeDialogDismiss(PlayerActivity activity, EditText text,
+    public static void onRawMtprotoCodeDialogShow(PlayerActivity activity, EditText text,
             Runnable runnable, Runnable runnable1, DialogInterface di) {
         activity.onRawMtprotoCodeDialogShown(text, runnable, runnable1, di);
     }
@@ -645,7 +645,7 @@ public class PlayerActivity extends Activity {
         activity.toggleDiagnosticsOverlay();
     }
 
-    public static void dispatchShowRawMtprotoPasswordDialogDismiss(PlayerActivity activity, EditText text,
+    public static void onRawMtprotoPasswordDialogShow(PlayerActivity activity, EditText text,
             Runnable runnable, Runnable runnable1, DialogInterface di) {
         activity.onRawMtprotoPasswordDialogShown(text, runnable, runnable1, di);
     }
@@ -696,7 +696,7 @@ public class PlayerActivity extends Activity {
         activity.applyConfigurationLayout();
     }
 
-    public static void bind(PlayerActivity activity, View view) {
+    public static void dispatchSubtitleButtonClick(PlayerActivity activity, View view) {
         activity.onSubtitleButtonClick(view);
     }
 
@@ -730,7 +730,7 @@ public class PlayerActivity extends Activity {
         activity.onMenuButtonClick(view);
     }
 
-    public static void onPlayerText(PlayerActivity activity, String s) {
+    public static void dispatchCommitRemoteSeekPreview(PlayerActivity activity, String s) {
         activity.commitRemoteSeekPreviewLater(s);
     }
 
@@ -754,11 +754,11 @@ public class PlayerActivity extends Activity {
         activity.sendRawMtprotoCodeInBackground(runnable, s, runnable1);
     }
 
-    public static void dispatchBuildUi(PlayerActivity activity, int i) {
+    public static void dispatchControllerVisibility(PlayerActivity activity, int i) {
         activity.onControllerVisibilityChanged(i);
     }
 
-    public static void runMultiArgTask(PlayerActivity activity, MultiArgTask accessResult) {
+    public static void dispatchAccessCheckTimeout(PlayerActivity activity, MultiArgTask accessResult) {
         activity.waitForAccessCheckTimeout(accessResult);
     }
 
@@ -821,7 +821,7 @@ public class PlayerActivity extends Activity {
         activity.handleExternalEmbyResolved(request, intent, uri, s1);
     }
 
-    public static void dispatchShowInfoDialogDismiss(PlayerActivity activity, AlertDialog dialog, DialogInterface di) {
+    public static void onInfoDialogShow(PlayerActivity activity, AlertDialog dialog, DialogInterface di) {
         activity.attachInfoDialogCastButton(dialog, di);
     }
 
@@ -874,7 +874,7 @@ public class PlayerActivity extends Activity {
         return activity.onVlcInfoLongClick(view);
     }
 
-    public static boolean bindNextEpisodePanelLambda(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
+    public static boolean dispatchNextPanelKey(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
         return activity.onNextPanelKey(view, keyCode, event);
     }
 
@@ -910,7 +910,7 @@ public class PlayerActivity extends Activity {
         activity.selectVlcAudioTrack(index);
     }
 
-    public static void runRequestLibraryBotAndPlay(PlayerActivity activity, String message) {
+    public static void dispatchLibraryBotMessage(PlayerActivity activity, String message) {
         activity.showLibraryBotMessage(message);
     }
 
@@ -918,7 +918,7 @@ public class PlayerActivity extends Activity {
         activity.finishAfterPlaybackFailure(di, i);
     }
 
-    public static void runShowPlayerChoiceDialog(PlayerActivity activity, DialogInterface di) {
+    public static void dispatchFinishOnDialogDismiss(PlayerActivity activity, DialogInterface di) {
         activity.finishOnDialogDismiss(di);
     }
 
@@ -934,7 +934,7 @@ public class PlayerActivity extends Activity {
         activity.scheduleAviSeekRecoveryCheck(list, s, s1, s2);
     }
 
-    public static void runRequestRawMtprotoCode(PlayerActivity activity, String s, Runnable runnable) {
+    public static void dispatchShowRawMtprotoError(PlayerActivity activity, String s, Runnable runnable) {
         activity.showRawMtprotoErrorOnUi(s, runnable);
     }
 
@@ -2581,7 +2581,7 @@ public class PlayerActivity extends Activity {
      * These static dispatch methods only forward to the matching instance step, so callers outside
      * the activity can reach the private methods.
      */
-    public static void invokeLibraryBotPlay(int attempt, String username, PlayerActivity activity) {
+    public static void dispatchLibraryBotWaitFailure(int attempt, String username, PlayerActivity activity) {
         activity.showLibraryBotWaitFailure(attempt, username);
     }
 
@@ -2615,7 +2615,7 @@ public class PlayerActivity extends Activity {
         activity.runStreamingBenchmarkFromInfo(dialog, view);
     }
 
-    public static void checkContentRestriction(PlayerActivity activity, AtomicBoolean done) {
+    public static void dispatchShowStreamOpening(PlayerActivity activity, AtomicBoolean done) {
         activity.showStreamOpeningIfPending(done);
     }
 
@@ -2679,7 +2679,7 @@ public class PlayerActivity extends Activity {
         return firstNonEmpty(uriMime, "application/octet-stream");
     }
 
-    public static boolean installPlayerLambda(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
+    public static boolean dispatchProgressBarKey(PlayerActivity activity, View view, int keyCode, KeyEvent event) {
         return activity.onProgressBarKey(view, keyCode, event);
     }
 
@@ -6075,7 +6075,7 @@ public class PlayerActivity extends Activity {
         self.startPlaybackIfAlive();
     }
 
-    public static void dispatchStartLibVlcWithUrl(PlayerActivity self, MediaPlayer.Event event) {
+    public static void dispatchVlcEvent(PlayerActivity self, MediaPlayer.Event event) {
         self.postVlcEvent(event);
     }
 

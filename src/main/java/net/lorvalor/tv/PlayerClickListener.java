@@ -39,7 +39,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                PlayerActivity.bind(activity, v);
+                PlayerActivity.dispatchSubtitleButtonClick(activity, v);
                 break;
             }
             case 5: {

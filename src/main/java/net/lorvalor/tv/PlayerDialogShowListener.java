@@ -32,11 +32,11 @@ public final class PlayerDialogShowListener implements DialogInterface.OnShowLis
         switch (this.selector) {
             case 0:
                 EditText editText2 = this.editText;
-                PlayerActivity.dispatchShowRawMtprotoCodeDialogDismiss(this.activity, editText2, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
+                PlayerActivity.onRawMtprotoCodeDialogShow(this.activity, editText2, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
                 return;
             default:
                 EditText editText3 = this.editText;
-                PlayerActivity.dispatchShowRawMtprotoPasswordDialogDismiss(this.activity, editText3, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
+                PlayerActivity.onRawMtprotoPasswordDialogShow(this.activity, editText3, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
                 return;
         }
     }

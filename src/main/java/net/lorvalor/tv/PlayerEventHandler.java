@@ -18,17 +18,17 @@ public final class PlayerEventHandler implements MediaPlayer.EventListener, Resu
 
     @Override
     public void onResult(int i, String str) {
-        PlayerActivity.invokeLibraryBotPlay(i, str, this.activity);
+        PlayerActivity.dispatchLibraryBotWaitFailure(i, str, this.activity);
     }
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        PlayerActivity.dispatchStartLibVlcWithUrl(this.activity, event);
+        PlayerActivity.dispatchVlcEvent(this.activity, event);
     }
 
     @Override
     public void onVisibilityChanged(int i) {
         // Passes the new controller visibility value through unchanged.
-        PlayerActivity.dispatchBuildUi(this.activity, i);
+        PlayerActivity.dispatchControllerVisibility(this.activity, i);
     }
 }

@@ -7,8 +7,8 @@ public final class PlayerTask2 implements Runnable {
     public final String text;
 
     /**
-     * Mode 0 runs runRequestLibraryBotAndPlay, any other value onPlayerText. Note the parameter
-     * order: mode, text, activity.
+     * Mode 0 runs dispatchLibraryBotMessage, any other value dispatchCommitRemoteSeekPreview. Note
+     * the parameter order: mode, text, activity.
      */
     public PlayerTask2(int mode, String text, PlayerActivity activity) {
         this.mode = mode;
@@ -19,10 +19,10 @@ public final class PlayerTask2 implements Runnable {
     @Override public void run() {
         switch (mode) {
             case 0:
-                PlayerActivity.runRequestLibraryBotAndPlay(activity, text);
+                PlayerActivity.dispatchLibraryBotMessage(activity, text);
                 break;
             default:
-                PlayerActivity.onPlayerText(activity, text);
+                PlayerActivity.dispatchCommitRemoteSeekPreview(activity, text);
                 break;
         }
     }

@@ -156,7 +156,7 @@ public final class UiTaskRunnable implements Runnable {
                         (AlertDialog) first, (String) second);
                 return;
             case 19:
-                PlayerActivity.runRequestRawMtprotoCode((PlayerActivity) owner,
+                PlayerActivity.dispatchShowRawMtprotoError((PlayerActivity) owner,
                         (String) second, (Runnable) first);
                 return;
             case 20: {
