@@ -20,19 +20,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (actionIndex) {
-            case 0 -> MainActivity.onFirstActionClicked(activity, value, view);
+            case 0 -> MainActivity.openTextAsTelegramLink(activity, value, view);
 
-            case 1 -> MainActivity.onSecondActionClicked(activity, value, view);
+            case 1 -> MainActivity.searchText(activity, value, view);
 
-            case 2 -> MainActivity.onThirdActionClicked(activity, value, view);
+            case 2 -> MainActivity.copyText(activity, value, view);
 
-            case 3 -> MainActivity.onFourthActionClicked(activity, value, view);
+            case 3 -> MainActivity.openTextWithApp(activity, value, view);
 
-            case 4 -> MainActivity.onFifthActionClicked(activity, value, view);
+            case 4 -> MainActivity.showTextQr(activity, value, view);
 
             // Index 5 and every other index outside 0 to 4, negatives included, go to the sixth
             // handler.
-            default -> MainActivity.onSixthActionClicked(activity, value, view);
+            default -> MainActivity.shareText(activity, value, view);
         }
     }
 }

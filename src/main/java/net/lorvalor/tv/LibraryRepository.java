@@ -610,7 +610,7 @@ public final class LibraryRepository {
             if (TextUtils.isEmpty(title)) title = clean == null ? "" : (clean.title + " " + clean.subtitle);
             // The library id is part of the key, so equal titles in different libraries stay
             // separate.
-            String key = (clean == null ? 0L : clean.libraryId) + "|" + normalizeTitle2(title);
+            String key = (clean == null ? 0L : clean.libraryId) + "|" + foldToAsciiKey(title);
             MediaEntry old = (MediaEntry) out.get(key);
             // A higher hitCount always replaces the kept entry; a higher score replaces it only
             // when hitCount is not lower; full ties keep the first row seen. Replacing keeps the
@@ -1233,7 +1233,7 @@ public final class LibraryRepository {
         String label = !TextUtils.isEmpty(item.subtitle) ? item.subtitle : (!TextUtils.isEmpty(item.title) ? item.title : item.fileName);
         // Release tags and bracketed years are removed as whole words before normalizing: "Dune
         // (2021) 2160p HDR" leaves "dune".
-        String normalized = normalizeTitle2(label == null ? "" : label.replaceAll("(?i)\\b(2160p|1080p|720p|4k|uhd|hdr|dv|remux|bluray|bdrip|webrip|web-dl|x264|x265|h264|h265|hevc|dts|aac|ita|eng|multi)\\b", " ").replaceAll("\\((?:19|20)\\d{2}\\)", " "));
+        String normalized = foldToAsciiKey(label == null ? "" : label.replaceAll("(?i)\\b(2160p|1080p|720p|4k|uhd|hdr|dv|remux|bluray|bdrip|webrip|web-dl|x264|x265|h264|h265|hevc|dts|aac|ita|eng|multi)\\b", " ").replaceAll("\\((?:19|20)\\d{2}\\)", " "));
         // With nothing left after normalizing, the id is used so untitled items never share a key.
         if (TextUtils.isEmpty(normalized)) return Strings.TextFormat.builderOf(item.type, "|").append(item.rowId).toString();
         return Strings.TextFormat.builderOf(item.type, "|").append(item.releaseYear > 0 ? item.releaseYear : 0).append("|").append(normalized).toString();
@@ -1248,7 +1248,7 @@ public final class LibraryRepository {
         return value.toLowerCase(Locale.ROOT).replaceAll("/t/p/[^/]+/", "/t/p/").replaceAll("\\?.*$", "").trim();
     }
 
-    public static String normalizeTitle2(String value) {
+    public static String foldToAsciiKey(String value) {
         if (value == null) value = "";
         // Decomposing and stripping marks turns "Amélie" into "amelie"; letters outside a to z are
         // then removed, so a title written only in another script normalizes to "".

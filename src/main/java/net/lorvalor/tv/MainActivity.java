@@ -5026,12 +5026,12 @@ public class MainActivity extends Activity {
     }
 
     /** ViewTextUpdater mode 0: a step with its percent. */
-    static void updateTextView(TextView view, String text, int value) {
+    static void setPercentLabel(TextView view, String text, int value) {
         view.setText(text + "  " + value + "%");
     }
 
     /** ViewTextUpdater other modes: a step with the seconds it took (or has taken so far). */
-    static void refreshTextView(TextView view, String text, int value) {
+    static void setSecondsLabel(TextView view, String text, int value) {
         view.setText(text + "  (" + value + " s)");
     }
 
@@ -5106,7 +5106,7 @@ public class MainActivity extends Activity {
     static void finishProgressTask(MainActivity activity, ProgressBar bar, TextView view, boolean enabled, int count, String text) {
         new ActivityStringTask(activity, text, activity.taskLogIndex).run();
         new ProgressUiTask(activity, bar, view, true, 5).run();
-        refreshTextView(view, text, count);
+        setSecondsLabel(view, text, count);
         if (enabled) new MainActivityCallbackDispatcher(activity, text.length() > 160 ? 1 : 0).onResult(0, text);
     }
 
@@ -5837,7 +5837,7 @@ public class MainActivity extends Activity {
     }
 
     /** MainClickDispatcher 1, "Mostra" on a hidden value: the label shows what is typed in clear, or hides it again. */
-    static void refreshTextViewFromEditText(MainActivity activity, EditText editText, TextView textView, View view) {
+    static void toggleSecretVisibility(MainActivity activity, EditText editText, TextView textView, View view) {
         if (textView.getTransformationMethod() != null) {
             textView.setTransformationMethod(null);
             textView.setText(editText.getText());
@@ -11155,7 +11155,7 @@ public class MainActivity extends Activity {
     }
 
     /** ActionClickListener2 0, "Apri su Telegram": the files of a t.me link. */
-    static void onFirstActionClicked(MainActivity activity, String value, View view) {
+    static void openTextAsTelegramLink(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         if (TelegramLinkResolver.telegramLinkPattern.matcher(value).find()) {
             openTelegramShareLink(activity, value);
@@ -11165,32 +11165,32 @@ public class MainActivity extends Activity {
     }
 
     /** ActionClickListener2 1, "Cerca nel catalogo". */
-    static void onSecondActionClicked(MainActivity activity, String value, View view) {
+    static void searchText(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         runQuery(activity, value);
     }
 
     /** ActionClickListener2 2, "Copia". */
-    static void onThirdActionClicked(MainActivity activity, String value, View view) {
+    static void copyText(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         activity.copyTextToClipboard("Lorvalor", value);
         Toast.makeText(activity, "Copiato negli appunti.", Toast.LENGTH_SHORT).show();
     }
 
     /** ActionClickListener2 3, "Apri con un'altra app". */
-    static void onFourthActionClicked(MainActivity activity, String value, View view) {
+    static void openTextWithApp(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         openUri(activity, Uri.parse(value));
     }
 
     /** ActionClickListener2 4, "Codice QR": to open it on a phone. */
-    static void onFifthActionClicked(MainActivity activity, String value, View view) {
+    static void showTextQr(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         runDeferredUriCall(activity, Uri.parse(value), activity.taskBar, activity.taskStatus, false);
     }
 
     /** ActionClickListener2 5 and any other index, "Condividi". */
-    static void onSixthActionClicked(MainActivity activity, String value, View view) {
+    static void shareText(MainActivity activity, String value, View view) {
         closeTextActions(activity);
         activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value), "Condividi"));
     }

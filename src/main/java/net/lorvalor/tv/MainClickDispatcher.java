@@ -32,7 +32,7 @@ public final class MainClickDispatcher implements View.OnClickListener {
             case 1:
                 EditText editText = this.editText;
                 TextView textView2 = this.textView;
-                MainActivity.refreshTextViewFromEditText(this.activity, editText, textView2, view);
+                MainActivity.toggleSecretVisibility(this.activity, editText, textView2, view);
                 return;
             case 2:
                 EditText editText2 = this.editText;

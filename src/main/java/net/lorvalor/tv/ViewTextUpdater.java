@@ -17,14 +17,14 @@ public final class ViewTextUpdater implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 calls updateTextView. Every other mode value, not only 1, falls through to
-        // refreshTextView.
+        // Mode 0 calls setPercentLabel. Every other mode value, not only 1, falls through to
+        // setSecondsLabel.
         switch (mode) {
             case 0:
-                MainActivity.updateTextView(view, text, value);
+                MainActivity.setPercentLabel(view, text, value);
                 break;
             default:
-                MainActivity.refreshTextView(view, text, value);
+                MainActivity.setSecondsLabel(view, text, value);
                 break;
         }
     }
