@@ -1205,22 +1205,22 @@ public class PlayerActivity extends Activity {
      * changes the button's behaviour. Buttons missing from the layout are skipped.
      */
     private void bindControllerButtons() {
-        View firstButton = playerView.findViewById(2131296616);
-        View lastButton = playerView.findViewById(2131296631);
-        View infoButton = playerView.findViewById(2131296619);
-        View thirdButton = playerView.findViewById(2131296618);
-        View secondButton = playerView.findViewById(2131296617);
-        View extraButton = playerView.findViewById(2131296627);
-        View rewindButton = playerView.findViewById(2131296629);
-        View forwardButton = playerView.findViewById(2131296630);
+        View firstButton = playerView.findViewById(R.id.exo_cast_button);
+        View lastButton = playerView.findViewById(R.id.exo_subtitle_button);
+        View infoButton = playerView.findViewById(R.id.exo_info_button);
+        View thirdButton = playerView.findViewById(R.id.exo_menu_button);
+        View secondButton = playerView.findViewById(R.id.exo_audio_button);
+        View extraButton = playerView.findViewById(R.id.exo_compat_button);
+        View rewindButton = playerView.findViewById(R.id.exo_rewind_button);
+        View forwardButton = playerView.findViewById(R.id.exo_forward_button);
         View nextButton = playerView.findViewById(androidx.media3.ui.R.id.exo_next);
         View previousButton = playerView.findViewById(androidx.media3.ui.R.id.exo_prev);
         // These view references are stored in fields for later updates, unlike the buttons, which
         // only need their listeners.
         exoBottomBar = playerView.findViewById(androidx.media3.ui.R.id.exo_bottom_bar);
-        playerTitle = (TextView) playerView.findViewById(2131296628);
-        playerFacts = (TextView) playerView.findViewById(2131296624);
-        playerFinishes = (TextView) playerView.findViewById(2131296625);
+        playerTitle = (TextView) playerView.findViewById(R.id.exo_player_title);
+        playerFacts = (TextView) playerView.findViewById(R.id.exo_player_facts);
+        playerFinishes = (TextView) playerView.findViewById(R.id.exo_player_finishes);
         if (firstButton != null) {
             firstButton.setOnClickListener(new PlayerClickListener(this, 0));
         }
@@ -1285,9 +1285,9 @@ public class PlayerActivity extends Activity {
         if (playerView == null) {
             return;
         }
-        this.nextPanel = playerView.findViewById(2131296620);
-        nextOverlay = (TextView) this.playerView.findViewById(2131296622);
-        nextProgress = (ProgressBar) this.playerView.findViewById(2131296621);
+        this.nextPanel = playerView.findViewById(R.id.exo_next_panel);
+        nextOverlay = (TextView) this.playerView.findViewById(R.id.exo_next_text);
+        nextProgress = (ProgressBar) this.playerView.findViewById(R.id.exo_next_progress);
         View nextPanel = this.nextPanel;
         if (nextPanel != null) {
             nextPanel.setOnClickListener(new PlayerClickListener(this, 10));
@@ -9182,7 +9182,7 @@ public class PlayerActivity extends Activity {
         b.setMinHeight(dp(40));
         b.setPadding(0, 0, 0, 0);
         b.setContentDescription(description != null ? description : text);
-        b.setBackgroundResource(2131165801);
+        b.setBackgroundResource(R.drawable.vlc_control_button);
         b.setFocusable(true);
         b.setClickable(true);
         return b;
