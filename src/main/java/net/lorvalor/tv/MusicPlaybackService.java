@@ -710,7 +710,7 @@ public class MusicPlaybackService extends MediaSessionService {
                 : new Notification.Builder(this);
         // Ongoing only while playing, so a paused notification can be swiped away.
         NotificationApi.configureBuilder(rawBuilder
-                .setSmallIcon(2131165480)
+                .setSmallIcon(R.drawable.music_notification_icon)
                 .setContentTitle(TextUtils.isEmpty(title) ? "Lorvalor Music" : title)
                 .setContentText(TextUtils.isEmpty(currentNotificationSubtitle) ? "Lorvalor Music" : currentNotificationSubtitle)
                 .setContentIntent(content)
@@ -721,9 +721,9 @@ public class MusicPlaybackService extends MediaSessionService {
                 .setOnlyAlertOnce(true)
                 .setOngoing(playing)
                 .setShowWhen(false)
-                .addAction(new Notification.Action.Builder(2131165488, "Precedente", servicePendingIntent(11, ACTION_PREVIOUS)).build())
-                .addAction(new Notification.Action.Builder(playing ? 2131165482 : 2131165485, playing ? "Pausa" : "Play", servicePendingIntent(12, ACTION_TOGGLE)).build())
-                .addAction(new Notification.Action.Builder(2131165481, "Successivo", servicePendingIntent(13, ACTION_NEXT)).build())
+                .addAction(new Notification.Action.Builder(R.drawable.music_previous, "Precedente", servicePendingIntent(11, ACTION_PREVIOUS)).build())
+                .addAction(new Notification.Action.Builder(playing ? R.drawable.music_pause : R.drawable.music_play, playing ? "Pausa" : "Play", servicePendingIntent(12, ACTION_TOGGLE)).build())
+                .addAction(new Notification.Action.Builder(R.drawable.music_next, "Successivo", servicePendingIntent(13, ACTION_NEXT)).build())
                 .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         return rawBuilder.build();
     }
