@@ -143,8 +143,7 @@ public final class ActivityState implements Runnable {
                 String prefix = "Trakt collegato: ";
                 String toastText = prefix + traktToken.getDisplayLabel();
                 MainActivity mainActivity = traktLoginCallback.activity;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity, toastText, 1).show();
+                Toast.makeText(mainActivity, toastText, Toast.LENGTH_LONG).show();
                 mainActivity.showSettingsSurface();
                 return;
             case 15:

@@ -3,7 +3,9 @@ package net.lorvalor.tv;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -220,9 +222,8 @@ public final class InfoPanel {
         PlayerActivity player = (PlayerActivity) ((MultiTypeCallback) this.host).target;
         boolean handheld = player.isHandheldPlayerSurface();
         int height = player.currentPlayerInfoBarHeight();
-        // Full width, the player's current bar height, anchored at the bottom (gravity 80 is
-        // Gravity.BOTTOM).
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height, 80);
+        // Full width, the player's current bar height, anchored at the bottom.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM);
         this.infoBar.setLayoutParams(params);
         int padding = dp(handheld ? 16 : 54);
         this.infoBar.setPadding(padding, dp(9), padding, dp(9));

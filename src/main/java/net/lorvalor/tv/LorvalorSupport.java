@@ -670,12 +670,14 @@ public abstract class LorvalorSupport {
             return;
         }
         if (LorvalorSupport.isTelevision(activity)) {
-            window.setFlags(1024, 1024);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             View decor = window.getDecorView();
             if (decor != null) {
-                decor.setSystemUiVisibility(5894);
+                decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = window.getInsetsController();
                 if (controller != null) {
                     WindowInsetsHelper.applyTransientBarsBehavior(controller);
@@ -684,18 +686,18 @@ public abstract class LorvalorSupport {
             }
             return;
         }
-        window.clearFlags(1024);
-        if (Build.VERSION.SDK_INT >= 30) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.enableDecorFitting(window);
         }
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(statusColor);
         window.setNavigationBarColor(navColor);
         View decor = window.getDecorView();
         if (decor != null) {
-            decor.setSystemUiVisibility(256);
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 WindowInsetsHelper.applySwipeBarsBehavior(controller);
@@ -1074,7 +1076,7 @@ public abstract class LorvalorSupport {
             }
             if (db.update("trakt_account", values, "id=1", null) == 0) {
                 values.put("created_at_ms", now);
-                db.insertWithOnConflict("trakt_account", null, values, 5);
+                db.insertWithOnConflict("trakt_account", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             LorvalorSupport.insertSyncLog(db, status, error);
         }
@@ -1099,7 +1101,7 @@ public abstract class LorvalorSupport {
             if (db.update("trakt_account", values, "id=1", null) == 0) {
                 values.put("id", 1);
                 values.put("created_at_ms", System.currentTimeMillis());
-                db.insertWithOnConflict("trakt_account", null, values, 5);
+                db.insertWithOnConflict("trakt_account", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.delete("trakt_pending_actions", null, null);
         }
@@ -1141,7 +1143,7 @@ public abstract class LorvalorSupport {
             values.put("syncable", body.mapped ? 1 : 0);
             values.put("updated_at_ms", System.currentTimeMillis());
             values.put("reason", reason);
-            db.insertWithOnConflict("trakt_content_mapping", null, values, 5);
+            db.insertWithOnConflict("trakt_content_mapping", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
         finally {
             db.close();
@@ -1162,7 +1164,7 @@ public abstract class LorvalorSupport {
         values.put("source_updated_at_ms", sourceUpdatedAtMs);
         values.put("updated_at_ms", System.currentTimeMillis());
         values.put("extra_json", extra.toString());
-        db.insertWithOnConflict("trakt_item_state", null, values, 5);
+        db.insertWithOnConflict("trakt_item_state", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 
@@ -1183,7 +1185,7 @@ public abstract class LorvalorSupport {
             values.put("last_item_count", Math.max(0, itemCount));
             values.put("last_error", error == null ? "" : error);
             values.put("updated_at_ms", now);
-            db.insertWithOnConflict("trakt_library_lists", null, values, 5);
+            db.insertWithOnConflict("trakt_library_lists", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
         finally {
             db.close();
@@ -1205,7 +1207,7 @@ public abstract class LorvalorSupport {
             values.put("favorite_item_count", Math.max(0, favoriteItemCount));
             values.put("updated_at_ms", System.currentTimeMillis());
             values.put("last_error", error == null ? "" : error);
-            db.insertWithOnConflict("trakt_account_limits", null, values, 5);
+            db.insertWithOnConflict("trakt_account_limits", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
         finally {
             db.close();
@@ -1308,7 +1310,7 @@ public abstract class LorvalorSupport {
         if (id > 0L) {
             values.put("id", id);
         }
-        db.insertWithOnConflict("media_watch_state", null, values, 5);
+        db.insertWithOnConflict("media_watch_state", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 

@@ -45,8 +45,8 @@ public final class MainActivityTicker implements Runnable {
                 activity.main.postDelayed(this, 420L);
                 return;
             case 2:
-                // Rescheduling stops once the album is cleared or surface 4 is left.
-                if (activity.albumInlineAlbum == null || activity.currentSurface != 4) {
+                // Rescheduling stops once the album is cleared or the album surface is left.
+                if (activity.albumInlineAlbum == null || activity.currentSurface != MainActivity.SURFACE_ALBUM) {
                     return;
                 }
                 activity.refreshAlbumInlineState(false);

@@ -894,7 +894,7 @@ public class MusicPlaybackService extends MediaSessionService {
             // DLNA repeat only alternates between OFF and ALL. Any stored value other than 0,
             // including ONE, becomes OFF. Only the stored mode changes, and it is read back when a
             // track ends.
-            int next = getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).getInt(KEY_REPEAT_MODE, 0) == 0
+            int next = getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).getInt(KEY_REPEAT_MODE, Player.REPEAT_MODE_OFF) == Player.REPEAT_MODE_OFF
                     ? Player.REPEAT_MODE_ALL
                     : Player.REPEAT_MODE_OFF;
             getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).edit()
@@ -1306,14 +1306,14 @@ public class MusicPlaybackService extends MediaSessionService {
         if (realDuration > 0 && realPosition < Math.max(0, realDuration - 2500)) {
             return false;
         }
-        // Values 1 and 2 are Player.REPEAT_MODE_ONE and REPEAT_MODE_ALL. ONE replays the same
-        // index. ALL wraps from the last index to 0. OFF past the end yields -1.
-        int repeatMode = getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).getInt(KEY_REPEAT_MODE, 0);
+        // REPEAT_MODE_ONE replays the same index. ALL wraps from the last index to 0. OFF past the
+        // end yields -1.
+        int repeatMode = getSharedPreferences("lorvalor_tv_settings", MODE_PRIVATE).getInt(KEY_REPEAT_MODE, Player.REPEAT_MODE_OFF);
         int nextIndex = serviceQueueIndex + 1;
-        if (repeatMode == 1) {
+        if (repeatMode == Player.REPEAT_MODE_ONE) {
             nextIndex = serviceQueueIndex;
         } else if (nextIndex >= serviceQueue.size()) {
-            nextIndex = repeatMode == 2 ? 0 : -1;
+            nextIndex = repeatMode == Player.REPEAT_MODE_ALL ? 0 : -1;
         }
         // At the end of the queue this returns false, so the caller still writes the stopped state
         // and its notice.

@@ -29,7 +29,7 @@ public final class PlaybackEventListener implements Player.Listener {
             LorvalorSupport.appendDebugLog(this.service, "music_first_play", StringConcat.builderWithLong(j2, "elapsedMs=", str).append(this.service.currentNotificationTitle).toString(), null);
             this.service.clearPlaybackNotice();
             this.service.firstPlayLogged = true;
-        } else if (!z && this.service.player != null && this.service.player.getPlaybackState() == 2) {
+        } else if (!z && this.service.player != null && this.service.player.getPlaybackState() == Player.STATE_BUFFERING) {
             this.service.setPlaybackNotice("Buffering audio: preparo dati e rete.");
         }
         this.service.saveNowPlaying(this.service.player == null ? null : this.service.player.getCurrentMediaItem());
@@ -61,9 +61,8 @@ public final class PlaybackEventListener implements Player.Listener {
         // Positions are clamped at 0 and read as 0 when there is no player.
         LorvalorSupport.appendDebugLog(this.service, "music_player_state", new StringBuilder("state=").append(playbackState).append(" positionMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getCurrentPosition())).append(" bufferedMs=").append(this.service.player == null ? 0L : Math.max(0L, this.service.player.getBufferedPosition())).toString(), null);
         this.service.saveNowPlaying(this.service.player == null ? null : this.service.player.getCurrentMediaItem());
-        // State 4 is Player.STATE_ENDED. Playback has finished, so the service clears now-playing
-        // and stops itself.
-        if (playbackState == 4) {
+        // Playback has finished, so the service clears now-playing and stops itself.
+        if (playbackState == Player.STATE_ENDED) {
             this.service.clearNowPlaying();
             this.service.stopSelf();
         }

@@ -3717,8 +3717,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void onAudioTrackButtonClick(View view) {
-        // 1 is media3's audio track type constant, so the dialog lists audio tracks.
-        showTrackDialog(1);
+        showTrackDialog(C.TRACK_TYPE_AUDIO);
     }
 
     private void onSubtitleButtonClick(View view) {
@@ -5032,9 +5031,9 @@ public class PlayerActivity extends Activity {
         boolean required = "RAW_REQUIRED_BUT_SESSION_UNAVAILABLE".equals(reason);
         boolean tdlibUnsafe = "TDLIB_UNSAFE_PARTS_SESSION_UNAVAILABLE".equals(reason);
         if (!required && !tdlibUnsafe) return false;
-        // This state test comes before the in-progress checks, so in state 3 the method returns
+        // This state test comes before the in-progress checks, so when ready the method returns
         // false even while a login is flagged.
-        if (RawMtprotoPreconnect.INSTANCE.state == 3) return false;
+        if (RawMtprotoPreconnect.INSTANCE.state == RawMtprotoPreconnect.STATE_READY) return false;
         // Repeated calls during an active login or while the dialog is showing report the start as
         // handled, so no second prompt or continuation is queued.
         if (rawMtprotoLoginInProgress) return true;
@@ -7522,12 +7521,11 @@ public class PlayerActivity extends Activity {
         ListIterator<Tracks.Group> groups = player.getCurrentTracks().getGroups().listIterator(0);
         while (groups.hasNext()) {
           Tracks.Group group = groups.next();
-          // Type 1 is labelled Audio, 3 Sottotitoli and 2 Video; any other type falls back to
-          // Traccia.
+          // Any type other than audio, text and video falls back to Traccia.
           String kindLabel =
-            group.getType() == 1 ? "Audio" :
-              group.getType() == 3 ? "Sottotitoli" :
-                group.getType() == 2 ? "Video" : "Traccia";
+            group.getType() == C.TRACK_TYPE_AUDIO ? "Audio" :
+              group.getType() == C.TRACK_TYPE_TEXT ? "Sottotitoli" :
+                group.getType() == C.TRACK_TYPE_VIDEO ? "Video" : "Traccia";
           for (int i = 0; i < group.length; i++) {
             info.append(kindLabel).append(": ").append(formatLabel(group.getTrackFormat(i), group.getType())).append('\n');
           }
@@ -7804,18 +7802,18 @@ public class PlayerActivity extends Activity {
       ArrayList<Runnable> actions = new ArrayList<>();
       labels.add("Sottotitoli disattivati");
       actions.add(new PlayerCommand(this, 6));
-      appendTrackOptions(3, labels, actions);
+      appendTrackOptions(C.TRACK_TYPE_TEXT, labels, actions);
       showChoiceDialog("Sottotitoli", labels, actions);
     }
 
     /**
-     * In compatibility mode only audio (type 1) is handled; other types only show an overlay. In
+     * In compatibility mode only audio is handled; other types only show an overlay. In
      * ExoPlayer mode an empty result gets a placeholder entry, so the dialog always has something to
      * show.
      */
     private void showTrackDialog(int trackType) {
       if (compatibilityModeActive) {
-        if (trackType == 1) {
+        if (trackType == C.TRACK_TYPE_AUDIO) {
           showVlcAudioDialog();
         } else {
           showOverlay("Traccia non gestita in modalita' compatibilita'.");
@@ -7832,7 +7830,7 @@ public class PlayerActivity extends Activity {
         labels.add("Nessuna traccia disponibile");
         actions.add(new NoTrackPlaceholder.Action(2));
       }
-      showChoiceDialog(trackType == 1 ? "Lingua audio" : "Tracce", labels, actions);
+      showChoiceDialog(trackType == C.TRACK_TYPE_AUDIO ? "Lingua audio" : "Tracce", labels, actions);
     }
 
     private void showVlcAudioDialog() {
@@ -9177,7 +9175,7 @@ public class PlayerActivity extends Activity {
         b.setTextColor(Color.WHITE);
         b.setTextSize(22);
         b.setTypeface(Typeface.DEFAULT_BOLD);
-        b.setGravity(17);
+        b.setGravity(Gravity.CENTER);
         b.setMinWidth(dp(44));
         b.setMinHeight(dp(40));
         b.setPadding(0, 0, 0, 0);

@@ -19,8 +19,7 @@ public final class SelectKeyListener implements View.OnKeyListener {
         MediaGridAdapter owner = this.owner;
         // Throws NullPointerException if owner is null, even for keys that are not handled.
         owner.getClass();
-        // 23 and 66 are KEYCODE_DPAD_CENTER and KEYCODE_ENTER.
-        if (keyCode == 23 || keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             // The down event is not consumed, so the action fires once per press, on release.
             if (event.getAction() != KeyEvent.ACTION_UP) {
                 return false;

@@ -87,8 +87,7 @@ public final class TraktAuthRunnable implements Runnable {
                 codes[0] = userCode;
                 TextView codeView = this.codeText;
                 codeView.setText(userCode);
-                // 0 is View.VISIBLE.
-                codeView.setVisibility(0);
+                codeView.setVisibility(View.VISIBLE);
                 MainActivity activity = owner.activity;
                 boolean phoneSurface = activity.phoneSurface;
                 TextView qrView = (TextView) this.qrView;
@@ -112,10 +111,10 @@ public final class TraktAuthRunnable implements Runnable {
                 // Buttons are shown and wired after the arrays hold the current URL and code.
                 // Modes 4 and 5 select each listener's behaviour.
                 View firstButton = this.firstButton;
-                firstButton.setVisibility(0);
+                firstButton.setVisibility(View.VISIBLE);
                 firstButton.setOnClickListener(new ClickListener(owner, codes, 4));
                 View secondButton = this.secondButton;
-                secondButton.setVisibility(0);
+                secondButton.setVisibility(View.VISIBLE);
                 secondButton.setOnClickListener(new ClickHandler(owner, codes, lines, 5));
             }
         }

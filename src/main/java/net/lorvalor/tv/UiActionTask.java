@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -247,22 +250,20 @@ public final class UiActionTask implements Runnable {
                 content.setOrientation(LinearLayout.VERTICAL);
                 int padding = TvStreamingSupport.dpToPx(activity, 18);
                 content.setPadding(padding, TvStreamingSupport.dpToPx(activity, 10), padding, TvStreamingSupport.dpToPx(activity, 12));
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+                scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView textView = new TextView(activity);
                 textView.setText(intro == null ? "" : intro);
                 textView.setTextSize(14.0F);
                 textView.setTextColor(-1643792);
                 textView.setPadding(0, 0, 0, TvStreamingSupport.dpToPx(activity, 12));
-                content.addView(textView, new LinearLayout.LayoutParams(-1, -2));
+                content.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 Dialog dialog = new AlertDialog.Builder(activity).setTitle("Trasmetti").setView(scrollView).setNegativeButton("Chiudi", null).create();
                 for (int index = 0; index < labels.size(); ++index) {
                     String optionLabel = labels.get(index);
                     Object action = actions.get(index);
                     Button button = new Button(activity);
                     button.setAllCaps(false);
-                    // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
-                    button.setGravity(8388627);
+                    button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     button.setText(optionLabel);
                     button.setTextSize(14.0F);
                     button.setSingleLine(false);
@@ -273,7 +274,7 @@ public final class UiActionTask implements Runnable {
                     // Labels with a line break, such as the Google Cast entry with detected
                     // endpoints, get 66 dp instead of 52 so both lines fit.
                     int height = TvStreamingSupport.dpToPx(activity, optionLabel != null && optionLabel.contains("\n") ? 66 : 52);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                     params.setMargins(0, 0, 0, TvStreamingSupport.dpToPx(activity, 8));
                     content.addView(button, params);
                     // The dialog is created before the buttons so each click listener can receive
@@ -343,13 +344,12 @@ public final class UiActionTask implements Runnable {
                 }
                 ProgressBar progress = (ProgressBar) payload;
                 if (progress != null) {
-                    // 8 is View.GONE; the 0 below is View.VISIBLE.
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                 }
                 TextView problem = (TextView) callback;
                 if (problem != null) {
                     problem.setText(problemPhrase);
-                    problem.setVisibility(0);
+                    problem.setVisibility(View.VISIBLE);
                 }
                 Toast.makeText(mainActivity, problemPhrase, Toast.LENGTH_LONG).show();
                 break;
