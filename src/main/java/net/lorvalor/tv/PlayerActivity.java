@@ -1513,7 +1513,7 @@ public class PlayerActivity extends Activity {
             StreamDescriptor info) {
         // 40 GiB here is 42,949,672,960 bytes, measured in binary units unlike the decimal
         // memory-bounded thresholds; a demand of 70 alone also counts as heavy.
-        boolean heavyTelegramDemand = requiredTelegramMBps >= 70 || fileSize >= 40L * 1024L * 1024L * 1024L;
+        boolean heavyTelegramDemand = requiredTelegramMBps >= HIGH_BITRATE_MBPS || fileSize >= EXTREME_STREAM_BYTES;
         boolean memoryBoundedTelegram = directTelegram && fileSize >= DIRECT_MEMORY_BOUNDED_SIZE_BYTES;
         int playerBufferBytes = targetPlayerBufferBytes(profile, heavyDirectTelegram, directTelegram, fileSize, requiredTelegramMBps);
         // On this path the RAM_SAFE durations are used whatever the file size; a 30-second back
@@ -2628,8 +2628,8 @@ public class PlayerActivity extends Activity {
             return;
         }
         ArrayList<String> options = new ArrayList<>();
-        options.add("--network-caching=3500");
-        options.add("--file-caching=2500");
+        options.add("--network-caching=" + VLC_NETWORK_CACHING_MS);
+        options.add("--file-caching=" + VLC_FILE_CACHING_MS);
         options.add("--drop-late-frames");
         options.add("--skip-frames");
         options.add("--no-video-title-show");
@@ -3449,7 +3449,7 @@ public class PlayerActivity extends Activity {
 
     private boolean isHeavyTelegramSource(ArrayList<ChatTarget2> telegramRefs) {
         // 20 GB or more across all Telegram parts
-        return telegramRefsSize(telegramRefs) >= 20000000000L;
+        return telegramRefsSize(telegramRefs) >= HEAVY_DIRECT_TELEGRAM_BYTES;
     }
 
     /**
@@ -4649,7 +4649,7 @@ public class PlayerActivity extends Activity {
         try {
             // Blocks the calling thread for 3.5 s, so it must run off the UI thread. An interrupt
             // drops the timeout entirely and leaves the decision to the check result.
-            Thread.sleep(3500L);
+            Thread.sleep(LIBRARY_BOT_ACCESS_CHECK_TIMEOUT_MS);
         } catch (InterruptedException e) {
             return;
         }
@@ -5276,8 +5276,8 @@ public class PlayerActivity extends Activity {
         waitingForSeekFirstFrame = true;
         // Seek vicino a un recupero pesante recente (entro 3 s di posizione e 60 s di tempo)
         boolean recentHeavyRecovery = lastHeavySeekRecoveryTargetMs != Long.MIN_VALUE
-                && Math.abs(lastHeavySeekRecoveryTargetMs - target) <= 3000L
-                && now - lastHeavySeekRecoveryWallMs < 60000L;
+                && Math.abs(lastHeavySeekRecoveryTargetMs - target) <= HEAVY_SEEK_RECOVERY_TARGET_TOLERANCE_MS
+                && now - lastHeavySeekRecoveryWallMs < HEAVY_SEEK_RECOVERY_COOLDOWN_MS;
         // Every seek resets this flag: it is true only when the new target is within 3 s of the
         // last recovery target and that recovery was less than 60 s ago.
         heavySeekRecoveryUsed = recentHeavyRecovery;
@@ -5869,8 +5869,8 @@ public class PlayerActivity extends Activity {
      */
     private int playerStuckBufferingTimeoutMs(PlaybackProfile profile, boolean rawMtproto, long totalBytes, StreamDescriptor decision) {
         // Very large files or high-bitrate decisions get a longer stall allowance.
-        boolean sevenZeroStream = totalBytes >= 40L * 1024L * 1024L * 1024L
-                || (decision != null && decision.requiredMbps >= 70);
+        boolean sevenZeroStream = totalBytes >= EXTREME_STREAM_BYTES
+                || (decision != null && decision.requiredMbps >= HIGH_BITRATE_MBPS);
         if (rawMtproto && sevenZeroStream && isRawResolvedDecision(decision)) {
             return profile != null && profile.lowRam ? 150_000 : 180_000;
         }
@@ -6261,7 +6261,7 @@ public class PlayerActivity extends Activity {
      */
     final void refreshPlayerChapters() {
         long durationMs = currentPlaybackDurationMs();
-        if (durationMs == C.TIME_UNSET || durationMs < 720000L) {
+        if (durationMs == C.TIME_UNSET || durationMs < MIN_AUTO_CHAPTER_DURATION_MS) {
             if (!playerChapters.isEmpty() || playerChaptersDurationMs != 0) {
                 playerChapters.clear();
                 playerChaptersDurationMs = 0L;
@@ -6861,17 +6861,17 @@ public class PlayerActivity extends Activity {
             int retryAttempt;
             if (transientSourceError) {
                 int retryCount = this.transientSourceErrorRetryCount;
-                if (retryCount >= 3) {
+                if (retryCount >= TRANSIENT_SOURCE_ERROR_MAX_RETRIES) {
                     MediaDatabaseUtils.logWarnAndReport(this, "LORVALOR_PLAYER", "player_transient_source_retry_exhausted",
                             new StringBuilder("retries=").append(this.transientSourceErrorRetryCount)
-                            .append(" maxRetries=3 error=").append(safe(error != null ? error.getMessage() : ""))
+                            .append(" maxRetries=").append(TRANSIENT_SOURCE_ERROR_MAX_RETRIES).append(" error=").append(safe(error != null ? error.getMessage() : ""))
                             .append(" cause=").append(safe(throwableChainText(error))).toString(), error);
                     return false;
                 }
                 retryAttempt = retryCount + 1;
                 this.transientSourceErrorRetryCount = retryAttempt;
                 // Delay grows linearly with the attempt: attempt 2 waits 2 × 1500 = 3000 ms.
-                retryDelayMs = retryAttempt * 1500L;
+                retryDelayMs = retryAttempt * TRANSIENT_SOURCE_ERROR_RETRY_BASE_DELAY_MS;
                 lastTransientSourceErrorRetryMs = System.currentTimeMillis();
             } else {
                 if (retriedAfterError) {
@@ -7109,15 +7109,15 @@ public class PlayerActivity extends Activity {
      */
     final void scheduleAviSeekRecovery(ArrayList<ChatTarget2> refs, String streamUrl, String title, String mimeType) {
         if (aviCompatibilityMode && player != null && lastSeekWallMs > 0L) {
-            if (System.currentTimeMillis() - lastSeekWallMs > 35000L) {
+            if (System.currentTimeMillis() - lastSeekWallMs > AVI_SEEK_RECENT_WINDOW_MS) {
                 return;
             }
             cancelAviSeekRecovery("reschedule");
             long delayMs;
             if (aviSeekRecoveryUsed) {
-                delayMs = 18000L;
+                delayMs = AVI_SEEK_FAILURE_NOTICE_DELAY_MS;
             } else {
-                delayMs = 12000L;
+                delayMs = AVI_SEEK_RECOVERY_DELAY_MS;
             }
             UiActionTask task = new UiActionTask(this, streamUrl, title, refs, mimeType, 15);
             aviSeekRecoveryRunnable = task;
@@ -7172,7 +7172,7 @@ public class PlayerActivity extends Activity {
         String commitSource = firstNonEmpty(source, remoteSeekPreviewSource, "activity_dpad");
         PlayerTask2 commit = new PlayerTask2(1, commitSource, this);
         this.remoteSeekCommitRunnable = commit;
-        progressHandler.postDelayed(commit, 220L);
+        progressHandler.postDelayed(commit, REMOTE_SEEK_COMMIT_DELAY_MS);
     }
 
     /**
@@ -7437,12 +7437,12 @@ public class PlayerActivity extends Activity {
             return false;
         }
         long lastRemoteSeekCommandWallMs = this.lastRemoteSeekCommandWallMs;
-        return lastRemoteSeekCommandWallMs > 0L && nowMs - lastRemoteSeekCommandWallMs < 650L;
+        return lastRemoteSeekCommandWallMs > 0L && nowMs - lastRemoteSeekCommandWallMs < REMOTE_SEEK_DEBOUNCE_MS;
     }
 
     private boolean shouldDeferExoStartForTelegramCore(ArrayList<ChatTarget2> refs, long sourceBytes, String mimeType) {
         // 40 GiB and above always waits for the Telegram core
-        if (sourceBytes >= 42949672960L) {
+        if (sourceBytes >= EXTREME_STREAM_BYTES) {
             return true;
         }
         // Below that size, the start also waits when a multi-part source is Matroska, judged by
@@ -7461,7 +7461,7 @@ public class PlayerActivity extends Activity {
         boolean modeTwo = info.backend == 2;
         // "Large" means a file size of at least 20000000000 bytes or a quality score of at least
         // 70: a 25000000000-byte file with a score of 40 counts as large.
-        boolean largeSource = !(info.totalBytes < 20000000000L && info.requiredMbps < 70);
+        boolean largeSource = !(info.totalBytes < HEAVY_DIRECT_TELEGRAM_BYTES && info.requiredMbps < HIGH_BITRATE_MBPS);
         if (!isMatroskaValue(currentCastMime) && !isMatroskaValue(currentCastTitle) && !isMatroskaValue(info.title)
                 || !modeTwo) {
             return false;
@@ -8084,8 +8084,8 @@ public class PlayerActivity extends Activity {
             // Hardware decoding is requested but not forced; the options that follow set caching
             // windows in milliseconds, HTTP reconnect and frame dropping for slow decoders.
             media.setHWDecoderEnabled(true, false);
-            media.addOption(":network-caching=3500");
-            media.addOption(":file-caching=2500");
+            media.addOption(":network-caching=" + VLC_NETWORK_CACHING_MS);
+            media.addOption(":file-caching=" + VLC_FILE_CACHING_MS);
             media.addOption(":live-caching=3500");
             media.addOption(":http-reconnect");
             media.addOption(":avcodec-fast");
@@ -8537,7 +8537,7 @@ public class PlayerActivity extends Activity {
         }
         int heavySource;
         // A source counts as heavy at 70 Mbps or more, or at 42949672960 bytes (40 GiB) or more.
-        if (requiredMbps < 70 && sourceBytes < 42949672960L) {
+        if (requiredMbps < HIGH_BITRATE_MBPS && sourceBytes < EXTREME_STREAM_BYTES) {
             heavySource = 0;
         } else {
             heavySource = 1;
@@ -8546,7 +8546,7 @@ public class PlayerActivity extends Activity {
         // Large Telegram sources get 128 MiB, reduced to 96 MiB when not heavy and to 48 MiB on
         // low-RAM devices. For example 25e9 bytes at 40 Mbps on a normal device gives 96 * 1048576
         // = 100663296.
-        if (telegramPlayback && sourceBytes >= 20000000000L) {
+        if (telegramPlayback && sourceBytes >= HEAVY_DIRECT_TELEGRAM_BYTES) {
             if (profile != null && profile.lowRam) {
                 megabytes = 48L;
             } else if (heavySource == 0) {
@@ -8556,7 +8556,7 @@ public class PlayerActivity extends Activity {
         }
         // Mid-size Telegram sources from 4e9 bytes get 128 MiB, or 48 MiB on low-RAM devices;
         // smaller Telegram sources use the default.
-        if (telegramPlayback && sourceBytes >= 4000000000L) {
+        if (telegramPlayback && sourceBytes >= SMALL_DIRECT_TELEGRAM_DATASOURCE_BYTES) {
             return (int) ((profile != null && profile.lowRam ? 48L : megabytes) * 1048576L);
         }
         if (telegramPlayback) {
@@ -8589,7 +8589,7 @@ public class PlayerActivity extends Activity {
      * as zero; for example 10e9 bytes in 8 parts gives 7000 ms.
      */
     private long telegramCoreDeferredStartDelayMs(ArrayList<ChatTarget2> refs, long sourceBytes) {
-        if (sourceBytes < 42949672960L && (refs == null || refs.size() < 8)) {
+        if (sourceBytes < EXTREME_STREAM_BYTES && (refs == null || refs.size() < 8)) {
             return 4500L;
         }
         return 7000L;
