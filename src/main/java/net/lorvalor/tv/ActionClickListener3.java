@@ -73,7 +73,7 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     // String commands are checked before the type checks. An unrecognised string
                     // does nothing beyond closing the dialog.
                     if ("stop".equals(this.second)) {
-                        TvStreamingSupport.stopDlnaCast((Activity)((Activity)this.first));
+                        TvStreamingSupport.stopDlnaCast((Activity) this.first);
                         break;
                     }
                     if ("stop_google".equals(this.second)) {
@@ -83,22 +83,22 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     }
                     if ("google_cast".equals(this.second)) {
                         try {
-                            CastHelper.connect((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third), (Runnable)((Runnable)this.fourth));
+                            CastHelper.connect((Activity) this.first, (CastTarget) this.third, (Runnable) this.fourth);
                         }
                         catch (Exception exception) {
                             // A null or empty error message falls back to a fixed "not available"
                             // text.
                             String string = exception.getMessage() == null ? "" : exception.getMessage();
-                            TvStreamingSupport.showInfoDialog((Activity)this.first, (String)(TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string));
+                            TvStreamingSupport.showInfoDialog((Activity)this.first, TextUtils.isEmpty((CharSequence)string) ? "Google Cast non disponibile su questo dispositivo." : string);
                         }
                         break;
                     }
                     if ("external".equals(this.second)) {
-                        TvStreamingSupport.openStreamFromInfo((Activity)((Activity)this.first), (CastTarget)((CastTarget)this.third));
+                        TvStreamingSupport.openStreamFromInfo((Activity) this.first, (CastTarget) this.third);
                         break;
                     }
                     if (this.second instanceof EndpointGroup) {
-                        EndpointGroup endpointGroup = (EndpointGroup)((Object)this.second);
+                        EndpointGroup endpointGroup = (EndpointGroup) this.second;
                         // No dialog is built for a finishing Activity or a null group.
                         if (!((Activity)this.first).isFinishing() && endpointGroup != null) {
                             StringBuilder stringBuilder = new StringBuilder();
@@ -127,11 +127,11 @@ public final class ActionClickListener3        implements View.OnClickListener {
                     break;
                 }
                 case 1: {
-                    MainActivity.onSubmitWithProgressClick((MainActivity)((MainActivity)this.owner), (EditText)((EditText)this.first), (TextView)((TextView)this.second), (Button)((Button)this.third), (ProgressBar)((ProgressBar)this.fourth), (View)view);
+                    MainActivity.onSubmitWithProgressClick((MainActivity) this.owner, (EditText) this.first, (TextView) this.second, (Button) this.third, (ProgressBar) this.fourth, view);
                     break;
                 }
                 case 2: {
-                    MainActivity.onSavePreferenceClick((MainActivity)((MainActivity)this.owner), (SharedPreferences)((SharedPreferences)this.first), (EditText)((EditText)this.second), (Button)((Button)this.third), (TextView)((TextView)this.fourth), (View)view);
+                    MainActivity.onSavePreferenceClick((MainActivity) this.owner, (SharedPreferences) this.first, (EditText) this.second, (Button) this.third, (TextView) this.fourth, view);
                 }
             }
         }

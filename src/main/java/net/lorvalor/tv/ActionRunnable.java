@@ -23,11 +23,11 @@ public final class ActionRunnable        implements Runnable {
         public final void run() {
             switch (this.mode) {
                 default: {
-                    MainActivity.onScheduledAction1((MainActivity)this.activity, (long)this.value, (boolean)this.enabled, (boolean)this.force);
+                    MainActivity.onScheduledAction1(this.activity, this.value, this.enabled, this.force);
                     break;
                 }
                 case 0: {
-                    MainActivity.onScheduledAction0((MainActivity)this.activity, (long)this.value, (boolean)this.enabled, (boolean)this.force);
+                    MainActivity.onScheduledAction0(this.activity, this.value, this.enabled, this.force);
                 }
             }
         }

@@ -100,7 +100,7 @@ public final class ActivityState implements Runnable {
                 }
                 return;
             case 26:
-                PlayerActivity ctx = (PlayerActivity) ((PlayerCallback) this.owner).activity;
+                PlayerActivity ctx = ((PlayerCallback) this.owner).activity;
                 // The overlay is hidden before being shown again with the failure text. A null
                 // exception gives an empty detail.
                 ctx.overlay.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public final class ActivityState implements Runnable {
                                 int slash = rest.indexOf('/');
                                 streamId = slash >= 0 ? rest.substring(0, slash) : rest;
                             }
-                            StreamSession entry = (StreamSession) routeHost.streams.get(streamId);
+                            StreamSession entry = routeHost.streams.get(streamId);
                             // Closed streams and streams idle for more than four hours are rejected
                             if (entry != null && !entry.closed && System.currentTimeMillis() - entry.lastAccess <= 14400000L) {
                                 entry.lastAccess = System.currentTimeMillis();

@@ -27,23 +27,23 @@ public final class ButtonClickListener2        implements View.OnClickListener {
             // onButtonLabelClick4, so an out-of-range mode is not rejected.
             switch (this.mode) {
                 default: {
-                    MainActivity.onButtonLabelClick4((MainActivity)this.activity, (Button)this.button, (TextView)this.label, (View)view);
+                    MainActivity.onButtonLabelClick4(this.activity, this.button, this.label, view);
                     break;
                 }
                 case 3: {
-                    MainActivity.onButtonLabelClick3((MainActivity)this.activity, (Button)this.button, (TextView)this.label, (View)view);
+                    MainActivity.onButtonLabelClick3(this.activity, this.button, this.label, view);
                     break;
                 }
                 case 2: {
-                    MainActivity.onButtonLabelClick2((MainActivity)this.activity, (Button)this.button, (TextView)this.label, (View)view);
+                    MainActivity.onButtonLabelClick2(this.activity, this.button, this.label, view);
                     break;
                 }
                 case 1: {
-                    MainActivity.onButtonLabelClick1((MainActivity)this.activity, (Button)this.button, (TextView)this.label, (View)view);
+                    MainActivity.onButtonLabelClick1(this.activity, this.button, this.label, view);
                     break;
                 }
                 case 0: {
-                    MainActivity.onButtonLabelClick0((MainActivity)this.activity, (Button)this.button, (TextView)this.label, (View)view);
+                    MainActivity.onButtonLabelClick0(this.activity, this.button, this.label, view);
                 }
             }
         }

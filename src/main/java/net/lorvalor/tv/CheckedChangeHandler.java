@@ -24,11 +24,11 @@ public final class CheckedChangeHandler        implements CompoundButton.OnCheck
         public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
             switch (this.mode) {
                 default: {
-                    MainActivity.onInputCheckedChange((MainActivity)((MainActivity)this.owner), (EditText)((EditText)this.view), (CompoundButton)compoundButton, (boolean)checked);
+                    MainActivity.onInputCheckedChange((MainActivity) this.owner, (EditText) this.view, compoundButton, checked);
                     break;
                 }
                 case 0: {
-                    MainActivity.onTraktCheckedChange((TraktSyncManager)this.owner, (TextView)this.view, (CompoundButton)compoundButton, (boolean)checked);
+                    MainActivity.onTraktCheckedChange((TraktSyncManager)this.owner, this.view, compoundButton, checked);
                 }
             }
         }

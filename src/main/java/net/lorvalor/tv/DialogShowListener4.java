@@ -21,7 +21,7 @@ public final class DialogShowListener4        implements DialogInterface.OnShowL
         public final void onShow(DialogInterface dialogInterface) {
             switch (this.mode) {
                 default: {
-                    MainActivity.onDialogShow((MainActivity)((MainActivity)this.owner), (DialogInterface)dialogInterface);
+                    MainActivity.onDialogShow((MainActivity) this.owner, dialogInterface);
                     break;
                 }
                 case 0: {

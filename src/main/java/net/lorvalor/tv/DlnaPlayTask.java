@@ -56,7 +56,7 @@ public final class DlnaPlayTask implements Runnable {
 				catch (Exception exception) {
 					// On failure, nothing is stored. The error is logged, then reported on the UI
 					// thread.
-					Log.w((String)"LorvalorCast", (String)"DLNA play failed", (Throwable)exception);
+					Log.w("LorvalorCast", "DLNA play failed", (Throwable)exception);
 					String message = exception.getMessage();
 					if (message == null) {
 						message = "";

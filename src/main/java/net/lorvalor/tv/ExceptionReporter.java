@@ -21,23 +21,23 @@ public final class ExceptionReporter        implements Runnable {
             // value, including negatives, go to onBackgroundError4.
             switch (this.mode) {
                 default: {
-                    MainActivity.onBackgroundError4((MainActivity)this.activity, (Exception)this.error);
+                    MainActivity.onBackgroundError4(this.activity, this.error);
                     break;
                 }
                 case 3: {
-                    MainActivity.onBackgroundError3((MainActivity)this.activity, (Exception)this.error);
+                    MainActivity.onBackgroundError3(this.activity, this.error);
                     break;
                 }
                 case 2: {
-                    MainActivity.onBackgroundError2((MainActivity)this.activity, (Exception)this.error);
+                    MainActivity.onBackgroundError2(this.activity, this.error);
                     break;
                 }
                 case 1: {
-                    MainActivity.onBackgroundError1((MainActivity)this.activity, (Exception)this.error);
+                    MainActivity.onBackgroundError1(this.activity, this.error);
                     break;
                 }
                 case 0: {
-                    MainActivity.onBackgroundError0((MainActivity)this.activity, (Exception)this.error);
+                    MainActivity.onBackgroundError0(this.activity, this.error);
                 }
             }
         }

@@ -21,11 +21,11 @@ public final class LogExceptionHandler        implements Client.ExceptionHandler
             // general handler.
             switch (this.mode) {
                 default: {
-                    Log.w((String)"TelegramDirect", (String)"TDLib handler error", (Throwable)throwable);
+                    Log.w("TelegramDirect", "TDLib handler error", throwable);
                     break;
                 }
                 case 0: {
-                    Log.w((String)"TelegramDirect", (String)"Update handler error", (Throwable)throwable);
+                    Log.w("TelegramDirect", "Update handler error", throwable);
                     break;
                 }
             }

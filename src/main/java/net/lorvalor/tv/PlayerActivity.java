@@ -5919,7 +5919,7 @@ public class PlayerActivity extends Activity {
             intent.putExtra("channel_id", externalDownload.channel);
             // The message id comes from the first part only, or is empty when there are no parts
             // or the first is null.
-            intent.putExtra("message_id", !externalDownload.refs.isEmpty() && externalDownload.refs.get(0) != null ? ((ChatTarget2) externalDownload.refs.get(0)).numericRef : "");
+            intent.putExtra("message_id", !externalDownload.refs.isEmpty() && externalDownload.refs.get(0) != null ? (externalDownload.refs.get(0)).numericRef : "");
             intent.putExtra("file_id", "");
             intent.putExtra("external_telegram_download_link", true);
             putTelegramRefs(intent, externalDownload.refs);

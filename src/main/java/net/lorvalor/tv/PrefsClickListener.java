@@ -53,17 +53,17 @@ public final class PrefsClickListener        implements View.OnClickListener {
                 default: {
                     // input, button and detail are cast to CheckBox here. A listener built with
                     // other widget types throws on click, not at construction.
-                    MainActivity.onPreferenceCheckBoxesClick((MainActivity)this.activity, (SharedPreferences)this.prefs, (CheckBox)((CheckBox)this.input), (TextView)this.summary, (CheckBox)((CheckBox)this.button), (CheckBox)((CheckBox)this.detail), (View)view);
+                    MainActivity.onPreferenceCheckBoxesClick(this.activity, this.prefs, (CheckBox) this.input, this.summary, (CheckBox) this.button, (CheckBox) this.detail, view);
                     break;
                 }
                 case 1: {
                     // Modes 1 and 0 receive the same arguments in the same order: prefs and view
                     // first, activity last.
-                    MainActivity.onPreferenceFieldClick1((SharedPreferences)this.prefs, (View)view, (Button)this.button, (EditText)((EditText)this.input), (TextView)this.summary, (TextView)this.detail, (MainActivity)((MainActivity)this.activity));
+                    MainActivity.onPreferenceFieldClick1(this.prefs, view, this.button, (EditText) this.input, this.summary, this.detail, this.activity);
                     break;
                 }
                 case 0: {
-                    MainActivity.onPreferenceFieldClick0((SharedPreferences)this.prefs, (View)view, (Button)this.button, (EditText)((EditText)this.input), (TextView)this.summary, (TextView)this.detail, (MainActivity)((MainActivity)this.activity));
+                    MainActivity.onPreferenceFieldClick0(this.prefs, view, this.button, (EditText) this.input, this.summary, this.detail, this.activity);
                 }
             }
         }

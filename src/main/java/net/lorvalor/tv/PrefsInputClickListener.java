@@ -25,15 +25,15 @@ public final class PrefsInputClickListener        implements View.OnClickListene
         public final void onClick(View view) {
             switch (this.mode) {
                 default: {
-                    MainActivity.onPreferenceInputClick2((MainActivity)this.activity, (SharedPreferences)this.prefs, (EditText)this.input, (View)view);
+                    MainActivity.onPreferenceInputClick2(this.activity, this.prefs, this.input, view);
                     break;
                 }
                 case 1: {
-                    MainActivity.onPreferenceInputClick1((MainActivity)this.activity, (SharedPreferences)this.prefs, (EditText)this.input, (View)view);
+                    MainActivity.onPreferenceInputClick1(this.activity, this.prefs, this.input, view);
                     break;
                 }
                 case 0: {
-                    MainActivity.onPreferenceInputClick0((MainActivity)this.activity, (SharedPreferences)this.prefs, (EditText)this.input, (View)view);
+                    MainActivity.onPreferenceInputClick0(this.activity, this.prefs, this.input, view);
                 }
             }
         }

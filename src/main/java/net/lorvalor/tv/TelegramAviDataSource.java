@@ -35,7 +35,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
         long total = 0;
         Iterator<ProbeResult> it2 = this.handles.iterator();
         while (it2.hasNext()) {
-            total += Math.max(0, ((ProbeResult) it2.next()).sizeBytes);
+            total += Math.max(0, (it2.next()).sizeBytes);
         }
         long length = this.length;
         if (total > 0) {
@@ -53,7 +53,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
         if (fileRefs != null) {
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                ChatTarget2 inputFileRef = (ChatTarget2) it.next();
+                ChatTarget2 inputFileRef = it.next();
                 if (!TextUtils.isEmpty(inputFileRef.fileName) && LocalStreamServer.isAviMedia("", inputFileRef.fileName)) {
                     return "video/x-msvideo";
                 }
@@ -65,14 +65,14 @@ public final class TelegramAviDataSource extends StreamSession2 {
         if (fileRefs != null) {
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                ChatTarget2 inputFileRef2 = (ChatTarget2) it.next();
+                ChatTarget2 inputFileRef2 = it.next();
                 if (!TextUtils.isEmpty(inputFileRef2.mimeType)) {
                     return inputFileRef2.mimeType;
                 }
             }
             it = fileRefs.iterator();
             while (it.hasNext()) {
-                ChatTarget2 inputFileRef3 = (ChatTarget2) it.next();
+                ChatTarget2 inputFileRef3 = it.next();
                 if (!TextUtils.isEmpty(inputFileRef3.fileName)) {
                     String guessed = LocalStreamServer.mimeTypeFor(inputFileRef3.fileName);
                     if (!TextUtils.isEmpty(guessed)) {
@@ -127,7 +127,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
                     segment = new SegmentPosition(-1, 0L);
                     break;
                 }
-                long segmentEnd = Math.max(0, ((ProbeResult) this.handles.get(i)).sizeBytes) + segmentStart;
+                long segmentEnd = Math.max(0, (this.handles.get(i)).sizeBytes) + segmentStart;
                 if (pos < segmentEnd || i == this.handles.size() - 1) {
                     segment = new SegmentPosition(i, segmentStart);
                     break;
@@ -139,7 +139,7 @@ public final class TelegramAviDataSource extends StreamSession2 {
             if (index < 0 || index >= this.handles.size()) {
                 return;
             }
-            ProbeResult handle = (ProbeResult) this.handles.get(index);
+            ProbeResult handle = this.handles.get(index);
             long offset = pos - segment.offset;
             // The chunk is capped at 1 MiB with range support and 256 KiB without, and also by the
             // bytes left in the file and in the range.

@@ -143,7 +143,7 @@ public final class TelegramLinkResolver {
         } else {
             // A username that does not resolve to a Chat, or a TDLib error, ends resolution. A
             // timeout propagates to the caller.
-            TdApi.Object chatObject = (TdApi.Object) client.sendRequest(new TdApi.SearchPublicChat(parsed.artist)).get(30L, TimeUnit.SECONDS);
+            TdApi.Object chatObject = client.sendRequest(new TdApi.SearchPublicChat(parsed.artist)).get(30L, TimeUnit.SECONDS);
             if (!(chatObject instanceof TdApi.Chat)) {
                 throw new IllegalStateException("Impossibile aprire questo contenuto. Verifica di avere accesso al canale o alla chat Telegram.");
             }
@@ -190,7 +190,7 @@ public final class TelegramLinkResolver {
         List<TdApi.Message> history = new ArrayList<>();
         try {
             // Offset -50: include anche fino a 50 messaggi più recenti dell'ancora.
-            TdApi.Object historyObject = (TdApi.Object) client.sendRequest(
+            TdApi.Object historyObject = client.sendRequest(
                     new TdApi.GetChatHistory(chatTarget.b, anchorId, -50, 100, false)
             ).get(30L, TimeUnit.SECONDS);
             if (historyObject instanceof TdApi.Messages && ((TdApi.Messages) historyObject).messages != null) {
@@ -330,7 +330,7 @@ public final class TelegramLinkResolver {
 
     public final TdApi.Message fetchMessage(long chatId, long messageId) {
         try {
-            TdApi.Object messageObject = (TdApi.Object) client.sendRequest(new TdApi.GetMessage(chatId, messageId))
+            TdApi.Object messageObject = client.sendRequest(new TdApi.GetMessage(chatId, messageId))
                     .get(30L, TimeUnit.SECONDS);
             // Errors, timeouts and non-Message results all come back as null, which callers treat
             // as "not found".

@@ -928,7 +928,7 @@ public final class TraktSyncManager {
             if (movies) {
                 itemId = idIndex.findMovieItemId(tmdbId);
             } else {
-                Long mapped = (Long) ((HashMap) idIndex.seriesItemIds).get(tmdbId);
+                Long mapped = (Long) (idIndex.seriesItemIds).get(tmdbId);
                 itemId = mapped == null ? 0L : mapped;
             }
             if (itemId <= 0L) continue;
@@ -1125,7 +1125,7 @@ public final class TraktSyncManager {
                 if ("movie".equals(mediaName)) {
                     itemId = idIndex.findMovieItemId(readTmdbId(media));
                 } else {
-                    Long mapped = (Long) ((HashMap) idIndex.seriesItemIds).get(readTmdbId(media));
+                    Long mapped = (Long) (idIndex.seriesItemIds).get(readTmdbId(media));
                     itemId = mapped == null ? 0L : mapped.longValue();
                 }
                 // Collected entries without listed_at fall back to collected_at, and then to now.
@@ -1147,7 +1147,7 @@ public final class TraktSyncManager {
             int season = episode == null ? 0 : episode.optInt("season", 0);
             int number = episode == null ? 0 : episode.optInt("number", 0);
             // Episodes are looked up by a "tmdb:season:episode" key, for example "123:2:5".
-            Long mapped = (Long) ((HashMap) idIndex.episodeItemIds).get(tmdbId + ":" + season + ":" + number);
+            Long mapped = (Long) (idIndex.episodeItemIds).get(tmdbId + ":" + season + ":" + number);
             long itemId = mapped == null ? 0L : mapped;
             if (itemId <= 0L) continue;
             savePlaybackProgress(db, itemId, row.optDouble("progress", 0d), parseTimestamp(row.optString("paused_at")));
@@ -1170,7 +1170,7 @@ public final class TraktSyncManager {
                 for (int e = 0; e < episodes.length(); e++) {
                     JSONObject episode = episodes.optJSONObject(e);
                     int episodeNumber = episode == null ? 0 : episode.optInt("number", 0);
-                    Long mapped = (Long) ((HashMap) idIndex.episodeItemIds).get(tmdbId + ":" + seasonNumber + ":" + episodeNumber);
+                    Long mapped = (Long) (idIndex.episodeItemIds).get(tmdbId + ":" + seasonNumber + ":" + episodeNumber);
                     long itemId = mapped == null ? 0L : mapped;
                     if (itemId <= 0L) continue;
                     LorvalorSupport.markWatched(db, itemId, parseTimestamp(episode.optString("last_watched_at")));

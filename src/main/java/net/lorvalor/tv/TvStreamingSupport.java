@@ -1360,8 +1360,8 @@ public abstract class TvStreamingSupport {
     }
 
     public static SecretKeySpec deriveBackupKey(BackupIdentity identity, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        String key = (String) identity.telegramUserId;
-        String deviceHash = (String) identity.deviceHash;
+        String key = identity.telegramUserId;
+        String deviceHash = identity.deviceHash;
         String seed;
         // Only the account form of BackupIdentity has a non-empty key and an empty device hash, so
         // it alone gets the Telegram-bound seed. Everything else, including an account identity
@@ -1370,7 +1370,7 @@ public abstract class TvStreamingSupport {
         if (!TextUtils.isEmpty(key) && TextUtils.isEmpty(deviceHash)) {
             seed = "telegram:" + key + "|lorvalor-tv-user-backup-v3";
         } else {
-            seed = (String) identity.userUuid + "|" + (String) identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
+            seed = identity.userUuid + "|" + identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
         }
         // 120000 iterations of PBKDF2-HMAC-SHA256 give 256 bits, so the result is an AES-256 key.
         PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), salt, 120000, 256);
@@ -1461,7 +1461,7 @@ public abstract class TvStreamingSupport {
             throw new IllegalStateException("Impossibile creare cache backup app.");
         }
 
-        String key = (String) identity.telegramUserId;
+        String key = identity.telegramUserId;
         // An empty Telegram key gives a "backup_legacy" name; otherwise the file name carries the
         // account key.
         String owner = TextUtils.isEmpty(key) ? "backup_legacy" : "backup_user_".concat(key);

@@ -286,7 +286,7 @@ public final class UiActionTask implements Runnable {
                 break;
             case 12: {
                 TraktSyncCallback dependencies = (TraktSyncCallback) host;
-                MainActivity mainActivity = (MainActivity) dependencies.owner;
+                MainActivity mainActivity = dependencies.owner;
                 TraktAccount result = (TraktAccount) label;
                 String done = "Sincronizzazione Trakt completata. Coda: " + result.pendingCount + ".";
                 // subject, payload and callback are optional here. Each is updated only when it
@@ -312,7 +312,7 @@ public final class UiActionTask implements Runnable {
             }
             case 10: {
                 TraktSyncCallback dependencies = (TraktSyncCallback) host;
-                MainActivity mainActivity = (MainActivity) dependencies.owner;
+                MainActivity mainActivity = dependencies.owner;
                 // label is preferred, and subject is the fallback message.
                 String message = mainActivity.firstNonEmpty((String) label, (String) subject);
                 TextView statusText = (TextView) payload;
@@ -335,7 +335,7 @@ public final class UiActionTask implements Runnable {
                 MainActivity.bindFileEntryStatus((MainActivity) host, (Button) subject, (String) label, (TextView) payload, (FileEntry2) callback);
                 break;
             case 11: {
-                MainActivity mainActivity = (MainActivity) ((TraktSyncCallback) host).owner;
+                MainActivity mainActivity = ((TraktSyncCallback) host).owner;
                 String errorMessage = mainActivity.firstNonEmpty((String) label, "errore sconosciuto");
                 String problemPhrase = "Sincronizzazione Trakt non completata: " + errorMessage;
                 TextView view = (TextView) subject;

@@ -161,7 +161,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 20: {
                 // Posted onto the UI thread by kind 21 with the benchmark JSON.
-                PlayerActivity activity = (PlayerActivity) ((PlayerCallback) owner).activity;
+                PlayerActivity activity = ((PlayerCallback) owner).activity;
                 activity.overlay.setVisibility(View.GONE);
                 String json = (String) second;
                 LorvalorSupport.appendDebugLog(activity, "stream_benchmark_json", json, null);
@@ -184,14 +184,14 @@ public final class UiTaskRunnable implements Runnable {
                 Context context = (Context) first;
                 ArrayList candidates = (ArrayList) owner;
                 PlayerCallback pick = (PlayerCallback) second;
-                Activity activity = (PlayerActivity) pick.activity;
+                Activity activity = pick.activity;
                 // The benchmark runs on the calling thread. Both the result and any failure are
                 // posted back to the UI thread.
                 try {
                     String json = TvStreamingSupport.runStreamBenchmark(context, candidates, 0, false, 0);
                     // json is a String, so this picks the String constructor, which places the
                     // dialog in first.
-                    activity.runOnUiThread(new UiTaskRunnable(pick, json, (AlertDialog) pick.dialog, 20));
+                    activity.runOnUiThread(new UiTaskRunnable(pick, json, pick.dialog, 20));
                 } catch (Exception error) {
                     activity.runOnUiThread(new ActivityState(pick, error, 26));
                 }

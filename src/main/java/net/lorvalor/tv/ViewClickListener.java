@@ -17,6 +17,6 @@ public final class ViewClickListener        implements View.OnClickListener {
 
         @Override
         public final void onClick(View view) {
-            MainActivity.onFlagButtonClick((View)view, (MainActivity)this.activity, (boolean)this.enabled);
+            MainActivity.onFlagButtonClick(view, this.activity, this.enabled);
         }
     }
