@@ -21,19 +21,20 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Two app records under one name. Built from a TraktConfig it is the Trakt API client, with the
- * config in c. Built from a chat id and a name it is a chat target: b the chat id, c the name.
+ * config in payload. Built from a chat id and a name it is a chat target: chatId, and the name in
+ * payload.
  */
 public final class c_2 {
-    public long b;
-    public final Object c;
+    public long chatId;
+    public final Object payload;
 
     public c_2(long chatId, String name) {
-        this.b = chatId;
-        this.c = name;
+        this.chatId = chatId;
+        this.payload = name;
     }
 
     public c_2(TraktConfig config) {
-        this.c = config;
+        this.payload = config;
     }
 
     /**
@@ -41,7 +42,7 @@ public final class c_2 {
      * object for an empty body. Any status outside 2xx throws TraktApiException with the body and
      * the Retry-After delay. With auth the access token goes in the Authorization header.
      */
-    public JSONObject l(String method, String path, JSONObject body, String accessToken, boolean auth) throws IOException, TraktApiException, JSONException {
+    public JSONObject request(String method, String path, JSONObject body, String accessToken, boolean auth) throws IOException, TraktApiException, JSONException {
         String text = send(method, path, body, auth ? accessToken : null);
         return TextUtils.isEmpty(text.trim()) ? new JSONObject() : new JSONObject(text);
     }
@@ -49,7 +50,7 @@ public final class c_2 {
     /**
      * GET with the access token, for the endpoints that answer a JSON array.
      */
-    public JSONArray g(String path, String accessToken) throws IOException, TraktApiException, JSONException {
+    public JSONArray getArray(String path, String accessToken) throws IOException, TraktApiException, JSONException {
         String text = send("GET", path, null, accessToken);
         return TextUtils.isEmpty(text.trim()) ? new JSONArray() : new JSONArray(text);
     }
@@ -58,10 +59,10 @@ public final class c_2 {
      * Asks Trakt for a device code. expiresAtMillis keeps Trakt's expires_in in seconds and
      * nextPollMillis the time the code was made, as pollDeviceAuth reads them.
      */
-    public DeviceCodeInfo k() throws IOException, TraktApiException, JSONException {
+    public DeviceCodeInfo requestDeviceCode() throws IOException, TraktApiException, JSONException {
         JSONObject request = new JSONObject();
-        request.put("client_id", ((TraktConfig) c).clientId);
-        JSONObject response = l("POST", "/oauth/device/code", request, "", false);
+        request.put("client_id", ((TraktConfig) payload).clientId);
+        JSONObject response = request("POST", "/oauth/device/code", request, "", false);
         DeviceCodeInfo info = new DeviceCodeInfo();
         info.deviceCode = response.getString("device_code");
         info.userCode = response.getString("user_code");
@@ -77,14 +78,14 @@ public final class c_2 {
      * and an empty body, so those statuses are turned into the OAuth error names that
      * pollDeviceAuth looks for: 400 authorization_pending, 429 slow_down, 410 expired_token.
      */
-    public CachedFileRecord e(String deviceCode) throws IOException, TraktApiException, JSONException {
-        TraktConfig config = (TraktConfig) c;
+    public CachedFileRecord pollDeviceToken(String deviceCode) throws IOException, TraktApiException, JSONException {
+        TraktConfig config = (TraktConfig) payload;
         JSONObject request = new JSONObject();
         request.put("code", deviceCode);
         request.put("client_id", config.clientId);
         request.put("client_secret", config.clientSecret);
         try {
-            return p(l("POST", "/oauth/device/token", request, "", false));
+            return parseToken(request("POST", "/oauth/device/token", request, "", false));
         } catch (TraktApiException e) {
             String reason;
             switch (e.statusCode) {
@@ -104,7 +105,7 @@ public final class c_2 {
      * remoteId is the access token, mimeType the refresh token and updatedAt the expiry in ms
      * (created_at plus expires_in, both in seconds).
      */
-    public static CachedFileRecord p(JSONObject tokenJson) throws JSONException {
+    public static CachedFileRecord parseToken(JSONObject tokenJson) throws JSONException {
         CachedFileRecord token = new CachedFileRecord();
         token.accessToken = tokenJson.getString("access_token");
         token.refreshToken = tokenJson.optString("refresh_token");
@@ -114,7 +115,7 @@ public final class c_2 {
     }
 
     public String send(String method, String path, JSONObject body, String accessToken) throws IOException, TraktApiException {
-        TraktConfig config = (TraktConfig) c;
+        TraktConfig config = (TraktConfig) payload;
         HttpURLConnection connection = (HttpURLConnection) new URL(config.baseUrl + path).openConnection();
         try {
             connection.setRequestMethod(method);

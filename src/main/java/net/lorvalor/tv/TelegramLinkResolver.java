@@ -151,15 +151,15 @@ public final class TelegramLinkResolver {
             chatTarget = new androidx.recyclerview.widget.c_2(chat.id, "chat:" + chat.id);
         }
         // Nel log gli id chat lunghi vengono abbreviati.
-        String chatIdLabel = Long.toString(chatTarget.b);
+        String chatIdLabel = Long.toString(chatTarget.chatId);
         // For example, -1001234567890 is logged as -1001...7890 (first 5 and last 4 characters).
         if (chatIdLabel.length() > 8) chatIdLabel = chatIdLabel.substring(0, 5) + "..." + chatIdLabel.substring(chatIdLabel.length() - 4);
         MediaDatabaseUtils.logEvent(context, "LORVALOR_TDLIB", "telegram_share_chat_resolved",
                 "source=" + (TextUtils.isEmpty(parsed.name) ? "username:" + parsed.artist : "c:" + parsed.name)
                         + " chatId=" + chatIdLabel
-                        + " channelRef=" + MediaDatabaseUtils.maskForLog((String) chatTarget.c));
+                        + " channelRef=" + MediaDatabaseUtils.maskForLog((String) chatTarget.payload));
 
-        TdApi.Message targetMessage = fetchMessageOrScaled(chatTarget.b, parsed.duration);
+        TdApi.Message targetMessage = fetchMessageOrScaled(chatTarget.chatId, parsed.duration);
         if (targetMessage == null) {
             throw new IllegalStateException("Impossibile aprire questo contenuto. Verifica di avere accesso al canale o alla chat Telegram.");
         }
@@ -167,7 +167,7 @@ public final class TelegramLinkResolver {
         TdApi.Message rootMessage = null;
         // The root is fetched only when it differs from the linked message.
         if (parsed.position > 0 && parsed.position != parsed.duration) {
-            rootMessage = fetchMessageOrScaled(chatTarget.b, parsed.position);
+            rootMessage = fetchMessageOrScaled(chatTarget.chatId, parsed.position);
         }
         // targetId is in short link form. The map lookup and containsTarget compare it with
         // idValue.
@@ -191,7 +191,7 @@ public final class TelegramLinkResolver {
         try {
             // Offset -50: include anche fino a 50 messaggi più recenti dell'ancora.
             TdApi.Object historyObject = client.sendRequest(
-                    new TdApi.GetChatHistory(chatTarget.b, anchorId, -50, 100, false)
+                    new TdApi.GetChatHistory(chatTarget.chatId, anchorId, -50, 100, false)
             ).get(30L, TimeUnit.SECONDS);
             if (historyObject instanceof TdApi.Messages && ((TdApi.Messages) historyObject).messages != null) {
                 Collections.addAll(history, ((TdApi.Messages) historyObject).messages);
@@ -430,7 +430,7 @@ public final class TelegramLinkResolver {
             }
         }
         return new TelegramFile2(
-                (String) chatTarget.c,
+                (String) chatTarget.payload,
                 Long.toString(shortenId(message.id)),
                 Integer.toString(file.id), fileName, trimOrEmpty(mimeType), size, durationMs, position
         );

@@ -69,7 +69,7 @@ public final class TraktBackgroundTask implements Runnable {
                 } else {
                     androidx.recyclerview.widget.c_2 client = new androidx.recyclerview.widget.c_2(config);
                     try {
-                        DeviceCodeInfo deviceCode = client.k();
+                        DeviceCodeInfo deviceCode = client.requestDeviceCode();
                         // The pending device is saved before its code is shown and polling begins.
                         manager.savePendingDevice(deviceCode);
                         Log.i("LorvalorTraktSync", "Device code Trakt creato: user_code=" + deviceCode.userCode);

@@ -96,7 +96,7 @@ public final class TraktSyncManager {
     public final QuotaLimits fetchAccountLimits(c_2 api, String accessToken, PlaybackListener listener) {
         QuotaLimits limits = new QuotaLimits();
         try {
-            JSONObject settings = api.l("GET", "/users/settings", null, accessToken, true);
+            JSONObject settings = api.request("GET", "/users/settings", null, accessToken, true);
             JSONObject account = settings.optJSONObject("account");
             limits.unlimited = account != null && account.optBoolean("vip", false);
             JSONObject rawLimits = settings.optJSONObject("limits");
@@ -435,7 +435,7 @@ public final class TraktSyncManager {
             // retry sequence.
             checkJobControl();
             try {
-                return api.l("POST", path, body, accessToken, true);
+                return api.request("POST", path, body, accessToken, true);
             } catch (TraktApiException e) {
                 // HTTP 420 is turned into an account-limit message and is not retried.
                 if (e.statusCode == 420) throw new Exception("Trakt ha rifiutato l'export per limite account. Riduci gli elementi esportati oppure usa un account Trakt con limiti piu' alti.");
@@ -626,7 +626,7 @@ public final class TraktSyncManager {
             return;
         }
 
-        JSONArray existingLists = api.g("/users/me/lists", accessToken);
+        JSONArray existingLists = api.getArray("/users/me/lists", accessToken);
         // Liste ancora creabili sull'account; senza limite noto non c'e' tetto.
         int remainingLists = q.listLimit <= 0 ? Integer.MAX_VALUE : Math.max(0, q.listLimit - existingLists.length());
         int exportedLists = 0;
@@ -906,8 +906,8 @@ public final class TraktSyncManager {
         // Both Trakt lists are fetched before the database is opened, so a network failure leaves
         // local state untouched.
         TmdbIdIndex idIndex = new MediaCatalog(context, 1).buildTmdbIndex();
-        JSONArray movies = api.g("/sync/favorites/movies", accessToken);
-        JSONArray shows = api.g("/sync/favorites/shows", accessToken);
+        JSONArray movies = api.getArray("/sync/favorites/movies", accessToken);
+        JSONArray shows = api.getArray("/sync/favorites/shows", accessToken);
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             importFavoritesFromJson(db, movies, idIndex, true);
@@ -967,10 +967,10 @@ public final class TraktSyncManager {
         updateJobProgress(0, 0, "import visti", "Importo visti e progressi da Trakt...", "running");
         MediaCatalog catalog = new MediaCatalog(context, 1);
         TmdbIdIndex idIndex = catalog.buildTmdbIndex();
-        JSONArray watchedMovies = api.g("/sync/watched/movies", accessToken);
-        JSONArray watchedShows = api.g("/sync/watched/shows", accessToken);
-        JSONArray progressMovies = api.g("/sync/playback/movies", accessToken);
-        JSONArray progressEpisodes = api.g("/sync/playback/episodes", accessToken);
+        JSONArray watchedMovies = api.getArray("/sync/watched/movies", accessToken);
+        JSONArray watchedShows = api.getArray("/sync/watched/shows", accessToken);
+        JSONArray progressMovies = api.getArray("/sync/playback/movies", accessToken);
+        JSONArray progressEpisodes = api.getArray("/sync/playback/episodes", accessToken);
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             for (int i = 0; i < watchedMovies.length(); i++) {
@@ -1114,7 +1114,7 @@ public final class TraktSyncManager {
         updateJobProgress(0, 0, "collection".equals(listName) ? "import collection" : "import watchlist", "collection".equals(listName) ? "Importo collezioni da Trakt..." : "Importo watchlist da Trakt...", "running");
         MediaCatalog catalog = new MediaCatalog(context, 1);
         TmdbIdIndex idIndex = catalog.buildTmdbIndex();
-        JSONArray list = api.g(endpoint, accessToken);
+        JSONArray list = api.getArray(endpoint, accessToken);
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             for (int i = 0; i < list.length(); i++) {
@@ -1282,7 +1282,7 @@ public final class TraktSyncManager {
      * across reconnects.
      */
     public final void saveAccount(c_2 api, CachedFileRecord token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, TraktApiException, JSONException {
-        JSONObject settings = api.l("GET", "/users/settings", null, token.accessToken, true);
+        JSONObject settings = api.request("GET", "/users/settings", null, token.accessToken, true);
         JSONObject user = settings.optJSONObject("user");
         String username = user == null ? "" : user.optString("username");
         String name = user == null ? "" : orDefault(user.optString("name"), username);
@@ -1344,12 +1344,12 @@ public final class TraktSyncManager {
         if (TextUtils.isEmpty(refreshToken)) throw new Exception("Refresh token Trakt mancante: scollega e ricollega l'account.");
         JSONObject body = new JSONObject();
         body.put("refresh_token", refreshToken);
-        TraktConfig config = (TraktConfig) api.c;
+        TraktConfig config = (TraktConfig) api.payload;
         body.put("client_id", config.clientId);
         body.put("client_secret", config.clientSecret);
         body.put("redirect_uri", "urn:ietf:wg:oauth:2.0:oob");
         body.put("grant_type", "refresh_token");
-        CachedFileRecord refreshed = c_2.p(api.l("POST", "/oauth/token", body, "", false));
+        CachedFileRecord refreshed = c_2.parseToken(api.request("POST", "/oauth/token", body, "", false));
         accessToken = refreshed.accessToken;
         refreshToken = refreshed.refreshToken;
         long expiresAt = refreshed.expiresAtMs;
@@ -1386,7 +1386,7 @@ public final class TraktSyncManager {
             try {
                 // The account row is written first and the status is marked connected after it.
                 // The callback and auto sync only run once both have succeeded.
-                saveAccount(api, api.e(info.deviceCode));
+                saveAccount(api, api.pollDeviceToken(info.deviceCode));
                 // L'account Trakt risulta collegato solo dopo la conferma e il salvataggio locale del token.
                 LorvalorSupport.saveSyncStatus(context, "connected", "");
                 listener.onResult(getConnectionStatus());
