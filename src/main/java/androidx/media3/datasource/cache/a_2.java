@@ -27,16 +27,16 @@ import net.lorvalor.tv.TelegramFile2;
 import net.lorvalor.tv.MediaGroup;
 import net.lorvalor.tv.MediaMetadata4;
 
-// b selects which ordering this comparator applies.
+// kind selects which ordering this comparator applies.
 public final class a_2 implements Comparator {
     /**
      * Set once in the constructor, so one instance always applies the same ordering.
      */
-    public final int b;
+    public final int kind;
 
     @Override
     public final int compare(Object candidate, Object target) {
-        int kind = this.b;
+        int kind = this.kind;
         switch (kind) {
             // Kinds 0 to 2 are media3's own orderings and are left out: they call private members
             // of media3 1.9.1 (LeastRecentlyUsedCacheEvictor.compare, the comparator lambda
@@ -254,6 +254,6 @@ public final class a_2 implements Comparator {
      * Any int is accepted; values outside 3 to 18 select the byte-array ordering.
      */
     public a_2(int kind) {
-        this.b = kind;
+        this.kind = kind;
     }
 }
