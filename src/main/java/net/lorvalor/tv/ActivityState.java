@@ -140,8 +140,7 @@ public final class ActivityState implements Runnable {
             case 16:
                 TraktLoginCallback traktLoginCallback = (TraktLoginCallback) this.owner;
                 TraktAccount traktToken = (TraktAccount) this.payload;
-                String prefix = "Trakt collegato: ";
-                String toastText = prefix + traktToken.getDisplayLabel();
+                String toastText = "Trakt collegato: " + traktToken.getDisplayLabel();
                 MainActivity mainActivity = traktLoginCallback.activity;
                 Toast.makeText(mainActivity, toastText, Toast.LENGTH_LONG).show();
                 mainActivity.showSettingsSurface();

@@ -17,7 +17,6 @@ public final class KeyDistanceFunction implements ToLongFunction {
     @Override
     public final long applyAsLong(Object object) {
         Map.Entry entry = (Map.Entry) object;
-        StreamCache cache = target;
-        return Math.abs(((Long) entry.getKey()) - cache.focusOffset);
+        return Math.abs(((Long) entry.getKey()) - target.focusOffset);
     }
 }

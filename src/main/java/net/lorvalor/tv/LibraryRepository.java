@@ -1718,21 +1718,20 @@ public final class LibraryRepository {
         return 0;
     }
 
-    public final int countArtistsByGenre(long j, String str) {
-        String genre = str == null ? "" : str.trim();
+    public final int countArtistsByGenre(long libraryId, String genreName) {
+        String genre = genreName == null ? "" : genreName.trim();
         // A blank or null genre counts all artists of the library.
         if (TextUtils.isEmpty(genre)) {
-            return countLibraryArtists(j);
+            return countLibraryArtists(libraryId);
         }
-        int i = countRows("td_app_music_artist_genres", j, " AND genre_key=? ", new String[]{normalizeTitle(genre)});
-        if (i >= 0) return i;
+        int count = countRows("td_app_music_artist_genres", libraryId, " AND genre_key=? ", new String[]{normalizeTitle(genre)});
+        if (count >= 0) return count;
         SQLiteDatabase d = MediaDatabaseUtils.getExistingMediaDb(context);
         if (d == null) return 0;
         try {
             // d only builds the filter; countArtistsInAlbums opens and closes its own handle.
             OptionSet option = genreFilter(d, genre);
-            String str1 = option.label; String[] strArr = option.values;
-            return countArtistsInAlbums(j, str1, strArr);
+            return countArtistsInAlbums(libraryId, option.label, option.values);
         } finally {
             d.close();
         }
@@ -1763,22 +1762,18 @@ public final class LibraryRepository {
         }
     }
 
-    public final int countArtistsByYear(int i, long j) {
-        int i1 = i;
+    public final int countArtistsByYear(int year, long libraryId) {
         // A year of zero or less counts all artists of the library.
-        if (i1 <= 0) {
-            return countLibraryArtists(j);
+        if (year <= 0) {
+            return countLibraryArtists(libraryId);
         }
-        String year = String.valueOf(i1);
-        int i2 = countRows("td_app_music_artist_years", j, " AND year=CAST(? AS INTEGER) ", new String[]{year});
-        if (i2 >= 0) return i2;
+        int count = countRows("td_app_music_artist_years", libraryId, " AND year=CAST(? AS INTEGER) ", new String[]{String.valueOf(year)});
+        if (count >= 0) return count;
         SQLiteDatabase d = MediaDatabaseUtils.getExistingMediaDb(context);
         if (d == null) return 0;
         try {
-            OptionSet option = yearFilter(d, i1);
-            String str = option.label;
-            String[] strArr = option.values;
-            return countArtistsInAlbums(j, str, strArr);
+            OptionSet option = yearFilter(d, year);
+            return countArtistsInAlbums(libraryId, option.label, option.values);
         } finally {
             d.close();
         }

@@ -170,8 +170,7 @@ public abstract class LorvalorSupport {
                 if (!TextUtils.isEmpty(model)) {
                     metaParts.add(model);
                 }
-                MediaMetadata4 result = new MediaMetadata4(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
-                return result;
+                return new MediaMetadata4(name, TextUtils.join(" ", metaParts), type, locationUrl, controlUrl.toString());
             }
         } catch (Exception ex) {
             ex.getMessage();
@@ -1326,8 +1325,7 @@ public abstract class LorvalorSupport {
         try {
             Cursor cursor = db.rawQuery("SELECT updated_at_ms FROM " + table + " WHERE item_id=? AND COALESCE(profile,'default')='default' LIMIT 1", new String[]{String.valueOf(itemId)});
             try {
-                long l = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
-                return l;
+                return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
             }
             finally {
                 cursor.close();

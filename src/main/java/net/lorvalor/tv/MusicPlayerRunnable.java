@@ -21,18 +21,15 @@ public final class MusicPlayerRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                boolean favorite = enabled;
-                MusicPlayerActivity.applyFavoriteState(activity, time, favorite);
+                MusicPlayerActivity.applyFavoriteState(activity, time, enabled);
                 return;
             }
             case 1: {
-                boolean favorite = enabled;
-                MusicPlayerActivity.applyFavoriteToggle(activity, time, favorite);
+                MusicPlayerActivity.applyFavoriteToggle(activity, time, enabled);
                 return;
             }
             default: {
-                boolean favorite = enabled;
-                MusicPlayerActivity.saveFavoriteState(activity, time, favorite);
+                MusicPlayerActivity.saveFavoriteState(activity, time, enabled);
             }
         }
     }

@@ -24,9 +24,7 @@ public final class PlaybackEventListener implements Player.Listener {
             if (this.service.activePlayRequestAtMs > 0) {
                 j = SystemClock.elapsedRealtime() - this.service.activePlayRequestAtMs;
             }
-            long j2 = j;
-            String str = " title=";
-            LorvalorSupport.appendDebugLog(this.service, "music_first_play", StringConcat.builderWithLong(j2, "elapsedMs=", str).append(this.service.currentNotificationTitle).toString(), null);
+            LorvalorSupport.appendDebugLog(this.service, "music_first_play", StringConcat.builderWithLong(j, "elapsedMs=", " title=").append(this.service.currentNotificationTitle).toString(), null);
             this.service.clearPlaybackNotice();
             this.service.firstPlayLogged = true;
         } else if (!z && this.service.player != null && this.service.player.getPlaybackState() == Player.STATE_BUFFERING) {
@@ -42,14 +40,11 @@ public final class PlaybackEventListener implements Player.Listener {
         this.service.activePlayRequestAtMs = SystemClock.elapsedRealtime();
         this.service.bufferingStartedAtMs = 0;
         this.service.firstPlayLogged = false;
-        String str = "";
-        String str2 = " mediaId=";
-        String str3 = " title=";
-        String title = str;
+        String title = "";
         if (mediaItem != null && mediaItem.mediaMetadata.title != null) {
             title = mediaItem.mediaMetadata.title.toString();
         }
-        LorvalorSupport.appendDebugLog(this.service, "music_track_transition", StringConcat.builderWithInt(reason, "reason=", str2).append(mediaItem == null ? str : mediaItem.mediaId).append(str3).append(title).toString(), null);
+        LorvalorSupport.appendDebugLog(this.service, "music_track_transition", StringConcat.builderWithInt(reason, "reason=", " mediaId=").append(mediaItem == null ? "" : mediaItem.mediaId).append(" title=").append(title).toString(), null);
         this.service.saveNowPlaying(mediaItem);
         this.service.warmTelegramAfterTransition(mediaItem, reason);
         this.service.updateForegroundNotification();

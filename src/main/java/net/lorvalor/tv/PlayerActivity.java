@@ -8573,9 +8573,6 @@ public class PlayerActivity extends Activity {
         } else if (heavySource != 0) {
             bufferBytes = 201326592L;
         } else {
-            if (maxMemory > 0L) {
-                int memoryComparison = maxMemory < 536870912L ? -1 : maxMemory == 536870912L ? 0 : 1;
-            }
             // Non-heavy sources get 160 MiB whatever the heap size.
             bufferBytes = 167772160L;
         }

@@ -28,25 +28,20 @@ public final class ValueFactory implements Function {
                 // The length is negated so that an ascending sort puts the largest files first.
                 return -((File) obj).length();
             case 2: {
-                Integer num = (Integer) obj;
                 // Fair semaphore: at most four holders at a time, with waiting threads served in
                 // arrival order.
                 return new Semaphore(4, true);
             }
             case 3: {
-                Integer num2 = (Integer) obj;
                 return new Semaphore(4, true);
             }
             case 4: {
-                Integer num3 = (Integer) obj;
                 return new AtomicLong();
             }
             case 5: {
-                Integer num4 = (Integer) obj;
                 return new Object();
             }
             default: {
-                String str = (String) obj;
                 return new ArrayList<>();
             }
         }
