@@ -27,13 +27,11 @@ public final class ActivityLayoutRunnable implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				List list = this.list;
-				MainActivity.showEntryList(activity, layout, item, list);
+				MainActivity.showEntryList(activity, layout, item, this.list);
 				break;
 			}
 			default: {
-				List list = this.list;
-				MainActivity.updateEntryList(activity, layout, item, list);
+				MainActivity.updateEntryList(activity, layout, item, this.list);
 				break;
 			}
 		}

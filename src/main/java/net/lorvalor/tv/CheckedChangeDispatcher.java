@@ -28,13 +28,10 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
         // option-change handler.
         switch (this.selector) {
             case 0:
-                CheckBox checkBox = this.checkBox;
-                EditText editText = this.editText;
-                MainActivity.syncEditTextWithCheckBox(this.activity, checkBox, editText, compoundButton, z);
+                MainActivity.syncEditTextWithCheckBox(this.activity, this.checkBox, this.editText, compoundButton, z);
                 return;
             default:
-                EditText editText2 = this.editText;
-                MainActivity.onOptionCheckBoxChanged(this.activity, this.checkBox, editText2, compoundButton, z);
+                MainActivity.onOptionCheckBoxChanged(this.activity, this.checkBox, this.editText, compoundButton, z);
         }
     }
 }

@@ -26,23 +26,16 @@ public final class MainClickDispatcher implements View.OnClickListener {
         // Selectors 0 to 2 are explicit; any other value, negative included, toggles visibility.
         switch (this.selector) {
             case 0:
-                TextView textView = this.textView;
-                MainActivity.saveEditTextValue(this.activity, this.editText, textView, view);
+                MainActivity.saveEditTextValue(this.activity, this.editText, this.textView, view);
                 return;
             case 1:
-                EditText editText = this.editText;
-                TextView textView2 = this.textView;
-                MainActivity.toggleSecretVisibility(this.activity, editText, textView2, view);
+                MainActivity.toggleSecretVisibility(this.activity, this.editText, this.textView, view);
                 return;
             case 2:
-                EditText editText2 = this.editText;
-                TextView textView3 = this.textView;
-                MainActivity.clearEditTextValue(this.activity, editText2, textView3, view);
+                MainActivity.clearEditTextValue(this.activity, this.editText, this.textView, view);
                 return;
             default:
-                EditText editText3 = this.editText;
-                TextView textView4 = this.textView;
-                MainActivity.toggleEditTextVisibility(this.activity, editText3, textView4, view);
+                MainActivity.toggleEditTextVisibility(this.activity, this.editText, this.textView, view);
                 return;
         }
     }

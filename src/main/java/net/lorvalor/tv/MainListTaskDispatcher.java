@@ -21,20 +21,16 @@ public final class MainListTaskDispatcher implements Runnable {
         // Selectors 0 to 2 are explicit; any other value removes the items.
         switch (this.selector) {
             case 0:
-                ArrayList arrayList = this.items;
-                MainActivity.refreshListItems(this.activity, arrayList);
+                MainActivity.refreshListItems(this.activity, this.items);
                 return;
             case 1:
-                ArrayList arrayList2 = this.items;
-                MainActivity.updateListSelection(this.activity, arrayList2);
+                MainActivity.updateListSelection(this.activity, this.items);
                 return;
             case 2:
-                ArrayList arrayList3 = this.items;
-                MainActivity.showListItemsDialog(this.activity, arrayList3);
+                MainActivity.showListItemsDialog(this.activity, this.items);
                 return;
             default:
-                ArrayList arrayList4 = this.items;
-                MainActivity.removeListItems(this.activity, arrayList4);
+                MainActivity.removeListItems(this.activity, this.items);
                 return;
         }
     }

@@ -24,36 +24,28 @@ public final class MainTextViewClickDispatcher implements View.OnClickListener {
         // stored TextView, not the clicked view, as the target.
         switch (this.selector) {
             case 0:
-                TextView textView2 = this.textView;
-                MainActivity.showPlaybackSpeed(this.activity, textView2, view);
+                MainActivity.showPlaybackSpeed(this.activity, this.textView, view);
                 return;
             case 1:
-                TextView textView3 = this.textView;
-                MainActivity.showSubtitleSize(this.activity, textView3, view);
+                MainActivity.showSubtitleSize(this.activity, this.textView, view);
                 return;
             case 2:
-                TextView textView4 = this.textView;
-                MainActivity.showAudioDelay(this.activity, textView4, view);
+                MainActivity.showAudioDelay(this.activity, this.textView, view);
                 return;
             case 3:
-                TextView textView5 = this.textView;
-                MainActivity.showAspectRatio(this.activity, textView5, view);
+                MainActivity.showAspectRatio(this.activity, this.textView, view);
                 return;
             case 4:
-                TextView textView6 = this.textView;
-                MainActivity.showDisplayMode(this.activity, textView6, view);
+                MainActivity.showDisplayMode(this.activity, this.textView, view);
                 return;
             case 5:
-                TextView textView7 = this.textView;
-                MainActivity.showQualityLabel(this.activity, textView7, view);
+                MainActivity.showQualityLabel(this.activity, this.textView, view);
                 return;
             case 6:
-                TextView textView8 = this.textView;
-                MainActivity.showStreamInfo(this.activity, textView8, view);
+                MainActivity.showStreamInfo(this.activity, this.textView, view);
                 return;
             default:
-                TextView textView9 = this.textView;
-                MainActivity.showDiagnostics(this.activity, textView9, view);
+                MainActivity.showDiagnostics(this.activity, this.textView, view);
         }
     }
 }

@@ -31,12 +31,10 @@ public final class PlayerDialogShowListener implements DialogInterface.OnShowLis
         // Selector 0 is the code dialog; any other value is the password dialog.
         switch (this.selector) {
             case 0:
-                EditText editText2 = this.editText;
-                PlayerActivity.onRawMtprotoCodeDialogShow(this.activity, editText2, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
+                PlayerActivity.onRawMtprotoCodeDialogShow(this.activity, this.editText, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
                 return;
             default:
-                EditText editText3 = this.editText;
-                PlayerActivity.onRawMtprotoPasswordDialogShow(this.activity, editText3, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
+                PlayerActivity.onRawMtprotoPasswordDialogShow(this.activity, this.editText, this.onShowRunnable, this.onDismissRunnable, dialogInterface);
                 return;
         }
     }

@@ -21,11 +21,9 @@ public final class ResultCallable implements Callable {
     public final Object call() {
         switch (mode) {
             case 0:
-                MediaEntry source = this.source;
-                return MainActivity.fetchMediaEntryPrimary(activity, source);
+                return MainActivity.fetchMediaEntryPrimary(activity, this.source);
             default:
-                MediaEntry source2 = this.source;
-                return MainActivity.fetchMediaEntrySecondary(activity, source2);
+                return MainActivity.fetchMediaEntrySecondary(activity, this.source);
         }
     }
 }

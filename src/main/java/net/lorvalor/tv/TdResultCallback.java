@@ -41,8 +41,7 @@ public final class TdResultCallback implements BiConsumer<TdApi.Object, Throwabl
                 MainActivity.handleTdButtonResult(requestCode, button, throwable, activity, t);
                 break;
             default:
-                Button button = this.button;
-                MainActivity.handleTdButtonReply(requestCode, button, throwable, activity, t);
+                MainActivity.handleTdButtonReply(requestCode, this.button, throwable, activity, t);
                 break;
         }
     }

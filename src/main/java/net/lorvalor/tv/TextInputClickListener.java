@@ -21,8 +21,7 @@ public final class TextInputClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                EditText input = this.input;
-                MainActivity.onTextInputClick0(activity, input, view);
+                MainActivity.onTextInputClick0(activity, this.input, view);
                 break;
             default:
                 MainActivity.onTextInputClick1(activity, this.input, view);

@@ -42,9 +42,7 @@ public final class TraktAuthCallback implements AuthListener {
 
     @Override
     public final void onError(String message) {
-        TextView textView = this.statusView;
-        TextView resultView = this.resultView;
-        this.activity.main.post(new UiActionTask(this, this.dialog, resultView, textView, message, 13));
+        this.activity.main.post(new UiActionTask(this, this.dialog, this.resultView, this.statusView, message, 13));
     }
 
     @Override
