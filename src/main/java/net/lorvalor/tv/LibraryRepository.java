@@ -153,10 +153,10 @@ public final class LibraryRepository {
         return safeTitle.endsWith(suffix) ? safeTitle.substring(0, safeTitle.length() - suffix.length()).trim() : safeTitle;
     }
 
-    public static IndexedTitle findEpisodeRef(SQLiteDatabase database, long itemId, long contextId, long parentId, long ignoredId) {
+    public static IndexedTitle findEpisodeRef(SQLiteDatabase database, long itemId, long positionMs, long durationMs, long updatedAtMs) {
         // Returns null when the row is missing or not an episode, when it lacks a series key or a
         // positive season and episode, or on any error.
-        if (itemId <= 0L || parentId <= 0L || contextId <= 0L) return null;
+        if (itemId <= 0L || durationMs <= 0L || positionMs <= 0L) return null;
 
         try (Cursor c = database.rawQuery("SELECT library_id, COALESCE(series_key,''), COALESCE(season_number,0), COALESCE(episode_number,0) FROM media_items WHERE id=? AND type='episode' LIMIT 1",
                 new String[]{String.valueOf(itemId)})) {
@@ -1406,16 +1406,16 @@ public final class LibraryRepository {
         }
     }
 
-    public final ArrayList randomTracks(MediaEntry h, int i) {
+    public final ArrayList randomTracks(MediaEntry entry, int limit) {
         ArrayList list = new ArrayList<>();
         long l;
-        if (h == null) {
+        if (entry == null) {
             l = 0L;
         } else {
             // artist entries carry an encoded negative id
-            l = -400000000000L - h.rowId;
+            l = -400000000000L - entry.rowId;
         }
-        if (h == null) {
+        if (entry == null) {
             return list;
         }
         SQLiteDatabase database = MediaDatabaseUtils.getExistingMediaDb(context);
@@ -1432,9 +1432,9 @@ public final class LibraryRepository {
             int i1 = tableExists(database, null, "music_album_artists") && tableExists(database, null, "music_track_artists") ? 1 : 0;
             String s = z ? "  LEFT JOIN music_artists ar ON ar.id=a.artist_id " : "";
             ArrayList list1 = new ArrayList();
-            list1.add(String.valueOf(h.libraryId));
+            list1.add(String.valueOf(entry.libraryId));
             String s1;
-            // l is positive only when h.id is below -400000000000; for example, id -400000000042
+            // l is positive only when entry.id is below -400000000000; for example, id -400000000042
             // gives artist id 42. Any other entry is matched by normalized artist name instead.
             if (l > 0L) {
                 if (i1 != 0) {
@@ -1445,7 +1445,7 @@ public final class LibraryRepository {
                     list1.add(String.valueOf(l));
                 }
             } else {
-                String s2 = LibraryRepository.normalizeTitle(h.title);
+                String s2 = LibraryRepository.normalizeTitle(entry.title);
                 if (TextUtils.isEmpty(s2)) {
                     return list;
                 }
@@ -1470,7 +1470,7 @@ public final class LibraryRepository {
                     + "  LEFT JOIN media_items i ON i.id=t.item_id   LEFT JOIN media_libraries l ON l.id=t.library_id   LEFT JOIN media_images p ON p.item_id=a.item_id AND p.type='poster' AND COALESCE(p.selected,1)=1  WHERE a.library_id=? AND "
                     + s1 + "  ORDER BY RANDOM() LIMIT ?";
             // A limit of zero or less still asks for one row.
-            list1.add(String.valueOf(Math.max(1, i)));
+            list1.add(String.valueOf(Math.max(1, limit)));
             Cursor cursor = database.rawQuery(s3, (String[]) list1.toArray(new String[0]));
             try {
                 while (cursor.moveToNext()) {
@@ -1504,11 +1504,11 @@ public final class LibraryRepository {
         return list;
     }
 
-    public final List relatedItems(MediaEntry h, int i) {
-        if (h != null) {
-            long a = h.rowId;
+    public final List relatedItems(MediaEntry entry, int limit) {
+        if (entry != null) {
+            long a = entry.rowId;
             if (a > 0L) {
-                String p = h.genresJson;
+                String p = entry.genresJson;
                 boolean empty = TextUtils.isEmpty(p);
                 String s = "";
                 String s1;
@@ -1545,13 +1545,13 @@ public final class LibraryRepository {
                     s1 = "";
                 }
                 // Any type other than "series" looks for movies.
-                String s2 = "series".equals(h.type) ? "series" : "movie";
+                String s2 = "series".equals(entry.type) ? "series" : "movie";
                 ArrayList list = new ArrayList();
                 StringBuilder builder = new StringBuilder(" WHERE i.id<>? AND i.type=? ");
                 list.add(String.valueOf(a));
                 list.add(s2);
                 boolean empty1 = TextUtils.isEmpty(s1);
-                long b = h.libraryId;
+                long b = entry.libraryId;
                 if (!empty1) {
                     // The genre is a substring match on the stored JSON, and items in the same
                     // library pass even without it.
@@ -1563,18 +1563,18 @@ public final class LibraryRepository {
                     list.add(String.valueOf(b));
                 }
                 StringBuilder builder1 = new StringBuilder(" ORDER BY ");
-                int f = h.releaseYear;
+                int f = entry.releaseYear;
                 // When the year is known, items closest to it sort first. Ties, and all items when
                 // the year is 0, go newest first.
                 String s3 = Strings.TextFormat.appendAndBuild(builder1, (f > 0 ? Strings.TextFormat.wrapNumber(f, "ABS(COALESCE(i.year,0)-", "), ") : s), "COALESCE(i.updated_at, i.created_at) DESC, i.id DESC ");
-                // Over-fetch because many rows are dropped below: for i=5 this asks for max(20,
-                // 17)=20 rows, and for i=1 it asks for max(4, 13)=13.
-                ArrayList list1 = queryItemSummaries(builder.toString(), (String[]) list.toArray(new String[0]), Math.max(Math.max(1, i) * 4, Math.max(1, i) + 12), 0, s3);
-                int max = Math.max(1, i);
+                // Over-fetch because many rows are dropped below: for limit=5 this asks for max(20,
+                // 17)=20 rows, and for limit=1 it asks for max(4, 13)=13.
+                ArrayList list1 = queryItemSummaries(builder.toString(), (String[]) list.toArray(new String[0]), Math.max(Math.max(1, limit) * 4, Math.max(1, limit) + 12), 0, s3);
+                int max = Math.max(1, limit);
                 LinkedHashMap map = new LinkedHashMap<>();
                 ArrayList list2 = new ArrayList<>();
-                String s5 = LibraryRepository.buildMatchKey(h);
-                String s6 = LibraryRepository.imageKey(h);
+                String s5 = LibraryRepository.buildMatchKey(entry);
+                String s6 = LibraryRepository.imageKey(entry);
                 // Keep the first row per match key, skipping the source itself by id and by key,
                 // and rows with no key.
                 for (MediaEntry h1 : (ArrayList<MediaEntry>) list1) {
@@ -1626,11 +1626,11 @@ public final class LibraryRepository {
     /**
      * h must not be null; its path and series title are read without a check.
      */
-    public static ArrayList findSeasonMatches(MediaEntry h) {
+    public static ArrayList findSeasonMatches(MediaEntry season) {
         ArrayList list = new ArrayList();
-        String s = normalizePath(h.itemPath);
+        String s = normalizePath(season.itemPath);
         // Negative season numbers count as 0.
-        int max = Math.max(0, h.season);
+        int max = Math.max(0, season.season);
         if (!TextUtils.isEmpty(s)) {
             int i1 = parseSeasonNumber(lastPathSegment(s).toLowerCase(Locale.ROOT));
             // The item's own path counts only when its last segment parses to the same season; a
@@ -1639,7 +1639,7 @@ public final class LibraryRepository {
                 addNormalizedPath(s, list);
             }
         }
-        String s1 = LibraryRepository.getSeriesTitle(h);
+        String s1 = LibraryRepository.getSeriesTitle(season);
         if (!TextUtils.isEmpty(s1)) {
             ArrayList list1 = new ArrayList();
             int max1 = Math.max(0, max);
@@ -1664,11 +1664,11 @@ public final class LibraryRepository {
         return list;
     }
 
-    public final int countLibraryArtists(long j) {
+    public final int countLibraryArtists(long libraryId) {
         int queryInt;
         int k = countRows(
                 "td_app_music_artists",
-                j,
+                libraryId,
                 "",
                 new String[0]
         );
@@ -1690,7 +1690,7 @@ public final class LibraryRepository {
                             ? ""
                             : " AND (EXISTS (SELECT 1 FROM music_album_artists aa WHERE aa.artist_id=music_artists.id) OR EXISTS (SELECT 1 FROM music_track_artists ta WHERE ta.artist_id=music_artists.id)) ";
                     List args = new ArrayList();
-                    args.add(String.valueOf(j));
+                    args.add(String.valueOf(libraryId));
                     args.addAll(items);
                     // Artists are counted once per normalized name, using normalized_name when
                     // set; nameless artists are left out.
@@ -1783,12 +1783,12 @@ public final class LibraryRepository {
      * Returns the trimmed series_key, or "" when the database, column or row is missing or the
      * query fails.
      */
-    public final String getSeriesKey(long j) {
+    public final String getSeriesKey(long itemId) {
         SQLiteDatabase d = MediaDatabaseUtils.getExistingMediaDb(context);
         if (d == null) return "";
         try {
             if (!hasColumn(d, "media_items", "series_key")) return "";
-            Cursor c = d.rawQuery("SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1", new String[]{String.valueOf(j)});
+            Cursor c = d.rawQuery("SELECT COALESCE(series_key,'') FROM media_items WHERE id=? LIMIT 1", new String[]{String.valueOf(itemId)});
             try { return c.moveToFirst() && c.getString(0) != null ? c.getString(0).trim() : ""; } finally { c.close(); }
         } catch (Exception ignored) {
             return "";
@@ -2939,7 +2939,7 @@ public final class LibraryRepository {
         return out;
     }
 
-    public final ArrayList<MediaEntry> getAlbumsByGenre(String genre, String client, int limit, int offset, long libraryId) {
+    public final ArrayList<MediaEntry> getAlbumsByGenre(String genre, String letter, int limit, int offset, long libraryId) {
         String clean = genre == null ? "" : genre.trim();
         // A blank genre or a library id of 0 or less returns an empty list without opening the
         // database.
@@ -2953,16 +2953,16 @@ public final class LibraryRepository {
                 // genre_key is compared with the normalizeTitle form of the trimmed genre.
                 args.add(normalizeTitle(clean));
                 StringBuilder where = new StringBuilder(" WHERE a.library_id=? AND EXISTS (SELECT 1 FROM td_app_music_genre_albums ga WHERE ga.library_id=a.library_id AND ga.album_id=a.id AND ga.genre_key=? LIMIT 1) ");
-                String safe = client == null ? "" : client.trim();
+                String safe = letter == null ? "" : letter.trim();
                 if (!TextUtils.isEmpty(safe)) {
                     where.append(" AND COALESCE(a.sort_title,a.title) LIKE ? COLLATE NOCASE ");
-                    // Only the first character of the trimmed client text is used, as a prefix, so
+                    // Only the first character of the trimmed letter text is used, as a prefix, so
                     // "Abc" matches titles starting with "A", ignoring case.
                     args.add(safe.substring(0, 1) + "%");
                 }
                 return queryAlbums(where.toString(), args.toArray(new String[0]), limit, offset, " ORDER BY COALESCE(a.year,0) DESC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
             }
-            OptionSet legacy = buildAlbumQuery(db, clean, client, libraryId);
+            OptionSet legacy = buildAlbumQuery(db, clean, letter, libraryId);
             return queryAlbums(legacy.label, legacy.values, limit, offset, " ORDER BY COALESCE(a.year,0) DESC, COALESCE(a.sort_title,a.title) COLLATE NOCASE ");
         } finally {
             db.close();
@@ -3030,17 +3030,17 @@ public final class LibraryRepository {
      */
     private static final long CACHE_TTL_MS = 600_000L;
 
-    public final ArrayList getArtistGenres(long libraryId, int offset, String artistId, int genreType) {
+    public final ArrayList getArtistGenres(long libraryId, int limit, String genre, int offset) {
         String text;
-        if (artistId == null) {
+        if (genre == null) {
             text = "";
         } else {
-            text = artistId.trim();
+            text = genre.trim();
         }
 
         // A null or blank argument returns the unfiltered artist list.
         if (TextUtils.isEmpty(text)) {
-            return queryMusicArtists(libraryId, offset, "", genreType);
+            return queryMusicArtists(libraryId, limit, "", offset);
         }
         String value = normalizeTitle(text);
         ArrayList list;
@@ -3052,7 +3052,7 @@ public final class LibraryRepository {
             list = null;
         } else {
             list = loadArtists("td_app_music_artist_genres", libraryId,
-                    " AND genre_key=? ", new String[]{value}, offset, genreType);
+                    " AND genre_key=? ", new String[]{value}, limit, offset);
         }
 
         // A null result from the precomputed table falls through to the live query, and an empty
@@ -3071,24 +3071,24 @@ public final class LibraryRepository {
                 OptionSet optionSet = genreFilter(database, text);
                 value2 = optionSet.label;
                 String[] values = optionSet.values;
-                return queryFastMusicArtists(libraryId, offset, genreType, value2, values);
+                return queryFastMusicArtists(libraryId, limit, offset, value2, values);
             } finally {
                 database.close();
             }
         }
     }
 
-    public final ArrayList getArtistYears(long libraryId, int itemId, int offset, int genreType) {
-        // An itemId of 0 or less means no year filter.
-        if (itemId <= 0) {
-            return queryMusicArtists(libraryId, offset, "", genreType);
+    public final ArrayList getArtistYears(long libraryId, int year, int limit, int offset) {
+        // A year of 0 or less means no year filter.
+        if (year <= 0) {
+            return queryMusicArtists(libraryId, limit, "", offset);
         }
         ArrayList value = null;
-        if (itemId > 0) {
+        if (year > 0) {
             // The year is bound as text and cast back to INTEGER in SQL, so it compares
             // numerically.
             value = loadArtists("td_app_music_artist_years", libraryId, " AND year=CAST(? AS INTEGER) ",
-                    new String[]{String.valueOf(itemId)}, offset, genreType);
+                    new String[]{String.valueOf(year)}, limit, offset);
         }
         String str = "";
         if (value != null) {
@@ -3100,17 +3100,17 @@ public final class LibraryRepository {
             }
 
             try {
-                OptionSet filter = yearFilter(database, itemId);
+                OptionSet filter = yearFilter(database, year);
                 String[] values = filter.values;
                 str = filter.label;
-                return queryFastMusicArtists(libraryId, offset, genreType, str, values);
+                return queryFastMusicArtists(libraryId, limit, offset, str, values);
             } finally {
                 database.close();
             }
         }
     }
 
-    public final ArrayList getGenres(long libraryId, int offset, int albumId) {
+    public final ArrayList getGenres(long libraryId, int limit, int offset) {
         ArrayList<MediaEntry> prebuilt = null;
         SQLiteDatabase database = MediaDatabaseUtils.getExistingMediaDb(context);
         boolean isPrebuilt = false;
@@ -3135,11 +3135,10 @@ public final class LibraryRepository {
                     if (count > 0) {
                         isPrebuilt = true;
                         ArrayList<String> pagedParams = new ArrayList(params);
-                        // The parameter named offset is the page size and albumId is the start
-                        // row: they bind to LIMIT and OFFSET in that order, with the size raised
-                        // to at least 1 and the start to at least 0.
-                        pagedParams.add(String.valueOf(Math.max(1, offset)));
-                        pagedParams.add(String.valueOf(Math.max(0, albumId)));
+                        // The page size and the start row bind to LIMIT and OFFSET in that order,
+                        // with the size raised to at least 1 and the start to at least 0.
+                        pagedParams.add(String.valueOf(Math.max(1, limit)));
+                        pagedParams.add(String.valueOf(Math.max(0, offset)));
                         prebuilt = new ArrayList();
                         Cursor cursor = database.rawQuery(base
                                 + " AND genre_key<>? "
@@ -3189,7 +3188,7 @@ public final class LibraryRepository {
                 ElapsedList cachedEntry = (ElapsedList) cache.get(cacheKey);
                 if (cachedEntry != null
                         && SystemClock.elapsedRealtime() - cachedEntry.startTime < CACHE_TTL_MS) {
-                    return subListPage(cachedEntry.items, offset, albumId);
+                    return subListPage(cachedEntry.items, limit, offset);
                 }
             }
 
@@ -3290,17 +3289,17 @@ public final class LibraryRepository {
             synchronized (cache) {
                 cache.put(cacheKey, new ElapsedList(list));
             }
-            return subListPage(list, offset, albumId);
+            return subListPage(list, limit, offset);
         }
     }
 
-    public final ArrayList getPlaylists(int offset, int albumId) {
+    public final ArrayList getPlaylists(int limit, int offset) {
         ArrayList playlists = loadPlaylists();
         ArrayList items = new ArrayList();
-        // albumId is the start index, clamped to 0..size, and offset is the page size, at least 1.
-        // For example, with 10 playlists, albumId 8 and offset 5 this gives indices 8 and 9.
-        int to = Math.max(0, Math.min(albumId, playlists.size()));
-        int end = Math.min(playlists.size(), to + Math.max(1, offset));
+        // offset is the start index, clamped to 0..size, and limit is the page size, at least 1.
+        // For example, with 10 playlists, offset 8 and limit 5 this gives indices 8 and 9.
+        int to = Math.max(0, Math.min(offset, playlists.size()));
+        int end = Math.min(playlists.size(), to + Math.max(1, limit));
         while (to < end) {
             TimedValue playlist = (TimedValue) playlists.get(to);
             // Playlist ids use the -500000000000 base, separate from years (-600000000000 minus
@@ -3453,7 +3452,7 @@ public final class LibraryRepository {
         return items;
     }
 
-    public final ArrayList getYears(long libraryId, int offset, int albumId) {
+    public final ArrayList getYears(long libraryId, int limit, int offset) {
         Context context = this.context;
         SQLiteDatabase database = MediaDatabaseUtils.getExistingMediaDb(context);
         ArrayList<MediaEntry> prebuilt = null;
@@ -3471,8 +3470,8 @@ public final class LibraryRepository {
                                 "SELECT year, album_count, track_count, COALESCE(image_url,''), COALESCE(library_name,''), COALESCE(library_type,'')"
                                         + " FROM td_app_music_years WHERE library_id=? ORDER BY year DESC LIMIT ? OFFSET ?",
                                 new String[]{String.valueOf(libraryId),
-                                        String.valueOf(Math.max(1, offset)),
-                                        String.valueOf(Math.max(0, albumId))});
+                                        String.valueOf(Math.max(1, limit)),
+                                        String.valueOf(Math.max(0, offset))});
                         try {
                             while (cursor.moveToNext()) {
                                 int year = cursor.getInt(0);
@@ -3529,7 +3528,7 @@ public final class LibraryRepository {
                                 + " ORDER BY COALESCE(a.year,0) DESC"
                                 + " LIMIT ? OFFSET ?",
                         new String[]{String.valueOf(libraryId), String
-                                .valueOf(Math.max(1, offset)), String.valueOf(Math.max(0, albumId))}
+                                .valueOf(Math.max(1, limit)), String.valueOf(Math.max(0, offset))}
                 );
                 try {
                     while (yearCursor.moveToNext()) {
