@@ -70,12 +70,12 @@ public final class OfflineDownloader {
      * a queued row pointing at "<target>.download" and starts the worker. force deletes earlier
      * local files first.
      */
-    public DownloadRecord enqueue(MediaEntry h, boolean force) throws StreamException {
-        if (h == null || h.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
+    public DownloadRecord enqueue(MediaEntry entry, boolean force) throws StreamException {
+        if (entry == null || entry.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
         // Must run before saveRecord, which ignores ids in removedIds.
-        removedIds.remove(h.rowId);
-        canceledIds.remove(h.rowId);
-        DownloadRecord existing = find(h.rowId);
+        removedIds.remove(entry.rowId);
+        canceledIds.remove(entry.rowId);
+        DownloadRecord existing = find(entry.rowId);
         if (existing != null && existing.isComplete()) {
             File file = new File(existing.localPath);
             if (file.exists() && file.length() > 0L) return existing;
@@ -87,8 +87,8 @@ public final class OfflineDownloader {
             throw new StreamException("Coda download piena: massimo 10 file in attesa o in scaricamento.");
         }
         if (force && existing != null) deleteLocalFiles(existing);
-        saveRecord(h, "queued", 0, 0L, totalSize(h, collectSources(h)), targetFile(h).getAbsolutePath() + ".download", "");
-        DownloadRecord saved = find(h.rowId);
+        saveRecord(entry, "queued", 0, 0L, totalSize(entry, collectSources(entry)), targetFile(entry).getAbsolutePath() + ".download", "");
+        DownloadRecord saved = find(entry.rowId);
         // saveRecord returns without writing for removed ids, so the row can still be missing
         // here.
         if (saved == null) throw new IllegalStateException("Download non salvato nella coda locale.");
@@ -172,84 +172,84 @@ public final class OfflineDownloader {
      * Concatenates every source, in order, into "<target>.download" and renames it to the target
      * on success. A partial file is never resumed; each run starts from byte 0.
      */
-    public void download(MediaEntry h) throws IOException, InterruptedException, ExecutionException, TimeoutException, TraktException, InsufficientSpaceException {
-        if (h.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
-        ArrayList<ChatTarget2> sources = collectSources(h);
+    public void download(MediaEntry entry) throws IOException, InterruptedException, ExecutionException, TimeoutException, TraktException, InsufficientSpaceException {
+        if (entry.rowId <= 0) throw new IllegalArgumentException("Contenuto non valido.");
+        ArrayList<ChatTarget2> sources = collectSources(entry);
         if (sources.isEmpty()) throw new IllegalStateException("Questo contenuto non ha riferimenti Telegram scaricabili. Aggiorna il DB media.");
-        canceledIds.remove(h.rowId);
-        DownloadRecord existing = find(h.rowId);
+        canceledIds.remove(entry.rowId);
+        DownloadRecord existing = find(entry.rowId);
         if (existing != null && existing.isComplete()) {
             File file = new File(existing.localPath);
             if (file.exists() && file.length() > 0L) return;
         }
-        long total = totalSize(h, sources);
+        long total = totalSize(entry, sources);
         long free = availableBytes();
         // Skipped when free space or total size is unknown (0). Example: a 2 GiB download needs at
         // least 2.5 GiB free.
         if (free > 0L && total > 0L && free < total + RESERVE) throw new InsufficientSpaceException(total, free);
-        File output = targetFile(h);
+        File output = targetFile(entry);
         File parent = output.getParentFile();
         File temp = new File(parent, output.getName() + ".download");
         if (temp.exists()) temp.delete();
         long downloaded = 0L;
-        saveRecord(h, "downloading", 0, 0L, total, temp.getAbsolutePath(), "");
+        saveRecord(entry, "downloading", 0, 0L, total, temp.getAbsolutePath(), "");
         try (FileOutputStream outputStream = new FileOutputStream(temp, false)) {
             // 1 MiB per read. Every read also rewrites the progress row.
             byte[] buffer = new byte[1048576];
             for (int i = 0; i < sources.size(); i++) {
-                if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.rowId)) throw new TraktException("Download annullato.");
+                if (Thread.currentThread().isInterrupted() || canceledIds.contains(entry.rowId)) throw new TraktException("Download annullato.");
                 ChatTarget2 source = sources.get(i);
-                File file = AppSession.instance.downloadOffline(source, new DownloadProgressCallback(this, sources, i, source, downloaded, h, total, temp));
+                File file = AppSession.instance.downloadOffline(source, new DownloadProgressCallback(this, sources, i, source, downloaded, entry, total, temp));
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     int read;
                     while ((read = inputStream.read(buffer)) >= 0) {
-                        if (Thread.currentThread().isInterrupted() || canceledIds.contains(h.rowId)) throw new TraktException("Download annullato.");
+                        if (Thread.currentThread().isInterrupted() || canceledIds.contains(entry.rowId)) throw new TraktException("Download annullato.");
                         outputStream.write(buffer, 0, read);
                         downloaded += read;
                         // Held at 99 until the rename succeeds. Example: 750,000,000 of
                         // 1,000,000,000 bytes gives 75.
                         int progress = total > 0L ? (int) Math.min(99L, (downloaded * 100L) / total) : 0;
-                        saveRecord(h, "downloading", progress, downloaded, total, temp.getAbsolutePath(), "");
+                        saveRecord(entry, "downloading", progress, downloaded, total, temp.getAbsolutePath(), "");
                     }
                 }
             }
         } catch (Exception error) {
             // TraktException is what the cancel checks throw, so it is recorded as canceled, not
             // failed.
-            saveRecord(h, error instanceof TraktException || canceledIds.contains(h.rowId) ? "canceled" : "failed", 0, downloaded, total, temp.getAbsolutePath(), errorMessage(error));
+            saveRecord(entry, error instanceof TraktException || canceledIds.contains(entry.rowId) ? "canceled" : "failed", 0, downloaded, total, temp.getAbsolutePath(), errorMessage(error));
             // Java's precise rethrow lets this pass with only the declared checked exceptions.
             throw error;
         } finally {
             // Without this, a stale cancel flag would stop the next download of the same item.
-            canceledIds.remove(h.rowId);
+            canceledIds.remove(entry.rowId);
         }
         // File.renameTo does not reliably replace an existing file, so the old one is deleted
         // first.
         if (output.exists()) output.delete();
         if (!temp.renameTo(output)) throw new IllegalStateException("Impossibile completare il file offline.");
-        saveRecord(h, "complete", 100, output.length(), total > 0L ? total : output.length(), output.getAbsolutePath(), "");
-        find(h.rowId);
+        saveRecord(entry, "complete", 100, output.length(), total > 0L ? total : output.length(), output.getAbsolutePath(), "");
+        find(entry.rowId);
     }
 
     /**
      * Upserts the row for h.id. Progress is clamped to 0..100, byte counts to at least 0, and a
      * null error becomes "".
      */
-    public void saveRecord(MediaEntry h, String status, int progress, long downloaded, long total, String path, String error) {
-        if (h == null || h.rowId <= 0 || removedIds.contains(h.rowId)) return;
+    public void saveRecord(MediaEntry entry, String status, int progress, long downloaded, long total, String path, String error) {
+        if (entry == null || entry.rowId <= 0 || removedIds.contains(entry.rowId)) return;
         SQLiteDatabase db = MediaDatabaseUtils.openUserStateDb(context);
         try {
             MediaDatabaseUtils.createUserStateTables(db);
             String now = nowTimestamp();
             ContentValues values = new ContentValues();
-            values.put("item_id", h.rowId);
+            values.put("item_id", entry.rowId);
             values.put("profile", "default");
-            values.put("title", h.displayTitle());
-            values.put("media_type", h.type);
-            values.put("library_name", h.libraryName);
-            values.put("poster_url", h.poster);
+            values.put("title", entry.displayTitle());
+            values.put("media_type", entry.type);
+            values.put("library_name", entry.libraryName);
+            values.put("poster_url", entry.poster);
             values.put("local_path", path);
-            values.put("mime_type", h.mimeType);
+            values.put("mime_type", entry.mimeType);
             values.put("status", status);
             values.put("progress", Math.max(0, Math.min(100, progress)));
             values.put("downloaded_bytes", Math.max(0L, downloaded));
@@ -257,7 +257,7 @@ public final class OfflineDownloader {
             values.put("error", error == null ? "" : error);
             String created = now;
             try {
-                Cursor cursor = db.rawQuery("SELECT created_at FROM local_downloads WHERE profile=? AND item_id=? LIMIT 1", new String[]{"default", String.valueOf(h.rowId)});
+                Cursor cursor = db.rawQuery("SELECT created_at FROM local_downloads WHERE profile=? AND item_id=? LIMIT 1", new String[]{"default", String.valueOf(entry.rowId)});
                 try { if (cursor.moveToFirst()) created = nullToEmpty(cursor.getString(0)); } finally { cursor.close(); }
             } catch (Exception ignored) {}
             // Keeps the row's first created_at so nextQueued's FIFO order survives progress
@@ -330,23 +330,23 @@ public final class OfflineDownloader {
      * Sums positive sizeBytes values of the sources; when the sum is 0 it falls back to
      * h.timestamp, never below 0.
      */
-    public static long totalSize(MediaEntry h, ArrayList<ChatTarget2> sources) {
+    public static long totalSize(MediaEntry entry, ArrayList<ChatTarget2> sources) {
         long total = 0L;
         for (ChatTarget2 source : sources) if (source != null && source.sizeBytes > 0L) total += source.sizeBytes;
-        return total > 0L ? total : Math.max(0L, h == null ? 0L : h.sizeBytes);
+        return total > 0L ? total : Math.max(0L, entry == null ? 0L : entry.sizeBytes);
     }
 
     /**
      * Uses h.items when it has entries. Otherwise it builds one FileRef from the entry's own
      * fields, but only when h.rating is empty; if not, the list stays empty.
      */
-    public static ArrayList<ChatTarget2> collectSources(MediaEntry h) {
+    public static ArrayList<ChatTarget2> collectSources(MediaEntry entry) {
         ArrayList<ChatTarget2> list = new ArrayList<ChatTarget2>();
-        if (h == null) return list;
-        ArrayList<ChatTarget2> files = h.parts;
+        if (entry == null) return list;
+        ArrayList<ChatTarget2> files = entry.parts;
         if (!files.isEmpty()) list.addAll(files);
-        else if (TextUtils.isEmpty(h.multipartToken)) {
-            list.add(new ChatTarget2(h.channelId, h.messageId, h.fileId, h.fileName, h.mimeType, h.sizeBytes));
+        else if (TextUtils.isEmpty(entry.multipartToken)) {
+            list.add(new ChatTarget2(entry.channelId, entry.messageId, entry.fileId, entry.fileName, entry.mimeType, entry.sizeBytes));
         }
         return list;
     }
@@ -356,9 +356,9 @@ public final class OfflineDownloader {
      * included. Otherwise it is guessed from genre, where the first match wins: "audio/mpeg" gives
      * ".mp3", any other audio/ gives ".mka", anything else ".mkv".
      */
-    public File targetFile(MediaEntry h) {
+    public File targetFile(MediaEntry entry) {
         String ext = "";
-        String ref = h.fileName;
+        String ref = entry.fileName;
         if (!TextUtils.isEmpty(ref)) {
             int dot = ref.lastIndexOf('.');
             if (dot >= 0 && dot < ref.length() - 1) {
@@ -367,7 +367,7 @@ public final class OfflineDownloader {
             }
         }
         if (TextUtils.isEmpty(ext)) {
-            String mime = (h.mimeType == null ? "" : h.mimeType.toLowerCase(Locale.ROOT));
+            String mime = (entry.mimeType == null ? "" : entry.mimeType.toLowerCase(Locale.ROOT));
             if (mime.contains("flac")) ext = ".flac";
             else if (mime.contains("mpeg") || mime.contains("mp3")) ext = ".mp3";
             else if (mime.contains("aac")) ext = ".aac";
@@ -378,10 +378,10 @@ public final class OfflineDownloader {
             else ext = ".mkv";
         }
         // Example: id 42 with title "Live: Rome/1" gives "42_Live_ Rome_1" plus the extension.
-        String name = nullToEmpty(h.displayTitle()).replaceAll("[^a-zA-Z0-9._ -]+", "_").trim();
+        String name = nullToEmpty(entry.displayTitle()).replaceAll("[^a-zA-Z0-9._ -]+", "_").trim();
         if (name.length() > 80) name = name.substring(0, 80).trim();
         if (name.isEmpty()) name = "download";
-        return new File(offlineDir(), h.rowId + "_" + name + ext);
+        return new File(offlineDir(), entry.rowId + "_" + name + ext);
     }
 
     public File offlineDir() {
