@@ -337,7 +337,7 @@ public final class OfflineDownloader {
     }
 
     /**
-     * Uses h.items when it has entries. Otherwise it builds one FileRef from the entry's own
+     * Uses entry.parts when it has entries. Otherwise it builds one FileRef from the entry's own
      * fields, but only when h.rating is empty; if not, the list stays empty.
      */
     public static ArrayList<ChatTarget2> collectSources(MediaEntry entry) {
