@@ -9715,39 +9715,39 @@ public class MainActivity extends Activity {
     }
 
     /** Primary button: links an account, or syncs the linked one. */
-    static void onProgressButtonClick0(MainActivity activity, TraktSyncManager item, TextView statusText, ProgressBar progressBar, TextView detailText,
+    static void onProgressButtonClick0(MainActivity activity, TraktSyncManager traktManager, TextView statusText, ProgressBar progressBar, TextView detailText,
             LinearLayout container, Button primaryButton, Button secondaryButton, Button tertiaryButton, View view) {
-        if (item.isConnected()) {
-            startTraktSync(activity, item, 1);
+        if (traktManager.isConnected()) {
+            startTraktSync(activity, traktManager, 1);
         } else {
-            startTraktLogin(activity, item, statusText);
+            startTraktLogin(activity, traktManager, statusText);
         }
     }
 
     /** Secondary button: pauses or resumes the running job, otherwise refreshes the plan limits. */
-    static void onProgressButtonClick1(MainActivity activity, TraktSyncManager item, TextView statusText, ProgressBar progressBar, TextView detailText,
+    static void onProgressButtonClick1(MainActivity activity, TraktSyncManager traktManager, TextView statusText, ProgressBar progressBar, TextView detailText,
             LinearLayout container, Button primaryButton, Button secondaryButton, Button tertiaryButton, View view) {
-        TraktJobState job = item.getJobState();
+        TraktJobState job = traktManager.getJobState();
         if (job.active) {
             activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().putBoolean("trakt_job_paused", !job.paused).apply();
             detailText.setText(job.paused ? "Riprendo la sincronizzazione Trakt..." : "Metto in pausa la sincronizzazione Trakt...");
         } else {
             detailText.setText("Aggiorno i limiti del piano Trakt...");
-            item.scheduleLimitsRefresh(new TraktLoginCallback(activity, 1));
+            traktManager.scheduleLimitsRefresh(new TraktLoginCallback(activity, 1));
         }
     }
 
     /** Tertiary button: stops the running job, otherwise disconnects the account. */
-    static void onProgressButtonClick2(MainActivity activity, TraktSyncManager item, TextView statusText, ProgressBar progressBar, TextView detailText,
+    static void onProgressButtonClick2(MainActivity activity, TraktSyncManager traktManager, TextView statusText, ProgressBar progressBar, TextView detailText,
             LinearLayout container, Button primaryButton, Button secondaryButton, Button tertiaryButton, View view) {
-        if (item.getJobState().active) {
+        if (traktManager.getJobState().active) {
             cancelSync(activity);
             return;
         }
         detailText.setText("Scollego l'account Trakt...");
-        item.executor.execute(() -> {
-            LorvalorSupport.disconnectTraktAccount(item.context);
-            item.clearPendingDevice();
+        traktManager.executor.execute(() -> {
+            LorvalorSupport.disconnectTraktAccount(traktManager.context);
+            traktManager.clearPendingDevice();
             activity.main.post(() -> detailText.setText("Account Trakt scollegato."));
         });
     }

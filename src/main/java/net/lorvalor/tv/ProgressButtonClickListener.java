@@ -14,7 +14,7 @@ import android.widget.TextView;
 public final class ProgressButtonClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final TraktSyncManager item;
+    public final TraktSyncManager traktManager;
     public final TextView statusText;
     public final ProgressBar progressBar;
     public final TextView detailText;
@@ -26,10 +26,10 @@ public final class ProgressButtonClickListener implements View.OnClickListener {
      * Mode is the last constructor argument. The three buttons arrive in primary, secondary,
      * tertiary order and reach the handler in that same order.
      */
-    public ProgressButtonClickListener(MainActivity activity, TraktSyncManager item, TextView statusText, ProgressBar progressBar, TextView detailText, LinearLayout container, Button primaryButton, Button secondaryButton, Button tertiaryButton, int mode) {
+    public ProgressButtonClickListener(MainActivity activity, TraktSyncManager traktManager, TextView statusText, ProgressBar progressBar, TextView detailText, LinearLayout container, Button primaryButton, Button secondaryButton, Button tertiaryButton, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.item = item;
+        this.traktManager = traktManager;
         this.statusText = statusText;
         this.progressBar = progressBar;
         this.detailText = detailText;
@@ -43,7 +43,7 @@ public final class ProgressButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                TraktSyncManager item = this.item;
+                TraktSyncManager traktManager = this.traktManager;
                 TextView statusText = this.statusText;
                 ProgressBar progressBar = this.progressBar;
                 TextView detailText = this.detailText;
@@ -51,26 +51,26 @@ public final class ProgressButtonClickListener implements View.OnClickListener {
                 Button primaryButton = this.primaryButton;
                 // The clicked view goes last. All three handlers share this argument order, so a
                 // reorder must change all three calls together.
-                MainActivity.onProgressButtonClick0(activity, item, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
+                MainActivity.onProgressButtonClick0(activity, traktManager, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
                 break;
             case 1:
-                item = this.item;
+                traktManager = this.traktManager;
                 statusText = this.statusText;
                 progressBar = this.progressBar;
                 detailText = this.detailText;
                 container = this.container;
                 primaryButton = this.primaryButton;
-                MainActivity.onProgressButtonClick1(activity, item, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
+                MainActivity.onProgressButtonClick1(activity, traktManager, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
                 break;
             default:
                 Button secondaryButton = this.secondaryButton;
-                item = this.item;
+                traktManager = this.traktManager;
                 statusText = this.statusText;
                 progressBar = this.progressBar;
                 detailText = this.detailText;
                 container = this.container;
                 primaryButton = this.primaryButton;
-        MainActivity.onProgressButtonClick2(activity, item, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
+        MainActivity.onProgressButtonClick2(activity, traktManager, statusText, progressBar, detailText, container, primaryButton, secondaryButton, tertiaryButton, view);
         }
     }
 }
