@@ -4180,13 +4180,13 @@ public class PlayerActivity extends Activity {
         showOverlay("Il Bot Librerie non ha inviato il file:\n" + safe(error.getMessage()) + "\n\nControlla che il bot sia avviato, associato alla libreria e admin del canale.");
     }
 
-    private void requestLibraryBotInBackground(ArrayList<ChatTarget2> ytTelegramRefs, String chatId, final String topicKey, final long targetMessageId, final String title) {
+    private void requestLibraryBotInBackground(ArrayList<ChatTarget2> refs, String botUsername, final String command, final long itemId, final String title) {
         try {
             // The download window is the number of requested refs but never less than 1; for
             // example 3 refs gives 3, and a null or empty list gives 1.
-            int win = Math.max(1, ytTelegramRefs == null ? 0 : ytTelegramRefs.size());
-            ArrayList<ChatTarget2> copies = AppSession.instance.requestBotDelivery(chatId, topicKey, targetMessageId, win, new PlayerEventHandler(this));
-            runOnUiThread(new UiUpdateRunnable(this, copies, ytTelegramRefs, title, targetMessageId));
+            int win = Math.max(1, refs == null ? 0 : refs.size());
+            ArrayList<ChatTarget2> copies = AppSession.instance.requestBotDelivery(botUsername, command, itemId, win, new PlayerEventHandler(this));
+            runOnUiThread(new UiUpdateRunnable(this, copies, refs, title, itemId));
         } catch (Exception e) {
             LorvalorSupport.appendDebugLog(this, "player_library_bot_request_failed", safe(e.getMessage()), e);
             runOnUiThread(new PlayerErrorRunnable(this, e, 0));
@@ -4337,9 +4337,9 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    private void acceptLibraryBotAndRequest(String chatId, final MediaMeta targetMessageId, ArrayList<ChatTarget2> ytTelegramRefs, final String movieId, final String mediaSourceId, DialogInterface dialog, int which) {
-        markLibraryBotAccepted(chatId);
-        requestLibraryBotAndPlay(targetMessageId, ytTelegramRefs, movieId, mediaSourceId);
+    private void acceptLibraryBotAndRequest(String botUsername, final MediaMeta botAccess, ArrayList<ChatTarget2> refs, final String movieId, final String mediaSourceId, DialogInterface dialog, int which) {
+        markLibraryBotAccepted(botUsername);
+        requestLibraryBotAndPlay(botAccess, refs, movieId, mediaSourceId);
     }
 
     private void onLibraryBotRefusedCancel(DialogInterface dialog, int which) {
@@ -5324,10 +5324,10 @@ public class PlayerActivity extends Activity {
         playerActivity.onLibraryBotDialogCancelled(dialogInterface);
     }
 
-    public static void relayRawMtprotoCodeRequest(int i, Runnable OnCancel, Runnable onSubmit, String str, PlayerActivity playerActivity) {
-        // The arguments are passed on in a different order than they arrive: the code, the string,
-        // then the cancel and submit callbacks.
-        playerActivity.onRawMtprotoCodeResult(i, str, OnCancel, onSubmit);
+    public static void relayRawMtprotoCodeRequest(int result, Runnable onReady, Runnable onClosed, String phone, PlayerActivity playerActivity) {
+        // The arguments are passed on in a different order than they arrive: the result, the
+        // phone, then the two callbacks.
+        playerActivity.onRawMtprotoCodeResult(result, phone, onReady, onClosed);
     }
 
     public static void onPlayerClick2(PlayerActivity playerActivity, View view) {
@@ -5338,9 +5338,9 @@ public class PlayerActivity extends Activity {
         playerActivity.onRawMtprotoPasswordFallback(OnCancel, layout);
     }
 
-    public static void relayTelegramCoreStream(PlayerActivity playerActivity, int playerState, String playerType, Exception mLibrary, ArrayList cacheSources) {
-        // The raw ArrayList is passed on unchanged as the cache-source list.
-        playerActivity.onTelegramCoreFailed(playerState, playerType, mLibrary, cacheSources);
+    public static void relayTelegramCoreStream(PlayerActivity playerActivity, int generation, String title, Exception error, ArrayList parts) {
+        // The raw ArrayList of parts is passed on unchanged.
+        playerActivity.onTelegramCoreFailed(generation, title, error, parts);
     }
 
     private void openPlaybackSourceAt(ArrayList<ChatTarget2> plan, String streamUrl, String title, String mimeType, String startingMessage, long startPositionMs) {
@@ -6078,8 +6078,8 @@ public class PlayerActivity extends Activity {
         self.postVlcEvent(event);
     }
 
-    public static void invokeRequestLibraryBotAndPlay(PlayerActivity self, ArrayList refs, String title, String mime, long totalBytes, String host) {
-        self.requestLibraryBotInBackground(refs, title, mime, totalBytes, host);
+    public static void invokeRequestLibraryBotAndPlay(PlayerActivity self, ArrayList refs, String botUsername, String command, long itemId, String title) {
+        self.requestLibraryBotInBackground(refs, botUsername, command, itemId, title);
     }
 
     /**
