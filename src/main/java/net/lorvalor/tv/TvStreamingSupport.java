@@ -1370,7 +1370,7 @@ public abstract class TvStreamingSupport {
         if (!TextUtils.isEmpty(key) && TextUtils.isEmpty(deviceHash)) {
             seed = "telegram:" + key + "|lorvalor-tv-user-backup-v3";
         } else {
-            seed = identity.userUuid + "|" + identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
+            seed = (String) identity.userUuid + "|" + (String) identity.licenseHash + "|" + deviceHash + "|lorvalor-tv-user-backup";
         }
         // 120000 iterations of PBKDF2-HMAC-SHA256 give 256 bits, so the result is an AES-256 key.
         PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), salt, 120000, 256);
