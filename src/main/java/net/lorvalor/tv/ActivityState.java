@@ -93,7 +93,7 @@ public final class ActivityState implements Runnable {
             case 27:
                 // "input_method" is Context.INPUT_METHOD_SERVICE, and flag 1 is
                 // InputMethodManager.SHOW_IMPLICIT.
-                InputMethodManager inputMethodManager = (InputMethodManager) ((MainActivity) this.owner).getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) ((MainActivity) this.owner).getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.showSoftInput((EditText) this.payload, 1);
                     return;

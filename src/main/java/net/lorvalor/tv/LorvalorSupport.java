@@ -429,7 +429,7 @@ public abstract class LorvalorSupport {
     public static Network findBestNetwork(ContextWrapper wrapper) {
         if (!castDiscoveryHost().isEmpty()) return null;
         try {
-            ConnectivityManager manager = (ConnectivityManager)wrapper.getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager)wrapper.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager == null) {
                 return defaultNetwork;
             }
@@ -632,7 +632,7 @@ public abstract class LorvalorSupport {
     public static String deviceInfo(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         try {
-            WindowManager windowManager = (WindowManager)context.getSystemService("window");
+            WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null && windowManager.getDefaultDisplay() != null) {
                 windowManager.getDefaultDisplay().getMetrics(metrics);
             }

@@ -21,8 +21,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
