@@ -1,6 +1,7 @@
 package net.lorvalor.tv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -49,7 +50,7 @@ public final class DlnaPlayTask implements Runnable {
 					// playOnDlna returns without throwing.
 					TvStreamingSupport.dlnaDevice = device;
 					TvStreamingSupport.pendingStream = session;
-					activity.getSharedPreferences("lorvalor_tv_settings", 0).edit().putString("last_cast_device_location", device.location).apply();
+					activity.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().putString("last_cast_device_location", device.location).apply();
 					LorvalorSupport.appendDebugLog(activity, "cast_dlna_started", "device=" + device.title + " url=" + url + " mime=" + mimeType, null);
 					TvStreamingSupport.runOnUiThread(activity, new DlnaPlayTask(onDone, activity, device, session));
 				}

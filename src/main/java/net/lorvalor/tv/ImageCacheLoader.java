@@ -332,12 +332,12 @@ public final class ImageCacheLoader {
             for (File f : files) {
                 length += Math.max(0L, f.length());
             }
-            SharedPreferences prefs = appContext.getSharedPreferences("lorvalor_tv_settings", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE);
             String mode = prefs.getString("detail_tmdb_cache_mode", "automatica");
             String selectedMode = mode == null ? "automatica" : mode.trim().toLowerCase(Locale.ROOT);
             // The user setting in MB is clamped to 64..4096 before converting to bytes, then
             // capped below by mode.
-            long limit = Math.max(64, Math.min(4096, appContext.getSharedPreferences("lorvalor_tv_settings", 0).getInt("detail_tmdb_cache_max_mb", 512)))
+            long limit = Math.max(64, Math.min(4096, appContext.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).getInt("detail_tmdb_cache_max_mb", 512)))
                     * 1024L * 1024L;
             // Caps: minima, or the w500 image quality, gives 256 MiB. normale gives 512 MiB.
             // estesa gives 1 GiB.
@@ -444,7 +444,7 @@ public final class ImageCacheLoader {
     }
 
     public final boolean useSmallImages() {
-        String quality = appContext.getSharedPreferences("lorvalor_tv_settings", 0).getString("detail_tmdb_image_quality", "w780");
+        String quality = appContext.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).getString("detail_tmdb_image_quality", "w780");
         // Only the exact value w500 (case ignored, trimmed) selects small images; a null setting
         // counts as not small.
         return "w500".equalsIgnoreCase(quality == null ? "" : quality.trim());

@@ -845,11 +845,11 @@ public abstract class LorvalorSupport {
         if (noBackup != null) {
             long persistentCacheLimitBytes;
             File persistentImages = new File(noBackup, "persistent-image-cache");
-            String qualityPref = context.getSharedPreferences("lorvalor_tv_settings", 0).getString("detail_tmdb_image_quality", "w780");
-            String modePref = context.getSharedPreferences("lorvalor_tv_settings", 0).getString("detail_tmdb_cache_mode", "automatica");
+            String qualityPref = context.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).getString("detail_tmdb_image_quality", "w780");
+            String modePref = context.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).getString("detail_tmdb_cache_mode", "automatica");
             String quality = qualityPref == null ? "" : qualityPref.trim().toLowerCase(Locale.ROOT);
             String mode = modePref == null ? "automatica" : modePref.trim().toLowerCase(Locale.ROOT);
-            long configuredMb = Math.max(64, Math.min(4096, context.getSharedPreferences("lorvalor_tv_settings", 0).getInt("detail_tmdb_cache_max_mb", 512)));
+            long configuredMb = Math.max(64, Math.min(4096, context.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).getInt("detail_tmdb_cache_max_mb", 512)));
             long requestedLimit = configuredMb * 1024L * 1024L;
             if ("w500".equals(quality) || "minima".equals(mode)) {
                 persistentCacheLimitBytes = Math.min(requestedLimit, 0x10000000L);

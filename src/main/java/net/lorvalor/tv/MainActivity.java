@@ -3772,8 +3772,8 @@ public class MainActivity extends Activity {
         FrameLayout overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(Color.argb(200, 7, 13, 24));
         overlay.setClickable(true);
-        overlay.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        ((FrameLayout) activity.appRoot).addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ((FrameLayout) activity.appRoot).addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.playbackLaunchOverlay = overlay;
         activity.playbackLaunchText = text;
         activity.playbackLaunchDots = 0;
@@ -8619,7 +8619,7 @@ public class MainActivity extends Activity {
         label.setTextColor(Color.WHITE);
         label.setFocusable(true);
         label.setOnClickListener(onText);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView action = musicRowText(activity, button);
         action.setTextColor(Color.WHITE);
         action.setFocusable(true);

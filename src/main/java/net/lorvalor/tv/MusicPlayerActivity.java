@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -167,22 +168,22 @@ public class MusicPlayerActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(24), dp(22), dp(24), dp(30));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        content.addView(header, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         TextView closeButton = textButton("⌄");
         closeButton.setTextSize(38);
         closeButton.setOnClickListener(v -> finish());
-        header.addView(closeButton, new LinearLayout.LayoutParams(dp(64), -1));
+        header.addView(closeButton, new LinearLayout.LayoutParams(dp(64), ViewGroup.LayoutParams.MATCH_PARENT));
         header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         TextView moreButton = textButton("⋯");
         moreButton.setTextSize(34);
         moreButton.setOnClickListener(v -> showCurrentTrackActionsDialog());
-        header.addView(moreButton, new LinearLayout.LayoutParams(dp(64), -1));
+        header.addView(moreButton, new LinearLayout.LayoutParams(dp(64), ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The cover is square, limited by screen width and capped at 430 dp. For example, 1080 px
         // at density 3 gives min(912, 1290) = 912 px.
@@ -195,7 +196,7 @@ public class MusicPlayerActivity extends Activity {
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         coverView.setClickable(true);
         coverView.setOnClickListener(v -> openCurrentAlbum());
-        coverFrame.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+        coverFrame.addView(coverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         coverPlaceholder = new TextView(this);
         coverPlaceholder.setText("♪");
@@ -204,7 +205,7 @@ public class MusicPlayerActivity extends Activity {
         coverPlaceholder.setTypeface(Typeface.DEFAULT_BOLD);
         coverPlaceholder.setGravity(Gravity.CENTER);
         coverPlaceholder.setBackground(gradient(Color.rgb(15, 72, 78), Color.rgb(13, 17, 25)));
-        coverFrame.addView(coverPlaceholder, new FrameLayout.LayoutParams(-1, -1));
+        coverFrame.addView(coverPlaceholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout.LayoutParams coverLp = new LinearLayout.LayoutParams(cover, cover);
         coverLp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -215,11 +216,11 @@ public class MusicPlayerActivity extends Activity {
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        content.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout textBlock = new LinearLayout(this);
         textBlock.setOrientation(LinearLayout.VERTICAL);
-        titleRow.addView(textBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(textBlock, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         titleView = new TextView(this);
         titleView.setTextColor(Color.WHITE);
@@ -230,7 +231,7 @@ public class MusicPlayerActivity extends Activity {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setClickable(true);
         titleView.setOnClickListener(v -> openCurrentAlbum());
-        textBlock.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        textBlock.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         artistView = new TextView(this);
         artistView.setTextColor(Color.rgb(198, 210, 222));
@@ -240,7 +241,7 @@ public class MusicPlayerActivity extends Activity {
         artistView.setEllipsize(TextUtils.TruncateAt.END);
         artistView.setClickable(true);
         artistView.setOnClickListener(v -> openCurrentArtist());
-        LinearLayout.LayoutParams artistLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams artistLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         artistLp.topMargin = dp(6);
         textBlock.addView(artistView, artistLp);
 
@@ -255,7 +256,7 @@ public class MusicPlayerActivity extends Activity {
         // A 999 dp radius is larger than half of any of these heights, which gives pill-shaped
         // ends.
         dlnaBadgeView.setBackground(rounded(Color.argb(46, 28, 180, 96), dp(999), Color.rgb(54, 238, 143), 1));
-        LinearLayout.LayoutParams dlnaLp = new LinearLayout.LayoutParams(-2, dp(30));
+        LinearLayout.LayoutParams dlnaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(30));
         dlnaLp.topMargin = dp(10);
         textBlock.addView(dlnaBadgeView, dlnaLp);
 
@@ -278,7 +279,7 @@ public class MusicPlayerActivity extends Activity {
         qualityView.setTextColor(Color.rgb(145, 160, 178));
         qualityView.setTextSize(15);
         qualityView.setGravity(Gravity.START);
-        LinearLayout.LayoutParams qualityLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams qualityLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         qualityLp.topMargin = dp(22);
         qualityLp.bottomMargin = dp(14);
         content.addView(qualityView, qualityLp);
@@ -289,19 +290,19 @@ public class MusicPlayerActivity extends Activity {
         playbackNoticeView.setGravity(Gravity.START);
         playbackNoticeView.setVisibility(View.GONE);
         playbackNoticeView.setPadding(0, 0, 0, dp(8));
-        content.addView(playbackNoticeView, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(playbackNoticeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout progressWrap = new FrameLayout(this);
         progressRail = new View(this);
         progressRail.setBackground(rounded(Color.rgb(62, 72, 86), dp(999), 0, 0));
-        progressWrap.addView(progressRail, new FrameLayout.LayoutParams(-1, dp(5), Gravity.CENTER_VERTICAL));
+        progressWrap.addView(progressRail, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5), Gravity.CENTER_VERTICAL));
         progressFill = new View(this);
         progressFill.setBackground(rounded(Color.rgb(255, 122, 83), dp(999), 0, 0));
         progressWrap.addView(progressFill, new FrameLayout.LayoutParams(0, dp(5), Gravity.START | Gravity.CENTER_VERTICAL));
         progressWrap.setFocusable(true);
         progressWrap.setClickable(true);
         progressWrap.setOnTouchListener(this::onProgressTouch);
-        content.addView(progressWrap, new LinearLayout.LayoutParams(-1, dp(28)));
+        content.addView(progressWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
         // Runs after the first layout pass, when the rail has a width. Before that
         // setProgressWidth would keep the fill at 0.
         progressWrap.post(this::updateProgress);
@@ -311,14 +312,14 @@ public class MusicPlayerActivity extends Activity {
         times.setGravity(Gravity.CENTER_VERTICAL);
         elapsedView = secondaryLabel("0:00", Gravity.START);
         remainingView = secondaryLabel("--:--", Gravity.END);
-        times.addView(elapsedView, new LinearLayout.LayoutParams(0, -2, 1));
-        times.addView(remainingView, new LinearLayout.LayoutParams(0, -2, 1));
-        content.addView(times, new LinearLayout.LayoutParams(-1, -2));
+        times.addView(elapsedView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        times.addView(remainingView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        content.addView(times, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.HORIZONTAL);
         controls.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams controlsLp = new LinearLayout.LayoutParams(-1, dp(92));
+        LinearLayout.LayoutParams controlsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(92));
         controlsLp.topMargin = dp(18);
         controlsLp.bottomMargin = dp(12);
         content.addView(controls, controlsLp);
@@ -336,17 +337,17 @@ public class MusicPlayerActivity extends Activity {
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
         bottom.setPadding(dp(12), 0, dp(12), 0);
-        content.addView(bottom, new LinearLayout.LayoutParams(-1, dp(64)));
+        content.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
         favoriteButtonView = bottomIcon("♡", "Preferito");
         favoriteButtonView.setOnClickListener(v -> toggleCurrentFavorite());
-        bottom.addView(favoriteButtonView, new LinearLayout.LayoutParams(dp(72), -1));
+        bottom.addView(favoriteButtonView, new LinearLayout.LayoutParams(dp(72), ViewGroup.LayoutParams.MATCH_PARENT));
         castButtonView = bottomIcon("▭≋", "DLNA / Cast");
         castButtonView.setOnClickListener(v -> castCurrentTrack());
-        bottom.addView(castButtonView, new LinearLayout.LayoutParams(dp(72), -1));
+        bottom.addView(castButtonView, new LinearLayout.LayoutParams(dp(72), ViewGroup.LayoutParams.MATCH_PARENT));
         bottom.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         queueButtonView = bottomIcon("☰♬", "Coda e playlist");
         queueButtonView.setOnClickListener(v -> showCurrentTrackActionsDialog());
-        bottom.addView(queueButtonView, new LinearLayout.LayoutParams(dp(86), -1));
+        bottom.addView(queueButtonView, new LinearLayout.LayoutParams(dp(86), ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private TextView textButton(String text) {
@@ -618,7 +619,7 @@ public class MusicPlayerActivity extends Activity {
         TvStreamingSupport.configureSoftKeyboard(this, nameInput);
         FrameLayout host = new FrameLayout(this);
         host.setPadding(dp(18), dp(10), dp(18), 0);
-        host.addView(nameInput, new FrameLayout.LayoutParams(-1, dp(56)));
+        host.addView(nameInput, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Nuova playlist")

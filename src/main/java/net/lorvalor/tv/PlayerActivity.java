@@ -1689,14 +1689,14 @@ public class PlayerActivity extends Activity {
         playerInfoPanel.titleView.setTypeface(Typeface.DEFAULT_BOLD);
         playerInfoPanel.titleView.setSingleLine(true);
         playerInfoPanel.titleView.setEllipsize(TextUtils.TruncateAt.END);
-        mainInfoColumn.addView(playerInfoPanel.titleView, new LinearLayout.LayoutParams(-1, -2));
+        mainInfoColumn.addView(playerInfoPanel.titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         playerInfoPanel.subtitleView = new TextView(this);
         playerInfoPanel.subtitleView.setTextColor(Color.rgb(204, 228, 238));
         playerInfoPanel.subtitleView.setTextSize(12.5f);
         playerInfoPanel.subtitleView.setMaxLines(1);
         playerInfoPanel.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         playerInfoPanel.subtitleView.setPadding(0, playerInfoPanel.dp(2), 0, playerInfoPanel.dp(4));
-        mainInfoColumn.addView(playerInfoPanel.subtitleView, new LinearLayout.LayoutParams(-1, -2));
+        mainInfoColumn.addView(playerInfoPanel.subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         playerInfoPanel.detailView = new TextView(this);
         playerInfoPanel.detailView.setTextColor(Color.rgb(238, 244, 247));
         playerInfoPanel.detailView.setTextSize(12.8f);
@@ -1705,20 +1705,20 @@ public class PlayerActivity extends Activity {
         playerInfoPanel.detailView.setEllipsize(TextUtils.TruncateAt.END);
         // A height of 0 with weight 1 makes the detail text take whatever vertical space the
         // title, subtitle and badge leave over.
-        mainInfoColumn.addView(playerInfoPanel.detailView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        mainInfoColumn.addView(playerInfoPanel.detailView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         playerInfoPanel.badgeView = new TextView(this);
         playerInfoPanel.badgeView.setTextColor(Color.rgb(124, 230, 236));
         playerInfoPanel.badgeView.setTextSize(11.5f);
         playerInfoPanel.badgeView.setTypeface(Typeface.DEFAULT_BOLD);
         playerInfoPanel.badgeView.setPadding(0, playerInfoPanel.dp(4), 0, 0);
         playerInfoPanel.badgeView.setText("Su torna ai controlli · OK chiude");
-        mainInfoColumn.addView(playerInfoPanel.badgeView, new LinearLayout.LayoutParams(-1, -2));
+        mainInfoColumn.addView(playerInfoPanel.badgeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A width of 0 with weight 1 gives the text column all the horizontal space left after the
         // poster.
-        infoBar.addView(mainInfoColumn, new LinearLayout.LayoutParams(0, -1, 1f));
+        infoBar.addView(mainInfoColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         playerInfoPanel.infoBar = infoBar;
 
-        FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(-1, playerInfoPanel.dp(126), Gravity.BOTTOM);
+        FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playerInfoPanel.dp(126), Gravity.BOTTOM);
         // Adding the bar to the root after the other overlays in buildUi keeps it drawn on top of
         // them, anchored to the bottom edge.
         root.addView(playerInfoPanel.infoBar, infoLp);
@@ -1933,7 +1933,7 @@ public class PlayerActivity extends Activity {
         vlcVideoLayout.setVisibility(View.GONE);
         vlcVideoLayout.setBackgroundColor(Color.BLACK);
         vlcVideoLayout.setOnClickListener(new PlayerClickListener(this, 17));
-        root.addView(vlcVideoLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(vlcVideoLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         playerView = new PlayerView(this);
         // The view is focusable but not focusable in touch mode, so D-pad navigation reaches it
@@ -1955,7 +1955,7 @@ public class PlayerActivity extends Activity {
         }
         playerView.setOnTouchListener(new ActivityTouchListener(this, 1));
         playerView.setControllerVisibilityListener(new PlayerEventHandler(this));
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // These three calls run only after playerView has been created and added to the root.
         bindControllerButtons();
@@ -1969,7 +1969,7 @@ public class PlayerActivity extends Activity {
         overlay.setPadding(dp(44), dp(28), dp(44), dp(28));
         overlay.setBackgroundColor(Color.argb(190, 7, 13, 24));
         // Full width, height wrapped to its text, centered vertically over the video.
-        FrameLayout.LayoutParams overlayLp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams overlayLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(overlay, overlayLp);
 
         // A small monospace box, starting hidden, for diagnostic text. Its maximum size is 760 ×
@@ -1985,7 +1985,7 @@ public class PlayerActivity extends Activity {
         diagnosticsOverlay.setVisibility(View.GONE);
         diagnosticsOverlay.setMaxWidth(dp(760));
         diagnosticsOverlay.setMaxHeight(dp(430));
-        FrameLayout.LayoutParams diagLp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams diagLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         diagLp.setMargins(dp(24), dp(84), dp(24), dp(112));
         root.addView(diagnosticsOverlay, diagLp);
 
@@ -1993,7 +1993,7 @@ public class PlayerActivity extends Activity {
         // The VLC controls start hidden. Added as a full-screen layer, they sit above the video
         // and diagnostics but below the info bar.
         vlcControls.setVisibility(View.GONE);
-        root.addView(vlcControls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(vlcControls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         buildPlayerInfoPanel(root);
         // Null binds the info panel's initial empty state before any media is known.
@@ -2028,9 +2028,9 @@ public class PlayerActivity extends Activity {
         vlcModeText.setTextSize(13);
         vlcModeText.setTypeface(Typeface.DEFAULT_BOLD);
         vlcModeText.setText("Modalita' compatibilita' interna · LibVLC");
-        header.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        header.addView(vlcModeText, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.START);
+        header.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        header.addView(vlcModeText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         headerLp.setMargins(dp(30), dp(22), dp(30), 0);
         panel.addView(header, headerLp);
 
@@ -2038,7 +2038,7 @@ public class PlayerActivity extends Activity {
         vlcBottomBar = bottomBar;
         bottomBar.setBackgroundColor(Color.argb(210, 7, 16, 24));
         bottomBar.setPadding(dp(24), dp(8), dp(24), dp(8));
-        panel.addView(bottomBar, new FrameLayout.LayoutParams(-1, dp(118), Gravity.BOTTOM));
+        panel.addView(bottomBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(118), Gravity.BOTTOM));
 
         vlcSeekBar = new SeekBar(this);
         // The seek bar works in 0–1000 steps, independent of the media duration; SeekBarListener
@@ -2047,7 +2047,7 @@ public class PlayerActivity extends Activity {
         vlcSeekBar.setProgress(0);
         vlcSeekBar.setFocusable(true);
         vlcSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-        FrameLayout.LayoutParams seekLp = new FrameLayout.LayoutParams(-1, dp(42), Gravity.TOP);
+        FrameLayout.LayoutParams seekLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42), Gravity.TOP);
         seekLp.setMargins(dp(28), 0, dp(28), 0);
         bottomBar.addView(vlcSeekBar, seekLp);
 
@@ -2060,7 +2060,7 @@ public class PlayerActivity extends Activity {
         times.addView(vlcPositionText);
         times.addView(slash);
         times.addView(vlcDurationText);
-        FrameLayout.LayoutParams timesLp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        FrameLayout.LayoutParams timesLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM);
         timesLp.setMargins(dp(34), 0, 0, dp(14));
         bottomBar.addView(times, timesLp);
 
@@ -2077,7 +2077,7 @@ public class PlayerActivity extends Activity {
         buttons.addView(rewind, vlcButtonLp());
         buttons.addView(vlcPlayPauseButton, vlcButtonLp());
         buttons.addView(forward, vlcButtonLp());
-        FrameLayout.LayoutParams buttonsLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams buttonsLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         buttonsLp.setMargins(0, 0, 0, dp(12));
         bottomBar.addView(buttons, buttonsLp);
 
@@ -2092,7 +2092,7 @@ public class PlayerActivity extends Activity {
         reset.setOnClickListener(new PlayerClickListener(this, 16));
         actions.addView(info, vlcSmallButtonLp());
         actions.addView(reset, vlcSmallButtonLp());
-        FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         actionsLp.setMargins(0, 0, dp(34), dp(12));
         bottomBar.addView(actions, actionsLp);
         return panel;
@@ -2300,7 +2300,7 @@ public class PlayerActivity extends Activity {
     private void clearPendingLibraryBotGate() {
         try {
             // Both pending keys are removed in one edit, so neither key is left without the other.
-            getSharedPreferences("lorvalor_tv_settings", 0).edit().remove("pending_library_bot_media_id")
+            getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().remove("pending_library_bot_media_id")
                     .remove("pending_library_bot_username").apply();
         } catch (Exception ignored) {}
     }
@@ -7072,7 +7072,7 @@ public class PlayerActivity extends Activity {
      */
     private void savePendingLibraryBotGate(String botUsername) {
         try {
-            getSharedPreferences("lorvalor_tv_settings", 0).edit().putLong("pending_library_bot_media_id", mediaId)
+            getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE).edit().putLong("pending_library_bot_media_id", mediaId)
                     .putString("pending_library_bot_username", cleanBotUsername(botUsername)).apply();
         } catch (Exception e) {
             // best effort

@@ -24,7 +24,7 @@ public final class TraktConfig {
     }
 
     public static TraktConfig fromPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("lorvalor_tv_settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("lorvalor_tv_settings", Context.MODE_PRIVATE);
         String clientId = prefs.getString("trakt_client_id", "");
         String secretCipher = prefs.getString("trakt_client_secret_cipher", "");
         String clientSecret = "";
