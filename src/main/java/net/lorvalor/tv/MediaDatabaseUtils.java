@@ -190,7 +190,7 @@ public final class MediaDatabaseUtils {
         intent.putExtra("media_id", entry.rowId);
         intent.putExtra("title", entry.displayTitle());
         intent.putExtra("media_type", entry.type);
-        intent.putExtra("stream_url", entry.logoUrl);
+        intent.putExtra("stream_url", "");
         intent.putExtra("channel_id", channels.isEmpty() ? "" : channels.get(0));
         intent.putExtra("message_id", messages.isEmpty() ? "" : messages.get(0));
         intent.putExtra("file_id", fileIds.isEmpty() ? "" : fileIds.get(0));
