@@ -248,10 +248,8 @@ public final class MediaCatalog {
 			return tables;
 		}
 
-		// Left out with createComponent above: the no-arg constructor is used only by the
-		// datatransport copy CatalogSingleton.
-		// public MediaCatalog() {
-		//
-		// }
+		public MediaCatalog() {
+
+		}
 
 	}

@@ -3813,7 +3813,7 @@ public class MainActivity extends Activity {
 
     /**
      * Start-up, called from onCreate: listens to AppSession's status (the status line, the login
-     * screens), handles the launch intent's Telegram extras or shared t.me link and starts TDLib.
+     * screens) and starts TDLib. handleLaunchIntent handles the launch intent's Telegram extras.
      */
     static void startTelegram(MainActivity activity) {
         AppSession session = AppSession.INSTANCE;
@@ -3821,7 +3821,6 @@ public class MainActivity extends Activity {
         session.statusListeners.add(new MainActivityCallback(activity));
         activity.statusLine.setFocusable(true);
         activity.statusLine.setOnClickListener(view -> new MainActivityTaskDispatcher(activity, 6).run());
-        handleTelegramIntent(activity, activity.getIntent());
         session.ensureStarted(activity);
         applyTelegramStatus(activity, session.statusText(), session.ready);
     }

@@ -50,6 +50,11 @@ public final class StatusDispatcher implements ResultCallback, StatusListener, D
         }
     }
 
+    @Override
+    public void onStatus(int code, String text) {
+        onResult(code, text);
+    }
+
     /**
      * In the track-selector form the slots hold the selector, parameters, flag and support array.
      * Mode is fixed at 5 and create never reads it.

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.function.Function;
 
 /**
- * Maps a MediaMetadata4 to a key built from "0" or "1" and its title; "0" when the album equals
- * targetName. TextUtils.equals treats two nulls as equal.
+ * Maps a MediaMetadata4 to a key built from "0" or "1" and its title; "0" when the location
+ * equals targetName. TextUtils.equals treats two nulls as equal.
  */
 public final class TitleMatchMapper implements Function {
     public final String targetName;

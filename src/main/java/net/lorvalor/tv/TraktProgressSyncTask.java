@@ -57,16 +57,12 @@ public final class TraktProgressSyncTask implements Runnable {
                 return;
             }
             LorvalorSupport.queuePendingAction(context, "progress", itemId, body.buildScrobblePayload(percent));
-            // At 90% or more the item is queued as watched. Below that, an unwatched entry is
-            // queued for the same item.
+            // At 90% or more the item is queued as watched. Below that only the progress is
+            // queued, so the item's earlier plays stay in its history.
             if (completed || percent >= 90.0d) {
                 JSONObject history = new JSONObject();
                 body.addHistoryEntry(history);
                 LorvalorSupport.queuePendingAction(context, "watched", itemId, history);
-            } else {
-                JSONObject history = new JSONObject();
-                body.addHistoryEntry(history);
-                LorvalorSupport.queuePendingAction(context, "unwatched", itemId, history);
             }
             // One auto-sync request follows the queued actions rather than one per action.
             owner.requestAutoSync("progress", null);

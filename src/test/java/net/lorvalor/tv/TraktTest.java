@@ -131,6 +131,12 @@ public class TraktTest {
         assertEquals(50.0, scrobble.getDouble("progress"), 0.01);
         assertEquals(900010L, scrobble.getJSONObject("show").getJSONObject("ids").getLong("tmdb"));
         assertEquals(1, scrobble.getJSONObject("episode").getInt("number"));
+
+        // Sample Film Two, watched on Trakt, played again to half: its plays stay in Trakt's history.
+        int plays = playsOnTrakt(900002L);
+        manager.executor.execute(new TraktProgressSyncTask(manager, 103L, 3_600_000L, false, 1_800_000L));
+        await(() -> scrobbles().length() > 1 && !manager.syncRunning.get());
+        assertTrue(playsOnTrakt(900002L) >= plays);
     }
 
     /** With auto sync on, MainActivity back in the foreground runs one sync; the favourite it imports joins the home's Preferiti row. */
@@ -205,11 +211,16 @@ public class TraktTest {
     }
 
     private boolean watchedOnTrakt(long tmdb) throws Exception {
+        return playsOnTrakt(tmdb) > 0;
+    }
+
+    private int playsOnTrakt(long tmdb) throws Exception {
         JSONArray movies = trakt.state().getJSONObject("watched").getJSONArray("movies");
         for (int i = 0; i < movies.length(); i++) {
-            if (movies.getJSONObject(i).getJSONObject("movie").getJSONObject("ids").getLong("tmdb") == tmdb) return true;
+            JSONObject movie = movies.getJSONObject(i);
+            if (movie.getJSONObject("movie").getJSONObject("ids").getLong("tmdb") == tmdb) return movie.getInt("plays");
         }
-        return false;
+        return 0;
     }
 
     private boolean watchedLocally(long itemId) {
